@@ -1,0 +1,137 @@
+package com.weldatec.picomail;
+
+final class ContactRecord extends EmailAddress {
+
+    /**
+     * The address goes through EmailAddress parsing. The preferred channel is the first filled
+     * field with a positive id, in the order email(3), fax(1), alias(2), phone(0).
+     */
+    public ContactRecord(String address, String alias, int aliasId, String email, int emailId, String phone,
+            int phoneId, String fax, int faxId, String im, int imId, String web, int webId) {
+        // Calls the one-argument constructor, which sets the defaults and then stores address as
+        // given, without parsing.
+        this(address);
+        this.alias = alias;
+        this.aliasId = aliasId;
+        this.email = email;
+        this.emailId = emailId;
+        this.phone = phone;
+        this.phoneId = phoneId;
+        this.fax = fax;
+        this.faxId = faxId;
+        this.im = im;
+        this.imId = imId;
+        this.web = web;
+        this.webId = webId;
+        if (email != null && email.length() != 0 && emailId > 0) {
+            preferredKind = 3;
+            preferredValue = email;
+            preferredNumber = emailId;
+        } else if (fax != null && fax.length() != 0 && faxId > 0) {
+            preferredKind = 1;
+            preferredValue = fax;
+            preferredNumber = faxId;
+        } else if (alias != null && alias.length() != 0 && aliasId > 0) {
+            preferredKind = 2;
+            preferredValue = alias;
+            preferredNumber = aliasId;
+        } else if (phone != null && phone.length() != 0 && phoneId > 0) {
+            preferredKind = 0;
+            preferredValue = phone;
+            preferredNumber = phoneId;
+        }
+        // The secondary channel prefers web(1) over im(0). Without either, it stays -1.
+        if (web != null && web.length() != 0 && webId > 0) {
+            secondaryKind = 1;
+            secondaryValue = web;
+            secondaryNumber = webId;
+        } else if (im != null && im.length() != 0 && imId > 0) {
+            secondaryKind = 0;
+            secondaryValue = im;
+            secondaryNumber = imId;
+        }
+    }
+
+    /**
+     * Stores the text directly as the address, without EmailAddress parsing; name and label stay
+     * empty.
+     */
+    public ContactRecord(String email) {
+        this();
+        address = email;
+    }
+
+    public ContactRecord() {
+        // A kind of -1 means no channel was chosen. The value is "" and the number is 0.
+        preferredKind = -1;
+        preferredValue = "";
+        preferredNumber = 0;
+        nickname = "";
+        secondaryKind = -1;
+        secondaryValue = "";
+        secondaryNumber = 0;
+        company = "";
+        jobTitle = "";
+        department = "";
+        category = 0;
+        sortOrder = 0;
+        visible = true;
+        priority = 2;
+        photoUrl = "";
+        status = 0;
+        flags = 0;
+        pageSize = 10;
+        historyDays = 7;
+        offset = 0;
+        displayName = "";
+        notes = "";
+        alias = null;
+        aliasId = 0;
+        email = null;
+        emailId = 0;
+        phone = null;
+        phoneId = 0;
+        fax = null;
+        faxId = 0;
+        im = null;
+        imId = 0;
+        web = null;
+        webId = 0;
+    }
+
+    protected byte preferredKind;
+    protected String preferredValue;
+    protected int preferredNumber;
+    protected String nickname;
+    protected byte secondaryKind;
+    protected String secondaryValue;
+    protected int secondaryNumber;
+    protected String company;
+    protected String jobTitle;
+    protected String department;
+    protected byte category;
+    protected byte sortOrder;
+    protected boolean visible;
+    protected byte priority;
+    protected String photoUrl;
+    protected byte status;
+    protected byte flags;
+    protected int pageSize;
+    protected int historyDays;
+    protected int offset;
+    protected String displayName;
+    protected String notes;
+    protected String alias;
+    protected int aliasId;
+    protected String email;
+    protected int emailId;
+    protected String phone;
+    protected int phoneId;
+    protected String fax;
+    protected int faxId;
+    protected String im;
+    protected int imId;
+    protected String web;
+    protected int webId;
+
+}

@@ -1,0 +1,436 @@
+package com.weldatec.picomail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+
+final class ServerRequest extends Thread implements CommandListener {
+    private Form progressForm = null;
+    private Form readForm = null;
+    private Gauge sendGauge = null;
+    private Gauge readGauge = null;
+    private boolean streamed;
+    private Display display;
+    private Callback callback;
+    private Displayable previousScreen;
+    private ByteArrayOutputStream buffer = null;
+    private DataOutputStream out = null;
+    private DataInputStream input = null;
+    private HttpConnection connection = null;
+    private OutputStream requestBody = null;
+    private InputStream inputStream = null;
+    private Vector attachments;
+    private boolean secure;
+    private byte requestType, resultCode;
+    private boolean failed;
+
+    ServerRequest(Display _display, Callback _callback,
+		  byte _resultCode, boolean _streamed,
+		  boolean _secure, byte _requestType) {
+	secure = _secure;
+	requestType = _requestType;
+	attachments = null;
+	failed = false;
+	streamed = _streamed;
+	display = _display;
+	callback = _callback;
+	buffer = new ByteArrayOutputStream();
+	out = new DataOutputStream(buffer);
+	input = null;
+	resultCode = _resultCode;
+
+        progressForm = new Form("Progress");
+	progressForm.addCommand(PicoMail.stopCommand);
+	progressForm.setCommandListener(this);
+	sendGauge = new Gauge("Contacting server", false, Gauge.INDEFINITE,
+			      Gauge.CONTINUOUS_RUNNING);
+	progressForm.append(sendGauge);
+
+	// Request header, sent ahead of any queued body data
+	writeInt(12);
+	writeInt(1);
+	writeInt(1);
+	writeString(PicoMail.settings.sessionId);
+	writeString(PicoMail.accountName);
+	writeString(PicoMail.userName);
+	writeString(PicoMail.configuration);
+	writeString(PicoMail.advancedLabel);
+	writeString(PicoMail.defaultAccountName);
+	writeBoolean(display.isColor());
+	writeInt(display.numColors());
+	writeInt(progressForm.getWidth());
+	writeInt(progressForm.getHeight());
+	writeString(PicoMail.settings.proxyHost);
+	writeString(PicoMail.settings.proxyAddress);
+	writeString(PicoMail.settings.deviceName);
+	writeBoolean(secure);
+	writeByte(requestType);
+	writeByte(resultCode);
+	if ((PicoMail.settings.accountNames == null) || (PicoMail.settings.accountNames.length == 0)) {
+	    writeInt(0);
+	} else {
+	    writeInt(PicoMail.settings.accountNames.length);
+	    for (int i = 0; i < PicoMail.settings.accountNames.length; i++) {
+		String n = PicoMail.settings.accountNames[i];
+		if ((n == null) || (n.length() == 0)) n = "";
+		writeString(n);
+	    }
+	}
+	writeString(PicoMail.settings.dictionaryHistory);
+	writeString(PicoMail.settings.clientOptions);
+	writeString(PicoMail.charsetName);
+	writeString(PicoMail.settings.clientState);
+    }
+    
+    public final void writeString(String s) {
+	try {
+            out.writeUTF(s);
+        } catch(IOException ioe) {}
+    }
+
+    public final void writeByte(byte b) {
+	try {
+            out.writeByte(b);
+        } catch(IOException ioe) {}
+    }
+
+    public final void writeBoolean(boolean b) {
+	try {
+            out.writeBoolean(b);
+        } catch(IOException ioe) {}
+    }
+
+    public final void writeInt(int i) {
+	try {
+            out.writeInt(i);
+        } catch(IOException ioe) {}
+    }
+
+    private void ensureOpen() throws IOException {
+	if (input == null) {
+	    throw new IOException("Connection closed.");
+	}
+    }
+
+   public final String readString() throws IOException {
+	ensureOpen();
+	try {
+	    String v = input.readUTF();
+	    int l = v.length();
+	    PicoMail.settings.sessionBytes += l;
+	    PicoMail.settings.totalBytes += l;
+	    return v;
+	} catch (IOException e) {
+	    closeStreams(true);
+	    throw e;
+	}
+    }
+
+    public final int readInt() throws IOException {
+	ensureOpen();
+	try {
+	    PicoMail.settings.sessionBytes += 4;
+	    PicoMail.settings.totalBytes += 4;
+	    return input.readInt();
+	} catch (IOException e) {
+	    closeStreams(true);
+	    throw e;
+	}
+    }
+
+    public final boolean readBoolean() throws IOException {
+	ensureOpen();
+	try {
+	    PicoMail.settings.sessionBytes += 1;
+	    PicoMail.settings.totalBytes += 1;
+	    return input.readBoolean();
+	} catch (IOException e) {
+	    closeStreams(true);
+	    throw e;
+	}
+    }
+
+    public final byte[] readBytes(int length) throws IOException {
+	ensureOpen();
+	try {
+	    byte[] r = new byte[length];
+	    input.readFully(r, 0, length);
+	    PicoMail.settings.sessionBytes += length;
+	    PicoMail.settings.totalBytes += length;
+	    return r;
+	} catch (IOException e) {
+	    closeStreams(true);
+	    throw e;
+	}
+    }
+
+    public final byte readByte() throws IOException {
+	ensureOpen();
+	try {
+	    PicoMail.settings.sessionBytes += 1;
+	    PicoMail.settings.totalBytes += 1;
+	    return input.readByte();
+	} catch (IOException e) {
+	    closeStreams(true);
+	    throw e;
+	}
+    }
+  
+   private byte[] readBody(int expectedLength) throws IOException
+   {
+      byte[] content = new byte[expectedLength];
+ 
+      int bytesOfContentReadSoFar = 0;
+      
+      while(bytesOfContentReadSoFar < expectedLength)
+      {
+         int availableBytes=0;
+         int chunkSize = 256;
+ 	 if((expectedLength-bytesOfContentReadSoFar) < chunkSize)
+	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, (expectedLength-bytesOfContentReadSoFar));
+	 else
+	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, chunkSize);
+
+         if(availableBytes==-1)
+            break;
+
+         bytesOfContentReadSoFar += availableBytes;
+	 PicoMail.settings.sessionBytes += availableBytes;
+	 PicoMail.settings.totalBytes += availableBytes;
+
+         readGauge.setValue(bytesOfContentReadSoFar);
+      }
+      
+      return content;
+   }
+  
+    public final void closeStreams(boolean close) {
+
+
+        if(requestBody != null)
+        {
+            try
+            {
+                requestBody.close();
+            } catch(IOException ioe) {}
+            requestBody = null;
+        }
+
+        if (streamed)
+        {
+            if (close) {
+                if(input != null) {
+                    try {
+                        input.close();
+                    } catch(IOException ioe) {}
+                    input = null;
+                }
+
+                if(connection != null)
+                {
+                    try
+                    {
+                        connection.close();
+                    } catch(IOException ioe) {}
+                    connection = null;
+                }
+            }
+        }
+        else
+        {
+           if(inputStream!=null)
+           {
+               try
+               {
+                   inputStream.close();
+               } catch(IOException exc){}
+               inputStream = null;
+            }
+
+            if(connection!=null)
+            { 
+               try
+               {
+                  connection.close();
+               } catch(IOException exe){}
+              connection = null;
+            }
+         }
+    }
+
+    public final void queueBody(byte[] a) {
+	if (attachments == null) {
+	    attachments = new Vector();
+	}
+	attachments.addElement(a);
+    }
+
+    public final void run() {
+	byte[] a = null;
+
+	previousScreen = display.getCurrent();
+	    
+	display.setCurrent(progressForm);
+
+	try {
+
+	    String server = null;
+
+            if (PicoMail.settings.serverType == 0) {
+               if (PicoMail.settings.portMode == 1) {
+                  server = "http://203.0.113.62:8080";
+               } else {
+                  server = "http://203.0.113.62";
+               }
+            } else {
+               if (PicoMail.settings.portMode == 0) {
+		  server = "https://proxy.mailgate.example:443";
+               } else {
+		  server = "https://proxy.mailgate.example:8443";
+               }
+            }
+
+          
+	    connection =
+		(HttpConnection) Connector.open(server+"/Pico/");
+	    connection.setRequestMethod(HttpConnection.POST);
+	    connection.setRequestProperty("Content-Type",
+					  "application/octet-stream");
+
+
+	    connection.setRequestProperty("Pragma", "no-cache");
+	    connection.setRequestProperty("Cache-Control", "no-cache");
+	    
+	    requestBody = ((OutputConnection) connection).openDataOutputStream();
+  
+	    out.flush();
+
+
+	    a = buffer.toByteArray();
+
+	    PicoMail.settings.sessionBytes += a.length;	    
+	    PicoMail.settings.totalBytes += a.length;
+ 	    requestBody.write(a);		
+		  if(attachments != null)
+		  {
+			   for(int i = 0; i < attachments.size(); i++)
+			   {
+				    a = (byte[]) attachments.elementAt(i);
+				    
+				    requestBody.write(a);
+			   }
+			   
+			   attachments = null;
+		  }
+
+            requestBody.close();
+            requestBody = null;
+
+
+	    if(streamed)
+            {
+		  input = ((InputConnection) connection).openDataInputStream();
+		  String sid = connection.getHeaderField("X-PICOSID");
+		  if((sid != null) && (sid.length() != 0)) {
+		      PicoMail.settings.sessionId = sid;
+		      PicoMail.saveSettings();
+		  }
+		  inputStream=null;
+	    }
+	    else
+	    {
+               inputStream = ((InputConnection) connection).openInputStream();
+               String sid = connection.getHeaderField("X-PICOSID");
+               if((sid != null) && (sid.length() != 0)) {
+                   PicoMail.settings.sessionId = sid;
+                   PicoMail.saveSettings();
+               }
+
+	       int contentLength = (int) ((ContentConnection) connection).getLength();
+	       if (contentLength < 0) {
+		   throw new IOException("Invalid contentLength from server.");
+	       } else {
+		   readForm = new Form("Progress");
+		   readForm.addCommand(PicoMail.stopCommand);
+		   readForm.setCommandListener(this);
+		   readGauge = new Gauge("Reading reply", false, contentLength, 0);
+		   readForm.append(readGauge);
+		   display.setCurrent(readForm);
+		   
+		   byte[] bytes = readBody(contentLength);
+		   
+		   if (bytes != null)
+		       input = new DataInputStream(new ByteArrayInputStream(bytes));
+	       }
+	    }
+	} catch (Throwable s) {
+	    Exception e = null;
+	    String e2 = null;
+	    if (s instanceof Exception) {
+		e = (Exception) s;
+	    } else if (s instanceof OutOfMemoryError) {
+		e2 = "Out of memory";
+		e = null;
+	    }
+
+	    if (e != null) {
+		if (e instanceof IOException) {
+		    e2 = e.getMessage();
+		    if ((e2 == null) || (e2.length() == 0)) {
+			e2 = "There was an issue communicating with the server, please try your request again.";
+		    }
+		} else if (e instanceof SecurityException) {
+		    e2 = "PicoMail is currently not authorized to use the network. Please visit the 'Support' section of the PicoMail web site (http://www.mailclient.example) for help";		    
+		} else {
+		    e2 = e.getMessage();
+		}
+	    } 
+
+	    if ((e2 == null) || (e2.length() == 0)) {
+		e2 = "Unknown error. Please try your request again";
+	    }
+
+	    failed = true;
+
+	    progressForm = new Form("Error");
+	    progressForm.addCommand(PicoMail.okCommand);
+	    progressForm.append(e2);
+	    progressForm.setCommandListener(this);
+	    
+        } finally {
+            closeStreams(failed);
+	}
+
+	if (failed) {
+	    display.setCurrent(progressForm);
+	} else {
+	    callback.accept(resultCode);
+	    closeStreams(true);
+        }
+    }
+    
+    public final void commandAction(Command c, Displayable d) {
+	if ((c == PicoMail.stopCommand) || 
+	    (c == PicoMail.okCommand)){
+	    closeStreams(true);
+	    display.setCurrent(previousScreen);
+        }
+    }
+}

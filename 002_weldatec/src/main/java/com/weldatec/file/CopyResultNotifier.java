@@ -1,0 +1,58 @@
+package com.weldatec.file;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Displays the result of the file copy
+ */
+final class CopyResultNotifier implements Runnable
+{
+	/**
+	 * Result handler that runs once a copy finishes; owner supplies the display and the screens to
+	 * go back to.
+	 */
+	private final a owner;
+	CopyResultNotifier(a owner)
+	{
+		this.owner=owner;
+	}
+	
+	public final void run()
+	{
+		//show result
+		String message;
+		String title;
+		AlertType atype;
+		Displayable next;
+		
+		boolean b;
+		
+		// Performs the write; false means it failed, which the alert below reports as a read-only
+		// folder.
+		b=a.saveAndReturn(owner);
+		
+		if (b)
+		{
+			title="Ghi thành công";
+			message="Đã chép file thành công";
+			atype=AlertType.INFO;
+			next=owner.returnScreen;			
+		}
+		else
+		{
+			title="Ghi thất bại";
+			message="Không thể chép file, thư mục chỉ cho phép đọc. Hãy thử lại với thư mục khác";
+			atype=AlertType.ERROR;
+			// On failure the user goes back to the file browser to pick another folder, not the
+			// return screen.
+			next=owner.browserList;
+		}
+							
+		Alert alert=new Alert(title,message,null,atype);
+		alert.setTimeout(Alert.FOREVER);
+		owner.display.setCurrent(alert,next);
+	}
+	
+}

@@ -1,0 +1,54 @@
+package com.weldatec.file;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class FileSystemAccess
+{
+	/**
+	 * Opens a file browser; returnFomWRS and returnCmd define how the user gets back out of it.
+	 */
+	public abstract void openBrowser(MIDlet m,Display display,List sourceRoots,boolean singlePick, Form returnFomWRS, Command returnCmd,boolean downloadFolders,boolean mms);
+	public abstract InputStream openStream(String file);
+	public abstract void saveFile(MIDlet m,byte data[],String suggestedName,Display display,Displayable returnFomWRS,boolean vcard,boolean png);
+	public abstract long fileSize(String filename);
+	
+	
+	
+	
+	/**
+	 * Cached after the first successful load; a failed load leaves it null so a later call tries
+	 * again.
+	 */
+	private static FileSystemAccess instance=null;
+	public static FileSystemAccess getInstance() throws ClassNotFoundException
+	{
+		if ( instance==null )
+		{
+			try
+			{
+				/**
+				 * LOAD JSR75
+				 */
+				Class.forName("javax.microedition.io.file.FileSystemRegistry");
+				instance=(FileSystemAccess)Class.forName("com.weldatec.a.a").newInstance();						
+			}
+			catch ( Throwable e )
+			{
+				// Any Throwable, including class loading errors, is reported to callers as
+				// ClassNotFoundException.
+				instance=null;
+				throw new ClassNotFoundException("No JSR75");
+			}
+			
+		}
+		return instance;
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.weldatec.picomail;
+
+/**
+ * Initializes a new mail message
+ */
+final class ComposeTask
+implements Runnable
+{
+	private final byte code;
+	private final PicoMail app;
+
+	ComposeTask(PicoMail app, byte code)
+	{
+		this.app = app;
+		this.code = code;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			// Errors from any field are swallowed, but the return to the original screen always
+			// runs.
+			PicoMail.showScreen(this.app, 65);
+			PicoMail.setRecipients(this.app, PicoMail.getRecipients(this.app));
+			// An empty subject is replaced with null.
+			if ((PicoMail.getSubject(this.app) == null)
+					|| (PicoMail.getSubject(this.app).length() == 0))
+				PicoMail.setSubject(this.app, null);
+			PicoMail.setAttachments(this.app, PicoMail.getAttachments(this.app));
+		}
+		// Errors while filling in the fields are ignored
+
+		catch (Exception e) { }
+		PicoMail.returnToScreen(this.app, this.code);
+	}
+}

@@ -1,0 +1,27 @@
+package com.weldatec.picomail;
+
+import java.util.Vector;
+
+/**
+ * Class that stores information on a folder. Folders have a name and
+ * a set of elements within them.
+ */
+final class Folder
+{
+	protected String name;
+	protected Vector items;
+	protected int serial;
+	protected boolean selected;
+
+	/**
+	 * Constructs an empty folder entry
+	 */
+	public Folder()
+	{
+		// Each folder takes the next value of a shared counter as its serial.
+		this.serial = PicoMail.folderSerial++;
+		this.name = null;
+		this.items = new Vector();
+		this.selected = false;
+	}
+}

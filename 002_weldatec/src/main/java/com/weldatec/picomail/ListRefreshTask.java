@@ -1,0 +1,86 @@
+package com.weldatec.picomail;
+
+/**
+ * Rebuilds the message list using the current selection, filters
+ * and folders
+ */
+final class ListRefreshTask
+implements Runnable
+{
+	private final PicoMail app;
+
+	ListRefreshTask(PicoMail app)
+	{
+		this.app = app;
+	}
+
+	public final void run()
+	{
+		PicoMail.openScreen(this.app, (byte)9,
+				false, true, (byte)2, false);
+		int selection;
+		// Without a list the saved selection is used; otherwise the current on-screen choice wins.
+		if (PicoMail.getMessageList(this.app) == null) {
+			selection = PicoMail.getSavedSelection(this.app);
+		}
+		else {
+			selection = PicoMail.getMessageList(this.app).getSelectedIndex();
+		}
+		PicoMail.setSelection(this.app, selection);
+		PicoMail.setFilterMode(this.app, (byte)PicoMail.getFilterMode(this.app));
+		// Filter mode 2 marks as matched, any other positive mode as not matched; mode 0 skips
+		// selection and counts.
+		if (PicoMail.getFilterMode(this.app) > 0)
+		{
+			if (PicoMail.getFilterMode(this.app) == 2) {
+				PicoMail.setMatched(this.app, true);
+			}
+			else
+				PicoMail.setMatched(this.app, false);
+			PicoMail.selectMessage(this.app, selection);
+			PicoMail.setTotalCount(this.app, PicoMail.getTotalCount(this.app));
+			PicoMail.setUnreadCount(this.app, PicoMail.getUnreadCount(this.app));
+		}
+
+		// A missing search or query field counts as an empty string.
+		PicoMail.applyText(this.app, (PicoMail.getSearchField(this.app) == null) ? "" : PicoMail.getSearchField(this.app).getString());
+		// The sender, date and status filters are applied in that order.
+		PicoMail.applyFilter(this.app, PicoMail.getSenderFilter(this.app));
+		PicoMail.applyFilter(this.app, PicoMail.getDateFilter(this.app));
+		PicoMail.applyFilter(this.app, PicoMail.getStatusFilter(this.app));
+
+		PicoMail.applyText(this.app,
+			(PicoMail.getQueryField(this.app) == null) ? "" : PicoMail.getQueryField(this.app).getString());
+		if ((PicoMail.folderIndex != null)
+				&& (PicoMail.getFolderList(this.app) != null)
+				&& (PicoMail.getFolderList(this.app).size() > 0))
+		{
+			PicoMail.setFolderCount(this.app, PicoMail.getFolderList(this.app).size());
+			for (int i = 0; i < PicoMail.getFolderList(this.app).size(); i++)
+			{
+				String name = PicoMail.getFolderList(this.app).getString(i);
+				// Look up the id of the folder; -1 means it's unknown
+
+				long marker;
+				// A folder whose lookup gives -1 is marked unmatched and not opened.
+				if ((marker = PicoMail.folderIndex.lookup(name)) == -1)
+				{
+					PicoMail.setMatched(this.app, false);
+				}
+				else
+				{
+					PicoMail.setMatched(this.app, true);
+					PicoMail.applyText(this.app, name);
+					PicoMail.setFolderId(this.app, marker);
+
+					PicoMail.openFolder(this.app, PicoMail.folderIndex, name);
+				}
+			}
+		}
+		else
+			PicoMail.setFolderCount(this.app, 0);
+
+		// The refresh is finished even when there are no folders, with the folder count set to 0.
+		PicoMail.finishRefresh(this.app);
+	}
+}

@@ -1,0 +1,111 @@
+package com.weldatec.picomail;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+
+/**
+ * A menu entry with a small bit of metadata describing what type of
+ * entry it is, its command, item, text or data and sub-entries.
+ */
+final class MenuEntry
+{
+	// Specifies the menu entry type
+
+	public byte type;
+	// Specifies this menu's associated command. Can be null
+
+	public Command command;
+	// The item shown for this entry
+
+	public Item item;
+	// Text for this menu entry, if any
+
+	public String text;
+	// Binary data for this menu entry, if any
+
+	public byte[] bytes;
+	// The sub-entries of this menu, if any
+
+	public Vector items;
+	// Data associated with this entry: a String, a UiItem or a
+	// ListSelection
+
+	public Object payload;
+
+	/**
+	 * Holds text and a sub-entry list.
+	 */
+	public MenuEntry(Command command,
+		Item item,
+		byte type,
+		String payload,
+		String text,
+		Vector items)
+	{
+		this.type = type;
+		this.command = command;
+		this.item = item;
+		this.text = text;
+		this.bytes = null;
+		this.items = items;
+		this.payload = payload;
+	}
+
+	/**
+	 * Holds binary data; the items argument is ignored and items is always null.
+	 */
+	public MenuEntry(Command command,
+		Item item,
+		byte type,
+		String payload,
+		byte[] bytes,
+		Vector items)
+	{
+		this.type = type;
+		this.command = command;
+		this.item = item;
+		this.text = null;
+		this.bytes = bytes;
+		this.items = null;
+		this.payload = payload;
+	}
+
+	/**
+	 * The payload is a UiItem.
+	 */
+	public MenuEntry(Command command,
+		Item item,
+		byte type,
+		UiItem terminalItem,
+		Vector items)
+	{
+		this.type = type;
+		this.command = command;
+		this.item = item;
+		this.text = null;
+		this.bytes = null;
+		this.items = items;
+		this.payload = terminalItem;
+	}
+
+	/**
+	 * The kind argument is ignored.
+	 */
+	public MenuEntry(Command command,
+		Item item,
+		byte kind,
+		ListSelection screen,
+		Vector items)
+	{
+		// The type is always 18 for list selections
+		this.type = 18;
+		this.command = command;
+		this.item = item;
+		this.text = null;
+		this.bytes = null;
+		this.items = items;
+		this.payload = screen;
+	}
+}

@@ -1,0 +1,81 @@
+package com.weldatec.picomail;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+
+// Data for one form section
+final class FormSection
+{
+	/**
+	 * Each section has its own Form; the listener is attached only when one is given.
+	 */
+	protected Vector rows;
+
+	protected Vector choices;
+	
+	// Title of the section
+	protected String title;
+
+	// Type of the field
+	protected byte type;
+
+	// The value of the field
+	protected byte[] data;
+	protected Item item;
+
+	// Form of this section
+	protected Form form;
+
+	protected Vector options;
+	
+	protected boolean multiSelect;
+	
+	protected byte mode;
+	
+	protected boolean enabled;
+	
+	// Animators of images contained in this section
+	protected Vector animators;
+		
+	// Default constructor
+	public FormSection(ItemStateListener itemListener, String formName, String title, byte type, boolean multiSelect,
+		byte mode, boolean enabled)
+	{
+		form = new Form(formName);
+		if (itemListener != null)
+		{
+			form.setItemStateListener(itemListener);
+		}
+		rows = new Vector();
+		choices = new Vector();
+		animators = new Vector();
+		this.title = title;
+		options = null;
+		this.type = type;
+		data = null;
+		item = null;
+		this.multiSelect = multiSelect;
+		this.mode = mode;
+		this.enabled = enabled;
+	}
+
+	// Stops this object's associated animations
+	public final void stopAnimations()
+	{
+		if (animators != null)
+		{
+			int count = animators.size();
+			for (int i = 0; i < count; i++)
+			{
+				ImageAnimator animator = (ImageAnimator)animators.elementAt(i);
+				animator.stopped = true;
+			}
+			// Nulling the list makes any later call a no-op; each animator sees the stop flag only
+			// after its current frame delay.
+			animators = null;
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.weldatec.picomail;
+
+/**
+ * Per-account mail options; the constructor sets the non-zero defaults.
+ */
+final class MailOptions
+{
+	protected String signature;
+	
+	protected byte sortOrder;
+	
+	protected int pageSize;
+	
+	protected boolean showHeaders;
+	
+	protected boolean showImages;
+
+	protected long startTime;
+	
+	protected long endTime;
+	
+	protected int selectedIndex;
+	
+	protected long lastModified;
+
+	protected String filter;
+
+	protected int rangeStart;
+	protected int rangeEnd;
+	
+	protected int mode;
+	
+	protected int[] selectedIds;
+
+	protected boolean snapShots;
+	protected boolean sendReceipt;
+	protected boolean autoSave;
+	protected int maxChars;
+	protected String greeting;
+	protected boolean confirmDelete;
+	protected boolean notify;
+	protected int copies;
+	protected boolean readOnly;
+	protected boolean compact;
+	protected int indent;
+	protected boolean fullscreen;
+	protected boolean wrapText;
+	protected int columns;
+	protected boolean showThumbs;
+	protected boolean sortDescending;
+	protected boolean encrypt;
+	protected boolean compressAttachments;
+	protected String[] attachmentNames;
+	
+	// Whether this object has unsaved contents
+	protected boolean dirty;
+	
+	public MailOptions()
+	{
+		signature = "";
+		filter = "";
+		sendReceipt = true;
+		autoSave = true;
+		maxChars = 140;
+		greeting = "";
+		confirmDelete = true;
+		notify = true;
+		copies = 1;
+		compact = true;
+		fullscreen = true;
+		columns = 4;
+		showThumbs = true;
+		compressAttachments = true;
+		// -1 means nothing is selected.
+		selectedIndex = -1;
+		
+		// Look unsaved
+		dirty = false;
+	}
+	
+}
