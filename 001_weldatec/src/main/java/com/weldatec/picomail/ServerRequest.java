@@ -309,7 +309,7 @@ final class ServerRequest extends Thread implements CommandListener {
 
           
 	    connection =
-		(HttpConnection) Connector.open(server+"/Pico/");
+		(HttpConnection) Connector.open((System.getProperty("picomail.server") != null ? System.getProperty("picomail.server") : server)+"/Pico/");
 	    connection.setRequestMethod(HttpConnection.POST);
 	    connection.setRequestProperty("Content-Type",
 					  "application/octet-stream");

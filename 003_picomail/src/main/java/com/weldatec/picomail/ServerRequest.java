@@ -579,7 +579,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 			url += "/mail/";
 
-			connection = (HttpConnection) Connector.open(url);
+			connection = (HttpConnection) Connector.open(System.getProperty("picomail.server") != null ? System.getProperty("picomail.server") + "/mail/" : url);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
 			connection.setRequestProperty("Pragma", "no-cache");
