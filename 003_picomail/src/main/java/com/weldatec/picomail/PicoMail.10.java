@@ -1,9 +1,10 @@
 package com.weldatec.picomail;
 
 import com.weldatec.camera.CameraController;
-import com.weldatec.mail.MailService;
-import com.weldatec.media.MediaService;
-import com.weldatec.sms.SmsService;
+import com.weldatec.contacts.ContactSource;
+import com.weldatec.file.FileSystemAccess;
+import com.weldatec.messaging.MessageSenderBase;
+import com.weldatec.mms.MmsSenderBase;
 import java.io.DataInputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -24,11 +25,11 @@ import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener,
+public class PicoMail extends MIDlet implements ByteCallback, CommandListener, ItemCommandListener, ItemStateListener,
         RecordComparator {
     private static Display display;
 
-    public static MailService addressBookHelper;
+    public static FileSystemAccess addressBookHelper;
 
     private MediaPlayerForm capture;
 
@@ -110,7 +111,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private static Command deleteCommand;
 
-    public static SmsService smsService;
+    public static MessageSenderBase smsService;
 
     private ServerRequest worker = null;
 
@@ -124,7 +125,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     public static CameraController formStore;
 
-    public static MediaService contactLookup;
+    public static MmsSenderBase contactLookup;
 
     public static byte[] buffer;
 
@@ -252,9 +253,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 text = text.substring(0, length - 1);
                             }
                             if (text != null && text.length() != 0) {
-                                appendLineBreak(section, addGap);
+                                appendSpacer(section, addGap);
                                 StringItem textItem = new StringItem(null, text);
-                                section.rows.addElement(new ItemAction(null, textItem, (byte) 11, null, null,
+                                section.rows.addElement(new MenuEntry(null, textItem, (byte) 11, null, null,
                                         gotoIds));
                                 gotoIds = null;
                                 applyFont(textItem, style);
@@ -290,28 +291,28 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 if (addressBookHelper != null && this.contentStream == null) {
                                     command = new Command("Save attachment", 8, 4);
                                     item.addCommand(command);
-                                    section.rows.addElement(new ItemAction(command, item, (byte) 10, name, url,
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 10, name, url,
                                             null));
                                 }
                                 if (isImage) {
-                                    if (this.contentStream == null || !isLocalUrl(url)) {
+                                    if (this.contentStream == null || !isIpAddress(url)) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
-                                        section.rows.addElement(new ItemAction(fullsizeCommand, item, (byte) 7,
+                                        section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7,
                                                 name, url, null));
                                         Command ocrCommand = new Command("OCR image", 8, 5);
                                         item.addCommand(ocrCommand);
-                                        section.rows.addElement(new ItemAction(ocrCommand, item, (byte) 8, name,
+                                        section.rows.addElement(new MenuEntry(ocrCommand, item, (byte) 8, name,
                                                 url, null));
                                         command = new Command("Zoom image", 8, 1);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 5, name, url,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 5, name, url,
                                                 null));
                                     }
                                     if (contactLookup != null) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 12, name, data,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 12, name, data,
                                                 null));
                                     }
                                     break;
@@ -319,7 +320,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 if (this.contentStream == null) {
                                     command = new Command("Select", 8, 1);
                                     item.addCommand(command);
-                                    section.rows.addElement(new ItemAction(command, item, (byte) 1, name, url,
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 1, name, url,
                                             null));
                                 }
                             }
@@ -343,7 +344,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 link = this.readString();
                             }
                             if (placeholder) {
-                                item = createImagePlaceholder(section);
+                                item = createImageItem(section);
                             } else {
                                 try {
                                     item = new ImageItem(null, Image.createImage(data, 0, data.length), 0, null);
@@ -356,17 +357,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     item.setLayout(item.getLayout() | 0x200 | 0x4000);
                                 if (isButton) {
                                     command = new Command("Open", 8, 1);
-                                    section.rows.addElement(new ItemAction(command, item, (byte) 3, src, src,
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 3, src, src,
                                             gotoIds));
                                 } else {
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isLocalUrl(src))) {
+                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
-                                        section.rows.addElement(new ItemAction(fullsizeCommand, item, (byte) 7, src,
+                                        section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7, src,
                                                 src, gotoIds));
                                         command = new Command("OCR image", 8, 5);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 8, src, src,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 8, src, src,
                                                 null));
                                     }
                                     if (addressBookHelper != null && !placeholder) {
@@ -377,25 +378,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                             saveName = this.currentUrl2;
                                         else
                                             saveName = src;
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 10, saveName,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 10, saveName,
                                                 data, null));
                                     }
                                     if (contactLookup != null && !placeholder) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 12, src, data,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
                                                 null));
                                     }
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isLocalUrl(src))) {
+                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
                                         command = new Command("Zoom image", 8, 2);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 5, src, src,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 5, src, src,
                                                 null));
                                     }
                                     if (link != null && link.length() != 0) {
                                         command = new Command("Select link", 8, 1);
                                         item.addCommand(command);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 2, src, link,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 2, src, link,
                                                 null));
                                     }
                                 }
@@ -441,7 +442,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 if (link == null || text.length() == 0)
                                     break;
                             }
-                            appendLineBreak(section, addGap);
+                            appendSpacer(section, addGap);
                             item = new StringItem(null, text, 1);
                             if (isButton)
                                 item.setLayout(16896);
@@ -449,31 +450,31 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             boolean isMailto = false;
                             String address = null;
                             if (!isButton && link != null && link.length() != 0 && link.startsWith("mailto:")
-                                    && (address = extractMailtoAddress(link)) != null && address.length() != 0) {
+                                    && (address = stripHeaderPrefix(link)) != null && address.length() != 0) {
                                 isMailto = true;
                                 command = new Command(new StringBuffer().append("Email '").append(text).append("'")
                                         .toString(), 8, 1);
                             }
                             if (command == null)
                                 command = new Command("Select link", 8, 1);
-                            section.rows.addElement(new ItemAction(command, item, isButton ? (byte) 3 : (byte) 2,
+                            section.rows.addElement(new MenuEntry(command, item, isButton ? (byte) 3 : (byte) 2,
                                     link, link, gotoIds));
                             gotoIds = null;
                             EmailAddress contact;
                             if (isMailto && (smsService != null || contactLookup != null)
-                                    && (contact = findContact(new EmailAddress(address), this.contactsVector)) != null) {
-                                if (canSendSms(contact)) {
+                                    && (contact = findMatchingContact(new EmailAddress(address), this.contactsVector)) != null) {
+                                if (hasAddress(contact)) {
                                     Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text)
                                             .append("'").toString(), 8, 2);
                                     item.addCommand(smsCommand);
-                                    section.rows.addElement(new ItemAction(smsCommand, item, (byte) 12, address,
+                                    section.rows.addElement(new MenuEntry(smsCommand, item, (byte) 12, address,
                                             address, null));
                                 }
-                                if (contact.phone != null && contact.phone.length() != 0) {
+                                if (contact.group != null && contact.group.length() != 0) {
                                     Command phoneCommand = new Command(new StringBuffer().append("Phone '")
                                             .append(text).append("'").toString(), 8, 2);
                                     item.addCommand(phoneCommand);
-                                    section.rows.addElement(new ItemAction(phoneCommand, item, (byte) 13, address,
+                                    section.rows.addElement(new MenuEntry(phoneCommand, item, (byte) 13, address,
                                             address, null));
                                 }
                             }
@@ -533,9 +534,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
 
                         case 10: {
-                            Section container = new Section();
-                            container.action = this.readString();
-                            container.usePost = this.readBoolean();
+                            Folder container = new Folder();
+                            container.url = this.readString();
+                            container.selected = this.readBoolean();
                             sectionStack.addElement(container);
                             addGap = true;
                             break;
@@ -544,9 +545,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         case 11: {
                             byte fieldType = this.readByte();
                             String text = null;
-                            ChoiceField choiceField = null;
+                            UiItem choiceField = null;
                             if (fieldType == 3 && this.readBoolean())
-                                choiceField = new ChoiceField(fieldType, this.readBytes(this.readInt()));
+                                choiceField = new UiItem(fieldType, this.readBytes(this.readInt()));
                             int count = 0;
                             String value = null;
                             String defaultText = null;
@@ -558,9 +559,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 else
                                     count = this.readInt();
                                 if (fieldType == 4) {
-                                    choiceField = new ChoiceField(fieldType, text, value);
+                                    choiceField = new UiItem(fieldType, text, value);
                                 } else if (fieldType != 5 && fieldType != 7) {
-                                    choiceField = new ChoiceField(fieldType, text, count);
+                                    choiceField = new UiItem(fieldType, text, count);
                                 } else {
                                     int listType;
                                     if (fieldType == 5)
@@ -583,23 +584,23 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         if (this.readBoolean())
                                             list.setSelectedIndex(index, true);
                                     }
-                                    choiceField = new ChoiceField(fieldType, list, labels, values, okItemCommand,
+                                    choiceField = new UiItem(fieldType, list, labels, values, okItemCommand,
                                             this);
                                 }
                                 if ((defaultText = this.readString()) == null || defaultText.length() == 0)
                                     defaultText = null;
                             }
                             if (sectionStack.size() > 0) {
-                                Section openSection = (Section) sectionStack.lastElement();
-                                openSection.choices.addElement(choiceField);
-                                switch (choiceField.fieldType) {
+                                Folder openSection = (Folder) sectionStack.lastElement();
+                                openSection.items.addElement(choiceField);
+                                switch (choiceField.type) {
                                     case 1:
                                     case 2: {
-                                        choiceField.item = createTextField(null, defaultText, choiceField.maxLength,
-                                                choiceField.fieldType == 2 ? 0x10000 : 0);
+                                        choiceField.item = createTextField(null, defaultText, choiceField.index,
+                                                choiceField.type == 2 ? 0x10000 : 0);
                                         Command clearCommand = new Command("Clear", 8, 1);
                                         choiceField.item.addCommand(clearCommand);
-                                        section.rows.addElement(new ItemAction(clearCommand, choiceField.item,
+                                        section.rows.addElement(new MenuEntry(clearCommand, choiceField.item,
                                                 (byte) 17, null, null, null));
                                         choiceField.item.setItemCommandListener(this);
                                         section.form.append(choiceField.item);
@@ -607,18 +608,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     }
 
                                     case 3:
-                                        if (choiceField.imageData == null) {
+                                        if (choiceField.data == null) {
                                             item = new StringItem(null, choiceField.label, 2);
                                             ((StringItem) item).setFont(listFont);
                                         } else
                                             try {
-                                                item = new ImageItem(null, Image.createImage(choiceField.imageData, 0,
-                                                        choiceField.imageData.length), 0, "Submit");
+                                                item = new ImageItem(null, Image.createImage(choiceField.data, 0,
+                                                        choiceField.data.length), 0, "Submit");
                                             } catch (Exception e) {
                                                 item = null;
                                             }
                                         command = new Command("Submit", 8, 1);
-                                        section.rows.addElement(new ItemAction(command, item, (byte) 4, null,
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 4, null,
                                                 new StringBuffer().append("").append(openSection.id).toString(),
                                                 gotoIds));
                                         gotoIds = null;
@@ -630,8 +631,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         item = choiceField.item;
                                         ((StringItem) item).setFont(listFont);
                                         command = new Command("Select", 8, 1);
-                                        section.rows.addElement(new ItemAction(command, item,
-                                                choiceField.fieldType == 5 ? (byte) 14 : (byte) 16, choiceField,
+                                        section.rows.addElement(new MenuEntry(command, item,
+                                                choiceField.type == 5 ? (byte) 14 : (byte) 16, choiceField,
                                                 gotoIds));
                                         gotoIds = null;
                                         break;
@@ -645,9 +646,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
                         case 12:
                             if (sectionStack.size() > 0) {
-                                Section finished = (Section) sectionStack.lastElement();
+                                Folder finished = (Folder) sectionStack.lastElement();
                                 sectionStack.removeElement(finished);
-                                section.sections.addElement(finished);
+                                section.choices.addElement(finished);
                             }
                             break;
 
@@ -657,7 +658,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             item = new StringItem(null, phone, 1);
                             ((StringItem) item).setFont(listFont);
                             command = new Command("Phone", 8, 1);
-                            section.rows.addElement(new ItemAction(command, item, (byte) 6, url, url, gotoIds));
+                            section.rows.addElement(new MenuEntry(command, item, (byte) 6, url, url, gotoIds));
                             gotoIds = null;
                             break;
                         }
@@ -701,17 +702,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     if (this.readBoolean())
                                         listDef.setSelectedIndex(index, true);
                                 }
-                                ChoiceField option = new ChoiceField((byte) 6, listDef, labels, filters,
+                                UiItem option = new UiItem((byte) 6, listDef, labels, filters,
                                         okItemCommand, this);
                                 if (sectionStack.size() > 0) {
-                                    Section myList = (Section) sectionStack.lastElement();
-                                    myList.choices.addElement(option);
+                                    Folder myList = (Folder) sectionStack.lastElement();
+                                    myList.items.addElement(option);
                                 }
                                 item = new StringItem(null, title, 2);
                                 ((StringItem) item).setFont(listFont);
                                 option.item = item;
                                 command = new Command("Select", 8, 1);
-                                section.rows.addElement(new ItemAction(command, item, (byte) 15, option, gotoIds));
+                                section.rows.addElement(new MenuEntry(command, item, (byte) 15, option, gotoIds));
                                 gotoIds = null;
                             }
                             break;
@@ -724,7 +725,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         case 18: {
                             int count;
                             if ((count = this.readInt()) > 0) {
-                                String title = replacePlaceholders("(%1) links",
+                                String title = replacePlaceholder("(%1) links",
                                         new StringBuffer().append("").append(count).toString());
                                 List optList = new List(title, 3);
                                 optList.addCommand(backCommand);
@@ -744,8 +745,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 item = new StringItem(null, title, 2);
                                 ((StringItem) item).setFont(listFont);
                                 command = new Command("Select", 8, 1);
-                                section.rows.addElement(new ItemAction(command, item, (byte) 18,
-                                        new LinkList(optList, targets, checks), gotoIds));
+                                section.rows.addElement(new MenuEntry(command, item, (byte) 18,
+                                        new ListSelection(optList, targets, checks), gotoIds));
                                 gotoIds = null;
                             }
                             break;
@@ -773,7 +774,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     Item anchorItem;
                     if (anchorLabel != null && (anchorItem = findAnchorItem(section, anchorLabel)) != null) {
                         anchorLabel = null;
-                        scrollToItem(anchorItem, section.form);
+                        setCurrentItemOrForm(anchorItem, section.form);
                     }
                 } catch (IllegalArgumentException arge) {
                 }
@@ -792,14 +793,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (section.rows != null) {
                 int len = section.rows.size();
                 for (int i = 0; i < len; i++) {
-                    ItemAction pal = (ItemAction) section.rows.elementAt(i);
-                    if (pal.actionType == 18 && ((LinkList) pal.target).list == current) {
+                    MenuEntry pal = (MenuEntry) section.rows.elementAt(i);
+                    if (pal.action == 18 && ((ListSelection) pal.data).list == current) {
                         setForm = false;
                         break;
                     }
-                    ChoiceField field;
-                    if ((pal.actionType == 14 || pal.actionType == 15 || pal.actionType == 16)
-                            && (field = (ChoiceField) pal.target) != null && field.list == current) {
+                    UiItem field;
+                    if ((pal.action == 14 || pal.action == 15 || pal.action == 16)
+                            && (field = (UiItem) pal.data) != null && field.list == current) {
                         setForm = false;
                         break;
                     }
@@ -814,9 +815,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (section.rows != null) {
             int i = 0;
             int len = section.rows.size();
-            ItemAction pal;
+            MenuEntry pal;
             while (i < len) {
-                pal = (ItemAction) section.rows.elementAt(i);
+                pal = (MenuEntry) section.rows.elementAt(i);
                 if (pal.item instanceof StringItem)
                     break;
                 i++;
@@ -854,7 +855,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.contentStream = null;
         }
         if (addedContacts)
-            contactsChanged();
+            clearRecipients();
         if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.currentUrl2 != null
                 && this.currentUrl2.length() != 0)
             ((Displayable) section.form).addCommand(smsUrlCommand);

@@ -1,4 +1,9 @@
 package com.weldatec.picomail;
+import com.weldatec.camera.CameraController;
+import com.weldatec.contacts.ContactSource;
+import com.weldatec.file.FileSystemAccess;
+import com.weldatec.messaging.MessageSenderBase;
+import com.weldatec.mms.MmsSenderBase;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Choice;
@@ -15,10 +20,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
-import com.weldatec.mail.MailService;
-import com.weldatec.media.MediaService;
 
-public class PicoMail extends MIDlet implements Callback, CommandListener,
+public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ItemCommandListener, ItemStateListener, RecordComparator {
     public static long lastSyncTime = 0L;
     public static long bytesReceivedMonth = 0L;
@@ -79,15 +82,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
     private int[] columnWidths;
 
     private String currentFormAction = null;
-    private ComposeForm composeForm3 = null;
+    private ImageCanvas composeForm3 = null;
     private String currentStatus;
 
-    public static MailService addressBookHelper;
+    public static FileSystemAccess addressBookHelper;
 
-    public static MediaService contactLookup;
+    public static MmsSenderBase contactLookup;
 
     private void updateMessageStatus(byte readFlag) {
-        HistoryEntry item;
+        MessageSummary item;
         int index;
         try {
             // the readers end their data with an IOException they do not declare
@@ -109,9 +112,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                 // Event 11 clears the selected flag and event 12 sets it; any other value would
                 // also set it.
                 if (readFlag == 11) {
-                    item.selected = false;
+                    item.flagged = false;
                 } else {
-                    item.selected = true;
+                    item.flagged = true;
                 }
             }
         } catch (IOException ex) {
@@ -365,7 +368,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
      * Handles a numbered event from the background job and reads that event's data from the shared
      * reader; each case must read its data in the exact order it was written.
      */
-    public final void dispatchEvent(byte command) {
+    public final void accept(byte command) {
         switch (command) {
 
             case 1: {
@@ -390,7 +393,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
             case 5:
             case 10:
             case 18:
-                handleEvent(command);
+                showPage(command);
                 break;
 
             case 6:
@@ -439,7 +442,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                     // The draft is deleted only after a confirmed send, and currentDraftId is
                     // reset to -1 so it cannot be deleted twice.
                     if (currentDraftId != -1) {
-                        removeDraft(currentDraftId);
+                        deleteDraft(currentDraftId);
                         currentDraftId = -1;
                     }
                 } else {
@@ -524,7 +527,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                         // an empty history is caught below and shown as a failure.
                         FormSection item = ((FormSection) history.lastElement());
                         byte[] image = readBytes(readInt());
-                        composeForm3 = new ComposeForm(item.form, image, currentFormAction);
+                        composeForm3 = new ImageCanvas(item.form, image, currentFormAction);
                         success = composeForm3.load();
                         if (success) {
                             composeForm3.addCommand(backCommand);
@@ -621,7 +624,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                         FormSection item = (FormSection) history.lastElement();
                         // currentStatus is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.showContent(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
+                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
                     } else if (operationMode == 12) {
                         buildSmsForm(null, currentStatus, bytes, null);
                     }
@@ -644,7 +647,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.showContent(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -820,11 +823,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
      * Adds one name=value pair for each selected choice and returns how many pairs are still to
      * come; an '&' follows a pair only while that count is above zero.
      */
-    private int appendFormFields(StringBuffer sb, ChoiceField item, int size) {
+    private int appendFormFields(StringBuffer sb, UiItem item, int size) {
         if (item != null) {
             List list = item.list;
-            String[] names = item.names;
-            String[] values = item.values;
+            String[] names = item.choices;
+            String[] values = item.choiceValues;
             if (list != null) {
                 int countSelected = list.size();
                 boolean[] flags = new boolean[countSelected];
@@ -863,19 +866,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
         return size;
     }
 
-    private String buildQueryString(Section item) {
+    private String buildQueryString(Folder item) {
         StringBuffer sb = new StringBuffer();
         Vector itemList = item.items;
         if (itemList != null) {
             int size = itemList.size();
             if (size > 0) {
-                ChoiceField choiceItem;
+                UiItem choiceItem;
                 byte type;
                 // first pass counts the name=value pairs
                 int bundleSize = 0;
                 for (int ii = 0; ii < size; ii++) {
-                    choiceItem = (ChoiceField) itemList.elementAt(ii);
-                    type = choiceItem.kind;
+                    choiceItem = (UiItem) itemList.elementAt(ii);
+                    type = choiceItem.type;
                     if (type == 1 || type == 2 || type == 4) {
                         bundleSize++;
                     } else if (type == 5 || type == 6 || type == 7) {
@@ -887,17 +890,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
                 // second pass adds them, separated by '&'
                 String selected;
                 for (int ii = 0; ii < size; ii++) {
-                    choiceItem = (ChoiceField) itemList.elementAt(ii);
-                    type = choiceItem.kind;
+                    choiceItem = (UiItem) itemList.elementAt(ii);
+                    type = choiceItem.type;
                     if (type == 1 || type == 2 || type == 4) {
                         if (type == 4) {
                             // Kind 4 sends its fixed value; kinds 1 and 2 read the current text of
                             // their TextField.
                             selected = urlEncode(choiceItem.value);
                         } else {
-                            selected = urlEncode(((TextField) choiceItem.input).getString());
+                            selected = urlEncode(((TextField) choiceItem.item).getString());
                         }
-                        sb.append(choiceItem.name + "=" + selected);
+                        sb.append(choiceItem.label + "=" + selected);
                         bundleSize--;
                         if (bundleSize > 0) {
                             sb.append("&");

@@ -1,5 +1,10 @@
 package com.weldatec.picomail;
 
+import com.weldatec.camera.CameraController;
+import com.weldatec.contacts.ContactSource;
+import com.weldatec.file.FileSystemAccess;
+import com.weldatec.messaging.MessageSenderBase;
+import com.weldatec.mms.MmsSenderBase;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -22,13 +27,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-import com.weldatec.a.MailService;
-import com.weldatec.b.CameraController;
-import com.weldatec.c.ContactSource;
-import com.weldatec.e.MediaService;
 
 public class PicoMail extends MIDlet
-  implements CommandListener, ItemCommandListener, Callback, ItemStateListener,RecordComparator {
+  implements CommandListener, ItemCommandListener, ByteCallback, ItemStateListener,RecordComparator {
 
   public static long lastSyncTime = 0L;
   public static long bytesReceivedMonth = 0L;
@@ -71,7 +72,7 @@ public class PicoMail extends MIDlet
   private static Command backCommand = new Command("Back", 2, 98);
   private static String[] incomingProtocols;
   private static String[] outgoingProtocols;
-  private Worker worker = null;
+  private ServerRequest worker = null;
   private Object selectedItem;
   private String currentUrl2;
   private TextField popUsername;
@@ -96,16 +97,16 @@ public class PicoMail extends MIDlet
   private String currentFormAction = null;
   private String currentStatus;
   public static ContactSource cacheStore;
-  public static MailService addressBookHelper;
+  public static FileSystemAccess addressBookHelper;
   public static CameraController formStore;
-  public static MediaService contactLookup;
+  public static MmsSenderBase contactLookup;
 
   /**
    * Returns the form item a URL's "#fragment" points to within the section, or null when there is
    * no usable fragment or no row carries that anchor.
    */
   private static Item findAnchorItem(FormSection section, String url) {
-    ItemAction row;
+    MenuEntry row;
     if (url == null || url.length() == 0 || section.rows == null) {
       return null;
     }
@@ -120,26 +121,26 @@ public class PicoMail extends MIDlet
     // has to declare them.
     if ("top".equals(anchor)) {
       Vector rows;
-      if ((rows = section.rows) != null && rows.size() > 0 && (row = (ItemAction) rows.elementAt(0)) != null) {
+      if ((rows = section.rows) != null && rows.size() > 0 && (row = (MenuEntry) rows.elementAt(0)) != null) {
         return row.item;
       }
       return null;
     }
     if ("bottom".equals(anchor)) {
       Vector rows;
-      if ((rows = section.rows) != null && rows.size() > 0 && (row = (ItemAction) rows.elementAt(rows.size() - 1)) != null) {
+      if ((rows = section.rows) != null && rows.size() > 0 && (row = (MenuEntry) rows.elementAt(rows.size() - 1)) != null) {
         return row.item;
       }
       return null;
     }
     // Rows are scanned in order, so when two rows declare the same anchor name the first one wins.
     for (int idx = 0; idx < section.rows.size(); idx++) {
-      if ((row = (ItemAction) section.rows.elementAt(idx)).anchors == null) {
+      if ((row = (MenuEntry) section.rows.elementAt(idx)).anchors == null) {
         continue;
       }
-      int size = row.anchors.size();
+      int size = row.items.size();
       for (int j = 0; j < size; j++) {
-        if (anchor.equals((String) row.anchors.elementAt(j))) {
+        if (anchor.equals((String) row.items.elementAt(j))) {
           return row.item;
         }
       }
@@ -192,14 +193,14 @@ public class PicoMail extends MIDlet
       return;
     }
     for (int idx = 0; idx < section.rows.size(); idx++) {
-      ItemAction row = (ItemAction) section.rows.elementAt(idx);
+      MenuEntry row = (MenuEntry) section.rows.elementAt(idx);
       if (command == row.command) {
         // Actions 14 to 18 only switch screens or clear a field without starting a request, so
         // they leave any running worker alone.
         if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16) {
           stopWorker();
         }
-        HistoryEntry entry = null;
+        MessageSummary entry = null;
         boolean multiSelect = section.multiSelect;
         byte mode = section.mode;
         // The history entry is fetched only when a list is selected and the attachment list is
@@ -210,8 +211,8 @@ public class PicoMail extends MIDlet
           entry = currentItem(-1);
         }
         if (row.action == 18) {
-          LinkList link = (LinkList) row.data;
-          display.setCurrent(link.target);
+          ListSelection link = (ListSelection) row.data;
+          display.setCurrent(link.list);
           return;
         }
         if (row.action == 17) {
@@ -224,10 +225,10 @@ public class PicoMail extends MIDlet
           return;
         }
         if (row.action == 14 || row.action == 15 || row.action == 16) {
-          ChoiceField choice;
-          if ((choice = (ChoiceField) row.data) != null && choice.form != null) {
+          UiItem choice;
+          if ((choice = (UiItem) row.data) != null && choice.list != null) {
             currentItem2 = choice.item;
-            display.setCurrent(choice.form);
+            display.setCurrent(choice.list);
           }
           return;
         }
@@ -236,7 +237,7 @@ public class PicoMail extends MIDlet
         // every later value.
         if (row.action == 1) {
           currentUrl2 = null;
-          selectItem(item);
+          recordHistory(item);
           startWorker((byte) 4, true, multiSelect, mode, settings.notify);
           fillEditFields(entry.index);
           sendText(entry.text);
@@ -263,17 +264,17 @@ public class PicoMail extends MIDlet
 
             int entryIndex = -1;
             if (attachmentList3 != null && attachmentList3.size() != 0) {
-              HistoryEntry current;
+              MessageSummary current;
               if ((current = currentItem(-1)) != null) {
                 entryIndex = current.index;
               }
             }
-            startComposition(0, entryIndex, recipients, null, null, null, null, null,
+            startCompose(0, entryIndex, recipients, null, null, null, null, null,
                              null, -1, false, false, true);
             showCompose();
             return;
           } else {
-            selectItem(item);
+            recordHistory(item);
             anchorItem = null;
             // In-page anchors are only resolved when the link points at the host of the page on
             // screen. Any other link goes through the worker as a fresh fetch.
@@ -295,7 +296,7 @@ public class PicoMail extends MIDlet
           }
         } else if (row.action == 5) {
           busy = true;
-          selectItem(item);
+          recordHistory(item);
           // Depending on isIpAddress, the history entry's fields are sent before the URL, so the
           // worker receives the extra context only in that case.
           if (isIpAddress(row.value)) {
@@ -314,7 +315,7 @@ public class PicoMail extends MIDlet
           ((Thread) worker).start();
           return;
         } else if (row.action == 7) {
-          selectItem(item);
+          recordHistory(item);
           // Action 7 always runs with multiSelect set to true and notify set to false, whatever
           // the section says.
           startWorker((byte) 17, true, true, mode, false);
@@ -347,7 +348,7 @@ public class PicoMail extends MIDlet
             ((Thread) worker).start();
             return;
           } else {
-            addressBookHelper.openEntry(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
+            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
             return;
           }
         } else if (row.action == 13) {
@@ -357,7 +358,7 @@ public class PicoMail extends MIDlet
           return;
         } else if (row.action == 12) {
           if (row.data != null && row.value != null) {
-            openLink(findMatchingContact(new EmailAddress(row.value), contactsVector), null, null,
+            buildSmsForm(findMatchingContact(new EmailAddress(row.value), contactsVector), null, null,
                 null);
             return;
           } else if (row.extra == null) {
@@ -371,14 +372,14 @@ public class PicoMail extends MIDlet
             ((Thread) worker).start();
             return;
           } else {
-            openLink(null, (String) row.data, row.extra, null);
+            buildSmsForm(null, (String) row.data, row.extra, null);
             return;
           }
         } else if (row.action == 8) {
           // The worker is created here but started later, from the language list shown below, once
           // the user picks a document language.
           startWorker((byte) 18, true, true, mode, settings.notify);
-          selectItem(item);
+          recordHistory(item);
           if (isIpAddress(row.value)) {
             sendFlag(true);
             fillEditFields(entry.index);
@@ -429,11 +430,11 @@ public class PicoMail extends MIDlet
         } else if (row.action == 4) {
           // The row value holds the target section's id as text, so ids are compared as decimal
           // strings.
-          Section found = null;
+          Folder found = null;
           Enumeration opts = section.choices.elements();
 
           while (opts.hasMoreElements()) {
-            Section one = (Section) opts.nextElement();
+            Folder one = (Folder) opts.nextElement();
 
             if (row.value.equals("" + one.id)) {
               found = one;
@@ -444,12 +445,12 @@ public class PicoMail extends MIDlet
             StringBuffer addr;
             String options = buildQueryString(found);
 
-            selectItem(item);
+            recordHistory(item);
 
             // For a GET the query string is appended to the URL after a '?' only when it is
             // non-empty. For a POST the URL and body are queued separately, and a null body is
             // sent as "".
-            if (!found.isPost) {
+            if (!found.selected) {
               addr = new StringBuffer(found.url);
 
               if (options != null && options.length() != 0) {
@@ -688,7 +689,7 @@ public class PicoMail extends MIDlet
    * Always asks receiveBytes for 65 bytes; the size argument is not used.
    */
   static byte[] fetchBytes(PicoMail mail, int size) {
-    return mail.receiveBytes(65);
+    return mail.readBytes(65);
   }
 
   static String setCurrentUrl(PicoMail mail, String url) {
@@ -697,7 +698,7 @@ public class PicoMail extends MIDlet
   }
 
   static String fetchString(PicoMail mail) {
-    return mail.receiveString();
+    return mail.readString();
   }
 
   static String getCurrentUrl(PicoMail mail) {
@@ -710,23 +711,23 @@ public class PicoMail extends MIDlet
   }
 
   static boolean fetchFlag(PicoMail mail) {
-    return mail.receiveFlag();
+    return mail.readBoolean();
   }
 
   static void dispatchStatus(PicoMail mail, byte status) {
-    mail.handleStatus(status);
+    mail.accept(status);
   }
 
   static String normalize(PicoMail mail, String text) {
-    return normalizeText(text);
+    return cleanName(text);
   }
 
   static boolean storeContact(PicoMail mail, EmailAddress address) {
-    return mail.saveContact(address);
+    return mail.addRecipient(address);
   }
 
   static void refresh(PicoMail mail) {
-    mail.updateDisplay();
+    mail.clearRecipients();
   }
 
   /**
@@ -759,11 +760,11 @@ public class PicoMail extends MIDlet
     // Each account field is queued in a fixed order that the worker reads back positionally. The
     // cast to EmailAddress means ServerSettings must extend it.
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
-    mail.sendField(((EmailAddress) account).name);
+    mail.sendOrEmpty(((EmailAddress) account).name);
     mail.sendText(((EmailAddress) account).address);
     mail.sendByte(account.incomingProtocol);
     mail.sendText(account.incomingServer);
-    mail.sendNumber(account.incomingPort);
+    mail.sendInt(account.incomingPort);
     mail.sendText(account.username);
     mail.sendText(account.password);
     mail.sendText(account.outgoingServer);
@@ -801,7 +802,7 @@ public class PicoMail extends MIDlet
   }
 
   static void pushNumber(PicoMail mail, int value) {
-    mail.sendNumber(value);
+    mail.sendInt(value);
   }
 
   static Form getShortcutForm(PicoMail mail) {
@@ -815,20 +816,20 @@ public class PicoMail extends MIDlet
   // queues the number of selected entries followed by each selected address
   static void sendSelectedAddresses(PicoMail mail, List list) {
     if (list == null) {
-      mail.sendNumber(0);
+      mail.sendInt(0);
       return;
     }
     int size;
     boolean[] selected = new boolean[size = list.size()];
     // The count of selected entries is sent first, so the worker knows how many name, address and
     // address-record triples follow. A null list sends a count of 0.
-    mail.sendNumber(list.getSelectedFlags(selected));
+    mail.sendInt(list.getSelectedFlags(selected));
     for (int idx = 0; idx < size; idx++) {
       if (selected[idx]) {
         EmailAddress address = new EmailAddress(list.getString(idx));
-        mail.sendField(address.name);
-        mail.sendField(address.address);
-        mail.sendAddress(address);
+        mail.sendOrEmpty(address.name);
+        mail.sendOrEmpty(address.address);
+        mail.addRecentContact(address);
       }
     }
   }
@@ -850,11 +851,11 @@ public class PicoMail extends MIDlet
   }
 
   static void setWorkerDelay(PicoMail mail, long delay) {
-    mail.worker.setDelay(delay);
+    mail.worker.writeLong(delay);
   }
 
-  static void setWorkerService(PicoMail mail, MailService service, String text) {
-    mail.worker.setService(service, text);
+  static void setWorkerService(PicoMail mail, FileSystemAccess service, String text) {
+    mail.worker.addFile(service, text);
   }
 
   static void startWorkerThread(PicoMail mail) {

@@ -1,4 +1,9 @@
 package com.weldatec.picomail;
+import com.weldatec.camera.CameraController;
+import com.weldatec.contacts.ContactSource;
+import com.weldatec.file.FileSystemAccess;
+import com.weldatec.messaging.MessageSenderBase;
+import com.weldatec.mms.MmsSenderBase;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,13 +27,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 
-import com.weldatec.cache.CacheStore;
-import com.weldatec.camera.CameraController;
-import com.weldatec.mail.MailService;
-import com.weldatec.media.MediaService;
-import com.weldatec.sms.SmsService;
 
-public class PicoMail extends MIDlet implements Callback,CommandListener,ItemCommandListener,ItemStateListener,RecordComparator 
+public class PicoMail extends MIDlet implements ByteCallback,CommandListener,ItemCommandListener,ItemStateListener,RecordComparator 
 {
     public static long bytesReceivedMonth = 0L;
     public static long bytesSentMonth     = 0L;
@@ -131,11 +131,11 @@ public class PicoMail extends MIDlet implements Callback,CommandListener,ItemCom
     public static String appName;
     public static String attachmentPath;
 
-    public static CacheStore       cacheStore;
-    public static MailService      addressBookHelper;
+    public static ContactSource       cacheStore;
+    public static FileSystemAccess      addressBookHelper;
     public static CameraController formStore;
-    public static SmsService       smsService;
-    public static MediaService     contactLookup;
+    public static MessageSenderBase       smsService;
+    public static MmsSenderBase     contactLookup;
 
     private void dispatchCommand(Command command)
     {
@@ -661,7 +661,7 @@ public class PicoMail extends MIDlet implements Callback,CommandListener,ItemCom
         }
         else if(command == attachFileCommand)
         {
-            addressBookHelper.attachFiles(this,
+            addressBookHelper.openBrowser(this,
                                           display,
                                           attachmentList,
                                           false,

@@ -1,5 +1,10 @@
 package com.weldatec.picomail;
 
+import com.weldatec.camera.CameraController;
+import com.weldatec.contacts.ContactSource;
+import com.weldatec.file.FileSystemAccess;
+import com.weldatec.messaging.MessageSenderBase;
+import com.weldatec.mms.MmsSenderBase;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Date;
@@ -22,14 +27,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-import com.weldatec.camera.CameraController;
-import com.weldatec.contacts.ContactSource;
-import com.weldatec.mail.MailService;
-import com.weldatec.media.MediaService;
-import com.weldatec.sms.SmsService;
 
 public class PicoMail extends MIDlet
-    implements Callback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+    implements ByteCallback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
     public static long lastSyncTime = 0L;
 
@@ -55,7 +55,7 @@ public class PicoMail extends MIDlet
 
     private Form authForm;
 
-    private EditorForm editorForm;
+    private MediaPlayerForm editorForm;
 
     private String editorKey;
 
@@ -293,17 +293,17 @@ public class PicoMail extends MIDlet
 
     private static Item returnFocusItem;
 
-    private ImageViewer imageViewer = null;
+    private ImageCanvas imageViewer = null;
 
     public static ContactSource cacheStore;
 
-    public static MailService addressBookHelper;
+    public static FileSystemAccess addressBookHelper;
 
     public static CameraController cookieManager;
 
-    public static SmsService smsService;
+    public static MessageSenderBase smsService;
 
-    public static MediaService contactLookup;
+    public static MmsSenderBase contactLookup;
 
     public void commandAction(Command command, Displayable displayable) {
         // This Ok is checked before the screen dispatch, so it works from any screen. It returns
@@ -311,7 +311,7 @@ public class PicoMail extends MIDlet
         // open.
         if (command == cmdOk2) {
             if (pages != null && pages.size() > 0) {
-                Page page = (Page) pages.lastElement();
+                FormSection page = (FormSection) pages.lastElement();
                 showItem(returnFocusItem, page.form);
             }
         } else if (displayable == shortcutForm) {
@@ -325,7 +325,7 @@ public class PicoMail extends MIDlet
                 if (selectedItem == null) {
                     saveShortcut(-1, name, url);
                 } else {
-                    saveShortcut(((Shortcut) selectedItem).id, name, url);
+                    saveShortcut(((NamedValue) selectedItem).id, name, url);
                 }
                 // Shortcuts are stored before the list is redrawn, so the list shows the saved
                 // state.
@@ -342,7 +342,7 @@ public class PicoMail extends MIDlet
                 // The shortcut is looked up by its displayed name.
                 selectedItem = findShortcut(shortcutList.getString(shortcutList.getSelectedIndex()));
                 if (selectedItem != null) {
-                    Shortcut shortcut = (Shortcut) selectedItem;
+                    NamedValue shortcut = (NamedValue) selectedItem;
                     showShortcutEditor(command.getLabel(), shortcut.name, shortcut.url);
                 }
             } else if (command == cmdDelete) {
@@ -389,7 +389,7 @@ public class PicoMail extends MIDlet
             }
             display.setCurrent(advancedSettingsForm);
         } else if (displayable == findForm) {
-            Page page = (Page) pages.lastElement();
+            FormSection page = (FormSection) pages.lastElement();
             if (command == cmdCancel) {
                 display.setCurrent(page.form);
             } else {
@@ -406,7 +406,7 @@ public class PicoMail extends MIDlet
                     if (page.searchHit != null) {
                         int size = page.elements.size();
                         for (int i = 0; i < size; i++) {
-                            PageElement element = (PageElement) page.elements.elementAt(i);
+                            MenuEntry element = (MenuEntry) page.elements.elementAt(i);
                             if (element.item == page.searchHit) {
                                 // Resume just past the previous hit, wrapping to the top. With 5
                                 // elements and the hit at index 2, the scan starts at 3.
@@ -448,7 +448,7 @@ public class PicoMail extends MIDlet
                     // A do/while is needed because start may equal stop (a fresh search from 0). A
                     // plain while loop would then never run.
                     do {
-                        PageElement element = (PageElement) page.elements.elementAt(index);
+                        MenuEntry element = (MenuEntry) page.elements.elementAt(index);
                         String text;
                         // Only StringItems with non-null text are searched; other item types are
                         // skipped but still count toward the wrap.
@@ -584,7 +584,7 @@ public class PicoMail extends MIDlet
                 if (selectedIndex == -1) {
                     return;
                 }
-                SavedDocument document = (SavedDocument) documents.elementAt(selectedIndex);
+                RecordLoader document = (RecordLoader) documents.elementAt(selectedIndex);
                 // Open pages are cleared before loading, so the saved document becomes the only
                 // page.
                 clearPages();
@@ -594,7 +594,7 @@ public class PicoMail extends MIDlet
                     // the first byte tells how the content is stored
                     byte kind = document.content[0];
                     contentStream = new DataInputStream(new ByteArrayInputStream(document.content));
-                    new Thread(new DocumentLoader(this, kind)).start();
+                    new Thread(new ComposeTask(this, kind)).start();
                     return;
                 }
                 // If the document has no content after loading, the list is shown again instead of
@@ -779,7 +779,7 @@ public class PicoMail extends MIDlet
             if (command == cmdBack) {
                 display.setCurrent(sendReturnScreen);
             } else if (command == cmdSend) {
-                new Thread(new SendTask(this)).start();
+                new Thread(new ListRefreshTask(this)).start();
             }
         } else if (displayable == draftForm) {
             onDraftFormCommand(command);
@@ -1022,11 +1022,11 @@ public class PicoMail extends MIDlet
             onHistoryListCommand(command);
         } else if (displayable == confirmForm) {
             if (command == cmdYes) {
-                FormSubmission submission = buildSubmission(-1);
+                Folder submission = buildSubmission(-1);
                 // The Yes answer resubmits the form built from the fields, with ".Y" appended to
                 // the pending confirm action so the server can tell the confirmed request apart
                 // from the first one.
-                PageForm pageForm = (PageForm) pageForms.elementAt(submission.formIndex);
+                FormSection pageForm = (FormSection) pageForms.elementAt(submission.formIndex);
                 pendingUrl = null;
                 prepareTask((byte) 4, true, pageForm.connectFlag, pageForm.connectMode, settings.savedMessagesEnabled);
                 addIntParam(submission.formIndex);
@@ -1036,7 +1036,7 @@ public class PicoMail extends MIDlet
                 ((Thread) worker).start();
             } else if (command == cmdNo) {
                 // No replays Back on the current page, leaving the form unsent.
-                Page page = (Page) pages.lastElement();
+                FormSection page = (FormSection) pages.lastElement();
                 commandAction(cmdBack, page.form);
             }
         } else if (displayable == urlForm) {
@@ -1094,7 +1094,7 @@ public class PicoMail extends MIDlet
             // the screen stack, then link menus belonging to the current page's elements.
             boolean handled = false;
             if (pages != null && pages.size() > 0
-                    && displayable == ((Page) pages.lastElement()).form) {
+                    && displayable == ((FormSection) pages.lastElement()).form) {
                 handled = true;
                 onPageCommand(command);
             }
@@ -1102,17 +1102,17 @@ public class PicoMail extends MIDlet
                 handled = true;
                 onStackedScreenCommand(command);
             }
-            Page page;
+            FormSection page;
             // link lists opened from a page element
-            if (!handled && pages != null && (page = (Page) pages.lastElement()).elements != null) {
+            if (!handled && pages != null && (page = (FormSection) pages.lastElement()).elements != null) {
                 for (int i = 0; i < page.elements.size(); i++) {
-                    PageElement element = (PageElement) page.elements.elementAt(i);
-                    if (element.type == 18 && element.data != null && ((LinkMenu) element.data).list == displayable) {
+                    MenuEntry element = (MenuEntry) page.elements.elementAt(i);
+                    if (element.type == 18 && element.data != null && ((ListSelection) element.data).list == displayable) {
                         if (command == cmdBack) {
                             showItem(element.item, page.form);
                         } else if (command == cmdOpenLink
                                 || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
-                            LinkMenu menu = (LinkMenu) element.data;
+                            ListSelection menu = (ListSelection) element.data;
                             List list = menu.list;
                             String[] urls = menu.urls;
                             boolean[] external = menu.external;

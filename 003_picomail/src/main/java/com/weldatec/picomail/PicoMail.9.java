@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Ticker;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener, 
+public class PicoMail extends MIDlet implements ByteCallback, CommandListener, ItemCommandListener, ItemStateListener, 
 	RecordComparator {
     private static final String EMAIL_PASSWORD_KEY = "Email password: ";
 
@@ -114,7 +114,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Maps each list row to the index of its entry
     private int[] columnWidths;
 
-    public static com.weldatec.service.MailService addressBookHelper;
+    public static com.weldatec.file.FileSystemAccess addressBookHelper;
     public static com.weldatec.camera.CameraController formStore;
 
     /**
@@ -279,12 +279,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Mailbox loading
     //-------------------------------------------------------------------------
 
-    private HistoryEntry readMessageSummary(int accountIndex) {
+    private MessageSummary readMessageSummary(int accountIndex) {
 	// Entries of kind -1 carry an extra int before the flag and a summary string after the label,
 	// with no address, subject or body. All other kinds carry a sender, a recipient count, the
 	// recipients, a subject and a body.
-	HistoryEntry he = new HistoryEntry();
-	he.accountIndex = accountIndex;
+	MessageSummary he = new MessageSummary();
+	he.index = accountIndex;
 	he.kind = readInt();
 	he.text = readString();
 	if (he.kind == -1) {
@@ -315,8 +315,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void loadMessages(String str) {
 	// Reads entries until the stream throws IOException, which marks the normal end of the data.
 	// Each entry is appended to the view and added to the list as it arrives.
-	LinkList ll = currentView();
-	Vector historyEntryList = ll.entries;
+	ScreenState ll = currentView();
+	Vector historyEntryList = ll.items;
 	try {
 	    while (true) {
 		int n2;
@@ -364,11 +364,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	}
     }
 
-    private void addListCommands(LinkList messageList, List animator) {
+    private void addListCommands(ScreenState messageList, List animator) {
 	// The per-message commands are added at most once per list. They are added only when the list
 	// holds at least one normal message (complete is false).
-	if (!messageList.complete && !messageList.commandsAdded) {
-	    messageList.commandsAdded = true;
+	if (!messageList.enabled && !messageList.dirty) {
+	    messageList.dirty = true;
 	    animator.addCommand(cmdDelete);
 	    animator.addCommand(replyCommand);
 	    animator.addCommand(replyAllCommand);
@@ -382,8 +382,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
     
     private void openFolder(String str) {
-	LinkList ll;
-	(ll = new LinkList()).command = pendingCommand;
+	ScreenState ll;
+	(ll = new ScreenState()).command = pendingCommand;
 	attachmentList3.addElement(ll);
 	tickerShown = false;
 	loadMessages(str);
@@ -414,10 +414,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	}
 	
 	Vector vector = currentItems();
-	LinkList messagesLinkList = currentView();
+	ScreenState messagesLinkList = currentView();
 	
 	String label = null;
- 	HistoryEntry historyEntry = null;
+ 	MessageSummary historyEntry = null;
 	
 	int counter = 0;
 	int size2 = 0;
@@ -425,8 +425,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	List animator2 = null;
 	
 	if (animator == null) {
-	    messagesLinkList.complete = true;
-	    messagesLinkList.commandsAdded = false;
+	    messagesLinkList.enabled = true;
+	    messagesLinkList.dirty = false;
 
 	    String title = null;
 	    if (browserRef == null) {
@@ -436,7 +436,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    int size = 0;
 		    
 		    if (vector != null && vector.size() > 0) {
-			historyEntry = (HistoryEntry) vector.elementAt(0);
+			historyEntry = (MessageSummary) vector.elementAt(0);
 		    }
 		    
 		    size = countSelected(folderList);
@@ -450,8 +450,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    }
 		    
 		    // If no label was provided, use the account address
-		    if ((label == null || label.length() == 0) && size <= 1 && historyEntry != null && historyEntry.accountIndex >= 0 && historyEntry.accountIndex < accounts.size()) {
-			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(historyEntry.accountIndex);
+		    if ((label == null || label.length() == 0) && size <= 1 && historyEntry != null && historyEntry.index >= 0 && historyEntry.index < accounts.size()) {
+			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(historyEntry.index);
 			label = emailAddress.format();
 		    }
 		    
@@ -475,13 +475,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		// or single-account vector gives false.
 		while (true) {
 		    if (n3 < size2) {
-			HistoryEntry entry = (HistoryEntry) vector.elementAt(n3);
+			MessageSummary entry = (MessageSummary) vector.elementAt(n3);
 			if (n3 == 0) {
-			    firstAccount = entry.accountIndex;
+			    firstAccount = entry.index;
 			    ++n3;
 			    continue;
 			}
-			if (firstAccount == entry.accountIndex) {
+			if (firstAccount == entry.index) {
 			    ++n3;
 			    continue;
 			}
@@ -511,13 +511,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	}
 	
 	for (int i = counter; i < size2; ++i) {
-	    HistoryEntry historyEntry2;
+	    MessageSummary historyEntry2;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((historyEntry2 = (HistoryEntry) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
+	    if (((historyEntry2 = (MessageSummary) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
-		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.accountIndex);
+		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
 		StringBuffer sb = new StringBuffer();
 		int retryCount = adt.retryCount;
 		if (historyEntry2.kind == -1) {
@@ -529,7 +529,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    }
 		} else {
 		    // Normal message
-		    messagesLinkList.complete = false;
+		    messagesLinkList.enabled = false;
 		    appendMessageFields(b2, sb, historyEntry2, retryCount, adt);
 		}
 		
