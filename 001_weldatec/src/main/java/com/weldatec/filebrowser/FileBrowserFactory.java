@@ -22,7 +22,7 @@ public abstract class FileBrowserFactory {
                 // Probing for FileSystemRegistry first means the implementation class is never
                 // loaded on a device without the file API.
                 Class.forName("javax.microedition.io.file.FileSystemRegistry");
-                Class fbic = Class.forName("com.weldatec.a.a");
+                Class fbic = Class.forName("com.weldatec.filebrowser.a");
                 instance = (FileBrowserFactory)fbic.newInstance();
             } catch (Exception nce) {
                 instance = null;

@@ -24,31 +24,31 @@ final class ContactRecord extends EmailAddress {
         this.web = web;
         this.webId = webId;
         if (email != null && email.length() != 0 && emailId > 0) {
-            preferredKind = 3;
-            preferredValue = email;
-            preferredNumber = emailId;
+            incomingProtocol = 3;
+            incomingHost = email;
+            incomingPort = emailId;
         } else if (fax != null && fax.length() != 0 && faxId > 0) {
-            preferredKind = 1;
-            preferredValue = fax;
-            preferredNumber = faxId;
+            incomingProtocol = 1;
+            incomingHost = fax;
+            incomingPort = faxId;
         } else if (alias != null && alias.length() != 0 && aliasId > 0) {
-            preferredKind = 2;
-            preferredValue = alias;
-            preferredNumber = aliasId;
+            incomingProtocol = 2;
+            incomingHost = alias;
+            incomingPort = aliasId;
         } else if (phone != null && phone.length() != 0 && phoneId > 0) {
-            preferredKind = 0;
-            preferredValue = phone;
-            preferredNumber = phoneId;
+            incomingProtocol = 0;
+            incomingHost = phone;
+            incomingPort = phoneId;
         }
         // The secondary channel prefers web(1) over im(0). Without either, it stays -1.
         if (web != null && web.length() != 0 && webId > 0) {
             secondaryKind = 1;
-            secondaryValue = web;
-            secondaryNumber = webId;
+            smtpHost = web;
+            smtpPort = webId;
         } else if (im != null && im.length() != 0 && imId > 0) {
             secondaryKind = 0;
-            secondaryValue = im;
-            secondaryNumber = imId;
+            smtpHost = im;
+            smtpPort = imId;
         }
     }
 
@@ -63,26 +63,26 @@ final class ContactRecord extends EmailAddress {
 
     public ContactRecord() {
         // A kind of -1 means no channel was chosen. The value is "" and the number is 0.
-        preferredKind = -1;
-        preferredValue = "";
-        preferredNumber = 0;
-        nickname = "";
+        incomingProtocol = -1;
+        incomingHost = "";
+        incomingPort = 0;
+        incomingPassword = "";
         secondaryKind = -1;
-        secondaryValue = "";
-        secondaryNumber = 0;
-        company = "";
-        jobTitle = "";
-        department = "";
-        category = 0;
-        sortOrder = 0;
+        smtpHost = "";
+        smtpPort = 0;
+        smtpUser = "";
+        smtpPassword = "";
+        signature = "";
+        outgoingSecurity = 0;
+        outgoingAuth = 0;
         visible = true;
         priority = 2;
-        photoUrl = "";
-        status = 0;
-        flags = 0;
-        pageSize = 10;
-        historyDays = 7;
-        offset = 0;
+        imapFolder = "";
+        encodingIndex = 0;
+        protocolCode = 0;
+        maxMessages = 10;
+        headerFlags = 7;
+        retryCount = 0;
         displayName = "";
         notes = "";
         alias = null;
@@ -99,26 +99,26 @@ final class ContactRecord extends EmailAddress {
         webId = 0;
     }
 
-    protected byte preferredKind;
-    protected String preferredValue;
-    protected int preferredNumber;
-    protected String nickname;
+    protected byte incomingProtocol;
+    protected String incomingHost;
+    protected int incomingPort;
+    protected String incomingPassword;
     protected byte secondaryKind;
-    protected String secondaryValue;
-    protected int secondaryNumber;
-    protected String company;
-    protected String jobTitle;
-    protected String department;
-    protected byte category;
-    protected byte sortOrder;
+    protected String smtpHost;
+    protected int smtpPort;
+    protected String smtpUser;
+    protected String smtpPassword;
+    protected String signature;
+    protected byte outgoingSecurity;
+    protected byte outgoingAuth;
     protected boolean visible;
     protected byte priority;
-    protected String photoUrl;
-    protected byte status;
-    protected byte flags;
-    protected int pageSize;
-    protected int historyDays;
-    protected int offset;
+    protected String imapFolder;
+    protected byte encodingIndex;
+    protected byte protocolCode;
+    protected int maxMessages;
+    protected int headerFlags;
+    protected int retryCount;
     protected String displayName;
     protected String notes;
     protected String alias;

@@ -71,7 +71,7 @@ class EmailAddress {
         return result;
     }
 
-    protected int index = -1;
+    protected int recordId = -1;
     protected String name;
     protected String address;
     protected String label;

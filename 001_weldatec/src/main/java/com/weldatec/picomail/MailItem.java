@@ -11,12 +11,12 @@ final class MailItem {
         id = PicoMail.attachedBytes++;
         selected = false;
         items = new Vector();
-        title = null;
+        action = null;
     }
 
     protected int id;
     protected boolean selected;
     protected Vector items;
-    protected String title;
+    protected String action;
 
 }

@@ -15,7 +15,7 @@ final class MenuEntry {
         this.command = command;
         this.item = item;
         type = 10;
-        description = null;
+        target = null;
         this.data = data;
         name = title;
         children = null;
@@ -28,7 +28,7 @@ final class MenuEntry {
         this.command = command;
         this.item = item;
         this.type = type;
-        this.description = description;
+        this.target = description;
         data = null;
         this.name = name;
         children = subMenu;
@@ -38,7 +38,7 @@ final class MenuEntry {
     public Item item;
     public String name;
     public byte type;
-    public String description;
+    public String target;
     public byte[] data;
     public Vector children;
 

@@ -5,16 +5,16 @@ package com.weldatec.picomail;
  */
 final class MessageSummary {
 
-    protected int id;
-    protected EmailAddress sender;
+    protected int messageNumber;
+    protected EmailAddress from;
     protected EmailAddress[] recipients;
-    protected String subject;
-    protected String dateText;
-    protected int size;
-    protected boolean read;
-    protected int flags;
-    protected String cc;
-    protected String from;
-    protected String bcc;
+    protected String title;
+    protected String info;
+    protected int unreadCount;
+    protected boolean unread;
+    protected int accountIndex;
+    protected String folderPath;
+    protected String folder;
+    protected String preview;
 
 }

@@ -33,9 +33,18 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.lcdui.Choice;
+import com.weldatec.filebrowser.FileBrowserFactory;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import com.weldatec.b.VideoHandler;
+import java.util.Enumeration;
 
-public class PicoMail extends MIDlet implements Callback, CommandListener,
+public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		ItemCommandListener, ItemStateListener, RecordComparator {
+
 	static Display display;
 	private List mainList;
 	private List folderList;
@@ -48,10 +57,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private List accountSelectList;
 	private Form accountForm;
 	private int fromIndex;
-	private MailSession session;
 	private String url;
 	private String lastError;
-	private Form cancelForm;
+    private Form cancelForm = null;
 	private Form basicAuthForm;
 	private Form searchForm;
 	private Form imageForm;
@@ -74,9 +82,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private List selectionList;
 	private boolean modified;
 	private List inboxList;
-	private Vector contacts;
+    private Vector contacts = new Vector();
 	private List sentList;
-	private Vector draftRecords;
+
+    //drafts
+    private static Vector draftRecords;
 	private List outboxList;
 	private Vector attachments;
 	private TextBox textBox;
@@ -89,7 +99,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private Displayable backScreen;
 	private Displayable returnScreen;
 	private Displayable pausedDisplayable = null;
-	private Vector attachmentQueue = new Vector();
+    private Vector attachmentQueue;
 	private Vector accounts = new Vector();
 	private Vector bookmarks = null;
 	private Form bookmarkForm;
@@ -108,7 +118,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private Displayable lastScreen;
 	private Form confirmForm;
 	private byte confirmAction;
-	public static int pendingCount = 0;
+	public static int attachedBytes = 0;
 	private static boolean multipleSelection;
 	private static boolean bodyWarned;
 	private static int draftRecordId;
@@ -116,8 +126,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private static Vector history;
 	private static List draftList;
 	private static Command currentCommand;
-	private static Command addBookmarkCommand = new Command("Add bookmark",
-			Command.SCREEN, 99);
+
+    private static Command addBookmarkCommand = new Command("Add bookmark", Command.SCREEN, 99);
 	private static Command topCommand = new Command("Top", Command.SCREEN, 3);
 	private static Command bottomCommand = new Command("Bottom",
 			Command.SCREEN, 4);
@@ -137,31 +147,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private static Command sendCommand = new Command("Send", Command.SCREEN, 11);
 	private static Command searchCommand = new Command("Search",
 			Command.SCREEN, 2);
-	private static Command detailsCommand = new Command("Details",
-			Command.SCREEN, 99);
+    private static Command detailsCommand = new Command("Details", Command.SCREEN, 99);
 	private static Command replyCommand = new Command("Reply", Command.SCREEN,
 			99);
 	private static Command cookiesCommand = new Command("Cookies",
 			Command.SCREEN, 1);
 	private static Command basicAuthCommand = new Command("Basic Auth",
 			Command.SCREEN, 2);
-	private static Command replyAllCommand = new Command("Reply All",
-			Command.SCREEN, 99);
-	private static Command forwardCommand = new Command("Forward",
-			Command.SCREEN, 99);
+    private static Command replyAllCommand = new Command("Reply All", Command.SCREEN, 99);
+    private static Command forwardCommand = new Command("Forward", Command.SCREEN, 99);
 	private static Command resetCommand = new Command("Reset", Command.SCREEN, 2);
 	static final Command stopCommand = new Command("Stop", Command.SCREEN, 1);
 	private static Command yesCommand = new Command("Yes", Command.SCREEN, 1);
 	private static Command noCommand = new Command("No", Command.SCREEN, 2);
 	static final Command okCommand = new Command("Ok", Command.OK, 2);
 	private static Command nextCommand = new Command("Next", Command.SCREEN, 9);
-	private static Command cancelCommand = new Command("Cancel",
-			Command.CANCEL, 2);
+    private static Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 	private static Command saveCommand = new Command("Save", Command.SCREEN, 2);
 	private static Command saveExitCommand = new Command("Save & Exit",
 			Command.SCREEN, 3);
-	private static Command selectCommand = new Command("Select",
-			Command.SCREEN, 2);
+    private static Command selectCommand = new Command("Select", Command.SCREEN, 2);
 	private static Command exitCommand = new Command("Exit", "Quit",
 			Command.EXIT, 99);
 	static final Command backCommand = new Command("Back", Command.BACK, 98);
@@ -169,25 +174,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private static Command shortcutsCommand = new Command("Shortcuts",
 			Command.SCREEN, 1);
 	private static Command addCommand;
-	private static Command newAccountCommand = new Command("New Account",
-			Command.SCREEN, 10);
-	private static Command newContactCommand = new Command("New Contact",
-			Command.SCREEN, 10);
+    private static Command newAccountCommand = new Command("New Account", Command.SCREEN, 10);
+    private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 10);
 	private static Command phoneCommand = new Command("Phone", Command.SCREEN,
 			11);
 	private static Command selectAllCommand = new Command("Select All",
 			Command.SCREEN, 11);
-	private static Command unselectAllCommand = new Command("Unselect All",
-			Command.SCREEN, 12);
+    private static Command unselectAllCommand = new Command("Unselect All", Command.SCREEN, 12);
 	private static Command azCommand = new Command("A-Z", Command.SCREEN, 13);
 	private static Command editCommand = new Command("Edit", Command.SCREEN, 11);
 	private static Command newCommand = new Command("New", Command.SCREEN, 10);
-	private static Command newDraftCommand = new Command("New Draft",
-			Command.SCREEN, 1);
-	private static Command deleteCommand = new Command("Delete",
-			Command.SCREEN, 12);
-	private static Command deleteAllCommand = new Command("Delete all",
-			Command.SCREEN, 12);
+    private static Command newDraftCommand = new Command("New Draft", Command.SCREEN, 1);
+    private static Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
+    private static Command deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
 	private static Command gotoCommand = new Command("Goto", Command.SCREEN, 8);
 	private static Command markReadCommand = new Command("Mark as read",
 			Command.SCREEN, 13);
@@ -197,13 +196,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
 	private static Command previewCommand = new Command("Preview",
 			Command.SCREEN, 3);
-	private static Command advancedCommand = new Command("Advanced",
-			Command.SCREEN, 10);
-	private static Command popImapCommand = new Command("POP/IMAP",
-			Command.SCREEN, 1);
+    private static Command advancedCommand = new Command("Advanced", Command.SCREEN, 10);
+    private static Command popImapCommand = new Command("POP/IMAP", Command.SCREEN, 1);
 	private static Command smtpCommand = new Command("SMTP", Command.SCREEN, 2);
-	private static Command imagesCommand = new Command("Images",
-			Command.SCREEN, 3);
+    private static Command imagesCommand = new Command("Images", Command.SCREEN, 3);
 	private static String[] incomingProtocols = new String[] { "POP",
 			"POP(Secure)", "IMAP", "IMAP(Secure)" };
 	private static String[] outgoingProtocols = new String[] { "SMTP",
@@ -235,7 +231,6 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private Image folderIcon;
 	private Image sendIcon;
 	private Image mailIcon;
-	private PageRenderer renderer;
 	public static String accountName = null;
 	public static String userName = null;
 	public static String configuration = null;
@@ -249,14 +244,100 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	private int[] selectedIndexes;
 	private boolean navigatingFromLink = false;
 	private String cookieHeader = null;
-	private com.weldatec.filebrowser.FileBrowserFactory actionHandler = null;
+    private FileBrowserFactory actionHandler = null;
 	private boolean connectorLoaded = false;
 	private String attachmentName;
 	private Alert errorAlert;
 	private com.weldatec.b.VideoHandler certStore = null;
 	private boolean certStoreLoaded = false;
 	private boolean paused = false;
+    private Vector attachments2;
+    private ContactRecord currentAccount2;
+    private List toList;
+    private Form accountForm2 = null;
+    private Form contactForm = null;
+    private List accountsPicker;
+    private int selectedAccountIndex;
+    public static String productName = null;
 
+    private static Font normalFont;
+
+    private int basicAuthPort;
+    private TextBox subjectBox;
+    private List basicAuthList;
+    private List accountSelector2;
+    private List imageList;
+    private int defaultFromIndex;
+    private Form settingsForm;
+    private List fromList;
+    private List ccList;
+    private Vector ccAddresses;
+    private Vector bccAddresses;
+    private List bccList;
+    private TextBox bodyBox;
+    private TextField imapStartFolder;
+    private Displayable alertScreen;
+    private List accountList;
+    private List accountSelector;
+    private List attachList;
+    private Form accountAdvancedForm = null;
+    private Form confirmForm3 = null;
+    private Form lockForm = null;
+
+    private Bookmark currentAccount;
+    private TextField addressField;
+    private TextField smtpHostField;
+    private TextField smtpPortField;
+
+    private static boolean deleteConfirmed;
+    private int cookieDeleteMode;
+    private String draftName;
+    private Form advancedSettingsForm = null;
+    private static Command draftSaveCommand;
+    public static String versionText = null;
+    public static String vendorText = null;
+    public static String platformText = null;
+    public static String localeText = null;
+    public static String deviceText = null;
+    public static String profileText = null;
+    // screen shown again once a shortcut has been picked
+    private Displayable shortcutCaller;
+    private List shortcutList;
+    // 1: all entries, 2: the selected entry
+    private int authDeleteMode;
+    private MediaPlayerScreen editor;
+    private Form composeForm;
+    private Form statisticsForm;
+    private Form gotoUrlForm;
+    private boolean fromListFirstShow;
+    private Displayable emptyEntriesScreen;
+    // screen from which the contact form was opened
+    private Displayable contactCaller;
+    private Form emailConfigForm = null;
+    private Form infoForm;
+    private Form tellFriendForm;
+    private String accountId;
+    private TextField emailField;
+    private ChoiceGroup accountTypeGroup;
+    private ChoiceGroup outgoingSecurityGroup;
+    private ChoiceGroup protocolGroup;
+    public static String platform = null;
+    public static String deviceName = null;
+    public static String appVersion = null;
+    public static String userAgent = null;
+    public static String serverHost = null;
+    public static String serverPath = null;
+    public static String deviceModel = null;
+    public static String locale = null;
+    public static String clientVersion = null;
+    public static String serverUrl = null;
+	private Form attachmentForm;
+	public static String platformName = null;
+	private static Font bodyFont;
+    private List mainMenu;
+    private int pageState;
+    public static String description = null;
+    public static String pois = null;
 	/**
 	 * Records and settings load before accounts. loadSettings also fills the content type flags,
 	 * which need the settings object it creates.
@@ -360,7 +441,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 			connectorLoaded = true;
 			try {
 				actionHandler = com.weldatec.filebrowser.FileBrowserFactory
-						.create();
+						.getInstance();
 			} catch (ClassNotFoundException e) {
 				actionHandler = null;
 			}
@@ -369,7 +450,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 		if (!certStoreLoaded) {
 			certStoreLoaded = true;
 			try {
-				certStore = com.weldatec.b.VideoHandler.create();
+				certStore = com.weldatec.b.VideoHandler.getInstance();
 			} catch (ClassNotFoundException e) {
 				certStore = null;
 			}
@@ -417,7 +498,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 	 * setCurrentItem can throw, for instance when the item is not on a form that can be shown. In
 	 * that case the whole form is shown instead.
 	 */
-	private static void focusItem(Item item, Form form) {
+	private static void showItemOrForm(Item item, Form form) {
 		try {
 			display.setCurrentItem(item);
 		} catch (Exception e) {
@@ -541,7 +622,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 			store = RecordStore.openRecordStore("b", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytes);
-			String title = bookmark.title;
+			String title = bookmark.label;
 			// writeUTF throws on a null string, so a missing title is stored as an empty one.
 			if (title == null) {
 				title = "";
@@ -583,15 +664,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 			// This read order must match saveSettings field for field. Adding a field means
 			// appending it at the end of both methods. A record from the shorter layout then stops
 			// at the new read, and the new field keeps its default.
-			settings.startPage = stream.readUTF();
-			settings.fontSize = stream.readByte();
-			settings.displayMode = stream.readByte();
-			settings.maxDownloadSize = stream.readInt();
-			settings.totalBytesReceived = stream.readLong();
+			settings.password = stream.readUTF();
+			settings.protocol = stream.readByte();
+			settings.portIndex = stream.readByte();
+			settings.maxMessageSize = stream.readInt();
+			settings.sessionBytes = stream.readLong();
 			settings.totalBytesSent = stream.readLong();
 			settings.counterMonth = stream.readInt();
-			settings.monthlyBytes = stream.readLong();
-			settings.signature = stream.readUTF();
+			settings.totalBytes = stream.readLong();
+			settings.sessionId = stream.readUTF();
 			settings.activeAccount = stream.readInt();
 			settings.timeout = stream.readInt();
 			settings.selectedCount = stream.readInt();
@@ -629,7 +710,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 		int month = calendar.get(Calendar.MONTH);
 		if (month != settings.counterMonth) {
 			settings.counterMonth = month;
-			settings.monthlyBytes = 0L;
+			settings.totalBytes = 0L;
 			saveSettings();
 		}
 	}
@@ -643,15 +724,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 		DataOutputStream stream = new DataOutputStream(bytes);
 		boolean written = true;
 		try {
-			stream.writeUTF(settings.startPage);
-			stream.writeByte(settings.fontSize);
-			stream.writeByte(settings.displayMode);
-			stream.writeInt(settings.maxDownloadSize);
-			stream.writeLong(settings.totalBytesReceived);
+			stream.writeUTF(settings.password);
+			stream.writeByte(settings.protocol);
+			stream.writeByte(settings.portIndex);
+			stream.writeInt(settings.maxMessageSize);
+			stream.writeLong(settings.sessionBytes);
 			stream.writeLong(settings.totalBytesSent);
 			stream.writeInt(settings.counterMonth);
-			stream.writeLong(settings.monthlyBytes);
-			stream.writeUTF(settings.signature);
+			stream.writeLong(settings.totalBytes);
+			stream.writeUTF(settings.sessionId);
 			stream.writeInt(settings.activeAccount);
 			stream.writeInt(settings.timeout);
 			stream.writeInt(settings.selectedCount);
@@ -692,4 +773,5250 @@ public class PicoMail extends MIDlet implements Callback, CommandListener,
 			}
 		}
 	}
+
+    /**
+     * Reads every record of store "a" (accounts, as AccountConfig) or "c" (contacts, as
+     * EmailAddress) into the matching vector, in the order set by this object's compare method. A
+     * missing store or any read error stops loading silently, keeping the entries read so far.
+     */
+    private void loadRecords(boolean accountsMode) {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
+        String storeName = accountsMode ? "a" : "c";
+        
+        try {
+            // createIfNecessary is false, so on first run this throws and both vectors stay empty.
+            rs = RecordStore.openRecordStore(storeName, false);
+            re = rs.enumerateRecords(null, this, false);
+            
+            while (re.hasNextElement()) {
+                int recId = re.nextRecordId();
+                byte[] data = rs.getRecord(recId);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                
+                EmailAddress addr = null;
+                Vector targetList = null;
+                
+                if (accountsMode) {
+                    addr = new ContactRecord();
+                    targetList = accounts;
+                } else {
+                    addr = new EmailAddress();
+                    targetList = contacts;
+                }
+                
+                // The record id is kept so a later save overwrites this record instead of adding a
+                // new one.
+                addr.recordId = recId;
+                addr.name = dis.readUTF();
+                addr.address = dis.readUTF();
+                
+                // Field order here must match saveEntry exactly; DataInputStream has no field
+                // tags, so any reordering shifts every later field.
+                if (accountsMode) {
+                    ContactRecord acc = (ContactRecord) addr;
+                    acc.incomingProtocol = dis.readByte();
+                    acc.incomingHost = dis.readUTF();
+                    acc.incomingPort = dis.readInt();
+                    acc.incomingPassword = dis.readUTF();
+                    acc.secondaryKind = dis.readByte();
+                    acc.smtpHost = dis.readUTF();
+                    acc.smtpPort = dis.readInt();
+                    acc.smtpUser = dis.readUTF();
+                    acc.smtpPassword = dis.readUTF();
+                    acc.signature = dis.readUTF();
+                    acc.outgoingSecurity = dis.readByte();
+                    acc.outgoingAuth = dis.readByte();
+                    acc.imapFolder = dis.readUTF();
+                    acc.encodingIndex = dis.readByte();
+                    acc.protocolCode = dis.readByte();
+                    acc.maxMessages = dis.readInt();
+                    acc.headerFlags = dis.readInt();
+                    acc.retryCount = dis.readInt();
+                    acc.visible = dis.readBoolean();
+                    acc.priority = dis.readByte();
+                    
+                    // The label and notes fields are the last ones, so a record ending before them
+                    // still loads; a missing label falls back to the email address.
+                    try { acc.label = dis.readUTF(); } 
+                    catch (Exception e) { acc.label = addr.address; }
+                    
+                    try { acc.notes = dis.readUTF(); } 
+                    catch (Exception e) { }
+                } else {
+                    // A contact record that ends after the address still loads, leaving the phone
+                    // unset.
+                    try { addr.label = dis.readUTF(); } 
+                    catch (Exception e) { }
+                }
+                
+                targetList.addElement(addr);
+            }
+        } catch (Exception e) {
+            
+        } finally {
+            // The enumeration is destroyed before the store is closed, and close failures are
+            // ignored so loading never throws.
+            try {
+                if (re != null) re.destroy();
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception ignore) { }
+        }
+    }
+
+    static private void shutdown() {
+        saveSettings();
+    }
+
+    public void startApp() {
+        // On resume after pauseApp the screen that was showing comes back instead of the about
+        // form.
+        if (pausedDisplayable != null) {
+            Display.getDisplay(this).setCurrent(pausedDisplayable);
+            return;
+        }
+
+        // Bit 1 of initFlags marks the one-time font probe as done; it is set before probing so a
+        // failure is not retried on every start.
+        if ((settings.activeAccount & 1) == 0) {
+            settings.activeAccount |= 1;
+            // First run: check whether list element fonts work on this device
+            try {
+                // The probe list is made current and given a font on its first element; an
+                // IndexOutOfBoundsException here records bit 1 in initFailures, and other code can
+                // use that bit to skip setting fonts.
+                List probe = new List("", List.IMPLICIT);
+                display.setCurrent(probe);
+                probe.setFont(probe.append("", null), normalFont);
+                probe.append("", null);
+            } catch (IndexOutOfBoundsException e) {
+                settings.timeout |= 1;
+            }
+            // Saved right away so the probe result survives even if the app is killed before
+            // destroyApp.
+            saveSettings();
+        }
+
+        Display.getDisplay(this).setCurrent(aboutForm);
+    }
+
+    public void pauseApp() {
+        pausedDisplayable = Display.getDisplay(this).getCurrent();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        saveSettings();
+    }
+
+    private static String formatEntry(Object obj, boolean showPhone) {
+        EmailAddress entry = (EmailAddress) obj;
+        return entry.format(showPhone);
+    }
+
+    /**
+     * Rebuilds the list screen from whichever vector entries points to; the commands depend on
+     * whether that is accounts or contacts.
+     */
+    private void buildEntryList(boolean detailed) {
+        accountsList = new List(listTitle, List.IMPLICIT);
+        for (int i = 0; i < entries.size(); i++) {
+            accountsList.append(formatEntry(entries.elementAt(i), detailed), null);
+        }
+        accountsList.addCommand(backCommand);
+        accountsList.addCommand(editCommand);
+        if (entries == accounts) {
+            // addCommand is static and records which "new" command is live, so a later press can
+            // tell the account list from the contact list.
+            addCommand = newAccountCommand;
+        } else {
+            addCommand = newContactCommand;
+            accountsList.addCommand(phoneCommand);
+        }
+        accountsList.addCommand(addCommand);
+        accountsList.addCommand(deleteCommand);
+        accountsList.setCommandListener(this);
+    }
+
+    private void createSender(byte op, boolean sync, boolean trans, byte subOp) {
+        reader = new ServerRequest(display, this, op, sync, trans, subOp);
+    }
+
+    private void queueString(String s) {
+        reader.writeString(s);
+    }
+
+    private void queueBoolean(boolean b) {
+        reader.writeBoolean(b);
+    }
+
+    /**
+     * Sends an empty string in place of null, since writeString is never handed null from here.
+     */
+    private void queueText(String s) {
+        if (s == null || s.length() == 0) {
+            queueString("");
+            return;
+        }
+        queueString(s);
+    }
+
+    private void queueByte(byte b) {
+        reader.writeByte(b);
+    }
+
+    private void queueInt(int v) {
+        reader.writeInt(v);
+    }
+
+    private byte[] readBytes(int len) {
+        return reader.readBytes(len);
+    }
+
+    private void sendRequest() {
+        reader.start();
+    }
+
+    private void updateSelectionFields() {
+        int idx = encodingGroup.getSelectedIndex();
+        ContactRecord account = (ContactRecord) accountSettings;
+        // Selections 2 and 3 need the encoding group and folder field; they are appended only when
+        // moving into that range from outside it, so repeated events do not add them twice.
+        if (idx == 2 || idx == 3) {
+            if (imapEndIndex != 2 && imapEndIndex != 3) {
+                encodingGroup2.setSelectedIndex(account.encodingIndex, true);
+                fromIndex = cancelForm.append(encodingGroup2);
+                cancelForm.append(imapStartFolder);
+            }
+        } else if (fromIndex != -1) {
+            // Remove the encoding group and the folder field added above
+            cancelForm.delete(fromIndex);
+            // -1 means the two extra items are not on the form.
+            fromIndex = -1;
+            cancelForm.delete(cancelForm.size() - 1);
+        }
+        imapEndIndex = idx;
+    }
+
+    /**
+     * Serializes an entry in the same field order loadRecords reads, then overwrites its record or
+     * adds one and stores the new id. Write or store errors are swallowed, so the entry may exist
+     * only in memory.
+     */
+    private void saveEntry(EmailAddress entry) {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        boolean ok = true;
+
+        try {
+            dos.writeUTF(entry.name);
+            dos.writeUTF(entry.address);
+            if (entries == accounts) {
+                ContactRecord account = (ContactRecord) entry;
+                dos.writeByte(account.incomingProtocol);
+                dos.writeUTF(account.incomingHost);
+                dos.writeInt(account.incomingPort);
+                dos.writeUTF(account.incomingPassword);
+                dos.writeByte(account.secondaryKind);
+                dos.writeUTF(account.smtpHost);
+                dos.writeInt(account.smtpPort);
+                // For a brand-new account saved straight from the basic form, the account address
+                // copies the email address and the login copies the password.
+                if (lastCommand == newAccountCommand && contactForm == null) {
+                    account.smtpUser = new String(account.address);
+                }
+                dos.writeUTF(account.smtpUser);
+                if (lastCommand == newAccountCommand && contactForm == null) {
+                    account.smtpPassword = new String(account.incomingPassword);
+                }
+                dos.writeUTF(account.smtpPassword);
+                dos.writeUTF(account.signature);
+                dos.writeByte(account.outgoingSecurity);
+                dos.writeByte(account.outgoingAuth);
+                dos.writeUTF(account.imapFolder);
+                dos.writeByte(account.encodingIndex);
+                dos.writeByte(account.protocolCode);
+                dos.writeInt(account.maxMessages);
+                dos.writeInt(account.headerFlags);
+                dos.writeInt(account.retryCount);
+                dos.writeBoolean(account.visible);
+                dos.writeByte(account.priority);
+                dos.writeUTF(account.label);
+                dos.writeUTF(account.notes);
+            } else {
+                dos.writeUTF(entry.label);
+            }
+        } catch (IOException ioe) {
+            ok = false;
+        }
+
+        if (ok) {
+            RecordStore rs = null;
+            try {
+                rs = RecordStore.openRecordStore(storeName, true);
+                byte[] data = bos.toByteArray();
+                // recordId -1 marks an entry that has never been stored.
+                if (entry.recordId != -1) {
+                    rs.setRecord(entry.recordId, data, 0, data.length);
+                } else {
+                    entry.recordId = rs.addRecord(data, 0, data.length);
+                }
+            } catch (Exception e) {
+            } finally {
+                try {
+                    if (rs != null) rs.closeRecordStore();
+                } catch (RecordStoreException ignore) {}
+            }
+        }
+    }
+
+    private void showEditForm(Displayable backScreen, Displayable alertScreen) {
+        this.backScreen = backScreen;
+        this.alertScreen = alertScreen;
+        boolean isAccount = entries == accounts;
+        EmailAddress entry = (EmailAddress) accountSettings;
+        String title;
+        if (isAccount) {
+            title = (lastCommand == editCommand) ? "Edit Account" : "New Account";
+        } else {
+            title = (lastCommand == editCommand) ? "Edit Contact" : "New Contact";
+        }
+        accountForm2 = new Form(title);
+        String name;
+        if (!isAccount) {
+            if (lastCommand == editCommand) name = entry.name; else name = null;
+            accountForm2.append(createTextField("Display name: ", name, 128, 0));
+        }
+        if (lastCommand == editCommand) name = entry.address; else name = null;
+        accountForm2.append(createTextField("Email address: ", name, 128, 1));
+        if (isAccount) {
+            if (lastCommand == editCommand) {
+                name = ((ContactRecord) entry).incomingPassword;
+                accountForm2.append(createTextField("Email password: ", name, 128, 65536));
+            }
+        } else {
+            if (lastCommand == editCommand) name = entry.label; else name = null;
+            accountForm2.append(createTextField("Phone number: ", name, 128, 3));
+        }
+        accountForm2.addCommand(cancelCommand);
+        accountForm2.addCommand(saveCommand);
+        if (lastCommand == editCommand && isAccount) {
+            accountForm2.addCommand(advancedCommand);
+        }
+        accountForm2.setCommandListener(this);
+        display.setCurrent(accountForm2);
+    }
+
+    /**
+     * Queues one account for the server request. The folder and encoding are sent only for account
+     * types 2 and 3, so the reader must use the same test to parse this.
+     */
+    private void sendEntry(int index) {
+        ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
+        queueInt(index);
+        queueString(cfg.address);
+        queueByte(cfg.incomingProtocol);
+        queueString(cfg.incomingHost);
+        queueInt(cfg.incomingPort);
+        queueString(cfg.incomingPassword);
+        if (cfg.incomingProtocol == 2 || cfg.incomingProtocol == 3) {
+            queueString(cfg.imapFolder);
+            queueByte(cfg.encodingIndex);
+        }
+        queueByte(cfg.protocolCode);
+        queueInt(cfg.maxMessages);
+        queueInt(cfg.retryCount);
+        queueString(cfg.label);
+    }
+
+    /**
+     * Closes the request's streams first so a blocked read or write returns, then waits for the
+     * thread to end before dropping it.
+     */
+    private void stopSender() {
+        if (reader != null) {
+            reader.closeStreams(true);
+            try {
+                reader.join();
+            } catch (InterruptedException e) {
+            }
+            reader = null;
+        }
+    }
+
+    /**
+     * Index -1 means the item selected in accountSelector2; null is returned when that list does
+     * not exist.
+     */
+    private MessageSummary getEntry(int index) {
+        if (index == -1) {
+            if (accountSelector2 == null) {
+                return null;
+            }
+            index = accountSelector2.getSelectedIndex();
+        }
+        Vector section = (Vector) attachmentQueue.elementAt(contactCount);
+        return (MessageSummary) section.elementAt(index);
+    }
+
+    // Counts entries whose thread id differs from the previous counted one
+    static private int countEntries(Vector list, boolean ownedOnly) {
+        int count = 0;
+        int lastKey = -1;
+        if (list != null) {
+            for (int i = 0; i < list.size(); i++) {
+                MessageSummary entry = (MessageSummary) list.elementAt(i);
+                if (entry.messageNumber != -1 || (entry.messageNumber == -1 && ownedOnly)) {
+                    if (lastKey != entry.accountIndex) {
+                        count++;
+                        lastKey = entry.accountIndex;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    // Submits the search form for the selected accounts
+    private void submitForm() {
+        // Request type 8; the search text, five filter flags, the account count and each account
+        // record must stay in this order for the reader.
+        createSender((byte) 8, true, false, (byte) 0);
+        String searchText = ((TextField) searchForm.get(0)).getString().trim();
+        queueString(searchText);
+        ChoiceGroup filterGroup = (ChoiceGroup) searchForm.get(1);
+        queueBoolean(filterGroup.isSelected(0));
+        queueBoolean(filterGroup.isSelected(1));
+        queueBoolean(filterGroup.isSelected(2));
+        queueBoolean(filterGroup.isSelected(3));
+        queueBoolean(filterGroup.isSelected(4));
+        
+        int selectedCount = 0;
+        // With no account picker only account 0 is sent, as a count of one.
+        if (accountsPicker == null) {
+            multipleSelection = false;
+            selectedCount = 1;
+            queueInt(selectedCount);
+            sendEntry(0);
+        } else {
+            boolean[] selected = new boolean[accountsPicker.size()];
+            // getSelectedFlags returns the count, so the count sent matches the records sent in
+            // the loop below.
+            selectedCount = accountsPicker.getSelectedFlags(selected);
+            multipleSelection = selectedCount > 1;
+            queueInt(selectedCount);
+            for (int i = 0; i < accountsPicker.size(); i++) {
+                if (selected[i]) {
+                    sendEntry(i);
+                }
+            }
+        }
+        sendRequest();
+    }
+
+    private void saveAndReturn() {
+        saveEntry(currentAccount2);
+        if (lastCommand == newAccountCommand) {
+            accounts.addElement(currentAccount2);
+        }
+        display.setCurrent(homeList);
+    }
+
+    // Checks whether the list holds an entry with the same address
+    static private boolean containsAddress(EmailAddress entry, Vector list) {
+        boolean found = false;
+        if (entry == null || entry.address == null || entry.address.length() == 0 || list == null) {
+            return found;
+        }
+        int size = list.size();
+        for (int j = 0; j < size; j++) {
+            EmailAddress other = (EmailAddress) list.elementAt(j);
+            if (entry.address.equals(other.address)) {
+                return true;
+            }
+        }
+        return found;
+    }
+
+    // Appends the entries to the list, selecting those already chosen
+    private void populateList(List list, Vector list2, Vector selected) {
+        for (int k = 0; k < list2.size(); k++) {
+            EmailAddress entry = (EmailAddress) list2.elementAt(k);
+            int index = list.append(formatEntry(entry, false), null);
+            if (containsAddress(entry, selected)) {
+                list.setSelectedIndex(index, true);
+            }
+        }
+    }
+
+    // Moves the selected items to the top of the list
+    private void moveSelectedToTop(List list) {
+        int size;
+        if (list == null || (size = list.size()) <= 0) {
+            return;
+        }
+        
+        boolean[] flags = new boolean[size];
+        int selectedCount = -1;
+        try {
+            // Lists that cannot report flags are left unchanged.
+            selectedCount = list.getSelectedFlags(flags);
+        } catch (Exception e) {
+        }
+        
+        if (selectedCount <= 0) {
+            return;
+        }
+        int k;
+        for (k = 0; k < size && flags[k]; k++) {
+        }
+        while (k < size) {
+            if (flags[k]) {
+                String itemStr = list.getString(k);
+                list.delete(k);
+                list.insert(0, itemStr, null);
+                // delete and insert drop the item's selection, so it is set again on the moved
+                // item.
+                list.setSelectedIndex(0, true);
+                moveSelectedToTop(list);
+                return;
+            }
+            k++;
+        }
+    }
+
+    // Restores the selection saved when the list was shown
+    private void restoreSelection(List list) {
+        if (selectedFlags != null) {
+            list.setSelectedFlags(selectedFlags);
+        }
+    }
+
+    // Creates or shows a recipient selection list
+    private List ensureRecipientList(List list, Vector addresses, String title) {
+        boolean create = false;
+        if (list == null) {
+            create = true;
+            list = new List(title, List.MULTIPLE);
+            list.addCommand(newContactCommand);
+            list.addCommand(selectAllCommand);
+            list.addCommand(unselectAllCommand);
+            list.addCommand(azCommand);
+            list.addCommand(cancelCommand);
+            list.addCommand(okCommand);
+            list.setCommandListener(this);
+            populateList(list, contacts, addresses);
+        }
+        
+        List targetList = list;
+        if (targetList != null && targetList.size() != 0) {
+            selectedFlags = new boolean[targetList.size()];
+            targetList.getSelectedFlags(selectedFlags);
+        } else {
+            selectedFlags = null;
+        }
+        
+        Displayable current = display.getCurrent();
+        // Only the subject and body boxes are remembered as the screen to go back to.
+        if (current == subjectBox || current == bodyBox) {
+            previousScreen = current;
+        }
+        
+        // The From list is called with a null title, so its order is never changed here.
+        if (title != null) {
+            moveSelectedToTop(targetList);
+        }
+        
+        if (!create) {
+            display.setCurrent(list);
+        }
+        return list;
+    }
+
+    private void showToList() {
+        toList = ensureRecipientList(toList, attachments2, "To");
+    }
+
+    private void showCcList() {
+        ccList = ensureRecipientList(ccList, ccAddresses, "Cc");
+    }
+
+    private void showBccList() {
+        bccList = ensureRecipientList(bccList, bccAddresses, "Bcc");
+    }
+
+    private void showFromList() {
+        ensureRecipientList(fromList, null, null);
+    }
+
+    /**
+     * Returns 0 for a missing or empty list, or when the list cannot report flags.
+     */
+    static private int countSelected(List list) {
+        if (list == null) return 0;
+        int count = list.size();
+        if (count == 0) return 0;
+        boolean[] selected = new boolean[count];
+        try {
+            return list.getSelectedFlags(selected);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static private boolean isEmpty(TextBox box) {
+        if (box == null || box.size() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static private void appendRecipients(String label, List list, StringBuffer buf) {
+        buf.append(new StringBuffer().append(label).append("\n").toString());
+        int count = list.size();
+        boolean[] selected = new boolean[count];
+        list.getSelectedFlags(selected);
+        for (int i = 0; i < count; i++) {
+            if (selected[i]) {
+                // The stored list text is parsed back into an address so the preview uses the same
+                // format as the list items.
+                EmailAddress addr = new EmailAddress(list.getString(i));
+                buf.append(new StringBuffer().append(" ").append(addr.format(false)).append("\n\n").toString());
+            }
+        }
+    }
+
+    static private void appendField(String label, TextBox box, StringBuffer buf) {
+        buf.append(new StringBuffer().append(label).append("\n").toString());
+        buf.append(new StringBuffer().append(box.getString()).append("\n\n").toString());
+    }
+
+    private void showPreview() {
+        StringBuffer content = new StringBuffer();
+        imageForm = new Form("Preview");
+        
+        if (countSelected(fromList) > 0) {
+            appendRecipients("From:", fromList, content);
+        }
+        
+        if (countSelected(toList) > 0) {
+            appendRecipients("To:", toList, content);
+        }
+        
+        if (countSelected(ccList) > 0) {
+            appendRecipients("Cc:", ccList, content);
+        }
+        
+        if (countSelected(bccList) > 0) {
+            appendRecipients("Bcc:", bccList, content);
+        }
+        
+        if (attachmentList != null && attachmentList.size() > 0) {
+            content.append("Attachments:\n");
+            for (int i = 0; i < attachmentList.size(); i++) {
+                content.append(new StringBuffer().append(attachmentList.getString(i)).append("\n").toString());
+            }
+            content.append("\n");
+        }
+        
+        if (!isEmpty(subjectBox)) {
+            appendField("Subject:", subjectBox, content);
+        }
+        
+        if (!isEmpty(bodyBox)) {
+            appendField("Message Text:", bodyBox, content);
+        }
+        
+        ContactRecord account;
+        // With no From list the default account supplies the signature; otherwise the selected row
+        // indexes accounts directly, so the list order must match accounts.
+        if (fromList == null) {
+            account = (ContactRecord) accounts.elementAt(defaultFromIndex);
+        } else {
+            account = (ContactRecord) accounts.elementAt(fromList.getSelectedIndex());
+        }
+        
+        if (account.signature != null && account.signature.length() != 0) {
+            content.append(new StringBuffer().append("\n\n").append(account.signature).toString());
+        }
+        
+        imageForm.append(content.toString());
+        imageForm.addCommand(sendCommand);
+        imageForm.addCommand(backCommand);
+        imageForm.setCommandListener(this);
+        display.setCurrent(imageForm);
+    }
+
+    private void validateAndSend() {
+        previousScreen = display.getCurrent();
+        ContactRecord account;
+        if (fromList == null) {
+            account = (ContactRecord) accounts.elementAt(defaultFromIndex);
+        } else {
+            account = (ContactRecord) accounts.elementAt(fromList.getSelectedIndex());
+        }
+        // A missing outgoing server or a port of 0 or below blocks sending every time.
+        if (account.smtpHost == null || account.smtpHost.length() == 0 || account.smtpPort <= 0) {
+            showAlert((byte) 113, (byte) 3, new StringBuffer().append("You must configure your Outgoing (SMTP) account info for account '").append(formatEntry(account, false)).append("'. Consult an IT professional if you need assistance with these settings.").toString());
+            return;
+        }
+        // The empty subject and empty body warnings each show once; a second send goes on past
+        // them.
+        if (!modified && isEmpty(subjectBox)) {
+             modified = true;
+             showAlert((byte) 108, (byte) 2, "'Subject' is empty.");
+             return;
+        }
+        if (!bodyWarned && isEmpty(bodyBox)) {
+             bodyWarned = true;
+             showAlert((byte) 109, (byte) 2, "Missing message 'Text'");
+             return;
+        }
+        // At least one To, Cc or Bcc recipient must be selected before the preview.
+        if (countSelected(toList) == 0 && countSelected(ccList) == 0 && countSelected(bccList) == 0) {
+             showAlert((byte) 110, (byte) 3, "No message recipients have been selected. Select 'To' to select a message recipient.");
+             return;
+        }
+        showPreview();
+    }
+
+
+    /**
+     * Reads the stored drafts and shows them in the drafts list.
+     */
+    private void loadDrafts() {
+        draftRecords = new Vector();
+        int n = 0;
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("d", false);
+            // Sorts with this class's compare and reads a snapshot, not kept in step with later
+            // store changes.
+            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, this, false);
+            while (recordEnumeration.hasNextElement()) {
+                n = recordEnumeration.nextRecordId();
+                byte[] byArray = recordStore.getRecord(n);
+                try {
+                    // A draft record that cannot be parsed is skipped, and the rest still load.
+                    draftRecords.addElement(new Message(n, byArray));
+                } catch (IOException iOException) {
+                    /* empty */
+                }
+            }
+        } catch (Exception exception) {
+            /* empty */
+        }
+        draftList = new List("Drafts", Choice.IMPLICIT);
+        int n2 = 0;
+        while (n2 < draftRecords.size()) {
+            Message message3 = (Message) draftRecords.elementAt(n2);
+            draftList.append(message3.subject, null);
+            ++n2;
+        }
+        draftList.setCommandListener(this);
+        draftList.addCommand(newDraftCommand);
+        // Edit, Delete and Send act on a selected draft, so they are offered only when at least
+        // one exists.
+        if (draftRecords.size() > 0) {
+            draftList.addCommand(editCommand);
+            draftList.addCommand(deleteCommand);
+            draftList.addCommand(sendCommand);
+        }
+        draftList.addCommand(backCommand);
+        display.setCurrent(draftList);
+    }
+
+    private static void deleteDraftRecord(int n) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore("d", false);
+            recordStore.deleteRecord(n);
+        } catch (RecordStoreException recordStoreException) {
+            // empty catch block
+        } finally {
+            // The store is closed in every case so each open here is matched by a close.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException closeException) {
+                // empty catch block
+            }
+        }
+    }
+
+    private void handleDialogCommand(Command command) {
+        if (confirmAction == 7) {
+            if (command == yesCommand) {
+                saveOrUpdateDraft();
+            } else {
+                display.setCurrent(previousScreen);
+            }
+            return;
+        }
+        if (confirmAction == 6) {
+            if (command == yesCommand) {
+                saveDraftRecord();
+            }
+            // Home choices 1, 2, 11, 12, 13 and 14 return to the home list after the save
+            // question; every other path goes back to the message list.
+            if (!(this.isSelectedIndex(1) || this.isSelectedIndex(12) || this.isSelectedIndex(11)) && !this.isSelectedIndex(14) && !this.isSelectedIndex(13) && !this.isSelectedIndex(2)) {
+                display.setCurrent(accountSelector2);
+            } else {
+                display.setCurrent(homeList);
+            }
+            return;
+        }
+        if (confirmAction == 5) {
+            if (command == noCommand) {
+                display.setCurrent(draftList);
+            } else {
+                // The draft list rows follow draftRecords order, so the selected row gives the
+                // record id to delete.
+                deleteDraftRecord(((Message) draftRecords.elementAt(draftList.getSelectedIndex())).id);
+                // Reloading rebuilds both the vector and the list, keeping rows and records
+                // aligned and dropping Edit and Delete once no drafts remain.
+                this.loadDrafts();
+            }
+            return;
+        }
+        if (confirmAction == 4) {
+            if (command == noCommand) {
+                display.setCurrent(bookmarksList);
+            } else {
+                // currentAccount holds the bookmark picked for deletion here, not a mail account.
+                bookmarks.removeElement(currentAccount);
+                Bookmark account = currentAccount;
+                RecordStore recordStore = null;
+                try {
+                    RecordStore recordStore2 = recordStore = RecordStore.openRecordStore("b", false);
+                    recordStore2.deleteRecord(account.id);
+                    // -1 marks the bookmark as no longer stored, so a later save adds a new
+                    // record.
+                    account.id = -1;
+                } catch (Exception exception) {
+                    /* empty */
+                } finally {
+                    if (recordStore != null) {
+                        try {
+                            recordStore.closeRecordStore();
+                        } catch (RecordStoreException recordStoreException) {
+                            // empty catch block
+                        }
+                    }
+                }
+                // Reloads the accounts and bookmarks from storage so the shown bookmark list
+                // matches what was deleted.
+                this.loadAccounts(true);
+                if (bookmarks == null || bookmarks.size() == 0) {
+                    display.setCurrent(homeList);
+                } else {
+                    this.showBookmarks();
+                }
+            }
+            return;
+        }
+        if (confirmAction == 3) {
+            if (command == noCommand) {
+                this.showMessageList(-1, -1, null, (int) 3, null, null, false);
+            } else {
+                // Resetting the flag lets the repeated Done command pass the confirmation check
+                // and send the delete.
+                deleteConfirmed = false;
+                this.commandAction(doneCommand, accountSelector2);
+            }
+            return;
+        }
+        if (confirmAction == 2) {
+            if (command == noCommand) {
+                display.setCurrent(accountsList);
+            } else {
+                RecordStore recordStore = null;
+                try {
+                    recordStore = RecordStore.openRecordStore(storeName, false);
+                    recordStore.deleteRecord(((EmailAddress) entries.elementAt(accountsList.getSelectedIndex())).recordId);
+                } catch (RecordStoreException recordStoreException) {
+                    /* empty */
+                } finally {
+                    try {
+                        if (recordStore != null) {
+                            recordStore.closeRecordStore();
+                        }
+                    } catch (RecordStoreException recordStoreException) {
+                        // empty catch block
+                    }
+                    // Removes the entry in finally, so it leaves the screen even when the record
+                    // delete failed.
+                    entries.removeElementAt(accountsList.getSelectedIndex());
+                }
+                // The same list screen shows either contacts or another entry store; comparing
+                // with contacts picks which one to rebuild.
+                this.buildEntryList(entries == contacts);
+                if (entries.size() <= 0) {
+                    display.setCurrent(homeList);
+                } else {
+                    display.setCurrent(accountsList);
+                }
+            }
+        } else if (confirmAction == 1) {
+            if (command == noCommand) {
+                display.setCurrent(previousScreen);
+            } else {
+                // Discarding the message first asks whether to keep it as a draft, which then
+                // leads to confirmAction 6.
+                this.showConfirm((byte) 6, "Would you like to save this draft message?");
+            }
+        }
+    }
+
+    private void handleSettingsCommand(Command command) {
+        if (command == cancelCommand) {
+            // Cancel drops the address form so it is built again from saved values next time; Ok
+            // keeps the edited form.
+            accountAdvancedForm = null;
+            display.setCurrent(accountForm2);
+            return;
+        }
+        if (command == okCommand) {
+            display.setCurrent(accountForm2);
+            return;
+        }
+        if (command == smtpCommand) {
+            String string;
+            // The form is built once and kept, so edits survive going back and coming in again
+            // until Cancel.
+            if (contactForm != null) {
+                display.setCurrent(contactForm);
+                return;
+            }
+            ContactRecord config = (ContactRecord) accountSettings;
+            contactForm = new Form("SMTP Settings");
+            contactForm.setCommandListener(this);
+            contactForm.setItemStateListener(this);
+            contactForm.addCommand(cancelCommand);
+            contactForm.addCommand(okCommand);
+            authGroup = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
+            contactForm.append(authGroup);
+            // The stored protocol is an index into outgoingProtocols, and labels are taken from
+            // the same index, so it must stay in 0..1.
+            authGroup.setSelectedIndex(config.secondaryKind, true);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.smtpHost, 128, 0);
+            contactForm.append(smtpHostField);
+            // A port of zero or less means none is set, so the field is left empty.
+            String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
+            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, 2);
+            contactForm.append(smtpPortField);
+            // A new account with no SMTP user fills in its mail address; an edited account leaves
+            // the field empty.
+            if (config.smtpUser == null || config.smtpUser.length() == 0) {
+                string = lastCommand == newAccountCommand ? config.address : null;
+            } else {
+                string = config.smtpUser;
+            }
+            contactForm.append(PicoMail.createTextField("SMTP username: ", string, 128, 0));
+            // Without a separate SMTP password the incoming password is offered.
+            if (config.smtpPassword == null || config.smtpPassword.length() == 0) {
+                string = config.incomingPassword;
+            } else {
+                string = config.smtpPassword;
+            }
+            // 65536 is the TextField password flag, so the entry is masked.
+            contactForm.append(PicoMail.createTextField("SMTP password: ", string, 128, 65536));
+            display.setCurrent(contactForm);
+            return;
+        }
+        if (command == popImapCommand) {
+
+            if (cancelForm != null) {
+                display.setCurrent(cancelForm);
+                return;
+            }
+            ContactRecord config = (ContactRecord) accountSettings;
+            cancelForm = new Form("POP/IMAP Settings");
+            cancelForm.setCommandListener(this);
+            cancelForm.setItemStateListener(this);
+            cancelForm.addCommand(cancelCommand);
+            cancelForm.addCommand(okCommand);
+            encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+            cancelForm.append(encodingGroup);
+            // incomingProtocol indexes incomingProtocols and must stay in 0..3.
+            encodingGroup.setSelectedIndex(config.incomingProtocol, true);
+            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.displayName, 64, 0);
+            cancelForm.append(hostField);
+            nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
+            cancelForm.append(nameField);
+            addressField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            cancelForm.append(addressField);
+            encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+
+            imapStartFolder = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
+            // -1 makes updateSelectionFields treat both index fields as not yet placed on the
+            // form.
+            imapEndIndex = fromIndex = -1;
+            this.updateSelectionFields();
+            display.setCurrent(cancelForm);
+        } else if (command == imagesCommand) {
+            if (confirmForm3 != null) {
+                display.setCurrent(confirmForm3);
+                return;
+            }
+            ContactRecord config = (ContactRecord) accountSettings;
+            confirmForm3 = new Form("Image Settings");
+            confirmForm3.setCommandListener(this);
+            confirmForm3.addCommand(cancelCommand);
+            confirmForm3.addCommand(okCommand);
+            ChoiceGroup imageOptions = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
+            // Choice 0 means images are on and choice 1 off.
+            imageOptions.setSelectedIndex(config.visible ? 0 : 1, true);
+            confirmForm3.append(imageOptions);
+            ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
+            // imageQuality is used as the choice index: 0 low, 1 medium, 2 high.
+            quality.setSelectedIndex(config.priority, true);
+            confirmForm3.append(quality);
+            display.setCurrent(confirmForm3);
+        }
+    }
+
+    private void handleMessageCommand(Command command) {
+        MessageSummary summary;
+        this.stopSender();
+        if (command == detailsCommand) {
+            // show the details of the selected message
+            summary = getEntry(-1);
+            if (summary.messageNumber != -1) {
+                createSender((byte) 6, false, false, (byte) 0);
+                sendEntry(summary.accountIndex);
+                queueString(summary.folder);
+                queueInt(summary.messageNumber);
+                reader.start();
+                return;
+            }
+            showAlert((byte) -119, (byte) 3, "'Details' command only valid for messages, not folders.");
+        } else if (command == nextCommand) {
+            // fetch the next messages of every account in the current list
+            Vector vector = (Vector) attachmentQueue.elementAt(contactCount);
+            // Counts the accounts that still have messages to fetch; zero means every list is
+            // exhausted and only the alert is shown.
+            int j = countEntries(vector, false);
+            if (j != 0) {
+                createSender((byte) 3, true, false, (byte) 0);
+                queueInt(j);
+                // With more than one account in the request, the result list has to show entries
+                // from several accounts at once.
+                int i = countEntries(vector, true);
+                if (i > 1) {
+                    multipleSelection = true;
+                } else {
+                    multipleSelection = false;
+                }
+                MessageSummary messageSummary = null;
+                int k = 0;
+                while (k < vector.size()) {
+                    // Skips folder rows, whose messageNumber is -1, so only real messages count
+                    // toward an account's next fetch.
+                    while (k < vector.size() && (messageSummary = (MessageSummary) vector.elementAt(k)).messageNumber == -1) {
+                        ++k;
+                    }
+                    if (k < vector.size()) {
+                        i = messageSummary.accountIndex;
+                        // Entries of one account sit next to each other; this walks to the last
+                        // entry of the run so one request per account is queued.
+                        while (k < vector.size() && ((MessageSummary) vector.elementAt(k)).accountIndex == i) {
+                            ++k;
+                        }
+                        // Steps back onto the last entry of the run, since the inner loop stops
+                        // one past it. For messages 40, 39, 38 of one account, the fetch starts
+                        // below 38.
+                        messageSummary = (MessageSummary) vector.elementAt(--k);
+                        sendEntry(messageSummary.accountIndex);
+                        // Asks for messages below the oldest shown one. If the last number shown
+                        // is 38, the request starts at 37.
+                        queueInt(messageSummary.messageNumber - 1);
+                        queueString(messageSummary.folder);
+                        // Moves past the entry just queued so the outer loop goes on with the next
+                        // account's run.
+                        ++k;
+                    }
+                }
+                reader.start();
+            } else {
+                showAlert((byte) 3, (byte) 1, "No more messages");
+            }
+            return;
+        } else {
+            if (command == backCommand) {
+                // For choice 8 on the home list, the list came from the search or account picker
+                // screen, so Back returns there.
+                if (isSelectedIndex(8)) {
+                    resetSession();
+                    if (accountsPicker != null) {
+                        display.setCurrent(accountsPicker);
+                    } else {
+                        display.setCurrent(searchForm);
+                    }
+                    return;
+                }
+                // Level zero is the top of the folder stack, so Back leaves the message lists
+                // altogether.
+                if (contactCount == 0) {
+                    resetSession();
+                    if (accountSelector == null) {
+                        display.setCurrent(homeList);
+                    } else {
+                        display.setCurrent(accountSelector);
+                    }
+                    return;
+                }
+                // Drops the current folder level and steps down to the parent one, whose list is
+                // then rebuilt from its kept entries.
+                attachmentQueue.removeElementAt(contactCount--);
+                showMessageList(contactCount, -1, null, 3, null, null, false);
+                return;
+            }
+            // display selected message or folder
+            if (command == selectCommand || command == List.SELECT_COMMAND) {
+                summary = getEntry(-1);
+                // A messageNumber of -1 marks a folder row; only real messages are opened, and
+                // folders are listed instead.
+                if (summary.messageNumber != -1) {
+                    resetAttachments();
+                    ContactRecord contact = (ContactRecord) accounts.elementAt(summary.accountIndex);
+                    // Clears the local flag before the fetch, so the entry is no longer drawn as
+                    // new once opened.
+                    summary.unread = false;
+                    currentUrl = null;
+                    createSender((byte) 4, true, contact.visible, contact.priority);
+                    sendEntry(summary.accountIndex);
+                    queueString(summary.folder);
+                    queueInt(summary.messageNumber);
+                    // The empty string is queued as the last request argument when a message is
+                    // opened from the list.
+                    queueString("");
+                    reader.start();
+                    return;
+                }
+                createSender((byte) 3, true, false, (byte) 0);
+                multipleSelection = false;
+                queueInt(1);
+                sendEntry(summary.accountIndex);
+                // -1 asks for a folder listing from its start rather than from a given message
+                // number.
+                queueInt(-1);
+                queueString(summary.folderPath);
+                reader.start();
+                return;
+            }
+            if (command == stopCommand) {
+                accountSelector2.removeCommand(stopCommand);
+                accountSelector2.setTicker(null);
+                return;
+            }
+            if (command == deleteCommand || command == markReadCommand || command == markUnreadCommand) {
+                clearCommand = command;
+                // A delete needs a confirmation round; deleteConfirmed makes the Done step ask
+                // first.
+                if (command == deleteCommand) {
+                    deleteConfirmed = true;
+                }
+                this.showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, 2, command, null, false);
+            } else if (command == doneCommand) {
+                int n = accountSelector2.size();
+                if (n == 0) {
+                    this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                } else {
+                    boolean[] booleanArray = new boolean[n];
+                    int msgCount = accountSelector2.getSelectedFlags(booleanArray);
+                    if (msgCount <= 0) {
+                        this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                    } else if (clearCommand != deleteCommand || !deleteConfirmed) {
+                        int batchCommand = 0;
+                        if (clearCommand == deleteCommand) {
+                            batchCommand = 7;
+                        } else if (clearCommand == markReadCommand) {
+                            batchCommand = 11;
+                        } else if (clearCommand == markUnreadCommand) {
+                            batchCommand = 12;
+                        }
+                        createSender((byte) batchCommand, true, false, (byte) 0);
+                        queueInt(msgCount);
+                        // The queued count equals the number of set flags, so exactly one group of
+                        // fields follows for each checked row.
+                        for (int j = 0; j < n; ++j) {
+                            if (!booleanArray[j]) continue;
+                            // Checked rows are mapped through selectedIndexes back to positions in
+                            // the full entry list, because the selection list can hold a subset.
+                            summary = this.getEntry(this.selectedIndexes[j]);
+                            this.sendEntry(summary.accountIndex);
+                            // The row position goes before folder and number, so the reply can be
+                            // matched to a row.
+                            queueInt(j);
+                            this.queueString(summary.folder);
+                            this.queueInt(summary.messageNumber);
+                        }
+                        this.reader.start();
+                    } else {
+                        // Clearing deleteConfirmed and calling Done again on Yes makes this branch
+                        // fall through to the batch run.
+                        this.showConfirm((byte) 3, "Are you sure you want to delete all selected messages?");
+                    }
+                }
+            } else if (command == cancelCommand) {
+                this.showMessageList(contactCount, -1, null, 3, null, null, false);
+            } else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
+                summary = this.getEntry(-1);
+                if (summary.messageNumber == -1) {
+                    this.showAlert((byte) 114, (byte) 3, "Cannot reply or forward to a folder.");
+                    return;
+                }
+                if (command == forwardCommand) {
+                    this.showMessageEditor((int) 2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                } else if (command == replyCommand) {
+                    EmailAddress[] emailAddressArray = new EmailAddress[1];
+                    emailAddressArray[0] = summary.from;
+                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                } else if (command == replyAllCommand) {
+                    EmailAddress[] emailAddressArray = new EmailAddress[1];
+                    emailAddressArray[0] = summary.from;
+                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                }
+                openNewMessage();
+            }
+        }
+    }
+
+    public static String extractFolderName(String string) {
+        int n;
+        if (string != null && string.length() != 0) {
+            // Text from a '(' on is cut off. For "Inbox (3)" this gives "Inbox".
+            if ((n = string.indexOf('(')) > 0) {
+                string = string.substring(0, n).trim();
+            }
+            // Keeps the last '/' and the text after it. For "a/b/Sent" this gives "/Sent"; a name
+            // with no '/' is left whole.
+            if ((n = string.lastIndexOf('/', string.length() - 1)) != -1) {
+                string = string.substring(n);
+            }
+        }
+        return string;
+    }
+
+    private void handleViewCommand(Command command) {
+        ScreenState screenState = (ScreenState) attachments.lastElement();
+        Item item = null;
+        if (command == backCommand) {
+            stopSender();
+            // Back leaves the viewer only when this is the first screen and it has no earlier item
+            // to return to.
+            if (attachments.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
+                // These home choices opened the viewer straight from the home list, so Back goes
+                // there instead of to a message list.
+                if (isSelectedIndex(12) || isSelectedIndex(11) || isSelectedIndex(3)
+                    || isSelectedIndex(4) || isSelectedIndex(14)) {
+                    display.setCurrent(homeList);
+                } else {
+                    showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, (int) 3, null, null, false);
+                }
+                return;
+            }
+            // An emptied screen is dropped so Back lands on the screen before it.
+            if (screenState.visitedItems == null || screenState.visitedItems.size() == 0) {
+                // nothing left on this screen, drop it and return to the previous one
+                attachments.removeElement(screenState);
+                screenState = (ScreenState) attachments.lastElement();
+            }
+            if (screenState.visitedItems != null && screenState.visitedItems.size() != 0) {
+                //go back to previous item
+                item = (Item) screenState.visitedItems.lastElement();
+                screenState.visitedItems.removeElement(item);
+                showItemOrForm(item, screenState.form);
+            } else {
+                display.setCurrent(screenState.form);
+            }
+            return;
+        } else if (command == stopCommand) {
+            stopSender();
+            screenState.form.removeCommand(stopCommand);
+            screenState.form.setTicker(null);
+        } else if (command == addBookmarkCommand) {
+            // -1 is the record id of a bookmark not yet stored; title and URL come from the page
+            // shown.
+            showBookmarkForm(true, new Bookmark(-1, screenState.form.getTitle(), screenState.title, true));
+        } else if (command == topCommand) {
+            item = findAnchorItem(screenState, "#top");
+            if (item != null) {
+                showItemOrForm(item, screenState.form);
+            }
+        } else if (command == bottomCommand) {
+            item = findAnchorItem(screenState, "#bottom");
+            if (item != null) {
+                showItemOrForm(item, screenState.form);
+            }
+        }
+    }
+
+    private void applySelectedContacts(Command command) {
+        if (command == cancelCommand) {
+            display.setCurrent(bookmarkMenuList);
+            return;
+        }
+        if (command == okCommand) {
+            int n;
+            int n2;
+            PicoMail picoMail = this;
+            int n3 = picoMail.filteredContactList.size();
+            List list = (List) picoMail.nextScreen;
+            int n4 = list.size();
+            // Each checked contact is matched by its display text against the recipient list, and
+            // every equal row is selected.
+            for (n2 = 0; n2 < n3; ++n2) {
+                if (!picoMail.filteredContactList.isSelected(n2)) continue;
+                String string = picoMail.filteredContactList.getString(n2);
+                n = 0;
+                while (n < n4) {
+                    if (list.getString(n).equals(string)) {
+                        list.setSelectedIndex(n, true);
+                    }
+                    ++n;
+                }
+            }
+            // Moving selected rows first shows the chosen recipients at the head of the list.
+            picoMail.moveSelectedToTop(list);
+            display.setCurrent(this.nextScreen);
+        }
+    }
+
+    private void handleContactListCommand(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(nextScreen);
+            return;
+        }
+        if (command == selectCommand || command == List.SELECT_COMMAND) {
+            // The chosen menu text is both the title of the filtered list and the filter for the
+            // contacts.
+            String string = bookmarkMenuList.getString(bookmarkMenuList.getSelectedIndex());
+            PicoMail picoMail = this;
+            // Type 2 is List.MULTIPLE, so several contacts can be checked at once.
+            picoMail.filteredContactList = new List(string, 2);
+            int n = picoMail.contacts.size();
+            int n2 = 0;
+            while (n2 < n) {
+                EmailAddress emailAddress = (EmailAddress) picoMail.contacts.elementAt(n2);
+                if (picoMail.matchesEntry(string, emailAddress)) {
+                    picoMail.filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
+                }
+                ++n2;
+            }
+            picoMail.filteredContactList.setCommandListener(picoMail);
+            picoMail.filteredContactList.addCommand(cancelCommand);
+            picoMail.filteredContactList.addCommand(okCommand);
+            display.setCurrent(picoMail.filteredContactList);
+        }
+    }
+
+    private void handlePasswordCommand(Command command) {
+        if (command == exitCommand) {
+            // Settings are saved before the MIDlet ends, because nothing runs after
+            // notifyDestroyed.
+            PicoMail.saveSettings();
+            this.notifyDestroyed();
+            return;
+        }
+        if (command == okCommand) {
+            // The password form holds its only field at index 0.
+            if (settings.password.equals(((TextField) lockForm.get(0)).getString())) {
+                display.setCurrent(homeList);
+            } else {
+                TextField textField = (TextField) lockForm.get(0);
+                // A wrong entry clears the field and shows the lock form again.
+                textField.delete(0, textField.size());
+                display.setCurrent(lockForm);
+            }
+        }
+    }
+
+    /**
+     * Handles the generic list commands. cancelCommand and selectAllCommand cast the Displayable
+     * to List, so they must only ever be attached to List screens.
+     */
+    private void handleCommand(Command c, Displayable d) {
+        if (c == azCommand) {
+            // Remembers the screen that opened the letter menu so a later selection or Back can
+            // return to it.
+            nextScreen = display.getCurrent();
+            bookmarkMenuList = new List("A-Z", List.IMPLICIT);
+            bookmarkMenuList.setCommandListener(this);
+            bookmarkMenuList.addCommand(backCommand);
+            bookmarkMenuList.addCommand(selectCommand);
+            String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            StringBuffer l = new StringBuffer();
+            int n = s.length();
+            // matchNext reads retryCount, so it is reset before the first letter is tested.
+            retryCount = 0;
+            // Only letters for which matchNext succeeds are listed, so the A-Z menu can be shorter
+            // than 26 entries or even empty.
+            for (int i = 0; i < n; i++) {
+                // The buffer is reused for each letter and cleared so it always holds exactly one
+                // character.
+                l.setLength(0);
+                l.append(s.charAt(i));
+                if (matchNext(l.toString())) {
+                    bookmarkMenuList.append(l.toString(), null);
+                }
+            }
+
+            display.setCurrent(bookmarkMenuList);
+        }
+        else if (c == cancelCommand) {
+            List l = (List) d;
+            // Cancel puts back the selection the list had before editing, so choices made on this
+            // visit are discarded before returning.
+            restoreSelection(l);
+            display.setCurrent(previousScreen);
+        }
+        else if (c == okCommand) {
+            display.setCurrent(previousScreen);
+        } else if (c == newContactCommand) {
+            // The edit form is shared by accounts and contacts. entries and storeName tell it
+            // which vector and record store to use, and a null accountSettings means a new entry
+            // rather than an edit.
+            entries = contacts;
+            storeName = "c";
+            accountSettings = null;
+            lastCommand = newContactCommand;
+            accountsList = (List) d;
+            showEditForm(previousScreen, d);
+        } else if (c == selectAllCommand || c == unselectAllCommand) {
+            boolean selected = c == selectAllCommand;
+            List l = (List) d;
+            // Every row gets the same selected state, so the loop order has no effect on the
+            // result.
+            for (int i = l.size() - 1; i >= 0; i--) {
+                l.setSelectedIndex(i, selected);
+            }
+        }
+    }
+
+    /**
+     * Decides where to go after an alert is dismissed, based on the code stored in alertType when
+     * the alert was shown. Any code not listed here falls back to lastScreen.
+     */
+    private void navigateByCode() {
+        if (alertType == -114) {
+            display.setCurrent(accountsList);
+        }
+        else if (alertType == -119) {
+            display.setCurrent(accountSelector2);
+        }
+        else if (alertType == -125) {
+            // Removes the row that was just handled. Once the list is empty, the advanced settings
+            // form is shown instead of an empty list.
+            accountSelectList.delete(accountSelectList.getSelectedIndex());
+            if (accountSelectList.size() > 0) {
+                display.setCurrent(accountSelectList);
+            } else {
+                display.setCurrent(advancedSettingsForm);
+            }
+        }
+        else if (alertType == -123) {
+            display.setCurrent(advancedSettingsForm);
+        }
+        else if (alertType == -124 || alertType == -122) {
+            display.setCurrent(accountSelectList);
+        }
+        else if (alertType == -127 || alertType == -120 || alertType == -112) {
+            // Returns to the screen on top of the attachments stack. lastElement throws if the
+            // stack is empty, so these codes must only be used while a screen is pushed.
+            ScreenState s = (ScreenState) attachments.lastElement();
+            display.setCurrent(s.form);
+        }
+        else if (alertType == 125 || alertType == 126) {
+            // Code 125 first removes the selected attachment row, while 126 keeps it. In both
+            // cases, an empty attachment list also removes the selected contact row.
+            if (alertType == 125) {
+                attachList.delete(attachList.getSelectedIndex());
+            }
+            if (attachList.size() > 0) {
+                display.setCurrent(attachList);
+            } else {
+                contactList.delete(contactList.getSelectedIndex());
+                if (contactList.size() > 0) {
+                    display.setCurrent(contactList);
+                } else {
+                    display.setCurrent(advancedSettingsForm);
+                }
+            }
+        }
+        else if (alertType == 127) {
+            if (cookieDeleteMode == 2) {
+                contactList.delete(contactList.getSelectedIndex());
+                if (contactList.size() > 0) {
+                    display.setCurrent(contactList);
+                } else {
+                    display.setCurrent(advancedSettingsForm);
+                }
+            } else {
+                display.setCurrent(advancedSettingsForm);
+            }
+        }
+        else if (alertType == -128) {
+            display.setCurrent(contactList);
+        }
+        else if (alertType == 123 || alertType == -126) {
+            display.setCurrent(advancedSettingsForm);
+        }
+        else if (alertType == 124) {
+            display.setCurrent(contactList);
+        }
+        else if (alertType == 121) {
+            display.setCurrent(bookmarksList);
+        }
+        else if (alertType == 118) {
+            display.setCurrent(accountSelector);
+        }
+        else if (alertType == 116 || alertType == -121) {
+            display.setCurrent(lastScreen);
+        }
+        else if (alertType == 3 || alertType == 114) {
+            showMessageList(-1,-1,null,3,null,null,false);
+        }
+        else if (alertType == 120 || alertType == 1 || alertType == 115) {
+            display.setCurrent(accountForm2);
+        }
+        else if (alertType == 100) { // no search term in search
+            display.setCurrent(searchForm);
+        }
+        else if (alertType == 101 || alertType == 106) {
+            display.setCurrent(homeList);
+        }
+        else if (alertType == 102) { // no accounts to search in search
+            display.setCurrent(accountsPicker);
+        }
+        else if (alertType == 103) {
+            loadMessages((String) null);
+        }
+        else if (alertType == 104) {
+            saveAndReturn();
+        }
+        else if (alertType == 105) { // redisplay advanced settings
+            commandAction(PicoMail.advancedCommand, accountForm2);
+        }
+        else if (alertType == 117 || alertType == 119 || alertType == 122) {
+            ScreenState s = (ScreenState) attachments.lastElement();
+            display.setCurrent(s.form);
+        }
+        else if (alertType == 108) {
+            display.setCurrent(subjectBox);
+        }
+        else if (alertType == 109) {
+            display.setCurrent(bodyBox);
+        } else if (alertType == 110 || alertType == 112 || alertType == 113 || alertType == -117 || alertType == -116 || alertType == -115) {
+            display.setCurrent(previousScreen);
+        } else if (alertType == 111) {
+            // If any of the listed rows in the selected-index check is set, control returns home.
+            // Otherwise the pending attachments are cleared and the second account selector is
+            // shown again.
+            if (isSelectedIndex(1) || isSelectedIndex(13) || isSelectedIndex(12) || isSelectedIndex(14) || isSelectedIndex(11) || isSelectedIndex(2)) {
+                display.setCurrent(homeList);
+            } else {
+                resetAttachments();
+                display.setCurrent(accountSelector2);
+            }
+        }
+        else {
+            display.setCurrent(lastScreen);
+        }
+    }
+
+    /**
+     * Next stores the chosen accounts in settings, then queues one request naming each selected
+     * account and starts the reader.
+     */
+    private void sendSelected(Command c) {
+        if (c == backCommand) {
+            display.setCurrent(homeList);
+        } else if (c == nextCommand) {
+            int numAccounts = countSelected(accountSelector);
+            if (numAccounts == 0) {
+                showAlert((byte) 118, (byte) 3, "No accounts selected.");
+                return;
+            }
+            // remember the selected accounts
+            settings.selectedCount = countSelected(accountSelector);
+            settings.selectedIds = new int[settings.selectedCount];
+            int selectedCount = 0;
+            for (int i = 0; i < accountSelector.size() && selectedCount < settings.selectedCount; i++) {
+                if (accountSelector.isSelected(i)) {
+                    settings.selectedIds[selectedCount++] = i;
+                }
+            }
+            // If the selection changed between counting and copying, the partial array is dropped
+            // so the stored count always equals the array length.
+            if (selectedCount != settings.selectedCount) {
+                settings.selectedIds = null;
+                settings.selectedCount = 0;
+            }
+            saveSettings();
+
+            createSender((byte) 3, true, false, (byte) 0);
+            // The request starts with the number of accounts, followed by one block per account.
+            // Each block ends with -1 and an empty string.
+            queueInt(numAccounts);
+            if (numAccounts > 1) {
+                multipleSelection = true;
+            } else {
+                multipleSelection = false;
+            }
+            // This loop runs over accounts.size() and queries accountSelector by the same index,
+            // so the selector rows must line up one-to-one with accounts.
+            for (int i = 0; i < accounts.size(); i++) {
+                if (accountSelector.isSelected(i)) {
+                    sendEntry(i);
+                    queueInt(-1);
+                    queueString("");
+                }
+            }
+            reader.start();
+        }
+    }
+
+    private void openAttachmentPicker() {
+        if (actionHandler == null) {
+            showAlert((byte) -121, (byte) 1, "This phone does not allow access to the filesystem."
+                    + "Attachment of local files is disabled.");
+        } else {
+            display.setCurrent(attachmentList);
+        }
+    }
+
+    /**
+     * Returns null for an out-of-range index, which also covers -1 from an empty list.
+     */
+    private String getAccountName(int index) {
+        if (0 <= index && index < accounts.size()) {
+            return ((EmailAddress) accounts.elementAt(index)).address;
+        }
+        return null;
+    }
+
+    /**
+     * Writes a count followed by exactly that many strings. Padding with empty strings keeps the
+     * record readable even if the selection shrinks while the strings are written.
+     */
+    private void writeSelectedList(DataOutputStream o, List l) {
+        try {
+            int n = countSelected(l);
+            o.writeInt(n);
+            int k = 0;
+            for (int i = 0, limit = l.size(); i < limit; i++) {
+                if (l.isSelected(i)) {
+                    o.writeUTF(l.getString(i));
+                    k++;
+                }
+            }
+            while (k < n) {
+                o.writeUTF("");
+                k++;
+            }
+        } catch (Throwable t) {
+            // Any failure is rethrown unchecked, so saveDraftRecord's IOException handler never
+            // sees errors raised here.
+            throw new RuntimeException(t.toString());
+        }
+    }
+
+    /**
+     * Record layout: from-address, the to, cc and bcc lists, subject, body, then an attachment
+     * count and names. A reader must consume the fields in this same order.
+     */
+    private boolean saveDraftRecord() {
+        ByteArrayOutputStream boss = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(boss);
+        boolean result = true;
+        try {
+            String text = null;
+            String accountName;
+            if (countSelected(fromList) > 0) {
+                accountName = getAccountName(fromList.getSelectedIndex());
+            }
+            else {
+                accountName = getAccountName(0);
+            }
+            // writeUTF needs a non-null string, so a missing account is stored as empty.
+            if (accountName == null || accountName.length() == 0) {
+                accountName = "";
+            }
+            o.writeUTF(accountName);
+
+            writeSelectedList(o, toList);
+            writeSelectedList(o, ccList);
+            writeSelectedList(o, bccList);
+
+            if (isEmpty(subjectBox)) {
+                o.writeUTF("");
+            }
+            else {
+                o.writeUTF(subjectBox.getString());
+            }
+            if (isEmpty(bodyBox)) {
+                o.writeUTF("");
+            }
+            else {
+                o.writeUTF(bodyBox.getString());
+            }
+            if(attachmentList != null && attachmentList.size() != 0) {
+                o.writeInt(attachmentList.size());
+                for (int i = 0; i < attachmentList.size(); i++) {
+                	o.writeUTF(attachmentList.getString(i));
+                }
+            }
+            else{ //writes the attachment list size of 0
+            	o.writeInt(0);
+            }
+            o.flush();
+        }
+        catch (IOException e) {
+            result = false;
+        }
+        if (result){
+            RecordStore rs = null;
+            try {
+                rs = RecordStore.openRecordStore("d", true);
+                byte[] buf = boss.toByteArray();
+
+                // draftRecordId of -1 means this draft has no record yet. After addRecord, later
+                // saves overwrite the same record.
+                if(draftRecordId == -1) {
+                    draftRecordId = rs.addRecord(buf, 0, buf.length);
+                }
+                else {
+                    try{
+                    	// If the stored id no longer exists, a new record is added and its id
+                    	// replaces the old one.
+                    	rs.setRecord(draftRecordId, buf, 0, buf.length);
+                    }catch(InvalidRecordIDException ie){
+                    	//if the draft record id is invalid (i.e, not available anymore),
+                    	//add it as a new record
+                        draftRecordId = rs.addRecord(buf, 0, buf.length);
+                    }
+                }
+            } catch (RecordStoreException rsee) {
+            } finally {
+                try {
+                    if (rs != null) {
+                        rs.closeRecordStore();
+                    }
+                } catch (RecordStoreException rsee) {
+                    // can't do much about it
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private void saveOrUpdateDraft() {
+        // Save shows a status alert and stays on the composer. Any other command saves and goes
+        // home, with an alert only if the save fails.
+        if (draftSaveCommand == saveCommand) {
+            // Checked before saving, because a successful save changes draftRecordId from -1.
+            boolean newMsg = draftRecordId == -1;
+            boolean saved = saveDraftRecord();
+            if (!saved) {
+                showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+            }
+            else if (newMsg) {
+                showAlert((byte) -116, (byte) 1, "Successfully saved message as draft");
+            }
+            else {
+                showAlert((byte) -115, (byte) 1, "Successfully updated message draft");
+            }
+        }
+        else {
+            boolean saved = saveDraftRecord();
+            if (saved) {
+                display.setCurrent(homeList);
+            }
+            else {
+                previousScreen = display.getCurrent();
+                showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+            }
+        }
+    }
+
+    private void saveDraft() {
+        previousScreen = display.getCurrent();
+        // A reply or forward is not kept with the draft, so the user must confirm before it is
+        // saved.
+        if (currentIndex > 0) {
+            showConfirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item, proceed?");
+        }
+        else {
+            saveOrUpdateDraft();
+        }
+    }
+
+    private void handleSearchCommand(Command c) {
+        if (c == backCommand) {
+            display.setCurrent(homeList);
+        } else if (c == nextCommand) {
+            String term = ((TextField) searchForm.get(0)).getString();
+            if (term == null || term.trim().length() == 0) {
+                showAlert((byte) 100, (byte) 3, "Enter at least one search word");
+            } else if (accounts.size() == 1) {
+                accountsPicker = null;
+                submitForm();
+            } else {
+                accountsPicker = new List("Accounts to Search", List.MULTIPLE);
+                // One row per account, in the same order as accounts.
+                populateList(accountsPicker, accounts, (Vector) null);
+                accountsPicker.addCommand(backCommand);
+                accountsPicker.addCommand(searchCommand);
+                accountsPicker.setCommandListener(this);
+                display.setCurrent(accountsPicker);
+            }
+        }
+    }
+
+    private void handleAccountSearchCommand(Command c) {
+        if (c == backCommand) {
+            display.setCurrent(searchForm);
+        }
+        else if (c == searchCommand) {
+            int numAccounts = countSelected(accountsPicker);
+            if (numAccounts == 0) {
+                showAlert((byte) 102, (byte) 3, "Select at least one account to search");
+            } else {
+                submitForm();
+            }
+        }
+    }
+
+    /**
+     * Screens are matched by reference in a fixed order; a screen left null matches nothing unless
+     * the incoming screen is also null, and the final branch catches whatever screen sits on top
+     * of screenStack.
+     */
+    public void commandAction(Command command, Displayable screen) {
+        if(screen == editor) {
+            if(command != saveCommand) {
+                editor.commandAction(command, screen);
+                return;
+            }
+            // Playback stops and the page shows again before the save request starts.
+            editor.shutdown(true);
+            createSender((byte) 23, true, false, (byte) 0);
+            queueString(draftName);
+            sendRequest();
+        } else if(screen == draftList) {
+            // SELECT_COMMAND is rewritten to Edit, so choosing a draft opens it in the composer
+            // just as the Edit command does.
+            if(command == List.SELECT_COMMAND) {
+                command = editCommand;
+            }
+            if(command == backCommand) {
+                display.setCurrent(homeList);
+            } else if(command != newDraftCommand) {
+                int selected = draftList.getSelectedIndex();
+                if(selected != -1) {
+                    Message draft = (Message) draftRecords.elementAt(selected);
+                    if(command == deleteCommand) {
+                        String label = draftList.getString(selected);
+                        showConfirm((byte) 5,
+                                    "Are you sure you want to delete the draft: '" + label + "'");
+                        return;
+                    }
+                    // Opening or sending a draft needs an account to send from, so with no
+                    // accounts the user is sent to configure one first.
+                    if(accounts == null || accounts.size() == 0) {
+                        showAlert((byte) 101, (byte) 3,
+                                  "No accounts configured. Select: Accounts to configure an email account.");
+                        return;
+                    }
+                    EmailAddress sender = new EmailAddress(draft.sender);
+                    // find the account sending from the draft's address, the first one if none
+                    int accountIndex;
+                    // Stops at the first account whose non-empty address equals the draft's
+                    // sender; when nothing matches, the loop runs out at accounts.size() and the
+                    // first account is used.
+                    for(accountIndex = 0; accountIndex < accounts.size(); accountIndex++) {
+                        EmailAddress account = (EmailAddress) accounts.elementAt(accountIndex);
+                        if(account.address != null && account.address.length() != 0
+                           && sender.address != null && sender.address.length() != 0
+                           && account.address.equals(sender.address)) {
+                            break;
+                        }
+                    }
+                    if(accountIndex == accounts.size()) {
+                        accountIndex = 0;
+                    }
+                    showMessageEditor(0, accountIndex, draft.toList, draft.ccList, draft.bccList,
+                                   draft.subject, draft.date, draft.attachments, null, -1);
+                    // Set after prepareMessage, so the composer and later draft saves refer to
+                    // this draft's id.
+                    draftRecordId = draft.id;
+                    if(command == editCommand) {
+                        openNewMessage();
+                        return;
+                    }
+                    if(command == sendCommand) {
+                        showPreview();
+                    }
+                }
+            } else {
+                // A new draft starts with no account chosen and every field empty.
+                showMessageEditor(0, -1, null, null, null, null, null, null, null, -1);
+                openNewMessage();
+            }
+        } else if(screen == attachmentList) {
+            if(command == doneCommand) {
+                display.setCurrent(previousScreen);
+            } else if(command == removeCommand) {
+                int selected = attachmentList.getSelectedIndex();
+                if(selected != -1) {
+                    attachmentList.delete(selected);
+                }
+            } else if(command == attachFileCommand) {
+                actionHandler.startBrowse(this, display, attachmentList, false);
+            }
+        } else if(screen == basicAuthForm) {
+            if(command == backCommand) {
+                display.setCurrent(accountSelectList);
+            } else if(command == deleteCommand) {
+                createSender((byte) 21, true, false, (byte) 0);
+                queueInt(2);
+                // The mode is kept so the reply handler knows whether one entry or all entries
+                // were removed.
+                authDeleteMode = 2;
+                // Takes the label of the selected entry; the getString call expects a selected
+                // entry, since an index of -1 is not a valid position.
+                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                sendRequest();
+            }
+        } else if(screen == accountSelectList) {
+            if(command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if(command == deleteAllCommand) {
+                createSender((byte) 21, true, false, (byte) 0);
+                queueInt(1);
+                authDeleteMode = 1;
+                sendRequest();
+            } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
+                createSender((byte) 20, true, false, (byte) 0);
+                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                sendRequest();
+            } else if(command == deleteCommand) {
+                createSender((byte) 21, true, false, (byte) 0);
+                queueInt(2);
+                authDeleteMode = 2;
+                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                sendRequest();
+            }
+        } else if(screen == folderList) {
+            if(command == okCommand) {
+                int selected = folderList.getSelectedIndex();
+                if(selected != -1) {
+                    // Only the folder name is queued and sent here; the request itself was begun
+                    // by whoever showed this list, so it completes that pending request.
+                    queueString(folderList.getString(selected));
+                    sendRequest();
+                }
+            } else if(command == backCommand) {
+                // Going back drops the half-built request and returns to the screen on top of the
+                // stack.
+                reader = null;
+                ScreenState state = (ScreenState) attachments.lastElement();
+                display.setCurrent(state.form);
+            }
+        } else if(screen == shortcutList) {
+            if(command != backCommand) {
+                if(command != selectCommand && command != List.SELECT_COMMAND) {
+                    return;
+                }
+                int index;
+                Form form;
+                // In mode 4 the shortcut goes to the first field of the URL form; otherwise it
+                // goes to the second field of the bookmark form.
+                if(isSelectedIndex(4)) {
+                    index = 0;
+                    form = gotoUrlForm;
+                } else {
+                    index = 1;
+                    form = bookmarkForm;
+                }
+                TextField field = (TextField) form.get(index);
+                int selected = shortcutList.getSelectedIndex();
+                if(selected >= 0) {
+                    // The shortcut text is appended to what is already typed, not put in its
+                    // place.
+                    field.setString(field.getString() + shortcutList.getString(selected));
+                }
+            }
+            display.setCurrent(shortcutCaller);
+        } else if(screen == mainForm) {
+            if(command == backCommand) {
+                display.setCurrent(attachList);
+            } else if(command == deleteCommand) {
+                createSender((byte) 16, true, false, (byte) 0);
+                queueInt(1);
+                // Mode 1 removes a single cookie, named by the selected domain and the selected
+                // cookie.
+                cookieDeleteMode = 1;
+                queueString(contactList.getString(contactList.getSelectedIndex()));
+                queueString(attachList.getString(attachList.getSelectedIndex()));
+                sendRequest();
+            }
+        } else if(screen == attachList) {
+            if(command == deleteCommand) {
+                int domainIndex = contactList.getSelectedIndex();
+                int cookieIndex = attachList.getSelectedIndex();
+                // With no domain or no cookie selected there is nothing to delete, so the view
+                // goes back to the domain list.
+                if(domainIndex != -1 && cookieIndex != -1) {
+                    createSender((byte) 16, true, false, (byte) 0);
+                    queueInt(1);
+                    cookieDeleteMode = 1;
+                    queueString(contactList.getString(domainIndex));
+                    queueString(attachList.getString(cookieIndex));
+                    sendRequest();
+                    return;
+                }
+                display.setCurrent(contactList);
+            } else if(command == backCommand) {
+                display.setCurrent(contactList);
+            } else if(command == deleteAllCommand) {
+                createSender((byte) 16, true, false, (byte) 0);
+                queueInt(2);
+                // Mode 2 removes every cookie of the selected domain; only the domain name is
+                // sent.
+                cookieDeleteMode = 2;
+                queueString(contactList.getString(contactList.getSelectedIndex()));
+                sendRequest();
+            } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
+                createSender((byte) 15, true, false, (byte) 0);
+                queueString(contactList.getString(contactList.getSelectedIndex()));
+                queueString(attachList.getString(attachList.getSelectedIndex()));
+                sendRequest();
+            }
+        } else if(screen == contactList) {
+            if(command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if(command == deleteAllCommand) {
+                createSender((byte) 16, true, false, (byte) 0);
+                queueInt(3);
+                // Mode 3 removes all cookies, so no name is queued.
+                cookieDeleteMode = 3;
+                sendRequest();
+            } else if(command == openCommand || command == List.SELECT_COMMAND) {
+                createSender((byte) 14, true, false, (byte) 0);
+                queueString(contactList.getString(contactList.getSelectedIndex()));
+                sendRequest();
+            }
+        } else if(screen == gotoUrlForm) {
+            if(command != shortcutsCommand) {
+                if(command == okCommand) {
+                    String url = ((TextField) gotoUrlForm.get(0)).getString();
+                    if(url != null && url.length() != 0) {
+                        ChoiceGroup options = (ChoiceGroup) gotoUrlForm.get(1);
+                        // The first choice in the form's second item is passed on as the page-load
+                        // option.
+                        loadPage(url, options.isSelected(0));
+                        return;
+                    }
+                    // An empty URL opens the prompt again instead of loading.
+                    promptForUrl();
+                } else if(command == cancelCommand) {
+                    display.setCurrent(homeList);
+                }
+                return;
+            }
+            showShortcuts();
+        } else if(screen == bookmarkForm) {
+            handleBookmarkFormCommand(command);
+        } else if(screen == bookmarksList) {
+            if(command == backCommand) {
+                display.setCurrent(homeList);
+            } else {
+                int selected = bookmarksList.getSelectedIndex();
+                Bookmark selectedBookmark = null;
+                if(selected != -1) {
+                    // The bookmark at a list position is the one at the same index in bookmarks,
+                    // so the list and the vector must be kept in the same order.
+                    selectedBookmark = (Bookmark) bookmarks.elementAt(selected);
+                }
+                if(command == gotoCommand || command == List.SELECT_COMMAND) {
+                    if(selectedBookmark != null && selectedBookmark.url != null
+                       && selectedBookmark.url.length() != 0) {
+                        loadPage(selectedBookmark.url, selectedBookmark.enabled);
+                    } else {
+                        showAlert((byte) 121, (byte) 3, "URL is empty");
+                    }
+                } else if(command == newCommand) {
+                    showBookmarkForm(false, null);
+                } else if(command == deleteCommand) {
+                    if(selectedBookmark != null) {
+                        String label = selectedBookmark.label;
+                        if(label == null || label.length() == 0) {
+                            // A bookmark without a label is named by its URL in the confirmation.
+                            label = selectedBookmark.url;
+                        }
+                        // Kept for the confirm handler, which only receives the confirm id 4.
+                        currentAccount = selectedBookmark;
+                        showConfirm((byte) 4,
+                                    "Are you sure you want to delete the bookmark: '" + label + "'?");
+                    }
+                } else if(command == editCommand) {
+                    if(selectedBookmark == null) {
+                        display.setCurrent(bookmarksList);
+                        return;
+                    }
+                    showBookmarkForm(false, selectedBookmark);
+                }
+            }
+        } else if(screen == filteredContactList) {
+            applySelectedContacts(command);
+        } else if(screen == bookmarkMenuList) {
+            handleContactListCommand(command);
+        } else if(screen == aboutForm) {
+            if(command == okCommand) {
+                // The main menu is built only once the welcome screen is accepted; the position of
+                // each entry is what the main menu handler goes by, so reordering entries changes
+                // what each one does.
+                homeList = new List("Main Menu", List.IMPLICIT);
+                homeList.append("Receive", null);
+                homeList.append("Send", null);
+                homeList.append("Drafts", null);
+                homeList.append("Bookmarks", null);
+                homeList.append("Goto URL", null);
+                homeList.append("Accounts", null);
+                homeList.append("Contacts", null);
+                homeList.append("Settings", null);
+                homeList.append("Search", null);
+                homeList.append("My Files", null);
+                homeList.append("Statistics", null);
+                homeList.append("Users Guide", null);
+                homeList.append("About", null);
+                homeList.append("Tell A Friend", null);
+                homeList.append("Privacy", null);
+                homeList.addCommand(selectCommand);
+                homeList.addCommand(exitCommand);
+                homeList.setCommandListener(this);
+                // When a password is set, the lock screen appears before the main menu; homeList
+                // already exists by then, so unlocking can show it.
+                if(settings.password != null && settings.password.length() != 0) {
+                    lockForm = new Form("PicoMail Locked");
+                    lockForm.append(createTextField("PicoMail password: ",
+                                                    null,
+                                                    32,
+                                                    TextField.ANY | TextField.PASSWORD));
+                    lockForm.addCommand(exitCommand);
+                    lockForm.addCommand(okCommand);
+                    lockForm.setCommandListener(this);
+                    display.setCurrent(lockForm);
+                    return;
+                }
+                display.setCurrent(homeList);
+            }
+        } else if(screen == lockForm) {
+            handlePasswordCommand(command);
+        } else if(screen == homeList) {
+            handleMainMenu(command);
+        } else if(screen == fromList) {
+            if(command == backCommand) {
+                display.setCurrent(homeList);
+            } else if(command == okCommand) {
+                // The first time the list is accepted it swaps Back for Cancel: after that,
+                // leaving the list returns to the composer and does not abort.
+                if(fromListFirstShow) {
+                    fromListFirstShow = false;
+                    fromList.removeCommand(backCommand);
+                    fromList.addCommand(cancelCommand);
+                }
+                display.setCurrent(previousScreen);
+            } else if(command == cancelCommand) {
+                // Cancel brings back the selection the list had before it was opened.
+                restoreSelection(fromList);
+                display.setCurrent(previousScreen);
+            }
+        } else if(screen == toList || screen == ccList || screen == bccList) {
+            handleCommand(command, screen);
+        } else if(screen == imageForm) {
+            if(command == backCommand) {
+                display.setCurrent(previousScreen);
+            } else if(command == sendCommand) {
+                // Sending runs on its own thread so the network work does not block the UI event
+                // thread.
+                new Thread(new MessageLoader(this)).start();
+            }
+        } else if(screen == subjectBox) {
+            if(command == cancelCommand) {
+                // Remembers the editor currently shown, so the confirmation can return to it.
+                previousScreen = display.getCurrent();
+                // In mode 2 the message is a draft, so the user is asked whether to save it rather
+                // than whether to abort.
+                if(isSelectedIndex(2)) {
+                    showConfirm((byte) 6, "Would you like to save this draft message?");
+                } else {
+                    showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
+                }
+            } else if(command == textCommand) {
+                display.setCurrent(bodyBox);
+            } else if(command == toCommand) {
+                showToList();
+            } else if(command == ccCommand) {
+                showCcList();
+            } else if(command == bccCommand) {
+                showBccList();
+            } else if(command == fromCommand) {
+                showFromList();
+            } else if(command == previewCommand) {
+                showPreview();
+            } else if(command == attachmentsCommand) {
+                openAttachmentPicker();
+            } else if(command == saveCommand || command == saveExitCommand) {
+                // Keeps which save was chosen, so saveDraft can tell a plain save from Save &
+                // Exit.
+                draftSaveCommand = command;
+                saveDraft();
+            }
+        } else if(screen == bodyBox) {
+            if(command == cancelCommand) {
+                // Same cancel handling as the subject box, since either editor can be on screen.
+                previousScreen = display.getCurrent();
+                if(isSelectedIndex(2)) {
+                    showConfirm((byte) 6, "Would you like to save this draft message?");
+                } else {
+                    showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
+                }
+            } else if(command == subjectCommand) {
+                display.setCurrent(subjectBox);
+            } else if(command == toCommand) {
+                showToList();
+            } else if(command == ccCommand) {
+                showCcList();
+            } else if(command == bccCommand) {
+                showBccList();
+            } else if(command == fromCommand) {
+                showFromList();
+            } else if(command == previewCommand) {
+                showPreview();
+            } else if(command == attachmentsCommand) {
+                openAttachmentPicker();
+            } else if(command == saveCommand || command == saveExitCommand) {
+                draftSaveCommand = command;
+                saveDraft();
+            }
+        } else if(screen == searchForm) {
+            handleSearchCommand(command);
+        } else if(screen == accountsPicker) {
+            handleAccountSearchCommand(command);
+        } else if(screen == statisticsForm) {
+            if(command == okCommand) {
+                display.setCurrent(homeList);
+            } else if(command == resetCommand) {
+                // The counters are reset with the current time as the new start, and then the
+                // main-menu select is run again to reopen the statistics screen.
+                settings.sessionBytes = 0L;
+                Date now = new Date();
+                settings.totalBytesSent = now.getTime();
+                saveSettings();
+                commandAction(selectCommand, homeList);
+            }
+        } else if(screen == settingsForm) {
+            if(command == cancelCommand) {
+                display.setCurrent(homeList);
+            } else if(command == advancedCommand) {
+                // The advanced form is built again each time it is opened, filled from the current
+                // settings; edits made here only take effect when the settings form is confirmed.
+                advancedSettingsForm = new Form("Advanced Settings");
+                advancedSettingsForm.addCommand(cookiesCommand);
+                advancedSettingsForm.addCommand(basicAuthCommand);
+                advancedSettingsForm.addCommand(cancelCommand);
+                advancedSettingsForm.addCommand(okCommand);
+                ChoiceGroup browsingGroup = new ChoiceGroup("Browsing options: ",
+                                                            Choice.MULTIPLE,
+                                                            new String[] {"Identify as firefox",
+                                                                          "Cookies enabled",
+                                                                          "Enable 'top','bottom' controls"},
+                                                            null);
+                browsingGroup.setSelectedIndex(0, settings.imagesEnabled);
+                browsingGroup.setSelectedIndex(1, settings.cookiesEnabled);
+                browsingGroup.setSelectedIndex(2, settings.urlCounterEnabled);
+                advancedSettingsForm.append(browsingGroup);
+                protocolGroup = new ChoiceGroup("Connection protocol: ",
+                                                Choice.EXCLUSIVE,
+                                                new String[] {"http", "https"},
+                                                null);
+                protocolGroup.setSelectedIndex(settings.protocol, true);
+                advancedSettingsForm.append(protocolGroup);
+                advancedSettingsForm.setItemStateListener(this);
+                String[] ports;
+                // The offered ports depend on the saved protocol: protocol 0 is http (80 or 8080),
+                // otherwise https (443 or 8443). portIndex picks from whichever pair is shown.
+                if(settings.protocol == 0) {
+                    ports = new String[] {"80", "8080"};
+                } else {
+                    ports = new String[] {"443", "8443"};
+                }
+                ChoiceGroup portGroup = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, ports, null);
+                portGroup.setSelectedIndex(settings.portIndex, true);
+                advancedSettingsForm.append(portGroup);
+                String maxSize = null;
+                // A maximum size of zero or less is shown as an empty field.
+                if(settings.maxMessageSize > 0) {
+                    maxSize = "" + settings.maxMessageSize;
+                }
+                advancedSettingsForm.append(createTextField("Maximum message size: ",
+                                                            maxSize,
+                                                            8,
+                                                            TextField.NUMERIC));
+                advancedSettingsForm.setCommandListener(this);
+                display.setCurrent(advancedSettingsForm);
+            } else if(command == okCommand) {
+                settings.password = ((TextField) settingsForm.get(0)).getString();
+                // The advanced values are read only if that form was opened; a null form leaves
+                // those settings unchanged.
+                if(advancedSettingsForm != null) {
+                    boolean[] flags = new boolean[3];
+                    ((ChoiceGroup) advancedSettingsForm.get(0)).getSelectedFlags(flags);
+                    settings.imagesEnabled = flags[0];
+                    settings.cookiesEnabled = flags[1];
+                    settings.urlCounterEnabled = flags[2];
+                    // Item positions 0 to 3 follow the order the items were appended when the
+                    // advanced form was built.
+                    settings.protocol = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
+                    settings.portIndex = (byte) ((ChoiceGroup) advancedSettingsForm.get(2)).getSelectedIndex();
+                    try {
+                        settings.maxMessageSize =
+                            Integer.parseInt(((TextField) advancedSettingsForm.get(3)).getString());
+                    } catch(NumberFormatException e) {
+                        // An empty or non-numeric size is stored as 0, which the form shows again
+                        // as empty.
+                        settings.maxMessageSize = 0;
+                    }
+                }
+                saveSettings();
+                display.setCurrent(homeList);
+            }
+        } else if(screen == advancedSettingsForm) {
+            if(command == cookiesCommand) {
+                createSender((byte) 13, true, false, (byte) 0);
+                sendRequest();
+            } else if(command == cancelCommand) {
+                // Cancel throws the advanced form away, so the settings OK handler skips it and
+                // its edits are lost.
+                advancedSettingsForm = null;
+                display.setCurrent(settingsForm);
+            } else if(command == okCommand) {
+                display.setCurrent(settingsForm);
+            } else if(command == basicAuthCommand) {
+                createSender((byte) 19, true, false, (byte) 0);
+                sendRequest();
+            }
+        } else if(screen == accountsList) {
+            // SELECT_COMMAND is handled as Edit, so choosing an entry opens it.
+            if(command == List.SELECT_COMMAND) {
+                command = editCommand;
+            }
+            lastCommand = command;
+            // All editing state from the last entry is cleared before a new form is built, so no
+            // fields or forms from a previous account carry over; gc then asks the runtime to
+            // reclaim them on a memory-limited device.
+            accountId = null;
+            accountSettings = null;
+            accountForm2 = null;
+            accountAdvancedForm = null;
+            cancelForm = null;
+            confirmForm3 = null;
+            contactForm = null;
+            emailField = null;
+            passwordField = null;
+            hostField = null;
+            portField = null;
+            emailConfigForm = null;
+            accountTypeGroup = null;
+            outgoingSecurityGroup = null;
+            encodingGroup2 = null;
+            imapEndIndex = -1;
+            fromIndex = -1;
+            imapStartFolder = null;
+            currentAccount2 = null;
+            System.gc();
+            if(command == addCommand) {
+                accountSettings = null;
+                showEditForm(homeList, homeList);
+            } else if(command == editCommand) {
+                // The entry list must be in the same order as the entries vector, since the
+                // selected index is used on the vector directly.
+                accountSettings = entries.elementAt(accountsList.getSelectedIndex());
+                showEditForm(homeList, homeList);
+            } else if(command == deleteCommand) {
+                showConfirm((byte) 2,
+                            "Are you sure you want to delete '"
+                            + formatEntry(entries.elementAt(accountsList.getSelectedIndex()), false)
+                            + "'?");
+            } else if(command == backCommand) {
+                display.setCurrent(homeList);
+            } else if(command == phoneCommand) {
+                EmailAddress contact = (EmailAddress) entries.elementAt(accountsList.getSelectedIndex());
+                if(contact.label == null || contact.label.length() == 0) {
+                    showAlert((byte) -114, (byte) 3,
+                              "Missing phone number for contact: '" + formatEntry(contact, false) + "'");
+                    return;
+                }
+                try {
+                    // platformRequest with a tel: URI asks the device to place a call; if it
+                    // throws, an alert is shown.
+                    platformRequest("tel:" + contact.label);
+                    return;
+                } catch(Exception e) {
+                    showAlert((byte) -114, (byte) 3, "PicoMail was unable to place this phone call");
+                }
+            }
+        } else if(screen == confirmForm) {
+            if(command == yesCommand) {
+                // -1 takes the message reference currently in use.
+                MessageSummary message = getEntry(-1);
+                ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
+                currentUrl = null;
+                createSender((byte) 4, true, account.visible, account.priority);
+                sendEntry(message.accountIndex);
+                queueString(message.folder);
+                queueInt(message.messageNumber);
+                // The folder name is sent with ".Y" appended, for the confirmed case.
+                queueString(basePath + ".Y");
+                sendRequest();
+            } else if(command == noCommand) {
+                ScreenState state = (ScreenState) attachments.lastElement();
+                // No is handled as Back on the screen on top of the stack.
+                commandAction(backCommand, state.form);
+            }
+        } else if(screen == tellFriendForm) {
+            handleTellFriendCommand(command);
+        } else if(screen == accountForm2) {
+            if(command == cancelCommand) {
+                // Cancel goes to the empty-entries screen when there is nothing to list.
+                if(entries.size() == 0) {
+                    display.setCurrent(emptyEntriesScreen);
+                } else {
+                    display.setCurrent(accountsList);
+                }
+            } else if(command == saveCommand) {
+                boolean editingAccounts = entries == accounts;
+                if(editingAccounts) {
+                    ContactRecord account = (ContactRecord) accountSettings;
+                    // A form holding a single item means only the address has been entered, so the
+                    // next step depends on whether the address has a domain.
+                    if(accountForm2.size() == 1) {
+                        // only the email address is known yet: offer to look up the server settings
+                        String address = ((TextField) accountForm2.get(0)).getString();
+                        int atIndex;
+                        String domain = address != null && address.length() != 0
+                                        && (atIndex = address.indexOf('@')) != -1
+                                        ? address.substring(atIndex + 1) : null;
+                        if(domain != null && domain.length() != 0) {
+                            emailConfigForm = new Form("Email Configuration");
+                            emailConfigForm.addCommand(yesCommand);
+                            emailConfigForm.addCommand(noCommand);
+                            emailConfigForm.addCommand(cancelCommand);
+                            emailConfigForm.append("Allow PicoMail to find suggested email server settings for: "
+                                                   + domain + "?");
+                            emailConfigForm.setCommandListener(this);
+                            display.setCurrent(emailConfigForm);
+                            return;
+                        }
+                        showAlert((byte) 120, (byte) 3,
+                                  "Email address was incomplete. Please retry adding an email account using your full email address, like 'joe@example.com'");
+                    } else {
+                        // Each sub-form is read only if it was opened during this edit; unopened
+                        // ones leave the account fields as they were.
+                        if(accountAdvancedForm != null) {
+                            account.name = ((TextField) accountAdvancedForm.get(0)).getString();
+                            account.signature = ((TextField) accountAdvancedForm.get(1)).getString();
+                            account.outgoingSecurity =
+                                (byte) ((ChoiceGroup) accountAdvancedForm.get(2)).getSelectedIndex();
+                            account.notes = ((TextField) accountAdvancedForm.get(3)).getString();
+                            account.maxMessages =
+                                Integer.parseInt(((TextField) accountAdvancedForm.get(4)).getString());
+                            boolean[] flags = new boolean[3];
+                            ((ChoiceGroup) accountAdvancedForm.get(5)).getSelectedFlags(flags);
+                            // Header choices are packed as bits: From=1, Subject=2, Date=4; all
+                            // three give 7.
+                            account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
+                            account.retryCount =
+                                Integer.parseInt(((TextField) accountAdvancedForm.get(6)).getString());
+                            ((ChoiceGroup) accountAdvancedForm.get(7)).getSelectedFlags(flags);
+                            account.outgoingAuth = (byte) (flags[0] ? 1 : 0);
+                            account.protocolCode = (byte) (flags[1] ? 1 : 0);
+                        }
+                        if(contactForm != null) {
+                            account.secondaryKind = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
+                            account.smtpHost = ((TextField) contactForm.get(1)).getString();
+                            try {
+                                account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
+                            } catch(NumberFormatException e) {
+                                account.smtpPort = 0;
+                            }
+                            account.smtpUser = ((TextField) contactForm.get(3)).getString();
+                            account.smtpPassword = ((TextField) contactForm.get(4)).getString();
+                        }
+                        if(cancelForm != null) {
+                            account.incomingProtocol =
+                                (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
+                            account.displayName = ((TextField) cancelForm.get(1)).getString();
+                            account.incomingHost = ((TextField) cancelForm.get(2)).getString();
+                            try {
+                                account.incomingPort =
+                                    Integer.parseInt(((TextField) cancelForm.get(3)).getString());
+                            } catch(NumberFormatException e) {
+                                account.incomingPort = 0;
+                            }
+                            account.imapFolder = imapStartFolder.getString();
+                            account.encodingIndex = (byte) encodingGroup2.getSelectedIndex();
+                        }
+                        if(confirmForm3 != null) {
+                            // Index 0 in the first choice group stands for showing images.
+                            account.visible = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
+                            account.priority = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
+                        }
+                        account.email = ((TextField) accountForm2.get(0)).getString();
+                        account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
+                        currentAccount2 = account;
+                        // Without a complete incoming or outgoing server the account is not saved;
+                        // an alert is shown and the method returns first. A host with port 0 or
+                        // less counts as incomplete.
+                        if((account.incomingHost == null || account.incomingHost.length() == 0
+                            || account.incomingPort <= 0)
+                           && (account.smtpHost == null || account.smtpHost.length() == 0
+                               || account.smtpPort <= 0)) {
+                            showAlert((byte) 105, (byte) 3,
+                                      "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info. Consult an IT professional if you need assistance with these settings.");
+                            return;
+                        }
+                        if(account.incomingHost == null || account.incomingHost.length() == 0
+                           || account.incomingPort <= 0) {
+                            showAlert((byte) 104, (byte) 2,
+                                      "Missing Incoming " + (account.incomingPort == 0 ? "port" : "server")
+                                      + " (" + "POP/IMAP"
+                                      + ") account setting. You will not be able to receive email on this account until this setting is entered.");
+                            return;
+                        }
+                        if(account.smtpHost == null || account.smtpHost.length() == 0
+                           || account.smtpPort <= 0) {
+                            showAlert((byte) 104, (byte) 2,
+                                      "Missing Outgoing " + (account.smtpPort == 0 ? "port" : "server")
+                                      + " (" + "SMTP"
+                                      + ") account setting. You will not be able to send email from this account until this setting is entered.");
+                            return;
+                        }
+                        saveAndReturn();
+                    }
+                } else {
+                    EmailAddress contact;
+                    if(lastCommand == newContactCommand) {
+                        contact = new EmailAddress();
+                    } else {
+                        contact = (EmailAddress) accountSettings;
+                    }
+                    contact.name = ((TextField) accountForm2.get(0)).getString();
+                    contact.address = ((TextField) accountForm2.get(1)).getString();
+                    contact.label = ((TextField) accountForm2.get(2)).getString();
+                    // A contact is saved only with an email address; the new contact is added to
+                    // the contacts vector after saving.
+                    if(contact.address != null && contact.address.length() != 0) {
+                        saveEntry(contact);
+                        if(lastCommand == newContactCommand) {
+                            contacts.addElement(contact);
+                        }
+                        if(contactCaller == homeList) {
+                            display.setCurrent(homeList);
+                        } else {
+                            // add the contact to the recipient lists and select it in the calling one
+                            String label = formatEntry(contact, false);
+                            // The new contact is appended to every recipient list that exists, and
+                            // index ends up as its position in the last list appended. The
+                            // selection further down relies on the three lists having the same
+                            // length, so this index is correct for each of them.
+                            int index = -1;
+                            if(toList != null) {
+                                index = toList.append(label, null);
+                            }
+                            if(ccList != null) {
+                                index = ccList.append(label, null);
+                            }
+                            if(bccList != null) {
+                                index = bccList.append(label, null);
+                            }
+                            if(contactCaller == toList) {
+                                toList.setSelectedIndex(index, true);
+                                showToList();
+                            } else {
+                                // Any caller other than the To or Cc list is handled as the Bcc
+                                // list.
+                                if(contactCaller != ccList) {
+                                    bccList.setSelectedIndex(index, true);
+                                    showBccList();
+                                    return;
+                                }
+                                ccList.setSelectedIndex(index, true);
+                                showCcList();
+                            }
+                        }
+                    } else {
+                        showAlert((byte) 115, (byte) 3, "An email address is required.");
+                    }
+                }
+            } else if(command == advancedCommand) {
+                ContactRecord account = (ContactRecord) accountSettings;
+                // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
+                // start with a valid selection.
+                if(account.incomingProtocol == -1) {
+                    account.incomingProtocol = 0;
+                }
+                if(account.secondaryKind == -1) {
+                    account.secondaryKind = 0;
+                }
+                // Item order here (0 name … 7 misc) is the order the save branch reads back by
+                // index.
+                accountAdvancedForm = new Form("Advanced Settings");
+                accountAdvancedForm.setCommandListener(this);
+                accountAdvancedForm.addCommand(popImapCommand);
+                accountAdvancedForm.addCommand(smtpCommand);
+                accountAdvancedForm.addCommand(imagesCommand);
+                accountAdvancedForm.addCommand(okCommand);
+                accountAdvancedForm.addCommand(cancelCommand);
+                accountAdvancedForm.append(createTextField("Display name: ", account.name, 128, TextField.ANY));
+                accountAdvancedForm.append(createTextField("Signature: ", account.signature, 512, TextField.ANY));
+                ChoiceGroup formatGroup = new ChoiceGroup("Send email as: ",
+                                                          Choice.EXCLUSIVE,
+                                                          new String[] {"HTML", "Plain text"},
+                                                          null);
+                formatGroup.setSelectedIndex(account.outgoingSecurity, true);
+                accountAdvancedForm.append(formatGroup);
+                accountAdvancedForm.append(createTextField("Send email character encoding: ",
+                                                           account.notes, 16, TextField.ANY));
+                accountAdvancedForm.append(createTextField("Messages per display: ",
+                                                           "" + account.maxMessages,
+                                                           4,
+                                                           TextField.NUMERIC));
+                ChoiceGroup headerGroup = new ChoiceGroup("Display message headers: ",
+                                                          Choice.MULTIPLE,
+                                                          new String[] {"From", "Subject", "Date"},
+                                                          null);
+                headerGroup.setSelectedIndex(0, (account.headerFlags & 1) == 1);
+                headerGroup.setSelectedIndex(1, (account.headerFlags & 2) == 2);
+                headerGroup.setSelectedIndex(2, (account.headerFlags & 4) == 4);
+                accountAdvancedForm.append(headerGroup);
+                accountAdvancedForm.append(createTextField("Number of preview characters of message body: ",
+                                                           "" + account.retryCount,
+                                                           3,
+                                                           TextField.NUMERIC));
+                ChoiceGroup miscGroup = new ChoiceGroup("Misc: ",
+                                                        Choice.MULTIPLE,
+                                                        new String[] {"Bcc to self", "Enable spam filter"},
+                                                        null);
+                miscGroup.setSelectedIndex(0, account.outgoingAuth == 1);
+                miscGroup.setSelectedIndex(1, account.protocolCode == 1);
+                accountAdvancedForm.append(miscGroup);
+                display.setCurrent(accountAdvancedForm);
+            }
+        } else if(screen == emailConfigForm) {
+            if(command == cancelCommand) {
+                display.setCurrent(accountForm2);
+            } else {
+                // The address is taken from the entry form before either branch, so both the
+                // manual setup and the server lookup use it.
+                accountId = ((TextField) accountForm2.get(0)).getString();
+                if(command == noCommand) {
+                    showAccountSetup(-1, false);
+                } else if(command == yesCommand) {
+                    // Looks up suggested server settings for the typed address.
+                    createSender((byte) 1, false, true, (byte) 2);
+                    queueString(accountId);
+                    sendRequest();
+                }
+            }
+        } else if(screen == accountAdvancedForm) {
+            handleSettingsCommand(command);
+        } else if(screen == confirmForm3) {
+            if(command == cancelCommand) {
+                // Cancel drops the sub-form so save ignores it; the other commands keep it, so its
+                // values are applied on save.
+                confirmForm3 = null;
+            }
+            display.setCurrent(accountAdvancedForm);
+        } else if(screen == cancelForm) {
+            if(command == cancelCommand) {
+                cancelForm = null;
+            }
+            display.setCurrent(accountAdvancedForm);
+        } else if(screen == contactForm) {
+            if(command == cancelCommand) {
+                contactForm = null;
+            }
+            display.setCurrent(accountAdvancedForm);
+        } else if(screen == accountSelector) {
+            sendSelected(command);
+        } else if(screen == accountSelector2) {
+            handleMessageCommand(command);
+        } else if(screen == infoForm) {
+            closeAboutForm();
+        } else if(screen == composeForm) {
+            if(command == okCommand) {
+                display.setCurrent(accountSelector2);
+            }
+        } else if(attachments != null && attachments.size() > 0
+                  && screen == ((ScreenState) attachments.lastElement()).form) {
+            handleViewCommand(command);
+        }
+    }
+
+    private void showAccountSetup(int status, boolean update) {
+
+        String message = null;
+
+        String smtpMsg = null;
+
+        // status 1: the account settings follow in the server response
+        if (status == 1) {
+
+            try {
+
+                // The argument order must match the server stream: host string and port int,
+                // repeated six times.
+                accountSettings = new ContactRecord(accountId,
+                                      reader.readString(),
+                                      reader.readInt(),
+                                      reader.readString(),
+                                      reader.readInt(),
+                                      reader.readString(),
+                                      reader.readInt(),
+                                      reader.readString(),
+                                      reader.readInt(),
+                                      reader.readString(),
+                                      reader.readInt(),
+                                      reader.readString(),
+                                      reader.readInt());
+
+                // The extra SMTP note comes after the settings and is shown only when both
+                // incoming and outgoing are complete.
+                smtpMsg = reader.readString();
+
+            } catch (IOException e) {
+
+                accountSettings = new ContactRecord(accountId);
+
+                status = 0;
+
+            }
+
+        } else {
+
+            accountSettings = new ContactRecord(accountId);
+
+        }
+
+        accountForm2.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
+
+        accountForm2.addCommand(advancedCommand);
+
+        if (update) {
+
+            if (status == 1) {
+
+                ContactRecord acct = (ContactRecord) accountSettings;
+
+                // A missing host or a port of zero or less counts as unset; incoming is checked
+                // first, so if both are missing the SMTP-only message is shown.
+                if ((acct.incomingHost == null || acct.incomingHost.length() == 0) ||
+                        acct.incomingPort <= 0) {
+
+                    // have smtp only
+
+                    message = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
+
+                } else if ((acct.smtpHost == null || acct.smtpHost.length() == 0) ||
+                        acct.smtpPort <= 0) {
+
+                    // have pop only
+
+                    message = "Your incoming (POP/IMAP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account settings.";
+
+                } else {
+
+                    message = "Your incoming (POP/IMAP) and outgoing (SMTP) account settings were successfully loaded.";
+
+                    if (smtpMsg != null) {
+                        message += "\n" + smtpMsg;
+                    }
+
+                }
+
+            } else {
+
+                message = "No email server settings found. Please select 'Advanced' and then select 'POP/IMAP' to enter your incoming account settings and 'SMTP' to enter your outgoing account settings.";
+
+            }
+
+            showAlert((byte) 1, (byte) 1, message);
+
+        } else {
+
+            display.setCurrent(accountForm2);
+
+        }
+
+    }
+
+    // alertType is remembered so the Ok command knows where to continue
+    private void showAlert(byte alertType, byte severity, String text) {
+
+        // The screen that was showing is saved so the Ok handler can go back to it.
+        lastScreen = display.getCurrent();
+        this.alertType = alertType;
+
+        // Severity 1 to 3 gives Info, Warning or Error; any other value gives Alert.
+        String title = severity == 1 ? "Info" : severity == 2 ? "Warning"
+                : severity == 3 ? "Error" : "Alert";
+
+        alertForm = new Form(title);
+        alertForm.append(text);
+        alertForm.addCommand(okCommand);
+        alertForm.setCommandListener(this);
+
+        display.setCurrent(alertForm);
+
+    }
+
+    private EmailAddress readAddress() throws IOException {
+
+        String emName = reader.readString();
+        String emaddress = reader.readString();
+
+        // Server addresses get id -1 and an empty third field.
+        return new EmailAddress(-1, emName, emaddress, "");
+
+    }
+
+    private boolean isSelectedIndex(int index) {
+        if (homeList.getSelectedIndex() == index) {
+            return true;
+        }
+        return false;
+    }
+
+    private MessageSummary readMessage(int accountIndex) throws IOException {
+
+        MessageSummary message = new MessageSummary();
+
+        message.accountIndex = accountIndex;
+        message.messageNumber = reader.readInt();
+
+        message.title = reader.readString();
+
+        // a message number of -1 marks a folder entry
+        if (message.messageNumber == -1) {
+
+            message.unreadCount = reader.readInt();
+
+        }
+
+        message.unread = reader.readBoolean();
+        message.folder = reader.readString();
+
+        if (message.messageNumber == -1) {
+
+            message.folderPath = reader.readString();
+
+            message.from = null;
+            message.recipients = null;
+            message.info = null;
+            message.preview = null;
+
+        } else {
+
+            message.from = readAddress();
+
+            int numberOfEmails = reader.readInt();
+
+            // A negative count is rejected; ending the read with IOException puts the caller into
+            // its end-of-data path.
+            if (numberOfEmails < 0) {
+                throw new IOException("Invalid recipient count");
+            }
+
+            Vector recipientList = new Vector();
+
+            for (int i = 0; i < numberOfEmails; i++) {
+                recipientList.addElement(readAddress());
+            }
+
+            EmailAddress[] addresses = new EmailAddress[recipientList.size()];
+            recipientList.copyInto(addresses);
+
+            message.recipients = addresses;
+
+            message.info = reader.readString();
+            message.preview = reader.readString();
+
+        }
+
+        return message;
+
+    }
+
+    private void loadMessages(String readHeader) {
+
+        Vector currentMessages = (Vector) attachmentQueue.lastElement();
+
+        try {
+
+            // Every server-driven loop here reads until readInt/readString throws IOException;
+            // that exception is the normal end-of-data signal, not only an error, so the catch
+            // block does the final screen update.
+            while (true) {
+
+                int value = reader.readInt();
+
+                // A non-negative value is the account index of the message record that follows;
+                // readMessage then consumes the whole record, so the stream stays aligned.
+                if (value >= 0) {
+
+                    MessageSummary message = readMessage(value);
+                    currentMessages.addElement(message);
+
+                    // Passing accountSelector2 as found appends just the newest entry (start =
+                    // size-1). On the first message accountSelector2 is still null, so the whole
+                    // list is built and shown instead.
+                    showMessageList(-1, -1, accountSelector2, List.IMPLICIT, null, null, true);
+
+                    if (accountSelector2 != null) {
+
+                        // busy makes the Stop command and ticker get added once per load, not once
+                        // per message; startLoadingMessages resets it.
+                        if (!busy) {
+
+                            accountSelector2.addCommand(stopCommand);
+                            accountSelector2.setTicker(new Ticker(readHeader));
+                            busy = true;
+
+                        }
+
+                    }
+
+                } else { // a negative index is followed by an error report for one account
+
+                    // When home row 8 is selected the error record is not read here; the next
+                    // readInt then parses its fields as ordinary data.
+                    if (!isSelectedIndex(8)) {
+
+                        String accountName = formatEntry(accounts.elementAt(
+                                reader.readInt()), false);
+
+                        StringBuffer sb = new StringBuffer();
+
+                        sb.append(reader.readString()).append(" '").
+                                append(accountName).append("'");
+                        showAlert((byte) 103, (byte) 3, sb.toString());
+
+                        return;
+
+                    }
+
+                }
+
+            }
+
+        } catch (IOException e) {
+
+            if (accountSelector2 != null) {
+                accountSelector2.removeCommand(stopCommand);
+                accountSelector2.setTicker(null);
+            }
+
+            // An empty result pops the Vector pushed by startLoadingMessages, so attachmentQueue
+            // only keeps lists that have at least one entry.
+            if (accountSelector2 == null || accountSelector2.size() == 0) {
+
+                attachmentQueue.removeElement(currentMessages);
+                showAlert((byte) 3, (byte) 1, "No more messages");
+
+            } else { // show a partial list
+
+                display.setCurrent(accountSelector2);
+
+            }
+
+        }
+
+    }
+
+    private void startLoadingMessages(String readHeader) {
+
+        busy = false;
+
+        // Each load pushes a new Vector onto attachmentQueue; loadMessages always fills the last
+        // one. accountSelector2 is cleared so the first message builds a fresh List.
+        attachmentQueue.addElement(new Vector());
+        accountSelector2 = null;
+
+        loadMessages(readHeader);
+    }
+
+    private void showMessageList(int folseq, int current, List found, int type, Command cmd, Vector toFilter, boolean summaryHeader) {
+
+        // With no message lists left, fall back to the screen that started the view: the search
+        // screens when home row 8 is selected, else the account selector or home list.
+        if (attachmentQueue == null || attachmentQueue.size() == 0) {
+
+            if (isSelectedIndex(8)) {
+
+                if (accountsPicker != null) {
+                    display.setCurrent(accountsPicker);
+                } else {
+                    display.setCurrent(searchForm);
+                }
+
+            } else {
+
+                if (accountSelector != null) {
+                    display.setCurrent(accountSelector);
+                } else {
+                    display.setCurrent(homeList);
+                }
+
+            }
+
+            return;
+
+        }
+
+        Vector v;
+
+        // folseq -1 means the newest list; contactCount records which list is shown so
+        // deleteSelected edits the same Vector.
+        if (folseq == -1) {
+
+            v = (Vector) attachmentQueue.lastElement();
+            contactCount = attachmentQueue.lastIndexOf(v);
+
+        } else {
+
+            v = (Vector) attachmentQueue.elementAt(folseq);
+            contactCount = folseq;
+
+        }
+
+        MessageSummary message = null;
+
+        List list;
+        int start, end;
+        boolean multiple;
+
+        if (found == null) {
+
+            String eclazz = null;
+
+            if (cmd != null) {
+
+                eclazz = cmd.getLabel();
+
+            } else {
+
+                if (isSelectedIndex(8)) {
+
+                	eclazz = "Search Results";
+
+                } else {
+
+	                if (v != null && v.size() > 0) {
+	                    message = (MessageSummary) v.elementAt(0);
+	                }
+
+                    int numSelected = countSelected(accountSelector);
+
+                    // Use the folder name as title when at most one account is selected or when
+                    // this is a nested list (more than one list on the queue).
+                    if ((numSelected <= 1 || attachmentQueue != null &&
+                            attachmentQueue.size() > 1) && message != null) {
+
+                        eclazz = message.folder;
+
+                    }
+
+                	if (eclazz == null || eclazz.length() == 0) {
+
+                        if (numSelected <= 1) {
+
+                           // accountIndex equal to accounts.size() passes this check but elementAt
+                           // then throws ArrayIndexOutOfBoundsException.
+                           if (message != null && message.accountIndex <= accounts.size()) {
+
+                                eclazz = formatEntry(accounts.elementAt(message.accountIndex), false
+
+                                );
+
+                           }
+
+                        }
+
+                	}
+
+                	if (eclazz == null || eclazz.length() == 0) {
+
+                        eclazz = "Message Summary";
+
+                	}
+
+                }
+
+            }
+
+            list = accountSelector2 = new List(eclazz, type);
+            accountSelector2.setFitPolicy(List.TEXT_WRAP_ON);
+
+            start = 0;
+            end = v.size();
+
+            // multiple decides whether appendRecipient adds account labels; when false it is
+            // computed by scanning for a second distinct accountIndex, e.g. indexes 0,0,1 stop at
+            // i = 2 so multiple is true.
+            if (summaryHeader) {
+                multiple = multipleSelection;
+            } else {
+            	int i = 0;
+                int account = -1;
+
+                // multiple is set when the messages belong to more than one account
+                for ( ; i < end; i++) {
+
+                    message = (MessageSummary) v.elementAt(i);
+
+                    if (i == 0) {
+                        account = message.accountIndex;
+                    } else if (account != message.accountIndex) {
+                        break;
+                    }
+
+                }
+
+                if (i == end) {
+                    multiple = false;
+                } else {
+                    multiple = true;
+                }
+
+            }
+
+        } else {
+
+            list = found;
+            // Incremental mode: only the last entry of v is appended to the existing list.
+            start = v.size() - 1;
+            end = v.size();
+            multiple = multipleSelection;
+
+        }
+
+        // selectedIndexes maps a row number n to the position i in v; rows are filtered, so n can
+        // be smaller than i. Size end-start+1 leaves one slot spare.
+        if (cmd != null) selectedIndexes = new int[end - start + 1];
+
+        for (int i = start; i < end; i++) {
+
+            message = (MessageSummary) v.elementAt(i);
+
+            // With a command set, folder entries are skipped, and Mark as read / Mark as unread
+            // show only messages whose state they would change.
+            if (message.messageNumber != -1 || cmd == null) {
+                if (cmd != markReadCommand ||
+                        message.unread) {
+                    if (cmd != markUnreadCommand ||
+                            !message.unread) {
+                        ContactRecord acct = (ContactRecord) accounts.
+                                elementAt(message.accountIndex);
+
+                        StringBuffer msgBuffer = new StringBuffer();
+                        // summaryFields is a bit mask choosing which lines form the row: 1 sender,
+                        // 2 title, 4 preview; e.g. 3 shows sender and title.
+                        int msgSelection = acct.headerFlags;
+
+                        if (message.messageNumber == -1) {
+                            if (message.title != null &&
+                                    message.title.length() != 0) {
+                                msgBuffer.append(message.title);
+                                if (message.unread) {
+                                    msgBuffer.append(" (").append(message.unreadCount).
+                                            append(")");
+                                }
+                                appendRecipient(multiple, msgBuffer, acct, false,
+                                                true, false);
+                            }
+                        } else {
+
+                            ContactRecord eventually = acct;
+                            int at = msgSelection;
+                            MessageSummary ceil = message;
+                            StringBuffer haveFolders = msgBuffer;
+                            boolean all = multiple;
+                            PicoMail t = this;
+
+                            // smiley carries appendRecipient's result into the next call so each
+                            // line can depend on what the previous one appended.
+                            boolean smiley = false;
+
+                            // bit 1: sender line
+                            if ((at & 1) == 1) {
+                                if (ceil.from.name != null &&
+                                        ceil.from.name.length() != 0) {
+                                    haveFolders.append(ceil.from.name).append("\n");
+                                } else {
+                                    haveFolders.append(ceil.from.address).append("\n");
+                                }
+                                smiley = t.appendRecipient(all, haveFolders,
+                                    eventually, false, false,
+                                    true);
+                            }
+
+                            // bit 2: title line
+                            if ((at & 2) == 2) {
+                                haveFolders.append(ceil.title).append(" \n");
+                                smiley = t.appendRecipient(all, haveFolders,
+                                    eventually, smiley, false,
+                                    true);
+                            }
+
+                            // bit 4: preview line
+                            if ((at & 4) == 4 && ceil.preview != null && ceil.preview.length() != 0) {
+                                haveFolders.append(ceil.preview).append(" \n");
+                                smiley = t.appendRecipient(all, haveFolders,
+                                        eventually, smiley, false,
+                                        true);
+                            }
+
+                            t.appendRecipient(all, haveFolders, eventually, smiley, false, true);
+
+                            if (ceil.info != null && ceil.info.length() != 0) {
+                                haveFolders.append(ceil.info).append("\n");
+                            }
+
+                        }
+
+                        Image icon;
+
+                        if (message.messageNumber == -1) {
+                            icon = folderIcon;
+                        } else {
+                            if (message.unread) {
+                                icon = sendIcon;
+                            } else {
+                                icon = mailIcon;
+                            }
+                        }
+
+                        int n = list.append(msgBuffer.toString(), icon);
+
+                        if (cmd != null) {
+                            selectedIndexes[n] = i;
+                        }
+
+                        // Bold marks unread rows unless bit 1 of viewState.flags is set.
+                        if (message.unread &&
+                            (settings.timeout & 1) == 0) {
+                            list.setFont(n, boldFont);
+                        }
+
+                        // current selects the row to highlight: a row number without a command, a
+                        // position in v with one, because rows are then filtered.
+                        if (current != -1) {
+
+                            if (cmd == null) {
+                                if (current == n) {
+                                    list.setSelectedIndex(n, true);
+                                }
+                            } else {
+                                if (selectedIndexes[n] == current) {
+                                    list.setSelectedIndex(n, true);
+                                }
+                            }
+
+                        }
+
+                    }
+                }
+            }
+
+        }
+        if (found == null) {
+
+            accountSelector2.setCommandListener(this);
+
+            if (type == List.MULTIPLE) {
+
+                accountSelector2.addCommand(doneCommand);
+                accountSelector2.addCommand(cancelCommand);
+
+            } else {
+
+                accountSelector2.addCommand(selectCommand);
+                accountSelector2.addCommand(backCommand);
+
+                accountSelector2.addCommand(deleteCommand);
+
+                accountSelector2.addCommand(replyCommand);
+                accountSelector2.addCommand(replyAllCommand);
+                accountSelector2.addCommand(forwardCommand);
+                accountSelector2.addCommand(detailsCommand);
+
+                accountSelector2.addCommand(markReadCommand);
+                accountSelector2.addCommand(markUnreadCommand);
+
+                // Next is offered only when home row 0 is selected.
+                if (isSelectedIndex(0)) {
+
+                    accountSelector2.addCommand(nextCommand);
+
+                }
+
+            }
+
+            display.setCurrent(accountSelector2);
+
+        }
+
+    }
+
+    private void showDetails() {
+        composeForm = new Form("Details");
+        composeForm.setCommandListener(this);
+        composeForm.addCommand(okCommand);
+
+        try {
+            // The reply holds a count followed by that many label/value pairs; a short stream just
+            // shows the pairs read so far.
+            int pairs = reader.readInt();
+            for (int i = 0; i < pairs; i++) {
+                composeForm.append(reader.readString() + ": " +
+                                   reader.readString() + "\n");
+            }
+        }
+        catch (IOException e) {}
+
+        display.setCurrent(composeForm);
+    }
+
+    private void toggleSelectedRead() {
+
+        try {
+
+            while (true) {
+
+                int index = reader.readInt();
+
+                // Indexes come from the server, so any outside selectedIndexes are skipped rather
+                // than allowed to throw.
+                if (index < 0 || index >= selectedIndexes.length) {
+                    continue;
+                }
+
+                // getEntry is given the position in v mapped from the row number.
+                MessageSummary message = getEntry(selectedIndexes[index]);
+
+                message.unread = !message.unread;
+
+            }
+
+        } catch (IOException e) {
+
+            showMessageList(-1, -1, null, List.IMPLICIT, null, null, false);
+
+        }
+
+    }
+
+    private void deleteSelected() {
+
+        Vector messages = (Vector) attachmentQueue.
+                elementAt(contactCount);
+
+        // Chosen rows are first overwritten with a unique marker and removed afterwards, so
+        // removals do not shift positions that later indexes from the server still point at.
+        Object delete = new Object();
+
+        try {
+
+            while (true) {
+
+                int index = reader.readInt();
+
+                if (index < 0 || index >= selectedIndexes.length ||
+                        selectedIndexes[index] < 0 ||
+                        selectedIndexes[index] >= messages.size()) {
+                    continue;
+                }
+
+                messages.setElementAt(delete,
+                                         selectedIndexes[index]);
+
+            }
+
+        } catch (IOException e) {
+
+            // Removal runs backwards so removing one element does not move the ones still to be
+            // checked.
+            for (int i = messages.size() - 1; i >= 0; i--) {
+
+                if (messages.elementAt(i) == delete) {
+                    messages.removeElementAt(i);
+                }
+
+            }
+
+            display.setCurrent(homeList);
+
+        }
+
+    }
+
+    private void showCookieNames() {
+
+        attachList = new List("Cookie names for: " + contactList.getString(contactList.getSelectedIndex()), List.IMPLICIT);
+
+        try {
+
+            while (true) {
+
+                attachList.append(reader.readString(), null);
+
+            }
+
+        } catch (IOException e) {
+
+            if (attachList.size() == 0) {
+
+                showAlert((byte) 124, (byte) 1, "No cookies found");
+
+            } else {
+
+                attachList.addCommand(deleteCommand);
+                attachList.addCommand(deleteAllCommand);
+                attachList.addCommand(detailsCommand);
+                attachList.addCommand(backCommand);
+                attachList.setCommandListener(this);
+
+                display.setCurrent(attachList);
+
+            }
+
+        }
+
+    }
+
+    private void showCookieDomains() {
+
+        contactList = new List("Cookie domains", List.IMPLICIT);
+
+        try {
+
+            while (true) {
+
+                String domain = reader.readString();
+                // Empty or null domains are dropped, so an all-empty reply shows the "No cookies
+                // found" alert.
+                if (domain != null && domain.length() != 0) {
+                    contactList.append(domain, null);
+                }
+
+            }
+
+        } catch (IOException e) {
+
+            if (contactList.size() == 0) {
+
+                showAlert((byte) 123, (byte) 1, "No cookies found");
+
+            } else {
+
+                contactList.addCommand(deleteAllCommand);
+                contactList.addCommand(openCommand);
+                contactList.addCommand(backCommand);
+                contactList.setCommandListener(this);
+
+                display.setCurrent(contactList);
+
+            }
+
+        }
+
+    }
+
+    private void showAuthRealms() {
+
+        accountSelectList = new List("Basic Authentication Realms", List.IMPLICIT);
+
+        try {
+
+            while (true) {
+
+                accountSelectList.append(reader.readString(), null);
+
+            }
+
+        } catch (IOException e) {
+
+            if (accountSelectList.size() == 0) {
+
+                showAlert((byte) -126, (byte) 1, "No basic authentication realms found");
+
+            } else {
+
+                accountSelectList.addCommand(deleteCommand);
+                accountSelectList.addCommand(deleteAllCommand);
+                accountSelectList.addCommand(detailsCommand);
+                accountSelectList.addCommand(backCommand);
+                accountSelectList.setCommandListener(this);
+
+                display.setCurrent(accountSelectList);
+
+            }
+
+        }
+
+    }
+
+    private void showCookieDetails() {
+
+        mainForm = new Form("Cookie details");
+
+        try {
+
+            while (true) {
+
+                String domain = reader.readString();
+                String value = reader.readString();
+
+                StringItem item = new StringItem(null, domain + ": ");
+                item.setFont(boldFont);
+                mainForm.append(item);
+
+                mainForm.append(value + "\n");
+
+            }
+
+        } catch (IOException e) {
+
+            mainForm.addCommand(deleteCommand);
+            mainForm.addCommand(backCommand);
+            mainForm.setCommandListener(this);
+
+            display.setCurrent(mainForm);
+
+        }
+
+    }
+
+    private void appendCookieField(String label) throws IOException {
+
+        String value = reader.readString();
+
+        StringItem item = new StringItem(null, label + ": ");
+        item.setFont(boldFont);
+        basicAuthForm.append(item);
+
+        basicAuthForm.append(value + "\n");
+
+    }
+
+    private void showBasicAuthDetails() {
+
+        basicAuthForm = new Form("Basic Authentication details");
+
+        try {
+
+            // Each record is three strings: realm, username, password; a stream ending mid-record
+            // leaves a partial record on the form.
+            while (true) {
+
+                appendCookieField("Realm");
+
+                appendCookieField("Username");
+
+                appendCookieField("Password");
+
+            }
+
+        } catch (IOException e) {
+
+            basicAuthForm.addCommand(deleteCommand);
+            basicAuthForm.addCommand(backCommand);
+            basicAuthForm.setCommandListener(this);
+
+            display.setCurrent(basicAuthForm);
+
+        }
+
+    }
+
+	// Handles a response code; most codes read their payload from the reader.
+	public final void accept(byte action)
+	{
+		switch(action)
+		{
+		case 3:
+			startLoadingMessages("Loading...");
+			break;
+
+		case 1:
+			{
+				int accountIndex;
+
+				try
+				{
+					accountIndex = reader.readInt();
+				}
+				catch (IOException ioe)
+				{
+					accountIndex = 0;
+				}
+
+				showAccountSetup(accountIndex, true);
+			}
+
+			break;
+
+		case 9:
+			{
+				boolean failed;
+
+				try
+				{
+					failed = reader.readBoolean();
+				}
+				catch (IOException ioe)
+				{
+					failed = false;
+				}
+
+				if(!failed)
+				{
+					showAlert((byte) 111, (byte) 1, "Message sent successfully");
+
+					if(draftRecordId != -1)
+					{
+						deleteDraftRecord(draftRecordId);
+						draftRecordId = -1;
+					}
+				}
+				else
+				{
+					showAlert((byte) 112, (byte) 3, "Message failed to be sent. Check your username, password and SMTP settings for this account.");
+				}
+			}
+
+			break;
+
+		case 4:
+		case 5:
+		case 10:
+		case 18:
+			{
+				byte requestType = action;
+
+				String title = null;
+
+				if(navigatingFromLink)
+				{
+					title = "Zoom Image";
+				}
+				else
+				if((requestType == 5) || (requestType == 10))
+					title = currentUrl;
+				else
+				if(requestType == 18)
+					title = "OCR Results";
+
+				if(title == null)
+					title = "Message Text";
+
+				ScreenState currentScreenState = new ScreenState(title, currentUrl);
+				attachments.addElement(currentScreenState);
+				currentScreenState.form.setCommandListener(this);
+				currentScreenState.form.addCommand(backCommand);
+				currentScreenState.form.addCommand(stopCommand);
+
+				if(settings.urlCounterEnabled)
+				{
+					currentScreenState.form.addCommand(topCommand);
+					currentScreenState.form.addCommand(bottomCommand);
+				}
+
+				currentScreenState.form.setTicker(new Ticker("Loading..."));
+				display.setCurrent(currentScreenState.form);
+
+				boolean resetCache = false;
+				boolean abort = false;
+
+				try
+				{
+					Vector unreadEmails = new Vector();
+					boolean lineBreakRequired = false;
+					Vector pendingOptions = null;
+
+					while(true)
+					{
+						// A bad element is skipped; any other error ends the page.
+						try
+						{
+							byte action2 = reader.readByte();
+
+							Item item = null;
+							Command command = null;
+							boolean displayLastColumnSpacer = false;
+
+							switch(action2)
+							{
+							case 12:
+								if(unreadEmails.size() > 0)
+								{
+									MailItem mailItem = (MailItem)unreadEmails.lastElement();
+									unreadEmails.removeElement(mailItem);
+
+									currentScreenState.forms.addElement(mailItem);
+								}
+
+								break;
+
+							case 10:
+								{
+									MailItem mailItem = new MailItem();
+									mailItem.action = reader.readString();
+									mailItem.selected = reader.readBoolean();
+									unreadEmails.addElement(mailItem);
+									lineBreakRequired = true;
+								}
+
+								break;
+
+							case 11:
+								{
+									byte style = reader.readByte();
+									String heading = reader.readString();
+
+									int i = 0;
+									String icon = null;
+
+									if(style == 4)
+									{
+										icon = reader.readString();
+									}
+									else
+									{
+										i = reader.readInt();
+									}
+
+									FormField field;
+
+									if(style != 4)
+										field = new FormField(style, heading, i);
+									else
+										field = new FormField(style, heading, icon);
+
+									if(unreadEmails.size() > 0)
+									{
+										MailItem lastElement = (MailItem)unreadEmails.lastElement();
+										lastElement.items.addElement(field);
+
+										switch(field.type)
+										{
+										case 1:
+										case 2:
+											field.item = createTextField(null, null, field.intValue, (field.type == 2 ? TextField.PASSWORD : 0));
+											currentScreenState.form.append(field.item);
+											break;
+
+										case 3:
+											item = new StringItem(null, field.name, Item.BUTTON);
+											command = new Command("Submit", Command.ITEM, 1);
+
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 4, null, "" + lastElement.id, pendingOptions));
+											pendingOptions = null;
+											break;
+										}
+									}
+								}
+
+								break;
+
+							case 2:
+								{
+									String imageTitle = reader.readString();
+									String attachmentUrl = reader.readString();
+									int dataLength = reader.readInt();
+									byte[] rawData = null;
+									boolean hasFullSize = false;
+
+									if(dataLength != -1)
+									{
+										hasFullSize = true;
+										rawData = readBytes(dataLength);
+									}
+
+									Image image = null;
+
+									if(rawData != null)
+										try
+										{
+											image = Image.createImage(rawData, 0, dataLength);
+											item = new ImageItem(imageTitle, image, ImageItem.LAYOUT_DEFAULT, imageTitle);
+										}
+										catch (Exception e)
+										{
+											// ignore
+										}
+
+									if(item == null)
+									{
+										item = new StringItem(null, imageTitle, Item.BUTTON);
+									}
+
+									if(item != null)
+									{
+										if(actionHandler != null)
+										{
+											command = new Command("Save", Command.ITEM, 4);
+											item.addCommand(command);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 10, imageTitle, attachmentUrl, null));
+										}
+
+										if(hasFullSize)
+										{
+											command = new Command("Fullsize", Command.ITEM, 3);
+											item.addCommand(command);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 7, imageTitle, attachmentUrl, null));
+											command = new Command("OCR", Command.ITEM, 5);
+											item.addCommand(command);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 8, imageTitle, attachmentUrl, null));
+
+											command = new Command("Zoom", Command.ITEM, 1);
+											item.addCommand(command);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 5, imageTitle, attachmentUrl, null));
+										}
+										else
+										{
+											command = new Command("Select", Command.ITEM, 1);
+											item.addCommand(command);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 1, imageTitle, attachmentUrl, null));
+										}
+									}
+								}
+
+								break;
+
+							case 3:
+								{
+									displayLastColumnSpacer = reader.readBoolean();
+									byte[] imageData = readBytes(reader.readInt());
+									String imageUrl = reader.readString();
+									String linkUrl = reader.readString();
+
+									try
+									{
+										item = new ImageItem(null, Image.createImage(imageData, 0, imageData.length), ImageItem.LAYOUT_DEFAULT, null);
+									}
+									catch (Exception e)
+									{
+										item = null;
+									}
+
+									if(item != null)
+									{
+										if(displayLastColumnSpacer)
+											item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
+
+										if(displayLastColumnSpacer)
+										{
+											// Reached through the default command only
+											command = new Command("Open", Command.ITEM, 1);
+											currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 3, imageUrl, imageUrl, pendingOptions));
+										}
+										else
+										{
+											if(!navigatingFromLink)
+											{
+												command = new Command("Fullsize", Command.ITEM, 3);
+												item.addCommand(command);
+												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 7, imageUrl, imageUrl, pendingOptions));
+												command = new Command("OCR", Command.ITEM, 5);
+												item.addCommand(command);
+												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 8, imageUrl, imageUrl, null));
+											}
+
+											if(actionHandler != null)
+											{
+												command = new Command("Save", Command.ITEM, 4);
+												item.addCommand(command);
+
+												String saveName;
+
+												if(navigatingFromLink)
+													saveName = currentUrl;
+												else
+													saveName = imageUrl;
+
+												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 10, saveName, imageData, null));
+											}
+
+											if(!navigatingFromLink)
+											{
+												command = new Command("Zoom", Command.ITEM, 2);
+												item.addCommand(command);
+												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 5, imageUrl, imageUrl, null));
+											}
+
+											if(linkUrl != null && linkUrl.length() != 0)
+											{
+												command = new Command("Select", Command.ITEM, 1);
+												item.addCommand(command);
+												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 2, imageUrl, linkUrl, null));
+											}
+										}
+
+										pendingOptions = null;
+									}
+								}
+
+								break;
+
+							case 1:
+								{
+									int currentScreen2 = reader.readByte();
+									String currentTextToRender = reader.readString();
+
+									boolean hadCrSuffix = false;
+
+									while(currentTextToRender != null && currentTextToRender.length() != 0)
+									{
+										if(currentTextToRender.charAt(0) == '\n')
+										{
+											lineBreakRequired = true;
+
+											if(currentTextToRender.length() == 1)
+												currentTextToRender = null;
+											else
+												currentTextToRender = currentTextToRender.substring(1);
+										}
+										else
+										if(currentTextToRender.charAt(0) == ' ')
+										{
+											if(currentTextToRender.length() == 1)
+												currentTextToRender = null;
+											else
+												currentTextToRender = currentTextToRender.substring(1);
+										}
+										else
+											break;
+									}
+
+									if(currentTextToRender == null || currentTextToRender.length() == 0)
+										break;
+
+									while(currentTextToRender != null && currentTextToRender.length() != 0)
+									{
+										int i = currentTextToRender.length();
+
+										if(currentTextToRender.charAt(i-1) == '\n')
+										{
+											hadCrSuffix = true;
+
+											if(currentTextToRender.length() == 1)
+												currentTextToRender = null;
+											else
+												currentTextToRender = currentTextToRender.substring(0, i-1);
+										}
+										else
+										if(currentTextToRender.charAt(i-1) == ' ')
+										{
+											if(currentTextToRender.length() == 1)
+												currentTextToRender = null;
+											else
+												currentTextToRender = currentTextToRender.substring(0, i-1);
+										}
+										else
+											break;
+									}
+
+									if(currentTextToRender == null || currentTextToRender.length() == 0)
+										break;
+
+									item = new StringItem(null, currentTextToRender);
+
+									currentScreenState.menuEntries.addElement(new MenuEntry(null, item, (byte) 11, null, null, pendingOptions));
+									pendingOptions = null;
+
+									if(currentScreen2 == 1)
+										((StringItem)item).setFont(boldFont);
+									else
+									if(currentScreen2 == 2)
+										((StringItem)item).setFont(italicFont);
+									else
+									if(currentScreen2 == 3)
+										((StringItem)item).setFont(bodyFont);
+
+									if(lineBreakRequired)
+									{
+										lineBreakRequired = false;
+										item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+									}
+
+									if(hadCrSuffix)
+									{
+										item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER);
+									}
+
+									currentScreenState.form.append(item);
+								}
+
+								break;
+
+							case 4:
+								{
+									displayLastColumnSpacer = reader.readBoolean();
+
+									item = new StringItem(null, " " + reader.readString() + " ", StringItem.HYPERLINK);
+
+									if(displayLastColumnSpacer)
+										item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+
+									command = new Command("Select", Command.ITEM, 1);
+									String linkUrl = reader.readString();
+
+									currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (displayLastColumnSpacer ? (byte) 3 : (byte) 2), linkUrl, linkUrl, pendingOptions));
+									pendingOptions = null;
+								}
+
+								break;
+
+							case 5:
+								currentScreenState.form.setTitle(reader.readString());
+								break;
+
+							case 6:
+								confirmForm = new Form(reader.readString());
+								confirmForm.append(reader.readString());
+								basePath = reader.readString();
+								confirmForm.addCommand(yesCommand);
+								confirmForm.addCommand(noCommand);
+								confirmForm.setCommandListener(this);
+								display.setCurrent(confirmForm);
+								break;
+
+							case 7:
+								{
+									resetCache = true;
+
+									String displayName = reader.readString();
+									String emailAddress = reader.readString();
+									EmailAddress contact = new EmailAddress(-1, displayName, emailAddress, reader.readString());
+
+									if(contact.address != null && contact.address.length() != 0)
+									{
+										if(tryAddContact(contact))
+											currentScreenState.form.append("Added: " + contact.format(true) + "\n");
+										else
+											currentScreenState.form.append("Duplicate: " + contact.format(true) + ", skipping...\n");
+									}
+								}
+
+								break;
+
+							case 8:
+								{
+									String buffer = reader.readString();
+
+									if(buffer != null && buffer.length() != 0)
+									{
+										settings.sessionId = buffer;
+										saveSettings();
+									}
+								}
+
+								break;
+
+							case 9:
+								{
+									String requestUrl = reader.readString();
+
+									try
+									{
+										platformRequest(requestUrl);
+									}
+									catch (Exception e)
+									{
+										showAlert((byte) 122, (byte) 1, "Cannot display this URL");
+									}
+								}
+
+								break;
+
+							case 13:
+								{
+									String phoneLabel = reader.readString();
+									String phoneNumberText = reader.readString();
+									item = new StringItem(null, phoneLabel, StringItem.HYPERLINK);
+									command = new Command("Phone", Command.ITEM, 1);
+
+									currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 6, phoneNumberText, phoneNumberText, pendingOptions));
+									pendingOptions = null;
+								}
+
+								break;
+
+							case 14:
+								draftName = reader.readString();
+								currentScreenState.form.setTitle(draftName);
+
+								editor = new MediaPlayerScreen(display, draftName, currentScreenState.form, certStore);
+								editor.setCommandListener(this);
+								display.setCurrent(editor);
+
+								if(!editor.play())
+								{
+									editor.shutdown(false);
+								}
+								else
+								{
+									if(actionHandler != null)
+										editor.addCommand(saveCommand);
+								}
+
+								break;
+
+							case 15:
+								if(pendingOptions == null)
+									pendingOptions = new Vector();
+
+								pendingOptions.addElement(reader.readString());
+								break;
+
+							default:
+								break;
+							}
+
+							if(item != null && command != null)
+							{
+								item.setDefaultCommand(command);
+								item.setItemCommandListener(this);
+
+								if(lineBreakRequired)
+								{
+									lineBreakRequired = false;
+									item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+								}
+
+								currentScreenState.form.append(item);
+
+								if(displayLastColumnSpacer)
+								{
+									Spacer spacer = new Spacer(1, 8);
+									spacer.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+									currentScreenState.form.append(spacer);
+								}
+							}
+						}
+						catch (IllegalArgumentException iae)
+						{
+						}
+					}
+				}
+				catch (Throwable t)
+				{
+					if(t instanceof OutOfMemoryError)
+					{
+						System.gc();
+						abort = true;
+					}
+				}
+				finally
+				{
+					navigatingFromLink = false;
+				}
+
+				currentScreenState.form.removeCommand(PicoMail.stopCommand);
+
+				if(requestType == 5)
+					currentScreenState.form.addCommand(addBookmarkCommand);
+
+				currentScreenState.form.setTicker(null);
+
+				if(resetCache)
+				{
+					resetContacts();
+				}
+
+				if(abort)
+				{
+					System.gc();
+					display.setCurrent(errorAlert, currentScreenState.form);
+				}
+			}
+
+			break;
+
+		default:
+			display.setCurrent(homeList);
+			break;
+
+		case 6:
+			showDetails();
+			break;
+
+		case 7:
+			deleteSelected();
+			break;
+
+		case 8:
+			startLoadingMessages("Searching...");
+			break;
+
+		case 17:
+			{
+				boolean result;
+
+				try
+				{
+					result = reader.readBoolean();
+
+					if(result)
+					{
+						ScreenState currentScreen = (ScreenState)attachments.lastElement();
+
+						byte[] data = readBytes(reader.readInt());
+						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, actionHandler, cookieHeader);
+
+						result = viewer.isLoaded();
+
+						if(result)
+						{
+							display.setCurrent(viewer);
+						}
+					}
+				}
+				catch (Throwable t)
+				{
+					result = false;
+				}
+
+				if(!result)
+					showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+			}
+
+			break;
+
+		case 13:
+			showCookieNames();
+			break;
+
+		case 14:
+			showCookieDomains();
+			break;
+
+		case 11:
+		case 12:
+			toggleSelectedRead();
+			break;
+
+		case 16:
+			{
+				boolean result;
+
+				try
+				{
+					result = reader.readBoolean();
+				}
+				catch (IOException ioe)
+				{
+					result = false;
+				}
+
+				String formattedMessage;
+				int messageType;
+				int alertCategory;
+
+				if(result)
+				{
+					messageType = 1;
+
+					switch(cookieDeleteMode)
+					{
+					case 1:
+						alertCategory = 125;
+						formattedMessage = "Cookie was successfully deleted";
+						break;
+
+					default:
+						alertCategory = 127;
+						formattedMessage = "Cookies were successfully deleted";
+						break;
+					}
+				}
+				else
+				{
+					messageType = 3;
+
+					switch(cookieDeleteMode)
+					{
+					case 1:
+						alertCategory = 126;
+						formattedMessage = "Cookie could not be deleted";
+						break;
+
+					default:
+						alertCategory = -128;
+						formattedMessage = "Some of the cookies could not be deleted";
+						break;
+					}
+				}
+
+				showAlert((byte) alertCategory, (byte) messageType, formattedMessage);
+			}
+
+			break;
+
+		case 15:
+			showAuthRealms();
+			break;
+
+		case 19:
+			showCookieDetails();
+			break;
+
+		case 20:
+			showBasicAuthDetails();
+			break;
+
+		case 21:
+			{
+				boolean deleteSuccessful;
+
+				try
+				{
+					deleteSuccessful = reader.readBoolean();
+				}
+				catch (IOException ioe)
+				{
+					deleteSuccessful = false;
+				}
+
+				int messageType;
+				String message;
+				int alertCode;
+
+				if(deleteSuccessful)
+				{
+					messageType = 1;
+
+					switch(authDeleteMode)
+					{
+					case 2:
+						alertCode = -125;
+						message = "Basic authentication credentials were successfully deleted";
+						break;
+
+					default:
+						alertCode = -123;
+						message = "All basic authentication credentials were successfully deleted";
+						break;
+					}
+				}
+				else
+				{
+					messageType = 3;
+
+					switch(authDeleteMode)
+					{
+					case 2:
+						alertCode = -124;
+						message = "Basic authentication credentials could not be deleted";
+						break;
+
+					default:
+						alertCode = -122;
+						message = "Some of the basic authentication credentials could not be deleted";
+						break;
+					}
+				}
+
+				showAlert((byte) alertCode, (byte) messageType, message);
+			}
+
+			break;
+
+		case 22:
+			{
+				boolean success;
+				byte[] data = null;
+
+				try
+				{
+					success = reader.readBoolean();
+
+					if(success)
+					{
+						data = readBytes(reader.readInt());
+					}
+				}
+				catch (Throwable t)
+				{
+					success = false;
+				}
+
+				if(success)
+				{
+					attachmentName = extractFolderName(attachmentName);
+					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+
+					actionHandler.startSave(this, data, attachmentName, display, currentScreen.form);
+				}
+				else
+				{
+					showAlert((byte) -120, (byte) 3, "Unable to load this attachment");
+				}
+			}
+
+			break;
+
+		case 23:
+			{
+				boolean success;
+				byte[] data = null;
+
+				try
+				{
+					success = reader.readBoolean();
+
+					if(success)
+					{
+						data = readBytes(reader.readInt());
+					}
+				}
+				catch (Throwable t)
+				{
+					success = false;
+				}
+
+				if(success)
+				{
+					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+
+					actionHandler.startSave(this, data, extractFolderName(draftName), display, currentScreen.form);
+				}
+				else
+				{
+					showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+				}
+			}
+
+			break;
+		}
+	}
+
+    /**
+     * Escapes reserved URL characters for a query value. A space becomes '+', and '%' is escaped
+     * so existing escapes are not read twice. Other characters, non-ASCII included, pass through
+     * unchanged. A null string gives "", so a missing value still yields "name=".
+     */
+    private static String urlEncode(String s)
+    {
+        if (s == null)
+            return "";
+        StringBuffer stringbuffer = new StringBuffer();
+        int i = 0;
+        do
+        {
+            if (i >= s.length())
+                break;
+            switch (s.charAt(i))
+            {
+            case 32: // ' '
+                stringbuffer.append("+");
+                break;
+
+            case 37: // '%'
+                stringbuffer.append("%25");
+                break;
+
+            case 38: // '&'
+                stringbuffer.append("%26");
+                break;
+
+            case 43: // '+'
+                stringbuffer.append("%2B");
+                break;
+
+            case 44: // ','
+                stringbuffer.append("%2C");
+                break;
+
+            case 47: // '/'
+                stringbuffer.append("%2F");
+                break;
+
+            case 91: // '['
+                stringbuffer.append("%5B");
+                break;
+
+            case 93: // ']'
+                stringbuffer.append("%5D");
+                break;
+
+            case 58: // ':'
+                stringbuffer.append("%3A");
+                break;
+
+            case 59: // ';'
+                stringbuffer.append("%3B");
+                break;
+
+            case 61: // '='
+                stringbuffer.append("%3D");
+                break;
+
+            case 63: // '?'
+                stringbuffer.append("%3F");
+                break;
+
+            case 64: // '@'
+                stringbuffer.append("%40");
+                break;
+
+            case 33: // '!'
+                stringbuffer.append("%21");
+                break;
+
+            case 42: // '*'
+                stringbuffer.append("%2A");
+                break;
+
+            case 39: // '\''
+                stringbuffer.append("%27");
+                break;
+
+            case 40: // '('
+                stringbuffer.append("%28");
+                break;
+
+            case 41: // ')'
+                stringbuffer.append("%29");
+                break;
+
+            case 36: // '$'
+                stringbuffer.append("%24");
+                break;
+
+            case 35: // '#'
+                stringbuffer.append("%23");
+                break;
+
+            default:
+                stringbuffer.append(s.charAt(i));
+                break;
+            }
+            i++;
+        } while (true);
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Builds "name=value&name=value" from fields of type 1, 2 or 4 only. Type 4 takes its stored
+     * value and types 1 and 2 take the text of their TextField. If there are no fields, the result
+     * is an empty string.
+     */
+    private String buildQueryString(MailItem mailitem)
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        Vector vector = mailitem.items;
+        int i;
+        if (vector != null && (i = vector.size()) > 0)
+        {
+            // The first pass counts the fields that will be emitted, so '&' goes only between
+            // pairs and never after the last one.
+            int j = 0;
+            for (int k = 0; k < i; k++)
+            {
+                FormField formfield = (FormField)vector.elementAt(k);
+                if (formfield.type == 1 || formfield.type == 2 || formfield.type == 4)
+                    j++;
+            }
+
+            for (int l = 0; l < i; l++)
+            {
+                FormField formfield1 = (FormField)vector.elementAt(l);
+                if (formfield1.type == 1 || formfield1.type == 2 || formfield1.type == 4)
+                {
+                    String s = formfield1.name;
+                    String s1;
+                    if (formfield1.type == 4)
+                        s1 = urlEncode(formfield1.stringValue);
+                    else
+                        s1 = urlEncode(((TextField) (formfield1.item)).getString());
+                    stringbuffer.append(new StringBuffer().append(s).append("=").append(s1).toString());
+                    j--;
+                    if (j > 0)
+                        stringbuffer.append("&");
+                }
+            }
+
+        }
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Records the activated item on the current top screen so the position can be restored later.
+     * This does nothing unless position tracking is on and a screen is on the stack.
+     */
+    private void addItemToPage(Item item)
+    {
+        if (settings.urlCounterEnabled)
+        {
+            if (item != null && attachments != null && attachments.size() > 0)
+            {
+                ScreenState screenstate = (ScreenState)attachments.lastElement();
+                if (screenstate != null)
+                {
+                    if (screenstate.visitedItems == null)
+                        screenstate.visitedItems = new Vector();
+                    screenstate.visitedItems.addElement(item);
+                }
+            }
+        }
+    }
+
+    /**
+     * Accepts only digits and '.', so "1.2" and "3" pass and "1a" fails. A null or empty string
+     * counts as numeric. Such targets are fetched as message parts instead of URLs.
+     */
+    private static boolean isNumeric(String s)
+    {
+        if (s == null || s.length() == 0)
+            return true;
+        int i;
+        for (i = 0; i < s.length() && (s.charAt(i) == '.' || Character.isDigit(s.charAt(i))); i++);
+        if (i == s.length())
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Resolves the fragment after the first '#' to a menu entry item. "top" and "bottom" mean the
+     * first and last entries, and any other name is searched among each entry's anchors. A missing
+     * fragment, an empty fragment or no entries gives null.
+     */
+    private static Item findAnchorItem(ScreenState screenstate, String s)
+    {
+        if (s == null || s.length() == 0 || screenstate.menuEntries == null)
+            return null;
+        int i = s.indexOf('#');
+        if (i == -1)
+            return null;
+        if (i + 1 >= s.length())
+            return null;
+        String s1 = s.substring(i + 1);
+        Vector vector;
+        MenuEntry menuentry;
+        if ("top".equals(s1))
+        {
+            vector = screenstate.menuEntries;
+            if (vector != null && vector.size() > 0)
+            {
+                menuentry = (MenuEntry)vector.elementAt(0);
+                if (menuentry != null)
+                    return menuentry.item;
+            }
+        } else
+        if ("bottom".equals(s1))
+        {
+            vector = screenstate.menuEntries;
+            if (vector != null && vector.size() > 0)
+            {
+                menuentry = (MenuEntry)vector.elementAt(vector.size() - 1);
+                if (menuentry != null)
+                    return menuentry.item;
+            }
+        } else
+        {
+            for (int j = 0; j < screenstate.menuEntries.size(); j++)
+            {
+                MenuEntry menuentry1 = (MenuEntry)screenstate.menuEntries.elementAt(j);
+                if (menuentry1.children != null)
+                {
+                    int k = menuentry1.children.size();
+                    for (int l = 0; l < k; l++)
+                        if (s1.equals((String)menuentry1.children.elementAt(l)))
+                            return menuentry1.item;
+
+                }
+            }
+
+        }
+        return null;
+    }
+
+    public void commandAction(Command command, Item item)
+    {
+        // The action is taken from the top screen's menu entry whose command matches. A command
+        // with no matching entry does nothing.
+        ScreenState screenstate = (ScreenState)attachments.lastElement();
+        if (screenstate.menuEntries != null)
+        {
+            for (int i = 0; i < screenstate.menuEntries.size(); i++)
+            {
+                MenuEntry menuentry = (MenuEntry)screenstate.menuEntries.elementAt(i);
+                if (command != menuentry.command)
+                    continue;
+                // Stops any running request before a new sender is created, so only one is active.
+                stopSender();
+                MessageSummary messagesummary = null;
+                ContactRecord contactrecord = null;
+                byte byte0 = 1;
+                boolean flag = true;
+                // While viewing a message, the proxy and connection mode come from its account.
+                // Other screens read the proxy choice from the account form or the selected
+                // bookmark.
+                if (isSelectedIndex(0) && accountSelector2 != null)
+                {
+                    messagesummary = getEntry(-1);
+                    contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
+                }
+                if (contactrecord == null)
+                {
+                    if (isSelectedIndex(4))
+                        flag = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
+                    else
+                    if (isSelectedIndex(3))
+                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
+                } else
+                {
+                    flag = contactrecord.visible;
+                    byte0 = contactrecord.priority;
+                }
+                if (menuentry.type == 1)
+                {
+                    // Types 1, 5, 7, 8 and 10 call sendEntry on messagesummary, so they assume a
+                    // message is open.
+                    currentUrl = null;
+                    addItemToPage(item);
+                    createSender((byte)4, true, flag, byte0);
+                    sendEntry(messagesummary.accountIndex);
+                    queueString(messagesummary.folder);
+                    queueInt(messagesummary.messageNumber);
+                    queueString(menuentry.target);
+                    reader.start();
+                    return;
+                }
+                if (menuentry.type == 2)
+                {
+                    if (menuentry.target != null && menuentry.target.startsWith("mailto:"))
+                    {
+                        if (accounts.size() == 0)
+                        {
+                            showAlert((byte)106, (byte)3, "You must configure an email account first by selecting: 'Accounts'");
+                            return;
+                        }
+                        // 7 is the length of "mailto:". An address is taken only if something
+                        // follows the prefix.
+                        String s = menuentry.target.substring(7);
+                        if (s != null && s.length() != 0)
+                        {
+                            EmailAddress aemailaddress[] = new EmailAddress[1];
+                            aemailaddress[0] = new EmailAddress(-1, "", s, "");
+                            // With no open message, -1 is passed as the account index.
+                            int j = (messagesummary = getEntry(-1)) != null ? messagesummary.accountIndex : -1;
+                            showMessageEditor(0, j, aemailaddress, null, null, null, null, null, null, -1);
+                            openNewMessage();
+                        } else
+                        {
+                            showAlert((byte)116, (byte)3, "Invalid mailto: URL");
+                        }
+                        return;
+                    }
+                    addItemToPage(item);
+                    focusedItem = null;
+                    String s1 = screenstate.title;
+                    String s2 = menuentry.target;
+                    String s3 = s1;
+                    // Same-page anchors are only resolved locally when position tracking is on.
+                    boolean flag1 = false;
+                    // A link counts as same-page when its part before the last '#' equals the
+                    // current URL without its fragment. For example, "p.html#x" on "p.html#top"
+                    // matches.
+                    if (settings.urlCounterEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
+                    {
+                        int j1 = s2.lastIndexOf('#');
+                        if (j1 != -1)
+                        {
+                            String s4 = s2.substring(0, j1);
+                            int k = s3.lastIndexOf('#');
+                            String s5;
+                            if (k == -1)
+                                s5 = s3;
+                            else
+                                s5 = s3.substring(0, k);
+                            if (s5.equals(s4))
+                                flag1 = true;
+                        }
+                    }
+                    if (flag1)
+                        focusedItem = findAnchorItem(screenstate, menuentry.target);
+                    // If no local anchor was found, the whole target is fetched.
+                    if (focusedItem == null)
+                    {
+                        createSender((byte)5, true, flag, byte0);
+                        currentUrl = menuentry.target;
+                        queueString(menuentry.target);
+                        reader.start();
+                        return;
+                    }
+                    currentUrl = menuentry.target;
+                    showItemOrForm(focusedItem, screenstate.form);
+                    return;
+                }
+                if (menuentry.type == 5)
+                {
+                    navigatingFromLink = true;
+                    addItemToPage(item);
+                    // A numeric target names a part of the current message, so the request
+                    // includes account, mailbox and message number. Any other target is fetched as
+                    // a URL.
+                    if (isNumeric(menuentry.target))
+                    {
+                        currentUrl = menuentry.name;
+                        createSender((byte)4, true, flag, byte0);
+                        sendEntry(messagesummary.accountIndex);
+                        queueString(messagesummary.folder);
+                        queueInt(messagesummary.messageNumber);
+                        queueString(menuentry.target);
+                    } else
+                    {
+                        createSender((byte)5, true, flag, byte0);
+                        queueString(menuentry.target);
+                        currentUrl = menuentry.target;
+                    }
+                    reader.start();
+                    return;
+                }
+                if (menuentry.type == 7)
+                {
+                    addItemToPage(item);
+                    // Always uses the proxy. The boolean tells the server whether a message
+                    // reference or a URL follows.
+                    createSender((byte)17, true, true, byte0);
+                    cookieHeader = menuentry.name;
+                    if (isNumeric(menuentry.target))
+                    {
+                        queueBoolean(true);
+                        sendEntry(messagesummary.accountIndex);
+                        queueString(messagesummary.folder);
+                        queueInt(messagesummary.messageNumber);
+                        queueString(menuentry.target);
+                    } else
+                    {
+                        queueBoolean(false);
+                        queueString(menuentry.target);
+                    }
+                    reader.start();
+                    return;
+                }
+                if (menuentry.type == 10)
+                {
+                    // With no attachment data held, the attachment is downloaded from the server.
+                    // Otherwise it is saved locally straight away.
+                    if (menuentry.data == null)
+                    {
+                        attachmentName = menuentry.name;
+                        createSender((byte)22, true, false, (byte)0);
+                        sendEntry(messagesummary.accountIndex);
+                        queueString(messagesummary.folder);
+                        queueInt(messagesummary.messageNumber);
+                        queueString(menuentry.target);
+                        reader.start();
+                    } else
+                    {
+                        actionHandler.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
+                    }
+                    return;
+                }
+                if (menuentry.type == 8)
+                {
+                    // The request is queued here but not started. The language list is shown
+                    // first, and its OK handler is left to send it.
+                    createSender((byte)18, true, true, byte0);
+                    addItemToPage(item);
+                    if (isNumeric(menuentry.target))
+                    {
+                        queueBoolean(true);
+                        sendEntry(messagesummary.accountIndex);
+                        queueString(messagesummary.folder);
+                        queueInt(messagesummary.messageNumber);
+                        queueString(menuentry.target);
+                    } else
+                    {
+                        queueBoolean(false);
+                        queueString(menuentry.target);
+                        currentUrl = menuentry.target;
+                    }
+                    // The list order must match the language indexes the request expects.
+                    folderList = new List("Document language", 1);
+                    String as[] = {
+                        "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German", 
+                        "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese", 
+                        "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"
+                    };
+                    for (int l = 0; l < as.length; l++)
+                        folderList.append(as[l], null);
+
+                    folderList.addCommand(okCommand);
+                    folderList.addCommand(backCommand);
+                    folderList.setCommandListener(this);
+                    display.setCurrent(folderList);
+                    return;
+                }
+                if (menuentry.type == 3)
+                {
+                    try
+                    {
+                        platformRequest(menuentry.target);
+                    }
+                    catch (Exception exception1)
+                    {
+                        showAlert((byte)117, (byte)1, "Opening this advertisement was cancelled");
+                    }
+                    return;
+                }
+                if (menuentry.type == 6)
+                {
+                    try
+                    {
+                        platformRequest(menuentry.target);
+                    }
+                    catch (Exception exception)
+                    {
+                        showAlert((byte)119, (byte)3, "PicoMail was unable to place this phone call");
+                    }
+                    return;
+                }
+                if (menuentry.type == 4)
+                {
+                    MailItem mailitem = null;
+                    // Forms are matched by comparing the target with the form id in decimal text.
+                    // An unknown id does nothing.
+                    Enumeration enumeration = screenstate.forms.elements();
+                    do
+                    {
+                        if (!enumeration.hasMoreElements())
+                            break;
+                        MailItem mailitem1 = (MailItem)enumeration.nextElement();
+                        if (menuentry.target.equals(new StringBuffer().append("").append(mailitem1.id).toString()))
+                        {
+                            mailitem = mailitem1;
+                            break;
+                        }
+                    } while (true);
+                    if (mailitem != null)
+                    {
+                        String s6 = buildQueryString(mailitem);
+                        addItemToPage(item);
+                        if (!mailitem.selected)
+                        {
+                            // For GET, the query is appended after '?' only when non-empty. For
+                            // POST, the body is queued separately, "" when empty.
+                            StringBuffer stringbuffer = new StringBuffer(mailitem.action);
+                            if (s6 != null && s6.length() != 0)
+                                stringbuffer.append(new StringBuffer().append("?").append(s6).toString());
+                            createSender((byte)5, true, flag, byte0);
+                            queueString(stringbuffer.toString());
+                            currentUrl = stringbuffer.toString();
+                            reader.start();
+                        } else
+                        {
+                            createSender((byte)10, true, flag, byte0);
+                            queueString(mailitem.action);
+                            queueString(s6 != null ? s6 : "");
+                            currentUrl = mailitem.action;
+                            reader.start();
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+
+        }
+    }
+
+    public void itemStateChanged(Item item)
+    {
+        ContactRecord contactrecord = (ContactRecord)accountSettings;
+        // Picking a connection security choice rewrites the two port presets, 80/8080 or 443/8443.
+        // Index 2 leaves them unchanged.
+        if (item == protocolGroup)
+        {
+            ChoiceGroup choicegroup1 = (ChoiceGroup)advancedSettingsForm.get(2);
+            switch (((ChoiceGroup)item).getSelectedIndex())
+            {
+            case 0: // '\0'
+                choicegroup1.set(0, "80", null);
+                choicegroup1.set(1, "8080", null);
+                break;
+
+            case 1: // '\001'
+                choicegroup1.set(0, "443", null);
+                choicegroup1.set(1, "8443", null);
+                break;
+
+            case 2: // '\002'
+                break;
+            }
+            return;
+        }
+        // Switching the incoming protocol relabels the fields and fills in the stored server and
+        // port for that protocol. incomingProtocols must have an entry for every choice index 0-3.
+        if (item == encodingGroup)
+        {
+            int i = 0;
+            String s = null;
+            switch (((ChoiceGroup)item).getSelectedIndex())
+            {
+            case 0: // '\0'
+                s = contactrecord.phone;
+                i = contactrecord.phoneId;
+                break;
+
+            case 1: // '\001'
+                s = contactrecord.fax;
+                i = contactrecord.faxId;
+                break;
+
+            case 2: // '\002'
+                s = contactrecord.alias;
+                i = contactrecord.aliasId;
+                break;
+
+            case 3: // '\003'
+                s = contactrecord.email;
+                i = contactrecord.emailId;
+                break;
+            }
+            int j = ((ChoiceGroup)item).getSelectedIndex();
+            hostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
+            nameField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
+            nameField.setString(s);
+            addressField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
+            Object obj = null;
+            // A port of 0 or less leaves the field empty instead of showing "0".
+            if (i > 0)
+                obj = new StringBuffer().append("").append(i).toString();
+            addressField.setString(((String) (obj)));
+            updateSelectionFields();
+            return;
+        }
+        if (item == authGroup)
+        {
+            String s1 = null;
+            int k = 0;
+            switch (((ChoiceGroup)item).getSelectedIndex())
+            {
+            case 0: // '\0'
+                s1 = contactrecord.im;
+                k = contactrecord.imId;
+                break;
+
+            case 1: // '\001'
+                s1 = contactrecord.web;
+                k = contactrecord.webId;
+                break;
+            }
+            int l = ((ChoiceGroup)item).getSelectedIndex();
+            smtpHostField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Server").toString());
+            smtpHostField.setString(s1);
+            smtpPortField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Port").toString());
+            Object obj1 = null;
+            if (k > 0)
+                obj1 = new StringBuffer().append("").append(k).toString();
+            smtpPortField.setString(((String) (obj1)));
+        }
+    }
+
+    /**
+     * Orders records by their first UTF string, ignoring case. If that string is blank, the next
+     * string is used. A read failure reports the first record as greater.
+     */
+    public int compare(byte rec1[], byte rec2[])
+    {
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(rec1));
+        DataInputStream datainputstream1 = new DataInputStream(new ByteArrayInputStream(rec2));
+        try
+        {
+            String s = datainputstream.readUTF();
+            String s1 = datainputstream1.readUTF();
+            if (s == null || s.trim().length() == 0)
+                s = datainputstream.readUTF();
+            if (s1 == null || s1.trim().length() == 0)
+                s1 = datainputstream1.readUTF();
+            String s2 = s.toLowerCase();
+            String s3 = s1.toLowerCase();
+            int i = s2.compareTo(s3);
+            if (i > 0)
+                return 1;
+            return i >= 0 ? 0 : -1;
+        }
+        catch (IOException e)
+        {
+            return 1;
+        }
+    }
+
+    // The arguments are not used; the request type and flags are fixed.
+    static void sendPageNotice(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
+    {
+        pico.createSender((byte)9, false, true, (byte)2);
+    }
+
+    static List getFolderChooser(PicoMail pico)
+    {
+        return pico.fromList;
+    }
+
+    static int getPageNumber(PicoMail pico)
+    {
+        return pico.defaultFromIndex;
+    }
+
+    /**
+     * Queues account fields in a fixed order that the reader must read in the same order. The
+     * account name is queued as text, and the rest as strings and an int.
+     */
+    static void restoreAccount(PicoMail pico, int i)
+    {
+        ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
+        pico.queueText(contactrecord.name);
+        pico.queueString(contactrecord.address);
+        pico.queueString(contactrecord.displayName);
+        pico.queueString(contactrecord.incomingPassword);
+        pico.queueInt(contactrecord.incomingProtocol);
+        pico.queueString(contactrecord.incomingHost);
+        pico.queueString(contactrecord.smtpHost);
+        pico.queueString(contactrecord.smtpUser);
+        pico.queueString(contactrecord.smtpPassword);
+        pico.queueString(contactrecord.notes);
+        pico.queueString(contactrecord.signature);
+    }
+
+    static int getSelectedIndex2(PicoMail pico)
+    {
+        return pico.currentIndex;
+    }
+
+    static void setStatusByte(PicoMail pico, byte byte0)
+    {
+        pico.queueByte(byte0);
+    }
+
+    static void setFlagOf(PicoMail pico, boolean flag)
+    {
+        pico.queueBoolean(flag);
+    }
+
+    static void setPageIndex(PicoMail pico, int i)
+    {
+        pico.sendEntry(i);
+    }
+
+    static String getLastFolder(PicoMail pico)
+    {
+        return pico.lastError;
+    }
+
+    static void setTitleOf(PicoMail pico, String s)
+    {
+        pico.queueString(s);
+    }
+
+    static int getMessageCount(PicoMail pico)
+    {
+        return pico.messageCount;
+    }
+
+    static void setSelectedIndex2(PicoMail pico, int i)
+    {
+        pico.queueInt(i);
+    }
+
+    static TextBox getBodyBox(PicoMail pico)
+    {
+        return pico.subjectBox;
+    }
+
+    static List getRecipientList(PicoMail pico)
+    {
+        return pico.toList;
+    }
+
+    /**
+     * Queues the count of selected entries, then a name and address for each selected one. A null
+     * list queues just 0.
+     */
+    static void applySelection(PicoMail pico, List list)
+    {
+        if (list == null)
+        {
+            pico.queueInt(0);
+        } else
+        {
+            boolean aflag[] = new boolean[list.size()];
+            // getSelectedFlags both fills aflag and returns the count, so the count always matches
+            // the pairs that follow.
+            pico.queueInt(list.getSelectedFlags(aflag));
+            for (int i = 0; i < aflag.length; i++)
+                if (aflag[i])
+                {
+                    EmailAddress emailaddress = new EmailAddress(list.getString(i));
+                    pico.queueText(emailaddress.name);
+                    pico.queueText(emailaddress.address);
+                }
+
+        }
+    }
+
+    static List getContactList(PicoMail pico)
+    {
+        return pico.ccList;
+    }
+
+    static List getAttachmentList(PicoMail pico)
+    {
+        return pico.bccList;
+    }
+
+    static TextBox getSubjectBox(PicoMail pico)
+    {
+        return pico.bodyBox;
+    }
+
+    static FileBrowserFactory getActionHandler(PicoMail pico)
+    {
+        return pico.actionHandler;
+    }
+
+    static List getMailboxList(PicoMail pico)
+    {
+        return pico.attachmentList;
+    }
+
+    static void sendWorkerBytes(PicoMail pico, byte abyte0[])
+    {
+        pico.reader.queueBody(abyte0);
+    }
+
+    static void startWorker(PicoMail pico)
+    {
+        pico.reader.start();
+    }
 }

@@ -11,16 +11,16 @@ final class ScreenState {
 
     public ScreenState(String formTitle, String savedTitle) {
         form = new Form(formTitle);
-        items = new Vector();
-        selected = new Vector();
+        menuEntries = new Vector();
+        forms = new Vector();
         title = savedTitle;
-        pending = null;
+        visitedItems = null;
     }
 
     protected Form form;
-    protected Vector items;
-    protected Vector selected;
+    protected Vector menuEntries;
+    protected Vector forms;
     protected String title;
-    protected Vector pending;
+    protected Vector visitedItems;
 
 }

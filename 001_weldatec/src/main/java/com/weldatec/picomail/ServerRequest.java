@@ -28,7 +28,7 @@ final class ServerRequest extends Thread implements CommandListener {
     private Gauge readGauge = null;
     private boolean streamed;
     private Display display;
-    private Callback callback;
+    private ByteCallback callback;
     private Displayable previousScreen;
     private ByteArrayOutputStream buffer = null;
     private DataOutputStream out = null;
@@ -41,7 +41,7 @@ final class ServerRequest extends Thread implements CommandListener {
     private byte requestType, resultCode;
     private boolean failed;
 
-    ServerRequest(Display _display, Callback _callback,
+    ServerRequest(Display _display, ByteCallback _callback,
 		  byte _resultCode, boolean _streamed,
 		  boolean _secure, byte _requestType) {
 	secure = _secure;
@@ -83,12 +83,12 @@ final class ServerRequest extends Thread implements CommandListener {
 	writeBoolean(secure);
 	writeByte(requestType);
 	writeByte(resultCode);
-	if ((PicoMail.settings.accountNames == null) || (PicoMail.settings.accountNames.length == 0)) {
+	if ((PicoMail.settings.supportedContentTypes == null) || (PicoMail.settings.supportedContentTypes.length == 0)) {
 	    writeInt(0);
 	} else {
-	    writeInt(PicoMail.settings.accountNames.length);
-	    for (int i = 0; i < PicoMail.settings.accountNames.length; i++) {
-		String n = PicoMail.settings.accountNames[i];
+	    writeInt(PicoMail.settings.supportedContentTypes.length);
+	    for (int i = 0; i < PicoMail.settings.supportedContentTypes.length; i++) {
+		String n = PicoMail.settings.supportedContentTypes[i];
 		if ((n == null) || (n.length() == 0)) n = "";
 		writeString(n);
 	    }
@@ -293,14 +293,14 @@ final class ServerRequest extends Thread implements CommandListener {
 
 	    String server = null;
 
-            if (PicoMail.settings.serverType == 0) {
-               if (PicoMail.settings.portMode == 1) {
+            if (PicoMail.settings.protocol == 0) {
+               if (PicoMail.settings.portIndex == 1) {
                   server = "http://203.0.113.62:8080";
                } else {
                   server = "http://203.0.113.62";
                }
             } else {
-               if (PicoMail.settings.portMode == 0) {
+               if (PicoMail.settings.portIndex == 0) {
 		  server = "https://proxy.mailgate.example:443";
                } else {
 		  server = "https://proxy.mailgate.example:8443";
