@@ -1,0 +1,143 @@
+/*
+ * Stands in for the vendor's proxy server (see Server): writes the page tags (protocol.md section 4)
+ * in the layout of the asking build, 1.9 (header version 12) or 2.3 (version 20).
+ */
+package com.weldatec.stub.server;
+
+import java.io.IOException;
+import java.util.List;
+
+final class Page {
+	final Wire.Out out = new Wire.Out();
+	private final boolean v23;
+	private boolean formOpen;
+
+	Page(Wire w) { v23 = w.ver != 12; }
+
+	boolean v23() { return v23; }
+
+	boolean formOpen() { return formOpen; }
+
+	/** Tag 1; long text goes out in several elements. */
+	void text(int style, String s) throws IOException {
+		for (int i = 0; i < s.length(); i += 20000) {
+			out.writeByte(1);
+			out.writeByte(style);
+			out.utf(s.substring(i, Math.min(s.length(), i + 20000)));
+		}
+	}
+
+	void title(String s) throws IOException {
+		out.writeByte(5);
+		out.utf(s);
+	}
+
+	/** Tag 4: a link followed through the server. */
+	void link(String text, String url, boolean newline) throws IOException {
+		out.writeByte(4);
+		out.writeBoolean(false);
+		out.utf((newline && v23 ? "\n" : "") + text);
+		out.utf(url);
+		if (v23) out.writeByte(0);
+	}
+
+	/** Tag 2: an attachment of the open message; data is a thumbnail (null = none). */
+	void attachment(String name, String target, byte[] data, boolean image) throws IOException {
+		out.writeByte(2);
+		out.utf(name);
+		out.utf(target);
+		if (data == null || (!v23 && !image)) {
+			out.writeInt(-1);
+			return;
+		}
+		out.bytes(data);
+		if (v23) out.writeBoolean(image);
+	}
+
+	/** Tag 3: an inline image (PNG bytes), optionally inside a link. */
+	void image(byte[] png, String src, String link) throws IOException {
+		out.writeByte(3);
+		if (v23) out.writeBoolean(false);	// not animated
+		out.writeBoolean(false);	// not a banner button
+		out.bytes(png);
+		out.utf(src);
+		out.utf(link == null ? "" : link);
+	}
+
+	void form(String action, boolean post) throws IOException {
+		if (formOpen) endForm();
+		out.writeByte(10);
+		out.utf(action);
+		out.writeBoolean(post);
+		formOpen = true;
+	}
+
+	void endForm() throws IOException {
+		if (!formOpen) return;
+		out.writeByte(12);
+		formOpen = false;
+	}
+
+	/** Tag 11 types 1 (text) and 2 (password); 1.9 takes no initial text. */
+	void textField(int type, String name, int size, String initial) throws IOException {
+		if (!formOpen) return;
+		out.writeByte(11);
+		out.writeByte(type);
+		out.utf(name);
+		out.writeInt(size > 0 ? size : 32);
+		if (v23) out.utf(initial);
+	}
+
+	void submit(String label) throws IOException {
+		if (!formOpen) return;
+		out.writeByte(11);
+		out.writeByte(3);
+		if (v23) out.writeBoolean(false);
+		out.utf(label);
+		out.writeInt(0);
+		if (v23) out.utf("");
+	}
+
+	void hidden(String name, String value) throws IOException {
+		if (!formOpen) return;
+		out.writeByte(11);
+		out.writeByte(4);
+		out.utf(name);
+		out.utf(value);
+		if (v23) out.utf("");
+	}
+
+	/**
+	 * A choice: options are {fieldName, value, display, selected ("1")}. 2.3 gets tag 11 type 5/7, or tag 16
+	 * for a select list; 1.9 has no choice fields, so the chosen values go as hidden fields.
+	 */
+	void choice(boolean multiple, boolean selectTag, String name, List<String[]> options) throws IOException {
+		if (!formOpen || options.isEmpty()) return;
+		if (!v23) {
+			boolean any = false;
+			for (String[] o : options) {
+				if (o[3] != null) { hidden(o[0], o[1]); any = true; if (!multiple) break; }
+			}
+			if (!any && selectTag) hidden(options.get(0)[0], options.get(0)[1]);
+			return;
+		}
+		if (selectTag) {
+			out.writeByte(16);
+			out.writeInt(options.size());
+			out.writeBoolean(multiple);
+			out.utf(name);
+			for (String[] o : options) { out.utf(o[2]); out.utf(o[1]); out.writeBoolean(o[3] != null); }
+			return;
+		}
+		out.writeByte(11);
+		out.writeByte(multiple ? 7 : 5);
+		out.writeInt(options.size());
+		for (String[] o : options) { out.utf(o[0]); out.utf(o[1]); out.utf(o[2]); out.writeBoolean(o[3] != null); }
+		out.utf("");
+	}
+
+	byte[] finish() throws IOException {
+		endForm();
+		return out.toBytes();
+	}
+}
