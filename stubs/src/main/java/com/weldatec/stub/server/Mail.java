@@ -63,7 +63,8 @@ final class Mail {
 		Mime m = new Mime(Files.readAllBytes(f.toPath()), "");
 		o.writeInt(a.index);
 		o.writeInt(MailStore.number(f));
-		o.utf(m.header("subject").length() > 0 ? m.header("subject") : "(no subject)");
+		String subject = m.header("subject");
+		o.utf(subject.length() > 0 ? subject : "(no subject)");
 		o.writeBoolean(unread);
 		o.utf(folder);
 		List<String[]> from = Mime.addresses(m.header("from"));
@@ -81,8 +82,8 @@ final class Mail {
 			preview = plain(body).replaceAll("\\s+", " ").trim();
 			if (preview.length() > a.preview) preview = preview.substring(0, a.preview);
 		}
-		o.utf(preview);
-		o.utf(m.header("date"));
+		o.utf(w.ver == 12 ? preview : subject);	// 1.9 reads preview, date; 2.3 subject, body
+		o.utf(w.ver == 12 ? m.header("date") : preview);
 	}
 
 	private static String plain(Mime part) {
