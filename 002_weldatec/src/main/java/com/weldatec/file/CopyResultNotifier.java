@@ -13,8 +13,8 @@ final class CopyResultNotifier implements Runnable
 	 * Result handler that runs once a copy finishes; owner supplies the display and the screens to
 	 * go back to.
 	 */
-	private final a owner;
-	CopyResultNotifier(a owner)
+	private final FileBrowser owner;
+	CopyResultNotifier(FileBrowser owner)
 	{
 		this.owner=owner;
 	}
@@ -31,7 +31,7 @@ final class CopyResultNotifier implements Runnable
 		
 		// Performs the write; false means it failed, which the alert below reports as a read-only
 		// folder.
-		b=a.saveAndReturn(owner);
+		b=FileBrowser.saveAndReturn(owner);
 		
 		if (b)
 		{

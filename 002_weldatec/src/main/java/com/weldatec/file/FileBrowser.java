@@ -739,7 +739,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 				if (composeCommand != null) {
 					composeForm.addCommand(composeCommand);
-					PicoMail.attachmentAdded = true;
+					PicoMail.attachedFiles = true;
 				}
 
 				display.setCurrent(composeForm);

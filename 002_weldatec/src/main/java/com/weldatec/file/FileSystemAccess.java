@@ -37,7 +37,7 @@ public abstract class FileSystemAccess
 				 * LOAD JSR75
 				 */
 				Class.forName("javax.microedition.io.file.FileSystemRegistry");
-				instance=(FileSystemAccess)Class.forName("com.weldatec.a.a").newInstance();						
+				instance=(FileSystemAccess)Class.forName("com.weldatec.file.FileBrowser").newInstance();						
 			}
 			catch ( Throwable e )
 			{

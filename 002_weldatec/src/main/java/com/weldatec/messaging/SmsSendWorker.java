@@ -132,8 +132,8 @@ final class SmsSendWorker implements Runnable
 			// Counters go up once per recipient actually sent.
 			if ( error==null )
 			{
-				PicoMail.smsSentCount++;
-				PicoMail.smsSentTotal++;	
+				PicoMail.bytesReceivedTotal++;
+				PicoMail.lastSyncTime++;	
 			}
 		}//end for recipients
 		SmsSender.showSendResult(owner,error);

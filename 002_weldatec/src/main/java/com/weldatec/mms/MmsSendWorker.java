@@ -134,8 +134,8 @@ final class MmsSendWorker implements Runnable
 				
 				if ( error==null )
 				{
-					PicoMail.smsSentCount++;
-					PicoMail.smsSentTotal++;	
+					PicoMail.bytesReceivedTotal++;
+					PicoMail.lastSyncTime++;	
 				}
 				
 				
@@ -417,8 +417,8 @@ final class MmsSendWorker implements Runnable
 			if ( error==null )
 			{
 				// One MMS counts once, however many recipients it had.
-				PicoMail.mmsSentCount++;
-				PicoMail.mmsSentTotal++;	
+				PicoMail.bytesReceivedMonth++;
+				PicoMail.bytesSentMonth++;	
 			}
 						
 		}//end MMS Style

@@ -26,7 +26,7 @@ implements Runnable
 			// An empty subject is replaced with null.
 			if ((PicoMail.getSubject(this.app) == null)
 					|| (PicoMail.getSubject(this.app).length() == 0))
-				PicoMail.setSubject(this.app, null);
+				PicoMail.setRecipients(this.app, null);
 			PicoMail.setAttachments(this.app, PicoMail.getAttachments(this.app));
 		}
 		// Errors while filling in the fields are ignored

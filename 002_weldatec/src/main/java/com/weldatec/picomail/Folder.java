@@ -8,9 +8,9 @@ import java.util.Vector;
  */
 final class Folder
 {
-	protected String name;
+	protected String url;
 	protected Vector items;
-	protected int serial;
+	protected int id;
 	protected boolean selected;
 
 	/**
@@ -19,8 +19,8 @@ final class Folder
 	public Folder()
 	{
 		// Each folder takes the next value of a shared counter as its serial.
-		this.serial = PicoMail.folderSerial++;
-		this.name = null;
+		this.id = PicoMail.pendingRequests++;
+		this.url = null;
 		this.items = new Vector();
 		this.selected = false;
 	}

@@ -1,5 +1,7 @@
 package com.weldatec.picomail;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Rebuilds the message list using the current selection, filters
  * and folders
@@ -38,12 +40,12 @@ implements Runnable
 			else
 				PicoMail.setMatched(this.app, false);
 			PicoMail.selectMessage(this.app, selection);
-			PicoMail.setTotalCount(this.app, PicoMail.getTotalCount(this.app));
-			PicoMail.setUnreadCount(this.app, PicoMail.getUnreadCount(this.app));
+			PicoMail.applyText(this.app, PicoMail.getTotalCount(this.app));
+			PicoMail.setFolderCount(this.app, PicoMail.getUnreadCount(this.app));
 		}
 
 		// A missing search or query field counts as an empty string.
-		PicoMail.applyText(this.app, (PicoMail.getSearchField(this.app) == null) ? "" : PicoMail.getSearchField(this.app).getString());
+		PicoMail.applyText(this.app, (PicoMail.getSearchField(this.app) == null) ? "" : ((TextField) PicoMail.getSearchField(this.app).get(0)).getString());
 		// The sender, date and status filters are applied in that order.
 		PicoMail.applyFilter(this.app, PicoMail.getSenderFilter(this.app));
 		PicoMail.applyFilter(this.app, PicoMail.getDateFilter(this.app));
@@ -51,7 +53,7 @@ implements Runnable
 
 		PicoMail.applyText(this.app,
 			(PicoMail.getQueryField(this.app) == null) ? "" : PicoMail.getQueryField(this.app).getString());
-		if ((PicoMail.folderIndex != null)
+		if ((PicoMail.addressBookHelper != null)
 				&& (PicoMail.getFolderList(this.app) != null)
 				&& (PicoMail.getFolderList(this.app).size() > 0))
 		{
@@ -63,7 +65,7 @@ implements Runnable
 
 				long marker;
 				// A folder whose lookup gives -1 is marked unmatched and not opened.
-				if ((marker = PicoMail.folderIndex.lookup(name)) == -1)
+				if ((marker = PicoMail.addressBookHelper.fileSize(name)) == -1)
 				{
 					PicoMail.setMatched(this.app, false);
 				}
@@ -73,7 +75,7 @@ implements Runnable
 					PicoMail.applyText(this.app, name);
 					PicoMail.setFolderId(this.app, marker);
 
-					PicoMail.openFolder(this.app, PicoMail.folderIndex, name);
+					PicoMail.openFolder(this.app, PicoMail.addressBookHelper, name);
 				}
 			}
 		}

@@ -13,7 +13,7 @@ final class MenuEntry
 {
 	// Specifies the menu entry type
 
-	public byte type;
+	public byte action;
 	// Specifies this menu's associated command. Can be null
 
 	public Command command;
@@ -22,17 +22,17 @@ final class MenuEntry
 	public Item item;
 	// Text for this menu entry, if any
 
-	public String text;
+	public String value;
 	// Binary data for this menu entry, if any
 
-	public byte[] bytes;
+	public byte[] extra;
 	// The sub-entries of this menu, if any
 
 	public Vector items;
 	// Data associated with this entry: a String, a UiItem or a
 	// ListSelection
 
-	public Object payload;
+	public Object data;
 
 	/**
 	 * Holds text and a sub-entry list.
@@ -44,13 +44,13 @@ final class MenuEntry
 		String text,
 		Vector items)
 	{
-		this.type = type;
+		this.action = type;
 		this.command = command;
 		this.item = item;
-		this.text = text;
-		this.bytes = null;
+		this.value = text;
+		this.extra = null;
 		this.items = items;
-		this.payload = payload;
+		this.data = payload;
 	}
 
 	/**
@@ -63,13 +63,13 @@ final class MenuEntry
 		byte[] bytes,
 		Vector items)
 	{
-		this.type = type;
+		this.action = type;
 		this.command = command;
 		this.item = item;
-		this.text = null;
-		this.bytes = bytes;
+		this.value = null;
+		this.extra = bytes;
 		this.items = null;
-		this.payload = payload;
+		this.data = payload;
 	}
 
 	/**
@@ -81,13 +81,13 @@ final class MenuEntry
 		UiItem terminalItem,
 		Vector items)
 	{
-		this.type = type;
+		this.action = type;
 		this.command = command;
 		this.item = item;
-		this.text = null;
-		this.bytes = null;
+		this.value = null;
+		this.extra = null;
 		this.items = items;
-		this.payload = terminalItem;
+		this.data = terminalItem;
 	}
 
 	/**
@@ -100,12 +100,12 @@ final class MenuEntry
 		Vector items)
 	{
 		// The type is always 18 for list selections
-		this.type = 18;
+		this.action = 18;
 		this.command = command;
 		this.item = item;
-		this.text = null;
-		this.bytes = null;
+		this.value = null;
+		this.extra = null;
 		this.items = items;
-		this.payload = screen;
+		this.data = screen;
 	}
 }

@@ -9,15 +9,15 @@ final class MessageSummary
 	/**
 	 * Header fields for one message.
 	 */
-	protected int id;
-	protected EmailAddress address;
+	protected int index;
+	protected EmailAddress sender;
 	protected EmailAddress[] recipients;
-	protected String name;
+	protected String text;
 	protected String subject;
-	protected String date;
-	protected int total;
-	protected int unread;
-	protected String sender;
-	protected String preview;
-	protected boolean read;
+	protected String label;
+	protected int kind;
+	protected int detail;
+	protected String summary;
+	protected String body;
+	protected boolean flagged;
 }

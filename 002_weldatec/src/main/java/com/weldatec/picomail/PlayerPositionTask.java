@@ -28,9 +28,9 @@ extends TimerTask
 			long curTime = MediaPlayerForm.getPlayer(owner).getMediaTime();
 			if (curTime != -1)
 			{
-				// Divides by the timeUnit set from the duration, so 30000000 microseconds at a
+				// Divides by the progressStep set from the duration, so 30000000 microseconds at a
 				// unit of 600000 gives 50.
-				int curPos = (int)(curTime / this.owner.timeUnit);
+				int curPos = (int)(curTime / this.owner.progressStep);
 				this.owner.progressGauge.setValue(curPos);
 			}
 		}

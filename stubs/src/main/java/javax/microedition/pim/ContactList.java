@@ -1,0 +1,6 @@
+// Stand-in for the JSR-75 PIM API (javax.microedition.pim) class of the same name, which no registry
+// serves; only the members the client and the contact-list stand-in use.
+package javax.microedition.pim;
+
+public interface ContactList extends PIMList {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the JSR-75 PIM API (javax.microedition.pim) class of the same name, which no registry
+// serves; only the members the client and the contact-list stand-in use.
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException() {
+    }
+
+    public PIMException(String detailMessage) {
+        super(detailMessage);
+    }
+}
