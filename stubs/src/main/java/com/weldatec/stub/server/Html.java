@@ -71,6 +71,7 @@ final class Html {
 			}
 			tag(name, t.startsWith("/"), t);
 		}
+		endCapture();
 		flush();
 		endForm();
 	}
@@ -123,12 +124,14 @@ final class Html {
 			return;
 		}
 		if (BLOCKS.contains(" " + name + " ")) { flush(); nl = true; }
-		if (name.equals("head")) skip += close ? -1 : 1;
+		if (name.equals("head")) skip = close ? 0 : 1;
+		else if (name.equals("body")) skip = 0;
 		else if (name.equals("title") && !close) startCapture("title");
 		else if (name.equals("base") && a.containsKey("href")) base = Web.resolve(base, a.get("href"));
 		else if (name.matches("b|strong|h[1-6]|th")) { flush(); bold += close ? (bold > 0 ? -1 : 0) : 1; }
 		else if (name.matches("i|em|cite")) { flush(); italic += close ? (italic > 0 ? -1 : 0) : 1; }
 		else if (name.equals("a") && !close && Web.resolve(base, a.get("href")) != null) {
+			if ("a".equals(captureTag)) endCapture();
 			flush();
 			href = Web.resolve(base, a.get("href"));
 			linkImage = false;
