@@ -5,6 +5,7 @@
 //   text.txt        the text of an SMS text message (UTF-8); data.bin for a binary SMS
 //   headers.txt     MMS: "subject: ...", "start: <content id>", then "<header>: <value>" lines
 //   parts.txt       MMS: one line per part "<i>\t<content id>\t<MIME type>\t<location>\t<encoding>\t<length>"
+//                   (an absent location or encoding is empty)
 //   part<i>         MMS: the bytes of part i
 package com.weldatec.stub.radio;
 
@@ -71,7 +72,7 @@ public final class Radio {
             for (int i = 0; list != null && i < list.length; i++) {
                 MessagePart p = list[i];
                 parts.append(i).append('\t').append(p.getContentID()).append('\t').append(p.getMIMEType())
-                        .append('\t').append(p.getContentLocation()).append('\t').append(p.getEncoding())
+                        .append('\t').append(orEmpty(p.getContentLocation())).append('\t').append(orEmpty(p.getEncoding()))
                         .append('\t').append(p.getLength()).append('\n');
                 write(new File(dir, "part" + i), p.getContent());
             }
@@ -88,6 +89,10 @@ public final class Radio {
         }
         write(new File(dir, "addresses.txt"), addresses.toString());
         return dir;
+    }
+
+    private static String orEmpty(String s) {
+        return s == null ? "" : s;
     }
 
     private static void write(File f, String text) throws IOException {
