@@ -43,7 +43,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
     private boolean busy = false;
 
-    private String baseHost;
+    private String confirmAction;
 
     public static String labelSuffix;
 
@@ -77,7 +77,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
     static final Command stopCommand = new Command("Stop", 1, 1);
 
-    private Form confirmForm;
+    private Form editForm;
 
     private static Command smsUrlCommand = new Command("SMS URL", 1, 99);
 
@@ -255,7 +255,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                             if (text != null && text.length() != 0) {
                                 appendSpacer(section, addGap);
                                 StringItem textItem = new StringItem(null, text);
-                                section.rows.addElement(new MenuEntry(null, textItem, (byte) 11, null, null,
+                                section.rows.addElement(new MenuEntry(null, textItem, (byte) 11, null, (String) null,
                                         gotoIds));
                                 gotoIds = null;
                                 applyFont(textItem, style);
@@ -486,13 +486,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                             break;
 
                         case 6:
-                            this.confirmForm = createForm(this.readString());
-                            this.confirmForm.append(this.readString());
-                            this.baseHost = this.readString();
-                            ((Displayable) this.confirmForm).addCommand(yesCommand);
-                            ((Displayable) this.confirmForm).addCommand(noCommand);
-                            ((Displayable) this.confirmForm).setCommandListener(this);
-                            display.setCurrent(this.confirmForm);
+                            this.editForm = createForm(this.readString());
+                            this.editForm.append(this.readString());
+                            this.confirmAction = this.readString();
+                            ((Displayable) this.editForm).addCommand(yesCommand);
+                            ((Displayable) this.editForm).addCommand(noCommand);
+                            ((Displayable) this.editForm).setCommandListener(this);
+                            display.setCurrent(this.editForm);
                             break;
 
                         case 7: {
@@ -601,7 +601,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                                         Command clearCommand = new Command("Clear", 8, 1);
                                         choiceField.item.addCommand(clearCommand);
                                         section.rows.addElement(new MenuEntry(clearCommand, choiceField.item,
-                                                (byte) 17, null, null, null));
+                                                (byte) 17, null, (String) null, null));
                                         choiceField.item.setItemCommandListener(this);
                                         section.form.append(choiceField.item);
                                         break;

@@ -27,7 +27,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     public static long bytesReceivedMonth = 0L;
     private static Display display;
     private List contactList;
-    private List accountList;
+    private List cookieDomainList;
     private List attachmentEditList;
     private Form composeForm;
     private int composeIndex;
@@ -149,7 +149,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         // The title uses the selected domain, so accountList must still hold the list from
         // showCookieDomains with a valid selection.
         attachmentEditList = new List("Cookie names for: "
-                + accountList.getString(accountList.getSelectedIndex()), Choice.IMPLICIT);
+                + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), Choice.IMPLICIT);
         try {
             if (false) {
                 throw (IOException) null;
@@ -176,7 +176,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieDomains() {
         String cookieDomain;
-        accountList = new List("Cookie domains",
+        cookieDomainList = new List("Cookie domains",
                 Choice.IMPLICIT);
         try {
             if (false) {
@@ -187,21 +187,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Null or empty domain strings are skipped, so the list can be empty even when the
                 // reader returned entries.
                 if (cookieDomain != null && cookieDomain.length() != 0) {
-                    accountList.append(cookieDomain, null);
+                    cookieDomainList.append(cookieDomain, null);
                 }
             }
         } catch (IOException e) {
         }
 
-        if (accountList.size() == 0) {
+        if (cookieDomainList.size() == 0) {
             showAlert((byte) 123, (byte) 1, "No cookies found");
             return;
         }
-        accountList.addCommand(clearCommand);
-        accountList.addCommand(openCommand);
-        accountList.addCommand(backCommand);
-        accountList.setCommandListener(this);
-        display.setCurrent(accountList);
+        cookieDomainList.addCommand(clearCommand);
+        cookieDomainList.addCommand(openCommand);
+        cookieDomainList.addCommand(backCommand);
+        cookieDomainList.setCommandListener(this);
+        display.setCurrent(cookieDomainList);
     }
 
     private void showAuthRealms() {
@@ -528,7 +528,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         FormSection item = ((FormSection) history.lastElement());
                         byte[] image = readBytes(readInt());
                         composeForm3 = new ImageCanvas(item.form, image, currentFormAction);
-                        success = composeForm3.load();
+                        success = composeForm3.isLoaded();
                         if (success) {
                             composeForm3.addCommand(backCommand);
                             if (addressBookHelper != null) {

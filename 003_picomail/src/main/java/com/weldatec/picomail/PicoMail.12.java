@@ -64,8 +64,8 @@ public class PicoMail extends MIDlet
   public static boolean connected;
   public static byte[] dataBuffer;
   private byte operationMode;
-  private ChoiceGroup savedPagesOption = null;
-  private ChoiceGroup encryptChoice;
+  private ChoiceGroup savedMsgsChoice = null;
+  private ChoiceGroup linkSetsChoice;
   private static Command expandCommand = new Command("Expand shortcuts", 1, 100);
   static final Command stopCommand = new Command("Stop", 1, 1);
   static final Command okCommand = new Command("Ok", 4, 1);
@@ -135,7 +135,7 @@ public class PicoMail extends MIDlet
     }
     // Rows are scanned in order, so when two rows declare the same anchor name the first one wins.
     for (int idx = 0; idx < section.rows.size(); idx++) {
-      if ((row = (MenuEntry) section.rows.elementAt(idx)).anchors == null) {
+      if ((row = (MenuEntry) section.rows.elementAt(idx)).items == null) {
         continue;
       }
       int size = row.items.size();
@@ -611,9 +611,9 @@ public class PicoMail extends MIDlet
         portText = port + "";
       }
       addressField.setString(portText);
-    } else if (item == this.savedPagesOption) {
+    } else if (item == this.savedMsgsChoice) {
          updateCacheOption();
-    } else if (item == encryptChoice) {
+    } else if (item == linkSetsChoice) {
 
           updateLinksOption();
 
@@ -688,45 +688,45 @@ public class PicoMail extends MIDlet
   /**
    * Always asks receiveBytes for 65 bytes; the size argument is not used.
    */
-  static byte[] fetchBytes(PicoMail mail, int size) {
+  static byte[] showScreen(PicoMail mail, int size) {
     return mail.readBytes(65);
   }
 
-  static String setCurrentUrl(PicoMail mail, String url) {
+  static String setRecipients(PicoMail mail, String url) {
     mail.currentUrl2 = url;
     return url;
   }
 
-  static String fetchString(PicoMail mail) {
+  static String getRecipients(PicoMail mail) {
     return mail.readString();
   }
 
-  static String getCurrentUrl(PicoMail mail) {
+  static String getSubject(PicoMail mail) {
     return mail.currentUrl2;
   }
 
-  static boolean setBusy(PicoMail mail, boolean busy) {
+  static boolean setAttachments(PicoMail mail, boolean busy) {
     mail.busy = busy;
     return busy;
   }
 
-  static boolean fetchFlag(PicoMail mail) {
+  static boolean getAttachments(PicoMail mail) {
     return mail.readBoolean();
   }
 
-  static void dispatchStatus(PicoMail mail, byte status) {
+  static void returnToScreen(PicoMail mail, byte status) {
     mail.accept(status);
   }
 
-  static String normalize(PicoMail mail, String text) {
+  static String formatComment(PicoMail mail, String text) {
     return cleanName(text);
   }
 
-  static boolean storeContact(PicoMail mail, EmailAddress address) {
+  static boolean addContact(PicoMail mail, EmailAddress address) {
     return mail.addRecipient(address);
   }
 
-  static void refresh(PicoMail mail) {
+  static void saveContacts(PicoMail mail) {
     mail.clearRecipients();
   }
 
@@ -734,7 +734,7 @@ public class PicoMail extends MIDlet
    * The code and level arguments are ignored, and every message is shown with code -89 and level
    * 1.
    */
-  static void showError(PicoMail mail, byte code, byte level, String message) {
+  static void showAlert(PicoMail mail, byte code, byte level, String message) {
     mail.showAlert((byte) -89, (byte) 1, message);
   }
 
@@ -742,79 +742,79 @@ public class PicoMail extends MIDlet
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
    * progress display, multiSelect on, mode 2 and notify off.
    */
-  static void startBackgroundWorker(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
+  static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
       boolean notify) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
 
-  static List getConfirmList(PicoMail mail) {
-    return mail.confirmList;
+  static List getMessageList(PicoMail mail) {
+    return mail.accountList;
   }
 
-  static int getMessageIndex(PicoMail mail) {
-    return mail.messageIndex;
+  static int getSavedSelection(PicoMail mail) {
+    return mail.accountIndex;
   }
 
   // queues every setting of the chosen account for the worker
-  static void sendAccount(PicoMail mail, int index) {
+  static void setSelection(PicoMail mail, int index) {
     // Each account field is queued in a fixed order that the worker reads back positionally. The
     // cast to EmailAddress means ServerSettings must extend it.
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
     mail.sendOrEmpty(((EmailAddress) account).name);
     mail.sendText(((EmailAddress) account).address);
-    mail.sendByte(account.incomingProtocol);
-    mail.sendText(account.incomingServer);
-    mail.sendInt(account.incomingPort);
+    mail.sendByte(account.altKind);
+    mail.sendText(account.altHost);
+    mail.sendInt(account.altPort);
     mail.sendText(account.username);
     mail.sendText(account.password);
-    mail.sendText(account.outgoingServer);
-    mail.sendByte(account.outgoingProtocol);
-    mail.sendFlag(account.secure);
-    mail.sendText(account.replyTo);
+    mail.sendText(account.nickname);
+    mail.sendByte(account.sslMode);
+    mail.sendFlag(account.useTls);
+    mail.sendText(account.prefix);
   }
 
-  static int getFolderIndex(PicoMail mail) {
-    return mail.folderIndex;
+  static int getFilterMode(PicoMail mail) {
+    return mail.replyCount;
   }
 
-  static void pushByte(PicoMail mail, byte value) {
+  static void setFilterMode(PicoMail mail, byte value) {
     mail.sendByte(value);
   }
 
-  static void pushFlag(PicoMail mail, boolean flag) {
+  static void setMatched(PicoMail mail, boolean flag) {
     mail.sendFlag(flag);
   }
 
-  static void pushInt(PicoMail mail, int value) {
+  static void selectMessage(PicoMail mail, int value) {
     mail.fillEditFields(value);
   }
 
-  static String getCurrentTitle(PicoMail mail) {
+  static String getTotalCount(PicoMail mail) {
     return mail.currentTitle;
   }
 
-  static void pushText(PicoMail mail, String text) {
+  static void applyText(PicoMail mail, String text) {
     mail.sendText(text);
   }
 
-  static int getAccountIndex(PicoMail mail) {
-    return mail.accountIndex;
+  static int getUnreadCount(PicoMail mail) {
+    return mail.currentIndex;
   }
 
-  static void pushNumber(PicoMail mail, int value) {
+  static void setFolderCount(PicoMail mail, int value) {
     mail.sendInt(value);
   }
 
-  static Form getShortcutForm(PicoMail mail) {
+  static Form getSearchField(PicoMail mail) {
     return mail.shortcutForm;
   }
 
-  static List getAttachmentList(PicoMail mail) {
-    return mail.attachmentList2;
+  static List getSenderFilter(PicoMail mail) {
+    return mail.ccList;
   }
 
   // queues the number of selected entries followed by each selected address
-  static void sendSelectedAddresses(PicoMail mail, List list) {
+  static void applyFilter(PicoMail mail, List list) {
     if (list == null) {
       mail.sendInt(0);
       return;
@@ -829,36 +829,91 @@ public class PicoMail extends MIDlet
         EmailAddress address = new EmailAddress(list.getString(idx));
         mail.sendOrEmpty(address.name);
         mail.sendOrEmpty(address.address);
-        mail.addRecentContact(address);
+        mail.sendAddress(address);
       }
     }
   }
 
-  static List getBccList(PicoMail mail) {
+  static List getDateFilter(PicoMail mail) {
     return mail.bccList;
   }
 
-  static List getCcList(PicoMail mail) {
-    return mail.ccList;
+  static List getStatusFilter(PicoMail mail) {
+    return mail.attachmentList2;
   }
 
-  static TextBox getBodyBox(PicoMail mail) {
+  static TextBox getQueryField(PicoMail mail) {
     return mail.bodyBox;
   }
 
-  static List getMainMenu(PicoMail mail) {
-    return mail.mainMenu;
+  static List getFolderList(PicoMail mail) {
+    return mail.attachedFilesList;
   }
 
-  static void setWorkerDelay(PicoMail mail, long delay) {
+  static void setFolderId(PicoMail mail, long delay) {
     mail.worker.writeLong(delay);
   }
 
-  static void setWorkerService(PicoMail mail, FileSystemAccess service, String text) {
+  static void openFolder(PicoMail mail, FileSystemAccess service, String text) {
     mail.worker.addFile(service, text);
   }
 
-  static void startWorkerThread(PicoMail mail) {
+  static void finishRefresh(PicoMail mail) {
     ((Thread) mail.worker).start();
+  }
+
+  // Expands every word of the text that names a shortcut; separators stay as they are.
+  private String expandShortcuts(String text) {
+    StringBuffer out = new StringBuffer();
+    int start = 0;
+    for (int idx = 0; idx <= text.length(); idx++) {
+      if (idx == text.length() || isSeparatorChar(text.charAt(idx))) {
+        NamedValue shortcut = idx > start ? findShortcut(text.substring(start, idx)) : null;
+        if (shortcut == null || shortcut.value == null || shortcut.value.length() == 0) {
+          out.append(text.substring(start, idx));
+        } else {
+          out.append(shortcut.value);
+        }
+        if (idx < text.length()) {
+          out.append(text.charAt(idx));
+        }
+        start = idx + 1;
+      }
+    }
+    return out.toString();
+  }
+
+  private void placePhoneCall(String number) {
+    try {
+      platformRequest("tel:" + number);
+    } catch (Exception e) {
+    }
+  }
+
+  // The limit field is shown only while saving pages is enabled.
+  private void updateCacheOption() {
+    if (savedMsgsChoice.isSelected(0)) {
+      if (savedPagesForm.size() == 1) {
+        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.savedMessagesLimit, 3, TextField.NUMERIC));
+      }
+    } else if (savedPagesForm.size() > 1) {
+      savedPagesForm.delete(1);
+    }
+  }
+
+  // The size field is shown only while link sets are enabled.
+  private void updateLinksOption() {
+    if (linkSetsChoice.isSelected(0)) {
+      if (linkSetsForm.size() == 1) {
+        linkSetsForm.append(createTextField("Links per set: ", "" + settings.linkSetSize, 3, TextField.NUMERIC));
+      }
+    } else if (linkSetsForm.size() > 1) {
+      linkSetsForm.delete(1);
+    }
+  }
+
+  // Third field of each selected recipient of a send: the phone part of the address.
+  private void sendAddress(EmailAddress address) {
+    sendOrEmpty(address.group);
   }
 }

@@ -50,19 +50,19 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
     private List contactList   = null;
     private List accountList;
     private List phraseList;
-    private List recipientList;
+    private List ccList;
     private List attachmentList;
 
     private Displayable homeScreen;
 
     private Vector contactsVector = new Vector();
 
-    private Form editForm      = null;
-    private Form emailForm     = null;
-    private Form phoneEditForm = null;
-    private Form groupForm     = null;
-    private Form notesForm     = null;
-    private Form choiceForm    = null;
+    private Form accountForm      = null;
+    private Form advancedSettingsForm     = null;
+    private Form dialogFormA = null;
+    private Form dialogFormB     = null;
+    private Form dialogFormC     = null;
+    private Form confirmForm    = null;
 
     public static int currentState = 0;
 
@@ -79,7 +79,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
     private Form settingsForm;
 
     public static boolean attachedFiles;
-    public static boolean busy;
+    public static boolean busy2;
     public static byte[]  buffer;
 
     private Form phraseForm;
@@ -98,7 +98,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
     static final   Command stopCommand         = new Command("Stop", Command.SCREEN, 1);
     static final   Command okCommand           = new Command("Ok", Command.OK, 1);
     private static Command cancelCommand       = new Command("Cancel", Command.CANCEL, 2);
-    private static Command cmdSave             = new Command("Save", Command.SCREEN, 2);
+    private static Command saveCommand             = new Command("Save", Command.SCREEN, 2);
     private static Command backCommand         = new Command("Back", Command.BACK, 98);
     private static Command addCommand;
     private static Command cmdPhone            = new Command("Phone", Command.SCREEN, 11);
@@ -109,15 +109,15 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
     private Object selectedItem;
 
     private TextField   nameField;
-    private TextField   emailField;
-    private TextField   phoneField;
-    private TextField   groupField;
-    private ChoiceGroup typeChoice;
+    private TextField   popPort;
+    private TextField   phraseField;
+    private TextField   addressField;
+    private ChoiceGroup popProtocol;
+    private ChoiceGroup deliveryChoice;
     private ChoiceGroup folderChoice;
-    private ChoiceGroup accountChoice;
-    private int         activeFolder;
-    private int         composeIndex;
-    private TextField   notesField;
+    private int         folderIndex;
+    private int         lastTypeIndex;
+    private TextField   folderField;
 
     private Vector  activeEntries;
     private String  activeStore;
@@ -126,10 +126,10 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
     /** Preferences storage */
     public static MailOptions settings;
 
-    private ContactEditor contactEditor;
+    private ContactEditor currentSettings;
 
     public static String appName;
-    public static String attachmentPath;
+    public static String appName;
 
     public static ContactSource       cacheStore;
     public static FileSystemAccess      addressBookHelper;
@@ -152,23 +152,23 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
         // can be collected. Each branch below then rebuilds only what it needs.
         emailAddress  = null;
         selectedItem  = null;
-        editForm      = null;
-        emailForm     = null;
-        phoneEditForm = null;
-        groupForm     = null;
-        notesForm     = null;
+        accountForm      = null;
+        advancedSettingsForm     = null;
+        dialogFormA = null;
+        dialogFormB     = null;
+        dialogFormC     = null;
         nameField     = null;
-        emailField    = null;
-        phoneField    = null;
-        groupField    = null;
-        choiceForm    = null;
-        typeChoice    = null;
-        folderChoice  = null;
-        accountChoice = null;
-        activeFolder  = -1;
-        composeIndex  = -1;
-        notesField    = null;
-        contactEditor = null;
+        popPort    = null;
+        phraseField    = null;
+        addressField    = null;
+        confirmForm    = null;
+        popProtocol    = null;
+        deliveryChoice  = null;
+        folderChoice = null;
+        folderIndex  = -1;
+        lastTypeIndex  = -1;
+        folderField    = null;
+        currentSettings = null;
         System.gc();
 
         if( command == addCommand )
@@ -293,7 +293,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
             items = new EmailAddress[1];
             items[0] = item;
         }
-        showRecipientForm(0, -1, items, null, null, null, null,
+        startCompose(0, -1, items, null, null, null, null,
                           null, null, -1,
                           enableDelete, enableDelete || contactLookup == null, false);
         // Set after showRecipientForm so that this form, not whatever that call chose, becomes the
@@ -355,7 +355,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
             if (buffer == null)
             {
                 accountsMenuForm.append(new StringItem("Image: ", "None\n"));
-                busy = false;
+                busy2 = false;
             }
             else
             {
@@ -368,7 +368,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
                     accountsMenuForm.addCommand(cmdRemoveImage);
                     // busy records that an image is shown. captureMedia then omits the
                     // remove-image command it would otherwise pass.
-                    busy = true;
+                    busy2 = true;
                 }
                 catch (Exception e)
                 {
@@ -443,7 +443,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
             currentUrl = "capture://video";
         }
 
-        capture = new MediaPlayerForm(display, currentUrl, accountsMenuForm, false, formStore, busy ? null : cmdRemoveImage);
+        capture = new MediaPlayerForm(display, currentUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
         capture.setCommandListener(this);
         display.setCurrent(capture);
 
@@ -483,18 +483,18 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
         {
             // Collect the phone numbers (or email addresses) of the checked recipients
             Vector recipients = new Vector();
-            int size = recipientList.size();
+            int size = ccList.size();
             if(size > 0)
             {
                 boolean[] flags = new boolean[size];
-                if(recipientList.getSelectedFlags(flags) > 0)
+                if(ccList.getSelectedFlags(flags) > 0)
                 {
                     for(int index = 0; index < size; index++)
                     {
                         if(flags[index])
                         {
                             boolean added = false;
-                            EmailAddress recipient = new EmailAddress(recipientList.getString(index));
+                            EmailAddress recipient = new EmailAddress(ccList.getString(index));
                             // The group field holds the phone number and is preferred. The email
                             // address is used only when contactLookup is present, because
                             // smsService can only reach phone numbers. A checked entry with
@@ -572,21 +572,21 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
                 {
                     if(attachmentName == null)
                     {
-                        if(attachmentPath == null)
+                        if(appName == null)
                         {
                             audio = capture.getImageType();
                         }
                         else
                         {
                             // Reduce the capture encoding (e.g. "encoding=image/jpeg ...") to the image type
-                            int index = attachmentPath.indexOf(' ');
+                            int index = appName.indexOf(' ');
                             if(index == -1)
                             {
-                                audio = new String(attachmentPath).trim();
+                                audio = new String(appName).trim();
                             }
                             else
                             {
-                                audio = new String(attachmentPath.substring(0, index)).trim();
+                                audio = new String(appName.substring(0, index)).trim();
                             }
                             index = audio.indexOf('=');
                             if(index != -1)
@@ -635,7 +635,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
                         }
                     }
                 }
-                contactLookup.sendMedia(display, addressBookHelper, recipients,
+                contactLookup.configure(display, addressBookHelper, recipients,
                                         phoneOnly, messageBody, thisPriority2,
                                         encrypt, sortDescending, settings.greeting,
                                         normalVector0, buffer, audio,
@@ -643,7 +643,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
             }
             else if(contactLookup != null)
             {
-                contactLookup.sendMessage(display,           //display
+                contactLookup.sendSimple(display,           //display
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
                                           settings.greeting, //thisSubject
@@ -652,7 +652,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
             }
             else if(smsService != null)
             {
-                smsService.sendMessage(display,           //display
+                smsService.send(display,           //display
                                        recipients,        //addressesTo
                                        messageBody,       //messageText
                                        alternateScreen,   //parent
@@ -740,7 +740,7 @@ public class PicoMail extends MIDlet implements ByteCallback,CommandListener,Ite
         phraseForm.append(createTextField("Shortcut", shortcut, 16, TextField.ANY));
         phraseForm.append(createTextField("Phrase", phrase, 512, TextField.ANY));
         phraseForm.setCommandListener(this);
-        phraseForm.addCommand(cmdSave);
+        phraseForm.addCommand(saveCommand);
         phraseForm.addCommand(cancelCommand);
         display.setCurrent(phraseForm);
     }

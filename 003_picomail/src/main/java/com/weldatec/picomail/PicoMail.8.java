@@ -639,7 +639,7 @@ public class PicoMail extends MIDlet
                     showAlert((byte) -111, (byte) 3, "Missing phone number");
                     return;
                 }
-                dialNumber(number);
+                placePhoneCall(number);
             }
         } else if (displayable == composeForm) {
             onComposeFormCommand(command);
@@ -986,7 +986,7 @@ public class PicoMail extends MIDlet
                 savedPagesForm.addCommand(cmdCancel);
                 savedPagesForm.addCommand(cmdOk);
                 savedPagesForm.setCommandListener(this);
-                updateSavedPagesForm();
+                updateCacheOption();
                 display.setCurrent(savedPagesForm);
             } else if (command == cmdMyInfo) {
                 openUrl("myinfo://", true);
@@ -1013,7 +1013,7 @@ public class PicoMail extends MIDlet
                         new String[]{"Enable grouping consecutive links into a '(N) links' button"}, null);
                 linkSetsChoice.setSelectedIndex(0, settings.linkSetsEnabled);
                 linkSetsForm.append(linkSetsChoice);
-                updateLinkSetsForm();
+                updateLinksOption();
                 display.setCurrent(linkSetsForm);
             } else if (command == cmdShortcuts) {
                 showShortcuts();
