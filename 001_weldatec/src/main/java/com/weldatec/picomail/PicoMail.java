@@ -118,6 +118,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Displayable lastScreen;
 	private Form confirmForm;
 	private byte confirmAction;
+	private Form dialogForm;
 	public static int attachedBytes = 0;
 	private static boolean multipleSelection;
 	private static boolean bodyWarned;
@@ -838,8 +839,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     
                     // The label and notes fields are the last ones, so a record ending before them
                     // still loads; a missing label falls back to the email address.
-                    try { acc.label = dis.readUTF(); } 
-                    catch (Exception e) { acc.label = addr.address; }
+                    try { acc.displayName = dis.readUTF(); } 
+                    catch (Exception e) { acc.displayName = addr.address; }
                     
                     try { acc.notes = dis.readUTF(); } 
                     catch (Exception e) { }
@@ -968,7 +969,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         reader.writeInt(v);
     }
 
-    private byte[] readBytes(int len) {
+    private byte[] readBytes(int len) throws IOException {
         return reader.readBytes(len);
     }
 
@@ -1040,7 +1041,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 dos.writeInt(account.retryCount);
                 dos.writeBoolean(account.visible);
                 dos.writeByte(account.priority);
-                dos.writeUTF(account.label);
+                dos.writeUTF(account.displayName);
                 dos.writeUTF(account.notes);
             } else {
                 dos.writeUTF(entry.label);
@@ -1071,7 +1072,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showEditForm(Displayable backScreen, Displayable alertScreen) {
         this.backScreen = backScreen;
-        this.alertScreen = alertScreen;
+        this.contactCaller = alertScreen;
         boolean isAccount = entries == accounts;
         EmailAddress entry = (EmailAddress) accountSettings;
         String title;
@@ -1125,7 +1126,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         queueByte(cfg.protocolCode);
         queueInt(cfg.maxMessages);
         queueInt(cfg.retryCount);
-        queueString(cfg.label);
+        queueString(cfg.displayName);
     }
 
     /**
@@ -2605,6 +2606,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             createSender((byte) 23, true, false, (byte) 0);
             queueString(draftName);
             sendRequest();
+        } else if(screen == alertForm) {
+            navigateByCode();
+        } else if(screen == dialogForm) {
+            handleDialogCommand(command);
         } else if(screen == draftList) {
             // SELECT_COMMAND is rewritten to Edit, so choosing a draft opens it in the composer
             // just as the Edit command does.
@@ -2648,7 +2653,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         accountIndex = 0;
                     }
                     showMessageEditor(0, accountIndex, draft.toList, draft.ccList, draft.bccList,
-                                   draft.subject, draft.date, draft.attachments, null, -1);
+                                   draft.rawSubject, draft.date, draft.attachments, null, -1);
                     // Set after prepareMessage, so the composer and later draft saves refer to
                     // this draft's id.
                     draftRecordId = draft.id;
@@ -3194,7 +3199,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == cancelCommand) {
                 // Cancel goes to the empty-entries screen when there is nothing to list.
                 if(entries.size() == 0) {
-                    display.setCurrent(emptyEntriesScreen);
+                    display.setCurrent(backScreen);
                 } else {
                     display.setCurrent(accountsList);
                 }
@@ -3276,7 +3281,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.visible = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
                             account.priority = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
                         }
-                        account.email = ((TextField) accountForm2.get(0)).getString();
+                        account.address = ((TextField) accountForm2.get(0)).getString();
                         account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
                         currentAccount2 = account;
                         // Without a complete incoming or outgoing server the account is not saved;
@@ -4747,7 +4752,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 									item = new StringItem(null, currentTextToRender);
 
-									currentScreenState.menuEntries.addElement(new MenuEntry(null, item, (byte) 11, null, null, pendingOptions));
+									currentScreenState.menuEntries.addElement(new MenuEntry(null, item, (byte) 11, null, (String) null, pendingOptions));
 									pendingOptions = null;
 
 									if(currentScreen2 == 1)
@@ -5010,11 +5015,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			break;
 
 		case 13:
-			showCookieNames();
+			showCookieDomains();
 			break;
 
 		case 14:
-			showCookieDomains();
+			showCookieNames();
 			break;
 
 		case 11:
@@ -5080,11 +5085,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			break;
 
 		case 15:
-			showAuthRealms();
+			showCookieDetails();
 			break;
 
 		case 19:
-			showCookieDetails();
+			showAuthRealms();
 			break;
 
 		case 20:
@@ -6018,5 +6023,395 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     static void startWorker(PicoMail pico)
     {
         pico.reader.start();
+    }
+    /**
+     * Shows the Yes/No question; confirmAction tells handleDialogCommand what the answer is for.
+     */
+    private void showConfirm(byte action, String text) {
+        confirmAction = action;
+        dialogForm = new Form("Confirm");
+        dialogForm.append(text);
+        dialogForm.addCommand(yesCommand);
+        dialogForm.addCommand(noCommand);
+        dialogForm.setCommandListener(this);
+        display.setCurrent(dialogForm);
+    }
+
+    /**
+     * Sets up the composer: mode 0 new, 1 reply, 2 forward; account -1 lets the user pick the From
+     * account first. Folder and number name the original message of a reply or forward.
+     */
+    private void showMessageEditor(int mode, int account, EmailAddress[] to, EmailAddress[] cc,
+                                   EmailAddress[] bcc, String subject, String body, Vector files,
+                                   String folder, int number) {
+        currentIndex = mode;
+        lastError = folder;
+        messageCount = number;
+        draftRecordId = -1;
+        modified = false;
+        bodyWarned = false;
+        attachments2 = new Vector();
+        ccAddresses = new Vector();
+        bccAddresses = new Vector();
+        Vector others = new Vector();
+        EmailAddress[][] given = new EmailAddress[][] {to, cc, bcc};
+        Vector[] targets = new Vector[] {attachments2, ccAddresses, bccAddresses};
+        for (int i = 0; i < given.length; i++) {
+            for (int j = 0; given[i] != null && j < given[i].length; j++) {
+                EmailAddress address = given[i][j];
+                if (address == null) continue;
+                targets[i].addElement(address);
+                // Addresses that are no contact get rows of their own in all three lists.
+                if (!containsAddress(address, contacts) && !containsAddress(address, others)) {
+                    others.addElement(address);
+                }
+            }
+        }
+        subjectBox = new TextBox("Subject", null, 256, TextField.ANY);
+        if (subject != null) subjectBox.setString(subject.length() > 256 ? subject.substring(0, 256) : subject);
+        bodyBox = new TextBox("Text", null, 5000, TextField.ANY);
+        if (body != null) bodyBox.setString(body.length() > 5000 ? body.substring(0, 5000) : body);
+        Command[] commands = new Command[] {toCommand, ccCommand, bccCommand, fromCommand, previewCommand,
+                                            attachmentsCommand, saveCommand, saveExitCommand, cancelCommand};
+        for (int i = 0; i < commands.length; i++) {
+            subjectBox.addCommand(commands[i]);
+            bodyBox.addCommand(commands[i]);
+        }
+        subjectBox.addCommand(textCommand);
+        bodyBox.addCommand(subjectCommand);
+        subjectBox.setCommandListener(this);
+        bodyBox.setCommandListener(this);
+        toList = ensureRecipientList(null, attachments2, "To");
+        ccList = ensureRecipientList(null, ccAddresses, "Cc");
+        bccList = ensureRecipientList(null, bccAddresses, "Bcc");
+        populateList(toList, others, attachments2);
+        populateList(ccList, others, ccAddresses);
+        populateList(bccList, others, bccAddresses);
+        fromList = new List("From", List.EXCLUSIVE);
+        for (int i = 0; i < accounts.size(); i++) {
+            fromList.append(formatEntry(accounts.elementAt(i), false), null);
+        }
+        defaultFromIndex = account < 0 ? 0 : account;
+        if (defaultFromIndex < fromList.size()) {
+            fromList.setSelectedIndex(defaultFromIndex, true);
+        }
+        // With no account given and several to choose from, the From list comes first.
+        fromListFirstShow = account < 0 && accounts.size() > 1;
+        fromList.addCommand(fromListFirstShow ? backCommand : cancelCommand);
+        fromList.addCommand(okCommand);
+        fromList.setCommandListener(this);
+        attachmentList = new List("Attachments", List.IMPLICIT);
+        for (int i = 0; files != null && i < files.size(); i++) {
+            attachmentList.append((String) files.elementAt(i), null);
+        }
+        attachmentList.addCommand(attachFileCommand);
+        attachmentList.addCommand(removeCommand);
+        attachmentList.addCommand(doneCommand);
+        attachmentList.setCommandListener(this);
+    }
+
+    private void openNewMessage() {
+        previousScreen = subjectBox;
+        display.setCurrent(fromListFirstShow ? (Displayable) fromList : subjectBox);
+    }
+
+    /**
+     * Home list rows: 0 Receive, 1 Send, 2 Drafts, 3 Bookmarks, 4 Goto URL, 5 Accounts, 6 Contacts,
+     * 7 Settings, 8 Search, 9 My Files, 10 Statistics, 11 Users Guide, 12 About, 13 Tell A Friend,
+     * 14 Privacy.
+     */
+    private void handleMainMenu(Command command) {
+        if (command == exitCommand) {
+            shutdown();
+            notifyDestroyed();
+            return;
+        }
+        int row = homeList.getSelectedIndex();
+        if ((row == 0 || row == 1 || row == 8) && accounts.size() == 0) {
+            showAlert((byte) 101, (byte) 3,
+                      "No accounts configured. Select: Accounts to configure an email account.");
+            return;
+        }
+        if (row == 0) {
+            resetSession();
+            accountSelector = new List("Receive", List.MULTIPLE);
+            populateList(accountSelector, accounts, null);
+            // The accounts chosen last time are chosen again.
+            for (int i = 0; i < settings.selectedCount && settings.selectedIds != null; i++) {
+                if (settings.selectedIds[i] < accountSelector.size()) {
+                    accountSelector.setSelectedIndex(settings.selectedIds[i], true);
+                }
+            }
+            if (settings.selectedCount == 0) {
+                accountSelector.setSelectedIndex(0, true);
+            }
+            accountSelector.addCommand(backCommand);
+            accountSelector.addCommand(nextCommand);
+            accountSelector.setCommandListener(this);
+            display.setCurrent(accountSelector);
+        } else if (row == 1) {
+            showMessageEditor(0, -1, null, null, null, null, null, null, null, -1);
+            openNewMessage();
+        } else if (row == 2) {
+            loadDrafts();
+        } else if (row == 3) {
+            showBookmarks();
+        } else if (row == 4) {
+            promptForUrl();
+        } else if (row == 5 || row == 6) {
+            entries = row == 5 ? accounts : contacts;
+            storeName = row == 5 ? "a" : "c";
+            listTitle = row == 5 ? "Accounts" : "Contacts";
+            buildEntryList(row == 6);
+            if (entries.size() == 0) {
+                lastCommand = addCommand;
+                accountSettings = null;
+                showEditForm(homeList, homeList);
+            } else {
+                display.setCurrent(accountsList);
+            }
+        } else if (row == 7) {
+            settingsForm = new Form("Settings");
+            settingsForm.append(createTextField("PicoMail password: ", settings.password, 32,
+                                                TextField.ANY | TextField.PASSWORD));
+            settingsForm.addCommand(advancedCommand);
+            settingsForm.addCommand(cancelCommand);
+            settingsForm.addCommand(okCommand);
+            settingsForm.setCommandListener(this);
+            advancedSettingsForm = null;
+            display.setCurrent(settingsForm);
+        } else if (row == 8) {
+            resetSession();
+            searchForm = new Form("Search");
+            searchForm.append(createTextField("Search for: ", null, 128, TextField.ANY));
+            ChoiceGroup filterGroup = new ChoiceGroup("Search in: ", Choice.MULTIPLE,
+                                                      new String[] {"From", "To", "Cc", "Subject", "Msg body"},
+                                                      null);
+            filterGroup.setSelectedIndex(0, true);
+            filterGroup.setSelectedIndex(3, true);
+            searchForm.append(filterGroup);
+            searchForm.addCommand(backCommand);
+            searchForm.addCommand(nextCommand);
+            searchForm.setCommandListener(this);
+            display.setCurrent(searchForm);
+        } else if (row == 9) {
+            if (actionHandler == null) {
+                showAlert((byte) 101, (byte) 1, "This phone does not allow access to the filesystem.");
+            } else {
+                actionHandler.startBrowse(this, display, homeList, true);
+            }
+        } else if (row == 10) {
+            statisticsForm = new Form("Statistics");
+            if (settings.totalBytesSent != 0L) {
+                statisticsForm.append("Since " + new Date(settings.totalBytesSent) + ":\n");
+            }
+            statisticsForm.append("Data transferred: " + formatSize(settings.sessionBytes) + "\n");
+            statisticsForm.append("This month: " + formatSize(settings.totalBytes) + "\n");
+            statisticsForm.addCommand(okCommand);
+            statisticsForm.addCommand(resetCommand);
+            statisticsForm.setCommandListener(this);
+            display.setCurrent(statisticsForm);
+        } else if (row == 11) {
+            loadPage("http://proxy.mailgate.example/PicoMail/1.9/usersguide.html", true);
+        } else if (row == 12) {
+            infoForm = new Form("About");
+            infoForm.append("PicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
+            infoForm.addCommand(okCommand);
+            infoForm.setCommandListener(this);
+            display.setCurrent(infoForm);
+        } else if (row == 13) {
+            tellFriendForm = new Form("Tell A Friend");
+            tellFriendForm.append("Send your friends an email about PicoMail.");
+            tellFriendForm.addCommand(cancelCommand);
+            tellFriendForm.addCommand(okCommand);
+            tellFriendForm.setCommandListener(this);
+            display.setCurrent(tellFriendForm);
+        } else if (row == 14) {
+            loadPage("http://proxy.mailgate.example/PicoMail/1.9/privacy.html", true);
+        }
+    }
+
+    private void handleTellFriendCommand(Command command) {
+        if (command == okCommand) {
+            showMessageEditor(0, -1, null, null, null, "PicoMail",
+                              "Try PicoMail, email and web on your phone: www.sample-soft.example",
+                              null, null, -1);
+            openNewMessage();
+        } else {
+            display.setCurrent(homeList);
+        }
+    }
+
+    private void closeAboutForm() {
+        infoForm = null;
+        display.setCurrent(homeList);
+    }
+
+    /**
+     * Fetches a page as the first of a new page stack.
+     */
+    private void loadPage(String url, boolean images) {
+        resetAttachments();
+        currentUrl = url;
+        createSender((byte) 5, true, images, (byte) 1);
+        queueString(url);
+        sendRequest();
+    }
+
+    private void promptForUrl() {
+        gotoUrlForm = new Form("Goto URL");
+        gotoUrlForm.append(createTextField("URL: ", "http://", 256, TextField.URL));
+        ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
+        options.setSelectedIndex(0, true);
+        gotoUrlForm.append(options);
+        gotoUrlForm.addCommand(okCommand);
+        gotoUrlForm.addCommand(shortcutsCommand);
+        gotoUrlForm.addCommand(cancelCommand);
+        gotoUrlForm.setCommandListener(this);
+        display.setCurrent(gotoUrlForm);
+    }
+
+    private void showShortcuts() {
+        shortcutCaller = display.getCurrent();
+        shortcutList = new List("Shortcuts", List.IMPLICIT);
+        String[] shortcuts = new String[] {"http://", "https://", "www.", ".com", ".org", ".net", "/", ".html"};
+        for (int i = 0; i < shortcuts.length; i++) {
+            shortcutList.append(shortcuts[i], null);
+        }
+        shortcutList.addCommand(selectCommand);
+        shortcutList.addCommand(backCommand);
+        shortcutList.setCommandListener(this);
+        display.setCurrent(shortcutList);
+    }
+
+    private void showBookmarks() {
+        bookmarksList = new List("Bookmarks", List.IMPLICIT);
+        for (int i = 0; i < bookmarks.size(); i++) {
+            Bookmark bookmark = (Bookmark) bookmarks.elementAt(i);
+            bookmarksList.append(bookmark.label == null || bookmark.label.length() == 0
+                                 ? bookmark.url : bookmark.label, null);
+        }
+        bookmarksList.addCommand(gotoCommand);
+        bookmarksList.addCommand(newCommand);
+        bookmarksList.addCommand(editCommand);
+        bookmarksList.addCommand(deleteCommand);
+        bookmarksList.addCommand(backCommand);
+        bookmarksList.setCommandListener(this);
+        display.setCurrent(bookmarksList);
+    }
+
+    /**
+     * Label at index 0, URL at 1 (the shortcuts go there), images choice at 2. A null bookmark
+     * makes a new one; fromPage returns to the page the bookmark was taken from.
+     */
+    private void showBookmarkForm(boolean fromPage, Bookmark bookmark) {
+        currentAccount = bookmark == null ? new Bookmark(-1, null, "http://", true) : bookmark;
+        bookmarkReturn = fromPage ? display.getCurrent() : bookmarksList;
+        bookmarkForm = new Form(currentAccount.id == -1 ? "New Bookmark" : "Edit Bookmark");
+        bookmarkForm.append(createTextField("Label: ", currentAccount.label, 128, TextField.ANY));
+        bookmarkForm.append(createTextField("URL: ", currentAccount.url, 256, TextField.URL));
+        ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
+        options.setSelectedIndex(0, currentAccount.enabled);
+        bookmarkForm.append(options);
+        bookmarkForm.addCommand(saveCommand);
+        bookmarkForm.addCommand(shortcutsCommand);
+        bookmarkForm.addCommand(cancelCommand);
+        bookmarkForm.setCommandListener(this);
+        display.setCurrent(bookmarkForm);
+    }
+
+    private void handleBookmarkFormCommand(Command command) {
+        if (command == shortcutsCommand) {
+            showShortcuts();
+        } else if (command == saveCommand) {
+            currentAccount.label = ((TextField) bookmarkForm.get(0)).getString();
+            currentAccount.url = ((TextField) bookmarkForm.get(1)).getString();
+            currentAccount.enabled = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
+            saveBookmark(currentAccount);
+            loadAccounts(false);
+            if (bookmarkReturn == bookmarksList) {
+                showBookmarks();
+            } else {
+                display.setCurrent(bookmarkReturn);
+            }
+        } else {
+            display.setCurrent(bookmarkReturn == null ? (Displayable) homeList : bookmarkReturn);
+        }
+    }
+
+    /**
+     * Tells whether a contact starts with the given letters, by its name or else its address.
+     */
+    private boolean matchesEntry(String prefix, EmailAddress entry) {
+        String text = entry.name != null && entry.name.length() != 0 ? entry.name : entry.address;
+        return text != null && text.toUpperCase().startsWith(prefix.toUpperCase());
+    }
+
+    /**
+     * Searches the contacts from retryCount on, wrapping round, and keeps the position of a match.
+     */
+    private boolean matchNext(String prefix) {
+        int n = contacts.size();
+        for (int i = 0; i < n; i++) {
+            int k = (retryCount + i) % n;
+            if (matchesEntry(prefix, (EmailAddress) contacts.elementAt(k))) {
+                retryCount = k;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Starts an empty page stack.
+     */
+    private void resetAttachments() {
+        attachments = new Vector();
+    }
+
+    /**
+     * Drops the message lists of the last receive or search.
+     */
+    private void resetSession() {
+        attachmentQueue.removeAllElements();
+        contactCount = 0;
+    }
+
+    /**
+     * Reads the contacts again from their store, in stored order.
+     */
+    private void resetContacts() {
+        contacts.removeAllElements();
+        loadRecords(false);
+    }
+
+    /**
+     * Stores a contact sent by the server unless one with the same address exists.
+     */
+    private boolean tryAddContact(EmailAddress contact) {
+        if (containsAddress(contact, contacts)) {
+            return false;
+        }
+        entries = contacts;
+        storeName = "c";
+        saveEntry(contact);
+        contacts.addElement(contact);
+        return true;
+    }
+
+    /**
+     * With messages from several accounts, names the account once per row. Returns whether the
+     * name is in the row.
+     */
+    private boolean appendRecipient(boolean multiple, StringBuffer row, ContactRecord account,
+                                    boolean appended, boolean folder, boolean newLine) {
+        if (!multiple || appended) {
+            return appended;
+        }
+        row.append(folder ? " [" : "[").append(formatEntry(account, false)).append("]");
+        if (newLine) {
+            row.append("\n");
+        }
+        return true;
     }
 }
