@@ -124,6 +124,12 @@ final class Html {
 			return;
 		}
 		if (BLOCKS.contains(" " + name + " ")) { flush(); nl = true; }
+		String anchor = close ? null : name.equals("a") && a.containsKey("name") ? a.get("name") : name.matches("a|h[1-6]") ? a.get("id") : null;
+		if (anchor != null && anchor.length() > 0) { flush(); p.anchor(anchor); }
+		if (name.matches("audio|video|source|embed") && !close && Web.resolve(base, a.get("src")) != null && skip == 0) {
+			flush();
+			p.link(name + ": " + a.get("src"), Web.resolve(base, a.get("src")), true);	// the reply to that link opens the player
+		}
 		if (name.equals("head")) skip = close ? 0 : 1;
 		else if (name.equals("body")) skip = 0;
 		else if (name.equals("title") && !close) startCapture("title");
@@ -172,7 +178,8 @@ final class Html {
 			options.add(option);
 		} else if (tag.equals("textarea") && areaName != null) field(1, areaName, 2000, t);
 		else if (tag.equals("a")) {
-			if (t.trim().length() > 0 || !linkImage) p.link(t.trim().length() > 0 ? t.trim() : href, href, nl);
+			if (href.startsWith("tel:")) p.phone(t.trim().length() > 0 ? t.trim() : href.substring(4), href);
+			else if (t.trim().length() > 0 || !linkImage) p.link(t.trim().length() > 0 ? t.trim() : href, href, nl);
 			nl = false;
 			href = null;
 		}

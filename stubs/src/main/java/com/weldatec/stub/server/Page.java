@@ -64,6 +64,25 @@ final class Page {
 		out.utf(link == null ? "" : link);
 	}
 
+	/** Tag 13: a phone number; the phone dials the tel: address itself. */
+	void phone(String label, String url) throws IOException {
+		out.writeByte(13);
+		out.utf(label);
+		out.utf(url);
+	}
+
+	/** Tag 14: a media stream the phone's player opens itself. */
+	void media(String url) throws IOException {
+		out.writeByte(14);
+		out.utf(url);
+	}
+
+	/** Tag 15: a name the next item can be scrolled to by (#name). */
+	void anchor(String name) throws IOException {
+		out.writeByte(15);
+		out.utf(name);
+	}
+
 	void form(String action, boolean post) throws IOException {
 		if (formOpen) endForm();
 		out.writeByte(10);

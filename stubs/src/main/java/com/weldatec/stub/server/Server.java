@@ -231,6 +231,8 @@ public final class Server {
 			new Html(p, s, r.url, w.images, w.width).render(new String(r.data, charset(r)));
 		} else if (r.type.startsWith("image/") && Web.png(r.data, 2 * w.width) != null) {
 			p.image(Web.png(r.data, 2 * w.width), r.url, "");
+		} else if (r.type.startsWith("audio/") || r.type.startsWith("video/")) {
+			p.media(r.url);
 		} else if (r.type.startsWith("text/")) {
 			p.text(0, new String(r.data, charset(r)));
 		} else {
