@@ -888,7 +888,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // use that bit to skip setting fonts.
                 List probe = new List("", List.IMPLICIT);
                 display.setCurrent(probe);
-                probe.setFont(probe.append("", null), normalFont);
+                probe.setFont(probe.append("", null), boldFont);
                 probe.append("", null);
             } catch (IndexOutOfBoundsException e) {
                 settings.timeout |= 1;
@@ -4762,7 +4762,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 										((StringItem)item).setFont(italicFont);
 									else
 									if(currentScreen2 == 3)
-										((StringItem)item).setFont(bodyFont);
+										((StringItem)item).setFont(boldItalicFont);
 
 									if(lineBreakRequired)
 									{
