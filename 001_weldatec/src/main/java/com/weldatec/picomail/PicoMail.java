@@ -6370,10 +6370,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     /**
-     * Drops the message lists of the last receive or search.
+     * Starts a new stack of message lists for a receive or search.
      */
     private void resetSession() {
-        attachmentQueue.removeAllElements();
+        attachmentQueue = new Vector();
         contactCount = 0;
     }
 
