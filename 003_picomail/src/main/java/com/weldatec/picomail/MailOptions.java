@@ -15,13 +15,13 @@ final class MailOptions
 	
 	protected boolean showImages;
 
-	protected long startTime;
+	protected long totalBytesTransferred;
 	
 	protected long endTime;
 	
 	protected int selectedIndex;
 	
-	protected long lastModified;
+	protected long bytesTransferred;
 
 	protected String filter;
 
@@ -51,6 +51,15 @@ final class MailOptions
 	protected boolean encrypt;
 	protected boolean compressAttachments;
 	protected String[] attachmentNames;
+	protected boolean autoSync;
+	protected boolean saveCopies;
+	protected int previewLength;
+	protected String loginName;
+	protected String loginPassword;
+	protected int refreshInterval;
+	protected int timeZoneOffset;
+	protected int featureFlags;
+	protected int serverMode;
 	
 	// Whether this object has unsaved contents
 	protected boolean dirty;
@@ -59,6 +68,8 @@ final class MailOptions
 	{
 		signature = "";
 		filter = "";
+		loginName = "";
+		loginPassword = "";
 		sendReceipt = true;
 		autoSave = true;
 		maxChars = 140;

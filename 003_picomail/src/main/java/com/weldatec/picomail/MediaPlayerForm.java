@@ -366,7 +366,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 				// Start the progress update timer
 				timer = new Timer();
 				// The timer starts only with a definite gauge and ticks every 1000 ms.
-				timer.schedule(new ProgressUpdateTask(this), 0, 1000);
+				timer.schedule(new PlayerPositionTask(this), 0, 1000);
 			}
 		}
 		if (progressGauge != null)
@@ -416,7 +416,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 		return form.display;
 	}
 
-	static void saveSnapshot(MediaPlayerForm form)
+	static void saveSnapshot(MediaPlayerForm form) throws MediaException
 	{
 		// The buffer is cleared first so a failed capture never leaves an older image behind.
 		PicoMail.buffer = null;

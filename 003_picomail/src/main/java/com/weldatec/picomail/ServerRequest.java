@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
-import com.weldatec.common.MailService;
+import com.weldatec.file.FileSystemAccess;
 
 final class ServerRequest extends Thread implements CommandListener
 {
@@ -43,10 +43,10 @@ final class ServerRequest extends Thread implements CommandListener
 	private boolean dataMode;
 	private Display display;
 	private Displayable previousDisplayable;
-	private MailService resourceLoader;
-	private Callback callback;
+	private FileSystemAccess resourceLoader;
+	private ByteCallback callback;
 
-	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
+	ServerRequest(Display display, ByteCallback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
 	{
 		super();
 		progressForm = null;
@@ -123,7 +123,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(1);
 		writeInt(1);
 
-		writeString(PicoMail.settings.sessionId);
+		writeString(PicoMail.settings.filter);
 		writeString(PicoMail.serverHost);
 		writeString(PicoMail.labelSuffix);
 		writeString(PicoMail.accountName);
@@ -134,7 +134,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(display.numColors());
 		writeInt(progressForm.getWidth());
 		writeInt(progressForm.getHeight());
-		writeInt(PicoMail.settings.fontSize);
+		writeInt(PicoMail.settings.indent);
 		writeInt(PicoMail.settings.pageSize);
 		writeInt(PicoMail.settings.previewLength);
 		writeBoolean(this.persistent);
@@ -143,16 +143,16 @@ final class ServerRequest extends Thread implements CommandListener
 
 		int numTags = 0;
 
-		if ((PicoMail.settings.tags != null) && (PicoMail.settings.tags.length != 0))
+		if ((PicoMail.settings.attachmentNames != null) && (PicoMail.settings.attachmentNames.length != 0))
 		{
-			numTags = PicoMail.settings.tags.length;
+			numTags = PicoMail.settings.attachmentNames.length;
 			writeInt(numTags);
 
 			int i;
 
-			for (i = 0; i < PicoMail.settings.tags.length; i++)
+			for (i = 0; i < PicoMail.settings.attachmentNames.length; i++)
 			{
-				String tag = PicoMail.settings.tags[i];
+				String tag = PicoMail.settings.attachmentNames[i];
 
 				if ((tag == null) || (tag.length() == 0))
 				{
@@ -178,8 +178,8 @@ final class ServerRequest extends Thread implements CommandListener
 		writeBoolean(PicoMail.contactLookup != null);
 		writeBoolean(PicoMail.cacheStore != null);
 
-		writeInt(PicoMail.settings.syncFlags);
-		writeInt(PicoMail.settings.displayFlags);
+		writeInt(PicoMail.settings.rangeStart);
+		writeInt(PicoMail.settings.rangeEnd);
 		writeInt(PicoMail.settings.featureFlags);
 	}
 
@@ -512,7 +512,7 @@ final class ServerRequest extends Thread implements CommandListener
 		}
 	}
 
-	public final void addFile(MailService loader, String name)
+	public final void addFile(FileSystemAccess loader, String name)
 	{
 		if (pendingFiles == null)
 		{
@@ -614,7 +614,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.sessionId = idString;
+					PicoMail.settings.filter = idString;
 					PicoMail.saveSettings();
 				}
 
@@ -627,7 +627,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.sessionId = idString;
+					PicoMail.settings.filter = idString;
 					PicoMail.saveSettings();
 				}
 
@@ -707,7 +707,7 @@ final class ServerRequest extends Thread implements CommandListener
 			display.setCurrent(progressForm);
 		} else
 		{
-			callback.requestCompleted(requestType);
+			callback.accept(requestType);
 			closeConnection(true);
 		}
 	}
