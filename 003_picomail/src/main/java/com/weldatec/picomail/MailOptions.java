@@ -45,8 +45,8 @@ final class MailOptions
 	protected int indent;
 	protected boolean fullscreen;
 	protected boolean wrapText;
-	protected int columns;
-	protected boolean showThumbs;
+	protected boolean columns;
+	protected int showThumbs;
 	protected boolean sortDescending;
 	protected boolean encrypt;
 	protected boolean compressAttachments;
@@ -79,8 +79,8 @@ final class MailOptions
 		copies = 1;
 		compact = true;
 		fullscreen = true;
-		columns = 4;
-		showThumbs = true;
+		columns = true;
+		showThumbs = 4;
 		compressAttachments = true;
 		// -1 means nothing is selected.
 		selectedIndex = -1;

@@ -872,8 +872,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             bytesSentMonth = stream.readLong();
             bytesReceivedMonth = stream.readLong();
             settings.wrapText = stream.readBoolean();
-            settings.showThumbs = stream.readBoolean();
-            settings.columns = stream.readInt();
+            settings.columns = stream.readBoolean();
+            settings.showThumbs = stream.readInt();
             settings.sortDescending = stream.readBoolean();
             settings.encrypt = stream.readBoolean();
             settings.saveCopies = stream.readBoolean();
@@ -983,8 +983,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             stream.writeLong(bytesSentMonth);
             stream.writeLong(bytesReceivedMonth);
             stream.writeBoolean(settings.wrapText);
-            stream.writeBoolean(settings.showThumbs);
-            stream.writeInt(settings.columns);
+            stream.writeBoolean(settings.columns);
+            stream.writeInt(settings.showThumbs);
             stream.writeBoolean(settings.sortDescending);
             stream.writeBoolean(settings.encrypt);
             stream.writeBoolean(settings.saveCopies);
