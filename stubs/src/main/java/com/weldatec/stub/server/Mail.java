@@ -82,8 +82,8 @@ final class Mail {
 			preview = plain(body).replaceAll("\\s+", " ").trim();
 			if (preview.length() > a.preview) preview = preview.substring(0, a.preview);
 		}
-		o.utf(w.ver == 12 ? preview : subject);	// 1.9 reads preview, date; 2.3 subject, body
-		o.utf(w.ver == 12 ? m.header("date") : preview);
+		o.utf(preview);	// always shown
+		o.utf(m.header("date"));	// shown when the account shows the Date header
 	}
 
 	private static String plain(Mime part) {
