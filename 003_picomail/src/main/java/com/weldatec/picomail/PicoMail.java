@@ -78,9 +78,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private int basicAuthDeleteScope;
     private int contactIndex;
     private ServerSettings account;
-    private String editorKey;
-    private String selectedName;
     private String currentUrl;
+    private String selectedName;
+    private String confirmAction;
     private String selectedAddress;
     private Form editForm;
     private Form detailsForm;
@@ -161,7 +161,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private Vector primaryEntries = new Vector<>();
     private Vector contactsVector = new Vector();
     private Vector secondaryEntries = new Vector<>();
-    private Form addressForm = null;
     private Form helpForm = null;
     private Form accountForm = null;
     private Form aboutInfoForm = null;
@@ -172,7 +171,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private Form dialogFormC = null;
     private Form displayForm = null;
     private Form imagesForm = null;
-    private Form advancedSettingsForm = null;
     private Form accountsInfoForm = null;
     private Form messageForm;
     private Form serverForm = null;
@@ -254,11 +252,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private static Command findNextCommand=new Command("Find next",Command.SCREEN,2);
     private static Command findFirstCommand=new Command("Find first",Command.SCREEN,1);
     private static Command moreMessagesCommand = new Command("More msgs", Command.SCREEN, 2);
+    private static Command cmdFontSize = new Command("Font size", Command.SCREEN, 99);
     private static Command fontSizeCommand = new Command("Font size", Command.SCREEN, 99);
+    private static Command cmdFormData = new Command("Form data", Command.SCREEN, 99);
     private static Command formDataCommand = new Command("Form data", Command.SCREEN, 99);
     private static Command smsUrlCommand=new Command("SMS URL",Command.SCREEN,99);
     private static Command saveMessageCommand=new Command("Save msg",Command.SCREEN,99);
-    private static Command cmdFormData = new Command("Form data", Command.SCREEN, 99);
+    private static Command cmdSavedMessages = new Command("Saved msgs", Command.SCREEN, 99);
     private static Command savedMsgsCommand = new Command("Saved msgs", Command.SCREEN, 99);
     private static Command savePageCommand=new Command("Save page",Command.SCREEN,99);
     private static Command reloadCommand=new Command("Reload",Command.SCREEN,100);
@@ -460,6 +460,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
    private int outboxIndex;
    private int sentIndex;
    private List attachmentList4;
+   private Form advancedSettingsForm = null;
    private Form emailConfigForm = null;
    public static int activeCount = 0;
    private static boolean promptPending;
@@ -3463,35 +3464,35 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
                // The lookup prompt carries Yes, No and Cancel, and its answer comes back through
                // this same command listener.
-               this.confirmForm = this.createForm("Email Configuration");
-               this.confirmForm.addCommand(yesCommand);
-               this.confirmForm.addCommand(noCommand);
-               this.confirmForm.addCommand(cancelCommand);
-               this.confirmForm.append((new StringBuffer()).append("Allow PicoMail to find suggested email server settings for: ").append(domain).append("?").toString());
-               this.confirmForm.setCommandListener(this);
-               this.display.setCurrent(this.confirmForm);
+               this.groupForm = this.createForm("Email Configuration");
+               this.groupForm.addCommand(yesCommand);
+               this.groupForm.addCommand(noCommand);
+               this.groupForm.addCommand(cancelCommand);
+               this.groupForm.append((new StringBuffer()).append("Allow PicoMail to find suggested email server settings for: ").append(domain).append("?").toString());
+               this.groupForm.setCommandListener(this);
+               this.display.setCurrent(this.groupForm);
             } else {
                // Each sub-form is read only if it was opened; a form still null leaves its fields
                // in the settings as they were.
-               if(this.advancedSettingsForm != null) {
-                  ((EmailAddress)settings).name = ((TextField)this.advancedSettingsForm.get(0)).getString();
-                  settings.nickname = ((TextField)this.advancedSettingsForm.get(1)).getString();
-                  settings.sslMode = (byte)((ChoiceGroup)this.advancedSettingsForm.get(2)).getSelectedIndex();
-                  settings.prefix = ((TextField)this.advancedSettingsForm.get(3)).getString();
+               if(this.accountsInfoForm != null) {
+                  ((EmailAddress)settings).name = ((TextField)this.accountsInfoForm.get(0)).getString();
+                  settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
+                  settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
+                  settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
                   // Messages per display is parsed with no fallback, so an empty or non-numeric
                   // entry throws NumberFormatException out of the save.
-                  settings.timeoutSec = Integer.parseInt(((TextField)this.advancedSettingsForm.get(4)).getString());
+                  settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
                   // One three-slot array serves both multi-choice groups; the second group has two
                   // entries, so only its first two flags are read.
                   boolean[] flags = new boolean[3];
                   ChoiceGroup flagGroup;
-                  (flagGroup = (ChoiceGroup)this.advancedSettingsForm.get(5)).getSelectedFlags(flags);
+                  (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
                   settings.retryCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
                   // Preview length is parsed with no fallback either, so an empty field fails the
                   // save just like the messages-per-display field.
-                  settings.maxSize = Integer.parseInt(((TextField)this.advancedSettingsForm.get(6)).getString());
-                  flagGroup = (ChoiceGroup)this.advancedSettingsForm.get(7);
+                  settings.maxSize = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
                   flagGroup.getSelectedFlags(flags);
                   settings.authMode = (byte)(flags[0]?1:0);
                   settings.logLevel = (byte)(flags[1]?1:0);
@@ -3648,32 +3649,32 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
          // Advanced Settings is rebuilt on every call, while the three sub-forms below are built
          // once and then reused.
-         this.advancedSettingsForm = this.createForm("Advanced Settings");
-         this.advancedSettingsForm.setCommandListener(this);
-         this.advancedSettingsForm.addCommand(popSettingsCommand);
-         this.advancedSettingsForm.addCommand(smtpSettingsCommand);
-         this.advancedSettingsForm.addCommand(imageSettingsCommand);
-         this.advancedSettingsForm.addCommand(okCommand);
-         this.advancedSettingsForm.addCommand(cancelCommand);
-         this.advancedSettingsForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
-         this.advancedSettingsForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
+         this.accountsInfoForm = this.createForm("Advanced Settings");
+         this.accountsInfoForm.setCommandListener(this);
+         this.accountsInfoForm.addCommand(popSettingsCommand);
+         this.accountsInfoForm.addCommand(smtpSettingsCommand);
+         this.accountsInfoForm.addCommand(imageSettingsCommand);
+         this.accountsInfoForm.addCommand(okCommand);
+         this.accountsInfoForm.addCommand(cancelCommand);
+         this.accountsInfoForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
+         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
          ChoiceGroup formatGroup;
          (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
-         this.advancedSettingsForm.append(formatGroup);
-         this.advancedSettingsForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
+         this.accountsInfoForm.append(formatGroup);
+         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
-         this.advancedSettingsForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
+         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
          ChoiceGroup headerGroup;
          (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
          headerGroup.setSelectedIndex(1, (settings.retryCount & 2) == 2);
          headerGroup.setSelectedIndex(2, (settings.retryCount & 4) == 4);
-         this.advancedSettingsForm.append(headerGroup);
-         this.advancedSettingsForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
+         this.accountsInfoForm.append(headerGroup);
+         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
          ChoiceGroup miscGroup;
          (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
          miscGroup.setSelectedIndex(1, settings.logLevel == 1);
-         this.advancedSettingsForm.append(miscGroup);
-         this.display.setCurrent(this.advancedSettingsForm);
+         this.accountsInfoForm.append(miscGroup);
+         this.display.setCurrent(this.accountsInfoForm);
       }
 
    }
@@ -3703,7 +3704,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       if(command == cancelCommand) {
          // Cancel drops only the Advanced Settings form, so its values are not read at save time;
          // the sub-forms that were already built remain.
-         this.advancedSettingsForm = null;
+         this.accountsInfoForm = null;
          this.display.setCurrent(this.accountForm);
       } else if(command == okCommand) {
          this.display.setCurrent(this.accountForm);
