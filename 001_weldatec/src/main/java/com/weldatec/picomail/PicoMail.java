@@ -339,6 +339,48 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int pageState;
     public static String description = null;
     public static String pois = null;
+    public static String statusText = null;
+    private Form addressForm = null;
+
+    private int authIndex;
+    private String answerUid;
+    private int replyFlag;
+    private List cookieDomainList;
+    private Form cookieForm;
+    private List authList;
+    private Form authForm;
+    private String editedFileName;
+    private String folderName;
+    private Form messageConfirmForm;
+    private Form browseInfoForm;
+    // ScreenState entries; the last one holds the screen currently browsed
+    private Vector screenStack;
+    private Form welcomeForm = null;
+    private List entryList = null;
+    private List bookmarkList;
+    private List fileList;
+    private List browseList;
+    private List searchResultList;
+    private Form previewForm;
+    private Displayable composeScreen;
+    private Form entryForm = null;
+    private Form incomingForm = null;
+    private static int currentDraftId;
+    private static Vector drafts;
+    private static Command addEntryCommand;
+    private String configEmail;
+    private Object editedEntry;
+    private Bookmark bookmarkToDelete;
+    private ChoiceGroup incomingSecurityGroup;
+    private int selectedTypeIndex;
+    private int selectedSecurityIndex;
+    private TextField incomingFolderField;
+    private Command entryCommand;
+    private FileBrowserFactory fileBrowser = null;
+
+    private ServerRequest serverRequest = null;
+
+    public static ViewState viewState;
 	/**
 	 * Records and settings load before accounts. loadSettings also fills the content type flags,
 	 * which need the settings object it creates.
