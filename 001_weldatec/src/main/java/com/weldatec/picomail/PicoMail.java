@@ -2704,7 +2704,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         return;
                     }
                     if(command == sendCommand) {
-                        showPreview();
+                        validateAndSend();
                     }
                 }
             } else {
@@ -3014,7 +3014,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == fromCommand) {
                 showFromList();
             } else if(command == previewCommand) {
-                showPreview();
+                validateAndSend();
             } else if(command == attachmentsCommand) {
                 openAttachmentPicker();
             } else if(command == saveCommand || command == saveExitCommand) {
@@ -3043,7 +3043,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == fromCommand) {
                 showFromList();
             } else if(command == previewCommand) {
-                showPreview();
+                validateAndSend();
             } else if(command == attachmentsCommand) {
                 openAttachmentPicker();
             } else if(command == saveCommand || command == saveExitCommand) {
