@@ -39,6 +39,10 @@ import com.weldatec.mms.MmsSenderBase;
 import java.util.Enumeration;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.Ticker;
 
 /**
  * Main MIDlet: it owns every screen and acts as the command, item-command and item-state listener
@@ -1204,7 +1208,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         this.bodyFieldIndex = this.mainMenu.append("Users Guide", null);
         this.aboutIndex = this.mainMenu.append("About", null);
         this.ccFieldIndex = this.mainMenu.append("Tell A Friend", null);
-        this.supportIndex = this.mainMenu.append(replacePlaceholder("Support %1", "PicoMail"), null);
+        this.supportIndex = this.mainMenu.append(format("Support %1", "PicoMail"), null);
         this.privacyIndex = this.mainMenu.append("Privacy", null);
         this.mainMenu.addCommand(selectCommand);
         this.mainMenu.addCommand(exitCommand);
@@ -1294,7 +1298,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     /**
      * Null and empty both go out as an empty string, so the stream always gets a string field.
      */
-    private void sendOrEmpty(String data) {
+    private void sendField(String data) {
         if (data != null && data.length() != 0) {
             this.sendText(data);
         } else {
@@ -2183,7 +2187,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         display.setCurrent(accountsMenuForm);
     }
 
-    private void showConfirm(byte byte0, String s)
+    private void confirm(byte byte0, String s)
     {
         // state records which action the Yes and No answers apply to. previousScreen is where No
         // returns to.
@@ -2773,7 +2777,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                     if (cacheStore == null)
                         commandAction(newContactCommand, contactList);
                     else
-                        showConfirm((byte) 13, "Import contacts from phone contact list into PicoMail?");
+                        confirm((byte) 13, "Import contacts from phone contact list into PicoMail?");
                 } else
                     display.setCurrent((Displayable) contactList);
             } else if (index == settingsIndex) {
@@ -2952,7 +2956,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                     // When confirm deletions is on, deletion waits for confirm code 5; otherwise
                     // the draft is deleted at once.
                     if (settings.fullscreen)
-                        showConfirm((byte) 5, replacePlaceholder("Are you sure you want to delete the draft: '%1'?", draftsList.getString(index)));
+                        confirm((byte) 5, format("Are you sure you want to delete the draft: '%1'?", draftsList.getString(index)));
                     else
                         deleteSelectedDraft();
                 } else if (accounts == null || accounts.size() == 0)
@@ -3179,7 +3183,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             return;
          }
 
-         this.showConfirm((byte)6, "Would you like to save this draft message?");
+         this.confirm((byte)6, "Would you like to save this draft message?");
          break;
       case 2:
          if(command == noCommand) {
@@ -4036,7 +4040,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                ((Thread)worker).start();
             }
             else
-               showConfirm((byte)3,"Are you sure you want to delete all selected messages?");
+               confirm((byte)3,"Are you sure you want to delete all selected messages?");
          }
       }
       else if(command==cancelCommand)
@@ -4230,7 +4234,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       {
          // In fullscreen mode, deleting a message asks for confirmation first.
          if(PicoMail.settings.fullscreen)
-            showConfirm((byte)12,"Are you sure you want to delete this message?");
+            confirm((byte)12,"Are you sure you want to delete this message?");
          else 
             handleSendCommand(cmdDelete);
         
@@ -4620,4 +4624,4697 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             showAlert((byte) -115, (byte) 1, "Successfully updated message draft");
         }
     }
+
+
+    private void dispatchCommand(Command command)
+    {
+        // Selecting a list entry means Edit, unless settings are read-only; in that case
+        // SELECT_COMMAND falls through and matches no branch.
+        if(command == List.SELECT_COMMAND && !settings.readOnly)
+        {
+            command = cmdEdit;
+        }
+
+        lastCommand2 = command;
+
+        // Every per-dialog reference is dropped before System.gc so forms from the previous action
+        // can be collected. Each branch below then rebuilds only what it needs.
+        emailAddress  = null;
+        selectedItem  = null;
+        accountForm      = null;
+        accountsInfoForm     = null;
+        dialogFormA = null;
+        dialogFormB     = null;
+        dialogFormC     = null;
+        nameField     = null;
+        popPort    = null;
+        phraseField    = null;
+        addressField    = null;
+        groupForm    = null;
+        popProtocol    = null;
+        deliveryChoice  = null;
+        folderChoice = null;
+        folderIndex  = -1;
+        lastTypeIndex  = -1;
+        folderField    = null;
+        currentSettings = null;
+        System.gc();
+
+        if( command == addCommand )
+        {
+            selectedItem = null;
+            showEditForm((Displayable) null, (Displayable) null);
+        }
+        else if(command == cmdEdit)
+        {
+            selectedItem = activeEntries.elementAt(contactList.getSelectedIndex());
+            showEditForm((Displayable) null, (Displayable) null);
+        }
+        else if(command == cmdDelete)
+        {
+            // With settings.fullscreen set, deletion goes through confirmation type 2. Otherwise
+            // it happens at once.
+            if(settings.fullscreen)
+            {
+                EmailAddress address0 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+                String str = format("Are you sure you want to delete '%1'?",  address0.format());
+                confirm((byte) 2, str);
+            }
+            else
+            {
+                deleteSelectedAccount();
+            }
+        }
+        else if(command == backCommand)
+        {
+            display.setCurrent(mainMenu);
+        }
+        else if(command == cmdPhone)
+        {
+            EmailAddress optionRecord = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            // A contact without a phone number (kept in group) cannot open the Phone form.
+            if(optionRecord.group == null || optionRecord.group.length() == 0)
+            {
+                showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord.format()));
+                return;
+            }
+
+            alternateScreen = display.getCurrent();
+            phoneForm = createForm("Phone");
+            String phone = (optionRecord == null) ? null : optionRecord.group;
+            TextField phoneNumber = createTextField("Phone #: ", phone, 32, TextField.PHONENUMBER);
+            phoneForm.append(phoneNumber);
+            showContactForm(phoneForm, true, optionRecord);
+            phoneForm.addCommand(cmdContacts);
+            phoneForm.addCommand(cmdPhone);
+            phoneForm.addCommand(cancelCommand);
+            phoneForm.setCommandListener(this);
+            display.setCurrent(phoneForm);
+        }
+        else if(command == cmdSendSms)
+        {
+            EmailAddress optionRecord3 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            // SMS needs a usable address. The alert text depends on which send service exists, and
+            // with neither service no alert is shown.
+            if(hasAddress(optionRecord3))
+            {
+                buildSmsForm(optionRecord3, null, null, null);
+            }
+            else
+            {
+                if(contactLookup != null)
+                {
+                    showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  optionRecord3.format()));
+                }
+                else if(smsService != null)
+                {
+                    showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord3.format()));
+                }
+                return;
+            }
+        }
+        else if(command == cmdImport)
+        {
+            importContacts(false);
+        }
+    }
+
+    private boolean isLastStepSent(byte type)
+    {
+        if(history != null && history.size() > 0)
+        {
+            FormSection fs = (FormSection)history.lastElement();
+            if(fs != null)
+            {
+                // True only when the most recent history entry has type 4. Empty or missing
+                // history gives false.
+                if(fs.type == 4)
+                {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void restoreLastScreen()
+    {
+        if(history != null && history.size() > 0)
+        {
+            FormSection fs = (FormSection)history.lastElement();
+            if(fs != null)
+            {
+                // Shows the last history form without removing it from history.
+                display.setCurrent(fs.form);
+            }
+        }
+    }
+
+    private void showContactForm(Form nextScreen, boolean enableDelete, EmailAddress item)
+    {
+        // A single contact is wrapped in a one-element array. A null contact passes null, so no
+        // recipient is preselected.
+        EmailAddress[] items = null;
+
+        if(item != null)
+        {
+            items = new EmailAddress[1];
+            items[0] = item;
+        }
+        startCompose(0, -1, items, null, null, null, null,
+                          null, null, -1,
+                          enableDelete, enableDelete || contactLookup == null, false);
+        // Set after showRecipientForm so that this form, not whatever that call chose, becomes the
+        // home screen.
+        homeScreen = nextScreen;
+    }
+
+    private void buildSmsForm(EmailAddress record, String attachmentName, byte[] imageBytes, String messageText)
+    {
+        // Starting a new SMS discards earlier delivery options, so sending falls back to settings
+        // defaults. Priority resets to Normal (1).
+        settingsForm        = null;
+        priority            = 1;
+        this.attachmentName = attachmentName;
+        buffer              = imageBytes;
+
+        alternateScreen = display.getCurrent();
+        accountsMenuForm = createForm("Send SMS");
+        // The message field must stay item 0: cancel and send read it back with get(0).
+        TextField textField4 = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
+        accountsMenuForm.append(textField4);
+
+        if(contactLookup != null)
+        {
+            StringItem vm   = new StringItem("Priority: ", null);
+            String     item = null;
+            // Priority 0 is High, 1 is Normal and 2 is Low, matching the index order of the
+            // priority choice group.
+            if(priority == 0)
+            {
+                item = "High";
+            }
+            else if(priority == 1)
+            {
+                item = "Normal";
+            }
+            else
+            {
+                item = "Low";
+            }
+            vm.setText(item + "\n");
+            accountsMenuForm.append(vm);
+        }
+
+        if(contactLookup != null && addressBookHelper != null)
+        {
+            StringItem details = new StringItem("Attachments: ", null);
+            attachedFiles = false;
+            details.setText("None\n");
+            accountsMenuForm.addCommand(attachFileCommand);
+            accountsMenuForm.append(details);
+        }
+        if (contactLookup != null)
+        {
+            if (formStore != null)
+            {
+                accountsMenuForm.addCommand(cmdSnapPhoto);
+            }
+            if (buffer == null)
+            {
+                accountsMenuForm.append(new StringItem("Image: ", "None\n"));
+                busy2 = false;
+            }
+            else
+            {
+                try
+                {
+                    // If the image bytes cannot be decoded, the image is dropped and the form
+                    // shows no Image item.
+                    ImageItem item2 = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
+                    accountsMenuForm.append(item2);
+                    accountsMenuForm.addCommand(cmdRemoveImage);
+                    // busy records that an image is shown. captureMedia then omits the
+                    // remove-image command it would otherwise pass.
+                    busy2 = true;
+                }
+                catch (Exception e)
+                {
+                    buffer = null;
+                }
+            }
+        }
+
+        toField = new StringItem("To: ", null);
+        if(record != null)
+        {
+            toField.setText(record.format() + "\n");
+        }
+        else
+        {
+            toField.setText("None\n");
+        }
+        accountsMenuForm.append(toField);
+
+        showContactForm(accountsMenuForm, false, record);
+
+        if(contactLookup != null)
+        {
+            accountsMenuForm.addCommand(cmdPriority);
+        }
+        accountsMenuForm.addCommand(cmdSendTo);
+
+        homeScreen = accountsMenuForm;
+        if(contactLookup == null || addressBookHelper == null)
+        {
+            // Without both services there is nothing to attach, so any earlier attachment list is
+            // discarded and cannot be sent.
+            attachmentList = null;
+        }
+        accountsMenuForm.addCommand(cancelCommand);
+
+        if(contactLookup != null)
+        {
+            accountsMenuForm.addCommand(cmdDeliveryOptions);
+        }
+        accountsMenuForm.addCommand(cmdSend);
+
+        accountsMenuForm.setCommandListener(this);
+        display.setCurrent(accountsMenuForm);
+    }
+
+    private void addRecentContact(EmailAddress address2)
+    {
+        EmailAddress address3 = findMatchingContact(address2, contactsVector);
+        if(address3 != null)
+        {
+            // The usage count is raised, and activeEntries and activeStore are pointed at the
+            // contacts store before saving this record. Contacts not found in contactsVector are
+            // left untouched.
+            address3.order ++;
+            activeEntries  = contactsVector;
+            activeStore    = "c";
+            saveRecord(address3);
+        }
+    }
+
+    private void captureMedia()
+    {
+        // settings.confirmDelete selects still-image capture. When it is off, video capture is
+        // used.
+        if (settings.confirmDelete)
+        {
+            currentUrl = "capture://image";
+        }
+        else
+        {
+            currentUrl = "capture://video";
+        }
+
+        capture = new MediaPlayerForm(display, currentUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
+        capture.setCommandListener(this);
+        display.setCurrent(capture);
+
+        // startCamera returns an error text or null. On error the alert replaces the capture
+        // screen.
+        String error = capture.startCamera();
+        if (error != null)
+        {
+            showAlert((byte) -106, (byte) 3, error);
+            return;
+        }
+
+        display.setCurrent(capture);
+    }
+
+    private void handleCommand(Command command)
+    {
+        if(command == cancelCommand)
+        {
+            // Cancel leaves at once when the message is empty. Otherwise it asks confirmation type
+            // 10.
+            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            if(text == null || text.length() == 0)
+            {
+                display.setCurrent(alternateScreen);
+            }
+            else
+            {
+                confirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
+            }
+        }
+        else if(command == cmdSendTo)
+        {
+            updateToList();
+        }
+        else if (command == cmdSend)
+        {
+            // Collect the phone numbers (or email addresses) of the checked recipients
+            Vector recipients = new Vector();
+            int size = ccList.size();
+            if(size > 0)
+            {
+                boolean[] flags = new boolean[size];
+                if(ccList.getSelectedFlags(flags) > 0)
+                {
+                    for(int index = 0; index < size; index++)
+                    {
+                        if(flags[index])
+                        {
+                            boolean added = false;
+                            EmailAddress recipient = new EmailAddress(ccList.getString(index));
+                            // The group field holds the phone number and is preferred. The email
+                            // address is used only when contactLookup is present, because
+                            // smsService can only reach phone numbers. A checked entry with
+                            // neither is skipped silently.
+                            if(recipient.group != null && recipient.group.length() != 0)
+                            {
+                                recipients.addElement(new String(recipient.group));
+                                added = true;
+                            }
+                            else if(recipient.address != null && recipient.address.length() != 0 && contactLookup != null)
+                            {
+                                recipients.addElement(new String(recipient.address));
+                                added = true;
+                            }
+                            if(added)
+                            {
+                                // Only recipients that were actually added bump their usage count
+                                // in the contacts store.
+                                addRecentContact(recipient);
+                            }
+                        }
+                    }
+                }
+            }
+
+            if(recipients.size() == 0)
+            {
+                showAlert((byte) -111, (byte) 3, "Missing recipient(s). Select 'Send to' and select recipient(s)");
+                return;
+            }
+
+            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            // An empty message is never sent; the alert returns before any progress screen is
+            // shown.
+            if(text == null || text.length() == 0)
+            {
+                showAlert((byte) -99, (byte) 3, "'Msg' field is empty");
+                return;
+            }
+
+            String messageBody = text;
+
+            boolean encrypt        = settings.encrypt;
+            boolean sortDescending = settings.sortDescending;
+            // settingsForm is null until Delivery options is opened for this message, so the
+            // stored defaults apply. Otherwise item 0 is the MULTIPLE choice group: index 0 is
+            // read notification and index 1 is anonymous sending.
+            if(settingsForm != null)
+            {
+                ChoiceGroup otherChoice = (ChoiceGroup)settingsForm.get(0);
+                encrypt        = otherChoice.isSelected(0);
+                sortDescending = otherChoice.isSelected(1);
+            }
+
+            List normalVector0  = attachmentList;
+            int  thisPriority2  = priority;
+
+            showProgress("Sending message...");
+
+            boolean phoneOnly = hasUnconfiguredAccount(recipients);
+            // Route choice: any attachment, image, non-normal priority, delivery option or
+            // recipient flagged by hasUnconfiguredAccount needs the media path. A plain message
+            // goes through sendMessage. When contactLookup is absent, smsService is the only
+            // fallback, and the extras are then ignored.
+            if(contactLookup != null && (
+                    (normalVector0 != null && normalVector0.size() > 0) ||
+                    buffer != null ||
+                    phoneOnly ||
+                    thisPriority2 != 1 ||
+                    encrypt ||
+                    sortDescending))
+            {
+                String audio = null;
+                if(buffer != null)
+                {
+                    if(attachmentName == null)
+                    {
+                        if(appName == null)
+                        {
+                            audio = capture.getImageType();
+                        }
+                        else
+                        {
+                            // Reduce the capture encoding (e.g. "encoding=image/jpeg ...") to the image type
+                            int index = appName.indexOf(' ');
+                            if(index == -1)
+                            {
+                                audio = new String(appName).trim();
+                            }
+                            else
+                            {
+                                audio = new String(appName.substring(0, index)).trim();
+                            }
+                            index = audio.indexOf('=');
+                            if(index != -1)
+                            {
+                                audio = audio.substring(index + 1).trim();
+                            }
+                            if(audio.startsWith("image/") || audio.startsWith("IMAGE/"))
+                            {
+                                if(audio.length() > 6)
+                                {
+                                    audio = audio.substring(6);
+                                }
+                                else
+                                {
+                                    audio = "jpg";
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if(attachmentName == null || attachmentName.length() == 0)
+                        {
+                            audio = "jpg";
+                        }
+                        else
+                        {
+                            // The type comes from the lowercased file extension, with anything
+                            // from '(' on dropped. For example, "Pic.PNG(1)" gives "png". A name
+                            // with no dot, or ending in a dot, falls back to "jpg".
+                            String file  = new String(attachmentName.toLowerCase());
+                            int    index = file.lastIndexOf('.');
+                            if(index != -1 && index + 1 < file.length())
+                            {
+                                audio = file.substring(index + 1);
+                                index = audio.indexOf('(');
+                                if(index != -1)
+                                {
+                                    audio = audio.substring(0, index).trim();
+                                }
+                            }
+                            else
+                            {
+                                audio = "jpg";
+                            }
+                        }
+                    }
+                }
+                contactLookup.configure(display, addressBookHelper, recipients,
+                                        phoneOnly, messageBody, thisPriority2,
+                                        encrypt, sortDescending, settings.greeting,
+                                        normalVector0, buffer, audio,
+                                        alternateScreen, accountsMenuForm);
+            }
+            else if(contactLookup != null)
+            {
+                contactLookup.sendSimple(display,           //display
+                                          recipients,        //addressesTo
+                                          messageBody,       //messageText
+                                          settings.greeting, //thisSubject
+                                          alternateScreen,   //parent
+                                          accountsMenuForm); //progressForm
+            }
+            else if(smsService != null)
+            {
+                smsService.send(display,           //display
+                                       recipients,        //addressesTo
+                                       messageBody,       //messageText
+                                       alternateScreen,   //parent
+                                       accountsMenuForm); //progressForm
+            }
+        }
+        else if(command == attachFileCommand)
+        {
+            addressBookHelper.openBrowser(this,
+                                          display,
+                                          attachmentList,
+                                          false,
+                                          accountsMenuForm, //screenToReturn
+                                          attachedFiles ? null : cmdRemoveAttachment,
+                                          settings.readOnly,
+                                          settings.fullscreen);
+        }
+        else if(command == cmdSnapPhoto)
+        {
+            // An existing image is replaced only after confirmation type 11.
+            if(buffer == null)
+            {
+                captureMedia();
+            }
+            else
+            {
+                confirm((byte) 11, "This will replace the current image, proceed?");
+            }
+        }
+        else if(command == cmdRemoveAttachment)
+        {
+            if(attachmentList != null)
+            {
+                display.setCurrent(attachmentList);
+            }
+        }
+        else if(command == cmdRemoveImage)
+        {
+            // Confirmation type 24 is used only when settings.fullscreen is set.
+            if(settings.fullscreen)
+            {
+                confirm((byte) 24, "Are you sure you want to remove this image?");
+            }
+            else
+            {
+                resetImage();
+            }
+        }
+        else if(command == cmdPriority)
+        {
+            priorityForm = createForm("Message Priority");
+            ChoiceGroup group = new ChoiceGroup("Message priority: ", Choice.EXCLUSIVE, new String[]{"High", "Normal", "Low"}, null);
+            // priority is used directly as the choice index, so it must stay in 0..2.
+            group.setSelectedIndex(priority, true);
+            priorityForm.append(group);
+
+            priorityForm.addCommand(okCommand);
+            priorityForm.addCommand(cancelCommand);
+            priorityForm.setCommandListener(this);
+            display.setCurrent(priorityForm);
+        }
+        else if(command == cmdDeliveryOptions)
+        {
+            // The form is built once per message, so choices made earlier are kept when it is
+            // reopened.
+            if(settingsForm == null)
+            {
+                settingsForm      = createForm("Delivery options");
+                ChoiceGroup group = new ChoiceGroup("Delivery options", Choice.MULTIPLE, new String[]{"Get notified when message is read", "Send anonymously"}, null);
+                group.setSelectedIndex(0, settings.encrypt);
+                group.setSelectedIndex(1, settings.sortDescending);
+                settingsForm.append(group);
+                settingsForm.addCommand(okCommand);
+                settingsForm.setCommandListener(this);
+            }
+            display.setCurrent(settingsForm);
+        }
+    }
+
+    private void showPhraseForm(String title, String shortcut, String phrase)
+    {
+        phraseForm = new Form(title);
+        // The shortcut is capped at 16 characters and the phrase at 512, which keeps each well
+        // under the writeUTF size limit.
+        phraseForm.append(createTextField("Shortcut", shortcut, 16, TextField.ANY));
+        phraseForm.append(createTextField("Phrase", phrase, 512, TextField.ANY));
+        phraseForm.setCommandListener(this);
+        phraseForm.addCommand(cmdSave);
+        phraseForm.addCommand(cancelCommand);
+        display.setCurrent(phraseForm);
+    }
+
+    /**
+     * Adds or updates a shortcut and its phrase in the store of saved phrases.
+     *
+     * @param id the RMS index of the phrase to update, -1 for adding a new phrase
+     * @param shortcut the shortcut alias
+     * @param phrase the text the shortcut resolves to
+     */
+    private static void savePhrase(int id, String shortcut, String phrase)
+    {
+        //Serialize the data into a byte array:
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream      dos  = new DataOutputStream(baos);
+        boolean success = true;
+        try
+        {
+            if(shortcut != null && shortcut.length() != 0)
+            {
+                dos.writeUTF(shortcut);
+            }
+            else
+            {
+                dos.writeUTF("");
+            }
+            if(phrase != null && phrase.length() != 0)
+            {
+               dos.writeUTF(phrase);
+            }
+            else
+            {
+               dos.writeUTF("");
+            }
+        }
+        catch(IOException ioException)
+        {
+            success = false;
+        }
+
+        //Serialization complete. Check for success:
+        if(!success)
+        {
+            return;
+        }
+        RecordStore fl  = null;
+        try
+        {
+            //Open the record store:
+            fl = RecordStore.openRecordStore("PicoMaily", true);
+
+            //Write the serialized record:
+            byte []    bytes  = baos.toByteArray();
+            // id -1 appends a new record. Any other value overwrites that record id, which must
+            // already exist.
+            if(id != -1)
+            {
+                fl.setRecord(id, bytes, 0, bytes.length);
+            }
+            else
+            {
+                fl.addRecord(bytes, 0, bytes.length);
+            }
+        }
+        catch(Exception e)
+        {
+            // Any RecordStore failure is dropped silently. The caller gets no sign that the phrase
+            // was not saved, and the finally block still closes the store.
+            return;
+        }
+        //Finished, close the RecordStore:
+        finally
+        {
+            closeRecordResources(null, fl);
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        // This Ok is checked before the screen dispatch, so it works from any screen. It returns
+        // to the current page and focuses the remembered item. It does nothing when no page is
+        // open.
+        if (command == cmdOk2) {
+            if (history != null && history.size() > 0) {
+                FormSection page = (FormSection) history.lastElement();
+                setCurrentItemOrForm(currentItem2, page.form);
+            }
+        } else if (displayable == phraseForm) {
+            if (command == cmdCancel) {
+                display.setCurrent(confirmList2);
+            } else if (command == cmdSave) {
+                String name = ((TextField) phraseForm.get(0)).getString();
+                String url = ((TextField) phraseForm.get(1)).getString();
+                // A null selection means a new shortcut, passed as id -1. Otherwise the edited
+                // shortcut's id is reused.
+                if (selectedItem == null) {
+                    savePhrase(-1, name, url);
+                } else {
+                    savePhrase(((NamedValue) selectedItem).id, name, url);
+                }
+                // Shortcuts are stored before the list is redrawn, so the list shows the saved
+                // state.
+                loadQuickReplies(true);
+                showShortcuts();
+            }
+        } else if (displayable == confirmList2) {
+            if (command == cmdBack) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == cmdNewShortcut) {
+                selectedItem = null;
+                showPhraseForm(command.getLabel(), (String) null, (String) null);
+            } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+                // The shortcut is looked up by its displayed name.
+                selectedItem = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()));
+                if (selectedItem != null) {
+                    NamedValue shortcut = (NamedValue) selectedItem;
+                    showPhraseForm(command.getLabel(), shortcut.key, shortcut.value);
+                }
+            } else if (command == cmdDelete) {
+                // With confirmation on, the delete is carried out later through the confirm
+                // screen, so this handler returns without deleting.
+                if (settings.fullscreen) {
+                    confirm((byte) 27,
+                            format("Are you sure you want to delete the shortcut: '%1'?",
+                            confirmList2.getString(confirmList2.getSelectedIndex())));
+                    return;
+                }
+                deleteSelectedShortcut();
+            }
+        } else if (displayable == linkSetList) {
+            if (command == cmdCancel) {
+                display.setCurrent(browseList);
+            } else if (command == cmdOk) {
+                applySelection(linkSetList);
+                display.setCurrent(browseList);
+            }
+        } else if (displayable == settingsForm) {
+            display.setCurrent(accountsMenuForm);
+        } else if (displayable == linkSetsForm) {
+            // Cancel discards the link sets form so its values are not read when the settings are
+            // saved. Ok keeps it for that read.
+            if (command == cmdCancel) {
+                linkSetsForm = null;
+            }
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == priorityForm) {
+            if (command == cmdOk) {
+                // The priority is stored only on Ok. Any other command returns to the compose form
+                // without changing it.
+                priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
+                StringItem item = (StringItem) accountsMenuForm.get(1);
+                // Priority index 0 means High, 1 Normal and 2 Low, matching the choice order in
+                // the priority form.
+                item.setText(priority == 0 ? "High" : priority == 1 ? "Normal" : "Low");
+            }
+            display.setCurrent(accountsMenuForm);
+        } else if (displayable == fontSizeForm) {
+            if (command == cmdCancel) {
+                fontSizeForm = null;
+            }
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == findForm) {
+            FormSection page = (FormSection) history.lastElement();
+            if (command == cmdCancel) {
+                display.setCurrent(page.form);
+            } else {
+                if (command == cmdFindFirst) {
+                    // "Find first" forgets the previous hit so the scan starts at element 0
+                    // instead of after the last match.
+                    page.item = null;
+                }
+                lastSearchText = ((TextField) findForm.get(0)).getString();
+                settings.saveCopies = ((ChoiceGroup) findForm.get(1)).isSelected(0);
+                // continue after the previous hit, or start at the top of the page
+                int start = -1;
+                if (page.rows != null && page.rows.size() > 0) {
+                    if (page.item != null) {
+                        int size = page.rows.size();
+                        for (int i = 0; i < size; i++) {
+                            MenuEntry element = (MenuEntry) page.rows.elementAt(i);
+                            if (element.item == page.item) {
+                                // Resume just past the previous hit, wrapping to the top. With 5
+                                // elements and the hit at index 2, the scan starts at 3.
+                                start = (i + 1) % size;
+                                break;
+                            }
+                        }
+                    } else {
+                        start = 0;
+                    }
+                }
+                Item found = null;
+                // Start stays -1 when the page has no elements, or when the previous hit is no
+                // longer among them. Then nothing is scanned and the "not found" alert is shown.
+                if (start != -1) {
+                    int size = page.rows.size();
+                    int stop;
+                    if (page.item == null) {
+                        // Without a previous hit the scan starts and stops at 0, and the do/while
+                        // runs through the whole list exactly once before the index wraps back to
+                        // 0.
+                        stop = 0;
+                    } else {
+                        // Stop is the index of the previous hit itself, so one pass covers every
+                        // other element once. With size 5 and start 3, stop is 2, so the loop
+                        // visits 3, 4, 0 and 1. A hit that occurs only in the previous element is
+                        // therefore not found again.
+                        stop = (start + size - 1) % size;
+                    }
+                    String needle;
+                    if (settings.saveCopies) {
+                        needle = lastSearchText;
+                    } else {
+                        // Both the needle and each element's text are lowercased when the search
+                        // is case-insensitive, so the two sides always compare in the same case.
+                        needle = lastSearchText.toLowerCase();
+                    }
+                    int index = start;
+                    // A do/while is needed because start may equal stop (a fresh search from 0). A
+                    // plain while loop would then never run.
+                    do {
+                        MenuEntry element = (MenuEntry) page.rows.elementAt(index);
+                        String text;
+                        // Only StringItems with non-null text are searched; other item types are
+                        // skipped but still count toward the wrap.
+                        if (element.item instanceof StringItem
+                                && (text = ((StringItem) element.item).getText()) != null) {
+                            if (!settings.saveCopies) {
+                                text = text.toLowerCase();
+                            }
+                            if (text.indexOf(needle) != -1) {
+                                found = element.item;
+                                break;
+                            }
+                        }
+                    } while ((index = (index + 1) % size) != stop);
+                }
+                // The result is stored even when it is null, so a failed "find next" makes the
+                // next search begin again from the top.
+                page.item = found;
+                if (page.item != null) {
+                    setCurrentItemOrForm(page.item, page.form);
+                    return;
+                }
+                showAlert((byte) -90, (byte) 1, "Search string not found");
+            }
+        } else if (displayable == aboutForm3) {
+            if (command == cmdBack) {
+                display.setCurrent(ccPickList);
+            } else if (command == cmdDelete) {
+                if (settings.fullscreen) {
+                    confirm((byte) 23,
+                            format("Are you sure you want to delete the saved form item: '%1'?",
+                            ccPickList.getString(ccPickList.getSelectedIndex())));
+                } else {
+                    runAction5();
+                }
+            } else if (command == cmdEdit) {
+                showFormElementDetails(((TextField) aboutForm3.get(0)).getString(), 0, cmdSave, cmdEdit);
+            } else if (command == cmdSave) {
+                // Worker tasks follow one pattern: prepare the task, add its parameters in the
+                // order the task reads them, then start the thread.
+                startWorker((byte) 27, true, false, (byte) 0, false);
+                // The page name and item name come from the current selections in the two lists
+                // and identify which saved item to overwrite.
+                sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
+                sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
+                TextField field = (TextField) aboutForm3.get(0);
+                String value = field.getString();
+                // A null field value is sent as an empty string so the parameter count stays
+                // fixed.
+                if (value == null) {
+                    value = "";
+                }
+                sendText(value);
+                ((Thread) worker).start();
+            }
+        } else if (displayable == ccPickList) {
+            if (command == cmdBack) {
+                display.setCurrent(accountMenu);
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
+                } else {
+                    runAction4();
+                }
+            } else {
+                int selectedIndex;
+                String item;
+                String formPage;
+                // The selection and both names must exist before any task or delete is started.
+                // Otherwise the command is ignored.
+                if ((selectedIndex = ccPickList.getSelectedIndex()) != -1
+                        && (item = ccPickList.getString(selectedIndex)) != null
+                        && (formPage = accountMenu.getString(accountMenu.getSelectedIndex())) != null) {
+                    if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+                        startWorker((byte) 26, true, false, (byte) 0, false);
+                        sendText(formPage);
+                        sendText(item);
+                        ((Thread) worker).start();
+                        return;
+                    }
+                    if (command == cmdDelete) {
+                        if (settings.fullscreen) {
+                            confirm((byte) 22,
+                                    format("Are you sure you want to delete the saved form item: '%1'?",
+                                    ccPickList.getString(ccPickList.getSelectedIndex())));
+                            return;
+                        }
+                        runAction3();
+                    }
+                }
+            }
+        } else if (displayable == accountMenu) {
+            if (command == cmdBack) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 19, "Are you sure you want to delete all saved form data?");
+                } else {
+                    runAction2();
+                }
+            } else {
+                int selectedIndex;
+                String formPage;
+                if ((selectedIndex = accountMenu.getSelectedIndex()) != -1
+                        && (formPage = accountMenu.getString(selectedIndex)) != null) {
+                    if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+                        startWorker((byte) 25, true, false, (byte) 0, false);
+                        sendText(formPage);
+                        ((Thread) worker).start();
+                        return;
+                    }
+                    if (command == cmdDelete) {
+                        if (settings.fullscreen) {
+                            confirm((byte) 20,
+                                    format("Are you sure you want to delete the saved form item: '%1'?",
+                                    accountMenu.getString(accountMenu.getSelectedIndex())));
+                            return;
+                        }
+                        runAction1();
+                    }
+                }
+            }
+        } else if (displayable == savedPagesForm) {
+            if (command == cmdCancel) {
+                savedPagesForm = null;
+            }
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == documentListView) {
+            if (command == cmdBack) {
+                display.setCurrent(mainMenu);
+            } else if (command == cmdOpen || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+                int selectedIndex = documentListView.getSelectedIndex();
+                if (selectedIndex == -1) {
+                    return;
+                }
+                RecordLoader document = (RecordLoader) documents.elementAt(selectedIndex);
+                // Open pages are cleared before loading, so the saved document becomes the only
+                // page.
+                resetAttachments();
+                document.loadRecord();
+                if (document.data != null) {
+                    showProgress("Loading content...");
+                    // the first byte tells how the content is stored
+                    byte kind = document.data[0];
+                    contentStream = new DataInputStream(new ByteArrayInputStream(document.data));
+                    new Thread(new ComposeTask(this, kind)).start();
+                    return;
+                }
+                // If the document has no content after loading, the list is shown again instead of
+                // a page.
+                display.setCurrent(documentListView);
+            } else if (command == cmdDelete) {
+                if (settings.fullscreen) {
+                    confirm((byte) 8, "Are you sure you want to delete this saved document?");
+                    return;
+                }
+                deleteSelectedPage();
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 9, "Are you sure you want to delete all saved documents?");
+                    return;
+                }
+                clearSavedPages();
+            }
+        } else if (displayable == composeForm3) {
+            if (command == cmdBack) {
+                display.setCurrent(composeForm3.getPrevious());
+            } else if (command == cmdSave) {
+                addressBookHelper.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
+                        null, settings.readOnly, settings.fullscreen);
+            } else if (command == cmdSmsImage) {
+                buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
+            }
+        } else if (displayable == smsSettingsForm) {
+            if (command == cmdCancel) {
+                smsSettingsForm = null;
+            }
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == phoneForm) {
+            if (command == cmdCancel) {
+                display.setCurrent(alternateScreen);
+            } else if (command == cmdContacts) {
+                showContactList();
+            } else if (command == cmdPhone) {
+                String number = ((TextField) phoneForm.get(0)).getString();
+                // A missing or empty number only raises an alert; no dial is attempted.
+                if (number == null || number.length() == 0) {
+                    showAlert((byte) -111, (byte) 3, "Missing phone number");
+                    return;
+                }
+                placePhoneCall(number);
+            }
+        } else if (displayable == accountsMenuForm) {
+            handleCommand(command);
+        } else if (displayable == capture) {
+            // The editor form handles its own commands, except Save. Save commits the edits before
+            // the worker is sent the key.
+            if (command != cmdSave) {
+                capture.commandAction(command, displayable);
+                return;
+            }
+            capture.shutdown(true);
+            startWorker((byte) 23, true, false, (byte) 0, false);
+            sendText(currentUrl);
+            ((Thread) worker).start();
+        } else if (displayable == draftsList) {
+            handleDraftCommand(command);
+        } else if (displayable == attachedFilesList) {
+            onAccountListCommand(command);
+        } else if (displayable == basicAuthDetails) {
+            if (command == cmdBack) {
+                display.setCurrent(authRealms);
+            } else if (command == cmdDelete) {
+                if (settings.fullscreen) {
+                    confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
+                    return;
+                }
+                requestSelectedRealm();
+            }
+        } else if (displayable == authRealms) {
+            if (command == cmdBack) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
+                } else {
+                    startCheckMail();
+                }
+            } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+                startWorker((byte) 20, true, false, (byte) 0, false);
+                sendText(authRealms.getString(authRealms.getSelectedIndex()));
+                ((Thread) worker).start();
+            } else if (command == cmdDelete) {
+                if (settings.fullscreen) {
+                    confirm((byte) 15,
+                            format("Are you sure you want to delete the basic authentication info for realm: '%1'?",
+                            authRealms.getString(authRealms.getSelectedIndex())));
+                    return;
+                }
+                requestSelectedRealm();
+            }
+        } else if (displayable == folderList2) {
+            // The worker was prepared earlier. Ok only adds the chosen server and starts it, and
+            // an empty selection starts nothing.
+            if (command == cmdOk) {
+                int selectedIndex = folderList2.getSelectedIndex();
+                if (selectedIndex != -1) {
+                    sendText(folderList2.getString(selectedIndex));
+                    ((Thread) worker).start();
+                }
+            } else if (command == cmdBack) {
+                showMainScreen();
+            }
+        } else if (displayable == composeForm) {
+            if (command == cmdBack) {
+                display.setCurrent(attachmentEditList);
+            } else if (command == cmdDelete) {
+                if (settings.fullscreen) {
+                    confirm((byte) 17,
+                            format("Are you sure you want to delete the cookie: '%1'?",
+                            attachmentEditList.getString(attachmentEditList.getSelectedIndex())));
+                    return;
+                }
+                runOperation1();
+            }
+        } else if (displayable == attachmentEditList) {
+            if (command == cmdDelete) {
+                int domainIndex = cookieDomainList.getSelectedIndex();
+                int cookieIndex = attachmentEditList.getSelectedIndex();
+                // Deleting needs both a domain and a cookie selected. If either is missing, the
+                // screen returns to the domain list.
+                if (domainIndex != -1 && cookieIndex != -1) {
+                    if (!settings.fullscreen) {
+                        runOperation1();
+                        return;
+                    }
+                    confirm((byte) 17,
+                            format("Are you sure you want to delete the cookie: '%1'?",
+                            attachmentEditList.getString(cookieIndex)));
+                } else {
+                    display.setCurrent(cookieDomainList);
+                }
+            } else if (command == cmdBack) {
+                display.setCurrent(cookieDomainList);
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 18, "Are you sure you want to delete all cookies?");
+                    return;
+                }
+                runOperation2();
+            } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+                startWorker((byte) 15, true, false, (byte) 0, false);
+                sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
+                ((Thread) worker).start();
+            }
+        } else if (displayable == cookieDomainList) {
+            if (command == cmdBack) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == cmdDeleteAll) {
+                if (settings.fullscreen) {
+                    confirm((byte) 16, "Are you sure you want to delete all cookies?");
+                } else {
+                    runOperation3();
+                }
+            } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+                startWorker((byte) 14, true, false, (byte) 0, false);
+                sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                ((Thread) worker).start();
+            }
+        } else if (displayable == contactList2) {
+            handleAlphaFilterCommand(command);
+        } else if (displayable == alphaList) {
+            handleAlphaListCommand(command);
+        } else if (displayable == digitsList) {
+            handleNumericListCommand(command);
+        } else if (displayable == attachmentList) {
+            handleNumericFilterCommand(command);
+        } else if (displayable == messageForm) {
+            handleViewerCommand(command);
+        } else if (displayable == mainMenu) {
+            handleMainMenu(command);
+        } else if (displayable == accountList) {
+            handleAddressPickCommand(command);
+        } else if (displayable == ccList || displayable == bccList || displayable == attachmentList2) {
+            handleDisplayCommand(command, displayable);
+        } else if (displayable == sendForm) {
+            if (command == cmdBack) {
+                display.setCurrent(homeScreen);
+            } else if (command == cmdSend) {
+                new Thread(new ListRefreshTask(this)).start();
+            }
+        } else if (displayable == shortcutForm) {
+            onDraftFormCommand(command);
+        } else if (displayable == bodyBox) {
+            onDraftFormCommand(command);
+        } else if (displayable == deliveryForm) {
+            handleAccountCommand(command);
+        } else if (displayable == accountPickerList) {
+            onServerListCommand(command);
+        } else if (displayable == searchForm) {
+            onSearchFormCommand(command);
+        } else if (displayable == aboutForm2) {
+            if (command == cmdOk) {
+                display.setCurrent(mainMenu);
+            } else if (command == cmdReset) {
+                // Reset clears the running totals and records the reset time. It then re-runs the
+                // main menu's Select handler to move on from the usage screen.
+                settings.totalBytesTransferred = 0L;
+                lastSyncTime = 0L;
+                bytesSentMonth = 0L;
+                settings.endTime = new Date().getTime();
+                saveSettings();
+                commandAction(cmdSelect, mainMenu);
+            }
+        } else if (displayable == advancedSettingsForm2) {
+            if (command == cmdCancel) {
+                display.setCurrent(mainMenu);
+            } else if (command == cmdAdvanced) {
+                // The advanced form is rebuilt each time it is opened, so it always starts from
+                // the current settings.
+                advancedSettingsForm = createForm("Advanced Settings");
+                advancedSettingsForm.addCommand(cmdCookies);
+                advancedSettingsForm.addCommand(cmdAuthentication);
+                // The SMS command is offered only when an SMS or media service is available.
+                if (contactLookup != null || smsService != null) {
+                    advancedSettingsForm.addCommand(cmdSMS);
+                }
+                advancedSettingsForm.addCommand(cmdSavedMessages);
+                advancedSettingsForm.addCommand(cmdFontSize);
+                advancedSettingsForm.addCommand(cmdMyInfo);
+                advancedSettingsForm.addCommand(cmdFormData);
+                advancedSettingsForm.addCommand(cmdLinkSets);
+                advancedSettingsForm.addCommand(cmdShortcuts);
+                advancedSettingsForm.addCommand(cmdCancel);
+                advancedSettingsForm.addCommand(cmdOk);
+                ChoiceGroup options = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE,
+                        new String[]{"Identify as firefox", "Cookies enabled",
+                        "Enable 'top','bottom' controls", "Save form data",
+                        "Show animated GIFs"}, null);
+                options.setSelectedIndex(0, settings.sendReceipt);
+                options.setSelectedIndex(1, settings.autoSave);
+                options.setSelectedIndex(2, settings.autoSync);
+                options.setSelectedIndex(3, settings.compact);
+                options.setSelectedIndex(4, settings.wrapText);
+                advancedSettingsForm.append(options);
+                String[] ports = {"80", "8080"};
+                ChoiceGroup portChoice = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, ports, null);
+                // portIndex selects between "80" and "8080" and must stay in range 0..1.
+                portChoice.setSelectedIndex(settings.sortOrder, true);
+                advancedSettingsForm.append(portChoice);
+                String maxSize = null;
+                // A size of 0 or less is shown as an empty field.
+                if (settings.pageSize > 0) {
+                    maxSize = "" + settings.pageSize;
+                }
+                advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, TextField.NUMERIC));
+                advancedSettingsForm.setCommandListener(this);
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == cmdOk) {
+                settings.signature = ((TextField) advancedSettingsForm2.get(0)).getString();
+                ChoiceGroup selectKeyChoice = (ChoiceGroup) advancedSettingsForm2.get(1);
+                settings.readOnly = selectKeyChoice.isSelected(0);
+                ChoiceGroup confirmChoice = (ChoiceGroup) advancedSettingsForm2.get(2);
+                settings.fullscreen = confirmChoice.isSelected(0);
+                ChoiceGroup additionalChoice = (ChoiceGroup) advancedSettingsForm2.get(3);
+                settings.compressAttachments = additionalChoice.isSelected(0);
+                // the sub-forms are only read if the advanced settings were opened
+                if (advancedSettingsForm != null) {
+                    // The five flags follow the order of the "Browsing options" strings.
+                    boolean[] flags = new boolean[5];
+                    // The item indexes (0 options, 1 port, 2 max size) must match the order in
+                    // which the advanced form is built above.
+                    ChoiceGroup options = (ChoiceGroup) advancedSettingsForm.get(0);
+                    options.getSelectedFlags(flags);
+                    settings.sendReceipt = flags[0];
+                    settings.autoSave = flags[1];
+                    settings.autoSync = flags[2];
+                    settings.compact = flags[3];
+                    settings.wrapText = flags[4];
+                    settings.sortOrder = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
+                    try {
+                        // An empty or non-numeric field parses as an error, and 0 is stored. In
+                        // the form, 0 is shown as an empty field, so "no limit entered"
+                        // round-trips as 0.
+                        settings.pageSize = Integer.parseInt(((TextField) advancedSettingsForm.get(2)).getString());
+                    } catch (NumberFormatException e) {
+                        settings.pageSize = 0;
+                    }
+                    if (smsSettingsForm != null) {
+                        try {
+                            // A bad or non-positive SMS length falls back to 140.
+                            settings.maxChars = Integer.parseInt(((TextField) smsSettingsForm.get(0)).getString());
+                        } catch (NumberFormatException e) {
+                            settings.maxChars = 140;
+                        }
+                        if (settings.maxChars <= 0) {
+                            settings.maxChars = 140;
+                        }
+                        // The encoding, capture and delivery fields exist only when the form was
+                        // built with contactLookup present, so they are read under the same
+                        // condition.
+                        if (contactLookup != null) {
+                            settings.greeting = ((TextField) smsSettingsForm.get(1)).getString();
+                            ChoiceGroup captureChoice = (ChoiceGroup) smsSettingsForm.get(2);
+                            // Index 1 of the capture choice is "image"; index 0 is "video".
+                            settings.confirmDelete = captureChoice.getSelectedIndex() == 1;
+                            ChoiceGroup deliveryChoice = (ChoiceGroup) smsSettingsForm.get(3);
+                            settings.encrypt = deliveryChoice.isSelected(0);
+                            settings.sortDescending = deliveryChoice.isSelected(1);
+                        }
+                    }
+                    if (savedPagesForm != null) {
+                        settings.notify = ((ChoiceGroup) savedPagesForm.get(0)).isSelected(0);
+                        if (settings.notify) {
+                            try {
+                                // An unparsable or negative limit turns saved messages off instead
+                                // of storing a bad limit.
+                                settings.copies = Integer.parseInt(((TextField) savedPagesForm.get(1))
+                                        .getString());
+                            } catch (NumberFormatException e) {
+                                settings.notify = false;
+                            }
+                            if (settings.copies < 0) {
+                                settings.notify = false;
+                            }
+                        }
+                    }
+                    if (fontSizeForm != null) {
+                        settings.indent = ((ChoiceGroup) fontSizeForm.get(0)).getSelectedIndex();
+                    }
+                    if (linkSetsForm != null) {
+                        settings.columns = ((ChoiceGroup) linkSetsForm.get(0)).isSelected(0);
+                        if (settings.columns) {
+                            try {
+                                // The link set size defaults to 4 when it cannot be parsed and is
+                                // never allowed below 2.
+                                settings.showThumbs = Integer.parseInt(((TextField) linkSetsForm.get(1)).getString());
+                            } catch (NumberFormatException e) {
+                                settings.showThumbs = 4;
+                            }
+                            if (settings.showThumbs < 2) {
+                                settings.showThumbs = 2;
+                            }
+                        }
+                    }
+                }
+                // Settings are saved once, after every open form has been read.
+                saveSettings();
+                display.setCurrent(mainMenu);
+            }
+        } else if (displayable == advancedSettingsForm) {
+            if (command == cmdCookies) {
+                startWorker((byte) 13, true, false, (byte) 0, false);
+                ((Thread) worker).start();
+            } else if (command == cmdCancel) {
+                // Cancel drops the advanced form, so Ok on the main settings form skips reading
+                // it.
+                advancedSettingsForm = null;
+                display.setCurrent(advancedSettingsForm2);
+            } else if (command == cmdOk) {
+                display.setCurrent(advancedSettingsForm2);
+            } else if (command == cmdAuthentication) {
+                startWorker((byte) 19, true, false, (byte) 0, false);
+                ((Thread) worker).start();
+            } else if (command == cmdSMS) {
+                smsSettingsForm = createForm("SMS Settings");
+                smsSettingsForm.append(createTextField("Max text msg length: ",
+                        "" + settings.maxChars, 4, TextField.NUMERIC));
+                if (contactLookup != null) {
+                    smsSettingsForm.append(createTextField("SMS character encoding: ", settings.greeting, 32,
+                            TextField.ANY));
+                    ChoiceGroup captureChoice = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
+                            new String[]{"video", "image"}, null);
+                    captureChoice.setSelectedIndex(settings.confirmDelete ? 1 : 0, true);
+                    smsSettingsForm.append(captureChoice);
+                    ChoiceGroup deliveryChoice = new ChoiceGroup("Delivery options", Choice.MULTIPLE,
+                            new String[]{"Get notified when message is read",
+                            "Send anonymously"}, null);
+                    deliveryChoice.setSelectedIndex(0, settings.encrypt);
+                    deliveryChoice.setSelectedIndex(1, settings.sortDescending);
+                    smsSettingsForm.append(deliveryChoice);
+                }
+                smsSettingsForm.addCommand(cmdOk);
+                smsSettingsForm.addCommand(cmdCancel);
+                smsSettingsForm.setCommandListener(this);
+                display.setCurrent(smsSettingsForm);
+            } else if (command == cmdSavedMessages) {
+                savedPagesForm = createForm("Saved Pages Settings");
+                savedMsgsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
+                        new String[]{"Enable 'Save msg', 'Save page' commands"}, null);
+                savedMsgsChoice.setSelectedIndex(0, settings.notify);
+                // The item listener updates the form when the checkbox changes, so extra fields
+                // appear or disappear with it.
+                savedPagesForm.setItemStateListener(this);
+                savedPagesForm.append(savedMsgsChoice);
+                savedPagesForm.addCommand(cmdCancel);
+                savedPagesForm.addCommand(cmdOk);
+                savedPagesForm.setCommandListener(this);
+                updateCacheOption();
+                display.setCurrent(savedPagesForm);
+            } else if (command == cmdMyInfo) {
+                sendMessage("myinfo://", true);
+            } else if (command == cmdFormData) {
+                startWorker((byte) 24, true, false, (byte) 0, false);
+                ((Thread) worker).start();
+            } else if (command == cmdFontSize) {
+                fontSizeForm = createForm("Font Size");
+                ChoiceGroup sizeChoice = new ChoiceGroup("Display content using size: ", Choice.EXCLUSIVE,
+                        new String[]{"Small", "Medium", "Large"}, null);
+                sizeChoice.setSelectedIndex(settings.indent, true);
+                fontSizeForm.append(sizeChoice);
+                fontSizeForm.addCommand(cmdOk);
+                fontSizeForm.addCommand(cmdCancel);
+                fontSizeForm.setCommandListener(this);
+                display.setCurrent(fontSizeForm);
+            } else if (command == cmdLinkSets) {
+                linkSetsForm = createForm("Link sets");
+                linkSetsForm.setCommandListener(this);
+                linkSetsForm.setItemStateListener(this);
+                linkSetsForm.addCommand(cmdOk);
+                linkSetsForm.addCommand(cmdCancel);
+                linkSetsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
+                        new String[]{"Enable grouping consecutive links into a '(N) links' button"}, null);
+                linkSetsChoice.setSelectedIndex(0, settings.columns);
+                linkSetsForm.append(linkSetsChoice);
+                updateLinksOption();
+                display.setCurrent(linkSetsForm);
+            } else if (command == cmdShortcuts) {
+                showShortcuts();
+            }
+        } else if (displayable == contactList) {
+            dispatchCommand(command);
+        } else if (displayable == editForm) {
+            if (command == cmdYes) {
+                MessageSummary entry = currentItem(-1);
+                // The Yes answer requests the current message again, with ".Y" appended to
+                // the pending confirm action so the server can tell the confirmed request apart
+                // from the first one.
+                FormSection pageForm = (FormSection) history.lastElement();
+                currentUrl2 = null;
+                startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.notify);
+                fillEditFields(entry.index);
+                sendText(entry.label);
+                sendInt(entry.kind);
+                sendText(confirmAction + ".Y");
+                ((Thread) worker).start();
+            } else if (command == cmdNo) {
+                // No replays Back on the current page, leaving the form unsent.
+                FormSection page = (FormSection) history.lastElement();
+                commandAction(cmdBack, page.form);
+            }
+        } else if (displayable == aboutPage) {
+            onUrlFormCommand(command);
+        } else if (displayable == accountForm) {
+            handleEditorCommand(command);
+        } else if (displayable == groupForm) {
+            if (command == cmdCancel) {
+                display.setCurrent(accountForm);
+            } else {
+                emailAddress = ((TextField) accountForm.get(0)).getString();
+                if (command == cmdNo) {
+                    // The entered address is read before either choice. No loads the entry without
+                    // contacting the server; Yes sends the address to the worker.
+                    showAccountSetup(-1, false);
+                } else if (command == cmdYes) {
+                    startWorker((byte) 1, false, true, (byte) 2, false);
+                    sendText(emailAddress);
+                    ((Thread) worker).start();
+                }
+            }
+        } else if (displayable == accountsInfoForm) {
+            handleSettingsCommand(command);
+        } else if (displayable == dialogFormB) {
+            if (command == cmdCancel) {
+                dialogFormB = null;
+            }
+            display.setCurrent(accountsInfoForm);
+        } else if (displayable == dialogFormA) {
+            if (command == cmdCancel) {
+                dialogFormA = null;
+            }
+            display.setCurrent(accountsInfoForm);
+        } else if (displayable == dialogFormC) {
+            if (command == cmdCancel) {
+                dialogFormC = null;
+            }
+            display.setCurrent(accountsInfoForm);
+        } else if (displayable == folderList) {
+            onConnectionListCommand(command);
+        } else if (displayable == confirmForm) {
+            handleConfirmCommand(command);
+        } else if (displayable == noticeForm) {
+            if (command == cmdOk) {
+                // When the notice follows a pending type 4 request, Ok goes to the start screen
+                // instead of the top of the screen stack.
+                if (isLastStepSent((byte) 4)) {
+                    showMainScreen();
+                    return;
+                }
+                display.setCurrent(currentList());
+            }
+        } else {
+            // Unmatched screens are tried in order: the current page form first, then the top of
+            // the screen stack, then link menus belonging to the current page's elements.
+            boolean handled = false;
+            if (history != null && history.size() > 0
+                    && displayable == ((FormSection) history.lastElement()).form) {
+                handled = true;
+                handleViewerCommand(command);
+            }
+            if (!handled && attachmentList3 != null && attachmentList3.size() > 0 && currentList() == displayable) {
+                handled = true;
+                handleMessageListCommand(command);
+            }
+            FormSection page;
+            // link lists opened from a page element
+            if (!handled && history != null && (page = (FormSection) history.lastElement()).rows != null) {
+                for (int i = 0; i < page.rows.size(); i++) {
+                    MenuEntry element = (MenuEntry) page.rows.elementAt(i);
+                    if (element.action == 18 && element.data != null && ((ListSelection) element.data).list == displayable) {
+                        if (command == cmdBack) {
+                            setCurrentItemOrForm(element.item, page.form);
+                        } else if (command == cmdOpenLink
+                                || command == List.SELECT_COMMAND && !settings.readOnly) {
+                            ListSelection menu = (ListSelection) element.data;
+                            List list = menu.list;
+                            String[] urls = menu.labels;
+                            boolean[] external = menu.selected;
+                            int selectedIndex = list.getSelectedIndex();
+                            // The selection must fall inside the urls array and point to a
+                            // non-empty URL. Otherwise the command is ignored.
+                            if (selectedIndex >= 0
+                                    && selectedIndex < urls.length
+                                    && urls[selectedIndex] != null
+                                    && urls[selectedIndex].length() != 0) {
+                                // External links are handed to the platform after loading stops.
+                                // Any failure of the platform request only shows an alert.
+                                if (external[selectedIndex]) {
+                                    stopWorker();
+                                    try {
+                                        platformRequest(urls[selectedIndex]);
+                                    } catch (Exception e) {
+                                        showAlert((byte) 117, (byte) 1,
+                                                "Opening this advertisement was cancelled");
+                                    }
+                                } else {
+                                    anchorItem = null;
+                                    // A link into the same document is resolved to an anchor item
+                                    // on the current page, and the page scrolls there without a
+                                    // request. Only when no anchor is found is a fetch started.
+                                    if (matchesHost(page.title, urls[selectedIndex])) {
+                                        anchorItem = findAnchorItem(page, urls[selectedIndex]);
+                                    }
+                                    if (anchorItem == null) {
+                                        stopWorker();
+                                        startWorker((byte) 5, true, page.multiSelect, page.mode,
+                                                settings.notify);
+                                        // The pending URL is recorded in both branches, so later
+                                        // code sees the target whether it was loaded or only
+                                        // scrolled to.
+                                        currentUrl2 = urls[selectedIndex];
+                                        sendText(urls[selectedIndex]);
+                                        ((Thread) worker).start();
+                                    } else {
+                                        currentUrl2 = urls[selectedIndex];
+                                        setCurrentItemOrForm(anchorItem, page.form);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Commands of the compose screens: the Subject form and the message body.
+    private void onDraftFormCommand(Command command) {
+        if (command == toCommand) {
+            updateToList();
+        } else if (command == ccCommand) {
+            updateCcList();
+        } else if (command == bccCommand) {
+            updateBccList();
+        } else if (command == fromCommand) {
+            updateFromList();
+        } else if (command == subjectCommand) {
+            display.setCurrent(shortcutForm);
+        } else if (command == bodyCommand) {
+            display.setCurrent(bodyBox);
+        } else if (command == attachmentsCommand) {
+            display.setCurrent(attachedFilesList);
+        } else if (command == expandCommand) {
+            bodyBox.setString(expandShortcuts(bodyBox.getString()));
+        } else if (command == addressCommand) {
+            showPreview();
+        } else if (command == saveCommand) {
+            handleSaveCommand();
+        } else if (command == saveExitCommand) {
+            saveDraft();
+            display.setCurrent(mainMenu);
+        } else if (command == cancelCommand) {
+            confirm((byte) 1, "Are you sure you want to cancel this message?");
+        }
+    }
+
+    // Commands of the "Attached files" list of the compose screens.
+    private void onAccountListCommand(Command command) {
+        if (command == attachFileCommand) {
+            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
+                    settings.fullscreen);
+        } else if (command == removeCommand) {
+            if (attachedFilesList.getSelectedIndex() != -1) {
+                attachedFilesList.delete(attachedFilesList.getSelectedIndex());
+            }
+        } else if (command == okCommand) {
+            display.setCurrent(homeScreen);
+        }
+    }
+
+    // Search form: Next searches at once with one account, else lets the accounts be chosen first.
+    private void onSearchFormCommand(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(mainMenu);
+        } else if (command == nextCommand) {
+            accountPickerList = null;
+            if (accounts.size() > 1) {
+                accountPickerList = new List("Select Accounts", List.MULTIPLE);
+                accountPickerList.addCommand(backCommand);
+                accountPickerList.addCommand(nextCommand);
+                accountPickerList.setCommandListener(this);
+                for (int i = 0; i < accounts.size(); i++) {
+                    accountPickerList.setSelectedIndex(accountPickerList.append(((EmailAddress) accounts.elementAt(i)).format(), null), true);
+                }
+                display.setCurrent(accountPickerList);
+            } else {
+                sendMessage();
+            }
+        }
+    }
+
+    // Accounts to search in.
+    private void onServerListCommand(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(searchForm);
+        } else if (command == nextCommand) {
+            sendMessage();
+        }
+    }
+
+    // "Select Accounts" of Receive: Next lists the newest mail of each checked account.
+    private void onConnectionListCommand(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(mainMenu);
+        } else if (command == nextCommand && countSelected(folderList) > 0) {
+            accountSelected = countSelected(folderList) > 1;
+            pendingCommand = null;
+            startWorker((byte) 3, true, false, (byte) 0, false);
+            sendInt(countSelected(folderList));
+            for (int i = 0; i < folderList.size(); i++) {
+                if (folderList.isSelected(i)) {
+                    fillEditFields(i);
+                    sendInt(-1);
+                    sendText("");
+                }
+            }
+            worker.start();
+        }
+    }
+
+    // Ok on an alert returns to the screen it covered, or to the main menu from a progress screen.
+    private void onUrlFormCommand(Command command) {
+        if (fallbackScreen == null || fallbackScreen == progressForm) {
+            display.setCurrent(mainMenu);
+        } else {
+            display.setCurrent(fallbackScreen);
+        }
+    }
+
+    /**
+     * Builds an animated image from the input stream: a frame count, then for each frame a delay,
+     * a byte length and that many bytes. Returns null when there are no frames, but the animator
+     * is still registered and its thread started.
+     */
+    private ImageItem createImageItem(FormSection formSection) {
+	ImageAnimator animator = new ImageAnimator();
+	// A negative count is clamped to 0, so the arrays below are never given a negative size.
+	animator.frameCount = Math.max(0, readInt());
+	animator.frameDelays = new int[animator.frameCount];
+	animator.frames = new Vector();
+
+	for (int i=0; i<animator.frameCount; ++i) {
+	    animator.frameDelays[i] = readInt();
+
+	    int width = readInt();
+	    byte[] frameData = null;
+	    if (width > 0) {
+		frameData = readBytes(width);
+	    }
+	    // A frame whose length is 0 or negative, or whose bytes fail to decode, is stored as null.
+	    // This keeps frames and frameDelays the same length and index-aligned.
+	    Image frame = null;
+	    try {
+		frame = Image.createImage(frameData, 0, width);
+	    } catch (Exception e) {}
+	    animator.frames.addElement(frame);
+	}
+
+	ImageItem img = null;
+	if ((animator.frames == null) || (animator.frames.size() == 0)) {
+	    img = null;
+	} else {
+	    // Only the first frame is shown at first. The animator thread takes over from here.
+	    Image firstFrame = (Image) animator.frames.elementAt(0);
+	    animator.imageItem = new ImageItem(null, firstFrame, ImageItem.LAYOUT_DEFAULT, null);
+	    img = animator.imageItem;
+	}
+
+	formSection.animators.addElement(animator);
+	animator.thread = new Thread(animator);
+	// Runs just below normal priority (5), so the animation yields to UI and network work.
+	animator.thread.setPriority(4);
+	animator.stopped = false;
+	animator.thread.start();
+	return img;
+    }
+
+    //-------------------------------------------------------------------------
+    // Account setup
+    //-------------------------------------------------------------------------
+
+    private void showAccountSetup(int result, boolean retry) {
+	// Holds an optional extra note read after the server settings. It is shown only when both
+	// incoming and outgoing settings are present.
+	String str = null;
+
+	if (result == 1) {
+	    try {
+		// The argument order must match the stream layout: host/port-style string and int pairs,
+		// read in sequence. Any read failure falls back to settings built from the address alone.
+		selectedItem = new ServerSettings(emailAddress, readString(), readInt(), readString(), readInt(),
+							readString(), readInt(), readString(), readInt(), readString(), readInt(),
+							readString(), readInt());
+		str = readString();
+	    } catch (Exception e4) {
+		// Clearing result makes the retry path show the "no settings found" text, not a
+		// partial-load message.
+		result = 0;
+		selectedItem = new ServerSettings(emailAddress);
+	    }
+	} else {
+	    selectedItem = new ServerSettings(emailAddress);
+	}
+
+	accountForm.append(createTextField(EMAIL_PASSWORD_KEY, null, 128, TextField.SENSITIVE));
+	accountForm.addCommand(advancedCommand);
+	String str2;
+	if (retry) {
+	    String str3;
+	    if (result == 1) {
+		ServerSettings adt2 = (ServerSettings) selectedItem;
+		// A missing host, an empty host or a port of 0 or less counts as unset. Each branch tells
+		// the user which side still has to be entered under 'Advanced'.
+		if (adt2.activeHost == null || adt2.activeHost.length() == 0 || adt2.activePort <= 0) {
+		    str3 = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+								      "by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account ").append(
+																								    "settings.").toString();
+		} else if (adt2.altHost == null || adt2.altHost.length() == 0 || adt2.altPort <= 0) {
+		    str3 = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+														    "by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account ").append(
+																												    "settings.").toString();
+		} else {
+		    str3 = new StringBuffer("Your incoming (POP/IMAP) and outgoing (SMTP) account settings ").append("were successfully loaded.").toString();
+		    if (str != null) {
+			str3 = new StringBuffer(String.valueOf(str3)).append("\n").append(str).toString();
+		    }
+		}
+		str2 = str3;
+	    } else {
+		str2 = new StringBuffer("No email server settings found. Please select ").append("'Advanced' and then select 'POP/IMAP' to enter your incoming ").append(
+															  "account settings and 'SMTP' to enter your outgoing account ").append(
+																								"settings.").toString();
+	    }
+	    // On retry the alert is shown in place of the form, so the form is not made current here.
+	    showAlert((byte) 1, ALERT_INFORMATIVE, str2);
+	} else {
+	    display.setCurrent(accountForm);
+	}
+    }
+
+
+    private void showAlert(byte type, byte level, String message) {
+	// Records the screen that was current before the alert replaces it. alertType records which
+	// alert was raised, for the command handler.
+	fallbackScreen = display.getCurrent();
+	alertType = type;
+	
+	String title = "Alert";
+	if (level == ALERT_INFORMATIVE) {
+	    title = "Info";
+	} else if (level == ALERT_WARNING) {
+	    title = "Warning";
+	} else if (level == ALERT_ERROR) {
+	    title = "Error";
+	}
+	aboutPage = createForm(title);
+
+	// Add text to screen
+	aboutPage.append(message);
+
+	// Add commands
+	aboutPage.addCommand(okCommand);
+	aboutPage.setCommandListener(this);
+
+	// Show screen
+	display.setCurrent(aboutPage);
+    }
+
+    //-------------------------------------------------------------------------
+    // Utility methods
+    //-------------------------------------------------------------------------
+
+    private EmailAddress readEmailAddress() {
+	// Reads two strings in stream order. The id is -1 and the last field is empty.
+	EmailAddress ea = new EmailAddress(-1, readString(), readString(), "");
+	return ea;
+    }
+    
+    // Check if the current mainMenu selection is the specified item
+    private boolean isListSelected(int itemIndex) {
+	int currentIndex = mainMenu.getSelectedIndex();
+	if (currentIndex == itemIndex)
+	    return true;
+	else
+	    return false;
+    }
+    
+    //-------------------------------------------------------------------------
+    // Mailbox loading
+    //-------------------------------------------------------------------------
+
+    private MessageSummary readMessageSummary(int accountIndex) {
+	// Entries of kind -1 carry an extra int before the flag and a summary string after the label,
+	// with no address, subject or body. All other kinds carry a sender, a recipient count, the
+	// recipients, a subject and a body.
+	MessageSummary he = new MessageSummary();
+	he.index = accountIndex;
+	he.kind = readInt();
+	he.text = readString();
+	if (he.kind == -1) {
+	    he.detail = readInt();
+	}
+	he.flagged = readBoolean();
+	he.label = readString();
+	if (he.kind == -1) {
+	    he.summary = readString();
+	    he.sender = null;
+	    he.recipients = null;
+	    he.subject = null;
+	    he.body = null;
+	} else {
+	    he.sender = readEmailAddress();
+	    // A negative recipient count is treated as none.
+	    EmailAddress[] rg = new EmailAddress[Math.max(0, readInt())];
+	    for (int i=0; i<rg.length; ++i) {
+		rg[i] = readEmailAddress();
+	    }
+	    he.recipients = rg;
+	    he.subject = readString();
+	    he.body = readString();
+	}
+	return he;
+    }
+
+    private void loadMessages(String str) {
+	// Reads entries until the stream throws IOException, which marks the normal end of the data.
+	// Each entry is appended to the view and added to the list as it arrives.
+	ScreenState ll = currentView();
+	Vector historyEntryList = ll.items;
+	try {
+	    while (true) {
+		int n2;
+		if ((n2 = readInt()) < 0) {
+		    // Outside a search, a negative index is followed by an account index and an error text
+		    if (!isListSelected(searchIndex)) {
+			// The account index read here must be valid for accounts, or elementAt throws.
+			EmailAddress account = (EmailAddress) accounts.elementAt(readInt());
+			String sb = account.format();
+			showAlert((byte) 103, ALERT_ERROR, readString() + " '" + sb + "'");
+			return;
+		    }
+		} else {
+		    historyEntryList.addElement(readMessageSummary(n2));
+                
+		    // Passing -1 and the existing list appends only the newest entry instead of rebuilding
+		    // the list.
+		    showMessageList(-1, ll.list, List.IMPLICIT, null, true);
+                
+		    // The ticker and Stop command are added once per load. openFolder resets tickerShown
+		    // before each load.
+		    if (ll.list != null && !tickerShown) {
+			ll.list.addCommand(stopCommand);
+			ll.list.setTicker(new Ticker(str));
+			tickerShown = true;
+		    }
+		}
+	    }
+	} catch (Exception e) {
+	    // Loading ended, so the progress ticker and Stop are removed.
+	    if (ll.list != null) {
+		ll.list.removeCommand(stopCommand);
+		ll.list.setTicker(null);
+	    }
+
+	    if (ll.list != null && ll.list.size() != 0) {
+		display.setCurrent(ll.list);
+		return;
+	    }
+
+	    // An empty result drops the view from the stack, so going back does not land on an empty
+	    // list.
+	    attachmentList3.removeElement(ll);
+	    showAlert((byte) 3, ALERT_INFORMATIVE, "No more messages");
+	}
+    }
+
+    private void addListCommands(ScreenState messageList, List animator) {
+	// The per-message commands are added at most once per list. They are added only when the list
+	// holds at least one normal message (complete is false).
+	if (!messageList.enabled && !messageList.dirty) {
+	    messageList.dirty = true;
+	    animator.addCommand(cmdDelete);
+	    animator.addCommand(replyCommand);
+	    animator.addCommand(replyAllCommand);
+	    animator.addCommand(forwardCommand);
+	    animator.addCommand(detailsCommand);
+	    animator.addCommand(markReadCommand);
+	    animator.addCommand(deleteCommand);
+	    if (isListSelected(checkMailIndex))
+		animator.addCommand(moreMessagesCommand);
+	}
+    }
+    
+    private void openFolder(String str) {
+	ScreenState ll;
+	(ll = new ScreenState()).command = pendingCommand;
+	attachmentList3.addElement(ll);
+	tickerShown = false;
+	loadMessages(str);
+    }
+
+    /**
+     * With no list given, this builds a new list from all entries of the current view. With a list
+     * given, it appends only the last entry. When a command is given, the entries are filtered for
+     * it and columnWidths maps each row to its entry index.
+     */
+    private void showMessageList(int n, List animator, int n2, Command browserRef,
+				 boolean b) {
+	// With no open view, this falls back to the screen the user came from: the search screens,
+	// then the folder list, then the main menu.
+	if (attachmentList3 == null || attachmentList3.size() == 0) {
+	    if (isListSelected(searchIndex)) {
+		if (accountPickerList != null) {
+		    display.setCurrent(accountPickerList);
+		} else {
+		    display.setCurrent(searchForm);
+		}
+	    } else if (folderList != null) {
+		display.setCurrent(folderList);
+	    } else {
+		display.setCurrent(mainMenu);
+	    }
+	    return;
+	}
+	
+	Vector vector = currentItems();
+	ScreenState messagesLinkList = currentView();
+	
+	String label = null;
+ 	MessageSummary historyEntry = null;
+	
+	int counter = 0;
+	int size2 = 0;
+	boolean b2 = false;
+	List animator2 = null;
+	
+	if (animator == null) {
+	    messagesLinkList.enabled = true;
+	    messagesLinkList.dirty = false;
+
+	    String title = null;
+	    if (browserRef == null) {
+		if (isListSelected(searchIndex)) {
+		    title = "Search Results";
+		} else {
+		    int size = 0;
+		    
+		    if (vector != null && vector.size() > 0) {
+			historyEntry = (MessageSummary) vector.elementAt(0);
+		    }
+		    
+		    size = countSelected(folderList);
+		    
+		    // When several folders are selected and only one view is open, the title falls through
+		    // to the account address or the default.
+		    if (size > 1 && attachmentList3 != null && attachmentList3.size() <= 1) {
+			label = null;
+		    } else if (historyEntry != null) {
+			label = historyEntry.label;
+		    }
+		    
+		    // If no label was provided, use the account address
+		    if ((label == null || label.length() == 0) && size <= 1 && historyEntry != null && historyEntry.index >= 0 && historyEntry.index < accounts.size()) {
+			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(historyEntry.index);
+			label = emailAddress.format();
+		    }
+		    
+		    // Default label (if none was provided)
+		    if (label == null || label.length() == 0) {
+			label = "Message Summary";
+		    }
+		    title = label;
+		}
+	    } else {
+		title = browserRef.getLabel();
+	    }
+	    messagesLinkList.list = animator2 = new List(title, n2);
+	    counter = 0;
+	    size2 = vector.size();
+	    if (!b) {
+		// b2 is set when the entries come from more than one account
+		int firstAccount = -1;
+		int n3 = 0;
+		// b2 becomes true as soon as an entry's account differs from the first entry's. An empty
+		// or single-account vector gives false.
+		while (true) {
+		    if (n3 < size2) {
+			MessageSummary entry = (MessageSummary) vector.elementAt(n3);
+			if (n3 == 0) {
+			    firstAccount = entry.index;
+			    ++n3;
+			    continue;
+			}
+			if (firstAccount == entry.index) {
+			    ++n3;
+			    continue;
+			}
+		    }
+		    if (n3 == size2) {
+			b2 = false;
+			break;
+		    }
+		    b2 = true;
+		    break;
+		}
+	    } else {
+		b2 = accountSelected;
+	    }
+	    messagesLinkList.list.setFitPolicy(Choice.TEXT_WRAP_ON);
+	} else {
+	    animator2 = animator;
+	    // The starting index is the last entry, so the loop below runs exactly once.
+	    counter = vector.size() - 1;
+	    size2 = vector.size();
+	    b2 = accountSelected;
+	}
+	
+	if (browserRef != null) {
+	    // Holds one slot per entry in the range; rows are never more than entries.
+	    columnWidths = new int[size2 - counter + 1];
+	}
+	
+	for (int i = counter; i < size2; ++i) {
+	    MessageSummary historyEntry2;
+	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
+	    // flagged entries, and delete shows only unflagged ones.
+	    if (((historyEntry2 = (MessageSummary) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
+
+		// Assumes every entry's accountIndex is valid for accounts.
+		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
+		StringBuffer sb = new StringBuffer();
+		int retryCount = adt.retryCount;
+		if (historyEntry2.kind == -1) {
+		    if (historyEntry2.text != null && historyEntry2.text.length() != 0) {
+			sb.append(historyEntry2.text);
+			if (historyEntry2.flagged)
+			    sb.append(" (" + historyEntry2.detail + ")");
+			appendSender(b2, sb, adt, false, true, false);
+		    }
+		} else {
+		    // Normal message
+		    messagesLinkList.enabled = false;
+		    appendMessageFields(b2, sb, historyEntry2, retryCount, adt);
+		}
+		
+		// Get the icon to use
+		Image icon = null;
+		// The icon depends on the entry kind first, then on the flag.
+		if (historyEntry2.kind == -1) {
+		    icon = foregroundIcon;
+		} else if (historyEntry2.flagged) {
+		    icon = flaggedIcon;
+		} else {
+		    icon = mailIcon;
+		}
+
+		int index = animator2.append(sb.toString(), icon);
+		if (browserRef != null) {
+		    columnWidths[index] = i;
+		}
+		
+		// Flagged entries are shown in bold unless bit 0 of the option is set
+		if (historyEntry2.flagged && (settings.rangeEnd & 0x01) == 0) {
+		    animator2.setFont(index, boldFont);
+		}
+		
+		// Select the indicated message index
+		if (n != -1) {
+		    if (browserRef == null) {
+			if (n == index) {
+			    animator2.setSelectedIndex(index, true);
+			}
+		    } else if (columnWidths[index] == n) {
+			animator2.setSelectedIndex(index, true);
+		    }
+		}
+	    }
+	}
+	
+	List shownList = currentList();
+	if (animator == null) {
+	    ((Displayable) shownList).setCommandListener(this);
+	    // Multiple-choice lists are pickers and get only Refresh and Cancel. Plain lists get the
+	    // browse and message commands.
+	    if (n2 == List.MULTIPLE) {
+		((Displayable) shownList).addCommand(refreshCommand2);
+		((Displayable) shownList).addCommand(cancelCommand);
+	    } else {
+		((Displayable) shownList).addCommand(openCommand);
+		((Displayable) shownList).addCommand(backCommand);
+		if (isListSelected(checkMailIndex)) {
+		    ((Displayable) shownList).addCommand(refreshCommand);
+		}
+		addListCommands(messagesLinkList, shownList);
+	    }
+	    display.setCurrent(shownList);
+	} else {
+	    // While streaming, commands are added once the first normal message arrives.
+	    addListCommands(messagesLinkList, shownList);
+	}
+
+    }
+
+    private static String cleanName(String name) {
+	if (name != null && name.length() != 0) {
+            // Parentheses become spaces and the ends are trimmed, e.g. "(Ann)" becomes "Ann". Null
+            // and empty names are returned unchanged.
+            name = name.replace('(', ' ').replace(')', ' ').trim();
+	}
+	return name;
+    }
+    
+    //-------------------------------------------------------------------------
+    // RichText processing
+    //-------------------------------------------------------------------------
+
+    private static void appendLineBreak(FormSection formSection, boolean line) {
+	int size = formSection.form.size();
+	Item lastItem;
+	String lastItemText;
+	// Adds a character-wide gap only after a non-empty text item that does not end in a space and
+	// does not force a line break, and only when no line break is requested. This stops adjacent
+	// words from running together.
+	if ((size > 0) && ((lastItem = formSection.form.get(size - 1)) instanceof StringItem) && (lastItemText=((StringItem) lastItem).getText()) != null && lastItemText.length() != 0 && lastItemText.charAt(lastItemText.length() - 1) != ' ' && !line && (lastItem.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0) {
+	    formSection.form.append(new Spacer(charWidth, 4));
+	}
+    }
+    
+    private static void applyFont(StringItem stringItem, int kind) {
+	// Unknown kinds leave the item's font unchanged.
+	if (kind == BOLD_FONT) {
+	    stringItem.setFont(boldFont);
+	} else if (kind == ITALIC_FONT) {
+	    stringItem.setFont(italicFont);
+	} else if (kind == BOLDITALIC_FONT) {
+	    stringItem.setFont(boldItalicFont);
+	} else if (kind == TEXT_FONT) {
+	    stringItem.setFont(listFont);
+	}
+    }
+
+    private void showPage(byte kind) {
+        String label = null;
+
+        if (this.busy)
+            label = "Zoom Image";
+        else if (kind == 5 || kind == 10)
+            label = this.currentUrl2;
+        else if (kind == 18)
+            label = "OCR Results";
+        if (label == null)
+            label = "Msg Body";
+
+        FormSection section = new FormSection(this.settings.compressAttachments ? this : null, label,
+                this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
+
+        // Keep the number of saved pages below the configured limit
+        if (this.contentStream == null && this.settings.notify && this.settings.copies > 0) {
+            int count = 0;
+            FormSection saved;
+            for (int i = 0, len = this.history.size(); i < len; i++) {
+                if ((saved = (FormSection) this.history.elementAt(i)) == null || saved.data == null)
+                    continue;
+                count++;
+            }
+            if (count >= this.settings.copies) {
+                count = count - this.settings.copies + 1;
+                for (int i = 0, len = this.history.size(); i < len && count > 0; i++) {
+                    if ((saved = (FormSection) this.history.elementAt(i)) == null || saved.data == null)
+                        continue;
+                    count--;
+                    saved.data = null;
+                    ((Displayable) saved.form).removeCommand(savePageCommand);
+                    ((Displayable) saved.form).removeCommand(saveMessageCommand);
+                }
+            }
+        }
+        this.history.addElement(section);
+        ((Displayable) section.form).setCommandListener(this);
+        ((Displayable) section.form).addCommand(backCommand);
+        ((Displayable) section.form).addCommand(stopCommand);
+        if (this.settings.autoSync) {
+            ((Displayable) section.form).addCommand(topCommand);
+            ((Displayable) section.form).addCommand(bottomCommand);
+        }
+        ((Displayable) section.form).setTicker(new Ticker("Loading..."));
+
+        if (section.type == 5 && this.settings.autoSync) {
+            if (section.title != null && section.title.indexOf('#') == -1)
+                display.setCurrent(section.form);
+        } else
+            display.setCurrent(section.form);
+        boolean addedContacts = false;
+        String anchorLabel = null;
+        try {
+            Vector sectionStack = new Vector();
+            boolean addGap = false;
+            Vector gotoIds = null;
+            boolean gapPending = false;
+
+            // Read page elements until the stream ends
+            while (true) {
+                if (gapPending) {
+                    gapPending = false;
+                    addGap = true;
+                }
+                try {
+                    byte tag = this.readByte();
+                    Item item = null;
+                    Command command = null;
+                    boolean isButton = false;
+                    switch (tag) {
+                        case 1: {
+                            byte style = this.readByte();
+                            String text = this.readString();
+                            // Strip leading line breaks and spaces, remembering a line break
+                            while (text != null && text.length() != 0) {
+                                if (text.charAt(0) == '\n') {
+                                    addGap = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                        continue;
+                                    }
+                                    text = text.substring(1);
+                                    continue;
+                                }
+                                if (text.charAt(0) != ' ')
+                                    break;
+                                if (text.length() == 1) {
+                                    text = null;
+                                    continue;
+                                }
+                                text = text.substring(1);
+                            }
+                            // Strip trailing line breaks and spaces, a line break applies to the next element
+                            while (text != null && text.length() != 0) {
+                                int length = text.length();
+                                if (text.charAt(length - 1) == '\n') {
+                                    gapPending = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                        continue;
+                                    }
+                                    text = text.substring(0, length - 1);
+                                    continue;
+                                }
+                                if (text.charAt(length - 1) != ' ')
+                                    break;
+                                if (text.length() == 1) {
+                                    text = null;
+                                    continue;
+                                }
+                                text = text.substring(0, length - 1);
+                            }
+                            if (text != null && text.length() != 0) {
+                                appendLineBreak(section, addGap);
+                                StringItem textItem = new StringItem(null, text);
+                                section.rows.addElement(new MenuEntry(null, textItem, (byte) 11, null, (String) null,
+                                        gotoIds));
+                                gotoIds = null;
+                                applyFont(textItem, style);
+                                if (addGap) {
+                                    addGap = false;
+                                    textItem.setLayout(16640);
+                                }
+                                section.form.append(textItem);
+                            }
+                            break;
+                        }
+
+                        case 2: {
+                            String name = this.readString();
+                            String url = this.readString();
+                            int length = this.readInt();
+                            byte[] data = null;
+                            boolean isImage = false;
+                            if (length != -1) {
+                                data = this.readBytes(length);
+                                isImage = this.readBoolean();
+                            }
+                            if (data != null) {
+                                try {
+                                    item = new ImageItem(name, Image.createImage(data, 0, length), 0, name);
+                                } catch (Exception e) {
+                                    item = null;
+                                }
+                            }
+                            if (item == null)
+                                item = new StringItem(null, name, 2);
+                            if (item != null) {
+                                if (addressBookHelper != null && this.contentStream == null) {
+                                    command = new Command("Save attachment", 8, 4);
+                                    item.addCommand(command);
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 10, name, url,
+                                            null));
+                                }
+                                if (isImage) {
+                                    if (this.contentStream == null || !isIpAddress(url)) {
+                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        item.addCommand(fullsizeCommand);
+                                        section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7,
+                                                name, url, null));
+                                        Command ocrCommand = new Command("OCR image", 8, 5);
+                                        item.addCommand(ocrCommand);
+                                        section.rows.addElement(new MenuEntry(ocrCommand, item, (byte) 8, name,
+                                                url, null));
+                                        command = new Command("Zoom image", 8, 1);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 5, name, url,
+                                                null));
+                                    }
+                                    if (contactLookup != null) {
+                                        command = new Command("SMS image", 8, 4);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 12, name, data,
+                                                null));
+                                    }
+                                    break;
+                                }
+                                if (this.contentStream == null) {
+                                    command = new Command("Select", 8, 1);
+                                    item.addCommand(command);
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 1, name, url,
+                                            null));
+                                }
+                            }
+                            break;
+                        }
+
+                        case 3: {
+                            boolean placeholder = this.readBoolean();
+                            byte[] data;
+                            String src;
+                            String link;
+                            if (!placeholder) {
+                                isButton = this.readBoolean();
+                                data = this.readBytes(this.readInt());
+                                src = this.readString();
+                                link = this.readString();
+                            } else {
+                                isButton = false;
+                                data = null;
+                                src = this.readString();
+                                link = this.readString();
+                            }
+                            if (placeholder) {
+                                item = createImageItem(section);
+                            } else {
+                                try {
+                                    item = new ImageItem(null, Image.createImage(data, 0, data.length), 0, null);
+                                } catch (Exception e) {
+                                    item = null;
+                                }
+                            }
+                            if (item != null) {
+                                if (isButton)
+                                    item.setLayout(item.getLayout() | 0x200 | 0x4000);
+                                if (isButton) {
+                                    command = new Command("Open", 8, 1);
+                                    section.rows.addElement(new MenuEntry(command, item, (byte) 3, src, src,
+                                            gotoIds));
+                                } else {
+                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        item.addCommand(fullsizeCommand);
+                                        section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7, src,
+                                                src, gotoIds));
+                                        command = new Command("OCR image", 8, 5);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 8, src, src,
+                                                null));
+                                    }
+                                    if (addressBookHelper != null && !placeholder) {
+                                        command = new Command("Save image", 8, 4);
+                                        item.addCommand(command);
+                                        String saveName;
+                                        if (this.busy)
+                                            saveName = this.currentUrl2;
+                                        else
+                                            saveName = src;
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 10, saveName,
+                                                data, null));
+                                    }
+                                    if (contactLookup != null && !placeholder) {
+                                        command = new Command("SMS image", 8, 4);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
+                                                null));
+                                    }
+                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                        command = new Command("Zoom image", 8, 2);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 5, src, src,
+                                                null));
+                                    }
+                                    if (link != null && link.length() != 0) {
+                                        command = new Command("Select link", 8, 1);
+                                        item.addCommand(command);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 2, src, link,
+                                                null));
+                                    }
+                                }
+                                gotoIds = null;
+                            }
+                            break;
+                        }
+
+                        case 4: {
+                            isButton = this.readBoolean();
+                            String text = this.readString();
+                            String link = this.readString();
+                            byte style = this.readByte();
+                            while (text != null && text.length() != 0 && text.charAt(0) == '\n') {
+                                addGap = true;
+                                if (text.length() == 1) {
+                                    text = null;
+                                    continue;
+                                }
+                                text = text.substring(1);
+                            }
+                            while (text != null && text.length() != 0) {
+                                int length = text.length();
+                                if (text.charAt(length - 1) == '\n') {
+                                    gapPending = true;
+                                    if (text.length() == 1) {
+                                        text = null;
+                                        continue;
+                                    }
+                                    text = text.substring(0, length - 1);
+                                    continue;
+                                }
+                                if (text.charAt(length - 1) != ' ')
+                                    break;
+                                if (text.length() == 1) {
+                                    text = null;
+                                    continue;
+                                }
+                                text = text.substring(0, length - 1);
+                            }
+                            if (text == null || text.length() == 0) {
+                                text = link;
+                                if (link == null || text.length() == 0)
+                                    break;
+                            }
+                            appendLineBreak(section, addGap);
+                            item = new StringItem(null, text, 1);
+                            if (isButton)
+                                item.setLayout(16896);
+                            applyFont((StringItem) item, style);
+                            boolean isMailto = false;
+                            String address = null;
+                            if (!isButton && link != null && link.length() != 0 && link.startsWith("mailto:")
+                                    && (address = stripHeaderPrefix(link)) != null && address.length() != 0) {
+                                isMailto = true;
+                                command = new Command(new StringBuffer().append("Email '").append(text).append("'")
+                                        .toString(), 8, 1);
+                            }
+                            if (command == null)
+                                command = new Command("Select link", 8, 1);
+                            section.rows.addElement(new MenuEntry(command, item, isButton ? (byte) 3 : (byte) 2,
+                                    link, link, gotoIds));
+                            gotoIds = null;
+                            EmailAddress contact;
+                            if (isMailto && (smsService != null || contactLookup != null)
+                                    && (contact = findMatchingContact(new EmailAddress(address), this.contactsVector)) != null) {
+                                if (hasAddress(contact)) {
+                                    Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text)
+                                            .append("'").toString(), 8, 2);
+                                    item.addCommand(smsCommand);
+                                    section.rows.addElement(new MenuEntry(smsCommand, item, (byte) 12, address,
+                                            address, null));
+                                }
+                                if (contact.group != null && contact.group.length() != 0) {
+                                    Command phoneCommand = new Command(new StringBuffer().append("Phone '")
+                                            .append(text).append("'").toString(), 8, 2);
+                                    item.addCommand(phoneCommand);
+                                    section.rows.addElement(new MenuEntry(phoneCommand, item, (byte) 13, address,
+                                            address, null));
+                                }
+                            }
+                            break;
+                        }
+
+                        case 5:
+                            ((Displayable) section.form).setTitle(this.readString());
+                            break;
+
+                        case 6:
+                            this.editForm = createForm(this.readString());
+                            this.editForm.append(this.readString());
+                            this.confirmAction = this.readString();
+                            ((Displayable) this.editForm).addCommand(yesCommand);
+                            ((Displayable) this.editForm).addCommand(noCommand);
+                            ((Displayable) this.editForm).setCommandListener(this);
+                            display.setCurrent(this.editForm);
+                            break;
+
+                        case 7: {
+                            addedContacts = true;
+                            String name = this.readString();
+                            String address = this.readString();
+                            String key = this.readString();
+                            name = cleanName(name);
+                            EmailAddress ei = new EmailAddress(-1, name, address, key);
+                            if (ei.address == null || ei.address.length() == 0)
+                                break;
+                            if (addRecipient(ei))
+                                section.form.append(new StringBuffer().append("Added: ")
+                                        .append(ei.format()).append("\n").toString());
+                            else
+                                section.form.append(new StringBuffer().append("Duplicate: ")
+                                        .append(ei.format()).append(", ").append("skipping").append("\n")
+                                        .toString());
+                            break;
+                        }
+
+                        case 8: {
+                            String lastView = this.readString();
+                            if (lastView != null && lastView.length() != 0) {
+                                this.settings.filter = lastView;
+                                saveSettings();
+                            }
+                            break;
+                        }
+
+                        case 9: {
+                            String url = this.readString();
+                            try {
+                                this.platformRequest(url);
+                            } catch (Exception e) {
+                                showAlert((byte) 0x7a, (byte) 1, "Cannot display this URL");
+                            }
+                            break;
+                        }
+
+                        case 10: {
+                            Folder container = new Folder();
+                            container.url = this.readString();
+                            container.selected = this.readBoolean();
+                            sectionStack.addElement(container);
+                            addGap = true;
+                            break;
+                        }
+
+                        case 11: {
+                            byte fieldType = this.readByte();
+                            String text = null;
+                            UiItem choiceField = null;
+                            if (fieldType == 3 && this.readBoolean())
+                                choiceField = new UiItem(fieldType, this.readBytes(this.readInt()));
+                            int count = 0;
+                            String value = null;
+                            String defaultText = null;
+                            if (choiceField == null) {
+                                if (fieldType != 5 && fieldType != 7)
+                                    text = this.readString();
+                                if (fieldType == 4)
+                                    value = this.readString();
+                                else
+                                    count = this.readInt();
+                                if (fieldType == 4) {
+                                    choiceField = new UiItem(fieldType, text, value);
+                                } else if (fieldType != 5 && fieldType != 7) {
+                                    choiceField = new UiItem(fieldType, text, count);
+                                } else {
+                                    int listType;
+                                    if (fieldType == 5)
+                                        listType = 1;
+                                    else
+                                        listType = 2;
+                                    List list = new List("View list", listType);
+                                    String[] labels = null;
+                                    String[] values = null;
+                                    if (count > 0) {
+                                        labels = new String[count];
+                                        values = new String[count];
+                                    }
+                                    for (int row = 0; row < count; row++) {
+                                        labels[row] = this.readString();
+                                        values[row] = this.readString();
+                                        int index = list.append(this.readString(), null);
+                                        if ((this.settings.rangeEnd & 0x01) == 0)
+                                            list.setFont(index, listFont);
+                                        if (this.readBoolean())
+                                            list.setSelectedIndex(index, true);
+                                    }
+                                    choiceField = new UiItem(fieldType, list, labels, values, okItemCommand,
+                                            this);
+                                }
+                                if ((defaultText = this.readString()) == null || defaultText.length() == 0)
+                                    defaultText = null;
+                            }
+                            if (sectionStack.size() > 0) {
+                                Folder openSection = (Folder) sectionStack.lastElement();
+                                openSection.items.addElement(choiceField);
+                                switch (choiceField.type) {
+                                    case 1:
+                                    case 2: {
+                                        choiceField.item = createTextField(null, defaultText, choiceField.index,
+                                                choiceField.type == 2 ? 0x10000 : 0);
+                                        Command clearCommand = new Command("Clear", 8, 1);
+                                        choiceField.item.addCommand(clearCommand);
+                                        section.rows.addElement(new MenuEntry(clearCommand, choiceField.item,
+                                                (byte) 17, null, (String) null, null));
+                                        choiceField.item.setItemCommandListener(this);
+                                        section.form.append(choiceField.item);
+                                        break;
+                                    }
+
+                                    case 3:
+                                        if (choiceField.data == null) {
+                                            item = new StringItem(null, choiceField.label, 2);
+                                            ((StringItem) item).setFont(listFont);
+                                        } else
+                                            try {
+                                                item = new ImageItem(null, Image.createImage(choiceField.data, 0,
+                                                        choiceField.data.length), 0, "Submit");
+                                            } catch (Exception e) {
+                                                item = null;
+                                            }
+                                        command = new Command("Submit", 8, 1);
+                                        section.rows.addElement(new MenuEntry(command, item, (byte) 4, null,
+                                                new StringBuffer().append("").append(openSection.id).toString(),
+                                                gotoIds));
+                                        gotoIds = null;
+                                        break;
+
+                                    case 5:
+                                    case 7:
+                                        choiceField.item = new StringItem(null, "View list", 2);
+                                        item = choiceField.item;
+                                        ((StringItem) item).setFont(listFont);
+                                        command = new Command("Select", 8, 1);
+                                        section.rows.addElement(new MenuEntry(command, item,
+                                                choiceField.type == 5 ? (byte) 14 : (byte) 16, choiceField,
+                                                gotoIds));
+                                        gotoIds = null;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+
+                        case 12:
+                            if (sectionStack.size() > 0) {
+                                Folder finished = (Folder) sectionStack.lastElement();
+                                sectionStack.removeElement(finished);
+                                section.choices.addElement(finished);
+                            }
+                            break;
+
+                        case 13: {
+                            String phone = this.readString();
+                            String url = this.readString();
+                            item = new StringItem(null, phone, 1);
+                            ((StringItem) item).setFont(listFont);
+                            command = new Command("Phone", 8, 1);
+                            section.rows.addElement(new MenuEntry(command, item, (byte) 6, url, url, gotoIds));
+                            gotoIds = null;
+                            break;
+                        }
+
+                        case 14:
+                            this.currentUrl = this.readString();
+                            ((Displayable) section.form).setTitle(this.currentUrl);
+                            this.capture = new MediaPlayerForm(display, this.currentUrl, section.form, true,
+                                    formStore, null);
+                            ((Displayable) this.capture).setCommandListener(this);
+                            display.setCurrent(this.capture);
+                            if (!this.capture.startPlayback()) {
+                                this.capture.shutdown(false);
+                                break;
+                            }
+                            if (addressBookHelper != null)
+                                ((Displayable) this.capture).addCommand(saveCommand);
+                            break;
+
+                        case 15:
+                            if (gotoIds == null)
+                                gotoIds = new Vector();
+                            gotoIds.addElement(this.readString());
+                            break;
+
+                        case 16: {
+                            int count;
+                            if ((count = this.readInt()) > 0) {
+                                boolean multiple = this.readBoolean();
+                                String title = "View list";
+                                String name = this.readString();
+                                List listDef = new List(title, multiple ? 2 : 1);
+                                String[] labels = new String[count];
+                                String[] filters = new String[count];
+                                for (int row = 0; row < count; row++) {
+                                    labels[row] = name;
+                                    int index = listDef.append(this.readString(), null);
+                                    if ((this.settings.rangeEnd & 0x01) == 0)
+                                        listDef.setFont(index, listFont);
+                                    filters[row] = this.readString();
+                                    if (this.readBoolean())
+                                        listDef.setSelectedIndex(index, true);
+                                }
+                                UiItem option = new UiItem((byte) 6, listDef, labels, filters,
+                                        okItemCommand, this);
+                                if (sectionStack.size() > 0) {
+                                    Folder myList = (Folder) sectionStack.lastElement();
+                                    myList.items.addElement(option);
+                                }
+                                item = new StringItem(null, title, 2);
+                                ((StringItem) item).setFont(listFont);
+                                option.item = item;
+                                command = new Command("Select", 8, 1);
+                                section.rows.addElement(new MenuEntry(command, item, (byte) 15, option, gotoIds));
+                                gotoIds = null;
+                            }
+                            break;
+                        }
+
+                        case 17:
+                            anchorLabel = this.readString();
+                            break;
+
+                        case 18: {
+                            int count;
+                            if ((count = this.readInt()) > 0) {
+                                String title = format("(%1) links",
+                                        new StringBuffer().append("").append(count).toString());
+                                List optList = new List(title, 3);
+                                optList.addCommand(backCommand);
+                                optList.addCommand(openLinkCommand);
+                                optList.setCommandListener(this);
+                                String[] targets = new String[count];
+                                boolean[] checks = new boolean[count];
+                                for (int row = 0; row < count; row++) {
+                                    checks[row] = this.readBoolean();
+                                    String linkText;
+                                    if ((linkText = this.readString()) == null || linkText.length() == 0)
+                                        linkText = "link";
+                                    targets[row] = this.readString();
+                                    this.readByte();
+                                    optList.append(linkText, null);
+                                }
+                                item = new StringItem(null, title, 2);
+                                ((StringItem) item).setFont(listFont);
+                                command = new Command("Select", 8, 1);
+                                section.rows.addElement(new MenuEntry(command, item, (byte) 18,
+                                        new ListSelection(optList, targets, checks), gotoIds));
+                                gotoIds = null;
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                    if (item != null && command != null) {
+                        item.setDefaultCommand(command);
+                        item.setItemCommandListener(this);
+                    }
+                    if (item != null) {
+                        if (addGap) {
+                            addGap = false;
+                            item.setLayout(16640);
+                        }
+                        section.form.append(item);
+                    }
+                    if (isButton) {
+                        Spacer spacer = new Spacer(1, 8);
+                        spacer.setLayout(16896);
+                        section.form.append(spacer);
+                    }
+                    Item anchorItem;
+                    if (anchorLabel != null && (anchorItem = findAnchorItem(section, anchorLabel)) != null) {
+                        anchorLabel = null;
+                        setCurrentItemOrForm(anchorItem, section.form);
+                    }
+                } catch (IllegalArgumentException arge) {
+                }
+            }
+        } catch (Throwable e) {
+            if (e instanceof OutOfMemoryError) {
+                System.gc();
+            }
+        } finally {
+            this.busy = false;
+        }
+
+        Displayable current;
+        if (section.type == 5 && this.settings.autoSync && (current = display.getCurrent()) != section.form) {
+            boolean setForm = true;
+            if (section.rows != null) {
+                int len = section.rows.size();
+                for (int i = 0; i < len; i++) {
+                    MenuEntry pal = (MenuEntry) section.rows.elementAt(i);
+                    if (pal.action == 18 && ((ListSelection) pal.data).list == current) {
+                        setForm = false;
+                        break;
+                    }
+                    UiItem field;
+                    if ((pal.action == 14 || pal.action == 15 || pal.action == 16)
+                            && (field = (UiItem) pal.data) != null && field.list == current) {
+                        setForm = false;
+                        break;
+                    }
+                }
+            }
+            if (setForm)
+                display.setCurrent(section.form);
+        }
+
+        ((Displayable) section.form).removeCommand(stopCommand);
+
+        if (section.rows != null) {
+            int i = 0;
+            int len = section.rows.size();
+            MenuEntry pal;
+            while (i < len) {
+                pal = (MenuEntry) section.rows.elementAt(i);
+                if (pal.item instanceof StringItem)
+                    break;
+                i++;
+            }
+            if (i < len)
+                ((Displayable) section.form).addCommand(findCommand);
+        }
+
+        if (kind == 10 && "myinfo://".equals(this.currentUrl2))
+            ((Displayable) section.form).addCommand(okCommand);
+        if (this.contentStream == null) {
+            if (kind == 4) {
+                if (this.settings.notify)
+                    ((Displayable) section.form).addCommand(saveMessageCommand);
+                ((Displayable) section.form).addCommand(cmdDelete);
+                ((Displayable) section.form).addCommand(replyCommand);
+                ((Displayable) section.form).addCommand(replyAllCommand);
+                ((Displayable) section.form).addCommand(forwardCommand);
+                ((Displayable) section.form).addCommand(detailsCommand);
+                ((Displayable) section.form).addCommand(markReadCommand);
+                ((Displayable) section.form).addCommand(deleteCommand);
+            } else if (this.settings.notify && !"myinfo://".equals(this.currentUrl2))
+                ((Displayable) section.form).addCommand(savePageCommand);
+        }
+        if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.currentUrl2))
+            ((Displayable) section.form).addCommand(reloadCommand);
+        ((Displayable) section.form).setTicker(null);
+        if (this.contentStream == null && this.settings.notify)
+            section.data = this.worker.getRecordedBytes();
+        if (this.contentStream != null) {
+            try {
+                this.contentStream.close();
+            } catch (Exception e) {
+            }
+            this.contentStream = null;
+        }
+        if (addedContacts)
+            clearRecipients();
+        if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.currentUrl2 != null
+                && this.currentUrl2.length() != 0)
+            ((Displayable) section.form).addCommand(smsUrlCommand);
+    }
+
+    private void updateMessageStatus(byte readFlag) {
+        MessageSummary item;
+        int index;
+        try {
+            // the readers end their data with an IOException they do not declare
+            if (false) {
+                throw (IOException) null;
+            }
+            while (true) {
+                // Reads the index list until the reader signals its end with an IOException; an
+                // empty list updates no entry but still shows the result below.
+                index = readInt();
+                if (columnWidths == null) {
+                    item = currentItem(-1);
+                } else {
+                    // With a column map the value read is a position in columnWidths, so an index
+                    // outside that array throws ArrayIndexOutOfBoundsException, which the
+                    // IOException handler does not catch.
+                    item = currentItem(columnWidths[index]);
+                }
+                // Event 11 clears the selected flag and event 12 sets it; any other value would
+                // also set it.
+                if (readFlag == 11) {
+                    item.flagged = false;
+                } else {
+                    item.flagged = true;
+                }
+            }
+        } catch (IOException ex) {
+        }
+
+        // Without a column map one entry was changed, so a confirmation alert is enough; otherwise
+        // the message list is redrawn to show the new flags.
+        if (columnWidths == null) {
+            showAlert((byte) -103, (byte) 1, "Status of message has been successfully updated");
+        } else {
+            showMessageList(-1, null, 3, null, false);
+        }
+    }
+
+    private void showMainScreen() {
+        // Drains whatever data came with this event so the reader is empty before the main menu is
+        // shown again.
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            while (true) {
+                readInt();
+            }
+        } catch (IOException e) {
+        }
+        display.setCurrent(mainMenu);
+    }
+
+    private void showCookieNames() {
+        String string;
+        // The title uses the selected domain, so accountList must still hold the list from
+        // showCookieDomains with a valid selection.
+        attachmentEditList = new List("Cookie names for: "
+                + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), Choice.IMPLICIT);
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            while (true) {
+                string = readString();
+                attachmentEditList.append(string, null);
+            }
+        } catch (IOException e) {
+        }
+        // An empty answer shows an alert instead of an empty list, and the new list is never
+        // shown.
+        if (attachmentEditList.size() == 0) {
+            showAlert((byte) 124, (byte) 1, "No cookies found");
+            return;
+        }
+        attachmentEditList.addCommand(cmdDelete);
+        attachmentEditList.addCommand(clearCommand);
+        attachmentEditList.addCommand(detailsCommand);
+        attachmentEditList.addCommand(backCommand);
+        attachmentEditList.setCommandListener(this);
+        display.setCurrent(attachmentEditList);
+    }
+
+    private void showCookieDomains() {
+        String cookieDomain;
+        cookieDomainList = new List("Cookie domains",
+                Choice.IMPLICIT);
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            while (true) {
+                cookieDomain = readString();
+                // Null or empty domain strings are skipped, so the list can be empty even when the
+                // reader returned entries.
+                if (cookieDomain != null && cookieDomain.length() != 0) {
+                    cookieDomainList.append(cookieDomain, null);
+                }
+            }
+        } catch (IOException e) {
+        }
+
+        if (cookieDomainList.size() == 0) {
+            showAlert((byte) 123, (byte) 1, "No cookies found");
+            return;
+        }
+        cookieDomainList.addCommand(clearCommand);
+        cookieDomainList.addCommand(openCommand);
+        cookieDomainList.addCommand(backCommand);
+        cookieDomainList.setCommandListener(this);
+        display.setCurrent(cookieDomainList);
+    }
+
+    private void showAuthRealms() {
+        authRealms = new List("Basic Authentication Realms",
+                Choice.IMPLICIT);
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            while (true) {
+                authRealms.append(readString(), null);
+            }
+        } catch (IOException e) {
+        }
+        if (authRealms.size() == 0) {
+            showAlert((byte) -126, (byte) 1, "No basic authentication realms found");
+            return;
+        }
+        authRealms.addCommand(cmdDelete);
+        authRealms.addCommand(clearCommand);
+        authRealms.addCommand(detailsCommand);
+        authRealms.addCommand(backCommand);
+        authRealms.setCommandListener(this);
+        display.setCurrent(authRealms);
+    }
+
+    private void showCookieDetails() {
+        String string, string2;
+        composeForm = createForm("Cookie details");
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            // Entries come as name/value pairs; if the data ends after a name, the name read so
+            // far is dropped with the rest of that pair.
+            while (true) {
+                string = readString();
+                string2 = readString();
+                StringItem item = new StringItem(null, string + ": ");
+                item.setFont(boldFont);
+                composeForm.append(item);
+                composeForm.append(string2 + "\n");
+            }
+        } catch (IOException e) {
+        }
+        composeForm.addCommand(cmdDelete);
+        composeForm.addCommand(backCommand);
+        composeForm.setCommandListener(this);
+        display.setCurrent(composeForm);
+    }
+
+    private void appendDetail(String label) {
+        // Reads one value from the reader; the IOException that ends the data passes up to
+        // showBasicAuthDetails.
+        String cookieDomain = readString();
+        StringItem item = new StringItem(null, label + ": ");
+        item.setFont(boldFont);
+        basicAuthDetails.append(item);
+        basicAuthDetails.append(cookieDomain + "\n");
+    }
+
+    private void showBasicAuthDetails() {
+        basicAuthDetails = createForm("Basic Authentication details");
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            // Each record is three values in fixed order: realm, user name and password; data that
+            // stops partway leaves the rows already added for that record.
+            while (true) {
+                appendDetail("Realm");
+                appendDetail("Username");
+                appendDetail("Password");
+            }
+        } catch (IOException e) {
+        }
+        basicAuthDetails.addCommand(cmdDelete);
+        basicAuthDetails.addCommand(backCommand);
+        basicAuthDetails.setCommandListener(this);
+        display.setCurrent(basicAuthDetails);
+    }
+
+    private void showSavedFormUrls() {
+        String accountLabel;
+        accountMenu = new List("Saved Form URLs",
+                Choice.IMPLICIT);
+        try {
+            // Catches every Exception, not only the end-of-data IOException, so a failed read also
+            // just ends the list.
+            while (true) {
+                accountLabel = readString();
+                accountMenu.append(accountLabel, null);
+            }
+        } catch (Exception ex) {
+        }
+        accountMenu.addCommand(backCommand);
+        // Open, Delete and Clear only make sense with an entry to act on, so an empty list offers
+        // Back alone.
+        if (accountMenu.size() > 0) {
+            accountMenu.addCommand(openCommand);
+            accountMenu.addCommand(cmdDelete);
+            accountMenu.addCommand(clearCommand);
+        }
+
+        accountMenu.setCommandListener(this);
+        display.setCurrent(accountMenu);
+    }
+
+    private void showSavedFormElements() {
+        ccPickList = new List("Saved Form Elements",
+                Choice.IMPLICIT);
+        String label;
+        try {
+            while (true) {
+                label = readString();
+                ccPickList.append(label, null);
+            }
+        } catch (Exception ex) {
+        }
+        ccPickList.addCommand(backCommand);
+        // As with the saved URLs, the commands that act on an entry are added only when the list
+        // has one.
+        if (ccPickList.size() > 0) {
+            ccPickList.addCommand(detailsCommand);
+            ccPickList.addCommand(cmdDelete);
+            ccPickList.addCommand(clearCommand);
+        }
+        ccPickList.setCommandListener(this);
+        display.setCurrent(ccPickList);
+    }
+
+    private void showFormElementDetails(String string, int flags, Command cmd1, Command cmd2) {
+        // string must not be null; the length taken here throws a NullPointerException otherwise,
+        // for example when event 26 fails to read a value.
+        int maxChars = string.length();
+        if ((flags & TextField.UNEDITABLE) == 0) {
+            // editable fields get room for 32 more characters
+            maxChars += 32;
+        }
+        // The form holds a single field, so the old one is removed before the new one goes in;
+        // this lets the same form switch between read-only and edit modes.
+        if (aboutForm3.size() > 0) {
+            aboutForm3.delete(0);
+        }
+        // The label comes from the selected row of ccPickList, so that list must still be the one
+        // the user chose from.
+        aboutForm3.append(createTextField(ccPickList.getString(ccPickList.getSelectedIndex()) + ": ", string, maxChars, flags));
+
+        // cmd1 is added and cmd2 removed, so the caller swaps commands when switching modes, such
+        // as Edit for a save command.
+        if (cmd1 != null && aboutForm3.size() > 0) {
+            aboutForm3.addCommand(cmd1);
+        }
+        if (cmd2 != null) {
+            aboutForm3.removeCommand(cmd2);
+        }
+        aboutForm3.addCommand(backCommand);
+        aboutForm3.addCommand(cmdDelete);
+        aboutForm3.setCommandListener(this);
+        display.setCurrent(aboutForm3);
+    }
+
+    /**
+     * Handles a numbered event from the background job and reads that event's data from the shared
+     * reader; each case must read its data in the exact order it was written.
+     */
+    public final void accept(byte command) {
+        switch (command) {
+
+            case 1: {
+                int type;
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    type = readInt();
+                } catch (IOException ex) {
+                    type = 0;
+                }
+                showAccountSetup(type, true);
+                break;
+            }
+
+            case 3:
+                showProgress("Loading...");
+                break;
+
+            case 4:
+            case 5:
+            case 10:
+            case 18:
+                showPage(command);
+                break;
+
+            case 6:
+                detailsForm = createForm("Details");
+                detailsForm.setCommandListener(this);
+                detailsForm.addCommand(okCommand);
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // The count comes first, then that many label/value pairs; if the data ends
+                    // early, the rows already read stay on the form.
+                    int count = readInt();
+                    for (int ii = 0; ii < count; ii++) {
+                        detailsForm.append(readString() + ": " + readString() + "\n");
+                    }
+                } catch (IOException ex) {
+                }
+                display.setCurrent(detailsForm);
+                break;
+
+            case 7:
+                showMainScreen();
+                break;
+
+            case 8:
+                // A new search drops any command still waiting from before.
+                pendingCommand = null;
+                showProgress("Searching...");
+                break;
+
+            case 9: {
+                boolean failed;
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // This value is true when sending failed; an unreadable value counts as
+                    // success.
+                    failed = readBoolean();
+                } catch (IOException e) {
+                    failed = false;
+                }
+                if (!failed) {
+                    showAlert((byte) 111, (byte) 1, "Message sent successfully");
+                    // The draft is deleted only after a confirmed send, and currentDraftId is
+                    // reset to -1 so it cannot be deleted twice.
+                    if (currentDraftId != -1) {
+                        deleteDraft(currentDraftId);
+                        currentDraftId = -1;
+                    }
+                } else {
+                    showAlert((byte) 112, (byte) 3,
+                            "Message failed to be sent. Check your username, password and SMTP settings for this account.");
+                }
+                break;
+            }
+
+            case 11:
+            case 12:
+                updateMessageStatus(command);
+                break;
+
+            case 13:
+                showCookieDomains();
+                break;
+
+            case 14:
+                showCookieNames();
+                break;
+
+            case 15:
+                showCookieDetails();
+                break;
+
+            case 16: {
+                boolean success;
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    success = readBoolean();
+                } catch (IOException e) {
+                    success = false;
+                }
+                byte outcome;
+                byte type;
+                String msg;
+                if (success) {
+                    // happy message
+                    outcome = 1;
+                    // composeIndex chooses between the one-cookie text (1) and the all-cookies
+                    // text (any other value); it must be set before the delete request goes out.
+                    switch (composeIndex) {
+                        case 1:
+                            type = 125;
+                            msg = "Cookie was successfully deleted";
+                            break;
+                        default:
+                            type = 127;
+                            msg = "Cookies were successfully deleted";
+                            break;
+                    }
+                } else {
+                    // sad message
+                    outcome = 3;
+                    switch (composeIndex) {
+                        case 1:
+                            type = 126;
+                            msg = "Cookie could not be deleted";
+                            break;
+                        default:
+                            type = -128;
+                            msg = "Some of the cookies could not be deleted";
+                            break;
+                    }
+                }
+                showAlert(type, outcome, msg);
+                break;
+            }
+
+            case 17: {
+                boolean success;
+                try {
+                    // Catches Throwable, so an OutOfMemoryError from a large image or a failed
+                    // load both end in the failure alert below.
+                    success = readBoolean();
+
+                    if (success) {
+                        // Assumes the last history entry is a FormSection; a ClassCastException or
+                        // an empty history is caught below and shown as a failure.
+                        FormSection item = ((FormSection) history.lastElement());
+                        byte[] image = readBytes(readInt());
+                        composeForm3 = new ImageCanvas(item.form, image, currentFormAction);
+                        success = composeForm3.isLoaded();
+                        if (success) {
+                            composeForm3.addCommand(backCommand);
+                            if (addressBookHelper != null) {
+                                // Save and SMS are offered only when the matching service object
+                                // exists.
+                                composeForm3.addCommand(saveCommand);
+                            }
+                            if (contactLookup != null) {
+                                composeForm3.addCommand(cmdSmsImage);
+                            }
+                            composeForm3.setCommandListener(this);
+                            display.setCurrent(composeForm3);
+                        }
+                    }
+                } catch (Throwable ex) {
+                    success = false;
+                }
+                if (!success) {
+                    showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+                }
+                break;
+            }
+
+            case 19:
+                showAuthRealms();
+                break;
+
+            case 20:
+                showBasicAuthDetails();
+                break;
+
+            case 21: {
+                boolean success;
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    success = readBoolean();
+                } catch (IOException e) {
+                    success = false;
+                }
+                byte outcome;
+                byte type;
+                String msg;
+                if (success) {
+                    // happy message
+                    outcome = 1;
+                    // Scope 2 is a single realm; every other value uses the delete-all wording.
+                    switch (basicAuthDeleteScope) {
+                        case 2:
+                            type = -125;
+                            msg = "Basic authentication credentials were successfully deleted";
+                            break;
+                        default:
+                            type = -123;
+                            msg = "All basic authentication credentials were successfully deleted";
+                            break;
+                    }
+                } else {
+                    // sad message
+                    outcome = 3;
+                    switch (basicAuthDeleteScope) {
+                        case 2:
+                            type = -124;
+                            msg = "Basic authentication credentials could not be deleted";
+                            break;
+                        default:
+                            type = -122;
+                            msg = "Some of the basic authentication credentials could not be deleted";
+                            break;
+                    }
+                }
+                showAlert(type, outcome, msg);
+                break;
+            }
+
+            case 22: {
+                byte[] bytes = null;
+                boolean success;
+                try {
+                    success = readBoolean();
+                    if (success) {
+                        bytes = readBytes(readInt());
+                    }
+                } catch (Throwable e) {
+                    success = false;
+                }
+                if (success) {
+                    // operationMode picks what to do with the attachment: mode 10 opens it in the
+                    // viewer, mode 12 puts it in an SMS form, and any other mode drops it without
+                    // a message.
+                    if (operationMode == 10) {
+                        FormSection item = (FormSection) history.lastElement();
+                        // currentStatus is passed as the attachment's label or address, so it must
+                        // be set before the request goes out.
+                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
+                    } else if (operationMode == 12) {
+                        buildSmsForm(null, currentStatus, bytes, null);
+                    }
+                } else {
+                    showAlert((byte) -120, (byte) 3, "Unable to load this attachment");
+                }
+                break;
+            }
+
+            case 23: {
+                byte[] bytes = null;
+                boolean success;
+                try {
+                    success = readBoolean();
+                    if (success) {
+                        bytes = readBytes(readInt());
+                    }
+                } catch (Throwable e) {
+                    success = false;
+                }
+                if (success) {
+                    FormSection lastItem = (FormSection) history.lastElement();
+                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    break;
+                }
+                showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+                break;
+            }
+
+            case 24:
+                showSavedFormUrls();
+                break;
+
+            case 25:
+                showSavedFormElements();
+                break;
+
+            case 26: {
+                aboutForm3 = createForm("Saved Form Element Details");
+
+                String string = null;
+                try {
+                    if (false) {
+                        throw (IOException) null;
+                    }
+                    // If the read fails, string stays null and showFormElementDetails fails on it.
+                    string = readString();
+                } catch (IOException ex) {
+                }
+                showFormElementDetails(string, TextField.UNEDITABLE, cmdEdit, null);
+                break;
+            }
+
+            case 27: {
+                boolean success = false;
+                try {
+                    success = readBoolean();
+                } catch (Exception e) {
+                }
+                if (success) {
+                    showAlert((byte) -98, (byte) 1, "Successfully updated form element");
+                    break;
+                }
+                showAlert((byte) -97, (byte) 3, "Failed to update this form element");
+                break;
+            }
+
+            case 28: {
+                // Starts as true, so an unreadable value counts as success here, unlike event 27,
+                // which starts as false.
+                boolean success = true;
+                try {
+                    success = readBoolean();
+                } catch (Exception e) {
+                }
+                if (success) {
+                    // deleteAction values 2 and 4 are whole-list deletions; all others are single
+                    // items.
+                    if (deleteAction != 2 && deleteAction != 4) {
+                        showAlert((byte) -96, (byte) 1, "Successfully deleted this item");
+                    } else {
+                        showAlert((byte) -95, (byte) 1, "Successfully deleted all items");
+                    }
+                    break;
+                }
+                if (deleteAction != 2 && deleteAction != 4) {
+                    showAlert((byte) -94, (byte) 3, "Failed to delete this item");
+                    break;
+                }
+                showAlert((byte) -93, (byte) 3, "Failed to delete some or all items");
+                break;
+            }
+
+            default:
+                // Unknown event numbers go back to the main menu so the screen is not left on a
+                // progress display.
+                display.setCurrent(mainMenu);
+                break;
+        }
+    }
+
+    private static String stripHeaderPrefix(String label) {
+        // Needs at least 9 characters: the 7-character prefix plus room for a value. Shorter,
+        // empty or null labels give null; a label of exactly 7 or 8 characters also gives null.
+        if (label != null && label.length() != 0 && label.length() >= 9) {
+            // drop the 7-character prefix
+            label = label.substring(7);
+            label = label.trim();
+            return label;
+        }
+        return null;
+    }
+
+    /**
+     * Null becomes an empty string so a field with no value is still sent as "name=".
+     */
+    private static String urlEncode(String source) {
+        if (source == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer();
+        char ch;
+        for (int ii = 0; ii < source.length(); ii++) {
+            ch = source.charAt(ii);
+            switch (ch) {
+                case '#':
+                    sb.append("%23");
+                    break;
+                case '$':
+                    sb.append("%24");
+                    break;
+                case '%':
+                    sb.append("%25");
+                    break;
+                case '&':
+                    sb.append("%26");
+                    break;
+                case '+':
+                    sb.append("%2B");
+                    break;
+                case ',':
+                    sb.append("%2C");
+                    break;
+                case '/':
+                    sb.append("%2F");
+                    break;
+                case ':':
+                    sb.append("%3A");
+                    break;
+                case ';':
+                    sb.append("%3B");
+                    break;
+                case '=':
+                    sb.append("%3D");
+                    break;
+                case '?':
+                    sb.append("%3F");
+                    break;
+                case '@':
+                    sb.append("%40");
+                    break;
+                // A space becomes '+', as in form encoding, not %20. Characters outside the listed
+                // set, including non-ASCII ones, are copied unchanged.
+                case ' ':
+                    sb.append("+");
+                    break;
+                case '[':
+                    sb.append("%5B");
+                    break;
+                case ']':
+                    sb.append("%5D");
+                    break;
+                case '!':
+                    sb.append("%21");
+                    break;
+                case '\'':
+                    sb.append("%27");
+                    break;
+                case '(':
+                    sb.append("%28");
+                    break;
+                case ')':
+                    sb.append("%29");
+                    break;
+                case '*':
+                    sb.append("%2A");
+                    break;
+                default:
+                    sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Adds one name=value pair for each selected choice and returns how many pairs are still to
+     * come; an '&' follows a pair only while that count is above zero.
+     */
+    private int appendFormFields(StringBuffer sb, UiItem item, int size) {
+        if (item != null) {
+            List list = item.list;
+            String[] names = item.choices;
+            String[] values = item.choiceValues;
+            if (list != null) {
+                int countSelected = list.size();
+                boolean[] flags = new boolean[countSelected];
+                int selected = list.getSelectedFlags(flags);
+                if (selected > 0) {
+                    String label;
+                    String name;
+                    for (int ii = 0; ii < countSelected; ii++) {
+                        if (flags[ii]) {
+                            // Skipped choices, whether out of range or without a name, still lower
+                            // the count, so the number of separators stays in step with the first
+                            // pass in buildQueryString.
+                            if (ii < names.length && ii < values.length) {
+                                label = names[ii];
+                                if (label != null && label.length() != 0) {
+                                    name = urlEncode(values[ii]);
+                                    sb.append(label + "=" + name);
+                                    // The separator is decided by the remaining count, so if the
+                                    // last counted choice is skipped the string can end with a
+                                    // trailing '&'.
+                                    size--;
+                                    if (size > 0) {
+                                        sb.append("&");
+                                    }
+                                } else {
+                                    size--;
+                                }
+                            } else {
+                                size--;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return size;
+    }
+
+    private String buildQueryString(Folder item) {
+        StringBuffer sb = new StringBuffer();
+        Vector itemList = item.items;
+        if (itemList != null) {
+            int size = itemList.size();
+            if (size > 0) {
+                UiItem choiceItem;
+                byte type;
+                // first pass counts the name=value pairs
+                int bundleSize = 0;
+                for (int ii = 0; ii < size; ii++) {
+                    choiceItem = (UiItem) itemList.elementAt(ii);
+                    type = choiceItem.type;
+                    if (type == 1 || type == 2 || type == 4) {
+                        bundleSize++;
+                    } else if (type == 5 || type == 6 || type == 7) {
+                        // countSelected must count the same choices that appendFormFields goes
+                        // through, or the separators will come out wrong.
+                        bundleSize += countSelected(choiceItem.list);
+                    }
+                }
+                // second pass adds them, separated by '&'
+                String selected;
+                for (int ii = 0; ii < size; ii++) {
+                    choiceItem = (UiItem) itemList.elementAt(ii);
+                    type = choiceItem.type;
+                    if (type == 1 || type == 2 || type == 4) {
+                        if (type == 4) {
+                            // Kind 4 sends its fixed value; kinds 1 and 2 read the current text of
+                            // their TextField.
+                            selected = urlEncode(choiceItem.value);
+                        } else {
+                            selected = urlEncode(((TextField) choiceItem.item).getString());
+                        }
+                        sb.append(choiceItem.label + "=" + selected);
+                        bundleSize--;
+                        if (bundleSize > 0) {
+                            sb.append("&");
+                        }
+                    } else if (type == 5 || type == 6 || type == 7) {
+                        bundleSize = appendFormFields(sb, choiceItem, bundleSize);
+                    }
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    private void selectItem(Object ui) {
+        // collection of used options
+        FormSection page;
+        // Lists are recorded only when wrapText is on, and items only when autoSync is on; nothing
+        // is recorded if history is empty.
+        if (((ui instanceof List) && settings.wrapText) || (ui instanceof Item && settings.autoSync)) {
+            if (ui != null && history != null && history.size() > 0) {
+                page = (FormSection) history.lastElement();
+                if (page != null) {
+                    if (page.options == null) {
+                        page.options = new Vector();
+                    }
+                    page.options.addElement(ui);
+                }
+            }
+        }
+    }
+
+    private static boolean isIpAddress(String a) {
+        // Null or empty input counts as an address. Only digits and dots are checked, so "999..1"
+        // also passes.
+        boolean b = true;
+        if (a != null && a.length() != 0) {
+            int ii;
+            for (ii = 0; ii < a.length(); ii++) {
+                char ch = a.charAt(ii);
+                if (ch != '.' && !Character.isDigit(ch)) {
+                    break;
+                }
+            }
+            if (ii != a.length()) {
+                b = false;
+            }
+        }
+        return b;
+    }
+
+    private static boolean matchesHost(String u1, String u2) {
+        boolean b = false;
+
+        // With autoSync off, no two strings ever match.
+        if (settings.autoSync == false) {
+            return b;
+        }
+
+        if (u2 != null && u2.length() != 0 && u1 != null && u1.length() != 0) {
+            // compare the parts before the last '#'
+            int port1 = u2.lastIndexOf('#');
+            if (port1 != -1) {
+                String host2 = u2.substring(0, port1);
+                String host1;
+                int port2 = u1.lastIndexOf('#');
+                if (port2 == -1) {
+                    host1 = u1;
+                } else {
+                    host1 = u1.substring(0, port2);
+                }
+                if (host1.equals(host2)) {
+                    return true;
+                }
+            }
+        }
+        return b;
+    }
+
+  /**
+   * Returns the form item a URL's "#fragment" points to within the section, or null when there is
+   * no usable fragment or no row carries that anchor.
+   */
+  private static Item findAnchorItem(FormSection section, String url) {
+    MenuEntry row;
+    if (url == null || url.length() == 0 || section.rows == null) {
+      return null;
+    }
+    int hashIndex = url.indexOf('#');
+    // A URL that ends in '#' has an empty fragment and is treated the same as one without any
+    // fragment.
+    if (hashIndex == -1 || hashIndex + 1 >= url.length()) {
+      return null;
+    }
+    String anchor = url.substring(hashIndex + 1);
+    // "top" and "bottom" are reserved anchors that resolve to the first and last rows, so no row
+    // has to declare them.
+    if ("top".equals(anchor)) {
+      Vector rows;
+      if ((rows = section.rows) != null && rows.size() > 0 && (row = (MenuEntry) rows.elementAt(0)) != null) {
+        return row.item;
+      }
+      return null;
+    }
+    if ("bottom".equals(anchor)) {
+      Vector rows;
+      if ((rows = section.rows) != null && rows.size() > 0 && (row = (MenuEntry) rows.elementAt(rows.size() - 1)) != null) {
+        return row.item;
+      }
+      return null;
+    }
+    // Rows are scanned in order, so when two rows declare the same anchor name the first one wins.
+    for (int idx = 0; idx < section.rows.size(); idx++) {
+      if ((row = (MenuEntry) section.rows.elementAt(idx)).items == null) {
+        continue;
+      }
+      int size = row.items.size();
+      for (int j = 0; j < size; j++) {
+        if (anchor.equals((String) row.items.elementAt(j))) {
+          return row.item;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * A fresh progress form replaces any earlier one each time; the indefinite, continuously running
+   * gauge only shows activity, not a percentage.
+   */
+  public static void showProgress(String caption) {
+    progressForm = new Form("Progress");
+    progressForm.append(new Gauge(caption, false, -1, Gauge.CONTINUOUS_RUNNING));
+    display.setCurrent(progressForm);
+  }
+
+  /**
+   * True when at least one entry parses to a non-empty address with no group part; an empty or
+   * null vector gives false.
+   */
+  private static boolean hasUnconfiguredAccount(Vector vector) {
+
+    if (vector == null || vector.size() <= 0) {
+      return false;
+    }
+    int size = vector.size();
+    for (int idx = 0; idx < size; idx++) {
+      EmailAddress emailAddr = new EmailAddress((String) vector.elementAt(idx));
+      if (emailAddr.address == null || emailAddr.address.length() == 0 || (emailAddr.group != null && emailAddr.group.length() != 0)) {
+        continue;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Item commands come in two kinds: shortcut expansion on a text field, handled first, and row
+   * actions looked up in the section at the top of the history stack.
+   */
+  public void commandAction(Command command, Item item) {
+    if (command == expandCommand && item instanceof TextField) {
+      ((TextField) item).setString(expandShortcuts(((TextField) item).getString()));
+
+      return;
+    }
+    FormSection section;
+    if ((section = (FormSection) history.lastElement()).rows == null) {
+      return;
+    }
+    for (int idx = 0; idx < section.rows.size(); idx++) {
+      MenuEntry row = (MenuEntry) section.rows.elementAt(idx);
+      if (command == row.command) {
+        // Actions 14 to 18 only switch screens or clear a field without starting a request, so
+        // they leave any running worker alone.
+        if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16) {
+          stopWorker();
+        }
+        MessageSummary entry = null;
+        boolean multiSelect = section.multiSelect;
+        byte mode = section.mode;
+        // The history entry is fetched only when a list is selected and the attachment list is
+        // non-empty. The branches that read entry.index and entry.text depend on that condition
+        // having held.
+        if (isListSelected(checkMailIndex) && attachmentList3 != null && attachmentList3.size() > 0
+            && currentList() != null) {
+          entry = currentItem(-1);
+        }
+        if (row.action == 18) {
+          ListSelection link = (ListSelection) row.data;
+          display.setCurrent(link.list);
+          return;
+        }
+        if (row.action == 17) {
+          TextField field = (TextField) row.item;
+          try {
+            field.setString(null);
+          } catch (IllegalArgumentException e1) {
+            ;
+          }
+          return;
+        }
+        if (row.action == 14 || row.action == 15 || row.action == 16) {
+          UiItem choice;
+          if ((choice = (UiItem) row.data) != null && choice.list != null) {
+            currentItem2 = choice.item;
+            display.setCurrent(choice.list);
+          }
+          return;
+        }
+        // Worker parameters are queued with sendText and related calls before the thread starts,
+        // and the worker reads them back in this same order. Reordering these calls would shift
+        // every later value.
+        if (row.action == 1) {
+          currentUrl2 = null;
+          selectItem(item);
+          startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+          fillEditFields(entry.index);
+          sendText(entry.label);
+          sendInt(entry.kind);
+          sendText(row.value);
+          ((Thread) worker).start();
+          return;
+        } else if (row.action == 2) {
+          // A mailto: link opens a new message addressed to the target. It needs a configured
+          // account to send from, so it stops early when the account list is empty.
+          if (row.value != null && row.value.startsWith("mailto:")) {
+            if (accounts.size() == 0) {
+               showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+               return;
+            }
+            String d = row.value;
+            String address;
+            if ((address = stripHeaderPrefix(d)) == null || address.length() == 0) {
+               showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
+               return;
+            }
+            EmailAddress[] recipients = new EmailAddress[1];
+            recipients[0] = new EmailAddress(-1, "", address, "");
+
+            int entryIndex = -1;
+            if (attachmentList3 != null && attachmentList3.size() != 0) {
+              MessageSummary current;
+              if ((current = currentItem(-1)) != null) {
+                entryIndex = current.index;
+              }
+            }
+            startCompose(0, entryIndex, recipients, null, null, null, null, null,
+                             null, -1, false, false, true);
+            showCompose();
+            return;
+          } else {
+            selectItem(item);
+            anchorItem = null;
+            // In-page anchors are only resolved when the link points at the host of the page on
+            // screen. Any other link goes through the worker as a fresh fetch.
+            if (matchesHost(section.title, row.value)) {
+              anchorItem = findAnchorItem(section, row.value);
+            }
+
+            if (anchorItem != null) {
+              currentUrl2 = row.value;
+              setCurrentItemOrForm(anchorItem, section.form);
+              return;
+            } else {
+              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              currentUrl2 = row.value;
+              sendText(row.value);
+              ((Thread) worker).start();
+              return;
+            }
+          }
+        } else if (row.action == 5) {
+          busy = true;
+          selectItem(item);
+          // Depending on isIpAddress, the history entry's fields are sent before the URL, so the
+          // worker receives the extra context only in that case.
+          if (isIpAddress(row.value)) {
+            currentUrl2 = (String) row.data;
+            startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+            fillEditFields(entry.index);
+            sendText(entry.label);
+            sendInt(entry.kind);
+            sendText(row.value);
+
+          } else {
+            startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+            sendText(row.value);
+            currentUrl2 = row.value;
+          }
+          ((Thread) worker).start();
+          return;
+        } else if (row.action == 7) {
+          selectItem(item);
+          // Action 7 always runs with multiSelect set to true and notify set to false, whatever
+          // the section says.
+          startWorker((byte) 17, true, true, mode, false);
+          currentFormAction = (String) row.data;
+          if (isIpAddress(row.value)) {
+            // The leading flag tells the worker whether the history-entry fields follow, so it
+            // knows how many values to read.
+            sendFlag(true);
+            fillEditFields(entry.index);
+            sendText(entry.label);
+            sendInt(entry.kind);
+            sendText(row.value);
+          } else {
+            sendFlag(false);
+            sendText(row.value);
+          }
+          ((Thread) worker).start();
+          return;
+        } else if (row.action == 10) {
+          // With no extra data the lookup runs through the worker; otherwise the address book
+          // helper opens the entry directly on this display.
+          if (row.extra == null) {
+            currentStatus = (String) row.data;
+            operationMode = 10;
+            startWorker((byte) 22, true, false, (byte) 0, false);
+            fillEditFields(entry.index);
+            sendText(entry.label);
+            sendInt(entry.kind);
+            sendText(row.value);
+            ((Thread) worker).start();
+            return;
+          } else {
+            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
+            return;
+          }
+        } else if (row.action == 13) {
+          // The phone number is taken from the group part of the matching contact, which this line
+          // assumes is found.
+          placePhoneCall(findMatchingContact(new EmailAddress(row.value), contactsVector).group);
+          return;
+        } else if (row.action == 12) {
+          if (row.data != null && row.value != null) {
+            buildSmsForm(findMatchingContact(new EmailAddress(row.value), contactsVector), null, null,
+                null);
+            return;
+          } else if (row.extra == null) {
+            currentStatus = (String) row.data;
+            operationMode = 12;
+            startWorker((byte) 22, true, false, (byte) 0, false);
+            fillEditFields(entry.index);
+            sendText(entry.label);
+            sendInt(entry.kind);
+            sendText(row.value);
+            ((Thread) worker).start();
+            return;
+          } else {
+            buildSmsForm(null, (String) row.data, row.extra, null);
+            return;
+          }
+        } else if (row.action == 8) {
+          // The worker is created here but started later, from the language list shown below, once
+          // the user picks a document language.
+          startWorker((byte) 18, true, true, mode, settings.notify);
+          selectItem(item);
+          if (isIpAddress(row.value)) {
+            sendFlag(true);
+            fillEditFields(entry.index);
+            sendText(entry.label);
+            sendInt(entry.kind);
+            sendText(row.value);
+          } else {
+            sendFlag(false);
+            sendText(row.value);
+            currentUrl2 = row.value;
+          }
+
+          // Indexes in this list follow the array order, so any code that maps the selected index
+          // to a language must keep that order.
+          folderList2 = new List("Document language", Choice.EXCLUSIVE);
+          String languages[] = { "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech",
+              "Danish", "Dutch", "English", "Finnish", "French", "German", "Greek", "Hungarian",
+              "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish",
+              "Portuguese", "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish",
+              "Turkish", "Ukranian", "Vietnamese"};
+
+          for (int j = 0; j < languages.length; j++) {
+            folderList2.append(languages[j], null);
+          }
+
+          folderList2.addCommand(okCommand);
+          folderList2.addCommand(backCommand);
+
+          folderList2.setCommandListener(this);
+          display.setCurrent(folderList2);
+          return;
+        } else if (row.action == 3) {
+          try {
+            platformRequest(row.value);
+          } catch (Exception e1) {
+            showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
+          }
+          return;
+
+        } else if (row.action == 6) {
+          try {
+            platformRequest(row.value);
+          } catch (Exception e1) {
+            showAlert((byte) 119, (byte) 3, "Unable to place this phone call");
+          }
+          return;
+
+        } else if (row.action == 4) {
+          // The row value holds the target section's id as text, so ids are compared as decimal
+          // strings.
+          Folder found = null;
+          Enumeration opts = section.choices.elements();
+
+          while (opts.hasMoreElements()) {
+            Folder one = (Folder) opts.nextElement();
+
+            if (row.value.equals("" + one.id)) {
+              found = one;
+              break;
+            }
+          }
+          if (found != null) {
+            StringBuffer addr;
+            String options = buildQueryString(found);
+
+            selectItem(item);
+
+            // For a GET the query string is appended to the URL after a '?' only when it is
+            // non-empty. For a POST the URL and body are queued separately, and a null body is
+            // sent as "".
+            if (!found.selected) {
+              addr = new StringBuffer(found.url);
+
+              if (options != null && options.length() != 0) {
+                addr.append("?").append(options);
+              }
+              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              sendText(addr.toString());
+
+              currentUrl2 = addr.toString();
+              ((Thread) worker).start();
+              return;
+            } else {
+              startWorker((byte) 10, true, multiSelect, mode, settings.notify);
+              sendText(found.url);
+              if (options == null) {
+                options = "";
+              }
+
+              currentUrl2 = found.url;
+
+              sendText(options);
+              ((Thread) worker).start();
+            }
+          }
+          return;
+        }
+        return;
+      }
+    }
+  }
+
+
+  /**
+   * Marks the end of a word for shortcut expansion.
+   */
+  private static boolean isSeparatorChar(char c) {
+    if (c == ' ' || c == '.' || c == ';' || c == ':' || c == '!' || c == '\'' || c == '"'
+        || c == ',' || c == '?' || c == ')' || c == '}' || c == '>' || c == ']' ||c == '-' ) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  private void expandShortcut(TextField field) {
+    String s = field.getString();
+
+    if (s == null || s.length() == 0) {
+      return;
+    }
+
+    int end = s.length();
+
+    if (end <= 0) {
+      return;
+    }
+
+    // Expansion fires only when the last character typed is a separator. The word before it is
+    // replaced, and the separator is kept at the end.
+    char c = s.charAt(end - 1);
+
+    if (!isSeparatorChar(c)) {
+      return;
+    }
+
+    // skip the separator just typed and collect the preceding word backwards
+    end -= 2;
+
+    StringBuffer name = new StringBuffer();
+
+    while (end >= 0) {
+      if (isSeparatorChar(s.charAt(end))) {
+        break;
+      }
+      name = name.append(s.charAt(end));
+      --end;
+    }
+
+    if (name.length() > 0) {
+      NamedValue shortcut = findShortcut(name.reverse().toString());
+
+      if (shortcut == null || shortcut.value == null || shortcut.value.length() == 0) {
+        return;
+      }
+
+      // Keeps everything up to and including the previous separator. For "ok thx." with thx mapped
+      // to "thanks", this gives "ok thanks.".
+      s = s.substring(0, end + 1) + shortcut.value + c;
+
+      field.setString(s);
+    }
+  }
+
+  public void itemStateChanged(Item item) {
+    if (item == popProtocol) {
+      String server = null;
+      int port = 0;
+
+      ServerSettings serverSettings = (ServerSettings) selectedItem;
+      ChoiceGroup serverList = (ChoiceGroup) item;
+      int serverState = serverList.getSelectedIndex();
+
+      // Protocol index 0 to 3 selects the stored default server and port. Any other index leaves
+      // the server null and the port 0.
+      switch (serverState) {
+          case 0:
+              server = serverSettings.server0;
+              port = serverSettings.port0;
+              break;
+          case 1:
+              server = serverSettings.server1;
+              port = serverSettings.port1;
+              break;
+          case 2:
+              server = serverSettings.server2;
+              port = serverSettings.port2;
+              break;
+          case 3:
+              server = serverSettings.server3;
+              port = serverSettings.port3;
+              break;
+          default:
+              break;
+      }
+      popUsername.setLabel(incomingProtocols[serverState] + ' ' + "Username");
+      nameField.setLabel(incomingProtocols[serverState] + ' ' + "Server");
+      nameField.setString(server);
+      popPort.setLabel(incomingProtocols[serverState] + ' ' + "Port");
+      String portText = null;
+      // A port of 0 or less clears the field instead of showing "0".
+      if (port > 0) {
+        portText = port + "";
+      }
+      popPort.setString(portText);
+      updateTypeOptions();
+    } else if (item == deliveryChoice) {
+      String server = null;
+      int port = 0;
+      ServerSettings setting = (ServerSettings) selectedItem;
+      ChoiceGroup group = (ChoiceGroup) item;
+      int selected = group.getSelectedIndex();
+
+      switch (selected) {
+        case 0:
+            server = setting.altServer0;
+            port = setting.altPort0;
+            break;
+        case 1:
+            server = setting.altServer1;
+            port = setting.altPort1;
+            break;
+      }
+      phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
+      phraseField.setString(server);
+      addressField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
+      String portText = null;
+      if (port > 0) {
+        portText = port + "";
+      }
+      addressField.setString(portText);
+    } else if (item == this.savedMsgsChoice) {
+         updateCacheOption();
+    } else if (item == linkSetsChoice) {
+
+          updateLinksOption();
+
+
+    } else if (dialogFormB != null && dialogFormB.size() > 0 && dialogFormB.get(0)==item) {
+      updateImageQualityItem();
+    } else if (item instanceof TextField) {
+      expandShortcut((TextField) item);
+    }
+  }
+
+  /**
+   * Orders records by their first UTF string, case-insensitively, and falls back to the second
+   * string when the first is blank. Records that cannot be read sort after the others.
+   */
+  public int compare(byte[] record1, byte[] record2) {
+    DataInputStream firstName = new DataInputStream(new ByteArrayInputStream(record1));
+    DataInputStream secondName = new DataInputStream(new ByteArrayInputStream(record2));
+    String name1, name2;
+
+    try {
+      name1 = firstName.readUTF();
+      name2 = secondName.readUTF();
+
+      if (name1 == null || name1.trim().length() == 0) {
+        name1 = firstName.readUTF();
+      }
+
+      if (name2 == null || name2.trim().length() == 0) {
+        name2 = secondName.readUTF();
+      }
+    } catch (IOException e) {
+      // Returning 1 for unreadable data is not symmetric: two bad records each compare greater
+      // than the other.
+      return 1;
+    }
+
+    int compareIt = name1.toLowerCase().compareTo(name2.toLowerCase());
+
+
+    if (compareIt > 0) {
+      return 1;
+    } else if (compareIt < 0) {
+      return -1;
+    } else {
+      return 0;
+    }
+  }
+
+  /**
+   * Replaces only the first "%1" in str with s. A null or empty s just removes the marker, so "Hi
+   * %1!" with "Bob" gives "Hi Bob!".
+   */
+  private static String format(String str, String s) {
+    if (str == null || str.length() == 0) {
+      return str;
+    }
+    int idx;
+
+    if ((idx = str.indexOf("%1")) == -1) {
+      return str;
+    }
+    StringBuffer b1 = new StringBuffer(str.substring(0, idx));
+
+    if (s != null && s.length() != 0) {
+      b1 = b1.append(s);
+    }
+    b1 = b1.append(str.substring(idx + "%1".length()));
+    return b1.toString();
+  }
+
+  /**
+   * Always asks receiveBytes for 65 bytes; the size argument is not used.
+   */
+  static byte[] showScreen(PicoMail mail, int size) {
+    return mail.readBytes(65);
+  }
+
+  static String setRecipients(PicoMail mail, String url) {
+    mail.currentUrl2 = url;
+    return url;
+  }
+
+  static String getRecipients(PicoMail mail) {
+    return mail.readString();
+  }
+
+  static String getSubject(PicoMail mail) {
+    return mail.currentUrl2;
+  }
+
+  static boolean setAttachments(PicoMail mail, boolean busy) {
+    mail.busy = busy;
+    return busy;
+  }
+
+  static boolean getAttachments(PicoMail mail) {
+    return mail.readBoolean();
+  }
+
+  static void returnToScreen(PicoMail mail, byte status) {
+    mail.accept(status);
+  }
+
+  static String formatComment(PicoMail mail, String text) {
+    return cleanName(text);
+  }
+
+  static boolean addContact(PicoMail mail, EmailAddress address) {
+    return mail.addRecipient(address);
+  }
+
+  static void saveContacts(PicoMail mail) {
+    mail.clearRecipients();
+  }
+
+  /**
+   * The code and level arguments are ignored, and every message is shown with code -89 and level
+   * 1.
+   */
+  static void showAlert(PicoMail mail, byte code, byte level, String message) {
+    mail.showAlert((byte) -89, (byte) 1, message);
+  }
+
+  /**
+   * The passed parameters are ignored, and the worker is always created for operation 9 with no
+   * progress display, multiSelect on, mode 2 and notify off.
+   */
+  static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
+      boolean notify) {
+    mail.startWorker((byte) 9, false, true, (byte) 2, false);
+  }
+
+  static List getMessageList(PicoMail mail) {
+    return mail.accountList;
+  }
+
+  static int getSavedSelection(PicoMail mail) {
+    return mail.accountIndex;
+  }
+
+  // queues every setting of the chosen account for the worker
+  static void setSelection(PicoMail mail, int index) {
+    // Each account field is queued in a fixed order that the worker reads back positionally. The
+    // cast to EmailAddress means ServerSettings must extend it.
+    ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
+    mail.sendField(((EmailAddress) account).name);
+    mail.sendText(((EmailAddress) account).address);
+    mail.sendByte(account.altKind);
+    mail.sendText(account.altHost);
+    mail.sendInt(account.altPort);
+    mail.sendText(account.username);
+    mail.sendText(account.password);
+    mail.sendText(account.nickname);
+    mail.sendByte(account.sslMode);
+    mail.sendFlag(account.useTls);
+    mail.sendText(account.prefix);
+  }
+
+  static int getFilterMode(PicoMail mail) {
+    return mail.replyCount;
+  }
+
+  static void setFilterMode(PicoMail mail, byte value) {
+    mail.sendByte(value);
+  }
+
+  static void setMatched(PicoMail mail, boolean flag) {
+    mail.sendFlag(flag);
+  }
+
+  static void selectMessage(PicoMail mail, int value) {
+    mail.fillEditFields(value);
+  }
+
+  static String getTotalCount(PicoMail mail) {
+    return mail.currentTitle;
+  }
+
+  static void applyText(PicoMail mail, String text) {
+    mail.sendText(text);
+  }
+
+  static int getUnreadCount(PicoMail mail) {
+    return mail.currentIndex;
+  }
+
+  static void setFolderCount(PicoMail mail, int value) {
+    mail.sendInt(value);
+  }
+
+  static Form getSearchField(PicoMail mail) {
+    return mail.shortcutForm;
+  }
+
+  static List getSenderFilter(PicoMail mail) {
+    return mail.ccList;
+  }
+
+  // queues the number of selected entries followed by each selected address
+  static void applyFilter(PicoMail mail, List list) {
+    if (list == null) {
+      mail.sendInt(0);
+      return;
+    }
+    int size;
+    boolean[] selected = new boolean[size = list.size()];
+    // The count of selected entries is sent first, so the worker knows how many name, address and
+    // address-record triples follow. A null list sends a count of 0.
+    mail.sendInt(list.getSelectedFlags(selected));
+    for (int idx = 0; idx < size; idx++) {
+      if (selected[idx]) {
+        EmailAddress address = new EmailAddress(list.getString(idx));
+        mail.sendField(address.name);
+        mail.sendField(address.address);
+        mail.sendAddress(address);
+      }
+    }
+  }
+
+  static List getDateFilter(PicoMail mail) {
+    return mail.bccList;
+  }
+
+  static List getStatusFilter(PicoMail mail) {
+    return mail.attachmentList2;
+  }
+
+  static TextBox getQueryField(PicoMail mail) {
+    return mail.bodyBox;
+  }
+
+  static List getFolderList(PicoMail mail) {
+    return mail.attachedFilesList;
+  }
+
+  static void setFolderId(PicoMail mail, long delay) {
+    mail.worker.writeLong(delay);
+  }
+
+  static void openFolder(PicoMail mail, FileSystemAccess service, String text) {
+    mail.worker.addFile(service, text);
+  }
+
+  static void finishRefresh(PicoMail mail) {
+    ((Thread) mail.worker).start();
+  }
+
+  // Expands every word of the text that names a shortcut; separators stay as they are.
+  private String expandShortcuts(String text) {
+    StringBuffer out = new StringBuffer();
+    int start = 0;
+    for (int idx = 0; idx <= text.length(); idx++) {
+      if (idx == text.length() || isSeparatorChar(text.charAt(idx))) {
+        NamedValue shortcut = idx > start ? findShortcut(text.substring(start, idx)) : null;
+        if (shortcut == null || shortcut.value == null || shortcut.value.length() == 0) {
+          out.append(text.substring(start, idx));
+        } else {
+          out.append(shortcut.value);
+        }
+        if (idx < text.length()) {
+          out.append(text.charAt(idx));
+        }
+        start = idx + 1;
+      }
+    }
+    return out.toString();
+  }
+
+  private void placePhoneCall(String number) {
+    try {
+      platformRequest("tel:" + number);
+    } catch (Exception e) {
+    }
+  }
+
+  // The limit field is shown only while saving pages is enabled.
+  private void updateCacheOption() {
+    if (savedMsgsChoice.isSelected(0)) {
+      if (savedPagesForm.size() == 1) {
+        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.copies, 3, TextField.NUMERIC));
+      }
+    } else if (savedPagesForm.size() > 1) {
+      savedPagesForm.delete(1);
+    }
+  }
+
+  // The size field is shown only while link sets are enabled.
+  private void updateLinksOption() {
+    if (linkSetsChoice.isSelected(0)) {
+      if (linkSetsForm.size() == 1) {
+        linkSetsForm.append(createTextField("Links per set: ", "" + settings.showThumbs, 3, TextField.NUMERIC));
+      }
+    } else if (linkSetsForm.size() > 1) {
+      linkSetsForm.delete(1);
+    }
+  }
+
+  // Third field of each selected recipient of a send: the phone part of the address.
+  private void sendAddress(EmailAddress address) {
+    sendField(address.group);
+  }
+
+    private static final byte ALERT_ERROR = 3;
+
+    private static final byte ALERT_INFORMATIVE = 1;
+    private static final byte ALERT_WARNING = 2;
+    private static final int BOLDITALIC_FONT = 3;
+    private static final int BOLD_FONT = 1;
+    private static final String EMAIL_PASSWORD_KEY = "Email password: ";
+    private static final int ITALIC_FONT = 2;
+
+    private static final int TEXT_FONT = 0;
+
+    private MediaPlayerForm capture;
+    private static Command cmdAdvanced = advancedCommand;
+    private static Command cmdBack = backCommand;
+    private static Command cmdCancel = cancelCommand;
+    private static Command cmdDeleteAll = clearCommand;
+    private static Command cmdDetails = detailsCommand;
+    private static Command cmdFindFirst = findFirstCommand;
+    private static Command cmdNewShortcut = newShortcutCommand;
+    private static Command cmdNo = noCommand;
+    private static Command cmdOk = okCommand;
+    private static Command cmdOk2 = okItemCommand;
+    private static Command cmdOpen = openCommand;
+    private static Command cmdOpenLink = openLinkCommand;
+    private static Command cmdReset = resetCommand;
+    private static Command cmdSave = saveCommand;
+    private static Command cmdSelect = selectCommand;
+    private static Command cmdYes = yesCommand;
+
+private int  messageIndex;
+private List phraseList;
+private List recipientList;
+private Form emailForm     = null;
+private Form phoneEditForm = null;
+private Form notesForm     = null;
+private Form choiceForm    = null;
+public static int currentState = 0;
+private TextField   emailField;
+private TextField   phoneField;
+private TextField   groupField;
+private ChoiceGroup typeChoice;
+private int         activeFolder;
+private TextField   notesField;
+private List serverChoiceList;
+private List cookieList;
+private Form cookieForm;
+private int cookieCount;
+private List authRealmList;
+private Form authForm;
+private String editorKey;
+private Form loginForm;
+private Form usageForm;
+    private Vector pages;
+private int scrollPosition;
+private int retryCount;
+private List historyList = null;
+private List connectionList;
+private List serverList;
+private List messageMenu;
+private List folderMenu;
+private List bookmarkList;
+private List ccPicker;
+private List bccPicker;
+private List toPicker;
+private TextBox bodyEditor;
+private Form draftForm;
+private Displayable sendReturnScreen;
+private List pickParentList;
+private Vector pageForms = new Vector();
+private Form addressForm = null;
+private Form incomingSettingsForm = null;
+private Form outgoingSettingsForm = null;
+private Form extraSettingsForm = null;
+private Form addressConfirmForm = null;
+private Form splashForm;
+private Form urlForm;
+public static int networkState = 0;
+private static List popupList;
+private Displayable phoneReturnScreen;
+private Form composeInfoForm;
+public static boolean started;
+public static boolean stopped;
+private List formPageList;
+private List formItemList;
+private Form formItemForm;
+private List pickList;
+private List shortcutList;
+static final Command cmdStop = new Command("Stop", Command.SCREEN, 1);
+private String enteredAddress;
+private String pendingUrl;
+private Vector screenStack;
+public static String serverPath;
+public static String userAgent;
+public static String platform;
+public static String locale;
+private static Item returnFocusItem;
+public static CameraController cookieManager;
+private List settingsList;
+private boolean flagA;
+private boolean flagB;
+private int pendingCount;
+private List groupList = null;
+public static boolean connected;
+public static byte[] dataBuffer;
+private ChoiceGroup savedPagesOption = null;
 }
