@@ -49,10 +49,10 @@ import javax.microedition.lcdui.Ticker;
  * and as the comparator for record enumerations.
  * Central MIDlet controller: builds every screen, routes commands and keeps shared state in
  * statics so worker and importer threads can reach it.
- * PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
  * Main screen controller. It receives every command event and sends each one on to the handler for
  * the current screen. It also compares records when record stores are sorted.
  */
+// PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
 public class PicoMail extends MIDlet implements ByteCallback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
     public static long lastSyncTime = 0L;
@@ -175,6 +175,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private Form dialogFormC = null;
     private Form displayForm = null;
     private Form imagesForm = null;
+    // Advanced settings
     private Form accountsInfoForm = null;
     private Form messageForm;
     private Form serverForm = null;
@@ -268,6 +269,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private static Command reloadCommand=new Command("Reload",Command.SCREEN,100);
     private static Command topCommand=new Command("Top",Command.SCREEN,3);
     private static Command bottomCommand=new Command("Bottom",Command.SCREEN,4);
+    // Compose-menu commands
     private static Command ccCommand = new Command("Cc", Command.SCREEN, 2);
     private static Command fromCommand = new Command("From", Command.SCREEN, 2);
     private static Command bccCommand = new Command("Bcc", Command.SCREEN, 2);
@@ -298,6 +300,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private static Command replyAllCommand = new Command("Reply all", Command.SCREEN, 90);
     private static Command forwardCommand = new Command("Forward", Command.SCREEN, 91);
     private static Command resetCommand = new Command("Reset", Command.SCREEN, 2);
+    // Misc commands
     static final Command stopCommand = new Command("Stop", 1, 1);
     private static Command yesCommand = new Command("Yes", 1, 1);
     private static Command noCommand = new Command("No", 1, 2);
@@ -369,7 +372,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private byte encoding;
 
     private boolean lastPart;
+    // POP/IMAP Settings
     private TextField popUsername, nameField, popPort, smtpPort, phraseField;
+    // SMTP Settings
     private TextField addressField;
     private ChoiceGroup popProtocol, smtpEncryption, deliveryChoice;
     private ChoiceGroup folderChoice;
@@ -1056,9 +1061,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             if (firstCall) {
                 // An id of -1 appears to ask for a new record rather than an overwrite; the three
                 // defaults are written before the store is read again.
-                savePhrase(-1, "omw", "On my way");
-                savePhrase(-1, "lu", "Love you");
-                savePhrase(-1, "bts", "Be there soon");
+                saveQuickReply(-1, "omw", "On my way");
+                saveQuickReply(-1, "lu", "Love you");
+                saveQuickReply(-1, "bts", "Be there soon");
                 // Passing false stops the recursion: if the store still cannot be opened, the
                 // second call returns with the list empty instead of seeding again.
                 this.loadQuickReplies(false);
@@ -2193,12 +2198,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         // returns to.
         state = byte0;
         previousScreen = display.getCurrent();
-        confirmForm = createForm("Confirm Action");
-        confirmForm.addCommand(yesCommand);
-        confirmForm.addCommand(noCommand);
-        confirmForm.setCommandListener(this);
-        confirmForm.append(s);
-        display.setCurrent(confirmForm);
+        saveDocForm = createForm("Confirm Action");
+        saveDocForm.addCommand(yesCommand);
+        saveDocForm.addCommand(noCommand);
+        saveDocForm.setCommandListener(this);
+        saveDocForm.append(s);
+        display.setCurrent(saveDocForm);
     }
 
     // Adds the address to the contacts and stores it, unless it is already known.
@@ -2282,7 +2287,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         }
     }
 
-    private void startCompose(int i, int j, EmailAddress aemailaddress[], EmailAddress aemailaddress1[], EmailAddress aemailaddress2[], String s, String s1, Vector vector, String s2, int k, 
+    private void setComposeFields(int i, int j, EmailAddress aemailaddress[], EmailAddress aemailaddress1[], EmailAddress aemailaddress2[], String s, String s1, Vector vector, String s2, int k, 
             boolean flag, boolean flag1, boolean flag2)
     {
         // -1 marks a new message, not a saved draft. showCompose uses this to decide whether to
@@ -2751,7 +2756,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                     worker.start();
                 }
             } else if (index == toFieldIndex) {
-                startCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+                setComposeFields(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
                 showCompose();
             } else if (index == accountsIndex) {
                 contactList = null;
@@ -2866,7 +2871,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                 // The invite goes by email when an account exists, by SMS when only a messaging
                 // service exists, and otherwise an alert is shown.
                 if (accounts != null && accounts.size() > 0) {
-                    startCompose(0, -1, null, null, null,
+                    setComposeFields(0, -1, null, null, null,
                             "Check out PicoMail!",
                             "I wanted to let you know about PicoMail, a fast, free and feature-" +
                             " rich mobile email application from Acme Mobile (http://www.acmemobile.example) that runs on" +
@@ -2946,7 +2951,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         if (command == backCommand)
             display.setCurrent((Displayable) mainMenu);
         else if (command == newDraftCommand) {
-            startCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+            setComposeFields(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
             showCompose();
         } else {
             int index;
@@ -2977,7 +2982,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                     }
                     if (index == accounts.size())
                         index = 0;
-                    startCompose(0, index, draft.to, draft.cc, draft.bcc, draft.rawSubject, draft.date, draft.attachments, null, -1, false, false, true);
+                    setComposeFields(0, index, draft.to, draft.cc, draft.bcc, draft.rawSubject, draft.date, draft.attachments, null, -1, false, false, true);
                     // Keeps the record id so the compose or preview flow knows which stored draft
                     // it started from.
                     currentDraftId = draft.id;
@@ -3195,7 +3200,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
          return;
       case 3:
          if(command == noCommand) {
-            this.showMessageList(-1, null, 3, null, false);
+            this.setSelectionMode(-1, null, 3, null, false);
             return;
          }
 
@@ -3468,13 +3473,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
                // The lookup prompt carries Yes, No and Cancel, and its answer comes back through
                // this same command listener.
-               this.groupForm = this.createForm("Email Configuration");
-               this.groupForm.addCommand(yesCommand);
-               this.groupForm.addCommand(noCommand);
-               this.groupForm.addCommand(cancelCommand);
-               this.groupForm.append((new StringBuffer()).append("Allow PicoMail to find suggested email server settings for: ").append(domain).append("?").toString());
-               this.groupForm.setCommandListener(this);
-               this.display.setCurrent(this.groupForm);
+               this.emailConfigForm = this.createForm("Email Configuration");
+               this.emailConfigForm.addCommand(yesCommand);
+               this.emailConfigForm.addCommand(noCommand);
+               this.emailConfigForm.addCommand(cancelCommand);
+               this.emailConfigForm.append((new StringBuffer()).append("Allow PicoMail to find suggested email server settings for: ").append(domain).append("?").toString());
+               this.emailConfigForm.setCommandListener(this);
+               this.display.setCurrent(this.emailConfigForm);
             } else {
                // Each sub-form is read only if it was opened; a form still null leaves its fields
                // in the settings as they were.
@@ -3833,13 +3838,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       if(command == forwardCommand) {
          // Forward is composed with no recipients; reply sends to the sender, and reply-all also
          // adds the original Cc list.
-         this.startCompose(2, entry.index, null, null, null, (new StringBuffer()).append("FWD: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(2, entry.index, null, null, null, (new StringBuffer()).append("FWD: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
       } else if(command == replyCommand) {
          (recipients = new EmailAddress[1])[0] = entry.sender;
-         this.startCompose(1, entry.index, recipients, null, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(1, entry.index, recipients, null, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
       } else if(command == replyAllCommand) {
          (recipients = new EmailAddress[1])[0] = entry.sender;
-         this.startCompose(1, entry.index, recipients, entry.recipients, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(1, entry.index, recipients, entry.recipients, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
       }
 
       this.showCompose();
@@ -3995,7 +4000,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
          selectedAction=command;
          if(command==cmdDelete)
             deleteAllConfirmed=true;
-         showMessageList(currentList().getSelectedIndex(),null,2,command,false);
+         setSelectionMode(currentList().getSelectedIndex(),null,2,command,false);
       }
       else if(command==applyActionCommand)
       {
@@ -4003,13 +4008,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
          int size=currentList().size();
          // If there is nothing to act on, the list goes back to normal mode.
          if(size==0)
-            showMessageList(-1,null,3,null,false);
+            setSelectionMode(-1,null,3,null,false);
          else
          {
             boolean[] flags=new boolean[size];
             int selectedCount=currentList().getSelectedFlags(flags);
             if(selectedCount<=0)
-               showMessageList(-1,null,3,null,false);
+               setSelectionMode(-1,null,3,null,false);
             else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.fullscreen)
             {
                // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
@@ -4046,7 +4051,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       else if(command==cancelCommand)
       {
          stopWorker();
-         showMessageList(-1,null,3,null,false);
+         setSelectionMode(-1,null,3,null,false);
       }
       else if(command==replyCommand||command==replyAllCommand||command==forwardCommand)
       {
@@ -4167,7 +4172,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             else if(isListSelected(replyToFieldIndex))
                display.setCurrent(documentListView);
             else if(isListSelected(settingsIndex))
-               display.setCurrent(confirmForm);
+               display.setCurrent(saveDocForm);
             else
                display.setCurrent((List)currentList());
          }
@@ -4216,7 +4221,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       }
       else if(command==okCommand)
       {
-         display.setCurrent(confirmForm);
+         display.setCurrent(saveDocForm);
       }
       else if(command==topCommand)
       {
@@ -4650,7 +4655,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         popPort    = null;
         phraseField    = null;
         addressField    = null;
-        groupForm    = null;
+        emailConfigForm    = null;
         popProtocol    = null;
         deliveryChoice  = null;
         folderChoice = null;
@@ -4782,7 +4787,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             items = new EmailAddress[1];
             items[0] = item;
         }
-        startCompose(0, -1, items, null, null, null, null,
+        setComposeFields(0, -1, items, null, null, null, null,
                           null, null, -1,
                           enableDelete, enableDelete || contactLookup == null, false);
         // Set after showRecipientForm so that this form, not whatever that call chose, becomes the
@@ -5241,7 +5246,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * @param shortcut the shortcut alias
      * @param phrase the text the shortcut resolves to
      */
-    private static void savePhrase(int id, String shortcut, String phrase)
+    private static void saveQuickReply(int id, String shortcut, String phrase)
     {
         //Serialize the data into a byte array:
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5326,9 +5331,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                 // A null selection means a new shortcut, passed as id -1. Otherwise the edited
                 // shortcut's id is reused.
                 if (selectedItem == null) {
-                    savePhrase(-1, name, url);
+                    saveQuickReply(-1, name, url);
                 } else {
-                    savePhrase(((NamedValue) selectedItem).id, name, url);
+                    saveQuickReply(((NamedValue) selectedItem).id, name, url);
                 }
                 // Shortcuts are stored before the list is redrawn, so the list shows the saved
                 // state.
@@ -6025,7 +6030,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             }
         } else if (displayable == contactList) {
             dispatchCommand(command);
-        } else if (displayable == editForm) {
+        } else if (displayable == confirmForm) {
             if (command == cmdYes) {
                 MessageSummary entry = currentItem(-1);
                 // The Yes answer requests the current message again, with ".Y" appended to
@@ -6048,7 +6053,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             onUrlFormCommand(command);
         } else if (displayable == accountForm) {
             handleEditorCommand(command);
-        } else if (displayable == groupForm) {
+        } else if (displayable == emailConfigForm) {
             if (command == cmdCancel) {
                 display.setCurrent(accountForm);
             } else {
@@ -6082,7 +6087,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             display.setCurrent(accountsInfoForm);
         } else if (displayable == folderList) {
             onConnectionListCommand(command);
-        } else if (displayable == confirmForm) {
+        } else if (displayable == saveDocForm) {
             handleConfirmCommand(command);
         } else if (displayable == noticeForm) {
             if (command == cmdOk) {
@@ -6263,10 +6268,27 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         }
     }
 
-    // Ok on an alert returns to the screen it covered, or to the main menu from a progress screen.
+    // Ok on an alert: where to go depends on the code the alert was shown with (alertType), as in build 1.9;
+    // any other code returns to the screen the alert covered.
     private void onUrlFormCommand(Command command) {
-        if (fallbackScreen == null || fallbackScreen == progressForm) {
+        if (alertType == 1 || alertType == 120 || alertType == 115) {
+            display.setCurrent(accountForm);
+        } else if (alertType == 101 || alertType == 106 || alertType == 111) {
             display.setCurrent(mainMenu);
+        } else if (alertType == 3 || alertType == 114) {
+            setSelectionMode(-1, null, 3, null, false);
+        } else if (alertType == 103) {
+            loadMessages((String) null);
+        } else if (alertType == 110 || alertType == 112 || alertType == 113 || alertType == -117 || alertType == -116
+                || alertType == -115) {
+            display.setCurrent(homeScreen);
+        } else if ((alertType == -127 || alertType == -120 || alertType == -112 || alertType == 117 || alertType == 119)
+                && history.size() > 0) {
+            display.setCurrent(((FormSection) history.lastElement()).form);
+        } else if (alertType == 123 || alertType == 124 || alertType == -126) {
+            display.setCurrent(advancedSettingsForm);
+        } else if (alertType == 100) {
+            display.setCurrent(searchForm);
         } else {
             display.setCurrent(fallbackScreen);
         }
@@ -6489,7 +6511,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                 
 		    // Passing -1 and the existing list appends only the newest entry instead of rebuilding
 		    // the list.
-		    showMessageList(-1, ll.list, List.IMPLICIT, null, true);
+		    setSelectionMode(-1, ll.list, List.IMPLICIT, null, true);
                 
 		    // The ticker and Stop command are added once per load. openFolder resets tickerShown
 		    // before each load.
@@ -6549,7 +6571,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * given, it appends only the last entry. When a command is given, the entries are filtered for
      * it and columnWidths maps each row to its entry index.
      */
-    private void showMessageList(int n, List animator, int n2, Command browserRef,
+    private void setSelectionMode(int n, List animator, int n2, Command browserRef,
 				 boolean b) {
 	// With no open view, this falls back to the screen the user came from: the search screens,
 	// then the folder list, then the main menu.
@@ -7131,13 +7153,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                             break;
 
                         case 6:
-                            this.editForm = createForm(this.readString());
-                            this.editForm.append(this.readString());
+                            this.confirmForm = createForm(this.readString());
+                            this.confirmForm.append(this.readString());
                             this.confirmAction = this.readString();
-                            ((Displayable) this.editForm).addCommand(yesCommand);
-                            ((Displayable) this.editForm).addCommand(noCommand);
-                            ((Displayable) this.editForm).setCommandListener(this);
-                            display.setCurrent(this.editForm);
+                            ((Displayable) this.confirmForm).addCommand(yesCommand);
+                            ((Displayable) this.confirmForm).addCommand(noCommand);
+                            ((Displayable) this.confirmForm).setCommandListener(this);
+                            display.setCurrent(this.confirmForm);
                             break;
 
                         case 7: {
@@ -7542,7 +7564,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         if (columnWidths == null) {
             showAlert((byte) -103, (byte) 1, "Status of message has been successfully updated");
         } else {
-            showMessageList(-1, null, 3, null, false);
+            setSelectionMode(-1, null, 3, null, false);
         }
     }
 
@@ -8564,7 +8586,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                 entryIndex = current.index;
               }
             }
-            startCompose(0, entryIndex, recipients, null, null, null, null, null,
+            setComposeFields(0, entryIndex, recipients, null, null, null, null, null,
                              null, -1, false, false, true);
             showCompose();
             return;
