@@ -24,30 +24,30 @@ final class ContactRecord extends EmailAddress {
         this.web = web;
         this.webId = webId;
         if (email != null && email.length() != 0 && emailId > 0) {
-            incomingProtocol = 3;
-            incomingHost = email;
+            preferredKind = 3;
+            preferredValue = email;
             incomingPort = emailId;
         } else if (fax != null && fax.length() != 0 && faxId > 0) {
-            incomingProtocol = 1;
-            incomingHost = fax;
+            preferredKind = 1;
+            preferredValue = fax;
             incomingPort = faxId;
         } else if (alias != null && alias.length() != 0 && aliasId > 0) {
-            incomingProtocol = 2;
-            incomingHost = alias;
+            preferredKind = 2;
+            preferredValue = alias;
             incomingPort = aliasId;
         } else if (phone != null && phone.length() != 0 && phoneId > 0) {
-            incomingProtocol = 0;
-            incomingHost = phone;
+            preferredKind = 0;
+            preferredValue = phone;
             incomingPort = phoneId;
         }
         // The secondary channel prefers web(1) over im(0). Without either, it stays -1.
         if (web != null && web.length() != 0 && webId > 0) {
             secondaryKind = 1;
-            smtpHost = web;
+            secondaryValue = web;
             smtpPort = webId;
         } else if (im != null && im.length() != 0 && imId > 0) {
             secondaryKind = 0;
-            smtpHost = im;
+            secondaryValue = im;
             smtpPort = imId;
         }
     }
@@ -63,12 +63,12 @@ final class ContactRecord extends EmailAddress {
 
     public ContactRecord() {
         // A kind of -1 means no channel was chosen. The value is "" and the number is 0.
-        incomingProtocol = -1;
-        incomingHost = "";
+        preferredKind = -1;
+        preferredValue = "";
         incomingPort = 0;
         incomingPassword = "";
         secondaryKind = -1;
-        smtpHost = "";
+        secondaryValue = "";
         smtpPort = 0;
         smtpUser = "";
         smtpPassword = "";
@@ -99,12 +99,12 @@ final class ContactRecord extends EmailAddress {
         webId = 0;
     }
 
-    protected byte incomingProtocol;
-    protected String incomingHost;
+    protected byte preferredKind;
+    protected String preferredValue;
     protected int incomingPort;
     protected String incomingPassword;
     protected byte secondaryKind;
-    protected String smtpHost;
+    protected String secondaryValue;
     protected int smtpPort;
     protected String smtpUser;
     protected String smtpPassword;

@@ -13,7 +13,7 @@ final class MessageSummary {
     protected int unreadCount;
     protected boolean unread;
     protected int accountIndex;
-    protected String folderPath;
+    protected String cc;
     protected String folder;
     protected String preview;
 

@@ -579,12 +579,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							.toLowerCase();
 					if (settings.supportedContentTypes[i]
 							.startsWith("image/gif")) {
-						settings.gifSupported = true;
+						settings.dirty = true;
 					} else if (settings.supportedContentTypes[i]
 							.startsWith("image/jpeg")
 							|| settings.supportedContentTypes[i]
 									.startsWith("image/jpg")) {
-						settings.jpegSupported = true;
+						settings.locked = true;
 					}
 				}
 			}
@@ -858,12 +858,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // tags, so any reordering shifts every later field.
                 if (accountsMode) {
                     ContactRecord acc = (ContactRecord) addr;
-                    acc.incomingProtocol = dis.readByte();
-                    acc.incomingHost = dis.readUTF();
+                    acc.preferredKind = dis.readByte();
+                    acc.preferredValue = dis.readUTF();
                     acc.incomingPort = dis.readInt();
                     acc.incomingPassword = dis.readUTF();
                     acc.secondaryKind = dis.readByte();
-                    acc.smtpHost = dis.readUTF();
+                    acc.secondaryValue = dis.readUTF();
                     acc.smtpPort = dis.readInt();
                     acc.smtpUser = dis.readUTF();
                     acc.smtpPassword = dis.readUTF();
@@ -1055,12 +1055,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             dos.writeUTF(entry.address);
             if (entries == accounts) {
                 ContactRecord account = (ContactRecord) entry;
-                dos.writeByte(account.incomingProtocol);
-                dos.writeUTF(account.incomingHost);
+                dos.writeByte(account.preferredKind);
+                dos.writeUTF(account.preferredValue);
                 dos.writeInt(account.incomingPort);
                 dos.writeUTF(account.incomingPassword);
                 dos.writeByte(account.secondaryKind);
-                dos.writeUTF(account.smtpHost);
+                dos.writeUTF(account.secondaryValue);
                 dos.writeInt(account.smtpPort);
                 // For a brand-new account saved straight from the basic form, the account address
                 // copies the email address and the login copies the password.
@@ -1157,11 +1157,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
         queueInt(index);
         queueString(cfg.address);
-        queueByte(cfg.incomingProtocol);
-        queueString(cfg.incomingHost);
+        queueByte(cfg.preferredKind);
+        queueString(cfg.preferredValue);
         queueInt(cfg.incomingPort);
         queueString(cfg.incomingPassword);
-        if (cfg.incomingProtocol == 2 || cfg.incomingProtocol == 3) {
+        if (cfg.preferredKind == 2 || cfg.preferredKind == 3) {
             queueString(cfg.imapFolder);
             queueByte(cfg.encodingIndex);
         }
@@ -1498,7 +1498,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             account = (ContactRecord) accounts.elementAt(fromList.getSelectedIndex());
         }
         // A missing outgoing server or a port of 0 or below blocks sending every time.
-        if (account.smtpHost == null || account.smtpHost.length() == 0 || account.smtpPort <= 0) {
+        if (account.secondaryValue == null || account.secondaryValue.length() == 0 || account.smtpPort <= 0) {
             showAlert((byte) 113, (byte) 3, new StringBuffer().append("You must configure your Outgoing (SMTP) account info for account '").append(formatEntry(account, false)).append("'. Consult an IT professional if you need assistance with these settings.").toString());
             return;
         }
@@ -1741,7 +1741,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
             authGroup.setSelectedIndex(config.secondaryKind, true);
-            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.smtpHost, 128, 0);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, 0);
             contactForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
@@ -1781,12 +1781,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
             cancelForm.append(encodingGroup);
             // incomingProtocol indexes incomingProtocols and must stay in 0..3.
-            encodingGroup.setSelectedIndex(config.incomingProtocol, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.displayName, 64, 0);
+            encodingGroup.setSelectedIndex(config.preferredKind, true);
+            hostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
             cancelForm.append(hostField);
-            nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
+            nameField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
             cancelForm.append(nameField);
-            addressField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            addressField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
             cancelForm.append(addressField);
             encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
@@ -1943,7 +1943,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // -1 asks for a folder listing from its start rather than from a given message
                 // number.
                 queueInt(-1);
-                queueString(summary.folderPath);
+                queueString(summary.cc);
                 reader.start();
                 return;
             }
@@ -3295,7 +3295,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                         if(contactForm != null) {
                             account.secondaryKind = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
-                            account.smtpHost = ((TextField) contactForm.get(1)).getString();
+                            account.secondaryValue = ((TextField) contactForm.get(1)).getString();
                             try {
                                 account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
                             } catch(NumberFormatException e) {
@@ -3305,10 +3305,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.smtpPassword = ((TextField) contactForm.get(4)).getString();
                         }
                         if(cancelForm != null) {
-                            account.incomingProtocol =
+                            account.preferredKind =
                                 (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
                             account.displayName = ((TextField) cancelForm.get(1)).getString();
-                            account.incomingHost = ((TextField) cancelForm.get(2)).getString();
+                            account.preferredValue = ((TextField) cancelForm.get(2)).getString();
                             try {
                                 account.incomingPort =
                                     Integer.parseInt(((TextField) cancelForm.get(3)).getString());
@@ -3329,15 +3329,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // Without a complete incoming or outgoing server the account is not saved;
                         // an alert is shown and the method returns first. A host with port 0 or
                         // less counts as incomplete.
-                        if((account.incomingHost == null || account.incomingHost.length() == 0
+                        if((account.preferredValue == null || account.preferredValue.length() == 0
                             || account.incomingPort <= 0)
-                           && (account.smtpHost == null || account.smtpHost.length() == 0
+                           && (account.secondaryValue == null || account.secondaryValue.length() == 0
                                || account.smtpPort <= 0)) {
                             showAlert((byte) 105, (byte) 3,
                                       "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info. Consult an IT professional if you need assistance with these settings.");
                             return;
                         }
-                        if(account.incomingHost == null || account.incomingHost.length() == 0
+                        if(account.preferredValue == null || account.preferredValue.length() == 0
                            || account.incomingPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Incoming " + (account.incomingPort == 0 ? "port" : "server")
@@ -3345,7 +3345,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                       + ") account setting. You will not be able to receive email on this account until this setting is entered.");
                             return;
                         }
-                        if(account.smtpHost == null || account.smtpHost.length() == 0
+                        if(account.secondaryValue == null || account.secondaryValue.length() == 0
                            || account.smtpPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Outgoing " + (account.smtpPort == 0 ? "port" : "server")
@@ -3414,8 +3414,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 ContactRecord account = (ContactRecord) accountSettings;
                 // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
                 // start with a valid selection.
-                if(account.incomingProtocol == -1) {
-                    account.incomingProtocol = 0;
+                if(account.preferredKind == -1) {
+                    account.preferredKind = 0;
                 }
                 if(account.secondaryKind == -1) {
                     account.secondaryKind = 0;
@@ -3572,14 +3572,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 // A missing host or a port of zero or less counts as unset; incoming is checked
                 // first, so if both are missing the SMTP-only message is shown.
-                if ((acct.incomingHost == null || acct.incomingHost.length() == 0) ||
+                if ((acct.preferredValue == null || acct.preferredValue.length() == 0) ||
                         acct.incomingPort <= 0) {
 
                     // have smtp only
 
                     message = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
 
-                } else if ((acct.smtpHost == null || acct.smtpHost.length() == 0) ||
+                } else if ((acct.secondaryValue == null || acct.secondaryValue.length() == 0) ||
                         acct.smtpPort <= 0) {
 
                     // have pop only
@@ -3670,7 +3670,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         if (message.messageNumber == -1) {
 
-            message.folderPath = reader.readString();
+            message.cc = reader.readString();
 
             message.from = null;
             message.recipients = null;
@@ -4525,7 +4525,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									MailItem mailItem = (MailItem)unreadEmails.lastElement();
 									unreadEmails.removeElement(mailItem);
 
-									currentScreenState.forms.addElement(mailItem);
+									currentScreenState.selected.addElement(mailItem);
 								}
 
 								break;
@@ -5754,7 +5754,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MailItem mailitem = null;
                     // Forms are matched by comparing the target with the form id in decimal text.
                     // An unknown id does nothing.
-                    Enumeration enumeration = screenstate.forms.elements();
+                    Enumeration enumeration = screenstate.selected.elements();
                     do
                     {
                         if (!enumeration.hasMoreElements())
@@ -5947,9 +5947,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         pico.queueString(contactrecord.address);
         pico.queueString(contactrecord.displayName);
         pico.queueString(contactrecord.incomingPassword);
-        pico.queueInt(contactrecord.incomingProtocol);
-        pico.queueString(contactrecord.incomingHost);
-        pico.queueString(contactrecord.smtpHost);
+        pico.queueInt(contactrecord.preferredKind);
+        pico.queueString(contactrecord.preferredValue);
+        pico.queueString(contactrecord.secondaryValue);
         pico.queueString(contactrecord.smtpUser);
         pico.queueString(contactrecord.smtpPassword);
         pico.queueString(contactrecord.notes);

@@ -12,14 +12,14 @@ final class ScreenState {
     public ScreenState(String formTitle, String savedTitle) {
         form = new Form(formTitle);
         menuEntries = new Vector();
-        forms = new Vector();
+        selected = new Vector();
         title = savedTitle;
         visitedItems = null;
     }
 
     protected Form form;
     protected Vector menuEntries;
-    protected Vector forms;
+    protected Vector selected;
     protected String title;
     protected Vector visitedItems;
 

@@ -10,8 +10,8 @@ final class ViewState {
         protocol = 0;
         portIndex = 0;
         maxMessageSize = 0;
-        gifSupported = false;
-        jpegSupported = false;
+        dirty = false;
+        locked = false;
         sessionBytes = 0L;
         totalBytesSent = 0L;
         counterMonth = -1;
@@ -36,8 +36,8 @@ final class ViewState {
     protected byte protocol;
     protected byte portIndex;
     protected int maxMessageSize;
-    protected boolean gifSupported;
-    protected boolean jpegSupported;
+    protected boolean dirty;
+    protected boolean locked;
     protected long sessionBytes;
     protected long totalBytesSent;
     protected int counterMonth;
