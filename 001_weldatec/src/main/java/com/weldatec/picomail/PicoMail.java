@@ -455,6 +455,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			configuration = "";
 		}
 
+		if (charsetName == null) {
+			charsetName = "";
+		}
+
 		display = Display.getDisplay(this);
 
 		aboutForm = new Form(null);
