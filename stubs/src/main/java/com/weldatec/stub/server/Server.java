@@ -212,7 +212,7 @@ public final class Server {
 			r = Web.fetch(url, post, s);
 		} catch (Exception e) {
 			p.title("Error");
-			p.text(0, "Unable to load " + url + ": " + e.getMessage());
+			p.text(0, "Unable to load " + url + " (" + e + ")");
 			return p.finish();
 		}
 		if (r.code == 401 && r.realm != null) {
