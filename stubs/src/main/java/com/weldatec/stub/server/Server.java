@@ -37,7 +37,6 @@ public final class Server {
 	/** Starts the server on 127.0.0.1; port 0 takes a free one. Returns the port. */
 	public static synchronized int start(int port, File storeFolder) throws IOException {
 		stop();
-		System.setProperty("java.awt.headless", "true");
 		store = storeFolder;
 		store.mkdirs();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -56,6 +55,7 @@ public final class Server {
 			System.err.println("usage: Server <port, 0 = free> <store folder>");
 			System.exit(2);
 		}
+		System.setProperty("java.awt.headless", "true");
 		int port = start(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("Server stand-in on http://127.0.0.1:" + port + " (store " + store.getAbsolutePath() + ")");
 	}
