@@ -1,0 +1,121 @@
+package com.weldatec.picomail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import com.weldatec.harness.Phone;
+import com.weldatec.stub.server.Server;
+
+/**
+ * Shared setup: the server stand-in on a free loopback port with a small store of its own, and build 1.9 in
+ * MicroEmulator with no window, started as a new user up to its main menu.
+ */
+public abstract class PhoneTest {
+
+	static final String USER = "user@example.com";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	Phone phone;
+	File store;
+	int port;
+
+	@Before
+	public void startServer() throws Exception {
+		store = tmp.newFolder("store");
+		write("autoconfig.properties", "example.com.imap = 127.0.0.1:143\nexample.com.smtp = 127.0.0.1:25\n"
+				+ "example.com.note = Local store.\n");
+		write(USER + "/INBOX/1.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: Welcome\n"
+				+ "Date: Thu, 1 Jan 2026 09:00:00 +0000\n\nHello from the store.\n");
+		new File(store, "bob@example.com/INBOX").mkdirs();
+		port = Server.start(0, store);
+	}
+
+	@After
+	public void stop() {
+		if (phone != null) {
+			phone.close();
+		}
+		Server.stop();
+	}
+
+	void write(String path, String text) throws Exception {
+		File f = new File(store, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/** Fires the screen's command and waits until the screen shows the text (screen changes land a moment later). */
+	void command(String label, String then) {
+		phone.command(label);
+		phone.waitFor(then);
+	}
+
+	/** Selects the List element and waits until the screen shows the text. */
+	void select(String element, String then) {
+		phone.select(element);
+		phone.waitFor(then);
+	}
+
+	/** Fires the default command of the Form item showing this text (a page's link, image or button), as its key press does. */
+	void click(String text) throws Exception {
+		Form form = (Form) phone.current();
+		for (int i = 0; i < form.size(); i++) {
+			final Item item = form.get(i);
+			String shown = item instanceof StringItem ? ((StringItem) item).getText()
+					: item instanceof ImageItem ? ((ImageItem) item).getAltText() : item.getLabel();
+			if (shown != null && shown.contains(text)) {
+				final Command c = (Command) field("defaultCommand").get(item);
+				final ItemCommandListener l = (ItemCommandListener) field("commandListener").get(item);
+				phone.onEventThread(() -> l.commandAction(c, item));
+				return;
+			}
+		}
+		throw new AssertionError("no item '" + text + "' on\n" + phone.text());
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = Item.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Starts PicoMail and passes its welcome screen to the main menu. */
+	Phone mainMenu() throws Exception {
+		phone = new Phone(tmp.newFolder("phone")).property("picomail.server", "http://127.0.0.1:" + port)
+				.start("com.weldatec.picomail.PicoMail");
+		phone.waitFor("Sample Soft");
+		command("Ok", "Main Menu");
+		return phone;
+	}
+
+	/** From the main menu: a new account for USER, its server settings found by auto-configuration; back on the main menu. */
+	void account() throws Exception {
+		select("Accounts", "New Account");
+		phone.set("Email address: ", USER);
+		command("Save", "example.com?");
+		command("Yes", "successfully loaded");
+		command("Ok", "Email password");
+		phone.set("Email password: ", "secret");
+		command("Save", "Main Menu");
+	}
+}
