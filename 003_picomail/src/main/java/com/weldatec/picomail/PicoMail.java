@@ -340,7 +340,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private static Command extraCommand;
     private static Command applyActionCommand = new Command("Done", Command.SCREEN, 3);
     private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
-    private static Command refreshCommand2 = new Command("Preview", Command.SCREEN, 3);
     private static Command previewCommand = new Command("Preview", Command.SCREEN, 3);
     private static Command advancedCommand = new Command("Advanced", Command.SCREEN, 10);
     /**
@@ -453,7 +452,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     private Vector histStack;
     private List toList;
     private Form saveDocForm;
-    private static Command addressCommand;
+    private static Command addressCommand = new Command("Preview", Command.SCREEN, 3);
     private Vector tempVector;
     public static String uri;
     public static ContactSource contactSource;
@@ -3960,7 +3959,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
          {
-            resetState();
+            resetAttachments();
             ServerSettings account=(ServerSettings)accounts.elementAt(entry.index);
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
@@ -4164,7 +4163,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                sectionForm=(FormSection)history.lastElement();
                sectionForm.stopAnimations();
             }
-            resetState();
+            resetAttachments();
             if(isListSelected(aboutIndex)||
                isListSelected(PicoMail.this.bodyFieldIndex)||isListSelected(privacyIndex)||
                isListSelected(PicoMail.this.supportIndex))
@@ -4172,7 +4171,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             else if(isListSelected(replyToFieldIndex))
                display.setCurrent(documentListView);
             else if(isListSelected(settingsIndex))
-               display.setCurrent(saveDocForm);
+               display.setCurrent(advancedSettingsForm2);
             else
                display.setCurrent((List)currentList());
          }
@@ -4221,7 +4220,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       }
       else if(command==okCommand)
       {
-         display.setCurrent(saveDocForm);
+         display.setCurrent(advancedSettingsForm2);
       }
       else if(command==topCommand)
       {
@@ -6750,7 +6749,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 	    // Multiple-choice lists are pickers and get only Refresh and Cancel. Plain lists get the
 	    // browse and message commands.
 	    if (n2 == List.MULTIPLE) {
-		((Displayable) shownList).addCommand(refreshCommand2);
+		((Displayable) shownList).addCommand(applyActionCommand);
 		((Displayable) shownList).addCommand(cancelCommand);
 	    } else {
 		((Displayable) shownList).addCommand(openCommand);
@@ -7826,6 +7825,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
             case 3:
                 showProgress("Loading...");
+                openFolder("Loading...");
                 break;
 
             case 4:
@@ -7862,6 +7862,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                 // A new search drops any command still waiting from before.
                 pendingCommand = null;
                 showProgress("Searching...");
+                openFolder("Searching...");
                 break;
 
             case 9: {
