@@ -6088,7 +6088,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             onConnectionListCommand(command);
         } else if (displayable == saveDocForm) {
             handleConfirmCommand(command);
-        } else if (displayable == noticeForm) {
+        } else if (displayable == detailsForm) {
             if (command == cmdOk) {
                 // When the notice follows a pending type 4 request, Ok goes to the start screen
                 // instead of the top of the screen stack.
