@@ -1374,7 +1374,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * adding them twice.
      */
     private void updateTypeOptions() {
-        int selected = this.deliveryChoice.getSelectedIndex();
+        int selected = this.popProtocol.getSelectedIndex();
         ServerSettings cc = (ServerSettings) this.selectedItem;
         boolean remove = false;
         boolean add = false;
@@ -2358,7 +2358,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         shortcutForm.addCommand(addressCommand);
         shortcutForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
-        bodyBox.setString(s1);
+        bodyBox.setString(s1 == null ? "" : s1);
         bodyBox.addCommand(cancelCommand);
         if(accountList != null && accountList.size() > 1)
             bodyBox.addCommand(fromCommand);
@@ -8536,7 +8536,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         if (row.action == 17) {
           TextField field = (TextField) row.item;
           try {
-            field.setString(null);
+            field.setString("");
           } catch (IllegalArgumentException e1) {
             ;
           }
