@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Build 1.9's jobs, each worked from the main menu against the server stand-in. */
 public class JobsTest extends PhoneTest {
@@ -76,29 +72,15 @@ public class JobsTest extends PhoneTest {
 
 	@Test
 	public void webPageIsFetchedAndLinkFollowed() throws Exception {
-		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", ex -> {
-			byte[] page = (ex.getRequestURI().getPath().equals("/")
-					? "<html><head><title>Home</title></head><body><p>Welcome home</p><a href=\"/next\">Next page</a></body></html>"
-					: "<html><head><title>Next</title></head><body>The second page</body></html>").getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "text/html");
-			ex.sendResponseHeaders(200, page.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(page);
-			}
-		});
-		web.start();
-		try {
-			mainMenu();
-			select("Goto URL", "URL: ");
-			phone.set("URL: ", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
-			command("Ok", "Welcome home");
-			assertEquals("Home", phone.title());
-			click("Next page");
-			phone.waitFor("The second page");
-			assertEquals("Next", phone.title());
-		} finally {
-			web.stop(0);
-		}
+		serve("/next", "<html><head><title>Next</title></head><body>The second page</body></html>");
+		String home = serve("/", "<html><head><title>Home</title></head><body><p>Welcome home</p><a href=\"/next\">Next page</a></body></html>");
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", home);
+		command("Ok", "Welcome home");
+		assertEquals("Home", phone.title());
+		click("Next page");
+		phone.waitFor("The second page");
+		assertEquals("Next", phone.title());
 	}
 }

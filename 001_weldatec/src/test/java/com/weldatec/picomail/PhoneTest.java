@@ -1,15 +1,19 @@
 package com.weldatec.picomail;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -17,6 +21,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
+import org.microemu.cldc.file.FileSystemRegistryImpl;
+
+import com.sun.net.httpserver.HttpServer;
 import com.weldatec.harness.Phone;
 import com.weldatec.stub.server.Server;
 
@@ -34,6 +41,7 @@ public abstract class PhoneTest {
 	Phone phone;
 	File store;
 	int port;
+	private HttpServer web;
 
 	@Before
 	public void startServer() throws Exception {
@@ -52,6 +60,29 @@ public abstract class PhoneTest {
 			phone.close();
 		}
 		Server.stop();
+		if (web != null) {
+			web.stop(0);
+		}
+	}
+
+	/** Serves the body at the path from a web server on localhost; returns its address. */
+	String serve(String path, final String type, final byte[] body) throws Exception {
+		if (web == null) {
+			web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			web.start();
+		}
+		web.createContext(path, ex -> {
+			ex.getResponseHeaders().set("Content-Type", type);
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return "http://127.0.0.1:" + web.getAddress().getPort() + path;
+	}
+
+	String serve(String path, String html) throws Exception {
+		return serve(path, "text/html", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	void write(String path, String text) throws Exception {
@@ -74,6 +105,19 @@ public abstract class PhoneTest {
 	void select(String element, String then) {
 		phone.select(element);
 		phone.waitFor(then);
+	}
+
+	/** Moves the List's highlight to the element without pressing select. */
+	void highlight(String element) {
+		final List list = (List) phone.current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(element)) {
+				final int index = i;
+				phone.onEventThread(() -> list.setSelectedIndex(index, true));
+				return;
+			}
+		}
+		throw new AssertionError("no element '" + element + "' on\n" + phone.text());
 	}
 
 	/** Fires the default command of the Form item showing this text (a page's link, image or button), as its key press does. */
@@ -103,6 +147,10 @@ public abstract class PhoneTest {
 	Phone mainMenu() throws Exception {
 		phone = new Phone(tmp.newFolder("phone")).property("picomail.server", "http://127.0.0.1:" + port)
 				.start("com.weldatec.picomail.PicoMail");
+		// FileSystemRegistry keeps the first emulator's file root for the whole JVM: point it at this phone's
+		Field registry = FileSystemRegistry.class.getDeclaredField("impl");
+		registry.setAccessible(true);
+		registry.set(null, new FileSystemRegistryImpl(phone.fileRoot().getAbsolutePath(), null));
 		phone.waitFor("Sample Soft");
 		command("Ok", "Main Menu");
 		return phone;
