@@ -3205,7 +3205,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
          // The prompt flag is cleared first, so that re-running the select command does not ask
          // the same question again.
-         accountSelected = false;
+         deleteAllConfirmed = false;
          this.commandAction(applyActionCommand, this.currentList());
          return;
       case 5:
@@ -4508,7 +4508,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                showAlert((byte)-92,(byte)2,"Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
             
          }
-         else if(homeScreen==progressForm)
+         else if(homeScreen==phoneForm)
          {
             boolean found=false;            
             int selectedIndex=-1;
@@ -4520,7 +4520,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                EmailAddress accountAddress=new EmailAddress(selected);
                if(accountAddress.group!=null&&accountAddress.group.length()!=0)
                {
-                  TextField tfield=(TextField)  progressForm.get(0);
+                  TextField tfield=(TextField)  phoneForm.get(0);
                   tfield.setString(accountAddress.group);
                   found=true;                                                             
                }
@@ -4528,7 +4528,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             if(!found)
                showAlert((byte)-87,(byte)3,"This contact has no phone number");
             else
-               display.setCurrent(progressForm);
+               display.setCurrent(phoneForm);
          }
          else 
             display.setCurrent(homeScreen);
