@@ -2691,20 +2691,20 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * are added only when the list is not empty.
      */
     private void showSavedPages() {
-        ccPickList = new List("Saved Documents", List.IMPLICIT);
+        documentListView = new List("Saved Documents", List.IMPLICIT);
         int i = 0, size;
         for (size = documents.size(); i < size; i++) {
             RecordLoader r = (RecordLoader) documents.elementAt(i);
-            ccPickList.append(r.name, null);
+            documentListView.append(r.name, null);
         }
         if (i > 0) {
-            ccPickList.addCommand(openCommand);
-            ccPickList.addCommand(cmdDelete);
-            ccPickList.addCommand(clearCommand);
+            documentListView.addCommand(openCommand);
+            documentListView.addCommand(cmdDelete);
+            documentListView.addCommand(clearCommand);
         }
-        ccPickList.addCommand(backCommand);
-        ccPickList.setCommandListener(this);
-        display.setCurrent((Displayable) ccPickList);
+        documentListView.addCommand(backCommand);
+        documentListView.setCommandListener(this);
+        display.setCurrent((Displayable) documentListView);
     }
 
     /**
@@ -3108,7 +3108,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * removed even if the store delete fails.
      */
     private void deleteSelectedPage() {
-        int index = ccPickList.getSelectedIndex();
+        int index = documentListView.getSelectedIndex();
         RecordLoader r = (RecordLoader) documents.elementAt(index);
         int recordId = r.index;
 
