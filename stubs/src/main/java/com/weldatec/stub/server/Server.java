@@ -6,6 +6,7 @@
  * basic-auth logins and form data are kept per session id (see Session).
  *
  * Start: java -cp stubs/target/classes com.weldatec.stub.server.Server <port, 0 = free> <store folder>
+ * (followed by a main class and its arguments, e.g. MicroEmulator's, it starts that pointed at itself).
  * The clients find it through the system property picomail.server=http://127.0.0.1:<port>.
  */
 package com.weldatec.stub.server;
@@ -50,14 +51,20 @@ public final class Server {
 		http = null;
 	}
 
-	public static void main(String[] args) throws IOException {
-		if (args.length != 2) {
-			System.err.println("usage: Server <port, 0 = free> <store folder>");
+	/** With a main class after the store folder, starts that (the phone) too, pointed at this server. */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: Server <port, 0 = free> <store folder> [<main class> <its arguments>...]");
 			System.exit(2);
 		}
-		System.setProperty("java.awt.headless", "true");
+		if (args.length == 2) System.setProperty("java.awt.headless", "true");
 		int port = start(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("Server stand-in on http://127.0.0.1:" + port + " (store " + store.getAbsolutePath() + ")");
+		if (args.length > 2) {
+			System.setProperty("picomail.server", "http://127.0.0.1:" + port);
+			String[] rest = java.util.Arrays.copyOfRange(args, 3, args.length);
+			Class.forName(args[2]).getMethod("main", String[].class).invoke(null, (Object) rest);
+		}
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
