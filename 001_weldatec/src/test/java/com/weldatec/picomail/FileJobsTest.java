@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -13,9 +14,17 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 /** Build 1.9's file and media jobs (issue 9): the phone's files are the harness's file root. */
@@ -95,6 +104,43 @@ public class FileJobsTest extends PhoneTest {
 		key(Canvas.KEY_NUM4);
 		assertEquals(0xff0000, topLeftPixel());
 		command("Back", "A picture");
+	}
+
+	@Ignore("waits for stubs' Manager to give a Player for http:// media (requests.md: H1/LEAD -> H5); until then the page says 'Unable to play this media URL'")
+	@Test
+	public void mediaLinkPlaysInTheMediaPlayer() throws Exception {
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), new AudioFormat(8000, 16, 1, true, false), 8000),
+				AudioFileFormat.Type.WAVE, wav);
+		serve("/tone.wav", "audio/x-wav", wav.toByteArray());
+		serve("/clip.mpg", "video/mpeg", new byte[2048]);
+		String page = serve("/", "<html><head><title>Media</title></head><body>Listen<audio src=\"/tone.wav\"></audio>"
+				+ "<video src=\"/clip.mpg\"></video></body></html>");
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", page);
+		command("Ok", "Listen");
+		click("audio: ");
+		phone.waitFor("Volume;");
+		assertEquals("Acme Media player", phone.title());
+		command("Volume", "Form Volume");
+		final Form volume = (Form) phone.current();
+		phone.onEventThread(() -> {
+			((Gauge) volume.get(0)).setValue(3);
+			Method changed = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
+			changed.setAccessible(true);
+			changed.invoke(volume, volume.get(0));
+		});
+		command("Back", "Stop;");
+		command("Volume", "Form Volume");
+		assertEquals(Arrays.asList("3"), phone.lines());
+		command("Back", "Stop;");
+		command("Back", "Media player shutdown");
+		phone.command("Back");
+		phone.waitFor("Listen");
+		click("video: ");
+		command("Full Screen", "Normal Screen");
+		command("Normal Screen", "Full Screen");
 	}
 
 	private void key(final int code) throws Exception {

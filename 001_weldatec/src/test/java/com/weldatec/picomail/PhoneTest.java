@@ -3,6 +3,7 @@ package com.weldatec.picomail;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 
 import org.microemu.cldc.file.FileSystemRegistryImpl;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.weldatec.harness.Phone;
 import com.weldatec.stub.server.Server;
@@ -67,17 +70,21 @@ public abstract class PhoneTest {
 
 	/** Serves the body at the path from a web server on localhost; returns its address. */
 	String serve(String path, final String type, final byte[] body) throws Exception {
-		if (web == null) {
-			web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			web.start();
-		}
-		web.createContext(path, ex -> {
+		return serve(path, ex -> {
 			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);
 			}
 		});
+	}
+
+	String serve(String path, HttpHandler handler) throws Exception {
+		if (web == null) {
+			web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			web.start();
+		}
+		web.createContext(path, handler);
 		return "http://127.0.0.1:" + web.getAddress().getPort() + path;
 	}
 
@@ -105,6 +112,21 @@ public abstract class PhoneTest {
 	void select(String element, String then) {
 		phone.select(element);
 		phone.waitFor(then);
+	}
+
+	/** Types the values into the Form's text fields, in order (page form fields have no label). */
+	void fill(final String... values) {
+		final Form form = (Form) phone.current();
+		phone.onEventThread(() -> {
+			Method changed = Form.class.getDeclaredMethod("fireItemStateListener", Item.class);
+			changed.setAccessible(true);
+			for (int i = 0, n = 0; i < form.size() && n < values.length; i++) {
+				if (form.get(i) instanceof TextField) {
+					((TextField) form.get(i)).setString(values[n++]);
+					changed.invoke(form, form.get(i));
+				}
+			}
+		});
 	}
 
 	/** Moves the List's highlight to the element without pressing select. */

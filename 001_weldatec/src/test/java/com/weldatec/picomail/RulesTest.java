@@ -1,0 +1,118 @@
+package com.weldatec.picomail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/** The rules and branches the jobs rest on: compose checks and confirmation, cookie and basic-auth views. */
+public class RulesTest extends PhoneTest {
+
+	@Test
+	public void sendingNeedsAnAccount() throws Exception {
+		mainMenu();
+		select("Send", "No accounts configured");
+		command("Ok", "Main Menu");
+	}
+
+	@Test
+	public void composeWarnsOnceAboutEmptySubjectAndTextAndNeedsARecipient() throws Exception {
+		mainMenu();
+		account();
+		select("Send", "TextBox Subject");
+		command("Preview", "'Subject' is empty.");
+		command("Ok", "TextBox Subject");
+		command("Preview", "Missing message 'Text'");
+		command("Ok", "TextBox Text");
+		command("Preview", "No message recipients have been selected.");
+		command("Ok", "TextBox Text");
+		command("To", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "> bob@example.com");
+		command("Ok", "TextBox Text");
+		command("Preview", "Form Preview");
+		command("Send", "Message sent successfully");
+		assertTrue(new File(store, "bob@example.com/INBOX/1.eml").isFile());
+	}
+
+	@Test
+	public void abortingAMailAsksFirstAndOffersToKeepADraft() throws Exception {
+		mainMenu();
+		account();
+		select("Send", "Subject");
+		phone.set("Subject", "Later");
+		command("Cancel", "Are you sure you want to abort sending this message?");
+		command("No", "Later");
+		assertEquals("Subject", phone.title());
+		command("Cancel", "Are you sure");
+		command("Yes", "Would you like to save this draft message?");
+		command("Yes", "Main Menu");
+		select("Drafts", "List Drafts");
+		assertEquals(Arrays.asList("Later"), phone.lines());
+	}
+
+	@Test
+	public void cookiesAreListedShownAndDeleted() throws Exception {
+		String page = serve("/", ex -> {
+			ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+			page(ex, "<html><head><title>Cookie</title></head><body>Cookie set</body></html>");
+		});
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", page);
+		command("Ok", "Cookie set");
+		command("Back", "Main Menu");
+		select("Settings", "PicoMail password");
+		command("Advanced", "Cookies;");
+		command("Cookies", "Cookie domains");
+		assertEquals(Arrays.asList("127.0.0.1"), phone.lines());
+		select("127.0.0.1", "Cookie names for: 127.0.0.1");
+		assertEquals(Arrays.asList("sid"), phone.lines());
+		select("sid", "42");
+		command("Delete", "Cookie was successfully deleted");
+		command("Ok", "Cookies;");
+		command("Cookies", "No cookies found");
+	}
+
+	@Test
+	public void basicAuthLoginOpensTheSiteAndIsListed() throws Exception {
+		String page = serve("/", ex -> {
+			if (!"Basic YW5uOnB3".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Vault\"");
+				ex.sendResponseHeaders(401, -1);
+				ex.close();
+				return;
+			}
+			page(ex, "<html><head><title>Vault</title></head><body>Inside the vault</body></html>");
+		});
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", page);
+		command("Ok", "The site asks for a login for \"Vault\".");
+		fill("ann", "pw");
+		click("Login");
+		phone.waitFor("Inside the vault");
+		command("Back", "Login required");
+		command("Back", "Main Menu");
+		select("Settings", "PicoMail password");
+		command("Advanced", "Basic Auth;");
+		command("Basic Auth", "Vault");
+		select("Vault", "ann");
+	}
+
+	private static void page(HttpExchange ex, String html) throws java.io.IOException {
+		byte[] b = html.getBytes("UTF-8");
+		ex.getResponseHeaders().set("Content-Type", "text/html");
+		ex.sendResponseHeaders(200, b.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(b);
+		}
+	}
+}
