@@ -1,7 +1,9 @@
 // Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager (JSR-135 Manager): the same
-// members and behaviour, except that createPlayer(String) also opens the phone camera, "capture://...",
-// as the camera stand-in com.weldatec.stub.camera.CapturePlayer (MicroEmulator's returns null for
-// every locator). Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
+// members and behaviour, except that createPlayer(String) (MicroEmulator's returns null for every
+// locator) also opens the phone camera, "capture://...", as the camera stand-in
+// com.weldatec.stub.camera.CapturePlayer, and network media, "http(s)://...", as the media player
+// stand-in com.weldatec.stub.media.StreamPlayer. Takes effect only when the stubs jar precedes
+// microemulator-2.0.4.jar on the class path.
 package javax.microedition.media;
 
 import java.io.IOException;
@@ -11,6 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 import com.weldatec.stub.camera.CapturePlayer;
+import com.weldatec.stub.media.StreamPlayer;
 
 public final class Manager {
     public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -28,6 +31,11 @@ public final class Manager {
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator != null && locator.startsWith("capture://")) {
             Player player = new CapturePlayer(locator);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        if (locator != null && (locator.startsWith("http://") || locator.startsWith("https://"))) {
+            Player player = new StreamPlayer(locator);
             MIDletBridge.addMediaPlayer(player);
             return player;
         }

@@ -1,0 +1,208 @@
+// Stand-in for the phone's media player on network media: the JSR-135 Player that
+// Manager.createPlayer("http://..." or "https://...") returns (MicroEmulator's returns null). It fetches
+// the media over HTTP, reports its content type, and "plays" it silently: started until stopped or
+// closed, duration unknown. Its controls are a VolumeControl and, for video/* content, a VideoControl
+// whose display is a text item.
+package com.weldatec.stub.media;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+public class StreamPlayer implements Player {
+    private final String contentType;
+    private final int length;
+    private final Volume volume = new Volume();
+    private final Video video;
+    private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
+    private int state = UNREALIZED;
+
+    public StreamPlayer(String locator) throws IOException, MediaException {
+        HttpURLConnection c = (HttpURLConnection) new URL(locator).openConnection();
+        try {
+            if (c.getResponseCode() / 100 != 2) {
+                throw new MediaException("HTTP " + c.getResponseCode() + " for " + locator);
+            }
+            String type = c.getContentType();
+            if (type == null) {
+                throw new MediaException("No content type for " + locator);
+            }
+            int semi = type.indexOf(';');
+            contentType = (semi < 0 ? type : type.substring(0, semi)).trim().toLowerCase();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            length = out.size();
+        } finally {
+            c.disconnect();
+        }
+        video = contentType.startsWith("video/") ? new Video() : null;
+    }
+
+    /** Bytes fetched. */
+    public int getLength() {
+        return length;
+    }
+
+    private void checkOpen() {
+        if (state == CLOSED) {
+            throw new IllegalStateException("Player is closed");
+        }
+    }
+
+    public void realize() throws MediaException {
+        checkOpen();
+        if (state < REALIZED) {
+            state = REALIZED;
+        }
+    }
+
+    public void prefetch() throws MediaException {
+        realize();
+        if (state < PREFETCHED) {
+            state = PREFETCHED;
+        }
+    }
+
+    public void start() throws MediaException {
+        prefetch();
+        if (state != STARTED) {
+            state = STARTED;
+            fire(PlayerListener.STARTED, Long.valueOf(0));
+        }
+    }
+
+    public void stop() throws MediaException {
+        checkOpen();
+        if (state == STARTED) {
+            state = PREFETCHED;
+            fire(PlayerListener.STOPPED, Long.valueOf(0));
+        }
+    }
+
+    public void deallocate() {
+        checkOpen();
+        if (state > REALIZED) {
+            state = REALIZED;
+        }
+    }
+
+    public void close() {
+        if (state != CLOSED) {
+            state = CLOSED;
+            fire(PlayerListener.CLOSED, null);
+        }
+    }
+
+    private void fire(String event, Object data) {
+        for (PlayerListener l : new Vector<PlayerListener>(listeners)) {
+            l.playerUpdate(this, event, data);
+        }
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        throw new MediaException("Seeking is not offered");
+    }
+
+    public long getMediaTime() {
+        return TIME_UNKNOWN;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public long getDuration() {
+        return TIME_UNKNOWN;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setLoopCount(int count) {
+    }
+
+    public void addPlayerListener(PlayerListener listener) {
+        if (listener != null) {
+            listeners.addElement(listener);
+        }
+    }
+
+    public void removePlayerListener(PlayerListener listener) {
+        listeners.removeElement(listener);
+    }
+
+    public Control[] getControls() {
+        return video == null ? new Control[] {volume} : new Control[] {volume, video};
+    }
+
+    public Control getControl(String type) {
+        if ("VolumeControl".equals(type) || "javax.microedition.media.control.VolumeControl".equals(type)) {
+            return volume;
+        }
+        if ("VideoControl".equals(type) || "javax.microedition.media.control.VideoControl".equals(type)) {
+            return video;
+        }
+        return null;
+    }
+
+    /** The volume: a level 0..100 and a mute flag, kept in memory. */
+    static class Volume implements VolumeControl {
+        private int level = 100;
+        private boolean muted;
+
+        public void setMute(boolean mute) {
+            muted = mute;
+        }
+
+        public boolean isMuted() {
+            return muted;
+        }
+
+        public int setLevel(int level) {
+            this.level = Math.max(0, Math.min(100, level));
+            return this.level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+    }
+
+    /** The video display: a text item; full screen is only remembered. */
+    static class Video implements VideoControl {
+        private boolean fullScreen;
+
+        public Object initDisplayMode(int mode, Object arg) {
+            if (mode != USE_GUI_PRIMITIVE) {
+                throw new IllegalStateException("Only USE_GUI_PRIMITIVE is supported");
+            }
+            return new StringItem("Video", "[video]");
+        }
+
+        public void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
+            fullScreen = fullScreenMode;
+        }
+
+        public byte[] getSnapshot(String imageType) throws MediaException {
+            throw new MediaException("No snapshot of a stream");
+        }
+    }
+}
