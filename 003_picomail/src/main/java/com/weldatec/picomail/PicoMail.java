@@ -649,6 +649,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             accountName = "";
         }
 
+        if (attachmentPath == null) {
+            attachmentPath = "";
+        }
+
         // The display is fetched last. Static helpers that use myHarness must not run before the
         // constructor finishes.
         display = Display.getDisplay(this);
