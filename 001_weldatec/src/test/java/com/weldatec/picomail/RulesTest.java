@@ -59,6 +59,62 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void unknownDomainIsSetUpByHand() throws Exception {
+		mainMenu();
+		select("Accounts", "New Account");
+		phone.set("Email address: ", "joe@nowhere.test");
+		command("Save", "nowhere.test?");
+		command("Yes", "No email server settings found.");
+		command("Ok", "Email password");
+		phone.set("Email password: ", "x");
+		command("Save", "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.");
+		command("Ok", "Advanced Settings");
+		command("POP/IMAP", "POP Server");
+		phone.set("POP Server", "127.0.0.1");
+		phone.set("POP Port: ", "110");
+		command("Ok", "Advanced Settings");
+		command("SMTP", "SMTP Server");
+		phone.set("SMTP Server", "127.0.0.1");
+		phone.set("SMTP Port: ", "25");
+		command("Ok", "Advanced Settings");
+		command("Ok", "Email password");
+		command("Save", "Main Menu");
+		select("Accounts", "Edit");
+		assertEquals(Arrays.asList("joe@nowhere.test"), phone.lines());
+	}
+
+	@Test
+	public void replyQuotesTheOriginal() throws Exception {
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Welcome");
+		command("Reply", "Re: Welcome");
+		command("Text", "TextBox Text");
+		phone.set("Text", "Thanks");
+		command("Preview", "(Ann) ann@example.com");
+		command("Send", "Message sent successfully");
+		String sent = read(new File(store, USER + "/Sent/1.eml"));
+		assertTrue(sent, sent.contains("Subject: Re: Welcome") && sent.contains("> Hello from the store."));
+	}
+
+	@Test
+	public void deletingMessagesAsksFirst() throws Exception {
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Welcome");
+		command("Delete", "List Delete");
+		command("Done", "Are you sure you want to delete all selected messages?");
+		command("No", "List INBOX");
+		assertTrue(new File(store, USER + "/INBOX/1.eml").isFile());
+		command("Delete", "List Delete");
+		command("Done", "Are you sure");
+		command("Yes", "Main Menu");
+		assertTrue(new File(store, USER + "/INBOX").list().length == 0);
+	}
+
+	@Test
 	public void cookiesAreListedShownAndDeleted() throws Exception {
 		String page = serve("/", ex -> {
 			ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
