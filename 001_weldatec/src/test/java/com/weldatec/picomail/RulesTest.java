@@ -115,6 +115,88 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void draftIsSavedThenSentFromDrafts() throws Exception {
+		mainMenu();
+		account();
+		select("Send", "TextBox Subject");
+		phone.set("Subject", "Kept");
+		command("To", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "> bob@example.com");
+		command("Ok", "TextBox Subject");
+		command("Text", "TextBox Text");
+		phone.set("Text", "Body");
+		command("Save & Exit", "Main Menu");
+		select("Drafts", "List Drafts");
+		assertEquals(Arrays.asList("Kept"), phone.lines());
+		command("Send", "Form Preview");
+		command("Send", "Message sent successfully");
+		assertTrue(read(new File(store, "bob@example.com/INBOX/1.eml")).contains("Subject: Kept"));
+		command("Ok", "Main Menu");
+		select("Drafts", "List Drafts");
+		assertEquals(Arrays.asList(), phone.lines());
+	}
+
+	@Test
+	public void draftIsDeletedOnlyAfterAsking() throws Exception {
+		mainMenu();
+		account();
+		select("Send", "TextBox Subject");
+		phone.set("Subject", "Old");
+		command("Save & Exit", "Main Menu");
+		select("Drafts", "List Drafts");
+		command("Delete", "Are you sure you want to delete the draft: 'Old'");
+		command("No", "List Drafts");
+		assertEquals(Arrays.asList("Old"), phone.lines());
+		command("Delete", "Are you sure");
+		command("Yes", "List Drafts");
+		phone.waitUntil(d -> phone.lines().isEmpty(), 5000);
+	}
+
+	@Test
+	public void bookmarkIsAddedOpenedAndDeletedAfterAsking() throws Exception {
+		String home = serve("/", "<html><head><title>Home</title></head><body>Welcome home</body></html>");
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", home);
+		command("Ok", "Welcome home");
+		command("Add bookmark", "New Bookmark");
+		assertTrue(phone.lines().contains("URL: : " + home));
+		command("Save", "Welcome home");
+		command("Back", "Main Menu");
+		select("Bookmarks", "List Bookmarks");
+		select("Home", "Welcome home");
+		command("Back", "Main Menu");
+		select("Bookmarks", "List Bookmarks");
+		highlight("Home");
+		command("Delete", "Confirm");
+		command("No", "List Bookmarks");
+		assertTrue(phone.text(), phone.text().contains("Home\n"));
+		command("Delete", "Confirm");
+		command("Yes", "List Bookmarks");
+		phone.waitUntil(d -> !phone.text().contains("Home"), 5000);
+	}
+
+	@Test
+	public void webFormIsPosted() throws Exception {
+		serve("/find", ex -> {
+			String body = new java.util.Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+			page(ex, "<html><head><title>Found</title></head><body>" + ex.getRequestMethod() + " " + body + "</body></html>");
+		});
+		String form = serve("/", "<html><head><title>Find</title></head><body><form action=\"/find\" method=\"post\">"
+				+ "<input type=\"text\" name=\"q\"><input type=\"submit\" value=\"Find\"></form></body></html>");
+		mainMenu();
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", form);
+		command("Ok", "Find");
+		fill("pico mail");
+		click("Find");
+		phone.waitFor("POST q=pico+mail");
+		assertEquals("Found", phone.title());
+	}
+
+	@Test
 	public void cookiesAreListedShownAndDeleted() throws Exception {
 		String page = serve("/", ex -> {
 			ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
