@@ -24,7 +24,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Build 1.9's file and media jobs (issue 9): the phone's files are the harness's file root. */
@@ -93,9 +92,7 @@ public class FileJobsTest extends PhoneTest {
 		serve("/pic.png", "image/png", png.toByteArray());
 		String page = serve("/", "<html><head><title>Pics</title></head><body>A picture<img src=\"/pic.png\"></body></html>");
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", page);
-		command("Ok", "A picture");
+		goTo(page, "A picture");
 		phone.command("Fullsize");
 		phone.waitUntil(d -> d instanceof Canvas, 10000);
 		assertEquals(0xff0000, topLeftPixel());
@@ -106,7 +103,6 @@ public class FileJobsTest extends PhoneTest {
 		command("Back", "A picture");
 	}
 
-	@Ignore("waits for stubs' Manager to give a Player for http:// media (requests.md: H1/LEAD -> H5); until then the page says 'Unable to play this media URL'")
 	@Test
 	public void mediaLinkPlaysInTheMediaPlayer() throws Exception {
 		ByteArrayOutputStream wav = new ByteArrayOutputStream();
@@ -117,9 +113,7 @@ public class FileJobsTest extends PhoneTest {
 		String page = serve("/", "<html><head><title>Media</title></head><body>Listen<audio src=\"/tone.wav\"></audio>"
 				+ "<video src=\"/clip.mpg\"></video></body></html>");
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", page);
-		command("Ok", "Listen");
+		goTo(page, "Listen");
 		click("audio: ");
 		phone.waitFor("Volume;");
 		assertEquals("Acme Media player", phone.title());
@@ -139,8 +133,9 @@ public class FileJobsTest extends PhoneTest {
 		phone.command("Back");
 		phone.waitFor("Listen");
 		click("video: ");
-		command("Full Screen", "Normal Screen");
-		command("Normal Screen", "Full Screen");
+		phone.waitFor("Full Screen;");
+		command("Full Screen", "Normal Screen;");
+		command("Normal Screen", "Full Screen;");
 	}
 
 	private void key(final int code) throws Exception {

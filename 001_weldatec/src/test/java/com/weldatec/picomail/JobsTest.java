@@ -75,9 +75,7 @@ public class JobsTest extends PhoneTest {
 		serve("/next", "<html><head><title>Next</title></head><body>The second page</body></html>");
 		String home = serve("/", "<html><head><title>Home</title></head><body><p>Welcome home</p><a href=\"/next\">Next page</a></body></html>");
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", home);
-		command("Ok", "Welcome home");
+		goTo(home, "Welcome home");
 		assertEquals("Home", phone.title());
 		click("Next page");
 		phone.waitFor("The second page");

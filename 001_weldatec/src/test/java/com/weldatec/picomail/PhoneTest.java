@@ -114,6 +114,14 @@ public abstract class PhoneTest {
 		phone.waitFor(then);
 	}
 
+	/** From the main menu: Goto URL, and waits until the page has loaded (its Add bookmark command is back) and shows the text. */
+	void goTo(String url, String shows) {
+		select("Goto URL", "URL: ");
+		phone.set("URL: ", url);
+		command("Ok", "Add bookmark;");
+		phone.waitFor(shows);
+	}
+
 	/** Types the values into the Form's text fields, in order (page form fields have no label). */
 	void fill(final String... values) {
 		final Form form = (Form) phone.current();
@@ -167,7 +175,7 @@ public abstract class PhoneTest {
 
 	/** Starts PicoMail and passes its welcome screen to the main menu. */
 	Phone mainMenu() throws Exception {
-		phone = new Phone(tmp.newFolder("phone")).property("picomail.server", "http://127.0.0.1:" + port)
+		phone = new Phone(tmp.newFolder("phone")).property("picomail.server", "http://127.0.0.1:" + port).timeout(30000)
 				.start("com.weldatec.picomail.PicoMail");
 		// FileSystemRegistry keeps the first emulator's file root for the whole JVM: point it at this phone's
 		Field registry = FileSystemRegistry.class.getDeclaredField("impl");

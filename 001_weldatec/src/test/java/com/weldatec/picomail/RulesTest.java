@@ -158,9 +158,7 @@ public class RulesTest extends PhoneTest {
 	public void bookmarkIsAddedOpenedAndDeletedAfterAsking() throws Exception {
 		String home = serve("/", "<html><head><title>Home</title></head><body>Welcome home</body></html>");
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", home);
-		command("Ok", "Welcome home");
+		goTo(home, "Welcome home");
 		command("Add bookmark", "New Bookmark");
 		assertTrue(phone.lines().contains("URL: : " + home));
 		command("Save", "Welcome home");
@@ -187,9 +185,7 @@ public class RulesTest extends PhoneTest {
 		String form = serve("/", "<html><head><title>Find</title></head><body><form action=\"/find\" method=\"post\">"
 				+ "<input type=\"text\" name=\"q\"><input type=\"submit\" value=\"Find\"></form></body></html>");
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", form);
-		command("Ok", "Find");
+		goTo(form, "Find");
 		fill("pico mail");
 		click("Find");
 		phone.waitFor("POST q=pico+mail");
@@ -203,9 +199,7 @@ public class RulesTest extends PhoneTest {
 			page(ex, "<html><head><title>Cookie</title></head><body>Cookie set</body></html>");
 		});
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", page);
-		command("Ok", "Cookie set");
+		goTo(page, "Cookie set");
 		command("Back", "Main Menu");
 		select("Settings", "PicoMail password");
 		command("Advanced", "Cookies;");
@@ -231,9 +225,7 @@ public class RulesTest extends PhoneTest {
 			page(ex, "<html><head><title>Vault</title></head><body>Inside the vault</body></html>");
 		});
 		mainMenu();
-		select("Goto URL", "URL: ");
-		phone.set("URL: ", page);
-		command("Ok", "The site asks for a login for \"Vault\".");
+		goTo(page, "The site asks for a login for \"Vault\".");
 		fill("ann", "pw");
 		click("Login");
 		phone.waitFor("Inside the vault");
