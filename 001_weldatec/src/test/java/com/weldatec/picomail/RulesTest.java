@@ -99,6 +99,67 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void forwardKeepsTheAttachment() throws Exception {
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
+				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
+				+ "See the file.\n--b\nContent-Type: text/plain; name=\"notes.txt\"\n"
+				+ "Content-Disposition: attachment; filename=\"notes.txt\"\nContent-Transfer-Encoding: base64\n\n"
+				+ "aGVsbG8gZmlsZQ==\n--b--\n");
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "With file");
+		highlight(phone.lines().get(0));
+		command("Forward", "FWD: With file");
+		command("To", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "> bob@example.com");
+		command("Ok", "TextBox Subject");
+		command("Text", "TextBox Text");
+		phone.set("Text", "FYI");
+		command("Preview", "Form Preview");
+		command("Send", "Message sent successfully");
+		String got = read(new File(store, "bob@example.com/INBOX/1.eml"));
+		assertTrue(got, got.contains("See the file.") && got.contains("filename=\"notes.txt\"") && got.contains("aGVsbG8gZmlsZQ=="));
+	}
+
+	@Test
+	public void messagesAreMarkedReadAndUnread() throws Exception {
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Welcome");
+		File seen = new File(store, USER + "/INBOX/.seen");
+		command("Mark as read", "List Mark as read");
+		command("Done", "List INBOX");
+		phone.waitUntil(d -> seen.isFile(), 5000);
+		assertEquals("1", read(seen).trim());
+		command("Mark as unread", "List Mark as unread");
+		command("Done", "List INBOX");
+		phone.waitUntil(d -> seen.length() == 0 || !seen.exists(), 5000);
+	}
+
+	@Test
+	public void wrongPasswordIsReportedAndMendedInTheAccount() throws Exception {
+		write(USER + "/.password", "right");
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Wrong password for 'user@example.com'");
+		command("Ok", "No more messages");
+		command("Ok", "List Receive");
+		command("Back", "Main Menu");
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		phone.set("Email password: ", "right");
+		command("Save", "Main Menu");
+		select("Receive", USER);
+		command("Next", "Welcome");
+		assertEquals("INBOX", phone.title());
+	}
+
+	@Test
 	public void deletingMessagesAsksFirst() throws Exception {
 		mainMenu();
 		account();
