@@ -94,6 +94,80 @@ public class RulesTest extends PhoneJob {
         assertFalse(new File(store, "user@example.com/Sent").exists());
     }
 
+    @Test
+    public void moreMessagesPagesOnAndBackReturnsToTheFirstPage() throws Exception {
+        for (int i = 2; i <= 12; i++) {
+            write("user@example.com/INBOX/" + i + ".eml", WELCOME.replace("Subject: Welcome", "Subject: Note " + i)
+                    .replace("Thu, 1 Jan 2026 09", "Thu, 1 Jan 2026 " + (i + 10)));
+        }
+        startWithAccount();
+        phone.select("Receive");
+        phone.waitFor("Note 12");
+        assertEquals(10, phone.lines().size());
+        phone.command("More msgs");
+        phone.waitFor("Welcome");
+        assertEquals(2, phone.lines().size());
+        assertTrue(phone.lines().get(0).startsWith("Note 2"));
+        phone.command("Back");
+        phone.waitFor("Note 12");
+        phone.command("Back");
+        phone.waitFor("Privacy");
+    }
+
+    @Test
+    public void removedAttachmentIsNotSent() throws Exception {
+        File c = new File(tmp.getRoot(), "phone/fs/c");
+        c.mkdirs();
+        java.nio.file.Files.write(new File(c, "a.txt").toPath(), "first\n".getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(c, "b.txt").toPath(), "second\n".getBytes("UTF-8"));
+        startWithAccount();
+        compose("Two files", "One of them");
+        phone.command("Attachments");
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            phone.waitFor("Attach file");
+            phone.command("Attach file");
+            phone.waitUntil(d -> "Thư mục Gốc".equals(d.getTitle()), 8000);
+            phone.select("c/");
+            phone.waitFor(name);
+            highlight(name);
+            phone.command("Đính kèm");
+            phone.waitFor("c/" + name);
+        }
+        highlight("c/a.txt");
+        phone.command("Remove");
+        assertEquals(Arrays.asList("c/b.txt"), phone.lines());
+        phone.command("Ok");
+        phone.waitFor("Subject");
+        phone.command("Preview");
+        phone.waitFor("c/b.txt");
+        phone.command("Send");
+        phone.waitFor("Message sent successfully");
+        String mail = read(new File(store, "bob@example.com/INBOX/1.eml"));
+        assertTrue(mail, mail.contains("filename=\"b.txt\""));
+        assertFalse(mail, mail.contains("a.txt"));
+    }
+
+    @Test
+    public void draftSavedThenSentFromDraftsLeavesDrafts() throws Exception {
+        startWithAccount();
+        compose("Later", "Sent from Drafts");
+        phone.command("Save & exit");
+        phone.waitFor("Privacy");
+        phone.select("Drafts");
+        phone.waitFor("New draft");
+        assertEquals(Arrays.asList("Later"), phone.lines());
+        phone.command("Send");
+        phone.waitUntil(d -> "Preview".equals(d.getTitle()), 8000);
+        phone.command("Send");
+        phone.waitFor("Message sent successfully");
+        phone.command("Ok");
+        phone.waitFor("Privacy");
+        phone.select("Drafts");
+        phone.waitFor("New draft");
+        assertEquals(0, phone.lines().size());
+        assertTrue(read(new File(store, "bob@example.com/INBOX/1.eml")).contains("Sent from Drafts"));
+    }
+
     // ---- phone jobs ----
 
     @Ignore("fault reported to H3/H2: Ok on the import summary (alert -89) returns to the progress form")
