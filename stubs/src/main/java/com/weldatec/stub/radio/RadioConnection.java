@@ -5,13 +5,19 @@ package com.weldatec.stub.radio;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 
+import org.microemu.MIDletBridge;
 import org.microemu.cldc.ClosedConnection;
+import org.microemu.device.ui.EventDispatcher;
 
 public class RadioConnection implements MessageConnection, ClosedConnection {
     private final String scheme;
@@ -80,6 +86,30 @@ public class RadioConnection implements MessageConnection, ClosedConnection {
             throw new IllegalArgumentException("Message has no address");
         }
         Radio.store(scheme, message);
+        awaitScreens();
+    }
+
+    /**
+     * A phone's radio takes a moment to send. Here the message is written at once, so send() waits until the
+     * screens the MIDlet asked for before sending (its progress form: MicroEmulator's Display.setCurrent queues
+     * them on the event thread) are shown; a result shown after send() then is not covered by them.
+     */
+    private static void awaitScreens() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || EventDispatcher.EVENT_DISPATCHER_NAME.equals(Thread.currentThread().getName())) {
+            return;
+        }
+        final CountDownLatch shown = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                shown.countDown();
+            }
+        });
+        try {
+            shown.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void setMessageListener(MessageListener listener) throws IOException {
