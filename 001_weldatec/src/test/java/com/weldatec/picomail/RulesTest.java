@@ -10,6 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.weldatec.stub.server.Server;
 
 /** The rules and branches the jobs rest on: compose checks and confirmation, cookie and basic-auth views. */
 public class RulesTest extends PhoneTest {
@@ -251,6 +252,49 @@ public class RulesTest extends PhoneTest {
 		click("Find");
 		phone.waitFor("POST q=pico+mail");
 		assertEquals("Found", phone.title());
+	}
+
+	@Test
+	public void statisticsCountTrafficAndReset() throws Exception {
+		mainMenu();
+		account();
+		select("Statistics", "Data transferred");
+		assertTrue(phone.text(), !phone.text().contains("Data transferred: 0 bytes"));
+		command("Reset", "Since ");
+		assertTrue(phone.text(), phone.text().contains("Data transferred: 0 bytes") && !phone.text().contains("This month: 0 bytes"));
+		command("Ok", "Main Menu");
+	}
+
+	@Test
+	public void unreachableServerIsReportedAndAskedAgain() throws Exception {
+		Server.stop();
+		mainMenu();
+		select("Accounts", "New Account");
+		phone.set("Email address: ", USER);
+		command("Save", "example.com?");
+		command("Yes", "Connection refused");
+		command("Ok", "example.com?");
+		Server.start(port, store);
+		command("Yes", "Local store.");
+	}
+
+	@Test
+	public void contactNeedsAnAddressAndIsDeletedOnlyAfterAsking() throws Exception {
+		mainMenu();
+		select("Contacts", "Form New Contact");
+		phone.set("Display name: ", "Bob");
+		command("Save", "An email address is required.");
+		command("Ok", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "Main Menu");
+		select("Contacts", "List Contacts");
+		assertEquals(Arrays.asList("(Bob) bob@example.com"), phone.lines());
+		command("Delete", "Are you sure you want to delete '(Bob) bob@example.com'?");
+		command("No", "List Contacts");
+		assertEquals(1, phone.lines().size());
+		command("Delete", "Are you sure");
+		command("Yes", "Main Menu");
+		select("Contacts", "Form New Contact");
 	}
 
 	@Test
