@@ -3,7 +3,7 @@ package com.weldatec.picomail;
 /**
  * Callback that receives one byte at a time.
  */
-public interface ByteCallback
+interface Callback
 {
 	void accept(byte value);
 }

@@ -4,7 +4,7 @@ package com.weldatec.picomail;
  * This class provides a simple encapsulation of the message header
  * data.
  */
-final class MessageSummary
+final class HistoryEntry
 {
 	/**
 	 * Header fields for one message.

@@ -53,7 +53,7 @@ import javax.microedition.lcdui.Ticker;
  * the current screen. It also compares records when record stores are sorted.
  */
 // PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
-public class PicoMail extends MIDlet implements ByteCallback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
     public static long lastSyncTime = 0L;
     public static long bytesReceivedTotal = 0L;
@@ -1600,7 +1600,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
      * An index of -1 means use the current list's selection; the result is null only when the top
      * view has no list.
      */
-    private MessageSummary currentItem(int selectedIndex) {
+    private HistoryEntry currentItem(int selectedIndex) {
         if (selectedIndex == -1) {
             List list = this.currentList();
             if (list == null) {
@@ -1611,7 +1611,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         }
 
         Vector items = this.currentItems();
-        MessageSummary item = (MessageSummary) items.elementAt(selectedIndex);
+        HistoryEntry item = (HistoryEntry) items.elementAt(selectedIndex);
         return item;
     }
 
@@ -1625,7 +1625,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         int previousIndex = -1;
         if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                MessageSummary entry = (MessageSummary) items.elementAt(i);
+                HistoryEntry entry = (HistoryEntry) items.elementAt(i);
                 if ((entry.kind != -1 || entry.kind == -1 && includeAll) && previousIndex != entry.index) {
                     ++count;
                     previousIndex = entry.index;
@@ -2472,7 +2472,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         return flag1;
     }
 
-    private void appendMessageFields(boolean flag, StringBuffer stringbuffer, MessageSummary historyentry, int i, ServerSettings serversettings)
+    private void appendMessageFields(boolean flag, StringBuffer stringbuffer, HistoryEntry historyentry, int i, ServerSettings serversettings)
     {
         boolean flag1 = false;
         // i is a bit mask of fields: 2 adds the title, 1 the sender, 4 the date. The fields are
@@ -3031,7 +3031,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         columnWidths = null;
         startWorker(requestType, true, false, (byte) 0, false);
         sendInt(1);
-        MessageSummary item = currentItem(-1);
+        HistoryEntry item = currentItem(-1);
         fillEditFields(item.index);
         sendInt(0);
         sendText(item.label);
@@ -3829,7 +3829,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
    }
 
    private void handleReplyCommand(Command command) {
-      MessageSummary entry;
+      HistoryEntry entry;
       // An index of -1 marks a folder rather than a message, so reply and forward are refused for
       // it.
       if((entry = this.currentItem(-1)).kind == -1) {
@@ -3854,7 +3854,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
    }
 
    private void showMessageDetails() {
-      MessageSummary entry;
+      HistoryEntry entry;
       if((entry = this.currentItem(-1)).kind == -1) {
          this.showAlert((byte)-119, (byte)3, "\'Details\' command only valid for messages, not folders");
          return;
@@ -3899,23 +3899,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                accountSelected=true;
             else
                accountSelected=false;
-            MessageSummary entry=null;
+            HistoryEntry entry=null;
             int index=0;
             while(index<items.size())
             {
                // skip entries that hold no message
-               while(index<items.size()&&(entry=(MessageSummary)items.elementAt(index)).kind==-1)
+               while(index<items.size()&&(entry=(HistoryEntry)items.elementAt(index)).kind==-1)
                   index++;
                if(index<items.size())
                {
                   int groupId=entry.index;
                   // move to the last entry of this group
-                  while(index<items.size()&&((MessageSummary)items.elementAt(index)).index==groupId)
+                  while(index<items.size()&&((HistoryEntry)items.elementAt(index)).index==groupId)
                      index++;
                   // The inner loop stops one past the group, so step back to its last entry. For
                   // entries with groupId 0,0,1 the index reaches 2, then steps back to 1.
                   index--;
-                  entry=(MessageSummary)items.elementAt(index);
+                  entry=(HistoryEntry)items.elementAt(index);
                   fillEditFields(entry.index);
                   sendInt(entry.kind-1);
                   sendText(entry.label);
@@ -3958,7 +3958,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
       else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.readOnly)
       {
          stopWorker();
-         MessageSummary entry=currentItem(-1);
+         HistoryEntry entry=currentItem(-1);
          // A messageId of -1 marks a folder row rather than a message. Opening it asks the server
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
@@ -4036,7 +4036,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
                   {
                      // columnWidths maps a list row to its place in the entries, so the row index
                      // i and the entry position can differ.
-                     MessageSummary entry=currentItem(columnWidths[i]);
+                     HistoryEntry entry=currentItem(columnWidths[i]);
                      fillEditFields(entry.index);
                      // The row index goes into the request together with each selected message's
                      // ids.
@@ -6035,7 +6035,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
             dispatchCommand(command);
         } else if (displayable == confirmForm) {
             if (command == cmdYes) {
-                MessageSummary entry = currentItem(-1);
+                HistoryEntry entry = currentItem(-1);
                 // The Yes answer requests the current message again, with ".Y" appended to
                 // the pending confirm action so the server can tell the confirmed request apart
                 // from the first one.
@@ -6459,11 +6459,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     // Mailbox loading
     //-------------------------------------------------------------------------
 
-    private MessageSummary readMessageSummary(int accountIndex) {
+    private HistoryEntry readMessageSummary(int accountIndex) {
 	// Entries of kind -1 carry an extra int before the flag and a summary string after the label,
 	// with no address, subject or body. All other kinds carry a sender, a recipient count, the
 	// recipients, a subject and a body.
-	MessageSummary he = new MessageSummary();
+	HistoryEntry he = new HistoryEntry();
 	he.index = accountIndex;
 	he.kind = readInt();
 	he.text = readString();
@@ -6597,7 +6597,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 	ScreenState messagesLinkList = currentView();
 	
 	String label = null;
- 	MessageSummary historyEntry = null;
+ 	HistoryEntry historyEntry = null;
 	
 	int counter = 0;
 	int size2 = 0;
@@ -6616,7 +6616,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 		    int size = 0;
 		    
 		    if (vector != null && vector.size() > 0) {
-			historyEntry = (MessageSummary) vector.elementAt(0);
+			historyEntry = (HistoryEntry) vector.elementAt(0);
 		    }
 		    
 		    size = countSelected(folderList);
@@ -6655,7 +6655,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 		// or single-account vector gives false.
 		while (true) {
 		    if (n3 < size2) {
-			MessageSummary entry = (MessageSummary) vector.elementAt(n3);
+			HistoryEntry entry = (HistoryEntry) vector.elementAt(n3);
 			if (n3 == 0) {
 			    firstAccount = entry.index;
 			    ++n3;
@@ -6691,10 +6691,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 	}
 	
 	for (int i = counter; i < size2; ++i) {
-	    MessageSummary historyEntry2;
+	    HistoryEntry historyEntry2;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((historyEntry2 = (MessageSummary) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
+	    if (((historyEntry2 = (HistoryEntry) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
@@ -7532,7 +7532,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
     }
 
     private void updateMessageStatus(byte readFlag) {
-        MessageSummary item;
+        HistoryEntry item;
         int index;
         try {
             // the readers end their data with an IOException they do not declare
@@ -8522,7 +8522,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
         if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16) {
           stopWorker();
         }
-        MessageSummary entry = null;
+        HistoryEntry entry = null;
         boolean multiSelect = section.multiSelect;
         byte mode = section.mode;
         // The history entry is fetched only when a list is selected and the attachment list is
@@ -8586,7 +8586,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener, I
 
             int entryIndex = -1;
             if (attachmentList3 != null && attachmentList3.size() != 0) {
-              MessageSummary current;
+              HistoryEntry current;
               if ((current = currentItem(-1)) != null) {
                 entryIndex = current.index;
               }

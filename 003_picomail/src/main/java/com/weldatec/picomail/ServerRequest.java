@@ -44,9 +44,9 @@ final class ServerRequest extends Thread implements CommandListener
 	private Display display;
 	private Displayable previousDisplayable;
 	private FileSystemAccess resourceLoader;
-	private ByteCallback callback;
+	private Callback callback;
 
-	ServerRequest(Display display, ByteCallback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
+	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
 	{
 		super();
 		progressForm = null;
