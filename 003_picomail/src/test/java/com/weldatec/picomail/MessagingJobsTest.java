@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Build 2.3's phone jobs: the phone's contacts, SMS, MMS and the camera, through the device stand-ins. */
@@ -28,8 +27,6 @@ public class MessagingJobsTest extends PhoneJob {
         phone.command("Save");
         phone.waitFor("(" + name + ")");
     }
-
-    static final String RACE = "reported to H11: the send result alert can come before the queued progress form, which then stays";
 
     /** The one message the radio stand-in wrote. */
     File sent() {
@@ -54,7 +51,6 @@ public class MessagingJobsTest extends PhoneJob {
                 "(Carl)+15550003"), phone.lines());
     }
 
-    @Ignore(RACE)
     @Test
     public void sendAnSmsToAContact() throws Exception {
         start();
@@ -89,7 +85,6 @@ public class MessagingJobsTest extends PhoneJob {
         return sent();
     }
 
-    @Ignore(RACE)
     @Test
     public void sendAnMmsWithTextAndAPicture() throws Exception {
         File mms = snapAndSend("Bob", "bob@example.com", "+15550002", "Look at this");
@@ -102,7 +97,6 @@ public class MessagingJobsTest extends PhoneJob {
         assertEquals(40, ImageIO.read(new File(mms, "part1")).getWidth());
     }
 
-    @Ignore(RACE)
     @Test
     public void captureAPictureAndMailIt() throws Exception {
         File mms = snapAndSend("Ann", "ann@example.com", "", "Photo for you");

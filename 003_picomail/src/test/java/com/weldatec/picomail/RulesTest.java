@@ -184,7 +184,6 @@ public class RulesTest extends PhoneJob {
         assertEquals("Contacts", phone.title());
     }
 
-    @Ignore("fault reported to H11: SnapshotTask returns to the message form without showing the photo")
     @Test
     public void snappedPhotoIsShownOnTheMessageForm() throws Exception {
         java.nio.file.Files.write(contacts.toPath(), "Ann Lee;ann@example.com;+15550001\n".getBytes("UTF-8"));
