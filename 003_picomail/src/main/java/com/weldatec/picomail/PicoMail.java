@@ -6290,6 +6290,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(((FormSection) history.lastElement()).form);
         } else if (alertType == 123 || alertType == 124 || alertType == -126) {
             display.setCurrent(advancedSettingsForm);
+        } else if (alertType == -89) {
+            // The import summary returns to the contact list, rebuilt with the contacts just added.
+            contactList = null;
+            showContactList();
+            display.setCurrent(contactList);
         } else if (alertType == 100) {
             display.setCurrent(searchForm);
         } else {
@@ -8899,9 +8904,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       popUsername.setLabel(incomingProtocols[serverState] + ' ' + "Username");
       nameField.setLabel(incomingProtocols[serverState] + ' ' + "Server");
-      nameField.setString(server);
+      nameField.setString(server == null ? "" : server);
       popPort.setLabel(incomingProtocols[serverState] + ' ' + "Port");
-      String portText = null;
+      String portText = "";
       // A port of 0 or less clears the field instead of showing "0".
       if (port > 0) {
         portText = port + "";
@@ -8926,9 +8931,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             break;
       }
       phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
-      phraseField.setString(server);
+      phraseField.setString(server == null ? "" : server);
       addressField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
-      String portText = null;
+      String portText = "";
       if (port > 0) {
         portText = port + "";
       }
