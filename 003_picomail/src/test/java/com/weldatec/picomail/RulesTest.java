@@ -168,6 +168,40 @@ public class RulesTest extends PhoneJob {
         assertTrue(read(new File(store, "bob@example.com/INBOX/1.eml")).contains("Sent from Drafts"));
     }
 
+    /** A link the server cannot load gives its error page, Back returns; a mailto: link opens a mail to that address. */
+    @Test
+    public void deadLinkAndMailtoLinkOnAPage() throws Exception {
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String site = "http://127.0.0.1:" + web.getAddress().getPort();
+        MailJobsTest.page(web, "/c.html", "<html><head><title>Page C</title></head><body><p>Page C.</p>"
+                + "<a href=\"http://127.0.0.1:1/none.html\">Dead link</a> <a href=\"mailto:carl@example.com\">Mail Carl</a>"
+                + "</body></html>");
+        web.start();
+        try {
+            write("user@example.com/INBOX/2.eml", "From: Bob <bob@example.com>\r\nTo: user@example.com\r\n"
+                    + "Subject: Links\r\nContent-Type: text/html\r\n\r\n<a href=\"" + site + "/c.html\">Page C</a>\r\n");
+            startWithAccount();
+            phone.select("Receive");
+            phone.waitFor("Links");
+            phone.select("Links");
+            phone.waitFor("Page C");
+            click("Page C");
+            phone.waitFor("Page C.");
+            click("Dead link");
+            phone.waitFor("Unable to load http://127.0.0.1:1/none.html");
+            phone.command("Back");
+            phone.waitFor("Page C.");
+            click("Mail Carl");
+            phone.waitUntil(d -> "Subject".equals(d.getTitle()), 8000);
+            phone.set("Subject", "Hi Carl");
+            phone.command("Preview");
+            phone.waitFor("carl@example.com");
+        } finally {
+            web.stop(0);
+        }
+    }
+
     // ---- phone jobs ----
 
     @Ignore("fault reported to H3/H2: Ok on the import summary (alert -89) returns to the progress form")
