@@ -10,7 +10,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The rules, branches and error paths the jobs rest on, each where a fault was found or could hide. */
@@ -50,7 +49,6 @@ public class RulesTest extends PhoneJob {
         assertFalse(phone.text(), phone.text().contains("IMAP folder"));
     }
 
-    @Ignore("fault reported to H2: TextField.setString(null) for a saved account's unknown server (PicoMail.itemStateChanged)")
     @Test
     public void editedAccountSwitchesIncomingProtocol() throws Exception {
         startWithAccount();
@@ -204,7 +202,6 @@ public class RulesTest extends PhoneJob {
 
     // ---- phone jobs ----
 
-    @Ignore("fault reported to H3/H2: Ok on the import summary (alert -89) returns to the progress form")
     @Test
     public void okOnTheImportSummaryShowsTheContacts() throws Exception {
         java.nio.file.Files.write(contacts.toPath(), "Ann Lee;ann@example.com;+15550001\n".getBytes("UTF-8"));
