@@ -49,6 +49,51 @@ public class RulesTest extends PhoneJob {
         assertFalse(phone.text(), phone.text().contains("IMAP folder"));
     }
 
+    /** A domain auto-configuration does not know: the user enters IMAP and SMTP by hand, then receives and sends. */
+    @Test
+    public void unknownDomainIsSetUpByHand() throws Exception {
+        write("joe@nowhere.test/INBOX/1.eml", WELCOME.replace("user@example.com", "joe@nowhere.test"));
+        start();
+        phone.select("Accounts");
+        phone.waitFor("New Account");
+        phone.set("Email address: ", "joe@nowhere.test");
+        phone.command("Save");
+        phone.waitFor("Email Configuration");
+        phone.command("Yes");
+        phone.waitFor("No email server settings found.");
+        phone.command("Ok");
+        phone.waitFor("Email password");
+        phone.command("Advanced");
+        phone.waitFor("Advanced Settings");
+        phone.command("POP/IMAP");
+        phone.waitFor("POP/IMAP Settings");
+        phone.set("Incoming protocol: ", "IMAP");
+        phone.set("IMAP Server", "127.0.0.1");
+        phone.set("IMAP Port", "143");
+        phone.command("Ok");
+        phone.waitFor("Advanced Settings");
+        phone.command("SMTP");
+        phone.waitFor("SMTP Settings");
+        phone.set("SMTP Server", "127.0.0.1");
+        phone.set("SMTP Port: ", "25");
+        phone.command("Ok");
+        phone.waitFor("Advanced Settings");
+        phone.command("Ok");
+        phone.waitFor("Email password");
+        phone.command("Save");
+        phone.waitFor("Privacy");
+        phone.select("Receive");
+        phone.waitFor("Welcome");
+        phone.command("Back");
+        phone.waitFor("Privacy");
+        compose("From Joe", "Hi");
+        phone.command("Preview");
+        phone.waitUntil(d -> "Preview".equals(d.getTitle()), 8000);
+        phone.command("Send");
+        phone.waitFor("Message sent successfully");
+        assertTrue(read(new File(store, "bob@example.com/INBOX/1.eml")).contains("From: joe@nowhere.test"));
+    }
+
     @Test
     public void editedAccountSwitchesIncomingProtocol() throws Exception {
         startWithAccount();
