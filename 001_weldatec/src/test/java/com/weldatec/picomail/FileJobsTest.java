@@ -131,11 +131,13 @@ public class FileJobsTest extends PhoneTest {
 		command("Back", "Stop;");
 		command("Back", "Media player shutdown");
 		phone.command("Back");
-		phone.waitFor("Listen");
+		shows("Listen");
 		click("video: ");
 		phone.waitFor("Full Screen;");
-		command("Full Screen", "Normal Screen;");
-		command("Normal Screen", "Full Screen;");
+		phone.command("Full Screen");
+		phone.waitFor("Normal Screen;");
+		phone.command("Normal Screen");
+		phone.waitFor("Full Screen;");
 	}
 
 	private void key(final int code) throws Exception {

@@ -78,7 +78,7 @@ public class JobsTest extends PhoneTest {
 		goTo(home, "Welcome home");
 		assertEquals("Home", phone.title());
 		click("Next page");
-		phone.waitFor("The second page");
+		shows("The second page");
 		assertEquals("Next", phone.title());
 	}
 }

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import org.microemu.cldc.file.FileSystemRegistryImpl;
+import org.microemu.device.ui.EventDispatcher;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -102,16 +104,24 @@ public abstract class PhoneTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
 	}
 
-	/** Fires the screen's command and waits until the screen shows the text (screen changes land a moment later). */
+	/**
+	 * Fires the screen's command and waits until the screen shows the text and has done loading (no Stop command):
+	 * a list or page loading on its own thread still changes its commands, and MicroEmulator's command menu is not
+	 * safe against a key press at the same moment (its event thread dies).
+	 */
 	void command(String label, String then) {
 		phone.command(label);
-		phone.waitFor(then);
+		shows(then);
 	}
 
-	/** Selects the List element and waits until the screen shows the text. */
+	/** Selects the List element and waits as command(...) does. */
 	void select(String element, String then) {
 		phone.select(element);
-		phone.waitFor(then);
+		shows(then);
+	}
+
+	void shows(final String text) {
+		phone.waitUntil(d -> phone.text().contains(text) && (text.contains("Stop") || !phone.text().contains("Stop;")), 30000);
 	}
 
 	/** From the main menu: Goto URL, and waits until the page has loaded (its Add bookmark command is back) and shows the text. */
@@ -173,17 +183,54 @@ public abstract class PhoneTest {
 		return f;
 	}
 
-	/** Starts PicoMail and passes its welcome screen to the main menu. */
+	/** Starts PicoMail as a new user and passes its welcome screen to the main menu. */
 	Phone mainMenu() throws Exception {
-		phone = new Phone(tmp.newFolder("phone")).property("picomail.server", "http://127.0.0.1:" + port).timeout(30000)
+		start(tmp.newFolder("phone"));
+		phone.waitFor("Main Menu");
+		return phone;
+	}
+
+	/** Starts PicoMail on the phone folder (record stores and files kept there) and passes its welcome screen. */
+	void start(File folder) throws Exception {
+		phone = new Phone(folder).property("picomail.server", "http://127.0.0.1:" + port).timeout(30000)
 				.start("com.weldatec.picomail.PicoMail");
 		// FileSystemRegistry keeps the first emulator's file root for the whole JVM: point it at this phone's
 		Field registry = FileSystemRegistry.class.getDeclaredField("impl");
 		registry.setAccessible(true);
 		registry.set(null, new FileSystemRegistryImpl(phone.fileRoot().getAbsolutePath(), null));
+		keepEventThreadAlive();
 		phone.waitFor("Sample Soft");
-		command("Ok", "Main Menu");
-		return phone;
+		phone.command("Ok");
+		phone.waitUntil(d -> !phone.text().contains("Sample Soft"), 30000);
+	}
+
+	/**
+	 * MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a list that PicoMail
+	 * fills on its own thread (it adds and removes Stop while the list is being shown): now and then the screen
+	 * change on the event thread then throws, and the event thread dies with it. Such a throw is printed and the
+	 * event thread goes on, as a phone's would.
+	 */
+	private void keepEventThreadAlive() throws Exception {
+		final Display display = Display.getDisplay(phone.midlet());
+		final Field field = Display.class.getDeclaredField("eventDispatcher");
+		field.setAccessible(true);
+		phone.onEventThread(() -> {
+			EventDispatcher robust = new EventDispatcher() {
+				protected void post(Event event) {
+					try {
+						super.post(event);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
+			thread.setDaemon(true);
+			thread.start();
+			EventDispatcher old = (EventDispatcher) field.get(display);
+			field.set(display, robust);
+			old.cancel();
+		});
 	}
 
 	/** From the main menu: a new account for USER, its server settings found by auto-configuration; back on the main menu. */

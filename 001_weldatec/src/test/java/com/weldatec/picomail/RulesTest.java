@@ -250,7 +250,7 @@ public class RulesTest extends PhoneTest {
 		goTo(form, "Find");
 		fill("pico mail");
 		click("Find");
-		phone.waitFor("POST q=pico+mail");
+		shows("POST q=pico+mail");
 		assertEquals("Found", phone.title());
 	}
 
@@ -298,6 +298,34 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void accountPasswordAndSettingsHoldAfterARestart() throws Exception {
+		File folder = tmp.newFolder("kept");
+		start(folder);
+		account();
+		select("Settings", "PicoMail password");
+		phone.set("PicoMail password: ", "1234");
+		command("Advanced", "Browsing options");
+		phone.set("Browsing options: ", "Identify as firefox");
+		command("Ok", "Form Settings");
+		command("Ok", "Main Menu");
+		phone.close();
+		start(folder);
+		phone.waitFor("PicoMail Locked");
+		phone.set("PicoMail password: ", "0000");
+		phone.command("Ok");
+		assertEquals(Arrays.asList("PicoMail password: : "), phone.lines());
+		phone.set("PicoMail password: ", "1234");
+		command("Ok", "Main Menu");
+		select("Settings", "PicoMail password");
+		command("Advanced", "Browsing options");
+		assertTrue(phone.text(), phone.lines().contains("Browsing options: : > Identify as firefox | Cookies enabled | Enable 'top','bottom' controls"));
+		command("Cancel", "Form Settings");
+		command("Cancel", "Main Menu");
+		select("Receive", USER);
+		command("Next", "Welcome");
+	}
+
+	@Test
 	public void cookiesAreListedShownAndDeleted() throws Exception {
 		String page = serve("/", ex -> {
 			ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
@@ -333,7 +361,7 @@ public class RulesTest extends PhoneTest {
 		goTo(page, "The site asks for a login for \"Vault\".");
 		fill("ann", "pw");
 		click("Login");
-		phone.waitFor("Inside the vault");
+		shows("Inside the vault");
 		command("Back", "Login required");
 		command("Back", "Main Menu");
 		select("Settings", "PicoMail password");
