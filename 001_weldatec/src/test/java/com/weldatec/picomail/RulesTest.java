@@ -3,16 +3,23 @@ package com.weldatec.picomail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.weldatec.stub.server.Server;
 
-/** The rules and branches the jobs rest on: compose checks and confirmation, cookie and basic-auth views. */
+/** The rules, branches and error paths the jobs rest on: checks, confirmations, settings, folders, pages, cookies and logins. */
 public class RulesTest extends PhoneTest {
 
 	@Test
@@ -158,6 +165,64 @@ public class RulesTest extends PhoneTest {
 		select("Receive", USER);
 		command("Next", "Welcome");
 		assertEquals("INBOX", phone.title());
+	}
+
+	@Test
+	public void accountSettingsShapeTheMessageList() throws Exception {
+		for (int n = 2; n <= 7; n++) {
+			write(USER + "/INBOX/" + n + ".eml", "From: P" + n + " <p" + n + "@example.com>\nTo: " + USER + "\nSubject: Note " + n
+					+ "\nDate: Fri, 2 Jan 2026 10:0" + n + ":00 +0000\n\nBody of note " + n + " here.\n");
+		}
+		mainMenu();
+		account();
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		command("Advanced", "Messages per display");
+		phone.set("Messages per display: ", "5");
+		phone.set("Number of preview characters of message body: ", "12");
+		phone.set("Display message headers: ", "From|Subject");
+		command("Ok", "Edit Account");
+		command("Save", "Main Menu");
+		select("Receive", USER);
+		command("Next", "Note 7");
+		List<String> rows = phone.lines();
+		assertEquals(phone.text(), 5, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("Note 7") && rows.get(0).contains("Body of note") && !rows.get(0).contains("2026"));
+		assertTrue(rows.get(4), rows.get(4).contains("Note 3"));
+		command("Next", "Welcome");
+		assertEquals(2, phone.lines().size());
+	}
+
+	@Test
+	public void folderRowOpensTheFolder() throws Exception {
+		write(USER + "/Sent/1.eml", "From: " + USER + "\nTo: bob@example.com\nSubject: Out\nDate: Fri, 2 Jan 2026 10:00:00 +0000\n\nGone out.\n");
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Welcome");
+		select("Sent (1)", "List Sent");
+		select("Out", "Gone out.");
+		command("Back", "List Sent");
+		command("Back", "List INBOX");
+	}
+
+	@Test
+	public void pictureAttachmentOpensFullsize() throws Exception {
+		BufferedImage picture = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: Photo\n"
+				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\nA photo.\n"
+				+ "--b\nContent-Type: image/png; name=\"pic.png\"\nContent-Disposition: attachment; filename=\"pic.png\"\n"
+				+ "Content-Transfer-Encoding: base64\n\n" + Base64.getMimeEncoder().encodeToString(png.toByteArray()) + "\n--b--\n");
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Photo");
+		select("Photo", "pic.png");
+		phone.command("Fullsize");
+		phone.waitUntil(d -> d instanceof Canvas, 30000);
+		command("Back", "A photo.");
 	}
 
 	@Test
