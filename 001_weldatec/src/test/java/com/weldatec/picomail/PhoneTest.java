@@ -100,8 +100,9 @@ public abstract class PhoneTest {
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** The file's text with its line ends as \n. */
 	String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).replace("\r\n", "\n");
 	}
 
 	/**

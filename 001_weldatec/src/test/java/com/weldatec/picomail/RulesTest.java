@@ -226,6 +226,40 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void displayNameSignatureAndCopiesGoOutWithTheMail() throws Exception {
+		new File(store, "carl@example.com/INBOX").mkdirs();
+		mainMenu();
+		account();
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		command("Advanced", "Display name");
+		phone.set("Display name: ", "User One");
+		phone.set("Signature: ", "Sent from my phone");
+		command("Ok", "Edit Account");
+		command("Save", "Main Menu");
+		select("Send", "TextBox Subject");
+		phone.set("Subject", "Copies");
+		command("To", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "> bob@example.com");
+		command("Ok", "TextBox Subject");
+		command("Bcc", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "carl@example.com");
+		command("Save", "> carl@example.com");
+		command("Ok", "TextBox Subject");
+		command("Text", "TextBox Text");
+		phone.set("Text", "Hello");
+		command("Preview", "Form Preview");
+		command("Send", "Message sent successfully");
+		String sent = read(new File(store, USER + "/Sent/1.eml"));
+		assertTrue(sent, sent.contains("From: \"User One\" <" + USER + ">") && sent.contains("Hello\n-- \nSent from my phone"));
+		assertTrue(new File(store, "bob@example.com/INBOX/1.eml").isFile());
+		assertTrue(new File(store, "carl@example.com/INBOX/1.eml").isFile());
+	}
+
+	@Test
 	public void deletingMessagesAsksFirst() throws Exception {
 		mainMenu();
 		account();
