@@ -260,6 +260,37 @@ public class RulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void twoAccountsReceiveTogetherAndReplyGoesFromTheRightOne() throws Exception {
+		write("bob@example.com/INBOX/1.eml", "From: Ann <ann@example.com>\nTo: bob@example.com\nSubject: For Bob\n"
+				+ "Date: Fri, 2 Jan 2026 10:00:00 +0000\n\nHi Bob.\n");
+		mainMenu();
+		account();
+		select("Accounts", "List Accounts");
+		command("New Account", "Email address");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "example.com?");
+		command("Yes", "successfully loaded");
+		command("Ok", "Email password");
+		phone.set("Email password: ", "pw");
+		command("Save", "Main Menu");
+		select("Receive", "bob@example.com");
+		select("bob@example.com", "> bob@example.com");
+		command("Next", "For Bob");
+		assertTrue(phone.text(), phone.text().contains("[user@example.com]\nWelcome") && phone.text().contains("[bob@example.com]\nFor Bob"));
+		highlight(phone.lines().get(1));
+		command("Reply", "Re: For Bob");
+		command("From", "List From");
+		assertTrue(phone.text(), phone.lines().contains("> bob@example.com"));
+		command("Ok", "TextBox Subject");
+		command("Preview", "Missing message 'Text'");
+		command("Ok", "TextBox");
+		command("Preview", "Form Preview");
+		command("Send", "Message sent successfully");
+		assertTrue(read(new File(store, "bob@example.com/Sent/1.eml")).contains("From: bob@example.com"));
+		assertTrue(!new File(store, USER + "/Sent").exists());
+	}
+
+	@Test
 	public void deletingMessagesAsksFirst() throws Exception {
 		mainMenu();
 		account();
