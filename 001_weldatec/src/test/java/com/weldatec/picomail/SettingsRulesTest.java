@@ -1,0 +1,92 @@
+package com.weldatec.picomail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.weldatec.stub.server.Server;
+
+/** Account and settings rules of build 1.9: set up by hand, server errors, statistics, what a restart keeps. */
+public class SettingsRulesTest extends PhoneTest {
+
+	@Test
+	public void unknownDomainIsSetUpByHand() throws Exception {
+		mainMenu();
+		select("Accounts", "New Account");
+		phone.set("Email address: ", "joe@nowhere.test");
+		command("Save", "nowhere.test?");
+		command("Yes", "No email server settings found.");
+		command("Ok", "Email password");
+		phone.set("Email password: ", "x");
+		command("Save", "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.");
+		command("Ok", "Advanced Settings");
+		command("POP/IMAP", "POP Server");
+		phone.set("POP Server", "127.0.0.1");
+		phone.set("POP Port: ", "110");
+		command("Ok", "Advanced Settings");
+		command("SMTP", "SMTP Server");
+		phone.set("SMTP Server", "127.0.0.1");
+		phone.set("SMTP Port: ", "25");
+		command("Ok", "Advanced Settings");
+		command("Ok", "Email password");
+		command("Save", "Main Menu");
+		select("Accounts", "Edit");
+		assertEquals(Arrays.asList("joe@nowhere.test"), phone.lines());
+	}
+
+	@Test
+	public void unreachableServerIsReportedAndAskedAgain() throws Exception {
+		Server.stop();
+		mainMenu();
+		select("Accounts", "New Account");
+		phone.set("Email address: ", USER);
+		command("Save", "example.com?");
+		command("Yes", "Connection refused");
+		command("Ok", "example.com?");
+		Server.start(port, store);
+		command("Yes", "Local store.");
+	}
+
+	@Test
+	public void statisticsCountTrafficAndReset() throws Exception {
+		mainMenu();
+		account();
+		select("Statistics", "Data transferred");
+		assertTrue(phone.text(), !phone.text().contains("Data transferred: 0 bytes"));
+		command("Reset", "Since ");
+		assertTrue(phone.text(), phone.text().contains("Data transferred: 0 bytes") && !phone.text().contains("This month: 0 bytes"));
+		command("Ok", "Main Menu");
+	}
+
+	@Test
+	public void accountPasswordAndSettingsHoldAfterARestart() throws Exception {
+		File folder = tmp.newFolder("kept");
+		start(folder);
+		account();
+		select("Settings", "PicoMail password");
+		phone.set("PicoMail password: ", "1234");
+		command("Advanced", "Browsing options");
+		phone.set("Browsing options: ", "Identify as firefox");
+		command("Ok", "Form Settings");
+		command("Ok", "Main Menu");
+		phone.close();
+		start(folder);
+		phone.waitFor("PicoMail Locked");
+		phone.set("PicoMail password: ", "0000");
+		phone.command("Ok");
+		assertEquals(Arrays.asList("PicoMail password: : "), phone.lines());
+		phone.set("PicoMail password: ", "1234");
+		command("Ok", "Main Menu");
+		select("Settings", "PicoMail password");
+		command("Advanced", "Browsing options");
+		assertTrue(phone.text(), phone.lines().contains("Browsing options: : > Identify as firefox | Cookies enabled | Enable 'top','bottom' controls"));
+		command("Cancel", "Form Settings");
+		command("Cancel", "Main Menu");
+		select("Receive", USER);
+		command("Next", "Welcome");
+	}
+}
