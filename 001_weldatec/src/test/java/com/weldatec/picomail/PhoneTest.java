@@ -8,9 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -24,8 +22,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
-import org.microemu.cldc.file.FileSystemRegistryImpl;
-import org.microemu.device.ui.EventDispatcher;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -195,43 +191,9 @@ public abstract class PhoneTest {
 	void start(File folder) throws Exception {
 		phone = new Phone(folder).property("picomail.server", "http://127.0.0.1:" + port).timeout(30000)
 				.start("com.weldatec.picomail.PicoMail");
-		// FileSystemRegistry keeps the first emulator's file root for the whole JVM: point it at this phone's
-		Field registry = FileSystemRegistry.class.getDeclaredField("impl");
-		registry.setAccessible(true);
-		registry.set(null, new FileSystemRegistryImpl(phone.fileRoot().getAbsolutePath(), null));
-		keepEventThreadAlive();
 		phone.waitFor("Sample Soft");
 		phone.command("Ok");
 		phone.waitUntil(d -> !phone.text().contains("Sample Soft"), 30000);
-	}
-
-	/**
-	 * MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a list that PicoMail
-	 * fills on its own thread (it adds and removes Stop while the list is being shown): now and then the screen
-	 * change on the event thread then throws, and the event thread dies with it. Such a throw is printed and the
-	 * event thread goes on, as a phone's would.
-	 */
-	private void keepEventThreadAlive() throws Exception {
-		final Display display = Display.getDisplay(phone.midlet());
-		final Field field = Display.class.getDeclaredField("eventDispatcher");
-		field.setAccessible(true);
-		phone.onEventThread(() -> {
-			EventDispatcher robust = new EventDispatcher() {
-				protected void post(Event event) {
-					try {
-						super.post(event);
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-					}
-				}
-			};
-			Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
-			thread.setDaemon(true);
-			thread.start();
-			EventDispatcher old = (EventDispatcher) field.get(display);
-			field.set(display, robust);
-			old.cancel();
-		});
 	}
 
 	/** From the main menu: a new account for USER, its server settings found by auto-configuration; back on the main menu. */

@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -17,8 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-
-import org.microemu.cldc.file.FileSystemRegistryImpl;
 
 import com.weldatec.harness.Phone;
 import com.weldatec.stub.server.Server;
@@ -73,9 +70,6 @@ public abstract class PhoneJob {
         System.setProperty("picomail.radio.dir", radio.getPath());
         System.setProperty("picomail.contacts", contacts.getPath());
         File dir = new File(tmp.getRoot(), "phone");
-        // FileSystemRegistry keeps the roots of the first emulator of the JVM in a static: point it at this phone's
-        Field roots = field(FileSystemRegistry.class, "impl");
-        roots.set(null, new FileSystemRegistryImpl(new File(dir, "fs").getAbsolutePath(), null));
         phone = new Phone(dir).timeout(8000)
                 .property("picomail.server", "http://127.0.0.1:" + port)
                 .property("picomail.radio.dir", radio.getPath())

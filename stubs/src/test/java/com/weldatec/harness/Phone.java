@@ -40,6 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -65,8 +66,10 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.cldc.file.FileSystemRegistryImpl;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.EventDispatcher;
 
 public class Phone {
 
@@ -124,6 +127,8 @@ public class Phone {
 		Map<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", fileRoot().getAbsolutePath());
 		common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, false);
+		// FileSystemRegistry takes its roots once per JVM (static, set when the class loads): point them at this phone's
+		field(FileSystemRegistry.class, "impl").set(null, new FileSystemRegistryImpl(fileRoot().getAbsolutePath(), null));
 		for (Map.Entry<String, String> e : props.entrySet()) {
 			MIDletSystemProperties.setProperty(e.getKey(), e.getValue());
 		}
@@ -133,7 +138,36 @@ public class Phone {
 			throw new AssertionError("MIDlet did not start: " + midletClass);
 		}
 		waitUntil(d -> true, timeout);
+		keepEventThreadAlive();
 		return this;
+	}
+
+	/**
+	 * MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a MIDlet that changes
+	 * the commands of the current screen on its own thread (PicoMail adds and removes Stop while its message list
+	 * fills): now and then the screen change on the event thread then throws, and the event thread dies with it.
+	 * The event thread is replaced by one that prints such a throw and goes on, as a phone's would.
+	 */
+	private void keepEventThreadAlive() throws Exception {
+		final Display display = Display.getDisplay(midlet);
+		final Field field = field(Display.class, "eventDispatcher");
+		onEventThread(() -> {
+			EventDispatcher robust = new EventDispatcher() {
+				protected void post(Event event) {
+					try {
+						super.post(event);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
+			thread.setDaemon(true);
+			thread.start();
+			EventDispatcher old = (EventDispatcher) field.get(display);
+			field.set(display, robust);
+			old.cancel();
+		});
 	}
 
 	public void close() {
