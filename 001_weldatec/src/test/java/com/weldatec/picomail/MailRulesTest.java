@@ -34,6 +34,25 @@ public class MailRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void replyAllCopiesTheOtherRecipients() throws Exception {
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + ", dan@example.com\nCc: Carl <carl@example.com>\n"
+				+ "Subject: Team\nDate: Fri, 2 Jan 2026 10:00:00 +0000\n\nAll hands.\n");
+		mainMenu();
+		account();
+		select("Receive", USER);
+		command("Next", "Team");
+		highlight(phone.lines().get(0));
+		command("Reply All", "Re: Team");
+		command("Text", "TextBox Text");
+		phone.set("Text", "Noted");
+		command("Preview", "Form Preview");
+		command("Send", "Message sent successfully");
+		String sent = read(new File(store, USER + "/Sent/1.eml"));
+		assertTrue(sent, sent.contains("To: \"Ann\" <ann@example.com>\nCc: ") && sent.contains("\"Carl\" <carl@example.com>")
+				&& sent.contains("dan@example.com") && !sent.contains("Cc: " + USER) && !sent.contains(", " + USER));
+	}
+
+	@Test
 	public void forwardKeepsTheAttachment() throws Exception {
 		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
 				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
