@@ -203,6 +203,24 @@ public class MailRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void searchFindsByBodyAndDeletesFromTheResults() throws Exception {
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: Team\n"
+				+ "Date: Fri, 2 Jan 2026 10:00:00 +0000\n\nAll hands.\n");
+		mainMenu();
+		account();
+		select("Search", "Search for");
+		phone.set("Search for: ", "hands");
+		phone.set("Search in: ", "Msg body");
+		command("Next", "Search Results");
+		assertEquals(phone.text(), 1, phone.lines().size());
+		assertTrue(phone.lines().get(0).contains("Team"));
+		command("Delete", "List Delete");
+		command("Done", "Are you sure");
+		command("Yes", "Main Menu");
+		assertTrue(!new File(store, USER + "/INBOX/2.eml").exists() && new File(store, USER + "/INBOX/1.eml").exists());
+	}
+
+	@Test
 	public void deletingMessagesAsksFirst() throws Exception {
 		mainMenu();
 		account();
