@@ -10,23 +10,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Vector;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
-public class StreamPlayer implements Player {
+public class StreamPlayer extends BasePlayer {
     private final String contentType;
     private final int length;
     private final Volume volume = new Volume();
     private final Video video;
-    private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
-    private int state = UNREALIZED;
 
     public StreamPlayer(String locator) throws IOException, MediaException {
         HttpURLConnection c = (HttpURLConnection) new URL(locator).openConnection();
@@ -60,93 +55,8 @@ public class StreamPlayer implements Player {
         return length;
     }
 
-    private void checkOpen() {
-        if (state == CLOSED) {
-            throw new IllegalStateException("Player is closed");
-        }
-    }
-
-    public void realize() throws MediaException {
-        checkOpen();
-        if (state < REALIZED) {
-            state = REALIZED;
-        }
-    }
-
-    public void prefetch() throws MediaException {
-        realize();
-        if (state < PREFETCHED) {
-            state = PREFETCHED;
-        }
-    }
-
-    public void start() throws MediaException {
-        prefetch();
-        if (state != STARTED) {
-            state = STARTED;
-            fire(PlayerListener.STARTED, Long.valueOf(0));
-        }
-    }
-
-    public void stop() throws MediaException {
-        checkOpen();
-        if (state == STARTED) {
-            state = PREFETCHED;
-            fire(PlayerListener.STOPPED, Long.valueOf(0));
-        }
-    }
-
-    public void deallocate() {
-        checkOpen();
-        if (state > REALIZED) {
-            state = REALIZED;
-        }
-    }
-
-    public void close() {
-        if (state != CLOSED) {
-            state = CLOSED;
-            fire(PlayerListener.CLOSED, null);
-        }
-    }
-
-    private void fire(String event, Object data) {
-        for (PlayerListener l : new Vector<PlayerListener>(listeners)) {
-            l.playerUpdate(this, event, data);
-        }
-    }
-
-    public long setMediaTime(long now) throws MediaException {
-        throw new MediaException("Seeking is not offered");
-    }
-
-    public long getMediaTime() {
-        return TIME_UNKNOWN;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public long getDuration() {
-        return TIME_UNKNOWN;
-    }
-
     public String getContentType() {
         return contentType;
-    }
-
-    public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener listener) {
-        if (listener != null) {
-            listeners.addElement(listener);
-        }
-    }
-
-    public void removePlayerListener(PlayerListener listener) {
-        listeners.removeElement(listener);
     }
 
     public Control[] getControls() {
