@@ -1,0 +1,71 @@
+// Not a stand-in: a mend for the host. MicroEmulator 2.0.4's command menu (CommandManager, one for all screens)
+// is not safe against a MIDlet that changes the commands of the current screen on its own thread (PicoMail adds
+// and removes Stop while its message list fills, as MIDP allows): now and then the screen change on the event
+// thread then throws, and the event thread dies with it, so the phone no longer changes screens. keepAlive
+// replaces a Display's event thread by one that prints such a throw and goes on, as a phone's would.
+package com.weldatec.stub;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
+
+public final class EventThreadKeeper {
+    private EventThreadKeeper() { }
+
+    /** Swaps the display's event thread on that thread (queued after what is pending there). */
+    public static void keepAlive(final Display display) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Field field = Display.class.getDeclaredField("eventDispatcher");
+                    field.setAccessible(true);
+                    EventDispatcher robust = new EventDispatcher() {
+                        protected void post(Event event) {
+                            try {
+                                super.post(event);
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
+                    thread.setDaemon(true);
+                    thread.start();
+                    EventDispatcher old = (EventDispatcher) field.get(display);
+                    field.set(display, robust);
+                    old.cancel();
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /** For a phone started in this JVM: waits (on a daemon thread) for its MIDlet, then keeps its event thread alive. */
+    public static void keepAliveWhenStarted() {
+        Thread watcher = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Display display = null;
+                    while (display == null) {
+                        Thread.sleep(100);
+                        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                        if (midlet != null && MIDletBridge.getMIDletAccess(midlet) != null
+                                && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null) {
+                            display = Display.getDisplay(midlet);
+                        }
+                    }
+                    keepAlive(display);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, "event-thread-keeper");
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+}
