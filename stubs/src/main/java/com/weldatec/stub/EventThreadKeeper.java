@@ -8,9 +8,7 @@ package com.weldatec.stub;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
-import org.microemu.MIDletBridge;
 import org.microemu.device.ui.EventDispatcher;
 
 public final class EventThreadKeeper {
@@ -43,29 +41,5 @@ public final class EventThreadKeeper {
                 }
             }
         });
-    }
-
-    /** For a phone started in this JVM: waits (on a daemon thread) for its MIDlet, then keeps its event thread alive. */
-    public static void keepAliveWhenStarted() {
-        Thread watcher = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    Display display = null;
-                    while (display == null) {
-                        Thread.sleep(100);
-                        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                        if (midlet != null && MIDletBridge.getMIDletAccess(midlet) != null
-                                && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null) {
-                            display = Display.getDisplay(midlet);
-                        }
-                    }
-                    keepAlive(display);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }, "event-thread-keeper");
-        watcher.setDaemon(true);
-        watcher.start();
     }
 }

@@ -63,7 +63,6 @@ public final class Server {
 		if (args.length > 2) {
 			System.setProperty("picomail.server", "http://127.0.0.1:" + port);
 			String[] rest = java.util.Arrays.copyOfRange(args, 3, args.length);
-			com.weldatec.stub.EventThreadKeeper.keepAliveWhenStarted();
 			Class.forName(args[2]).getMethod("main", String[].class).invoke(null, (Object) rest);
 		}
 	}
