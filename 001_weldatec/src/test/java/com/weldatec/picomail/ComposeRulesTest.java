@@ -29,10 +29,7 @@ public class ComposeRulesTest extends PhoneTest {
 		command("Ok", "TextBox Text");
 		command("Preview", "No message recipients have been selected.");
 		command("Ok", "TextBox Text");
-		command("To", "New Contact");
-		command("New Contact", "Display name");
-		phone.set("Email address: ", "bob@example.com");
-		command("Save", "> bob@example.com");
+		addRecipient("bob@example.com");
 		command("Ok", "TextBox Text");
 		command("Preview", "Form Preview");
 		command("Send", "Message sent successfully");
@@ -61,10 +58,7 @@ public class ComposeRulesTest extends PhoneTest {
 		account();
 		select("Send", "TextBox Subject");
 		phone.set("Subject", "Kept");
-		command("To", "New Contact");
-		command("New Contact", "Display name");
-		phone.set("Email address: ", "bob@example.com");
-		command("Save", "> bob@example.com");
+		addRecipient("bob@example.com");
 		command("Ok", "TextBox Subject");
 		command("Text", "TextBox Text");
 		phone.set("Text", "Body");
@@ -109,10 +103,7 @@ public class ComposeRulesTest extends PhoneTest {
 		command("Save", "Main Menu");
 		select("Send", "TextBox Subject");
 		phone.set("Subject", "Copies");
-		command("To", "New Contact");
-		command("New Contact", "Display name");
-		phone.set("Email address: ", "bob@example.com");
-		command("Save", "> bob@example.com");
+		addRecipient("bob@example.com");
 		command("Ok", "TextBox Subject");
 		command("Bcc", "New Contact");
 		command("New Contact", "Display name");

@@ -44,10 +44,7 @@ public class FileJobsTest extends PhoneTest {
 		command("Attach", "Attachments");
 		assertEquals(Arrays.asList("c/notes.txt"), phone.lines());
 		command("Done", "With file");
-		command("To", "New Contact");
-		command("New Contact", "Display name");
-		phone.set("Email address: ", "bob@example.com");
-		command("Save", "> bob@example.com");
+		addRecipient("bob@example.com");
 		command("Ok", "With file");
 		command("Text", "TextBox Text");
 		phone.set("Text", "See the file.");

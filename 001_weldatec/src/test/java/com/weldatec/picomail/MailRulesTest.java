@@ -65,10 +65,7 @@ public class MailRulesTest extends PhoneTest {
 		command("Next", "With file");
 		highlight(phone.lines().get(0));
 		command("Forward", "FWD: With file");
-		command("To", "New Contact");
-		command("New Contact", "Display name");
-		phone.set("Email address: ", "bob@example.com");
-		command("Save", "> bob@example.com");
+		addRecipient("bob@example.com");
 		command("Ok", "TextBox Subject");
 		command("Text", "TextBox Text");
 		phone.set("Text", "FYI");

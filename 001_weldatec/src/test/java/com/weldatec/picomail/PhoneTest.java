@@ -111,6 +111,14 @@ public abstract class PhoneTest {
 		shows(then);
 	}
 
+	/** On the compose form: To -> New Contact with that address, which is then the one picked. */
+	void addRecipient(String address) {
+		command("To", "New Contact");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", address);
+		command("Save", "> " + address);
+	}
+
 	/** Selects the List element and waits as command(...) does. */
 	void select(String element, String then) {
 		phone.select(element);

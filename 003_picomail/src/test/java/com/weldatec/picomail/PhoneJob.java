@@ -82,9 +82,8 @@ public abstract class PhoneJob {
         return phone;
     }
 
-    /** Starts PicoMail and sets up user@example.com through Accounts with the server's auto-configuration. */
-    Phone startWithAccount() throws Exception {
-        start();
+    /** From the main menu: Accounts, a new account for user@example.com filled by auto-configuration, up to its form. */
+    void newAutoConfiguredAccount() {
         phone.select("Accounts");
         phone.waitFor("New Account");
         phone.set("Email address: ", "user@example.com");
@@ -94,6 +93,12 @@ public abstract class PhoneJob {
         phone.waitFor("successfully loaded");
         phone.command("Ok");
         phone.waitFor("Email password");
+    }
+
+    /** Starts PicoMail and sets up user@example.com through Accounts with the server's auto-configuration. */
+    Phone startWithAccount() throws Exception {
+        start();
+        newAutoConfiguredAccount();
         phone.set("Email password: ", "secret");
         phone.command("Save");
         phone.waitFor("Privacy");

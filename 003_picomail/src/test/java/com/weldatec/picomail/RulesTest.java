@@ -29,15 +29,7 @@ public class RulesTest extends PhoneJob {
     @Test
     public void incomingProtocolChoiceShowsItsAutoConfiguredServer() throws Exception {
         start();
-        phone.select("Accounts");
-        phone.waitFor("New Account");
-        phone.set("Email address: ", "user@example.com");
-        phone.command("Save");
-        phone.waitFor("Email Configuration");
-        phone.command("Yes");
-        phone.waitFor("successfully loaded");
-        phone.command("Ok");
-        phone.waitFor("Email password");
+        newAutoConfiguredAccount();
         phone.command("Advanced");
         phone.waitFor("Advanced Settings");
         phone.command("POP/IMAP");
