@@ -1,5 +1,5 @@
 // Stand-in for the phone camera's viewfinder and shutter: the JSR-135 VideoControl of CapturePlayer.
-// The viewfinder is a text item; getSnapshot("encoding=png|jpg|jpeg|gif|bmp", or null for png) encodes
+// The viewfinder is a text item, as a streamed video's; getSnapshot("encoding=png|jpg|jpeg|gif|bmp", or null for png) encodes
 // the image file named by the system property picomail.camera.image, or else a drawn test picture.
 package com.weldatec.stub.camera;
 
@@ -11,29 +11,16 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.control.VideoControl;
 
-public class CameraVideoControl implements VideoControl {
+import com.weldatec.stub.media.StreamPlayer;
+
+public class CameraVideoControl extends StreamPlayer.Video {
     /** System property: an image file the camera "sees"; without it a test picture is drawn. */
     public static final String IMAGE_PROPERTY = "picomail.camera.image";
 
-    private boolean fullScreen;
-
-    public Object initDisplayMode(int mode, Object arg) {
-        if (mode != USE_GUI_PRIMITIVE) {
-            throw new IllegalStateException("Only USE_GUI_PRIMITIVE is supported");
-        }
-        return new StringItem("Camera", "[viewfinder]");
-    }
-
-    public void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
-        fullScreen = fullScreenMode;
-    }
-
-    public boolean isFullScreen() {
-        return fullScreen;
+    public CameraVideoControl() {
+        super("Camera", "[viewfinder]");
     }
 
     public byte[] getSnapshot(String imageType) throws MediaException {

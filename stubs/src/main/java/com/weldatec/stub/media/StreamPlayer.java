@@ -47,7 +47,7 @@ public class StreamPlayer extends BasePlayer {
         } finally {
             c.disconnect();
         }
-        video = contentType.startsWith("video/") ? new Video() : null;
+        video = contentType.startsWith("video/") ? new Video("Video", "[video]") : null;
     }
 
     /** Bytes fetched. */
@@ -96,15 +96,22 @@ public class StreamPlayer extends BasePlayer {
         }
     }
 
-    /** The video display: a text item; full screen is only remembered. */
-    static class Video implements VideoControl {
+    /** The video display: a text item; full screen is only remembered. The camera's viewfinder is one too. */
+    public static class Video implements VideoControl {
+        private final String label;
+        private final String text;
         private boolean fullScreen;
+
+        protected Video(String label, String text) {
+            this.label = label;
+            this.text = text;
+        }
 
         public Object initDisplayMode(int mode, Object arg) {
             if (mode != USE_GUI_PRIMITIVE) {
                 throw new IllegalStateException("Only USE_GUI_PRIMITIVE is supported");
             }
-            return new StringItem("Video", "[video]");
+            return new StringItem(label, text);
         }
 
         public void setDisplayFullScreen(boolean fullScreenMode) throws MediaException {
