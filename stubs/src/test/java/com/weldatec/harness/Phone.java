@@ -69,8 +69,7 @@ import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.cldc.file.FileSystemRegistryImpl;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
-
-import com.weldatec.stub.EventThreadKeeper;
+import org.microemu.device.ui.EventDispatcher;
 
 public class Phone {
 
@@ -143,16 +142,32 @@ public class Phone {
 		return this;
 	}
 
-	/** Keeps the event thread alive through MicroEmulator's command-menu race (see EventThreadKeeper), once swapped. */
+	/**
+	 * MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a MIDlet that changes
+	 * the commands of the current screen on its own thread (PicoMail adds and removes Stop while its message list
+	 * fills): now and then the screen change on the event thread then throws, and the event thread dies with it.
+	 * The event thread is replaced by one that prints such a throw and goes on, as a phone's would.
+	 */
 	private void keepEventThreadAlive() throws Exception {
-		Display display = Display.getDisplay(midlet);
-		Field field = field(Display.class, "eventDispatcher");
-		Object old = field.get(display);
-		EventThreadKeeper.keepAlive(display);
-		long end = System.currentTimeMillis() + timeout;
-		while (field.get(display) == old && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
+		final Display display = Display.getDisplay(midlet);
+		final Field field = field(Display.class, "eventDispatcher");
+		onEventThread(() -> {
+			EventDispatcher robust = new EventDispatcher() {
+				protected void post(Event event) {
+					try {
+						super.post(event);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
+			thread.setDaemon(true);
+			thread.start();
+			EventDispatcher old = (EventDispatcher) field.get(display);
+			field.set(display, robust);
+			old.cancel();
+		});
 	}
 
 	public void close() {
