@@ -1,0 +1,68 @@
+// Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.StringItem: the same members and layout,
+// except that it takes the focus when it has commands, and shows the focus inverted (see ItemFocus).
+// Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
+package javax.microedition.lcdui;
+
+public class StringItem extends Item {
+    StringComponent stringComponent;
+
+    private final int appearanceMode;
+
+    public StringItem(String label, String text) {
+        this(label, text, PLAIN);
+    }
+
+    public StringItem(String label, String text, int appearanceMode) {
+        super(label);
+        stringComponent = new StringComponent(text);
+        this.appearanceMode = appearanceMode;
+    }
+
+    public int getAppearanceMode() {
+        return appearanceMode;
+    }
+
+    public void setFont(Font font) {
+    }
+
+    public String getText() {
+        return stringComponent.getText();
+    }
+
+    public void setText(String text) {
+        stringComponent.setText(text);
+        repaint();
+    }
+
+    int getHeight() {
+        return super.getHeight() + stringComponent.getHeight();
+    }
+
+    int paint(Graphics g) {
+        super.paintContent(g);
+        g.translate(0, super.getHeight());
+        stringComponent.invertPaint(hasFocus());
+        stringComponent.paint(g);
+        g.translate(0, -super.getHeight());
+        return getHeight();
+    }
+
+    boolean isFocusable() {
+        return ItemFocus.focusable(this);
+    }
+
+    void setFocus(boolean focus) {
+        ItemFocus.setFocus(this, focus);
+        super.setFocus(focus);
+    }
+
+    void setOwner(Screen owner) {
+        ItemFocus.removed(this);
+        super.setOwner(owner);
+        ItemFocus.added(this);
+    }
+
+    int traverse(int gameAction, int height, int y, boolean action) {
+        return ItemFocus.traverse(this, gameAction, height, y);
+    }
+}
