@@ -68,8 +68,8 @@ import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.cldc.file.FileSystemRegistryImpl;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.ui.EventDispatcher;
+
+import com.weldatec.stub.device.PhoneDevice;
 
 public class Phone {
 
@@ -123,7 +123,7 @@ public class Phone {
 			args.add(jad.getAbsolutePath());
 		}
 		args.add(midletClass);
-		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), PhoneDevice.class);
 		Map<String, String> fs = new HashMap<String, String>();
 		fs.put("fsRoot", fileRoot().getAbsolutePath());
 		common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, false);
@@ -138,36 +138,7 @@ public class Phone {
 			throw new AssertionError("MIDlet did not start: " + midletClass);
 		}
 		waitUntil(d -> true, timeout);
-		keepEventThreadAlive();
 		return this;
-	}
-
-	/**
-	 * MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a MIDlet that changes
-	 * the commands of the current screen on its own thread (PicoMail adds and removes Stop while its message list
-	 * fills): now and then the screen change on the event thread then throws, and the event thread dies with it.
-	 * The event thread is replaced by one that prints such a throw and goes on, as a phone's would.
-	 */
-	private void keepEventThreadAlive() throws Exception {
-		final Display display = Display.getDisplay(midlet);
-		final Field field = field(Display.class, "eventDispatcher");
-		onEventThread(() -> {
-			EventDispatcher robust = new EventDispatcher() {
-				protected void post(Event event) {
-					try {
-						super.post(event);
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-					}
-				}
-			};
-			Thread thread = new Thread(robust, EventDispatcher.EVENT_DISPATCHER_NAME);
-			thread.setDaemon(true);
-			thread.start();
-			EventDispatcher old = (EventDispatcher) field.get(display);
-			field.set(display, robust);
-			old.cancel();
-		});
 	}
 
 	public void close() {
