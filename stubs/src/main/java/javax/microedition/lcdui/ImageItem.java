@@ -1,9 +1,9 @@
 // Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.ImageItem: the same members and layout,
-// except that it takes the focus when it has commands, and shows the focus as a frame (see ItemFocus).
+// except that it takes the focus when it has commands, and shows the focus as a frame (see FocusableItem).
 // Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
 package javax.microedition.lcdui;
 
-public class ImageItem extends Item {
+public class ImageItem extends FocusableItem {
     public static final int LAYOUT_DEFAULT = 0;
     public static final int LAYOUT_LEFT = 1;
     public static final int LAYOUT_RIGHT = 2;
@@ -46,24 +46,5 @@ public class ImageItem extends Item {
             }
         }
         return getHeight();
-    }
-
-    boolean isFocusable() {
-        return ItemFocus.focusable(this);
-    }
-
-    void setFocus(boolean focus) {
-        ItemFocus.setFocus(this, focus);
-        super.setFocus(focus);
-    }
-
-    void setOwner(Screen owner) {
-        ItemFocus.removed(this);
-        super.setOwner(owner);
-        ItemFocus.added(this);
-    }
-
-    int traverse(int gameAction, int height, int y, boolean action) {
-        return ItemFocus.traverse(this, gameAction, height, y);
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.StringItem: the same members and layout,
-// except that it takes the focus when it has commands, and shows the focus inverted (see ItemFocus).
+// except that it takes the focus when it has commands, and shows the focus inverted (see FocusableItem).
 // Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
 package javax.microedition.lcdui;
 
-public class StringItem extends Item {
+public class StringItem extends FocusableItem {
     StringComponent stringComponent;
 
     private final int appearanceMode;
@@ -45,24 +45,5 @@ public class StringItem extends Item {
         stringComponent.paint(g);
         g.translate(0, -super.getHeight());
         return getHeight();
-    }
-
-    boolean isFocusable() {
-        return ItemFocus.focusable(this);
-    }
-
-    void setFocus(boolean focus) {
-        ItemFocus.setFocus(this, focus);
-        super.setFocus(focus);
-    }
-
-    void setOwner(Screen owner) {
-        ItemFocus.removed(this);
-        super.setOwner(owner);
-        ItemFocus.added(this);
-    }
-
-    int traverse(int gameAction, int height, int y, boolean action) {
-        return ItemFocus.traverse(this, gameAction, height, y);
     }
 }
