@@ -5531,7 +5531,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // While viewing a message, the proxy and connection mode come from its account.
                 // Other screens read the proxy choice from the account form or the selected
                 // bookmark.
-                if (isSelectedIndex(0) && accountSelector2 != null)
+                if ((isSelectedIndex(0) || isSelectedIndex(8)) && accountSelector2 != null)
                 {
                     messagesummary = getEntry(-1);
                     contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
