@@ -5858,9 +5858,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             int j = ((ChoiceGroup)item).getSelectedIndex();
             hostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
             nameField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
-            nameField.setString(s);
+            nameField.setString(s == null ? "" : s);
             addressField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
-            Object obj = null;
+            Object obj = "";
             // A port of 0 or less leaves the field empty instead of showing "0".
             if (i > 0)
                 obj = new StringBuffer().append("").append(i).toString();
@@ -5886,9 +5886,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             int l = ((ChoiceGroup)item).getSelectedIndex();
             smtpHostField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Server").toString());
-            smtpHostField.setString(s1);
+            smtpHostField.setString(s1 == null ? "" : s1);
             smtpPortField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Port").toString());
-            Object obj1 = null;
+            Object obj1 = "";
             if (k > 0)
                 obj1 = new StringBuffer().append("").append(k).toString();
             smtpPortField.setString(((String) (obj1)));

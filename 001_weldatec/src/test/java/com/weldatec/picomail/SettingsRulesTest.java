@@ -89,4 +89,23 @@ public class SettingsRulesTest extends PhoneTest {
 		select("Receive", USER);
 		command("Next", "Welcome");
 	}
+
+	@Test
+	public void protocolOfASavedAccountIsSwitched() throws Exception {
+		File folder = tmp.newFolder("kept");
+		start(folder);
+		account();
+		phone.close();
+		start(folder);
+		select("Accounts", "Edit");
+		select(USER, "Email password");
+		command("Advanced", "POP/IMAP;");
+		command("POP/IMAP", "IMAP Server");
+		phone.set("Incoming protocol: ", "POP");
+		assertEquals(Arrays.asList("POP Server: ", "POP Port: "), phone.lines().subList(2, 4));
+		command("Cancel", "SMTP;");
+		command("SMTP", "SMTP Server");
+		phone.set("Outgoing protocol: ", "SMTP(Secure)");
+		assertEquals(Arrays.asList("SMTP(Secure) Server: ", "SMTP(Secure) Port: "), phone.lines().subList(1, 3));
+	}
 }
