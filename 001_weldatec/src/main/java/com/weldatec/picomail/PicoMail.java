@@ -923,14 +923,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             return;
         }
 
-        // Bit 1 of initFlags marks the one-time font probe as done; it is set before probing so a
+        // Bit 1 of settings.activeAccount marks the one-time font probe as done; it is set before probing so a
         // failure is not retried on every start.
         if ((settings.activeAccount & 1) == 0) {
             settings.activeAccount |= 1;
             // First run: check whether list element fonts work on this device
             try {
                 // The probe list is made current and given a font on its first element; an
-                // IndexOutOfBoundsException here records bit 1 in initFailures, and other code can
+                // IndexOutOfBoundsException here records bit 1 in settings.timeout, and other code can
                 // use that bit to skip setting fonts.
                 List probe = new List("", List.IMPLICIT);
                 display.setCurrent(probe);
@@ -1784,7 +1784,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             cancelForm.addCommand(okCommand);
             encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
             cancelForm.append(encodingGroup);
-            // incomingProtocol indexes incomingProtocols and must stay in 0..3.
+            // config.preferredKind indexes incomingProtocols and must stay in 0..3.
             encodingGroup.setSelectedIndex(config.preferredKind, true);
             hostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
             cancelForm.append(hostField);
@@ -1815,7 +1815,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             imageOptions.setSelectedIndex(config.visible ? 0 : 1, true);
             confirmForm3.append(imageOptions);
             ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
-            // imageQuality is used as the choice index: 0 low, 1 medium, 2 high.
+            // config.priority is used as the choice index: 0 low, 1 medium, 2 high.
             quality.setSelectedIndex(config.priority, true);
             confirmForm3.append(quality);
             display.setCurrent(confirmForm3);
@@ -2700,7 +2700,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     showMessageEditor(0, accountIndex, draft.toList, draft.ccList, draft.bccList,
                                    draft.rawSubject, draft.date, draft.attachments, null, -1);
-                    // Set after prepareMessage, so the composer and later draft saves refer to
+                    // Set after showMessageEditor, so the composer and later draft saves refer to
                     // this draft's id.
                     draftRecordId = draft.id;
                     if(command == editCommand) {
@@ -3985,7 +3985,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                 elementAt(message.accountIndex);
 
                         StringBuffer msgBuffer = new StringBuffer();
-                        // summaryFields is a bit mask choosing which lines form the row: 1 sender,
+                        // headerFlags is a bit mask choosing which lines form the row: 1 sender,
                         // 2 title, 4 preview; e.g. 3 shows sender and title.
                         int msgSelection = acct.headerFlags;
 

@@ -1899,7 +1899,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             homeScreen = displayable;
         if(s != null)
             moveSelectedToTop(list);
-        // A list that was just created is not shown. startCompose builds all three lists before
+        // A list that was just created is not shown. setComposeFields builds all three lists before
         // the user opens any of them.
         if(!flag3)
             display.setCurrent(list);
@@ -3888,11 +3888,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          if(requestCount!=0)
          {
             pendingCommand=command;
-            // The worker must exist before the sendIndex/sendInt calls below, because they write
+            // The worker must exist before the send calls below, because they write
             // into its request. It is started only after the whole request is written.
             startWorker((byte)3,true,false,(byte)0,false);
             // The request begins with the number of entries that follow. Each triple after it is
-            // groupId, messageId-1 and messageUid for the last message of one group.
+            // the group's account (index and settings), kind-1 and label of its last message.
             sendInt(requestCount);
             // The flag is only true when more than one group is being extended.
             if(countSelected(items,true)>1)
@@ -3959,7 +3959,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          stopWorker();
          HistoryEntry entry=currentItem(-1);
-         // A messageId of -1 marks a folder row rather than a message. Opening it asks the server
+         // A kind of -1 marks a folder row rather than a message. Opening it asks the server
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
          {
@@ -4793,7 +4793,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         setComposeFields(0, -1, items, null, null, null, null,
                           null, null, -1,
                           enableDelete, enableDelete || contactLookup == null, false);
-        // Set after showRecipientForm so that this form, not whatever that call chose, becomes the
+        // Set after setComposeFields so that this form, not whatever that call chose, becomes the
         // home screen.
         homeScreen = nextScreen;
     }
@@ -5655,8 +5655,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (displayable == accountsMenuForm) {
             handleCommand(command);
         } else if (displayable == capture) {
-            // The editor form handles its own commands, except Save. Save commits the edits before
-            // the worker is sent the key.
+            // The player form handles its own commands, except Save. Save stops the player and
+            // leaves the form before the worker is sent the media URL.
             if (command != cmdSave) {
                 capture.commandAction(command, displayable);
                 return;
@@ -9013,7 +9013,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   /**
-   * Always asks receiveBytes for 65 bytes; the size argument is not used.
+   * Always asks readBytes for 65 bytes; the size argument is not used.
    */
   static byte[] showScreen(PicoMail mail, int size) {
     return mail.readBytes(65);
@@ -9273,80 +9273,80 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Command cmdSelect = selectCommand;
     private static Command cmdYes = yesCommand;
 
-private int  messageIndex;
-private List phraseList;
-private List recipientList;
-private Form emailForm     = null;
-private Form phoneEditForm = null;
-private Form notesForm     = null;
-private Form choiceForm    = null;
-public static int currentState = 0;
-private TextField   emailField;
-private TextField   phoneField;
-private TextField   groupField;
-private ChoiceGroup typeChoice;
-private int         activeFolder;
-private TextField   notesField;
-private List serverChoiceList;
-private List cookieList;
-private Form cookieForm;
-private int cookieCount;
-private List authRealmList;
-private Form authForm;
-private String editorKey;
-private Form loginForm;
-private Form usageForm;
+    private int  messageIndex;
+    private List phraseList;
+    private List recipientList;
+    private Form emailForm     = null;
+    private Form phoneEditForm = null;
+    private Form notesForm     = null;
+    private Form choiceForm    = null;
+    public static int currentState = 0;
+    private TextField   emailField;
+    private TextField   phoneField;
+    private TextField   groupField;
+    private ChoiceGroup typeChoice;
+    private int         activeFolder;
+    private TextField   notesField;
+    private List serverChoiceList;
+    private List cookieList;
+    private Form cookieForm;
+    private int cookieCount;
+    private List authRealmList;
+    private Form authForm;
+    private String editorKey;
+    private Form loginForm;
+    private Form usageForm;
     private Vector pages;
-private int scrollPosition;
-private int retryCount;
-private List historyList = null;
-private List connectionList;
-private List serverList;
-private List messageMenu;
-private List folderMenu;
-private List bookmarkList;
-private List ccPicker;
-private List bccPicker;
-private List toPicker;
-private TextBox bodyEditor;
-private Form draftForm;
-private Displayable sendReturnScreen;
-private List pickParentList;
-private Vector pageForms = new Vector();
-private Form addressForm = null;
-private Form incomingSettingsForm = null;
-private Form outgoingSettingsForm = null;
-private Form extraSettingsForm = null;
-private Form addressConfirmForm = null;
-private Form splashForm;
-private Form urlForm;
-public static int networkState = 0;
-private static List popupList;
-private Displayable phoneReturnScreen;
-private Form composeInfoForm;
-public static boolean started;
-public static boolean stopped;
-private List formPageList;
-private List formItemList;
-private Form formItemForm;
-private List pickList;
-private List shortcutList;
-static final Command cmdStop = new Command("Stop", Command.SCREEN, 1);
-private String enteredAddress;
-private String pendingUrl;
-private Vector screenStack;
-public static String serverPath;
-public static String userAgent;
-public static String platform;
-public static String locale;
-private static Item returnFocusItem;
-public static CameraController cookieManager;
-private List settingsList;
-private boolean flagA;
-private boolean flagB;
-private int pendingCount;
-private List groupList = null;
-public static boolean connected;
-public static byte[] dataBuffer;
-private ChoiceGroup savedPagesOption = null;
+    private int scrollPosition;
+    private int retryCount;
+    private List historyList = null;
+    private List connectionList;
+    private List serverList;
+    private List messageMenu;
+    private List folderMenu;
+    private List bookmarkList;
+    private List ccPicker;
+    private List bccPicker;
+    private List toPicker;
+    private TextBox bodyEditor;
+    private Form draftForm;
+    private Displayable sendReturnScreen;
+    private List pickParentList;
+    private Vector pageForms = new Vector();
+    private Form addressForm = null;
+    private Form incomingSettingsForm = null;
+    private Form outgoingSettingsForm = null;
+    private Form extraSettingsForm = null;
+    private Form addressConfirmForm = null;
+    private Form splashForm;
+    private Form urlForm;
+    public static int networkState = 0;
+    private static List popupList;
+    private Displayable phoneReturnScreen;
+    private Form composeInfoForm;
+    public static boolean started;
+    public static boolean stopped;
+    private List formPageList;
+    private List formItemList;
+    private Form formItemForm;
+    private List pickList;
+    private List shortcutList;
+    static final Command cmdStop = new Command("Stop", Command.SCREEN, 1);
+    private String enteredAddress;
+    private String pendingUrl;
+    private Vector screenStack;
+    public static String serverPath;
+    public static String userAgent;
+    public static String platform;
+    public static String locale;
+    private static Item returnFocusItem;
+    public static CameraController cookieManager;
+    private List settingsList;
+    private boolean flagA;
+    private boolean flagB;
+    private int pendingCount;
+    private List groupList = null;
+    public static boolean connected;
+    public static byte[] dataBuffer;
+    private ChoiceGroup savedPagesOption = null;
 }
