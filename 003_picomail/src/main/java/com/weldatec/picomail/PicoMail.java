@@ -4285,8 +4285,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          findForm.append(createTextField("Search for: ",lastSearchText,128,0));
          ChoiceGroup group;
          group=new ChoiceGroup(null,ChoiceGroup.MULTIPLE,new String[]{"Exact match"},null);
-         // The "Exact match" box starts from settings.dirty.
-         group.setSelectedIndex(0,settings.dirty);
+         // The "Exact match" box starts from settings.saveCopies, the choice last made.
+         group.setSelectedIndex(0,settings.saveCopies);
          findForm.append(group);
          ((Form)findForm).addCommand(cancelCommand);
          ((Form)findForm).addCommand(findFirstCommand);

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -97,5 +99,27 @@ public class FileJobsTest extends PhoneJob {
         phone.command("Ok");
         phone.waitFor("Đã chép file thành công");
         assertEquals("report body\n", read(new File(c, "report.txt")));
+    }
+
+    /** Find in the Welcome message: "Exact match" ticked once is ticked again the next time, also after a restart. */
+    @Test
+    public void findRemembersExactMatchAcrossARestart() throws Exception {
+        startWithAccount();
+        for (int run = 0; run < 2; run++) {
+            phone.select("Receive");
+            phone.waitFor("Welcome");
+            phone.select("Welcome");
+            phone.waitFor("Hello from the store.");
+            phone.command("Find");
+            phone.waitFor("Exact match");
+            if (run == 0) {
+                Form find = (Form) phone.current();
+                phone.onEventThread(() -> ((ChoiceGroup) find.get(1)).setSelectedIndex(0, true));
+                phone.command("Find first");
+                phone.close();
+                start();
+            }
+        }
+        assertTrue(phone.text(), phone.lines().contains("> Exact match"));
     }
 }
