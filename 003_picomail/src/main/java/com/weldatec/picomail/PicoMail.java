@@ -4898,7 +4898,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             // Without both services there is nothing to attach, so any earlier attachment list is
             // discarded and cannot be sent.
-            attachmentList = null;
+            attachedFilesList = null;
         }
         accountsMenuForm.addCommand(cancelCommand);
 
@@ -5046,7 +5046,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 sortDescending = otherChoice.isSelected(1);
             }
 
-            List normalVector0  = attachmentList;
+            List normalVector0  = attachedFilesList;
             int  thisPriority2  = priority;
 
             showProgress("Sending message...");
@@ -5160,7 +5160,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             addressBookHelper.openBrowser(this,
                                           display,
-                                          attachmentList,
+                                          attachedFilesList,
                                           false,
                                           accountsMenuForm, //screenToReturn
                                           attachedFiles ? null : cmdRemoveAttachment,
@@ -5181,9 +5181,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdRemoveAttachment)
         {
-            if(attachmentList != null)
+            if(attachedFilesList != null)
             {
-                display.setCurrent(attachmentList);
+                display.setCurrent(attachedFilesList);
             }
         }
         else if(command == cmdRemoveImage)

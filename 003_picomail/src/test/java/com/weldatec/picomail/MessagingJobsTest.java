@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -104,5 +105,52 @@ public class MessagingJobsTest extends PhoneJob {
         BufferedImage photo = ImageIO.read(new File(mms, "part1"));
         assertEquals(40, photo.getWidth());
         assertEquals(30, photo.getHeight());
+    }
+
+    /** Two phone files on the MMS form, one removed, Bob picked again through 0-9: the MMS holds the other file. */
+    @Test
+    public void attachPhoneFilesToAnMms() throws Exception {
+        File c = new File(tmp.getRoot(), "phone/fs/c");
+        c.mkdirs();
+        Files.write(new File(c, "a.txt").toPath(), "first\n".getBytes("UTF-8"));
+        Files.write(new File(c, "b.txt").toPath(), "second\n".getBytes("UTF-8"));
+        start();
+        newContact("Bob", "bob@example.com", "5550002");
+        phone.command("Send SMS");
+        phone.waitFor("Msg:");
+        phone.set("Msg: ", "Two notes");
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            phone.command("Attach file");
+            phone.waitUntil(d -> d instanceof List, 5000);
+            phone.select("c/");
+            phone.waitFor(name);
+            highlight(name);
+            phone.command("Đính kèm");
+            phone.waitFor("c/" + name);
+        }
+        assertTrue(phone.text(), phone.lines().contains("Attachments: : c/a.txt\nc/b.txt\n"));
+        phone.command("Remove attachment");
+        phone.waitFor("Attached files");
+        highlight("a.txt");
+        phone.command("Remove");
+        phone.command("Ok");
+        phone.waitFor("Msg:");
+        phone.command("Send to");
+        phone.waitFor("0-9");
+        phone.command("0-9");
+        phone.waitFor("Select");
+        phone.command("Select");
+        phone.waitFor("(Bob)");
+        phone.command("Ok");
+        phone.waitFor("0-9");
+        phone.command("Ok");
+        phone.waitFor("Msg:");
+        phone.command("Send");
+        phone.waitFor("EMail đã gửi tin nhắn thành công");
+        File mms = sent();
+        String[] parts = read(new File(mms, "parts.txt")).split("\n");
+        assertTrue(parts[1], parts[1].contains("c/b.txt"));
+        assertTrue(parts[2], parts[2].contains("text/wml"));
+        assertEquals("second\n", read(new File(mms, "part1")));
     }
 }
