@@ -6285,11 +6285,36 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (alertType == 110 || alertType == 112 || alertType == 113 || alertType == -117 || alertType == -116
                 || alertType == -115) {
             display.setCurrent(homeScreen);
-        } else if ((alertType == -127 || alertType == -120 || alertType == -112 || alertType == 117 || alertType == 119)
-                && history.size() > 0) {
+        } else if ((alertType == -127 || alertType == -120 || alertType == -112 || alertType == 117 || alertType == 119
+                || alertType == 122 || alertType == -103) && history.size() > 0) {
             display.setCurrent(((FormSection) history.lastElement()).form);
-        } else if (alertType == 123 || alertType == 124 || alertType == -126) {
+        } else if (alertType == 125 || alertType == -96 && deleteAction != 1) {
+            // A cookie or saved form element was deleted: its row goes, and the row of its domain or
+            // form URL too once that has none left.
+            List rows = alertType == 125 ? attachmentEditList : ccPickList;
+            rows.delete(rows.getSelectedIndex());
+            if (rows.size() > 0) {
+                display.setCurrent(rows);
+            } else {
+                removeSelectedRow(alertType == 125 ? cookieDomainList : accountMenu);
+            }
+        } else if (alertType == 127 && composeIndex == 2 || alertType == -96 || alertType == -95 && deleteAction == 4) {
+            // The cookies of one domain or the saved elements of one form URL were deleted.
+            removeSelectedRow(alertType == 127 ? cookieDomainList : accountMenu);
+        } else if (alertType == -125) {
+            removeSelectedRow(authRealms);
+        } else if (alertType == 123 || alertType == -126 || alertType == 127 || alertType == -123 || alertType == -95) {
             display.setCurrent(advancedSettingsForm);
+        } else if (alertType == 124 || alertType == -128) {
+            display.setCurrent(cookieDomainList);
+        } else if (alertType == 126) {
+            display.setCurrent(attachmentEditList);
+        } else if (alertType == -124 || alertType == -122) {
+            display.setCurrent(authRealms);
+        } else if (alertType == -94 || alertType == -93) {
+            display.setCurrent(deleteAction == 1 || deleteAction == 2 ? accountMenu : ccPickList);
+        } else if (alertType == -98 || alertType == -97) {
+            display.setCurrent(aboutForm3);
         } else if (alertType == -89) {
             // The import summary returns to the contact list, rebuilt with the contacts just added.
             contactList = null;
@@ -6300,6 +6325,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else {
             display.setCurrent(fallbackScreen);
         }
+    }
+
+    // Takes the row of the item just deleted off its list; once the list is empty, Advanced Settings show instead.
+    private void removeSelectedRow(List list) {
+        list.delete(list.getSelectedIndex());
+        display.setCurrent(list.size() > 0 ? list : advancedSettingsForm);
     }
 
     /**

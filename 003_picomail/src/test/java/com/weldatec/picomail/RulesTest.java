@@ -203,6 +203,20 @@ public class RulesTest extends PhoneJob {
         assertTrue(read(new File(store, "bob@example.com/INBOX/1.eml")).contains("Sent from Drafts"));
     }
 
+    @Test
+    public void okOnTheStatusAlertReturnsToTheOpenMessage() throws Exception {
+        startWithAccount();
+        phone.select("Receive");
+        phone.waitFor("Welcome");
+        phone.select("Welcome");
+        phone.waitFor("Hello from the store.");
+        phone.command("Mark as read");
+        phone.waitFor("Status of message has been successfully updated");
+        phone.command("Ok");
+        phone.waitFor("Hello from the store.");
+        assertEquals("Welcome", phone.title());
+    }
+
     /** A link the server cannot load gives its error page, Back returns; a mailto: link opens a mail to that address. */
     @Test
     public void deadLinkAndMailtoLinkOnAPage() throws Exception {
@@ -235,6 +249,64 @@ public class RulesTest extends PhoneJob {
         } finally {
             web.stop(0);
         }
+    }
+
+    // ---- settings ----
+
+    /** Ok on a cookie delete's result shows the list it was deleted from, without it; once none are left, Advanced Settings. */
+    @Test
+    public void okOnACookieDeleteShowsTheListWithoutIt() throws Exception {
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "lang=en; Path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("<html><body>Cookies set</body></html>".getBytes("UTF-8"));
+            ex.close();
+        });
+        web.start();
+        try {
+            write("user@example.com/INBOX/2.eml", "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Links\r\n"
+                    + "Content-Type: text/html\r\n\r\n<a href=\"http://127.0.0.1:" + web.getAddress().getPort() + "/\">Site</a>\r\n");
+            startWithAccount();
+            phone.select("Receive");
+            phone.waitFor("Links");
+            phone.select("Links");
+            phone.waitFor("Site");
+            click("Site");
+            phone.waitFor("Cookies set");
+        } finally {
+            web.stop(0);
+        }
+        phone.command("Back");
+        phone.waitFor("Site");
+        phone.command("Back");
+        phone.waitUntil(d -> "INBOX".equals(d.getTitle()), 8000);
+        phone.command("Back");
+        phone.waitFor("Privacy");
+        phone.select("Settings");
+        phone.waitFor("PicoMail password");
+        phone.command("Advanced");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+        phone.command("Cookies");
+        phone.waitFor("127.0.0.1");
+        phone.select("127.0.0.1");
+        phone.waitFor("sid");
+        highlight("sid");
+        phone.command("Delete");
+        phone.waitFor("Are you sure");
+        phone.command("Yes");
+        phone.waitFor("Cookie was successfully deleted");
+        phone.command("Ok");
+        phone.waitUntil(d -> "Cookie names for: 127.0.0.1".equals(d.getTitle()), 8000);
+        assertEquals(Arrays.asList("lang"), phone.lines());
+        phone.command("Delete all");
+        phone.waitFor("Are you sure");
+        phone.command("Yes");
+        phone.waitFor("Cookies were successfully deleted");
+        phone.command("Ok");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
     }
 
     // ---- phone jobs ----
