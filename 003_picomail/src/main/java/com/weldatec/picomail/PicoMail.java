@@ -6192,6 +6192,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (command == bodyCommand) {
             display.setCurrent(bodyBox);
         } else if (command == attachmentsCommand) {
+            homeScreen = display.getCurrent();
             display.setCurrent(attachedFilesList);
         } else if (command == expandCommand) {
             bodyBox.setString(expandShortcuts(bodyBox.getString()));

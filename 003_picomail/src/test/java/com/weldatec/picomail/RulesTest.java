@@ -217,6 +217,23 @@ public class RulesTest extends PhoneJob {
         assertEquals("Welcome", phone.title());
     }
 
+    @Test
+    public void okOnAttachedFilesOfAReplyReturnsToTheReply() throws Exception {
+        startWithAccount();
+        phone.select("Receive");
+        phone.waitFor("Welcome");
+        phone.select("Welcome");
+        phone.waitFor("Hello from the store.");
+        phone.command("Reply");
+        phone.waitUntil(d -> "Subject".equals(d.getTitle()), 8000);
+        phone.command("Msg body");
+        phone.waitUntil(d -> "Msg Body".equals(d.getTitle()), 8000);
+        phone.command("Attachments");
+        phone.waitUntil(d -> "Attached files".equals(d.getTitle()), 8000);
+        phone.command("Ok");
+        phone.waitUntil(d -> "Msg Body".equals(d.getTitle()), 8000);
+    }
+
     /** A link the server cannot load gives its error page, Back returns; a mailto: link opens a mail to that address. */
     @Test
     public void deadLinkAndMailtoLinkOnAPage() throws Exception {
