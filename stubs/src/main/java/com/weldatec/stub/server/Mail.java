@@ -17,284 +17,342 @@ import java.util.Set;
 import java.util.TreeSet;
 
 final class Mail {
-	private final MailStore st;
-	private final Wire w;
-	private final Wire.Out o;
+	private final MailStore store;
+	private final Wire wire;
+	private final Wire.Out out;
 
-	Mail(MailStore st, Wire w, Wire.Out o) { this.st = st; this.w = w; this.o = o; }
+	Mail(MailStore store, Wire wire, Wire.Out out) {
+		this.store = store;
+		this.wire = wire;
+		this.out = out;
+	}
 
 	/** Type 3: messages of a folder per account, newest first, at most a page; IMAP also gets folder rows. */
 	void list() throws IOException {
 		String error = null;
 		int errorIndex = 0;
-		for (int n = w.i(); n > 0; n--) {
-			Wire.Acc a = w.acc();
-			int start = w.i();
-			String path = w.s();
-			String e = st.login(a);
-			File acct = st.account(a.address), folder = e == null ? st.folder(acct, path, a) : null;
-			if (e == null && !folder.isDirectory()) e = "No folder '" + path + "' in";
-			if (e != null) {
-				if (error == null) { error = e; errorIndex = a.index; }
+		for (int count = wire.readInt(); count > 0; count--) {
+			Wire.Account account = wire.readAccount();
+			int start = wire.readInt();
+			String path = wire.readString();
+			String loginError = store.login(account);
+			File accountFolder = store.account(account.address), folder = loginError == null ? store.folder(accountFolder, path, account) : null;
+			if (loginError == null && !folder.isDirectory()) loginError = "No folder '" + path + "' in";
+			if (loginError != null) {
+				if (error == null) {
+					error = loginError;
+					errorIndex = account.index;
+				}
 				continue;
 			}
-			String name = st.path(acct, folder);
-			if (start == -1 && path.length() == 0 && (a.protocol == 2 || a.protocol == 3)) {
-				for (File f : st.folders(acct, new ArrayList<File>())) {
-					if (f.equals(folder)) continue;
-					int unread = st.unread(f);
-					o.writeInt(a.index); o.writeInt(-1); o.utf(st.path(acct, f)); o.writeInt(unread);
-					o.writeBoolean(unread > 0); o.utf(name); o.utf(st.path(acct, f));
+			String name = store.path(accountFolder, folder);
+			if (start == -1 && path.length() == 0 && (account.protocol == 2 || account.protocol == 3)) {
+				for (File subfolder : store.folders(accountFolder, new ArrayList<File>())) {
+					if (subfolder.equals(folder)) continue;
+					int unread = store.unread(subfolder);
+					out.writeInt(account.index);
+					out.writeInt(-1);
+					out.utf(store.path(accountFolder, subfolder));
+					out.writeInt(unread);
+					out.writeBoolean(unread > 0);
+					out.utf(name);
+					out.utf(store.path(accountFolder, subfolder));
 				}
 			}
-			int left = a.pageSize > 0 ? a.pageSize : 10;
-			TreeSet<Integer> seen = st.seen(folder);
-			for (File f : st.messages(folder)) {
-				int num = MailStore.number(f);
-				if (start != -1 && num > start) continue;
+			int left = account.pageSize > 0 ? account.pageSize : 10;
+			TreeSet<Integer> seen = store.seen(folder);
+			for (File file : store.messages(folder)) {
+				int number = MailStore.number(file);
+				if (start != -1 && number > start) continue;
 				if (left-- <= 0) break;
-				entry(a, acct, name, f, !seen.contains(num));
+				entry(account, accountFolder, name, file, !seen.contains(number));
 			}
 		}
-		if (error != null) { o.writeInt(-1); o.writeInt(errorIndex); o.utf(error); }
+		if (error != null) {
+			out.writeInt(-1);
+			out.writeInt(errorIndex);
+			out.utf(error);
+		}
 	}
 
-	private void entry(Wire.Acc a, File acct, String folder, File f, boolean unread) throws IOException {
-		Mime m = new Mime(Files.readAllBytes(f.toPath()), "");
-		o.writeInt(a.index);
-		o.writeInt(MailStore.number(f));
-		String subject = m.header("subject");
-		o.utf(subject.length() > 0 ? subject : "(no subject)");
-		o.writeBoolean(unread);
-		o.utf(folder);
-		List<String[]> from = Mime.addresses(m.header("from"));
-		o.utf(from.isEmpty() ? "" : from.get(0)[0]);
-		o.utf(from.isEmpty() ? "" : from.get(0)[1]);
-		List<String[]> rcpt = new ArrayList<String[]>();
-		for (String[] r : Mime.addresses(m.header("to") + "," + m.header("cc"))) {
-			if (!r[1].equalsIgnoreCase(a.address)) rcpt.add(r);
+	private void entry(Wire.Account account, File accountFolder, String folder, File file, boolean unread) throws IOException {
+		Mime message = new Mime(Files.readAllBytes(file.toPath()), "");
+		out.writeInt(account.index);
+		out.writeInt(MailStore.number(file));
+		String subject = message.header("subject");
+		out.utf(subject.length() > 0 ? subject : "(no subject)");
+		out.writeBoolean(unread);
+		out.utf(folder);
+		List<String[]> from = Mime.addresses(message.header("from"));
+		out.utf(from.isEmpty() ? "" : from.get(0)[0]);
+		out.utf(from.isEmpty() ? "" : from.get(0)[1]);
+		List<String[]> recipients = new ArrayList<String[]>();
+		for (String[] recipient : Mime.addresses(message.header("to") + "," + message.header("cc"))) {
+			if (!recipient[1].equalsIgnoreCase(account.address)) recipients.add(recipient);
 		}
-		o.writeInt(rcpt.size());
-		for (String[] r : rcpt) { o.utf(r[0]); o.utf(r[1]); }
+		out.writeInt(recipients.size());
+		for (String[] recipient : recipients) {
+			out.utf(recipient[0]);
+			out.utf(recipient[1]);
+		}
 		String preview = "";
-		Mime body = m.bodyPart();
-		if (a.preview > 0 && body != null) {
+		Mime body = message.bodyPart();
+		if (account.preview > 0 && body != null) {
 			preview = plain(body).replaceAll("\\s+", " ").trim();
-			if (preview.length() > a.preview) preview = preview.substring(0, a.preview);
+			if (preview.length() > account.preview) preview = preview.substring(0, account.preview);
 		}
-		o.utf(preview);	// always shown
-		o.utf(m.header("date"));	// shown when the account shows the Date header
+		out.utf(preview);	// always shown
+		out.utf(message.header("date"));	// shown when the account shows the Date header
 	}
 
 	private static String plain(Mime part) {
-		String t = part.text();
-		return part.type().equals("text/html") ? Html.decode(t.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ")) : t;
+		String text = part.text();
+		return part.type().equals("text/html") ? Html.decode(text.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ")) : text;
 	}
 
 	/** Type 8: every folder of each account; a message matches when all words occur in the chosen fields. */
 	void search() throws IOException {
-		String[] words = w.s().toLowerCase(Locale.ROOT).trim().split("\\s+");
-		boolean[] in = { w.b(), w.b(), w.b(), w.b(), w.b() };	// from, to, cc, subject, body
+		String[] words = wire.readString().toLowerCase(Locale.ROOT).trim().split("\\s+");
+		boolean[] fields = { wire.readBoolean(), wire.readBoolean(), wire.readBoolean(), wire.readBoolean(), wire.readBoolean() };	// from, to, cc, subject, body
 		int found = 0;
-		for (int n = w.i(); n > 0; n--) {
-			Wire.Acc a = w.acc();
-			if (st.login(a) != null) continue;
-			File acct = st.account(a.address);
-			for (File folder : st.folders(acct, new ArrayList<File>())) {
-				TreeSet<Integer> seen = st.seen(folder);
-				for (File f : st.messages(folder)) {
-					Mime m = new Mime(Files.readAllBytes(f.toPath()), "");
+		for (int count = wire.readInt(); count > 0; count--) {
+			Wire.Account account = wire.readAccount();
+			if (store.login(account) != null) continue;
+			File accountFolder = store.account(account.address);
+			for (File folder : store.folders(accountFolder, new ArrayList<File>())) {
+				TreeSet<Integer> seen = store.seen(folder);
+				for (File file : store.messages(folder)) {
+					Mime message = new Mime(Files.readAllBytes(file.toPath()), "");
 					StringBuilder hay = new StringBuilder();
-					if (in[0]) hay.append(m.header("from")).append('\n');
-					if (in[1]) hay.append(m.header("to")).append('\n');
-					if (in[2]) hay.append(m.header("cc")).append('\n');
-					if (in[3]) hay.append(m.header("subject")).append('\n');
-					if (in[4] && m.bodyPart() != null) hay.append(plain(m.bodyPart()));
-					String h = hay.toString().toLowerCase(Locale.ROOT);
-					boolean all = h.length() > 0;
-					for (String word : words) all &= h.contains(word);
-					if (all && found++ < 100) entry(a, acct, st.path(acct, folder), f, !seen.contains(MailStore.number(f)));
+					if (fields[0]) hay.append(message.header("from")).append('\n');
+					if (fields[1]) hay.append(message.header("to")).append('\n');
+					if (fields[2]) hay.append(message.header("cc")).append('\n');
+					if (fields[3]) hay.append(message.header("subject")).append('\n');
+					if (fields[4] && message.bodyPart() != null) hay.append(plain(message.bodyPart()));
+					String haystack = hay.toString().toLowerCase(Locale.ROOT);
+					boolean all = haystack.length() > 0;
+					for (String word : words) all &= haystack.contains(word);
+					if (all && found++ < 100) entry(account, accountFolder, store.path(accountFolder, folder), file, !seen.contains(MailStore.number(file)));
 				}
 			}
 		}
 	}
 
 	/** The message an MREF names, or null. */
-	private File message(Wire.Acc a, String folder, int number) throws IOException {
-		if (st.login(a) != null) return null;
-		File acct = st.account(a.address);
-		return st.message(st.folder(acct, folder, a), number);
+	private File message(Wire.Account account, String folder, int number) throws IOException {
+		if (store.login(account) != null) return null;
+		File accountFolder = store.account(account.address);
+		return store.message(store.folder(accountFolder, folder, account), number);
 	}
 
 	/** Types 7, 11, 12: the rows done are answered. */
 	void change(int type) throws IOException {
-		for (int n = w.i(); n > 0; n--) {
-			Wire.Acc a = w.acc();
-			int row = w.i();
-			String folder = w.s();
-			File f = message(a, folder, w.i());
-			if (f == null) continue;
-			boolean ok = true;
+		for (int count = wire.readInt(); count > 0; count--) {
+			Wire.Account account = wire.readAccount();
+			int row = wire.readInt();
+			String folder = wire.readString();
+			File file = message(account, folder, wire.readInt());
+			if (file == null) continue;
+			boolean done = true;
 			if (type == 7) {
-				ok = f.delete();
-				st.setSeen(f.getParentFile(), MailStore.number(f), false);
-			} else st.setSeen(f.getParentFile(), MailStore.number(f), type == 11);
-			if (ok) o.writeInt(row);
+				done = file.delete();
+				store.setSeen(file.getParentFile(), MailStore.number(file), false);
+			} else store.setSeen(file.getParentFile(), MailStore.number(file), type == 11);
+			if (done) out.writeInt(row);
 		}
 	}
 
 	/** Type 6. */
 	void details() throws IOException {
-		File f = message(w.acc(), w.s(), w.i());
-		if (f == null) { o.writeInt(0); return; }
-		Mime m = new Mime(Files.readAllBytes(f.toPath()), "");
-		o.writeInt(m.headers.size() + 1);
-		for (String[] h : m.headers) { o.utf(h[0]); o.utf(m.header(h[0])); }
-		o.utf("Size"); o.utf(f.length() + " bytes");
+		File file = message(wire.readAccount(), wire.readString(), wire.readInt());
+		if (file == null) {
+			out.writeInt(0);
+			return;
+		}
+		Mime message = new Mime(Files.readAllBytes(file.toPath()), "");
+		out.writeInt(message.headers.size() + 1);
+		for (String[] header : message.headers) {
+			out.utf(header[0]);
+			out.utf(message.header(header[0]));
+		}
+		out.utf("Size");
+		out.utf(file.length() + " bytes");
 	}
 
 	/** Type 17 (after its isPart flag) and 22: bool ok; int len; bytes. Images for 17 go out as PNG. */
 	void partBytes(boolean image) throws IOException {
-		File f = message(w.acc(), w.s(), w.i());
-		String pid = w.s();
-		Mime part = f == null ? null : new Mime(Files.readAllBytes(f.toPath()), "").find(pid);
-		byte[] b = part == null ? null : image ? Web.png(part.data(), 1024) : part.data();
-		o.writeBoolean(b != null);
-		if (b != null) o.bytes(b);
+		File file = message(wire.readAccount(), wire.readString(), wire.readInt());
+		String partId = wire.readString();
+		Mime part = file == null ? null : new Mime(Files.readAllBytes(file.toPath()), "").find(partId);
+		byte[] data = part == null ? null : image ? Web.png(part.data(), 1024) : part.data();
+		out.writeBoolean(data != null);
+		if (data != null) out.bytes(data);
 	}
 
 	/** Type 4: the message (part "") or one of its parts, as a page. */
-	void page(Page p, Session s) throws IOException {
-		Wire.Acc a = w.acc();
-		String folder = w.s();
-		int number = w.i();
-		String pid = w.s();
-		File f = message(a, folder, number);
-		if (f == null) { p.title("Error"); p.text(0, "This message is no longer on the server."); return; }
-		Mime m = new Mime(Files.readAllBytes(f.toPath()), "");
-		if (pid.length() == 0) {
-			st.setSeen(f.getParentFile(), number, true);
-			show(p, s, m);
+	void page(Page page, Session session) throws IOException {
+		Wire.Account account = wire.readAccount();
+		String folder = wire.readString();
+		int number = wire.readInt();
+		String partId = wire.readString();
+		File file = message(account, folder, number);
+		if (file == null) {
+			page.title("Error");
+			page.text(0, "This message is no longer on the server.");
 			return;
 		}
-		Mime part = m.find(pid);
-		if (part == null) { p.title("Error"); p.text(0, "No part " + pid + " in this message."); return; }
-		String type = part.type(), name = part.fileName() == null ? "Part " + pid : part.fileName();
-		p.title(name);
-		byte[] png = type.startsWith("image/") ? Web.png(part.data(), 2 * w.width) : null;
-		if (png != null) p.image(png, pid, "");
-		else if (type.equals("text/html")) new Html(p, s, "", w.images, w.width).render(part.text());
-		else if (type.startsWith("text/")) p.text(0, part.text());
-		else if (type.equals("message/rfc822")) show(p, s, new Mime(part.data(), ""));
+		Mime message = new Mime(Files.readAllBytes(file.toPath()), "");
+		if (partId.length() == 0) {
+			store.setSeen(file.getParentFile(), number, true);
+			show(page, session, message);
+			return;
+		}
+		Mime part = message.find(partId);
+		if (part == null) {
+			page.title("Error");
+			page.text(0, "No part " + partId + " in this message.");
+			return;
+		}
+		String type = part.type(), name = part.fileName() == null ? "Part " + partId : part.fileName();
+		page.title(name);
+		byte[] png = type.startsWith("image/") ? Web.png(part.data(), 2 * wire.width) : null;
+		if (png != null) page.image(png, partId, "");
+		else if (type.equals("text/html")) new Html(page, session, "", wire.images, wire.width).render(part.text());
+		else if (type.startsWith("text/")) page.text(0, part.text());
+		else if (type.equals("message/rfc822")) show(page, session, new Mime(part.data(), ""));
 		else {
-			p.text(0, name + " (" + type + ", " + part.data().length + " bytes)");
-			p.attachment(name, pid, null, false);
+			page.text(0, name + " (" + type + ", " + part.data().length + " bytes)");
+			page.attachment(name, partId, null, false);
 		}
 	}
 
-	private void show(Page p, Session s, Mime m) throws IOException {
-		p.title(m.header("subject"));
-		for (String h : new String[] { "From", "To", "Cc", "Date" }) {
-			if (m.header(h).length() > 0) p.text(h.equals("From") ? 1 : 0, "\n" + h + ": " + m.header(h));
+	private void show(Page page, Session session, Mime message) throws IOException {
+		page.title(message.header("subject"));
+		for (String header : new String[] { "From", "To", "Cc", "Date" }) {
+			if (message.header(header).length() > 0) page.text(header.equals("From") ? 1 : 0, "\n" + header + ": " + message.header(header));
 		}
-		Mime body = m.bodyPart();
+		Mime body = message.bodyPart();
 		if (body != null && body.type().equals("text/html")) {
-			p.text(0, "\n ");
-			new Html(p, s, "", w.images, w.width).render(body.text());
-		} else if (body != null) p.text(0, "\n" + body.text() + "\n");
+			page.text(0, "\n ");
+			new Html(page, session, "", wire.images, wire.width).render(body.text());
+		} else if (body != null) page.text(0, "\n" + body.text() + "\n");
 		List<Mime> leaves = new ArrayList<Mime>();
-		m.leaves(leaves);
+		message.leaves(leaves);
 		for (Mime part : leaves) {
 			if (part == body) continue;
-			String pid = part.id.length() == 0 ? "1" : part.id;
-			String name = part.fileName() == null ? "Part " + pid + " (" + part.type() + ")" : part.fileName();
-			byte[] thumb = part.type().startsWith("image/") && w.images ? Web.png(part.data(), w.width / 2) : null;
-			p.attachment(name, pid, thumb, thumb != null);
+			String partId = part.partId.length() == 0 ? "1" : part.partId;
+			String name = part.fileName() == null ? "Part " + partId + " (" + part.type() + ")" : part.fileName();
+			byte[] thumb = part.type().startsWith("image/") && wire.images ? Web.png(part.data(), wire.width / 2) : null;
+			page.attachment(name, partId, thumb, thumb != null);
 		}
 	}
 
 	/** Type 9: store in the sender's Sent and in each local recipient's INBOX; answers "failed". */
 	void send() throws IOException {
-		String name = w.s(), email = w.s(), signature;
-		if (w.ver == 12) {
-			w.s(); w.s(); w.i(); w.s(); w.s(); w.s(); w.s(); w.s();
-			signature = w.s();
+		String name = wire.readString(), email = wire.readString(), signature;
+		if (wire.version == 12) {
+			wire.readString();
+			wire.readString();
+			wire.readInt();
+			wire.readString();
+			wire.readString();
+			wire.readString();
+			wire.readString();
+			wire.readString();
+			signature = wire.readString();
 		} else {
-			w.y(); w.s(); w.i(); w.s(); w.s();
-			signature = w.s();
-			w.y(); w.b(); w.s();
+			wire.readByte();
+			wire.readString();
+			wire.readInt();
+			wire.readString();
+			wire.readString();
+			signature = wire.readString();
+			wire.readByte();
+			wire.readBoolean();
+			wire.readString();
 		}
-		byte mode = w.y();
+		byte mode = wire.readByte();
 		boolean forward = false;
 		File original = null;
 		if (mode > 0) {
-			forward = w.b();
-			original = message(w.acc(), w.s(), w.i());
+			forward = wire.readBoolean();
+			original = message(wire.readAccount(), wire.readString(), wire.readInt());
 		}
-		String subject = w.s();
+		String subject = wire.readString();
 		List<String[]> to = addresses(), cc = addresses(), bcc = addresses();
-		String text = w.s();
+		String text = wire.readString();
 		List<Object[]> files = new ArrayList<Object[]>();
 		List<Long> sizes = new ArrayList<Long>();
-		for (int n = w.i(); n > 0; n--) {
-			if (!w.b()) continue;
-			String path = w.s();
-			sizes.add(w.ver == 12 ? w.i() : w.l());
+		for (int count = wire.readInt(); count > 0; count--) {
+			if (!wire.readBoolean()) continue;
+			String path = wire.readString();
+			sizes.add(wire.version == 12 ? wire.readInt() : wire.readLong());
 			files.add(new Object[] { path.substring(path.lastIndexOf('/') + 1), null });
 		}
 		for (int i = 0; i < files.size(); i++) {
-			byte[] b = new byte[(int) (long) sizes.get(i)];
+			byte[] data = new byte[(int) (long) sizes.get(i)];
 			int got = 0;
-			try { w.in.readFully(b); got = b.length; } catch (EOFException e) { got = -1; }
-			if (got < 0) { files.subList(i, files.size()).clear(); break; }
-			files.get(i)[1] = b;
+			try {
+				wire.input.readFully(data);
+				got = data.length;
+			} catch (EOFException e) {
+				got = -1;
+			}
+			if (got < 0) {
+				files.subList(i, files.size()).clear();
+				break;
+			}
+			files.get(i)[1] = data;
 		}
 		if (signature.length() > 0) text += "\n-- \n" + signature;
 		String inReplyTo = null;
 		if (original != null) {
-			Mime m = new Mime(Files.readAllBytes(original.toPath()), "");
-			inReplyTo = m.header("message-id");
-			String old = m.bodyPart() == null ? "" : plain(m.bodyPart());
+			Mime message = new Mime(Files.readAllBytes(original.toPath()), "");
+			inReplyTo = message.header("message-id");
+			String old = message.bodyPart() == null ? "" : plain(message.bodyPart());
 			if (forward) {
-				text += "\n\n---------- Forwarded message ----------\nFrom: " + m.header("from") + "\nDate: " + m.header("date")
-					+ "\nSubject: " + m.header("subject") + "\nTo: " + m.header("to") + "\n\n" + old;
+				text += "\n\n---------- Forwarded message ----------\nFrom: " + message.header("from") + "\nDate: " + message.header("date")
+					+ "\nSubject: " + message.header("subject") + "\nTo: " + message.header("to") + "\n\n" + old;
 				List<Mime> leaves = new ArrayList<Mime>();
-				m.leaves(leaves);
+				message.leaves(leaves);
 				for (Mime part : leaves) {
-					if (part != m.bodyPart()) files.add(new Object[] { part.fileName() == null ? "part" + part.id : part.fileName(), part.data() });
+					if (part != message.bodyPart()) files.add(new Object[] { part.fileName() == null ? "part" + part.partId : part.fileName(), part.data() });
 				}
 			} else {
-				text += "\n\nOn " + m.header("date") + ", " + m.header("from") + " wrote:\n> " + old.trim().replace("\n", "\n> ");
+				text += "\n\nOn " + message.header("date") + ", " + message.header("from") + " wrote:\n> " + old.trim().replace("\n", "\n> ");
 			}
 		}
-		if (to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) { o.writeBoolean(true); return; }
+		if (to.isEmpty() && cc.isEmpty() && bcc.isEmpty()) {
+			out.writeBoolean(true);
+			return;
+		}
 		byte[] raw = Mime.build(Mime.format(name, email), join(to), join(cc), subject, text, inReplyTo, files);
-		File sender = st.account(email);
-		if (sender == null) sender = new File(st.root, email.trim().toLowerCase(Locale.ROOT));
-		st.deliver(new File(sender, "Sent"), raw, true);
+		File sender = store.account(email);
+		if (sender == null) sender = new File(store.root, email.trim().toLowerCase(Locale.ROOT));
+		store.deliver(new File(sender, "Sent"), raw, true);
 		Set<String> done = new LinkedHashSet<String>();
-		for (List<String[]> l : new List[] { to, cc, bcc }) {
-			for (String[] r : l) {
-				File acct = st.account(r[1]);
-				if (acct != null && done.add(acct.getName())) st.deliver(new File(acct, "INBOX"), raw, false);
+		for (List<String[]> list : new List[] { to, cc, bcc }) {
+			for (String[] recipient : list) {
+				File accountFolder = store.account(recipient[1]);
+				if (accountFolder != null && done.add(accountFolder.getName())) store.deliver(new File(accountFolder, "INBOX"), raw, false);
 			}
 		}
-		o.writeBoolean(false);
+		out.writeBoolean(false);
 	}
 
 	private List<String[]> addresses() throws IOException {
-		List<String[]> l = new ArrayList<String[]>();
-		for (int k = w.i(); k > 0; k--) {
-			String[] a = { w.s(), w.s() };
-			if (w.ver != 12) w.s();
-			if (a[1].length() > 0) l.add(a);
+		List<String[]> list = new ArrayList<String[]>();
+		for (int count = wire.readInt(); count > 0; count--) {
+			String[] address = { wire.readString(), wire.readString() };
+			if (wire.version != 12) wire.readString();
+			if (address[1].length() > 0) list.add(address);
 		}
-		return l;
+		return list;
 	}
 
-	private static String join(List<String[]> l) {
-		StringBuilder b = new StringBuilder();
-		for (String[] a : l) b.append(b.length() > 0 ? ", " : "").append(Mime.format(a[0], a[1]));
-		return b.toString();
+	private static String join(List<String[]> list) {
+		StringBuilder joined = new StringBuilder();
+		for (String[] address : list) joined.append(joined.length() > 0 ? ", " : "").append(Mime.format(address[0], address[1]));
+		return joined.toString();
 	}
 }

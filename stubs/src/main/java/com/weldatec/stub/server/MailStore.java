@@ -25,109 +25,116 @@ final class MailStore {
 	File account(String address) {
 		File[] all = root.listFiles();
 		if (all != null && address != null) {
-			for (File f : all) if (f.isDirectory() && f.getName().equalsIgnoreCase(address.trim())) return f;
+			for (File file : all) if (file.isDirectory() && file.getName().equalsIgnoreCase(address.trim())) return file;
 		}
 		return null;
 	}
 
 	/** Null if the account may log in, else the error text. */
-	String login(Wire.Acc a) throws IOException {
-		File acct = account(a.address);
-		if (acct == null) return "No mailbox in the store for";
-		File pw = new File(acct, ".password");
-		if (pw.isFile() && !new String(Files.readAllBytes(pw.toPath()), StandardCharsets.UTF_8).trim().equals(a.password)) {
+	String login(Wire.Account account) throws IOException {
+		File accountFolder = account(account.address);
+		if (accountFolder == null) return "No mailbox in the store for";
+		File passwordFile = new File(accountFolder, ".password");
+		if (passwordFile.isFile() && !new String(Files.readAllBytes(passwordFile.toPath()), StandardCharsets.UTF_8).trim().equals(account.password)) {
 			return "Wrong password for";
 		}
 		return null;
 	}
 
 	/** A mail folder by path; "" is the account's default folder. */
-	File folder(File acct, String path, Wire.Acc a) {
-		if (path == null || path.length() == 0) path = a != null && a.startFolder.length() > 0 ? a.startFolder : "INBOX";
-		File f = new File(acct, path);
-		if (!f.isDirectory() && path.equalsIgnoreCase("INBOX")) f.mkdirs();
-		return f;
+	File folder(File accountFolder, String path, Wire.Account account) {
+		if (path == null || path.length() == 0) path = account != null && account.startFolder.length() > 0 ? account.startFolder : "INBOX";
+		File folder = new File(accountFolder, path);
+		if (!folder.isDirectory() && path.equalsIgnoreCase("INBOX")) folder.mkdirs();
+		return folder;
 	}
 
-	String path(File acct, File folder) {
-		return acct.toPath().relativize(folder.toPath()).toString().replace(File.separatorChar, '/');
+	String path(File accountFolder, File folder) {
+		return accountFolder.toPath().relativize(folder.toPath()).toString().replace(File.separatorChar, '/');
 	}
 
 	/** All mail folders of an account, by path. */
-	List<File> folders(File dir, List<File> into) {
-		File[] all = dir.listFiles();
+	List<File> folders(File directory, List<File> into) {
+		File[] all = directory.listFiles();
 		if (all != null) {
 			Arrays.sort(all);
-			for (File f : all) {
-				if (f.isDirectory() && !f.getName().startsWith(".")) { into.add(f); folders(f, into); }
+			for (File file : all) {
+				if (file.isDirectory() && !file.getName().startsWith(".")) {
+					into.add(file);
+					folders(file, into);
+				}
 			}
 		}
 		return into;
 	}
 
-	static int number(File f) {
-		String n = f.getName();
-		int dot = n.indexOf('.');
-		try { return Integer.parseInt(dot < 0 ? n : n.substring(0, dot)); } catch (NumberFormatException e) { return -1; }
+	static int number(File file) {
+		String name = file.getName();
+		int dot = name.indexOf('.');
+		try {
+			return Integer.parseInt(dot < 0 ? name : name.substring(0, dot));
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	/** Message files, newest (highest number) first; files not yet numbered get the next numbers. */
 	List<File> messages(File folder) {
-		List<File> r = new ArrayList<File>();
+		List<File> messages = new ArrayList<File>();
 		File[] all = folder.listFiles();
-		if (all == null) return r;
+		if (all == null) return messages;
 		Arrays.sort(all);
 		int max = 0;
-		for (File f : all) max = Math.max(max, number(f));
-		for (File f : all) {
-			if (!f.isFile() || f.getName().startsWith(".")) continue;
-			if (number(f) <= 0) {
-				File g = new File(folder, (++max) + ".eml");
-				if (!f.renameTo(g)) continue;
-				f = g;
+		for (File file : all) max = Math.max(max, number(file));
+		for (File file : all) {
+			if (!file.isFile() || file.getName().startsWith(".")) continue;
+			if (number(file) <= 0) {
+				File numbered = new File(folder, (++max) + ".eml");
+				if (!file.renameTo(numbered)) continue;
+				file = numbered;
 			}
-			r.add(f);
+			messages.add(file);
 		}
-		Collections.sort(r, (x, y) -> number(y) - number(x));
-		return r;
+		Collections.sort(messages, (first, second) -> number(second) - number(first));
+		return messages;
 	}
 
 	File message(File folder, int number) {
-		for (File f : messages(folder)) if (number(f) == number) return f;
+		for (File file : messages(folder)) if (number(file) == number) return file;
 		return null;
 	}
 
 	TreeSet<Integer> seen(File folder) throws IOException {
-		TreeSet<Integer> s = new TreeSet<Integer>();
-		File f = new File(folder, ".seen");
-		if (f.isFile()) {
-			for (String l : Files.readAllLines(f.toPath())) if (l.trim().length() > 0) s.add(Integer.valueOf(l.trim()));
+		TreeSet<Integer> seen = new TreeSet<Integer>();
+		File file = new File(folder, ".seen");
+		if (file.isFile()) {
+			for (String line : Files.readAllLines(file.toPath())) if (line.trim().length() > 0) seen.add(Integer.valueOf(line.trim()));
 		}
-		return s;
+		return seen;
 	}
 
 	void setSeen(File folder, int number, boolean seen) throws IOException {
-		TreeSet<Integer> s = seen(folder);
-		if (seen ? !s.add(number) : !s.remove(number)) return;
-		StringBuilder b = new StringBuilder();
-		for (Integer n : s) b.append(n).append('\n');
-		Files.write(new File(folder, ".seen").toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
+		TreeSet<Integer> numbers = seen(folder);
+		if (seen ? !numbers.add(number) : !numbers.remove(number)) return;
+		StringBuilder lines = new StringBuilder();
+		for (Integer seenNumber : numbers) lines.append(seenNumber).append('\n');
+		Files.write(new File(folder, ".seen").toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	int unread(File folder) throws IOException {
-		TreeSet<Integer> s = seen(folder);
-		int n = 0;
-		for (File f : messages(folder)) if (!s.contains(number(f))) n++;
-		return n;
+		TreeSet<Integer> seen = seen(folder);
+		int unread = 0;
+		for (File file : messages(folder)) if (!seen.contains(number(file))) unread++;
+		return unread;
 	}
 
 	/** Stores a message as the folder's newest; returns its number. */
 	synchronized int deliver(File folder, byte[] data, boolean seen) throws IOException {
 		folder.mkdirs();
-		List<File> m = messages(folder);
-		int n = m.isEmpty() ? 1 : number(m.get(0)) + 1;
-		Files.write(new File(folder, n + ".eml").toPath(), data);
-		if (seen) setSeen(folder, n, true);
-		return n;
+		List<File> messages = messages(folder);
+		int number = messages.isEmpty() ? 1 : number(messages.get(0)) + 1;
+		Files.write(new File(folder, number + ".eml").toPath(), data);
+		if (seen) setSeen(folder, number, true);
+		return number;
 	}
 }

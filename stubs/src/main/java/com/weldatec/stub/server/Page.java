@@ -9,36 +9,36 @@ import java.util.List;
 
 final class Page {
 	final Wire.Out out = new Wire.Out();
-	private final boolean v23;
+	private final boolean build23;
 	private boolean formOpen;
 
-	Page(Wire w) { v23 = w.ver != 12; }
+	Page(Wire wire) { build23 = wire.version != 12; }
 
-	boolean v23() { return v23; }
+	boolean build23() { return build23; }
 
 	boolean formOpen() { return formOpen; }
 
 	/** Tag 1; long text goes out in several elements. */
-	void text(int style, String s) throws IOException {
-		for (int i = 0; i < s.length(); i += 20000) {
+	void text(int style, String text) throws IOException {
+		for (int i = 0; i < text.length(); i += 20000) {
 			out.writeByte(1);
 			out.writeByte(style);
-			out.utf(s.substring(i, Math.min(s.length(), i + 20000)));
+			out.utf(text.substring(i, Math.min(text.length(), i + 20000)));
 		}
 	}
 
-	void title(String s) throws IOException {
+	void title(String title) throws IOException {
 		out.writeByte(5);
-		out.utf(s);
+		out.utf(title);
 	}
 
 	/** Tag 4: a link followed through the server. */
 	void link(String text, String url, boolean newline) throws IOException {
 		out.writeByte(4);
 		out.writeBoolean(false);
-		out.utf((newline && v23 ? "\n" : "") + text);
+		out.utf((newline && build23 ? "\n" : "") + text);
 		out.utf(url);
-		if (v23) out.writeByte(0);
+		if (build23) out.writeByte(0);
 	}
 
 	/** Tag 2: an attachment of the open message; data is a thumbnail (null = none). */
@@ -46,18 +46,18 @@ final class Page {
 		out.writeByte(2);
 		out.utf(name);
 		out.utf(target);
-		if (data == null || (!v23 && !image)) {
+		if (data == null || (!build23 && !image)) {
 			out.writeInt(-1);
 			return;
 		}
 		out.bytes(data);
-		if (v23) out.writeBoolean(image);
+		if (build23) out.writeBoolean(image);
 	}
 
 	/** Tag 3: an inline image (PNG bytes), optionally inside a link. */
 	void image(byte[] png, String src, String link) throws IOException {
 		out.writeByte(3);
-		if (v23) out.writeBoolean(false);	// not animated
+		if (build23) out.writeBoolean(false);	// not animated
 		out.writeBoolean(false);	// not a banner button
 		out.bytes(png);
 		out.utf(src);
@@ -104,17 +104,17 @@ final class Page {
 		out.writeByte(type);
 		out.utf(name);
 		out.writeInt(size > 0 ? size : 32);
-		if (v23) out.utf(initial);
+		if (build23) out.utf(initial);
 	}
 
 	void submit(String label) throws IOException {
 		if (!formOpen) return;
 		out.writeByte(11);
 		out.writeByte(3);
-		if (v23) out.writeBoolean(false);
+		if (build23) out.writeBoolean(false);
 		out.utf(label);
 		out.writeInt(0);
-		if (v23) out.utf("");
+		if (build23) out.utf("");
 	}
 
 	void hidden(String name, String value) throws IOException {
@@ -123,7 +123,7 @@ final class Page {
 		out.writeByte(4);
 		out.utf(name);
 		out.utf(value);
-		if (v23) out.utf("");
+		if (build23) out.utf("");
 	}
 
 	/**
@@ -132,10 +132,14 @@ final class Page {
 	 */
 	void choice(boolean multiple, boolean selectTag, String name, List<String[]> options) throws IOException {
 		if (!formOpen || options.isEmpty()) return;
-		if (!v23) {
+		if (!build23) {
 			boolean any = false;
-			for (String[] o : options) {
-				if (o[3] != null) { hidden(o[0], o[1]); any = true; if (!multiple) break; }
+			for (String[] option : options) {
+				if (option[3] != null) {
+					hidden(option[0], option[1]);
+					any = true;
+					if (!multiple) break;
+				}
 			}
 			if (!any && selectTag) hidden(options.get(0)[0], options.get(0)[1]);
 			return;
@@ -145,13 +149,22 @@ final class Page {
 			out.writeInt(options.size());
 			out.writeBoolean(multiple);
 			out.utf(name);
-			for (String[] o : options) { out.utf(o[2]); out.utf(o[1]); out.writeBoolean(o[3] != null); }
+			for (String[] option : options) {
+				out.utf(option[2]);
+				out.utf(option[1]);
+				out.writeBoolean(option[3] != null);
+			}
 			return;
 		}
 		out.writeByte(11);
 		out.writeByte(multiple ? 7 : 5);
 		out.writeInt(options.size());
-		for (String[] o : options) { out.utf(o[0]); out.utf(o[1]); out.utf(o[2]); out.writeBoolean(o[3] != null); }
+		for (String[] option : options) {
+			out.utf(option[0]);
+			out.utf(option[1]);
+			out.utf(option[2]);
+			out.writeBoolean(option[3] != null);
+		}
 		out.utf("");
 	}
 

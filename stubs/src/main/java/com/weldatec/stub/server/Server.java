@@ -67,194 +67,229 @@ public final class Server {
 		}
 	}
 
-	private static void handle(HttpExchange ex) throws IOException {
+	private static void handle(HttpExchange exchange) throws IOException {
 		byte[] reply = new byte[0];
 		try {
-			byte[] body = Web.readAll(ex.getRequestBody());
+			byte[] body = Web.readAll(exchange.getRequestBody());
 			synchronized (Server.class) {
-				Wire w = new Wire(body);
-				String sid = w.sid;
-				if (sid.length() == 0) {
-					byte[] b = new byte[9];
-					new SecureRandom().nextBytes(b);
-					sid = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(b);
-					ex.getResponseHeaders().set("X-PICOSID", sid);
+				Wire wire = new Wire(body);
+				String sessionId = wire.sessionId;
+				if (sessionId.length() == 0) {
+					byte[] random = new byte[9];
+					new SecureRandom().nextBytes(random);
+					sessionId = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+					exchange.getResponseHeaders().set("X-PICOSID", sessionId);
 				}
-				File sf = new File(store, ".sessions/" + sid.replaceAll("[^A-Za-z0-9_-]", "_") + ".ser");
-				Session s = Session.load(sf);
+				File sessionFile = new File(store, ".sessions/" + sessionId.replaceAll("[^A-Za-z0-9_-]", "_") + ".ser");
+				Session session = Session.load(sessionFile);
 				try {
-					reply = answer(w, s);
+					reply = answer(wire, session);
 				} catch (Exception e) {
 					e.printStackTrace();
-					reply = failure(w, e);
+					reply = failure(wire, e);
 				}
-				s.save(sf);
+				session.save(sessionFile);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();	// unreadable request header: nothing the client can parse
 		}
-		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-		ex.getResponseHeaders().set("Connection", "close");
-		ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
-		if (reply.length > 0) ex.getResponseBody().write(reply);
-		ex.close();
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		exchange.getResponseHeaders().set("Connection", "close");
+		exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+		if (reply.length > 0) exchange.getResponseBody().write(reply);
+		exchange.close();
 	}
 
 	/** The reply a request type gets when its work failed. */
-	private static byte[] failure(Wire w, Exception e) throws IOException {
-		Wire.Out o = new Wire.Out();
-		if (w.type == 4 || w.type == 5 || w.type == 10 || w.type == 18) {
-			Page p = new Page(w);
-			p.title("Error");
-			p.text(0, "The request failed: " + e);
-			return p.finish();
+	private static byte[] failure(Wire wire, Exception error) throws IOException {
+		Wire.Out out = new Wire.Out();
+		if (wire.type == 4 || wire.type == 5 || wire.type == 10 || wire.type == 18) {
+			Page page = new Page(wire);
+			page.title("Error");
+			page.text(0, "The request failed: " + error);
+			return page.finish();
 		}
-		if (w.type == 9) o.writeBoolean(true);
-		if (w.type == 17 || w.type == 22 || w.type == 23) o.writeBoolean(false);
-		return o.toBytes();
+		if (wire.type == 9) out.writeBoolean(true);
+		if (wire.type == 17 || wire.type == 22 || wire.type == 23) out.writeBoolean(false);
+		return out.toBytes();
 	}
 
-	private static byte[] answer(Wire w, Session s) throws IOException {
-		Wire.Out o = new Wire.Out();
-		Mail mail = new Mail(new MailStore(store), w, o);
-		switch (w.type) {
-		case 1: autoconfig(w.s(), o); break;
-		case 3: mail.list(); break;
-		case 4: { Page p = new Page(w); mail.page(p, s); return p.finish(); }
-		case 5: return web(w, s, w.s(), null);
-		case 6: mail.details(); break;
-		case 7: case 11: case 12: mail.change(w.type); break;
-		case 8: mail.search(); break;
-		case 9: mail.send(); break;
-		case 10: return web(w, s, w.s(), w.s());
+	private static byte[] answer(Wire wire, Session session) throws IOException {
+		Wire.Out out = new Wire.Out();
+		Mail mail = new Mail(new MailStore(store), wire, out);
+		switch (wire.type) {
+		case 1:
+			autoconfig(wire.readString(), out);
+			break;
+		case 3:
+			mail.list();
+			break;
+		case 4: {
+			Page page = new Page(wire);
+			mail.page(page, session);
+			return page.finish();
+		}
+		case 5:
+			return web(wire, session, wire.readString(), null);
+		case 6:
+			mail.details();
+			break;
+		case 7:
+		case 11:
+		case 12:
+			mail.change(wire.type);
+			break;
+		case 8:
+			mail.search();
+			break;
+		case 9:
+			mail.send();
+			break;
+		case 10:
+			return web(wire, session, wire.readString(), wire.readString());
 		case 17:
-			if (w.b()) mail.partBytes(true);
-			else download(w.s(), s, o, true);
+			if (wire.readBoolean()) mail.partBytes(true);
+			else download(wire.readString(), session, out, true);
 			break;
 		case 18: {
-			Page p = new Page(w);
-			p.title("OCR Results");
-			p.text(0, "Text recognition is not available on this server.");
-			return p.finish();
+			Page page = new Page(wire);
+			page.title("OCR Results");
+			page.text(0, "Text recognition is not available on this server.");
+			return page.finish();
 		}
-		case 22: mail.partBytes(false); break;
-		case 23: download(w.s(), s, o, false); break;
-		default: s.handle(w, o); break;
+		case 22:
+			mail.partBytes(false);
+			break;
+		case 23:
+			download(wire.readString(), session, out, false);
+			break;
+		default:
+			session.handle(wire, out);
+			break;
 		}
-		return o.toBytes();
+		return out.toBytes();
 	}
 
 	/** Type 1: status 1 and the six (host, port) pairs IMAP, IMAP-SSL, POP, POP-SSL, SMTP, SMTP-SSL, then a note. */
-	private static void autoconfig(String address, Wire.Out o) throws IOException {
-		Properties p = new Properties();
-		File f = new File(store, "autoconfig.properties");
-		if (f.isFile()) {
-			try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) { p.load(r); }
+	private static void autoconfig(String address, Wire.Out out) throws IOException {
+		Properties settings = new Properties();
+		File file = new File(store, "autoconfig.properties");
+		if (file.isFile()) {
+			try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+				settings.load(reader);
+			}
 		}
 		String domain = address.substring(address.indexOf('@') + 1).trim().toLowerCase();
 		String[] keys = { "imap", "imaps", "pop", "pops", "smtp", "smtps" };
 		boolean any = false;
-		for (String k : keys) any |= p.getProperty(domain + "." + k) != null;
-		if (!any) { o.writeInt(0); return; }
-		o.writeInt(1);
-		for (String k : keys) {
-			String v = p.getProperty(domain + "." + k, "").trim();
-			int colon = v.lastIndexOf(':');
-			o.utf(colon < 0 ? v : v.substring(0, colon));
-			o.writeInt(colon < 0 ? 0 : Integer.parseInt(v.substring(colon + 1).trim()));
+		for (String key : keys) any |= settings.getProperty(domain + "." + key) != null;
+		if (!any) {
+			out.writeInt(0);
+			return;
 		}
-		o.utf(p.getProperty(domain + ".note", ""));
+		out.writeInt(1);
+		for (String key : keys) {
+			String value = settings.getProperty(domain + "." + key, "").trim();
+			int colon = value.lastIndexOf(':');
+			out.utf(colon < 0 ? value : value.substring(0, colon));
+			out.writeInt(colon < 0 ? 0 : Integer.parseInt(value.substring(colon + 1).trim()));
+		}
+		out.utf(settings.getProperty(domain + ".note", ""));
 	}
 
 	/** Types 17 (by address) and 23: bool ok; int len; bytes. */
-	private static void download(String url, Session s, Wire.Out o, boolean image) throws IOException {
-		Web r = Web.fetch(url, null, s);
-		byte[] b = r.code == 200 ? (image ? Web.png(r.data, 1024) : r.data) : null;
-		o.writeBoolean(b != null);
-		if (b != null) o.bytes(b);
+	private static void download(String url, Session session, Wire.Out out, boolean image) throws IOException {
+		Web response = Web.fetch(url, null, session);
+		byte[] data = response.code == 200 ? (image ? Web.png(response.data, 1024) : response.data) : null;
+		out.writeBoolean(data != null);
+		if (data != null) out.bytes(data);
 	}
 
 	/** Decodes the client's form query: '+' is a space, %XX a character, the rest stands as sent. */
-	private static Map<String, String> query(String q) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (String pair : q.split("&")) {
+	private static Map<String, String> query(String query) {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		for (String pair : query.split("&")) {
 			if (pair.length() == 0) continue;
-			int eq = pair.indexOf('=');
-			m.put(unescape(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : unescape(pair.substring(eq + 1)));
+			int equals = pair.indexOf('=');
+			values.put(unescape(equals < 0 ? pair : pair.substring(0, equals)), equals < 0 ? "" : unescape(pair.substring(equals + 1)));
 		}
-		return m;
+		return values;
 	}
 
-	private static String unescape(String s) {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '%' && i + 3 <= s.length() && s.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
-				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+	private static String unescape(String text) {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < text.length(); i++) {
+			char character = text.charAt(i);
+			if (character == '%' && i + 3 <= text.length() && text.substring(i + 1, i + 3).matches("[0-9A-Fa-f]{2}")) {
+				bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
 				i += 2;
 			} else {
-				byte[] u = String.valueOf(c == '+' ? ' ' : c).getBytes(StandardCharsets.UTF_8);
-				b.write(u, 0, u.length);
+				byte[] encoded = String.valueOf(character == '+' ? ' ' : character).getBytes(StandardCharsets.UTF_8);
+				bytes.write(encoded, 0, encoded.length);
 			}
 		}
-		return new String(b.toByteArray(), StandardCharsets.UTF_8);
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/** Types 5 and 10: fetch the page (post == null for GET) and write it as page tags. */
-	private static byte[] web(Wire w, Session s, String url, String post) throws IOException {
-		Page p = new Page(w);
+	private static byte[] web(Wire wire, Session session, String url, String post) throws IOException {
+		Page page = new Page(wire);
 		if (url.startsWith("auth:") && post != null) {	// the login form below
-			Map<String, String> q = query(post);
+			Map<String, String> form = query(post);
 			url = url.substring(5);
-			s.logins.put(q.get("realm"), new String[] { Web.hostOf(url), q.get("user"), q.get("password") });
+			session.logins.put(form.get("realm"), new String[] { Web.hostOf(url), form.get("user"), form.get("password") });
 			post = null;
 		}
 		if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) url = "http://" + url;
-		if (w.ver != 12) {
-			if (post != null) s.saveForm(url, query(post));
-			else if (url.indexOf('?') > 0) s.saveForm(url.substring(0, url.indexOf('?')), query(url.substring(url.indexOf('?') + 1)));
+		if (wire.version != 12) {
+			if (post != null) session.saveForm(url, query(post));
+			else if (url.indexOf('?') > 0) session.saveForm(url.substring(0, url.indexOf('?')), query(url.substring(url.indexOf('?') + 1)));
 		}
-		Web r;
+		Web response;
 		try {
-			r = Web.fetch(url, post, s);
+			response = Web.fetch(url, post, session);
 		} catch (Exception e) {
-			p.title("Error");
-			p.text(0, "Unable to load " + url + " (" + e + ")");
-			return p.finish();
+			page.title("Error");
+			page.text(0, "Unable to load " + url + " (" + e + ")");
+			return page.finish();
 		}
-		if (r.code == 401 && r.realm != null) {
-			p.title("Login required");
-			p.text(0, "The site asks for a login for \"" + r.realm + "\".");
-			p.form("auth:" + r.url, true);
-			p.hidden("realm", r.realm);
-			p.text(0, "\nUser name:");
-			p.textField(1, "user", 64, "");
-			p.text(0, "\nPassword:");
-			p.textField(2, "password", 64, "");
-			p.submit("Login");
-			return p.finish();
+		if (response.code == 401 && response.realm != null) {
+			page.title("Login required");
+			page.text(0, "The site asks for a login for \"" + response.realm + "\".");
+			page.form("auth:" + response.url, true);
+			page.hidden("realm", response.realm);
+			page.text(0, "\nUser name:");
+			page.textField(1, "user", 64, "");
+			page.text(0, "\nPassword:");
+			page.textField(2, "password", 64, "");
+			page.submit("Login");
+			return page.finish();
 		}
-		if (r.type.contains("html") || (r.type.length() == 0 && new String(r.data, 0, Math.min(64, r.data.length), StandardCharsets.ISO_8859_1).trim().startsWith("<"))) {
-			new Html(p, s, r.url, w.images, w.width).render(new String(r.data, charset(r)));
-		} else if (r.type.startsWith("image/") && Web.png(r.data, 2 * w.width) != null) {
-			p.image(Web.png(r.data, 2 * w.width), r.url, "");
-		} else if (r.type.startsWith("audio/") || r.type.startsWith("video/")) {
-			p.media(r.url);
-		} else if (r.type.startsWith("text/")) {
-			p.text(0, new String(r.data, charset(r)));
+		if (response.type.contains("html") || (response.type.length() == 0 && new String(response.data, 0, Math.min(64, response.data.length), StandardCharsets.ISO_8859_1).trim().startsWith("<"))) {
+			new Html(page, session, response.url, wire.images, wire.width).render(new String(response.data, charset(response)));
+		} else if (response.type.startsWith("image/") && Web.png(response.data, 2 * wire.width) != null) {
+			page.image(Web.png(response.data, 2 * wire.width), response.url, "");
+		} else if (response.type.startsWith("audio/") || response.type.startsWith("video/")) {
+			page.media(response.url);
+		} else if (response.type.startsWith("text/")) {
+			page.text(0, new String(response.data, charset(response)));
 		} else {
-			p.text(0, r.url + ": " + r.type + ", " + r.data.length + " bytes");
+			page.text(0, response.url + ": " + response.type + ", " + response.data.length + " bytes");
 		}
-		return p.finish();
+		return page.finish();
 	}
 
-	private static Charset charset(Web r) {
-		String cs = r.charset;
-		if (cs == null) {
-			Matcher m = Pattern.compile("charset=[\"']?([-\\w.:]+)", Pattern.CASE_INSENSITIVE)
-				.matcher(new String(r.data, 0, Math.min(4096, r.data.length), StandardCharsets.ISO_8859_1));
-			if (m.find()) cs = m.group(1);
+	private static Charset charset(Web response) {
+		String name = response.charset;
+		if (name == null) {
+			Matcher matcher = Pattern.compile("charset=[\"']?([-\\w.:]+)", Pattern.CASE_INSENSITIVE)
+				.matcher(new String(response.data, 0, Math.min(4096, response.data.length), StandardCharsets.ISO_8859_1));
+			if (matcher.find()) name = matcher.group(1);
 		}
-		try { return cs == null ? StandardCharsets.UTF_8 : Charset.forName(cs); } catch (Exception e) { return StandardCharsets.UTF_8; }
+		try {
+			return name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
+		} catch (Exception e) {
+			return StandardCharsets.UTF_8;
+		}
 	}
 }

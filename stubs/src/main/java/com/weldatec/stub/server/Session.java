@@ -25,10 +25,10 @@ final class Session implements Serializable {
 	/** Form action URL -> names of its text fields, as last sent to the client. */
 	final HashMap<String, TreeMap<String, String>> shownForms = new HashMap<String, TreeMap<String, String>>();
 
-	static Session load(File f) {
-		if (f.isFile()) {
-			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
-				return (Session) in.readObject();
+	static Session load(File file) {
+		if (file.isFile()) {
+			try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(file))) {
+				return (Session) input.readObject();
 			} catch (Exception e) {
 				// unreadable: start afresh
 			}
@@ -36,9 +36,9 @@ final class Session implements Serializable {
 		return new Session();
 	}
 
-	void save(File f) throws IOException {
-		f.getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+	void save(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(this);
 		}
 	}
@@ -49,7 +49,7 @@ final class Session implements Serializable {
 		if (fields == null) return;
 		TreeMap<String, String> saved = forms.get(action);
 		if (saved == null) forms.put(action, saved = new TreeMap<String, String>());
-		for (String n : fields.keySet()) if (values.containsKey(n) && values.get(n).length() > 0) saved.put(n, values.get(n));
+		for (String name : fields.keySet()) if (values.containsKey(name) && values.get(name).length() > 0) saved.put(name, values.get(name));
 		if (saved.isEmpty()) forms.remove(action);
 	}
 
@@ -59,78 +59,90 @@ final class Session implements Serializable {
 	}
 
 	/** Request types 13-16, 19-21 and 24-28. */
-	void handle(Wire w, Wire.Out o) throws IOException {
-		switch (w.type) {
+	void handle(Wire wire, Wire.Out out) throws IOException {
+		switch (wire.type) {
 		case 13:
-			for (String d : cookies.keySet()) o.utf(d);
+			for (String domain : cookies.keySet()) out.utf(domain);
 			break;
 		case 14: {
-			TreeMap<String, String> c = cookies.get(w.s());
-			if (c != null) for (String n : c.keySet()) o.utf(n);
+			TreeMap<String, String> domainCookies = cookies.get(wire.readString());
+			if (domainCookies != null) for (String name : domainCookies.keySet()) out.utf(name);
 			break;
 		}
 		case 15: {
-			TreeMap<String, String> c = cookies.get(w.s());
-			String name = w.s();
-			if (c != null && c.containsKey(name)) { o.utf(name); o.utf(c.get(name)); }
+			TreeMap<String, String> domainCookies = cookies.get(wire.readString());
+			String name = wire.readString();
+			if (domainCookies != null && domainCookies.containsKey(name)) {
+				out.utf(name);
+				out.utf(domainCookies.get(name));
+			}
 			break;
 		}
 		case 16: {
-			int mode = w.i();
-			boolean ok = true;
+			int mode = wire.readInt();
+			boolean done = true;
 			if (mode == 1) {
-				TreeMap<String, String> c = cookies.get(w.s());
-				ok = c != null && c.remove(w.s()) != null;
+				TreeMap<String, String> domainCookies = cookies.get(wire.readString());
+				done = domainCookies != null && domainCookies.remove(wire.readString()) != null;
 				cookies.values().removeIf(Map::isEmpty);
-			} else if (mode == 2) ok = cookies.remove(w.s()) != null;
+			} else if (mode == 2) done = cookies.remove(wire.readString()) != null;
 			else cookies.clear();
-			o.writeBoolean(ok);
+			out.writeBoolean(done);
 			break;
 		}
 		case 19:
-			for (String r : logins.keySet()) o.utf(r);
+			for (String realm : logins.keySet()) out.utf(realm);
 			break;
 		case 20: {
-			String r = w.s();
-			String[] l = logins.get(r);
-			if (l != null) { o.utf(r); o.utf(l[1]); o.utf(l[2]); }
+			String realm = wire.readString();
+			String[] login = logins.get(realm);
+			if (login != null) {
+				out.utf(realm);
+				out.utf(login[1]);
+				out.utf(login[2]);
+			}
 			break;
 		}
 		case 21:
-			if (w.i() == 2) o.writeBoolean(logins.remove(w.s()) != null);
-			else { logins.clear(); o.writeBoolean(true); }
+			if (wire.readInt() == 2) out.writeBoolean(logins.remove(wire.readString()) != null);
+			else {
+				logins.clear();
+				out.writeBoolean(true);
+			}
 			break;
 		case 24:
-			for (String u : forms.keySet()) o.utf(u);
+			for (String action : forms.keySet()) out.utf(action);
 			break;
 		case 25: {
-			TreeMap<String, String> f = forms.get(w.s());
-			if (f != null) for (String n : f.keySet()) o.utf(n);
+			TreeMap<String, String> form = forms.get(wire.readString());
+			if (form != null) for (String name : form.keySet()) out.utf(name);
 			break;
 		}
 		case 26: {
-			String v = saved(w.s(), w.s());
-			o.utf(v == null ? "" : v);
+			String value = saved(wire.readString(), wire.readString());
+			out.utf(value == null ? "" : value);
 			break;
 		}
 		case 27: {
-			TreeMap<String, String> f = forms.get(w.s());
-			String n = w.s(), v = w.s();
-			if (f != null && f.containsKey(n)) f.put(n, v);
-			o.writeBoolean(f != null && f.containsKey(n));
+			TreeMap<String, String> form = forms.get(wire.readString());
+			String name = wire.readString(), value = wire.readString();
+			if (form != null && form.containsKey(name)) form.put(name, value);
+			out.writeBoolean(form != null && form.containsKey(name));
 			break;
 		}
 		case 28: {
-			int action = w.i();
-			boolean ok;
-			if (action == 2) { forms.clear(); ok = true; }
-			else if (action == 1 || action == 4) ok = forms.remove(w.s()) != null;
+			int action = wire.readInt();
+			boolean done;
+			if (action == 2) {
+				forms.clear();
+				done = true;
+			} else if (action == 1 || action == 4) done = forms.remove(wire.readString()) != null;
 			else {
-				TreeMap<String, String> f = forms.get(w.s());
-				ok = f != null && f.remove(w.s()) != null;
+				TreeMap<String, String> form = forms.get(wire.readString());
+				done = form != null && form.remove(wire.readString()) != null;
 				forms.values().removeIf(Map::isEmpty);
 			}
-			o.writeBoolean(ok);
+			out.writeBoolean(done);
 			break;
 		}
 		default:

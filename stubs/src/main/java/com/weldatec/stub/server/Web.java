@@ -31,77 +31,81 @@ final class Web {
 	byte[] data;
 
 	/** GET (post == null) or POST of a form query; follows redirects, keeping cookies on each hop. */
-	static Web fetch(String url, String post, Session s) throws IOException {
-		Web r = new Web();
+	static Web fetch(String url, String post, Session session) throws IOException {
+		Web response = new Web();
 		for (int hop = 0; hop < 6; hop++) {
-			URL u = new URL(ascii(url));
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
-			c.setInstanceFollowRedirects(false);
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(30000);
-			c.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; mobile mail proxy)");
-			StringBuilder ck = new StringBuilder();
-			for (Map.Entry<String, TreeMap<String, String>> d : s.cookies.entrySet()) {
-				if (!domainMatch(u.getHost(), d.getKey())) continue;
-				for (Map.Entry<String, String> e : d.getValue().entrySet()) {
-					ck.append(ck.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
+			URL address = new URL(ascii(url));
+			HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+			connection.setInstanceFollowRedirects(false);
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible; mobile mail proxy)");
+			StringBuilder cookieHeader = new StringBuilder();
+			for (Map.Entry<String, TreeMap<String, String>> domain : session.cookies.entrySet()) {
+				if (!domainMatch(address.getHost(), domain.getKey())) continue;
+				for (Map.Entry<String, String> cookie : domain.getValue().entrySet()) {
+					cookieHeader.append(cookieHeader.length() > 0 ? "; " : "").append(cookie.getKey()).append('=').append(cookie.getValue());
 				}
 			}
-			if (ck.length() > 0) c.setRequestProperty("Cookie", ck.toString());
-			for (String[] l : s.logins.values()) {
-				if (l[0].equalsIgnoreCase(u.getHost())) {
-					String up = l[1] + ":" + l[2];
-					c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(up.getBytes(StandardCharsets.UTF_8)));
+			if (cookieHeader.length() > 0) connection.setRequestProperty("Cookie", cookieHeader.toString());
+			for (String[] login : session.logins.values()) {
+				if (login[0].equalsIgnoreCase(address.getHost())) {
+					String credentials = login[1] + ":" + login[2];
+					connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 				}
 			}
 			if (post != null) {
-				c.setRequestMethod("POST");
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				c.getOutputStream().write(ascii(post).getBytes(StandardCharsets.US_ASCII));
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				connection.getOutputStream().write(ascii(post).getBytes(StandardCharsets.US_ASCII));
 			}
-			r.code = c.getResponseCode();
-			r.url = url;
-			for (Map.Entry<String, List<String>> hd : c.getHeaderFields().entrySet()) {
-				if (!"Set-Cookie".equalsIgnoreCase(hd.getKey())) continue;
-				for (String h : hd.getValue()) {
-					for (HttpCookie k : HttpCookie.parse(h)) {
-						String d = k.getDomain() == null ? u.getHost() : k.getDomain().replaceFirst("^\\.", "").toLowerCase();
-						TreeMap<String, String> m = s.cookies.get(d);
-						if (m == null) s.cookies.put(d, m = new TreeMap<String, String>());
-						if (k.hasExpired()) m.remove(k.getName());
-						else m.put(k.getName(), k.getValue());
-						if (m.isEmpty()) s.cookies.remove(d);
+			response.code = connection.getResponseCode();
+			response.url = url;
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+				for (String value : header.getValue()) {
+					for (HttpCookie cookie : HttpCookie.parse(value)) {
+						String domain = cookie.getDomain() == null ? address.getHost() : cookie.getDomain().replaceFirst("^\\.", "").toLowerCase();
+						TreeMap<String, String> domainCookies = session.cookies.get(domain);
+						if (domainCookies == null) session.cookies.put(domain, domainCookies = new TreeMap<String, String>());
+						if (cookie.hasExpired()) domainCookies.remove(cookie.getName());
+						else domainCookies.put(cookie.getName(), cookie.getValue());
+						if (domainCookies.isEmpty()) session.cookies.remove(domain);
 					}
 				}
 			}
-			String loc = c.getHeaderField("Location");
-			if (r.code / 100 == 3 && loc != null) {
-				url = resolve(url, loc).replaceFirst("^(https?://[^/?#]+)$", "$1/");
-				if (r.code != 307 && r.code != 308) post = null;
-				c.disconnect();
+			String location = connection.getHeaderField("Location");
+			if (response.code / 100 == 3 && location != null) {
+				url = resolve(url, location).replaceFirst("^(https?://[^/?#]+)$", "$1/");
+				if (response.code != 307 && response.code != 308) post = null;
+				connection.disconnect();
 				continue;
 			}
-			String auth = c.getHeaderField("WWW-Authenticate");
-			if (r.code == 401 && auth != null) {
-				Matcher m = Pattern.compile("realm=\"?([^\",]*)", Pattern.CASE_INSENSITIVE).matcher(auth);
-				r.realm = m.find() ? m.group(1) : u.getHost();
+			String authenticate = connection.getHeaderField("WWW-Authenticate");
+			if (response.code == 401 && authenticate != null) {
+				Matcher matcher = Pattern.compile("realm=\"?([^\",]*)", Pattern.CASE_INSENSITIVE).matcher(authenticate);
+				response.realm = matcher.find() ? matcher.group(1) : address.getHost();
 			}
-			String t = c.getContentType();
-			if (t != null) {
-				r.type = t.replaceFirst(";.*", "").trim().toLowerCase();
-				Matcher m = Pattern.compile("charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE).matcher(t);
-				if (m.find()) r.charset = m.group(1);
+			String contentType = connection.getContentType();
+			if (contentType != null) {
+				response.type = contentType.replaceFirst(";.*", "").trim().toLowerCase();
+				Matcher matcher = Pattern.compile("charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE).matcher(contentType);
+				if (matcher.find()) response.charset = matcher.group(1);
 			}
-			InputStream in = r.code >= 400 ? c.getErrorStream() : c.getInputStream();
-			r.data = in == null ? new byte[0] : readAll(in);
-			return r;
+			InputStream stream = response.code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			response.data = stream == null ? new byte[0] : readAll(stream);
+			return response;
 		}
 		throw new IOException("Too many redirects");
 	}
 
 	static String hostOf(String url) {
-		try { return new URL(ascii(url)).getHost(); } catch (IOException e) { return ""; }
+		try {
+			return new URL(ascii(url)).getHost();
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	static boolean domainMatch(String host, String domain) {
@@ -109,23 +113,23 @@ final class Web {
 		return host.equals(domain) || host.endsWith("." + domain);
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] b = new byte[8192];
-		for (int n; (n = in.read(b)) > 0;) o.write(b, 0, n);
-		in.close();
-		return o.toByteArray();
+	static byte[] readAll(InputStream input) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count; (count = input.read(buffer)) > 0;) bytes.write(buffer, 0, count);
+		input.close();
+		return bytes.toByteArray();
 	}
 
 	/** Percent-encodes what the client leaves raw: spaces and characters outside ASCII. */
-	static String ascii(String s) {
-		StringBuilder b = new StringBuilder();
-		for (byte x : s.getBytes(StandardCharsets.UTF_8)) {
-			if (x < 0 || x == ' ' || x == '"' || x == '<' || x == '>' || x == '|' || x == '\\' || x == '^' || x == '`' || x == '{' || x == '}') {
-				b.append('%').append(String.format("%02X", x & 0xff));
-			} else b.append((char) x);
+	static String ascii(String text) {
+		StringBuilder encoded = new StringBuilder();
+		for (byte character : text.getBytes(StandardCharsets.UTF_8)) {
+			if (character < 0 || character == ' ' || character == '"' || character == '<' || character == '>' || character == '|' || character == '\\' || character == '^' || character == '`' || character == '{' || character == '}') {
+				encoded.append('%').append(String.format("%02X", character & 0xff));
+			} else encoded.append((char) character);
 		}
-		return b.toString();
+		return encoded.toString();
 	}
 
 	/** Resolves a link against the page address; null for what cannot be followed. */
@@ -151,21 +155,21 @@ final class Web {
 	/** Decodes an image and writes it as PNG no wider than maxWidth; null if it is not an image. */
 	static byte[] png(byte[] data, int maxWidth) {
 		try {
-			BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
-			if (img == null) return null;
-			int w = img.getWidth(), h = img.getHeight();
-			if (maxWidth > 0 && w > maxWidth) {
-				int nh = Math.max(1, h * maxWidth / w);
-				BufferedImage s = new BufferedImage(maxWidth, nh, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = s.createGraphics();
-				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-				g.drawImage(img, 0, 0, maxWidth, nh, null);
-				g.dispose();
-				img = s;
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+			if (image == null) return null;
+			int width = image.getWidth(), height = image.getHeight();
+			if (maxWidth > 0 && width > maxWidth) {
+				int newHeight = Math.max(1, height * maxWidth / width);
+				BufferedImage scaled = new BufferedImage(maxWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
+				Graphics2D graphics = scaled.createGraphics();
+				graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+				graphics.drawImage(image, 0, 0, maxWidth, newHeight, null);
+				graphics.dispose();
+				image = scaled;
 			}
-			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", o);
-			return o.toByteArray();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", bytes);
+			return bytes.toByteArray();
 		} catch (Exception e) {
 			return null;
 		}

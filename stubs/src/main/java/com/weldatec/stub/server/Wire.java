@@ -12,83 +12,92 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 final class Wire {
-	final DataInputStream in;
-	final int ver;
-	final String sid;
+	final DataInputStream input;
+	final int version;
+	final String sessionId;
 	final int width;
 	final boolean images;
 	final byte quality;
 	final byte type;
 
 	Wire(byte[] body) throws IOException {
-		in = new DataInputStream(new ByteArrayInputStream(body));
-		ver = in.readInt();
-		in.readInt();
-		in.readInt();
-		sid = in.readUTF();
-		for (int i = 0; i < 5; i++) in.readUTF();	// platform, profiles, configuration, locale, encoding
-		in.readBoolean();
-		in.readInt();
-		width = in.readInt();
-		in.readInt();
-		for (int i = 0; i < 3; i++) { if (ver == 12) in.readUTF(); else in.readInt(); }
-		images = in.readBoolean();
-		quality = in.readByte();
-		type = in.readByte();
-		for (int i = in.readInt(); i > 0; i--) in.readUTF();	// content types
-		if (ver == 12) {
-			for (int i = 0; i < 4; i++) in.readUTF();
+		input = new DataInputStream(new ByteArrayInputStream(body));
+		version = input.readInt();
+		input.readInt();
+		input.readInt();
+		sessionId = input.readUTF();
+		for (int i = 0; i < 5; i++) input.readUTF();	// platform, profiles, configuration, locale, encoding
+		input.readBoolean();
+		input.readInt();
+		width = input.readInt();
+		input.readInt();
+		for (int i = 0; i < 3; i++) {
+			if (version == 12) input.readUTF();
+			else input.readInt();
+		}
+		images = input.readBoolean();
+		quality = input.readByte();
+		type = input.readByte();
+		for (int i = input.readInt(); i > 0; i--) input.readUTF();	// content types
+		if (version == 12) {
+			for (int i = 0; i < 4; i++) input.readUTF();
 		} else {
-			in.readUTF(); in.readUTF(); in.readUTF(); in.readInt(); in.readInt();
-			for (int i = 0; i < 5; i++) in.readBoolean();
-			in.readInt(); in.readInt(); in.readInt();
+			input.readUTF();
+			input.readUTF();
+			input.readUTF();
+			input.readInt();
+			input.readInt();
+			for (int i = 0; i < 5; i++) input.readBoolean();
+			input.readInt();
+			input.readInt();
+			input.readInt();
 		}
 	}
 
-	String s() throws IOException { return in.readUTF(); }
-	int i() throws IOException { return in.readInt(); }
-	boolean b() throws IOException { return in.readBoolean(); }
-	byte y() throws IOException { return in.readByte(); }
-	long l() throws IOException { return in.readLong(); }
+	String readString() throws IOException { return input.readUTF(); }
+	int readInt() throws IOException { return input.readInt(); }
+	boolean readBoolean() throws IOException { return input.readBoolean(); }
+	byte readByte() throws IOException { return input.readByte(); }
+	long readLong() throws IOException { return input.readLong(); }
 
 	/** Account block (protocol.md 2.1). */
-	static final class Acc {
+	static final class Account {
 		int index, port, pageSize, preview;
 		byte protocol;
 		String address, host, password, startFolder = "", user;
 	}
 
-	Acc acc() throws IOException {
-		Acc a = new Acc();
-		a.index = i();
-		a.address = s();
-		a.protocol = y();
-		a.host = s();
-		a.port = i();
-		a.password = s();
-		if (a.protocol == 2 || a.protocol == 3) {
-			a.startFolder = s();
-			y();
+	Account readAccount() throws IOException {
+		Account account = new Account();
+		account.index = readInt();
+		account.address = readString();
+		account.protocol = readByte();
+		account.host = readString();
+		account.port = readInt();
+		account.password = readString();
+		if (account.protocol == 2 || account.protocol == 3) {
+			account.startFolder = readString();
+			readByte();
 		}
-		y();	// spam filter
-		a.pageSize = i();
-		a.preview = i();
-		a.user = s();
-		return a;
+		readByte();	// spam filter
+		account.pageSize = readInt();
+		account.preview = readInt();
+		account.user = readString();
+		return account;
 	}
 
 	/** Reply payload: DataOutputStream writing into memory; strings are cut to what writeUTF takes. */
 	static final class Out extends DataOutputStream {
 		Out() { super(new ByteArrayOutputStream()); }
 
-		void utf(String s) throws IOException {
-			if (s == null) s = "";
-			writeUTF(s.length() > 20000 ? s.substring(0, 20000) : s);
+		void utf(String text) throws IOException {
+			if (text == null) text = "";
+			writeUTF(text.length() > 20000 ? text.substring(0, 20000) : text);
 		}
 
-		void bytes(byte[] b) throws IOException {
-			writeInt(b.length);
-			write(b);
+		void bytes(byte[] data) throws IOException {
+			writeInt(data.length);
+			write(data);
 		}
 
 		byte[] toBytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
