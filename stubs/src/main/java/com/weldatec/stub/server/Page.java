@@ -1,5 +1,5 @@
 /*
- * Stands in for the vendor's proxy server (see Server): writes the page tags (protocol.md section 4)
+ * Stands in for the vendor's proxy server (see Server): writes the page tags (a tag byte, then its fields)
  * in the layout of the asking build, 1.9 (header version 12) or 2.3 (version 20).
  */
 package com.weldatec.stub.server;

@@ -1,6 +1,7 @@
 /*
- * Stands in for the vendor's proxy server that both client builds post to (protocol of
- * ../shared/notes/protocol.md: header version 12 = build 1.9 on /Pico/, 20 = build 2.3 on /mail/).
+ * Stands in for the vendor's proxy server that both client builds post to: a request is a binary header
+ * (see Wire; version 12 = build 1.9 on /Pico/, 20 = build 2.3 on /mail/) and a body by request type,
+ * and the reply is that type's payload alone.
  * HTTP on 127.0.0.1; mail comes from and goes to a store folder (see MailStore), web pages are fetched
  * over HTTP, account auto-configuration is answered from <store>/autoconfig.properties, and cookies,
  * basic-auth logins and form data are kept per session id (see Session).

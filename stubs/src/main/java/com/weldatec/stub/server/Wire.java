@@ -60,7 +60,7 @@ final class Wire {
 	byte readByte() throws IOException { return input.readByte(); }
 	long readLong() throws IOException { return input.readLong(); }
 
-	/** Account block (protocol.md 2.1). */
+	/** The account block of request bodies (protocol 2 and 3 = IMAP, which adds a start folder). */
 	static final class Account {
 		int index, port, pageSize, preview;
 		byte protocol;
