@@ -25,7 +25,7 @@ class PimContactSource extends ContactSource
 			{
 				Contact contact=(Contact)items.nextElement();
 				String[] entry=new String[3];
-				entry[0]=names ? nameOf(list,contact) : "";
+				entry[0]=names ? firstValue(list,contact,Contact.FORMATTED_NAME) : "";
 				entry[1]=emails ? firstValue(list,contact,Contact.EMAIL) : "";
 				entry[2]=phones ? firstValue(list,contact,Contact.TEL) : "";
 				result.addElement(entry);
@@ -51,29 +51,6 @@ class PimContactSource extends ContactSource
 			}
 		}
 		return result;
-	}
-	
-	/**
-	 * The formatted name, else the given and family names of the NAME field.
-	 */
-	private static String nameOf(ContactList list,Contact contact)
-	{
-		String name=firstValue(list,contact,Contact.FORMATTED_NAME);
-		if ( name.length()==0 && list.isSupportedField(Contact.NAME) && contact.countValues(Contact.NAME)>0 )
-		{
-			String[] parts=contact.getStringArray(Contact.NAME,0);
-			StringBuffer sb=new StringBuffer();
-			if ( parts.length>Contact.NAME_GIVEN && parts[Contact.NAME_GIVEN]!=null )
-				sb.append(parts[Contact.NAME_GIVEN]);
-			if ( parts.length>Contact.NAME_FAMILY && parts[Contact.NAME_FAMILY]!=null )
-			{
-				if ( sb.length()>0 )
-					sb.append(' ');
-				sb.append(parts[Contact.NAME_FAMILY]);
-			}
-			name=sb.toString();
-		}
-		return name;
 	}
 	
 	private static String firstValue(ContactList list,Contact contact,int field)

@@ -1,15 +1,13 @@
-// Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.ImageItem: the same members and layout,
-// except that it takes the focus when it has commands, and shows the focus as a frame (see FocusableItem).
+// Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.ImageItem: its members that the client and
+// MicroEmulator call, and the same layout, except that it takes the focus when it has commands, and shows
+// the focus as a frame (see FocusableItem).
 // Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
 package javax.microedition.lcdui;
 
 public class ImageItem extends FocusableItem {
     public static final int LAYOUT_DEFAULT = 0;
-    public static final int LAYOUT_LEFT = 1;
     public static final int LAYOUT_RIGHT = 2;
     public static final int LAYOUT_CENTER = 3;
-    public static final int LAYOUT_NEWLINE_BEFORE = 0x100;
-    public static final int LAYOUT_NEWLINE_AFTER = 0x200;
 
     private Image img;
 

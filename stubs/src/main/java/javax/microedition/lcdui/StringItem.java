@@ -1,12 +1,11 @@
-// Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.StringItem: the same members and layout,
-// except that it takes the focus when it has commands, and shows the focus inverted (see FocusableItem).
+// Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.StringItem: its members that the client and
+// MicroEmulator call, and the same layout, except that it takes the focus when it has commands, and shows
+// the focus inverted (see FocusableItem).
 // Takes effect only when the stubs jar precedes microemulator-2.0.4.jar on the class path.
 package javax.microedition.lcdui;
 
 public class StringItem extends FocusableItem {
     StringComponent stringComponent;
-
-    private final int appearanceMode;
 
     public StringItem(String label, String text) {
         this(label, text, PLAIN);
@@ -15,11 +14,6 @@ public class StringItem extends FocusableItem {
     public StringItem(String label, String text, int appearanceMode) {
         super(label);
         stringComponent = new StringComponent(text);
-        this.appearanceMode = appearanceMode;
-    }
-
-    public int getAppearanceMode() {
-        return appearanceMode;
     }
 
     public void setFont(Font font) {

@@ -1,13 +1,12 @@
-// Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager (JSR-135 Manager): the same
-// members and behaviour, except that createPlayer(String) (MicroEmulator's returns null for every
-// locator) also opens the phone camera, "capture://...", as the camera stand-in
-// com.weldatec.stub.camera.CapturePlayer, and network media, "http(s)://...", as the media player
-// stand-in com.weldatec.stub.media.StreamPlayer. Takes effect only when the stubs jar precedes
-// microemulator-2.0.4.jar on the class path.
+// Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager (JSR-135 Manager): its members
+// that the client and MicroEmulator call, with the same behaviour, except that createPlayer(String)
+// (MicroEmulator's returns null for every locator) also opens the phone camera, "capture://...", as the
+// camera stand-in com.weldatec.stub.camera.CapturePlayer, and network media, "http(s)://...", as the
+// media player stand-in com.weldatec.stub.media.StreamPlayer. Takes effect only when the stubs jar
+// precedes microemulator-2.0.4.jar on the class path.
 package javax.microedition.media;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
@@ -16,15 +15,9 @@ import com.weldatec.stub.camera.CapturePlayer;
 import com.weldatec.stub.media.StreamPlayer;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final PCTone pcTone = new PCTone();
 
     public static String[] getSupportedContentTypes(String protocol) {
-        return new String[0];
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
         return new String[0];
     }
 
@@ -36,22 +29,6 @@ public final class Manager {
         }
         if (locator != null && (locator.startsWith("http://") || locator.startsWith("https://"))) {
             Player player = new StreamPlayer(locator);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        return null;
-    }
-
-    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
-        }
-        if (type.equals("audio/midi")) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
             return player;
         }

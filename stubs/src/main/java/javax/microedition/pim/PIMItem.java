@@ -6,6 +6,4 @@ public interface PIMItem {
     int countValues(int field);
 
     String getString(int field, int index);
-
-    String[] getStringArray(int field, int index);
 }

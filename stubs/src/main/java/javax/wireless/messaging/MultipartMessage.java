@@ -13,8 +13,6 @@ public interface MultipartMessage extends Message {
 
     void setHeader(String headerField, String headerValue);
 
-    String getHeader(String headerField);
-
     void setSubject(String subject);
 
     String getSubject();

@@ -10,18 +10,12 @@ import javax.microedition.media.MediaException;
 import com.weldatec.stub.media.BasePlayer;
 
 public class CapturePlayer extends BasePlayer {
-    private final String locator;
     private final CameraVideoControl videoControl = new CameraVideoControl();
 
     public CapturePlayer(String locator) throws MediaException {
         if (!locator.equals("capture://video") && !locator.equals("capture://image")) {
             throw new MediaException("No such capture device: " + locator);
         }
-        this.locator = locator;
-    }
-
-    public String getLocator() {
-        return locator;
     }
 
     public String getContentType() {

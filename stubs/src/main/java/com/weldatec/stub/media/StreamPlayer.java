@@ -5,7 +5,6 @@
 // whose display is a text item.
 package com.weldatec.stub.media;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,7 +18,6 @@ import javax.microedition.media.control.VolumeControl;
 
 public class StreamPlayer extends BasePlayer {
     private final String contentType;
-    private final int length;
     private final Volume volume = new Volume();
     private final Video video;
 
@@ -35,24 +33,16 @@ public class StreamPlayer extends BasePlayer {
             }
             int semi = type.indexOf(';');
             contentType = (semi < 0 ? type : type.substring(0, semi)).trim().toLowerCase();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
+                while (in.read(buf) > 0) {
+                    // fetched, as a player does before it plays; nothing is kept
                 }
             }
-            length = out.size();
         } finally {
             c.disconnect();
         }
         video = contentType.startsWith("video/") ? new Video("Video", "[video]") : null;
-    }
-
-    /** Bytes fetched. */
-    public int getLength() {
-        return length;
     }
 
     public String getContentType() {

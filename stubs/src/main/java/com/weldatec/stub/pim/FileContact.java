@@ -35,8 +35,4 @@ public class FileContact implements Contact {
     public String getString(int field, int index) {
         return values(field)[index];
     }
-
-    public String[] getStringArray(int field, int index) {
-        throw new IllegalArgumentException("No string-array field is supported: " + field);
-    }
 }

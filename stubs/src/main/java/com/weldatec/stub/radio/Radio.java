@@ -2,7 +2,7 @@
 // is written as files under the folder named by the system property picomail.radio.dir (default:
 // <java.io.tmpdir>/picomail-radio). One sub-folder per message, named <sms|mms>-<millis>-<n>:
 //   addresses.txt   one line "<type>: <address>" per address (type to, cc or bcc; an SMS has one "to")
-//   text.txt        the text of an SMS text message (UTF-8); data.bin for a binary SMS
+//   text.txt        the text of an SMS (UTF-8)
 //   headers.txt     MMS: "subject: ...", "start: <content id>", then "<header>: <value>" lines
 //   parts.txt       MMS: one line per part "<i>\t<content id>\t<MIME type>\t<location>\t<encoding>\t<length>"
 //                   (an absent location or encoding is empty)
@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessagePart;
 import javax.wireless.messaging.MultipartMessage;
@@ -82,9 +81,6 @@ public final class Radio {
             if (message instanceof TextMessage) {
                 String text = ((TextMessage) message).getPayloadText();
                 write(new File(dir, "text.txt"), text == null ? "" : text);
-            } else if (message instanceof BinaryMessage) {
-                byte[] data = ((BinaryMessage) message).getPayloadData();
-                write(new File(dir, "data.bin"), data == null ? new byte[0] : data);
             }
         }
         write(new File(dir, "addresses.txt"), addresses.toString());

@@ -54,10 +54,7 @@ public class RadioConnection implements MessageConnection, ClosedConnection {
 
     public Message newMessage(String type, String address) {
         if (scheme.equals("sms") && TEXT_MESSAGE.equals(type)) {
-            return new RadioMessage(true, address);
-        }
-        if (scheme.equals("sms") && BINARY_MESSAGE.equals(type)) {
-            return new RadioMessage(false, address);
+            return new RadioMessage(address);
         }
         if (scheme.equals("mms") && "multipart".equals(type)) {
             return new RadioMultipartMessage(address);
@@ -66,7 +63,7 @@ public class RadioConnection implements MessageConnection, ClosedConnection {
     }
 
     public int numberOfSegments(Message message) {
-        if (message instanceof RadioMessage && ((RadioMessage) message).isText()) {
+        if (message instanceof RadioMessage) {
             String text = ((RadioMessage) message).getPayloadText();
             return text == null || text.length() <= 160 ? 1 : (text.length() + 152) / 153;
         }

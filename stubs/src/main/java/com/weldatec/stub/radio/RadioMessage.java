@@ -1,25 +1,17 @@
-// Stand-in for the phone's SMS/MMS radio (see Radio): the text and binary messages of the
-// JSR-120 API, kept in memory until sent.
+// Stand-in for the phone's SMS/MMS radio (see Radio): the text message of the JSR-120 API, kept in
+// memory until sent.
 package com.weldatec.stub.radio;
 
 import java.util.Date;
 
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.TextMessage;
 
-public class RadioMessage implements TextMessage, BinaryMessage {
-    private final boolean text;
+public class RadioMessage implements TextMessage {
     private String address;
     private String payloadText;
-    private byte[] payloadData;
 
-    public RadioMessage(boolean text, String address) {
-        this.text = text;
+    public RadioMessage(String address) {
         this.address = address;
-    }
-
-    public boolean isText() {
-        return text;
     }
 
     public String getAddress() {
@@ -40,13 +32,5 @@ public class RadioMessage implements TextMessage, BinaryMessage {
 
     public void setPayloadText(String data) {
         payloadText = data;
-    }
-
-    public byte[] getPayloadData() {
-        return payloadData;
-    }
-
-    public void setPayloadData(byte[] data) {
-        payloadData = data;
     }
 }

@@ -79,10 +79,6 @@ public class RadioMultipartMessage implements MultipartMessage {
         headers.put(headerField, headerValue);
     }
 
-    public String getHeader(String headerField) {
-        return headers.get(headerField);
-    }
-
     public void setSubject(String subject) {
         this.subject = subject;
     }

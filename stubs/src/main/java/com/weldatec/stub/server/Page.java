@@ -14,10 +14,6 @@ final class Page {
 
 	Page(Wire wire) { build23 = wire.version != 12; }
 
-	boolean build23() { return build23; }
-
-	boolean formOpen() { return formOpen; }
-
 	/** Tag 1; long text goes out in several elements. */
 	void text(int style, String text) throws IOException {
 		for (int i = 0; i < text.length(); i += 20000) {
