@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -137,8 +138,9 @@ public class MessagingJobsTest extends PhoneJob {
         phone.waitFor("Msg:");
         phone.command("Send to");
         phone.waitFor("0-9");
+        Displayable recipients = phone.current();
         phone.command("0-9");
-        phone.waitFor("Select");
+        phone.waitUntil(d -> d != recipients, 5000);
         phone.command("Select");
         phone.waitFor("(Bob)");
         phone.command("Ok");
