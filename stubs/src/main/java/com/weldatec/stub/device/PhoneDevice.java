@@ -3,23 +3,33 @@
 // MicroEmulator's command menu (CommandManager, one for all screens) is not safe against a MIDlet that changes
 // the shown screen's commands on its own thread, which MIDP allows (PicoMail adds and removes Stop while a list
 // fills): now and then a screen change on the event thread then throws, the new screen is never shown, and
-// MicroEmulator's event thread dies with it, so the phone stops changing screens. The start commands choose
-// this device with --device com.weldatec.stub.device.PhoneDevice.
+// MicroEmulator's event thread dies with it, so the phone stops changing screens. That menu is also a screen of
+// its own: on a choice it shows its screen again and hands the command on at once, while that change of screen
+// still waits in the event queue, so the screen's command handler found the menu current. Here the menu's choice
+// (MenuChoice) shows the screen first, as on a phone, whose menu is no screen. The start commands choose this
+// device with --device com.weldatec.stub.device.PhoneDevice.
 package com.weldatec.stub.device;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.ui.AlertUI;
 import org.microemu.device.ui.CanvasUI;
@@ -54,12 +64,58 @@ public class PhoneDevice extends J2SEDevice {
         });
     }
 
+    /** The command menu whose choices go through MenuChoice, and the thread that is making a choice. */
+    private static List chooser;
+    private static Thread choosing;
+
+    private static Object menuField(String name) {
+        try {
+            Field field = CommandManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(CommandManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A choice in the command menu: its screen is shown again at once, then the chosen command reaches it. */
+    private static final class MenuChoice implements CommandListener {
+        public void commandAction(Command command, Displayable menu) {
+            Displayable screen = (Displayable) menuField("previous");
+            Vector commands = (Vector) menuField("menuCommands");
+            int index = ((List) menu).getSelectedIndex();
+            DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            choosing = Thread.currentThread();
+            try {
+                access.setCurrent(screen);
+            } finally {
+                choosing = null;
+            }
+            if (command.getCommandType() != Command.BACK && index >= 0) {
+                access.commandAction((Command) commands.elementAt(index), screen);
+            }
+        }
+    }
+
     public UIFactory getUIFactory() {
         if (ui == null) {
             final UIFactory host = super.getUIFactory();
             ui = new UIFactory() {
                 public EventDispatcher createEventDispatcher(Display display) {
                     EventDispatcher dispatcher = new EventDispatcher() {
+                        public void put(Event event) {
+                            if (event instanceof ShowNotifyEvent && choosing == Thread.currentThread()) {
+                                event.run();
+                                return;
+                            }
+                            super.put(event);
+                            List menu = (List) menuField("menuList");
+                            if (event instanceof ShowNotifyEvent && menu != null && menu != chooser) {
+                                menu.setCommandListener(new MenuChoice());
+                                chooser = menu;
+                            }
+                        }
+
                         protected void post(Event event) {
                             try {
                                 super.post(event);
