@@ -6217,6 +6217,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (attachedFilesList.getSelectedIndex() != -1) {
                 attachedFilesList.delete(attachedFilesList.getSelectedIndex());
             }
+            // The SMS/MMS form lists the files in its item 2, as the file browser writes it on Attach.
+            if (homeScreen == accountsMenuForm) {
+                StringBuffer files = new StringBuffer();
+                for (int i = 0; i < attachedFilesList.size(); i++) {
+                    files.append(attachedFilesList.getString(i)).append('\n');
+                }
+                ((StringItem) accountsMenuForm.get(2)).setText(files.length() == 0 ? "None\n" : files.toString());
+            }
         } else if (command == okCommand) {
             display.setCurrent(homeScreen);
         }

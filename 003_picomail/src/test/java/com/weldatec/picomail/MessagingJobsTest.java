@@ -136,6 +136,7 @@ public class MessagingJobsTest extends PhoneJob {
         phone.command("Remove");
         phone.command("Ok");
         phone.waitFor("Msg:");
+        assertTrue(phone.text(), phone.lines().contains("Attachments: : c/b.txt\n"));
         phone.command("Send to");
         phone.waitFor("0-9");
         Displayable recipients = phone.current();
