@@ -56,11 +56,7 @@ public class FileJobsTest extends PhoneTest {
 
 	@Test
 	public void attachmentIsSavedIntoThePhonesFiles() throws Exception {
-		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
-				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
-				+ "See the file.\n--b\nContent-Type: text/plain; name=\"notes.txt\"\n"
-				+ "Content-Disposition: attachment; filename=\"notes.txt\"\nContent-Transfer-Encoding: base64\n\n"
-				+ "aGVsbG8gZmlsZQ==\n--b--\n");
+		writeMessageWithFile();
 		File c = new File(mainMenu().fileRoot(), "c");
 		c.mkdirs();
 		Files.write(new File(c, "notes.txt").toPath(), "old".getBytes(StandardCharsets.US_ASCII));

@@ -54,11 +54,7 @@ public class MailRulesTest extends PhoneTest {
 
 	@Test
 	public void forwardKeepsTheAttachment() throws Exception {
-		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
-				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
-				+ "See the file.\n--b\nContent-Type: text/plain; name=\"notes.txt\"\n"
-				+ "Content-Disposition: attachment; filename=\"notes.txt\"\nContent-Transfer-Encoding: base64\n\n"
-				+ "aGVsbG8gZmlsZQ==\n--b--\n");
+		writeMessageWithFile();
 		mainMenu();
 		account();
 		select("Receive", USER);
@@ -219,11 +215,7 @@ public class MailRulesTest extends PhoneTest {
 
 	@Test
 	public void attachmentOfAFoundMessageIsShown() throws Exception {
-		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
-				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
-				+ "See the file.\n--b\nContent-Type: text/plain; name=\"notes.txt\"\n"
-				+ "Content-Disposition: attachment; filename=\"notes.txt\"\nContent-Transfer-Encoding: base64\n\n"
-				+ "aGVsbG8gZmlsZQ==\n--b--\n");
+		writeMessageWithFile();
 		mainMenu();
 		account();
 		select("Search", "Search for");

@@ -96,6 +96,15 @@ public abstract class PhoneTest {
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
+	/** INBOX message 2, "With file", whose attachment notes.txt holds "hello file". */
+	void writeMessageWithFile() throws Exception {
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: With file\n"
+				+ "MIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"b\"\n\n--b\nContent-Type: text/plain\n\n"
+				+ "See the file.\n--b\nContent-Type: text/plain; name=\"notes.txt\"\n"
+				+ "Content-Disposition: attachment; filename=\"notes.txt\"\nContent-Transfer-Encoding: base64\n\n"
+				+ "aGVsbG8gZmlsZQ==\n--b--\n");
+	}
+
 	/** The file's text with its line ends as \n. */
 	String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).replace("\r\n", "\n");

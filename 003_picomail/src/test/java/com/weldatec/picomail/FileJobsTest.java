@@ -106,10 +106,7 @@ public class FileJobsTest extends PhoneJob {
     public void findRemembersExactMatchAcrossARestart() throws Exception {
         startWithAccount();
         for (int run = 0; run < 2; run++) {
-            phone.select("Receive");
-            phone.waitFor("Welcome");
-            phone.select("Welcome");
-            phone.waitFor("Hello from the store.");
+            openWelcome();
             phone.command("Find");
             phone.waitFor("Exact match");
             if (run == 0) {

@@ -105,6 +105,14 @@ public abstract class PhoneJob {
         return phone;
     }
 
+    /** Main menu Receive, then the store's "Welcome" message opened. */
+    void openWelcome() {
+        phone.select("Receive");
+        phone.waitFor("Welcome");
+        phone.select("Welcome");
+        phone.waitFor("Hello from the store.");
+    }
+
     /** Main menu Send: subject, Bob as a new contact in To, the text; ends on the message body. */
     void compose(String subject, String text) {
         phone.select("Send");

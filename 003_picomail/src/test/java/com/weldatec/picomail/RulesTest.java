@@ -206,10 +206,7 @@ public class RulesTest extends PhoneJob {
     @Test
     public void okOnTheStatusAlertReturnsToTheOpenMessage() throws Exception {
         startWithAccount();
-        phone.select("Receive");
-        phone.waitFor("Welcome");
-        phone.select("Welcome");
-        phone.waitFor("Hello from the store.");
+        openWelcome();
         phone.command("Mark as read");
         phone.waitFor("Status of message has been successfully updated");
         phone.command("Ok");
@@ -220,10 +217,7 @@ public class RulesTest extends PhoneJob {
     @Test
     public void okOnAttachedFilesOfAReplyReturnsToTheReply() throws Exception {
         startWithAccount();
-        phone.select("Receive");
-        phone.waitFor("Welcome");
-        phone.select("Welcome");
-        phone.waitFor("Hello from the store.");
+        openWelcome();
         phone.command("Reply");
         phone.waitUntil(d -> "Subject".equals(d.getTitle()), 8000);
         phone.command("Msg body");
