@@ -7823,7 +7823,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void showFormElementDetails(String string, int flags, Command cmd1, Command cmd2) {
         // string must not be null; the length taken here throws a NullPointerException otherwise,
         // for example when event 26 fails to read a value.
-        int maxChars = string.length();
+        // An empty value still gets a field of one character: a TextField's size must be above 0.
+        int maxChars = Math.max(string.length(), 1);
         if ((flags & TextField.UNEDITABLE) == 0) {
             // editable fields get room for 32 more characters
             maxChars += 32;

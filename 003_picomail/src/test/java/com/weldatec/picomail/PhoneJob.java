@@ -113,6 +113,30 @@ public abstract class PhoneJob {
         phone.waitFor("Hello from the store.");
     }
 
+    /** A message whose link "Site" goes to this address, received and opened, and the link followed. */
+    void openSite(String address) throws Exception {
+        write("user@example.com/INBOX/2.eml", "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Links\r\n"
+                + "Content-Type: text/html\r\n\r\n<a href=\"" + address + "\">Site</a>\r\n");
+        startWithAccount();
+        phone.select("Receive");
+        phone.waitFor("Links");
+        phone.select("Links");
+        phone.waitFor("Site");
+        click("Site");
+    }
+
+    /** From an open message back to the main menu, then Settings > Advanced. */
+    void advancedSettings() {
+        phone.command("Back");
+        phone.waitUntil(d -> "INBOX".equals(d.getTitle()), 8000);
+        phone.command("Back");
+        phone.waitFor("Privacy");
+        phone.select("Settings");
+        phone.waitFor("PicoMail password");
+        phone.command("Advanced");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+    }
+
     /** Main menu Send: subject, Bob as a new contact in To, the text; ends on the message body. */
     void compose(String subject, String text) {
         phone.select("Send");

@@ -278,28 +278,14 @@ public class RulesTest extends PhoneJob {
         });
         web.start();
         try {
-            write("user@example.com/INBOX/2.eml", "From: Bob <bob@example.com>\r\nTo: user@example.com\r\nSubject: Links\r\n"
-                    + "Content-Type: text/html\r\n\r\n<a href=\"http://127.0.0.1:" + web.getAddress().getPort() + "/\">Site</a>\r\n");
-            startWithAccount();
-            phone.select("Receive");
-            phone.waitFor("Links");
-            phone.select("Links");
-            phone.waitFor("Site");
-            click("Site");
+            openSite("http://127.0.0.1:" + web.getAddress().getPort() + "/");
             phone.waitFor("Cookies set");
         } finally {
             web.stop(0);
         }
         phone.command("Back");
         phone.waitFor("Site");
-        phone.command("Back");
-        phone.waitUntil(d -> "INBOX".equals(d.getTitle()), 8000);
-        phone.command("Back");
-        phone.waitFor("Privacy");
-        phone.select("Settings");
-        phone.waitFor("PicoMail password");
-        phone.command("Advanced");
-        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+        advancedSettings();
         phone.command("Cookies");
         phone.waitFor("127.0.0.1");
         phone.select("127.0.0.1");
@@ -318,6 +304,46 @@ public class RulesTest extends PhoneJob {
         phone.waitFor("Cookies were successfully deleted");
         phone.command("Ok");
         phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+    }
+
+    @Test
+    public void detailsOfAFormElementEditedToEmptyAreShown() throws Exception {
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String site = "http://127.0.0.1:" + web.getAddress().getPort();
+        MailJobsTest.page(web, "/", "<html><body><form action=\"" + site + "/sent\" method=\"post\">"
+                + "<input type=\"text\" name=\"city\" value=\"Oslo\"><input type=\"submit\" value=\"Send\"></form></body></html>");
+        MailJobsTest.page(web, "/sent", "<html><body>Got it</body></html>");
+        web.start();
+        try {
+            openSite(site + "/");
+            phone.waitFor("Send");
+            click("Send");
+            phone.waitFor("Got it");
+        } finally {
+            web.stop(0);
+        }
+        phone.command("Back");
+        phone.waitFor("Send");
+        phone.command("Back");
+        phone.waitFor("Site");
+        advancedSettings();
+        phone.command("Form data");
+        phone.waitUntil(d -> "Saved Form URLs".equals(d.getTitle()), 8000);
+        phone.command("Open");
+        phone.waitUntil(d -> "Saved Form Elements".equals(d.getTitle()), 8000);
+        phone.command("Details");
+        phone.waitFor("Oslo");
+        phone.command("Edit");
+        phone.set("city: ", "");
+        phone.command("Save");
+        phone.waitFor("Successfully updated form element");
+        phone.command("Ok");
+        phone.waitUntil(d -> "Saved Form Element Details".equals(d.getTitle()), 8000);
+        phone.command("Back");
+        phone.waitUntil(d -> "Saved Form Elements".equals(d.getTitle()), 8000);
+        phone.command("Details");
+        phone.waitUntil(d -> "Saved Form Element Details".equals(d.getTitle()), 8000);
     }
 
     // ---- phone jobs ----
