@@ -104,15 +104,17 @@ public class PhoneDevice extends J2SEDevice {
                 public EventDispatcher createEventDispatcher(Display display) {
                     EventDispatcher dispatcher = new EventDispatcher() {
                         public void put(Event event) {
-                            if (event instanceof ShowNotifyEvent && choosing == Thread.currentThread()) {
+                            if (!(event instanceof ShowNotifyEvent)) {
+                                super.put(event);
+                            } else if (choosing == Thread.currentThread()) {
                                 event.run();
-                                return;
-                            }
-                            super.put(event);
-                            List menu = (List) menuField("menuList");
-                            if (event instanceof ShowNotifyEvent && menu != null && menu != chooser) {
-                                menu.setCommandListener(new MenuChoice());
-                                chooser = menu;
+                            } else {
+                                super.put(event);
+                                List menu = (List) menuField("menuList");
+                                if (menu != null && menu != chooser) {
+                                    menu.setCommandListener(new MenuChoice());
+                                    chooser = menu;
+                                }
                             }
                         }
 
