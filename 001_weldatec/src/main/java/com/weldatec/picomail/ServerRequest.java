@@ -217,6 +217,8 @@ final class ServerRequest extends Thread implements CommandListener {
 
          readGauge.setValue(bytesOfContentReadSoFar);
       }
+      if (bytesOfContentReadSoFar < expectedLength)
+         throw new IOException();
       
       return content;
    }

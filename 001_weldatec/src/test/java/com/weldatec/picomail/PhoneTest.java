@@ -1,10 +1,15 @@
 package com.weldatec.picomail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -21,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.microemu.app.util.MIDletSystemProperties;
 
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.weldatec.harness.Phone;
@@ -88,6 +95,33 @@ public abstract class PhoneTest {
 
 	String serve(String path, String html) throws Exception {
 		return serve(path, "text/html", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** From now on the phone's requests go to the handler (on the web server) in place of the stand-in. */
+	void serverIs(HttpHandler handler) throws Exception {
+		String url = serve("/Pico/", handler);
+		MIDletSystemProperties.setProperty("picomail.server", url.substring(0, url.length() - "/Pico/".length()));
+	}
+
+	/** Hands the phone's request on to the stand-in and returns the stand-in's reply. */
+	byte[] standIn(HttpExchange ex) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Pico/").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(readAll(ex.getRequestBody()));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return readAll(in);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = in.read(chunk)) > 0;) {
+			out.write(chunk, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	void write(String path, String text) throws Exception {

@@ -52,6 +52,21 @@ public class SettingsRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void replyCutShortIsReportedNotTakenAsSettings() throws Exception {
+		mainMenu();
+		serverIs(ex -> {
+			byte[] reply = standIn(ex);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply, 0, reply.length / 2);
+			ex.close();
+		});
+		select("Accounts", "New Account");
+		phone.set("Email address: ", USER);
+		command("Save", "example.com?");
+		command("Yes", "There was an issue communicating with the server");
+	}
+
+	@Test
 	public void statisticsCountTrafficAndReset() throws Exception {
 		mainMenu();
 		account();
