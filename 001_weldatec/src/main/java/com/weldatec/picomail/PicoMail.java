@@ -1719,6 +1719,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // Cancel drops the address form so it is built again from saved values next time; Ok
             // keeps the edited form.
             accountAdvancedForm = null;
+            contactForm = null;
+            cancelForm = null;
+            confirmForm3 = null;
             display.setCurrent(accountForm2);
             return;
         }
@@ -3284,15 +3287,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.outgoingSecurity =
                                 (byte) ((ChoiceGroup) accountAdvancedForm.get(2)).getSelectedIndex();
                             account.notes = ((TextField) accountAdvancedForm.get(3)).getString();
+                            try {
                             account.maxMessages =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(4)).getString());
+                            } catch(NumberFormatException e) {
+                                account.maxMessages = 0;
+                            }
                             boolean[] flags = new boolean[3];
                             ((ChoiceGroup) accountAdvancedForm.get(5)).getSelectedFlags(flags);
                             // Header choices are packed as bits: From=1, Subject=2, Date=4; all
                             // three give 7.
                             account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
+                            try {
                             account.retryCount =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(6)).getString());
+                            } catch(NumberFormatException e) {
+                                account.retryCount = 0;
+                            }
                             ((ChoiceGroup) accountAdvancedForm.get(7)).getSelectedFlags(flags);
                             account.outgoingAuth = (byte) (flags[0] ? 1 : 0);
                             account.protocolCode = (byte) (flags[1] ? 1 : 0);

@@ -67,6 +67,35 @@ public class SettingsRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void advancedSettingsCancelledAreDroppedAndEmptiedNumbersSaveAsZero() throws Exception {
+		mainMenu();
+		account();
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		command("Advanced", "Advanced Settings");
+		command("SMTP", "SMTP Server");
+		phone.set("SMTP Server", "mail.other.test");
+		command("Ok", "Advanced Settings");
+		command("Cancel", "Edit Account");
+		command("Save", "Main Menu");
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		command("Advanced", "Advanced Settings");
+		command("SMTP", "SMTP Server");
+		assertTrue(phone.text(), phone.lines().contains("SMTP Server: 127.0.0.1"));
+		command("Ok", "Advanced Settings");
+		phone.set("Messages per display: ", "");
+		phone.set("Number of preview characters of message body: ", "");
+		command("Ok", "Edit Account");
+		command("Save", "Main Menu");
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		command("Advanced", "Advanced Settings");
+		assertTrue(phone.text(), phone.lines().containsAll(Arrays.asList("Messages per display: : 0",
+				"Number of preview characters of message body: : 0")));
+	}
+
+	@Test
 	public void statisticsCountTrafficAndReset() throws Exception {
 		mainMenu();
 		account();
