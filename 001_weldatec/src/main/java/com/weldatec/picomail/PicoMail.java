@@ -2548,6 +2548,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 }
             } catch (RecordStoreException rsee) {
+                result = false;
             } finally {
                 try {
                     if (rs != null) {

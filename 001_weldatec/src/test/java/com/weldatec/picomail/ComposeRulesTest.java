@@ -74,6 +74,16 @@ public class ComposeRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void draftThatCannotBeStoredIsReported() throws Exception {
+		mainMenu();
+		account();
+		new File(phone.recordStores(), "d.rs").mkdirs();
+		select("Send", "TextBox Subject");
+		phone.set("Subject", "Lost");
+		command("Save & Exit", "Failed to save this draft");
+	}
+
+	@Test
 	public void draftIsDeletedOnlyAfterAsking() throws Exception {
 		mainMenu();
 		account();
