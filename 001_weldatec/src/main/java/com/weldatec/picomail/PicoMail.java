@@ -1371,6 +1371,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         // The From list is called with a null title, so its order is never changed here.
         if (title != null) {
             moveSelectedToTop(targetList);
+            if (selectedFlags != null) targetList.getSelectedFlags(selectedFlags);
         }
         
         if (!create) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -81,6 +82,29 @@ public class ComposeRulesTest extends PhoneTest {
 		select("Send", "TextBox Subject");
 		phone.set("Subject", "Lost");
 		command("Save & Exit", "Failed to save this draft");
+	}
+
+	@Test
+	public void cancelledRecipientListKeepsTheSelectionItWasOpenedWith() throws Exception {
+		mainMenu();
+		account();
+		select("Send", "TextBox Subject");
+		addRecipient("ann@example.com");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "bob@example.com");
+		command("Save", "> bob@example.com");
+		command("New Contact", "Display name");
+		phone.set("Email address: ", "carl@example.com");
+		command("Save", "> carl@example.com");
+		command("Unselect All", "\nann@example.com");
+		phone.select("carl@example.com");
+		command("Ok", "TextBox Subject");
+		command("To", "List To");
+		List<String> opened = Arrays.asList("> carl@example.com", "ann@example.com", "bob@example.com");
+		assertEquals(opened, phone.lines());
+		command("Cancel", "TextBox Subject");
+		command("To", "List To");
+		assertEquals(opened, phone.lines());
 	}
 
 	@Test
