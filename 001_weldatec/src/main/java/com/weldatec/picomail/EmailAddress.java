@@ -20,7 +20,8 @@ class EmailAddress {
             else {
                 name = fullAddress.substring(1, pos);
                 // Skips ")" and the single space after it. For "(Bo) b@x" this gives address
-                // "b@x". With nothing after ')', substring throws.
+                // "b@x". With nothing after ')', the address stays empty.
+                if (pos + 2 > fullAddress.length()) return;
                 address = fullAddress.substring(pos + 2);
             }
         }
@@ -28,8 +29,8 @@ class EmailAddress {
         if (address == null || address.length() == 0) return;
         pos = address.indexOf(",");
         if (pos == -1) return;
-        // Expects ", " with a space. For "a@x, home" this gives label "home".
-        label = address.substring(pos + 2);
+        // The space after the comma may be left out. For "a@x, home" this gives label "home".
+        label = address.substring(pos + 1).trim();
         address = address.substring(0, pos);
     }
 

@@ -108,6 +108,27 @@ public class ComposeRulesTest extends PhoneTest {
 	}
 
 	@Test
+	public void addressesWithoutAnAddressOrWithATrailingCommaArePreviewed() throws Exception {
+		mainMenu();
+		account();
+		select("Accounts", "Edit");
+		command("Edit", "Edit Account");
+		phone.set("Email address: ", "");
+		command("Advanced", "Display name");
+		phone.set("Display name: ", "Work");
+		command("Ok", "Edit Account");
+		command("Save", "Main Menu");
+		select("Send", "TextBox Subject");
+		phone.set("Subject", "Odd");
+		addRecipient("bob@example.com,");
+		command("Ok", "TextBox Subject");
+		command("Text", "TextBox Text");
+		phone.set("Text", "Hi");
+		command("Preview", "Form Preview");
+		assertTrue(phone.text(), phone.text().contains("From:\n (Work)") && phone.text().contains("To:\n bob@example.com\n"));
+	}
+
+	@Test
 	public void draftIsDeletedOnlyAfterAsking() throws Exception {
 		mainMenu();
 		account();
