@@ -4455,7 +4455,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				}
 				catch (IOException ioe)
 				{
-					failed = false;
+					failed = true;
 				}
 
 				if(!failed)

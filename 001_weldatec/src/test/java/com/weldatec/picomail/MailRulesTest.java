@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.Base64;
@@ -211,6 +212,31 @@ public class MailRulesTest extends PhoneTest {
 		command("Done", "Are you sure");
 		command("Yes", "Main Menu");
 		assertTrue(!new File(store, USER + "/INBOX/2.eml").exists() && new File(store, USER + "/INBOX/1.eml").exists());
+	}
+
+	@Test
+	public void searchSkipsAnAccountsErrorRecord() throws Exception {
+		write(USER + "/INBOX/2.eml", "From: Ann <ann@example.com>\nTo: " + USER + "\nSubject: Team\n"
+				+ "Date: Fri, 2 Jan 2026 10:00:00 +0000\n\nAll hands.\n");
+		mainMenu();
+		account();
+		select("Search", "Search for");
+		phone.set("Search for: ", "hands");
+		phone.set("Search in: ", "Msg body");
+		serverIs(ex -> {
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(reply);
+			out.writeInt(-1);
+			out.writeInt(0);
+			out.writeUTF("Wrong password for");
+			out.write(standIn(ex));
+			ex.sendResponseHeaders(200, reply.size());
+			ex.getResponseBody().write(reply.toByteArray());
+			ex.close();
+		});
+		command("Next", "Search Results");
+		assertEquals(phone.text(), 1, phone.lines().size());
+		assertTrue(phone.lines().get(0).contains("Team"));
 	}
 
 	@Test
