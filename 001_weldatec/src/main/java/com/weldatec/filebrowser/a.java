@@ -407,6 +407,7 @@ class a extends FileBrowserFactory implements CommandListener {
             } else {
                 fbi.display.setCurrent(a, fbi.previousList);
             }
+            return;
         } catch (Exception e) {
         }
 

@@ -7,12 +7,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Enumeration;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -25,6 +28,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
+import org.microemu.cldc.file.FileSystemRegistryImpl;
 
 /** Build 1.9's file and media jobs (issue 9): the phone's files are the harness's file root. */
 public class FileJobsTest extends PhoneTest {
@@ -52,6 +56,21 @@ public class FileJobsTest extends PhoneTest {
 		command("Send", "Message sent successfully");
 		String got = read(new File(store, "bob@example.com/INBOX/1.eml"));
 		assertTrue(got, got.contains("filename=\"notes.txt\"") && got.contains("aGVsbG8gZmlsZQ=="));
+	}
+
+	@Test
+	public void deniedFileAccessIsExplained() throws Exception {
+		mainMenu();
+		Field registry = FileSystemRegistry.class.getDeclaredField("impl");
+		registry.setAccessible(true);
+		registry.set(null, new FileSystemRegistryImpl() {
+			public Enumeration listRoots() {
+				throw new SecurityException();
+			}
+		});
+		select("My Files", "PicoMail cannot access the filesystem");
+		Thread.sleep(1000);	// the explanation stays until it is dismissed
+		assertTrue(phone.text(), phone.text().contains("PicoMail cannot access the filesystem"));
 	}
 
 	@Test
