@@ -1549,6 +1549,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     /* empty */
                 }
             }
+            recordStore.closeRecordStore();
         } catch (Exception exception) {
             /* empty */
         }
@@ -3768,7 +3769,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 } else { // a negative index is followed by an error report for one account
 
                     // When home row 8 is selected the error record is not read here; the next
-                    // readInt then parses its fields as ordinary data.
+                    // two reads below pass over its fields, with no alert.
                     if (!isSelectedIndex(8)) {
 
                         String accountName = formatEntry(accounts.elementAt(
@@ -3783,6 +3784,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         return;
 
                     }
+                    reader.readInt();
+                    reader.readString();
 
                 }
 
