@@ -36,7 +36,7 @@ class EmailAddress implements RecordComparator
 	// Item with explicit name, address and group
 	public EmailAddress(int recordId, String name, String address, String group)
 	{
-		// The recordId argument is not stored, so recordId stays -1.
+		this.recordId = recordId;
 		this.name = name;
 		this.address = address;
 		this.group = group;
