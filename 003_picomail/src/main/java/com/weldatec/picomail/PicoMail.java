@@ -3145,8 +3145,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Case-insensitive match of the candidate against the start of each key; the first match wins,
-     * and an empty candidate matches the first entry.
+     * Case-insensitive match of the candidate against each whole key; the first match wins, so an
+     * empty candidate matches only an empty key.
      */
     private NamedValue findShortcut(String candidate) {
         NamedValue result = null;
@@ -3154,7 +3154,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             NamedValue shortcut;
             for (Enumeration e = quickReplies.elements(); e.hasMoreElements(); ) {
                 if ((shortcut = (NamedValue) e.nextElement()) != null) {
-                    if (candidate.regionMatches(true, 0, shortcut.key, 0, candidate.length())) {
+                    if (candidate.length() == shortcut.key.length() && candidate.regionMatches(true, 0, shortcut.key, 0, candidate.length())) {
                         result = shortcut;
                         break;
                     }
@@ -3166,7 +3166,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void deleteSelectedShortcut() {
         NamedValue s;
-        // The shortcut is looked up by its displayed key, so two keys sharing a prefix can resolve
+        // The shortcut is looked up by its displayed key, ignoring case, so two equal keys resolve
         // to the earlier one.
         if ((s = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()))) != null) {
             RecordStore rs = null;

@@ -346,6 +346,32 @@ public class RulesTest extends PhoneJob {
         phone.waitUntil(d -> "Saved Form Element Details".equals(d.getTitle()), 8000);
     }
 
+    /** A typing shortcut with an empty key (a prefix of every key) is the one Delete removes, not the first in the list. */
+    @Test
+    public void deletedShortcutIsTheSelectedOne() throws Exception {
+        start();
+        phone.select("Settings");
+        phone.waitFor("PicoMail password");
+        phone.command("Advanced");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+        phone.command("Shortcuts");
+        phone.waitUntil(d -> "Typing Shortcuts".equals(d.getTitle()), 8000);
+        assertEquals(Arrays.asList("bts", "lu", "omw"), phone.lines());
+        phone.command("New shortcut");
+        phone.waitFor("Phrase");
+        phone.set("Phrase", "zzz");
+        phone.command("Save");
+        phone.waitUntil(d -> "Typing Shortcuts".equals(d.getTitle()) && phone.lines().size() == 4, 8000);
+        assertEquals(Arrays.asList("bts", "lu", "omw", ""), phone.lines());
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) phone.current();
+        phone.onEventThread(() -> list.setSelectedIndex(3, true));
+        phone.command("Delete");
+        phone.waitFor("Are you sure");
+        phone.command("Yes");
+        phone.waitUntil(d -> d != list && "Typing Shortcuts".equals(d.getTitle()), 8000);
+        assertEquals(Arrays.asList("bts", "lu", "omw"), phone.lines());
+    }
+
     // ---- phone jobs ----
 
     @Test
