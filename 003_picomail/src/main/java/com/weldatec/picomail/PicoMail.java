@@ -3491,9 +3491,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
                   settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
                   settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
-                  // Messages per display is parsed with no fallback, so an empty or non-numeric
+                  // Messages per display stays as it was: parsed alone, an empty or non-numeric
                   // entry throws NumberFormatException out of the save.
+                  try {
                   settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
+                  } catch (NumberFormatException ex) {
+                  }
                   // One three-slot array serves both multi-choice groups; the second group has two
                   // entries, so only its first two flags are read.
                   boolean[] flags = new boolean[3];
@@ -3501,9 +3504,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
                   settings.retryCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
-                  // Preview length is parsed with no fallback either, so an empty field fails the
+                  // Preview length stays as it was too, so an empty field does not fail the
                   // save just like the messages-per-display field.
+                  try {
                   settings.maxSize = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  } catch (NumberFormatException ex) {
+                  }
                   flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
                   flagGroup.getSelectedFlags(flags);
                   settings.authMode = (byte)(flags[0]?1:0);

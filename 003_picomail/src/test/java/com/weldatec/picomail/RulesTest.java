@@ -346,6 +346,33 @@ public class RulesTest extends PhoneJob {
         phone.waitUntil(d -> "Saved Form Element Details".equals(d.getTitle()), 8000);
     }
 
+    /** Advanced account settings with the two number fields emptied: Save keeps the other edits and the old numbers. */
+    @Test
+    public void emptiedNumberFieldsOfAnAccountKeepTheirValues() throws Exception {
+        startWithAccount();
+        phone.select("Accounts");
+        phone.waitFor("user@example.com");
+        phone.command("Edit");
+        phone.waitFor("Edit Account");
+        phone.command("Advanced");
+        phone.waitFor("Advanced Settings");
+        phone.set("Signature: ", "Cheers");
+        phone.set("Messages per display: ", "");
+        phone.set("Number of preview characters of message body: ", "");
+        phone.command("Ok");
+        phone.waitFor("Email password");
+        phone.command("Save");
+        phone.waitFor("Privacy");
+        phone.select("Accounts");
+        phone.waitFor("user@example.com");
+        phone.command("Edit");
+        phone.waitFor("Edit Account");
+        phone.command("Advanced");
+        phone.waitFor("Advanced Settings");
+        assertTrue(phone.text(), phone.lines().containsAll(Arrays.asList("Signature: : Cheers",
+                "Messages per display: : 10", "Number of preview characters of message body: : 0")));
+    }
+
     /** A typing shortcut with an empty key (a prefix of every key) is the one Delete removes, not the first in the list. */
     @Test
     public void deletedShortcutIsTheSelectedOne() throws Exception {
