@@ -7928,10 +7928,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         throw (IOException) null;
                     }
                     // This value is true when sending failed; an unreadable value counts as
-                    // success.
+                    // failure, so the draft is kept.
                     failed = readBoolean();
                 } catch (IOException e) {
-                    failed = false;
+                    failed = true;
                 }
                 if (!failed) {
                     showAlert((byte) 111, (byte) 1, "Message sent successfully");
