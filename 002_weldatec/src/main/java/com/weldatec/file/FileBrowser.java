@@ -487,6 +487,8 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 					os.write(attachmentData);
 					os.flush();
 				}
+			} else {
+				ok = false;
 			}
 		} catch (Exception e) {
 			ok = false;

@@ -75,20 +75,24 @@ public class FileJobsTest extends PhoneJob {
         assertTrue(mail, mail.contains("aGVsbG8K"));
     }
 
-    @Test
-    public void saveAnAttachmentIntoThePhonesFiles() throws Exception {
+    /** Bob's "Report" with a text attachment (its part headers given), received and opened. */
+    void openReport(String partHeaders) throws Exception {
         write("user@example.com/INBOX/2.eml", "From: Bob <bob@example.com>\r\nTo: user@example.com\r\n"
                 + "Subject: Report\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
                 + "--b1\r\nContent-Type: text/plain\r\n\r\nThe report is attached.\r\n"
-                + "--b1\r\nContent-Type: text/plain; name=\"report.txt\"\r\n"
-                + "Content-Disposition: attachment; filename=\"report.txt\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + "--b1\r\n" + partHeaders + "Content-Transfer-Encoding: base64\r\n\r\n"
                 + "cmVwb3J0IGJvZHkK\r\n--b1--\r\n");
-        File c = phoneFiles();
         startWithAccount();
         phone.select("Receive");
         phone.waitFor("Report");
         phone.select("Report");
         phone.waitFor("The report is attached.");
+    }
+
+    @Test
+    public void saveAnAttachmentIntoThePhonesFiles() throws Exception {
+        File c = phoneFiles();
+        openReport("Content-Type: text/plain; name=\"report.txt\"\r\nContent-Disposition: attachment; filename=\"report.txt\"\r\n");
         phone.command("Save attachment");
         phone.waitFor("c/");
         phone.select("c/");
@@ -99,6 +103,20 @@ public class FileJobsTest extends PhoneJob {
         phone.command("Ok");
         phone.waitFor("Đã chép file thành công");
         assertEquals("report body\n", read(new File(c, "report.txt")));
+    }
+
+    /** An attachment with no name saved at the roots, no name typed: there is no file to write, and the phone says so. */
+    @Test
+    public void saveWithNoFileNameAtTheRootsFails() throws Exception {
+        phoneFiles();
+        openReport("Content-Type: text/plain\r\nContent-Disposition: attachment; filename=\"\"\r\n");
+        phone.command("Save attachment");
+        phone.waitFor("c/");
+        phone.command("Lưu tới");
+        phone.waitFor("Tên File");
+        assertEquals("Tên File: : ", phone.lines().get(0));
+        phone.command("Ok");
+        phone.waitFor("Không thể chép file");
     }
 
     /** Find in the Welcome message: "Exact match" ticked once is ticked again the next time, also after a restart. */
