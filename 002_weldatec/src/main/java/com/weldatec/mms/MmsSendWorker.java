@@ -302,7 +302,17 @@ final class MmsSendWorker implements Runnable
 							
 							if ( owner.text!=null && owner.text.length()!=0 )
 							{
-								error=MmsComposer.addPart(owner, owner.text.getBytes(), null, "text/plain", ""+pi++, null, owner.charset, mmsg);
+								// The text goes out in the charset its part declares.
+								byte[] textBytes=owner.text.getBytes();
+								try
+								{
+									if ( owner.charset!=null ) textBytes=owner.text.getBytes(owner.charset);
+								}
+								catch ( Exception e )
+								{
+									// an unknown charset: addPart reports it
+								}
+								error=MmsComposer.addPart(owner, textBytes, null, "text/plain", ""+pi++, null, owner.charset, mmsg);
 							}	
 							
 							//include image after text

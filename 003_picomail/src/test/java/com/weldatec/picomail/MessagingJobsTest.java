@@ -1,5 +1,6 @@
 package com.weldatec.picomail;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,30 @@ public class MessagingJobsTest extends PhoneJob {
         assertTrue(parts[1], parts[1].contains("image/"));
         assertEquals("Look at this", read(new File(mms, "part0")));
         assertEquals(40, ImageIO.read(new File(mms, "part1")).getWidth());
+    }
+
+    /** SMS character encoding ISO-8859-1 (Settings > Advanced > SMS): the MMS text part is in the encoding it declares. */
+    @Test
+    public void sendAnMmsTextInTheSetEncoding() throws Exception {
+        start();
+        phone.select("Settings");
+        phone.waitFor("PicoMail password");
+        phone.command("Advanced");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+        phone.command("SMS");
+        phone.waitFor("SMS character encoding");
+        phone.set("SMS character encoding: ", "ISO-8859-1");
+        phone.command("Ok");
+        phone.waitUntil(d -> "Advanced Settings".equals(d.getTitle()), 8000);
+        phone.command("Ok");
+        phone.waitFor("PicoMail password");
+        phone.command("Ok");
+        phone.waitFor("Privacy");
+        phone.close();
+        File mms = snapAndSend("Bob", "bob@example.com", "+15550002", "Café crème");
+        String[] parts = read(new File(mms, "parts.txt")).split("\n");
+        assertTrue(parts[0], parts[0].contains("text/plain") && parts[0].contains("ISO-8859-1"));
+        assertArrayEquals("Café crème".getBytes("ISO-8859-1"), Files.readAllBytes(new File(mms, "part0").toPath()));
     }
 
     @Test
