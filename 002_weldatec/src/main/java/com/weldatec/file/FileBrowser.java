@@ -82,7 +82,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 	private static Command yesCommand = new Command("Đồng ý", Command.SCREEN, 4);
 	private static Command noCommand = new Command("Không", Command.SCREEN, 4);
 
-	private static boolean iconsLoaded = false;
+	private boolean iconsLoaded = false;
 
 	/**
 	*
