@@ -90,6 +90,9 @@ extends Canvas
 	 */
 	public final void keyPressed(int code)
 	{
+		// An image that failed to decode leaves nothing to scroll.
+		if (this.image == null)
+			return;
 		int action = getGameAction(code);
 		if ((action == Canvas.UP) || (code == Canvas.KEY_NUM2)) {
 			// Offsets are zero or negative; scrolling up or left stops once the image edge reaches
