@@ -410,11 +410,13 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 			// remove anything preceeding a '/'
 			if ((idx = filename.lastIndexOf('/', filename.length() - 1)) != -1) {
+				idx++;
 				filename = filename.substring(idx);
 			}
 
 			// remove anything preceeding a '\'
 			if ((idx = filename.lastIndexOf('\\', filename.length() - 1)) != -1) {
+				idx++;
 				filename = filename.substring(idx);
 			}
 		}

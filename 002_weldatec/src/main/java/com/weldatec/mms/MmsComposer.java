@@ -173,7 +173,7 @@ class MmsComposer extends MmsSenderBase
 		else if ( ns.endsWith(".txt") ) return "text/plain";
 		else if ( ns.endsWith(".htm") || ns.endsWith(".html") ) return "text/html";
 		else if ( ns.endsWith(".png") ) return "image/png";
-		else if ( ns.endsWith(".tif") || ns.endsWith(".tiff") ) return "image/tif";
+		else if ( ns.endsWith(".tif") || ns.endsWith(".tiff") ) return "image/tiff";
 		else if ( ns.endsWith(".bmp") ) return "image/bmp";
 		else if ( ns.endsWith(".wpd") ) return "application/wordperfect";
 		else if ( ns.endsWith(".doc") ) return "application/msword";
