@@ -82,7 +82,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 	private static Command yesCommand = new Command("Đồng ý", Command.SCREEN, 4);
 	private static Command noCommand = new Command("Không", Command.SCREEN, 4);
 
-	private static boolean iconsLoaded = false;
+	private boolean iconsLoaded = false;
 
 	/**
 	*
@@ -410,11 +410,13 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 			// remove anything preceeding a '/'
 			if ((idx = filename.lastIndexOf('/', filename.length() - 1)) != -1) {
+				idx++;
 				filename = filename.substring(idx);
 			}
 
 			// remove anything preceeding a '\'
 			if ((idx = filename.lastIndexOf('\\', filename.length() - 1)) != -1) {
+				idx++;
 				filename = filename.substring(idx);
 			}
 		}
@@ -487,6 +489,8 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 					os.write(attachmentData);
 					os.flush();
 				}
+			} else {
+				ok = false;
 			}
 		} catch (Exception e) {
 			ok = false;
