@@ -3491,8 +3491,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
                   settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
                   settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
-                  // Messages per display stays as it was: parsed alone, an empty or non-numeric
-                  // entry throws NumberFormatException out of the save.
+                  // Messages per display stays as it was when the entry is empty or non-numeric.
                   try {
                   settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
                   } catch (NumberFormatException ex) {
