@@ -425,7 +425,7 @@ final class ServerRequest extends Thread implements CommandListener
 				tbyte = replyBody.read(b, len, readAmount);
 
 				if (tbyte == -1)
-					break;
+					throw new IOException();
 
 				len += tbyte;
 
