@@ -24,7 +24,7 @@ final class ImageAnimator implements Runnable
 	Thread thread;
 
 	// Set to stop the animation
-	boolean stopped;
+	volatile boolean stopped;
 	
 	// Default constructor
 	public ImageAnimator()
