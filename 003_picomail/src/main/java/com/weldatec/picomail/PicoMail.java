@@ -8183,9 +8183,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
 
             case 28: {
-                // Starts as true, so an unreadable value counts as success here, unlike event 27,
+                // Starts as false, so an unreadable value counts as failure here, as in event 27,
                 // which starts as false.
-                boolean success = true;
+                boolean success = false;
                 try {
                     success = readBoolean();
                 } catch (Exception e) {
