@@ -8565,7 +8565,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       if (command == row.command) {
         // Actions 14 to 18 only switch screens or clear a field without starting a request, so
         // they leave any running worker alone.
-        if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16) {
+        if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16 && row.action != 17) {
           stopWorker();
         }
         HistoryEntry entry = null;
