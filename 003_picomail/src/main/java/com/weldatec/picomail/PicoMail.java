@@ -8188,9 +8188,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
 
             case 28: {
-                // Starts as true, so an unreadable value counts as success here, unlike event 27,
+                // Starts as false, so an unreadable value counts as failure here, as in event 27,
                 // which starts as false.
-                boolean success = true;
+                boolean success = false;
                 try {
                     success = readBoolean();
                 } catch (Exception e) {
@@ -8570,7 +8570,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       if (command == row.command) {
         // Actions 14 to 18 only switch screens or clear a field without starting a request, so
         // they leave any running worker alone.
-        if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16) {
+        if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16 && row.action != 17) {
           stopWorker();
         }
         HistoryEntry entry = null;
