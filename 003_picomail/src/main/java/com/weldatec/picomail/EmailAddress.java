@@ -68,8 +68,8 @@ class EmailAddress implements RecordComparator
 			}
 			else
 			{
-				// The untrimmed item is used here, so surrounding spaces are kept.
-				address = item;
+				// The trimmed item is the address, with no surrounding spaces.
+				address = trimmed;
 			}
 			
 			// Perform heuristics to determine the meaning of this item
