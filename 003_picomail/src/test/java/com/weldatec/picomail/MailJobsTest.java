@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -116,8 +111,8 @@ public class MailJobsTest extends PhoneJob {
     /** Auto-configuration's reply cut short (the connection ends before its announced length) is an error to try again. */
     @Test
     public void replyCutShortIsReportedAsAnError() throws Exception {
-        ServerSocket relay = relay(port);
-        port = relay.getLocalPort();
+        HttpServer relay = relay(port);
+        port = relay.getAddress().getPort();
         try {
             start();
             phone.select("Accounts");
@@ -129,46 +124,27 @@ public class MailJobsTest extends PhoneJob {
             phone.waitFor("There was an issue communicating with the server, please try your request again");
             assertEquals("Error", phone.title());
         } finally {
-            relay.close();
+            relay.stop(0);
         }
     }
 
     /** Passes each request on to the server stand-in on this port; each reply ends halfway through its Content-Length. */
-    @SuppressWarnings("deprecation")
-    static ServerSocket relay(int server) throws IOException {
-        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            while (!relay.isClosed()) {
-                try (Socket s = relay.accept()) {
-                    s.setSoTimeout(5000);
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    String path = in.readLine().split(" ")[1];
-                    int length = 0;
-                    for (String line; (line = in.readLine()) != null && line.length() > 0; ) {
-                        if (line.toLowerCase().startsWith("content-length:")) {
-                            length = Integer.parseInt(line.substring(15).trim());
-                        }
-                    }
-                    byte[] request = new byte[length];
-                    in.readFully(request);
-                    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server + path).openConnection();
-                    c.setRequestMethod("POST");
-                    c.setDoOutput(true);
-                    c.getOutputStream().write(request);
-                    byte[] reply = readAll(c.getInputStream());
-                    String session = c.getHeaderField("X-PICOSID");
-                    OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\nContent-Length: "
-                            + reply.length + "\r\n" + (session == null ? "" : "X-PICOSID: " + session + "\r\n") + "\r\n")
-                            .getBytes(StandardCharsets.ISO_8859_1));
-                    out.write(reply, 0, reply.length / 2);
-                } catch (IOException e) {
-                    // the relay was closed, or the phone gave up on this connection
-                }
+    static HttpServer relay(int server) throws IOException {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server + ex.getRequestURI()).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(readAll(ex.getRequestBody()));
+            byte[] reply = readAll(c.getInputStream());
+            String session = c.getHeaderField("X-PICOSID");
+            if (session != null) {
+                ex.getResponseHeaders().set("X-PICOSID", session);
             }
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply, 0, reply.length / 2);
+            ex.close();
         });
-        thread.setDaemon(true);
-        thread.start();
+        relay.start();
         return relay;
     }
 
