@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -266,8 +267,12 @@ public class Phone {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			Displayable d = current();
-			if (d != null && condition.test(d)) {
-				return d;
+			try {
+				if (d != null && condition.test(d)) {
+					return d;
+				}
+			} catch (IndexOutOfBoundsException e) {
+				// the event thread changed the screen while it was read: read it again
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out after " + ms + " ms; screen is\n" + text());
@@ -392,12 +397,16 @@ public class Phone {
 
 	@SuppressWarnings("unchecked")
 	private static java.util.List<Command> commands(Displayable d) {
-		try {
-			Method m = Displayable.class.getDeclaredMethod("getCommands");
-			m.setAccessible(true);
-			return new ArrayList<Command>((Vector<Command>) m.invoke(d));
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		while (true) {
+			try {
+				Method m = Displayable.class.getDeclaredMethod("getCommands");
+				m.setAccessible(true);
+				return new ArrayList<Command>((Vector<Command>) m.invoke(d));
+			} catch (InvocationTargetException e) {
+				// the event thread changed the commands while they were read (an index past the end): read again
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
