@@ -40,6 +40,8 @@ final class ServerRequest extends Thread implements CommandListener {
     private boolean secure;
     private byte requestType, resultCode;
     private boolean failed;
+    /** Set by Stop (or Ok on the error form): the request ends without showing anything more. */
+    private volatile boolean stopped;
 
     ServerRequest(Display _display, ByteCallback _callback,
 		  byte _resultCode, boolean _streamed,
@@ -369,6 +371,10 @@ final class ServerRequest extends Thread implements CommandListener {
 	       if (contentLength < 0) {
 		   throw new IOException("Invalid contentLength from server.");
 	       } else {
+		   // A request stopped before its reply came reads no reply
+		   if (stopped) {
+		       return;
+		   }
 		   readForm = new Form("Progress");
 		   readForm.addCommand(PicoMail.stopCommand);
 		   readForm.setCommandListener(this);
@@ -420,6 +426,10 @@ final class ServerRequest extends Thread implements CommandListener {
             closeStreams(failed);
 	}
 
+	if (stopped) {
+	    closeStreams(true);
+	    return;
+	}
 	if (failed) {
 	    display.setCurrent(progressForm);
 	} else {
@@ -431,6 +441,7 @@ final class ServerRequest extends Thread implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
 	if ((c == PicoMail.stopCommand) || 
 	    (c == PicoMail.okCommand)){
+	    stopped = true;
 	    closeStreams(true);
 	    display.setCurrent(previousScreen);
         }

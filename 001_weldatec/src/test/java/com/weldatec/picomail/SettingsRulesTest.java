@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -64,6 +66,32 @@ public class SettingsRulesTest extends PhoneTest {
 		phone.set("Email address: ", USER);
 		command("Save", "example.com?");
 		command("Yes", "There was an issue communicating with the server");
+	}
+
+	@Test
+	public void stoppedRequestEndsWithoutAnError() throws Exception {
+		mainMenu();
+		CountDownLatch stopped = new CountDownLatch(1);
+		serverIs(ex -> {
+			try {
+				stopped.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// answers now
+			}
+			byte[] reply = standIn(ex);
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		select("Accounts", "New Account");
+		phone.set("Email address: ", USER);
+		command("Save", "example.com?");
+		phone.command("Yes");
+		phone.waitFor("Contacting server");
+		command("Stop", "example.com?");
+		stopped.countDown();
+		Thread.sleep(1000);
+		assertTrue(phone.text(), phone.text().contains("example.com?"));
 	}
 
 	@Test

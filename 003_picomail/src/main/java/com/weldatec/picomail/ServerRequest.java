@@ -39,6 +39,8 @@ final class ServerRequest extends Thread implements CommandListener
 	private HttpConnection connection;
 	private OutputStream requestBody;
 	private boolean failed;
+	/** Set by Stop (or Ok on the error form): the request ends without showing anything more. */
+	private volatile boolean stopped;
 	private InputStream replyBody;
 	private boolean dataMode;
 	private Display display;
@@ -638,6 +640,12 @@ final class ServerRequest extends Thread implements CommandListener
 					throw new IOException("Invalid contentLength from server");
 				}
 
+				// A request stopped before its reply came reads no reply
+				if (stopped)
+				{
+					return;
+				}
+
 				readForm = PicoMail.createForm("Progress");
 				readForm.addCommand(PicoMail.stopCommand);
 				readForm.setCommandListener(this);
@@ -702,6 +710,11 @@ final class ServerRequest extends Thread implements CommandListener
 			closeConnection(failed);
 		}
 
+		if (stopped)
+		{
+			closeConnection(true);
+			return;
+		}
 		if (failed)
 		{
 			display.setCurrent(progressForm);
@@ -716,6 +729,7 @@ final class ServerRequest extends Thread implements CommandListener
 	{
 		if ((cmd == PicoMail.stopCommand) || (cmd == PicoMail.okCommand))
 		{
+			stopped = true;
 			closeConnection(true);
 			display.setCurrent(previousDisplayable);
 		}

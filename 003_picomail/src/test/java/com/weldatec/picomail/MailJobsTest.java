@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -111,7 +113,7 @@ public class MailJobsTest extends PhoneJob {
     /** Auto-configuration's reply cut short (the connection ends before its announced length) is an error to try again. */
     @Test
     public void replyCutShortIsReportedAsAnError() throws Exception {
-        HttpServer relay = relay(port);
+        HttpServer relay = relay(port, new CountDownLatch(0), true);
         port = relay.getAddress().getPort();
         try {
             start();
@@ -128,10 +130,40 @@ public class MailJobsTest extends PhoneJob {
         }
     }
 
-    /** Passes each request on to the server stand-in on this port; each reply ends halfway through its Content-Length. */
-    static HttpServer relay(int server) throws IOException {
+    /** A request stopped while the server has not answered ends there: its late reply is not taken. */
+    @Test
+    public void stoppedRequestEndsWithoutItsReply() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer relay = relay(port, stopped, false);
+        port = relay.getAddress().getPort();
+        try {
+            start();
+            phone.select("Accounts");
+            phone.waitFor("New Account");
+            phone.set("Email address: ", "user@example.com");
+            phone.command("Save");
+            phone.waitFor("Email Configuration");
+            phone.command("Yes");
+            phone.waitFor("Contacting server");
+            phone.command("Stop");
+            phone.waitFor("Email Configuration");
+            stopped.countDown();
+            Thread.sleep(1000);
+            assertTrue(phone.text(), phone.text().contains("Email Configuration"));
+        } finally {
+            relay.stop(0);
+        }
+    }
+
+    /** Passes each request on to the server stand-in on this port once held is counted down; with half, each reply ends halfway through its Content-Length. */
+    static HttpServer relay(int server, CountDownLatch held, boolean half) throws IOException {
         HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         relay.createContext("/", ex -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // passes it on now
+            }
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server + ex.getRequestURI()).openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(readAll(ex.getRequestBody()));
@@ -141,7 +173,7 @@ public class MailJobsTest extends PhoneJob {
                 ex.getResponseHeaders().set("X-PICOSID", session);
             }
             ex.sendResponseHeaders(200, reply.length);
-            ex.getResponseBody().write(reply, 0, reply.length / 2);
+            ex.getResponseBody().write(reply, 0, half ? reply.length / 2 : reply.length);
             ex.close();
         });
         relay.start();
