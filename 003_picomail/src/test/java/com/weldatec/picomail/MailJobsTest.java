@@ -117,12 +117,7 @@ public class MailJobsTest extends PhoneJob {
         port = relay.getAddress().getPort();
         try {
             start();
-            phone.select("Accounts");
-            phone.waitFor("New Account");
-            phone.set("Email address: ", "user@example.com");
-            phone.command("Save");
-            phone.waitFor("Email Configuration");
-            phone.command("Yes");
+            askForServerSettings();
             phone.waitFor("There was an issue communicating with the server, please try your request again");
             assertEquals("Error", phone.title());
         } finally {
@@ -138,12 +133,7 @@ public class MailJobsTest extends PhoneJob {
         port = relay.getAddress().getPort();
         try {
             start();
-            phone.select("Accounts");
-            phone.waitFor("New Account");
-            phone.set("Email address: ", "user@example.com");
-            phone.command("Save");
-            phone.waitFor("Email Configuration");
-            phone.command("Yes");
+            askForServerSettings();
             phone.waitFor("Contacting server");
             phone.command("Stop");
             phone.waitFor("Email Configuration");

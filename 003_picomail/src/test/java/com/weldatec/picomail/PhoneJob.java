@@ -82,14 +82,19 @@ public abstract class PhoneJob {
         return phone;
     }
 
-    /** From the main menu: Accounts, a new account for user@example.com filled by auto-configuration, up to its form. */
-    void newAutoConfiguredAccount() {
+    /** From the main menu: Accounts, a new account for user@example.com, and Yes to ask the server for its settings. */
+    void askForServerSettings() {
         phone.select("Accounts");
         phone.waitFor("New Account");
         phone.set("Email address: ", "user@example.com");
         phone.command("Save");
         phone.waitFor("Email Configuration");
         phone.command("Yes");
+    }
+
+    /** From the main menu: Accounts, a new account for user@example.com filled by auto-configuration, up to its form. */
+    void newAutoConfiguredAccount() {
+        askForServerSettings();
         phone.waitFor("successfully loaded");
         phone.command("Ok");
         phone.waitFor("Email password");
