@@ -56,7 +56,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 	private MIDlet midlet;
 	private Form composeForm;
 	private Command composeCommand;
-	private ImageCanvas mailViewer;
+	private ImageCanvas imageViewer;
 	private Form detailsForm;
 	private Form renameForm;
 	private Form newFolderForm;
@@ -65,7 +65,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 	private Displayable errorReturn;
 	private int errorAction;
 	private Form errorForm;
-	private boolean browseOnly;
+	private boolean touchscreen;
 	private boolean confirmDelete;
 
 	private static Command openCommand = new Command("Mở", Command.SCREEN, 2);
@@ -360,10 +360,10 @@ class FileBrowser extends FileSystemAccess implements CommandListener
      * @param fileSystemEditable The flag of a file system editable.
      * @param composeForm The Form after attaching a file.
      * @param composeCommand The new Command after attaching a file.
-     * @param browseOnly The flag of a file system only for browsing.
+     * @param touchscreen The flag of the touchscreen interface, under which a plain select does not open an entry.
      * @param confirmDelete The flag of a confirmation dialog when deleting a file.
      */
-	public final void openBrowser(MIDlet midlet, Display display, List sourceList, boolean fileSystemEditable, Form composeForm, Command composeCommand, boolean browseOnly, boolean confirmDelete)
+	public final void openBrowser(MIDlet midlet, Display display, List sourceList, boolean fileSystemEditable, Form composeForm, Command composeCommand, boolean touchscreen, boolean confirmDelete)
 	{
 		// Record which screen we came from
 		this.returnScreen = display.getCurrent();
@@ -377,7 +377,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 		this.pathStack = new Vector();
 		this.composeForm = composeForm;
 		this.composeCommand = composeCommand;
-		this.browseOnly = browseOnly;
+		this.touchscreen = touchscreen;
 		this.confirmDelete = confirmDelete;
 
 		openDirectory(null);
@@ -392,10 +392,10 @@ class FileBrowser extends FileSystemAccess implements CommandListener
      * @param display A Display instance.
      * @param rs The screen which will be displayed once the file has been 
      *				        copied to the File System.
-     * @param browseOnly The flag of a file system only for browsing.
+     * @param touchscreen The flag of the touchscreen interface, under which a plain select does not open an entry.
      * @param confirmDelete The flag of a confirmation dialog when deleting a file.
      */
-	public final void saveFile(MIDlet midlet, byte[] data, String fn, Display display, Displayable rs, boolean browseOnly, boolean confirmDelete)
+	public final void saveFile(MIDlet midlet, byte[] data, String fn, Display display, Displayable rs, boolean touchscreen, boolean confirmDelete)
 	{
 		// A bit of tidying up on the filename
 		String filename = fn;
@@ -439,7 +439,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			returnScreen = display.getCurrent();
 		}
 
-		this.browseOnly = browseOnly;
+		this.touchscreen = touchscreen;
 		this.confirmDelete = confirmDelete;
 		// The stack is reset before openDirectory, since populateList pushes the new List onto it.
 		pathStack = new Vector();	
@@ -648,9 +648,9 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 				return;
 			}
-		} else if (disp == mailViewer) {
+		} else if (disp == imageViewer) {
 			if (command == backCommand) {
-				display.setCurrent(mailViewer.getPrevious());
+				display.setCurrent(imageViewer.getPrevious());
 
 				return;
 			}
@@ -799,7 +799,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			}
 
 			return;
-		} else if ((command == openCommand) || ((command == List.SELECT_COMMAND) && (!browseOnly))) {
+		} else if ((command == openCommand) || ((command == List.SELECT_COMMAND) && (!touchscreen))) {
 			String openFile;
 
 			if (((openFile = getSelectedItem(disp)) != null) && (openFile.length() != 0)) {
@@ -1224,18 +1224,18 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 			if (data != null) {
 				// ImageCanvas is given the current screen as the place to return to, which
-				// mailViewer.getPrevious() later restores.
-				fileBrowser.mailViewer = new ImageCanvas(fileBrowser.display.getCurrent(), data, null);
+				// imageViewer.getPrevious() later restores.
+				fileBrowser.imageViewer = new ImageCanvas(fileBrowser.display.getCurrent(), data, null);
 
 				// See if the display canvas can display said data
-				if (fileBrowser.mailViewer.isLoaded()) {
+				if (fileBrowser.imageViewer.isLoaded()) {
 					// I can display the attachment, so add some options ...
-					fileBrowser.mailViewer.addCommand(backCommand);
-					fileBrowser.mailViewer.setCommandListener(fileBrowser);
+					fileBrowser.imageViewer.addCommand(backCommand);
+					fileBrowser.imageViewer.setCommandListener(fileBrowser);
 					displayed = true;
 
 					// Display the attachment
-					fileBrowser.display.setCurrent(fileBrowser.mailViewer);
+					fileBrowser.display.setCurrent(fileBrowser.imageViewer);
 				}
 			}
 		}
