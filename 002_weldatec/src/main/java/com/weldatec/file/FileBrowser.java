@@ -388,17 +388,17 @@ class FileBrowser extends FileSystemAccess implements CommandListener
      * 
      * @param midlet A MIDlet associated.
      * @param data A byte arrays of a file content which to save.
-     * @param fn The name of a file which to save.
+     * @param suggestedName The name of a file which to save.
      * @param display A Display instance.
-     * @param rs The screen which will be displayed once the file has been 
+     * @param screenAfterSave The screen which will be displayed once the file has been 
      *				        copied to the File System.
      * @param touchscreen The flag of the touchscreen interface, under which a plain select does not open an entry.
      * @param confirmDelete The flag of a confirmation dialog when deleting a file.
      */
-	public final void saveFile(MIDlet midlet, byte[] data, String fn, Display display, Displayable rs, boolean touchscreen, boolean confirmDelete)
+	public final void saveFile(MIDlet midlet, byte[] data, String suggestedName, Display display, Displayable screenAfterSave, boolean touchscreen, boolean confirmDelete)
 	{
 		// A bit of tidying up on the filename
-		String filename = fn;
+		String filename = suggestedName;
 
 		if ((filename != null) && (filename.length() != 0)) {
 			int idx;
@@ -433,8 +433,8 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 		attachmentData = data;
 
 		// Record which screen we came from
-		if (rs != null) {
-			returnScreen = rs;
+		if (screenAfterSave != null) {
+			returnScreen = screenAfterSave;
 		} else {
 			returnScreen = display.getCurrent();
 		}

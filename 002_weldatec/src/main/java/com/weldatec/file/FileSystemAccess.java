@@ -12,11 +12,11 @@ import javax.microedition.midlet.MIDlet;
 public abstract class FileSystemAccess
 {
 	/**
-	 * Opens a file browser; returnFomWRS and returnCmd define how the user gets back out of it.
+	 * Opens a file browser; Attach adds the file to sourceList and shows composeForm, if any, with composeCommand.
 	 */
-	public abstract void openBrowser(MIDlet m,Display display,List sourceRoots,boolean singlePick, Form returnFomWRS, Command returnCmd,boolean downloadFolders,boolean mms);
+	public abstract void openBrowser(MIDlet midlet,Display display,List sourceList,boolean fileSystemEditable, Form composeForm, Command composeCommand,boolean touchscreen,boolean confirmDelete);
 	public abstract InputStream openStream(String file);
-	public abstract void saveFile(MIDlet m,byte data[],String suggestedName,Display display,Displayable returnFomWRS,boolean vcard,boolean png);
+	public abstract void saveFile(MIDlet midlet,byte data[],String suggestedName,Display display,Displayable screenAfterSave,boolean touchscreen,boolean confirmDelete);
 	public abstract long fileSize(String filename);
 	
 	
