@@ -175,9 +175,9 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 		// For example, with root "E:/" selected, then "photos/", then "a.jpg", the result is
 		// "E:/photos/a.jpg". It relies on every List on the stack having a selection;
 		// getSelectedIndex() returns -1 on an empty List, and getString(-1) would throw.
-		int ii = pathStack.size();
+		int depth = pathStack.size();
 
-		for (int i = 0; i < ii; i++) {
+		for (int i = 0; i < depth; i++) {
 			List currentList = (List)pathStack.elementAt(i);
 
 			path.append(currentList.getString(currentList.getSelectedIndex()));
@@ -521,11 +521,11 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 	{
 		String selectedItem = null;
 		// Retrieve the file name of the indicated filename.
-		List dc = (List)disp;
+		List list = (List)disp;
 		int selectedIndex;
 
-		if ((selectedIndex = dc.getSelectedIndex()) != -1) {
-			selectedItem = dc.getString(selectedIndex);
+		if ((selectedIndex = list.getSelectedIndex()) != -1) {
+			selectedItem = list.getString(selectedIndex);
 		}
 
 		return selectedItem;
@@ -550,9 +550,9 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 				// the level beneath. This rebuilds the view after a delete, rename or mkdir.
 				pathStack.removeElement(topofStack);
 
-				String filetodelete = topofStack.getString(topofStack.getSelectedIndex());
+				String directoryName = topofStack.getString(topofStack.getSelectedIndex());
 
-				openDirectory(filetodelete);
+				openDirectory(directoryName);
 			}
 		}
 	}
@@ -729,17 +729,17 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			sourceList.append(getSelectedPath(), null);
 
 			if (composeForm != null) {
-				StringBuffer tmp = new StringBuffer();
-				int ii = sourceList.size();
+				StringBuffer attachmentsText = new StringBuffer();
+				int fileCount = sourceList.size();
 
-				for (int i = 0; i < ii; i++) {
-					tmp.append(sourceList.getString(i) + "\n");
+				for (int i = 0; i < fileCount; i++) {
+					attachmentsText.append(sourceList.getString(i) + "\n");
 				}
 
-				StringItem sf2;
+				StringItem attachmentsItem;
 
-				sf2 = (StringItem)composeForm.get(2);
-				sf2.setText(tmp.toString());
+				attachmentsItem = (StringItem)composeForm.get(2);
+				attachmentsItem.setText(attachmentsText.toString());
 
 				if (composeCommand != null) {
 					composeForm.addCommand(composeCommand);
@@ -1126,19 +1126,19 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			try {
 				boolean readable = fc.canRead();
 				boolean writeable = fc.canWrite();
-				String rw;
+				String access;
 
 				if ((readable) && (writeable)) {
-					rw = "read, write";
+					access = "read, write";
 				} else if ((readable) && (!writeable)) {
-					rw = "read only";
+					access = "read only";
 				} else if ((writeable) && (!readable)) {
-					rw = "write only";
+					access = "write only";
 				} else {
-					rw = "no access";
+					access = "no access";
 				}
 
-				fileBrowser.detailsForm.append("Địa Chỉ: " + rw + "\n");
+				fileBrowser.detailsForm.append("Địa Chỉ: " + access + "\n");
 			} catch (Exception ex) {
 			}// Unobtrusive really
 
