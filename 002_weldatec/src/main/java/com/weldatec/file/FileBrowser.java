@@ -835,9 +835,8 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 建立浏览列表
 */
-	static void populateList(FileBrowser filebrowser)
+	static void populateList(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
 
 		Enumeration directoryListing = null;
 
@@ -956,14 +955,13 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 删除单个文档
 */
-	static void deleteEntry(FileBrowser filebrowser)
+	static void deleteEntry(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
 		boolean success = true;
 		FileConnection fc = null;
 
 		// Retrieve selected item
-		if ((fc = openConnection(filebrowser.getSelectedPath(), Connector.WRITE)) == null) {
+		if ((fc = openConnection(fileBrowser.getSelectedPath(), Connector.WRITE)) == null) {
 			success = false;
 		} else {
 			// Now perform the actual delete
@@ -995,24 +993,23 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 将文件保存到目录
 */
-	static boolean saveAndReturn(FileBrowser filebrowser)
+	static boolean saveAndReturn(FileBrowser fileBrowser)
 	{
-		return filebrowser.saveFile();
+		return fileBrowser.saveFile();
 	}
 
 	/**
 * <p>
 * 创建一个新的文件夹
 */
-	static void createFolder(FileBrowser filebrowser)
+	static void createFolder(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
 		boolean success = true;
 		FileConnection fc = null;
 		String newFolder;
 
 		// Retrieve new folder name
-		newFolder = ((TextField)filebrowser.newFolderForm.get(0)).getString();
+		newFolder = ((TextField)fileBrowser.newFolderForm.get(0)).getString();
 
 		if ((newFolder == null) || (newFolder.length() == 0)) {
 			// Has to be a name
@@ -1060,16 +1057,15 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 重新定义文档名
 */
-	static void renameEntry(FileBrowser filebrowser)
+	static void renameEntry(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
 		String oldName;
 		String newName;
 		boolean success = true;
 		FileConnection fc = null;
 
 		// Retrieve old/new name
-		oldName = ((TextField)filebrowser.renameForm.get(0)).getString();
+		oldName = ((TextField)fileBrowser.renameForm.get(0)).getString();
 		newName = ((TextField)fileBrowser.renameForm.get(1)).getString();
 
 		// The old name comes from the uneditable field that showRename fills in, so in practice
@@ -1079,7 +1075,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			fileBrowser.showError(1, 1, "Không được bỏ trống 1 mục nào");
 		} else {
 			// Retrieve selected item
-			if ((fc = openConnection(filebrowser.getSelectedPath(), Connector.WRITE)) == null) {
+			if ((fc = openConnection(fileBrowser.getSelectedPath(), Connector.WRITE)) == null) {
 				fileBrowser.showError(3, 1, "Không thể mở: " + oldName);
 			} else {
 				// Now perform the rename
@@ -1111,10 +1107,9 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 浏览文件细节
 */
-	static void showDetails(FileBrowser filebrowser)
+	static void showDetails(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
-		String pathAndFilename = filebrowser.getSelectedPath();
+		String pathAndFilename = fileBrowser.getSelectedPath();
 		FileConnection fc = null;
 		fileBrowser.detailsForm = null;
 		fileBrowser.detailsForm = new Form("Chi Tiết");
@@ -1177,9 +1172,8 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 显示重命名表单
 */
-	static void showRename(FileBrowser filebrowser, String filename)
+	static void showRename(FileBrowser fileBrowser, String filename)
 	{
-		FileBrowser fileBrowser = filebrowser;
 		String original = filename;
 
 		if ((original == null) || (original.length() == 0)) {
@@ -1212,11 +1206,10 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 * <p>
 * 查看文件
 */
-	static void viewFile(FileBrowser filebrowser)
+	static void viewFile(FileBrowser fileBrowser)
 	{
-		FileBrowser fileBrowser = filebrowser;
 		boolean displayed = false;
-		String path = filebrowser.getSelectedPath();
+		String path = fileBrowser.getSelectedPath();
 		byte[] data = null;
 
 		if ((path != null) && (path.length() != 0)) {
