@@ -24,17 +24,17 @@ class MmsComposer extends MmsSenderBase
 	public final void sendSimple(Display display,Vector recipients,String text,String charEncoding,Displayable successScreen,Displayable errorScreen)
 	{			
 		//priority 1 is normal
-		configure(display, null, recipients, false, text, 1, false, false, charEncoding, null, null, null, successScreen, errorScreen);
+		send(display, null, recipients, false, text, 1, false, false, charEncoding, null, null, null, successScreen, errorScreen);
 	}
 
 	/**
 	 * Stores every option and starts a worker thread; the call returns before sending ends, and
 	 * the result is shown as an alert.
 	 */
-	public final void configure(Display display,FileSystemAccess fa,Vector recipients,boolean forceMMS,String text,int priority,boolean readReceipt,boolean hideSender,String charEncoding,List attachments,byte[] imagePart,String imageSuffix,Displayable successScreen,Displayable errorScreen)
+	public final void send(Display display,FileSystemAccess fileAccess,Vector recipients,boolean forceMMS,String text,int priority,boolean readReceipt,boolean hideSender,String charEncoding,List attachments,byte[] imagePart,String imageSuffix,Displayable successScreen,Displayable errorScreen)
 	{			
 		this.display=display;
-		this.fileAccess=fa;
+		this.fileAccess=fileAccess;
 		this.recipients=recipients;		
 		this.forceMms=forceMMS;
 		this.text=text;

@@ -15,10 +15,10 @@ public abstract class MmsSenderBase
 	 */
 	public abstract void sendSimple(Display display,Vector recipients,String text,String charEncoding,Displayable successScreen,Displayable errorScreen);
 	/**
-	 * Sends a multimedia message with the text, the files listed in attachments (read through fa)
+	 * Sends a multimedia message with the text, the files listed in attachments (read through fileAccess)
 	 * and the image part; the result is shown as an alert followed by successScreen or errorScreen.
 	 */
-	public abstract void configure(Display display,FileSystemAccess fa,Vector recipients,boolean forceMMS,String text,int priority,boolean readReceipt,boolean hideSender,String charEncoding,List attachments,byte[] imagePart,String imageSuffix,Displayable successScreen,Displayable errorScreen);
+	public abstract void send(Display display,FileSystemAccess fileAccess,Vector recipients,boolean forceMMS,String text,int priority,boolean readReceipt,boolean hideSender,String charEncoding,List attachments,byte[] imagePart,String imageSuffix,Displayable successScreen,Displayable errorScreen);
 	
 	
 	

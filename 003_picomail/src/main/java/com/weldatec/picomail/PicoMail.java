@@ -5137,7 +5137,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
                     }
                 }
-                contactLookup.configure(display, addressBookHelper, recipients,
+                contactLookup.send(display, addressBookHelper, recipients,
                                         phoneOnly, messageBody, thisPriority2,
                                         encrypt, sortDescending, settings.greeting,
                                         normalVector0, buffer, audio,
