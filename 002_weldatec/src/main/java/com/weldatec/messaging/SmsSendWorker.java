@@ -24,8 +24,8 @@ final class SmsSendWorker implements Runnable
 	public final void run()
 	{
 	
-		MessageConnection mc=null;
-		TextMessage tmsg=null;
+		MessageConnection messageConnection=null;
+		TextMessage textMessage=null;
 		
 		String destination=null;
 		// An empty recipients vector skips the loop and reports success without sending anything.
@@ -42,11 +42,11 @@ final class SmsSendWorker implements Runnable
 			 * try to open a connection
 			 */
 			
-			mc=null;
+			messageConnection=null;
 			destination="sms://"+destination;
 			try
 			{
-				mc = (MessageConnection)Connector.open(destination);
+				messageConnection = (MessageConnection)Connector.open(destination);
 			}
 			catch (SecurityException e)
 			{
@@ -72,10 +72,10 @@ final class SmsSendWorker implements Runnable
 			// reported.
 			if ( error==null )			
 			{
-				tmsg=null;
+				textMessage=null;
 				try
 				{
-					tmsg = (TextMessage)mc.newMessage("text");
+					textMessage = (TextMessage)messageConnection.newMessage("text");
 				}
 				catch (IllegalArgumentException e)
 				{
@@ -84,10 +84,10 @@ final class SmsSendWorker implements Runnable
 			}
 			if ( error==null )
 			{
-				tmsg.setPayloadText(owner.message);
+				textMessage.setPayloadText(owner.message);
 				try
 				{
-					mc.send(tmsg);	
+					messageConnection.send(textMessage);	
 				}
 				catch (InterruptedIOException e)
 				{
@@ -115,17 +115,17 @@ final class SmsSendWorker implements Runnable
 			
 			// Closed for every recipient, whether or not sending succeeded; close errors are
 			// ignored.
-			if ( mc!=null )
+			if ( messageConnection!=null )
 			{
 				try
 				{
-					mc.close();
+					messageConnection.close();
 				}
 				catch ( Exception e )
 				{}
 				finally
 				{
-					mc=null;
+					messageConnection=null;
 				}
 			}
 			

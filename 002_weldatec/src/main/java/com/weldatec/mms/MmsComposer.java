@@ -55,15 +55,15 @@ class MmsComposer extends MmsSenderBase
 
 		
 	//is the recipient already among the message's "to" addresses
-	static boolean isAddressed(MmsComposer owner,MultipartMessage mmsg,String test)
+	static boolean isAddressed(MmsComposer owner,MultipartMessage message,String address)
 	{
-		String[] tos;
-		if ( test==null || test.length()==0 || (tos=mmsg.getAddresses("to"))==null || tos.length<=0 )
+		String[] toAddresses;
+		if ( address==null || address.length()==0 || (toAddresses=message.getAddresses("to"))==null || toAddresses.length<=0 )
 			return false;
-		String mms="mms://"+test;
-		for ( int i=0, j=tos.length; i<j ; i++ )
+		String mms="mms://"+address;
+		for ( int i=0, j=toAddresses.length; i<j ; i++ )
 		{
-			if ( test.equals(tos[i]) || mms.equals(tos[i]) )
+			if ( address.equals(toAddresses[i]) || mms.equals(toAddresses[i]) )
 				return true;			
 		}
 		return false;
@@ -77,7 +77,7 @@ class MmsComposer extends MmsSenderBase
 	static String addPart(MmsComposer owner,byte data[],InputStream is,String contentType,String contentID,String name,String encoding,MultipartMessage message)
 	{
 		String error=null;
-		MessagePart mpart=null;
+		MessagePart part=null;
 		
 		if ( data!=null )
 		{
@@ -89,7 +89,7 @@ class MmsComposer extends MmsSenderBase
 		
 		try
 		{
-			mpart=new MessagePart(is,contentType,contentID,name,encoding);				
+			part=new MessagePart(is,contentType,contentID,name,encoding);				
 		}
 		catch ( IllegalArgumentException e)
 		{
@@ -110,7 +110,7 @@ class MmsComposer extends MmsSenderBase
 		{
 			try
 			{
-				message.addMessagePart(mpart);
+				message.addMessagePart(part);
 			}
 			catch ( SizeExceededException e)
 			{
@@ -165,25 +165,25 @@ class MmsComposer extends MmsSenderBase
 		if ( name==null || name.length()==0 )
 			return "application/octet-stream";
 		
-		String ns=name.toLowerCase();
-		if ( ns.endsWith(".gif") ) return "image/gif";
-		else if ( ns.endsWith(".xls") ) return "application/msexcel";
-		else if ( ns.endsWith(".xlsx") ) return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-		else if ( ns.endsWith(".jpg") || ns.endsWith(".jpeg") ) return "image/jpeg";
-		else if ( ns.endsWith(".txt") ) return "text/plain";
-		else if ( ns.endsWith(".htm") || ns.endsWith(".html") ) return "text/html";
-		else if ( ns.endsWith(".png") ) return "image/png";
-		else if ( ns.endsWith(".tif") || ns.endsWith(".tiff") ) return "image/tiff";
-		else if ( ns.endsWith(".bmp") ) return "image/bmp";
-		else if ( ns.endsWith(".wpd") ) return "application/wordperfect";
-		else if ( ns.endsWith(".doc") ) return "application/msword";
-		else if ( ns.endsWith(".docx") ) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
-		else if ( ns.endsWith(".pdf") ) return "application/pdf";
-		else if ( ns.endsWith(".zip") ) return "application/zip";
-		else if ( ns.endsWith(".csv") ) return "text/csv";
-		else if ( ns.endsWith(".wml") ) return "text/vnd.wap.wml";
-		else if ( ns.endsWith(".xhtml") ) return "application/xhtml";
-		else if ( ns.endsWith(".xml") ) return "application/xml";
+		String lowerName=name.toLowerCase();
+		if ( lowerName.endsWith(".gif") ) return "image/gif";
+		else if ( lowerName.endsWith(".xls") ) return "application/msexcel";
+		else if ( lowerName.endsWith(".xlsx") ) return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
+		else if ( lowerName.endsWith(".jpg") || lowerName.endsWith(".jpeg") ) return "image/jpeg";
+		else if ( lowerName.endsWith(".txt") ) return "text/plain";
+		else if ( lowerName.endsWith(".htm") || lowerName.endsWith(".html") ) return "text/html";
+		else if ( lowerName.endsWith(".png") ) return "image/png";
+		else if ( lowerName.endsWith(".tif") || lowerName.endsWith(".tiff") ) return "image/tiff";
+		else if ( lowerName.endsWith(".bmp") ) return "image/bmp";
+		else if ( lowerName.endsWith(".wpd") ) return "application/wordperfect";
+		else if ( lowerName.endsWith(".doc") ) return "application/msword";
+		else if ( lowerName.endsWith(".docx") ) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+		else if ( lowerName.endsWith(".pdf") ) return "application/pdf";
+		else if ( lowerName.endsWith(".zip") ) return "application/zip";
+		else if ( lowerName.endsWith(".csv") ) return "text/csv";
+		else if ( lowerName.endsWith(".wml") ) return "text/vnd.wap.wml";
+		else if ( lowerName.endsWith(".xhtml") ) return "application/xhtml";
+		else if ( lowerName.endsWith(".xml") ) return "application/xml";
 		else
 			return "application/octet-stream";
 	}

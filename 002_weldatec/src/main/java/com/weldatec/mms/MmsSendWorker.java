@@ -25,9 +25,9 @@ final class MmsSendWorker implements Runnable
 	public final void run()
 	{
 	
-		MessageConnection mc=null;
-		MultipartMessage mmsg=null;
-		TextMessage tmsg=null;
+		MessageConnection messageConnection=null;
+		MultipartMessage message=null;
+		TextMessage textMessage=null;
 		
 		String destination=null;
 		int recipientCount;
@@ -49,11 +49,11 @@ final class MmsSendWorker implements Runnable
 				 * try to open a connection
 				 */
 				
-				mc=null;
+				messageConnection=null;
 				destination="sms://"+destination;
 				try
 				{
-					mc = (MessageConnection)Connector.open(destination);
+					messageConnection = (MessageConnection)Connector.open(destination);
 				}
 				catch (SecurityException e)
 				{
@@ -77,10 +77,10 @@ final class MmsSendWorker implements Runnable
 				}
 				if ( error==null )			
 				{
-					tmsg=null;
+					textMessage=null;
 					try
 					{
-						tmsg = (TextMessage)mc.newMessage("text");
+						textMessage = (TextMessage)messageConnection.newMessage("text");
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -89,10 +89,10 @@ final class MmsSendWorker implements Runnable
 				}
 				if ( error==null )
 				{
-					tmsg.setPayloadText(owner.text);
+					textMessage.setPayloadText(owner.text);
 					try
 					{
-						mc.send(tmsg);	
+						messageConnection.send(textMessage);	
 					}
 					catch (InterruptedIOException e)
 					{
@@ -118,17 +118,17 @@ final class MmsSendWorker implements Runnable
 					
 				}
 				
-				if ( mc!=null )
+				if ( messageConnection!=null )
 				{
 					try
 					{
-						mc.close();
+						messageConnection.close();
 					}
 					catch ( Exception e )
 					{}
 					finally
 					{
-						mc=null;
+						messageConnection=null;
 					}
 				}
 				
@@ -154,7 +154,7 @@ final class MmsSendWorker implements Runnable
 			mms="mms://"+destination;
 			try
 			{
-				mc = (MessageConnection)Connector.open(mms);
+				messageConnection = (MessageConnection)Connector.open(mms);
 			}
 			catch (SecurityException e)
 			{
@@ -183,16 +183,16 @@ final class MmsSendWorker implements Runnable
 					
 					if ( error==null )
 					{
-						mmsg=null;
+						message=null;
 						try
 						{
-							mmsg = (MultipartMessage)mc.newMessage("multipart");
+							message = (MultipartMessage)messageConnection.newMessage("multipart");
 						}
 						catch (IllegalArgumentException e)
 						{
 							error="Exception: "+e.getMessage();
 						}
-						if ( mmsg==null ) error="Failed to allocate MMS Message";
+						if ( message==null ) error="Failed to allocate MMS Message";
 					}
 					if ( error==null )
 					{
@@ -200,17 +200,17 @@ final class MmsSendWorker implements Runnable
 
 						// Skips setAddress when the connection already put the first recipient in
 						// the "to" list, so it is not listed twice.
-						if ( !MmsComposer.isAddressed(owner, mmsg,(String)owner.recipients.elementAt(0)) )
+						if ( !MmsComposer.isAddressed(owner, message,(String)owner.recipients.elementAt(0)) )
 						{			
 							try
 							{
-								mmsg.setAddress(mms);	
+								message.setAddress(mms);	
 							}
 							catch (IllegalArgumentException e)
 							{
 								try
 								{
-									mmsg.setAddress((String)owner.recipients.elementAt(0));	
+									message.setAddress((String)owner.recipients.elementAt(0));	
 								}
 								catch (IllegalArgumentException f)
 								{
@@ -230,13 +230,13 @@ final class MmsSendWorker implements Runnable
 								for (int i = 1; i < recipientCount ; i++) {
 									try
 									{
-										mmsg.addAddress("to","mms://"+(String)owner.recipients.elementAt(i));
+										message.addAddress("to","mms://"+(String)owner.recipients.elementAt(i));
 									}
 									catch (IllegalArgumentException e)
 									{
 										try
 										{
-											mmsg.addAddress("to", (String)owner.recipients.elementAt(i));	
+											message.addAddress("to", (String)owner.recipients.elementAt(i));	
 										}
 										catch (IllegalArgumentException f)
 										{
@@ -254,10 +254,10 @@ final class MmsSendWorker implements Runnable
 							// value to "low".
 							if ( owner.priority!=1 )
 							{
-								String hd=owner.priority==0 ? "high":"low";
+								String priorityValue=owner.priority==0 ? "high":"low";
 								try	
 								{		
-									mmsg.setHeader("X-Mms-Priority",hd);
+									message.setHeader("X-Mms-Priority",priorityValue);
 								}
 								catch (Exception e )
 								{
@@ -268,7 +268,7 @@ final class MmsSendWorker implements Runnable
 							{								
 								try	
 								{		
-									mmsg.setHeader("X-Mms-Read-Reply","Yes");
+									message.setHeader("X-Mms-Read-Reply","Yes");
 								}
 								catch (Exception e )
 								{
@@ -280,7 +280,7 @@ final class MmsSendWorker implements Runnable
 							{								
 								try	
 								{		
-									mmsg.setHeader("X-Mms-Sender-Visibility","No");
+									message.setHeader("X-Mms-Sender-Visibility","No");
 								}
 								catch (Exception e )
 								{
@@ -294,7 +294,7 @@ final class MmsSendWorker implements Runnable
 						{						
 							// Content IDs count up from 0 in the order parts are added, so the
 							// first part added gets "0", which setStartContentId refers to.
-							int pi=0;
+							int contentId=0;
 							
 							// An empty charset becomes null so the part is created without an
 							// encoding.
@@ -312,13 +312,13 @@ final class MmsSendWorker implements Runnable
 								{
 									// an unknown charset: addPart reports it
 								}
-								error=MmsComposer.addPart(owner, textBytes, null, "text/plain", ""+pi++, null, owner.charset, mmsg);
+								error=MmsComposer.addPart(owner, textBytes, null, "text/plain", ""+contentId++, null, owner.charset, message);
 							}	
 							
 							//include image after text
 							if ( error==null && owner.imageBytes!=null && owner.imageType!=null && owner.imageType.length()!=0 )
 							{
-								error=MmsComposer.addPart(owner, owner.imageBytes, null, "image/"+owner.imageType, ""+pi++, null, null, mmsg);
+								error=MmsComposer.addPart(owner, owner.imageBytes, null, "image/"+owner.imageType, ""+contentId++, null, null, message);
 							}
 							
 							//files reading
@@ -334,7 +334,7 @@ final class MmsSendWorker implements Runnable
 									if ( (name=owner.attachments.getString(i))!=null && name.length()!=0
 									  && (is=owner.fileAccess.openStream(name))!=null )										
 									{
-										error=MmsComposer.addPart(owner, null, is,MmsComposer.contentTypeFor(owner,name), ""+pi++,  name,  null, mmsg);
+										error=MmsComposer.addPart(owner, null, is,MmsComposer.contentTypeFor(owner,name), ""+contentId++,  name,  null, message);
 									}
 								}
 							}
@@ -342,9 +342,9 @@ final class MmsSendWorker implements Runnable
 							if ( error==null )
 							{
 								String wml="<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">"	+ "<wml><card id=\"wap\" title=\"Bluepine\"><p><br/>Powered by PicoMail -- <a href=\"http://www.bluepine.example/wap\">www.bluepine.example</a> -- free mobile apps for your cellphone</p></card></wml>";
-								// The WML part reuses the current pi without incrementing it, as
+								// The WML part reuses the current contentId without incrementing it, as
 								// it is the last part added.
-								error=MmsComposer.addPart(owner, wml.getBytes(), null, "text/wml", ""+pi, null, "UTF-8", mmsg);
+								error=MmsComposer.addPart(owner, wml.getBytes(), null, "text/wml", ""+contentId, null, "UTF-8", message);
 							}
 							
 							
@@ -359,7 +359,7 @@ final class MmsSendWorker implements Runnable
 				    				subject=subject.substring(0,19);
 				    				subject=subject+"...";
 				    			}	
-								mmsg.setSubject(subject);
+								message.setSubject(subject);
 							}// end optional SUBJECT
 							
 							if ( error==null )
@@ -369,7 +369,7 @@ final class MmsSendWorker implements Runnable
 									// Marks part "0" as the start content; with no text and no
 									// image that is the first attachment, or the WML part if there
 									// are none.
-									mmsg.setStartContentId(""+0);
+									message.setStartContentId(""+0);
 								}
 								catch ( Exception e )
 								{
@@ -381,7 +381,7 @@ final class MmsSendWorker implements Runnable
 								{
 									try
 									{
-										mc.send(mmsg);
+										messageConnection.send(message);
 									}
 									catch (InterruptedIOException e)
 									{
@@ -411,17 +411,17 @@ final class MmsSendWorker implements Runnable
 					}//end MMS
 			
 			// The single MMS connection is closed on every path once it was opened.
-			if ( mc!=null )
+			if ( messageConnection!=null )
 			{
 				try
 				{
-					mc.close();
+					messageConnection.close();
 				}
 				catch ( Exception e )
 				{}
 				finally
 				{
-					mc=null;
+					messageConnection=null;
 				}
 			}						
 			if ( error==null )
