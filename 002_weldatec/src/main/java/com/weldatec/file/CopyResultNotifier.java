@@ -24,33 +24,33 @@ final class CopyResultNotifier implements Runnable
 		//show result
 		String message;
 		String title;
-		AlertType atype;
+		AlertType alertType;
 		Displayable next;
 		
-		boolean b;
+		boolean saved;
 		
 		// Performs the write; false means it failed, which the alert below reports as a read-only
 		// folder.
-		b=FileBrowser.saveAndReturn(owner);
+		saved=FileBrowser.saveAndReturn(owner);
 		
-		if (b)
+		if (saved)
 		{
 			title="Ghi thành công";
 			message="Đã chép file thành công";
-			atype=AlertType.INFO;
+			alertType=AlertType.INFO;
 			next=owner.returnScreen;			
 		}
 		else
 		{
 			title="Ghi thất bại";
 			message="Không thể chép file, thư mục chỉ cho phép đọc. Hãy thử lại với thư mục khác";
-			atype=AlertType.ERROR;
+			alertType=AlertType.ERROR;
 			// On failure the user goes back to the file browser to pick another folder, not the
 			// return screen.
 			next=owner.browserList;
 		}
 							
-		Alert alert=new Alert(title,message,null,atype);
+		Alert alert=new Alert(title,message,null,alertType);
 		alert.setTimeout(Alert.FOREVER);
 		owner.display.setCurrent(alert,next);
 	}

@@ -28,10 +28,10 @@ implements Runnable
 			int size = contacts.size();
 			for (int i = 0; i < size; i++)
 			{
-				String[] pair;
-				(pair = (String[])contacts.elementAt(i))[0] = PicoMail.formatComment(this.app, pair[0]);
+				String[] contact;
+				(contact = (String[])contacts.elementAt(i))[0] = PicoMail.formatComment(this.app, contact[0]);
 				// Counts only contacts that addContact accepted.
-				if (PicoMail.addContact(this.app, new EmailAddress(-1, pair[0], pair[1], pair[2])))
+				if (PicoMail.addContact(this.app, new EmailAddress(-1, contact[0], contact[1], contact[2])))
 					contactsAdded++;
 			}
 			PicoMail.saveContacts(this.app);

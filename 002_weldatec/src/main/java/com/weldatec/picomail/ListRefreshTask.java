@@ -3,8 +3,8 @@ package com.weldatec.picomail;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Rebuilds the message list using the current selection, filters
- * and folders
+ * Queues the message being composed, with its account, recipients, text
+ * and attached files, as a send-mail request, and starts the request
  */
 final class ListRefreshTask
 implements Runnable
@@ -20,15 +20,15 @@ implements Runnable
 	{
 		PicoMail.openScreen(this.app, (byte)9,
 				false, true, (byte)2, false);
-		int selection;
+		int selectedAccount;
 		// Without a list the saved selection is used; otherwise the current on-screen choice wins.
 		if (PicoMail.getMessageList(this.app) == null) {
-			selection = PicoMail.getSavedSelection(this.app);
+			selectedAccount = PicoMail.getSavedSelection(this.app);
 		}
 		else {
-			selection = PicoMail.getMessageList(this.app).getSelectedIndex();
+			selectedAccount = PicoMail.getMessageList(this.app).getSelectedIndex();
 		}
-		PicoMail.setSelection(this.app, selection);
+		PicoMail.setSelection(this.app, selectedAccount);
 		PicoMail.setFilterMode(this.app, (byte)PicoMail.getFilterMode(this.app));
 		// Filter mode 2 marks as matched, any other positive mode as not matched; mode 0 skips
 		// selection and counts.
@@ -39,7 +39,7 @@ implements Runnable
 			}
 			else
 				PicoMail.setMatched(this.app, false);
-			PicoMail.selectMessage(this.app, selection);
+			PicoMail.selectMessage(this.app, selectedAccount);
 			PicoMail.applyText(this.app, PicoMail.getTotalCount(this.app));
 			PicoMail.setFolderCount(this.app, PicoMail.getUnreadCount(this.app));
 		}
@@ -63,9 +63,9 @@ implements Runnable
 				String name = PicoMail.getFolderList(this.app).getString(i);
 				// Look up the id of the folder; -1 means it's unknown
 
-				long marker;
+				long size;
 				// A folder whose lookup gives -1 is marked unmatched and not opened.
-				if ((marker = PicoMail.addressBookHelper.fileSize(name)) == -1)
+				if ((size = PicoMail.addressBookHelper.fileSize(name)) == -1)
 				{
 					PicoMail.setMatched(this.app, false);
 				}
@@ -73,7 +73,7 @@ implements Runnable
 				{
 					PicoMail.setMatched(this.app, true);
 					PicoMail.applyText(this.app, name);
-					PicoMail.setFolderId(this.app, marker);
+					PicoMail.setFolderId(this.app, size);
 
 					PicoMail.openFolder(this.app, PicoMail.addressBookHelper, name);
 				}

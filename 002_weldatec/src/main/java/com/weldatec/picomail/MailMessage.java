@@ -32,15 +32,15 @@ final class MailMessage
 	throws IOException
 	{
 		EmailAddress[] array;
-		int query;
+		int addressCount;
 
 		// A zero or negative count yields null, not an empty array.
-		if ((query = din.readInt()) <= 0)
+		if ((addressCount = din.readInt()) <= 0)
 			return (null);
 		// Each address takes at least the two length bytes of its string
-		if (query > (din.available() / 2))
+		if (addressCount > (din.available() / 2))
 			throw new EOFException();
-		array = new EmailAddress[query];
+		array = new EmailAddress[addressCount];
 		for (int i = 0; i < array.length; i++)
 			array[i] = new EmailAddress(din.readUTF());
 		return (array);

@@ -78,7 +78,7 @@ final class MenuEntry
 	public MenuEntry(Command command,
 		Item item,
 		byte type,
-		UiItem terminalItem,
+		UiItem uiItem,
 		Vector items)
 	{
 		this.action = type;
@@ -87,7 +87,7 @@ final class MenuEntry
 		this.value = null;
 		this.extra = null;
 		this.items = items;
-		this.data = terminalItem;
+		this.data = uiItem;
 	}
 
 	/**
@@ -96,7 +96,7 @@ final class MenuEntry
 	public MenuEntry(Command command,
 		Item item,
 		byte kind,
-		ListSelection screen,
+		ListSelection selection,
 		Vector items)
 	{
 		// The type is always 18 for list selections
@@ -106,6 +106,6 @@ final class MenuEntry
 		this.value = null;
 		this.extra = null;
 		this.items = items;
-		this.data = screen;
+		this.data = selection;
 	}
 }
