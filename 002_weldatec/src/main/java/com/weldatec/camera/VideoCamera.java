@@ -3,7 +3,6 @@ package com.weldatec.camera;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -20,7 +19,7 @@ class VideoCamera extends CameraController
 	public final boolean attachPlayer(Player player,Form form)
 	{
 		this.form=form;
-		videoControl=(VideoControl)((Controllable)player).getControl("VideoControl");
+		videoControl=(VideoControl)player.getControl("VideoControl");
 		if ( videoControl==null )
 			return false;
 		form.append((Item)videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE,null));

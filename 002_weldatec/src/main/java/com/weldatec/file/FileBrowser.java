@@ -642,9 +642,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 				return;
 			} else if (command == okCommand) {
 				// Delegate to another thread to perform ...save
-				CopyResultNotifier copyResultNotifier = new CopyResultNotifier(this);
-
-				new Thread(copyResultNotifier).start();
+				new Thread(new CopyResultNotifier(this)).start();
 
 				return;
 			}
@@ -766,9 +764,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 			// Create dialog
 			newFolderForm = new Form("Thư mục mới");
 
-			int mode = TextField.ANY;
-
-			newFolderForm.append(new TextField("Tên: ", null, 32, mode));
+			newFolderForm.append(new TextField("Tên: ", null, 32, TextField.ANY));
 			newFolderForm.addCommand(cancelCommand);
 			newFolderForm.addCommand(okCommand);
 			newFolderForm.setCommandListener(this);
@@ -1187,9 +1183,7 @@ class FileBrowser extends FileSystemAccess implements CommandListener
 
 		TextField originalText = new TextField("Hiện tại: ", original, lengthRequired, TextField.UNEDITABLE);
 		TextField newText;
-		int mode = TextField.ANY;
-
-		newText = new TextField("Mới: ", null, 32, mode);
+		newText = new TextField("Mới: ", null, 32, TextField.ANY);
 
 		fileBrowser.renameForm.append(originalText);
 		fileBrowser.renameForm.append(newText);

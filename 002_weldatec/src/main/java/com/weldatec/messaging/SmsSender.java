@@ -22,8 +22,7 @@ class SmsSender extends MessageSenderBase
 		this.successScreen=successScreen;
 		this.errorScreen=errorScreen;
 		
-		Thread t=new Thread(new SmsSendWorker(this));
-		t.start();			
+		new Thread(new SmsSendWorker(this)).start();			
 		
 	}
 

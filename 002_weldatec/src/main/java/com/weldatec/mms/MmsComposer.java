@@ -48,8 +48,7 @@ class MmsComposer extends MmsSenderBase
 		this.imageBytes=imagePart;
 		this.imageType=imageSuffix;
 		
-		Thread t=new Thread(new MmsSendWorker(this));
-		t.start();			
+		new Thread(new MmsSendWorker(this)).start();			
 		
 	}
 

@@ -230,7 +230,7 @@ final class MmsSendWorker implements Runnable
 								for (int i = 1; i < recipientCount ; i++) {
 									try
 									{
-										message.addAddress("to","mms://"+(String)owner.recipients.elementAt(i));
+										message.addAddress("to","mms://"+owner.recipients.elementAt(i));
 									}
 									catch (IllegalArgumentException e)
 									{
