@@ -1,7 +1,8 @@
 package com.weldatec.picomail;
 
 /**
- * Initializes a new mail message
+ * Opens a saved document: reads its stored reply and hands it on as a
+ * reply of its kind
  */
 final class ComposeTask
 implements Runnable

@@ -6,9 +6,6 @@ package com.weldatec.picomail;
  */
 final class HistoryEntry
 {
-	/**
-	 * Header fields for one message.
-	 */
 	protected int index;
 	protected EmailAddress sender;
 	protected EmailAddress[] recipients;
