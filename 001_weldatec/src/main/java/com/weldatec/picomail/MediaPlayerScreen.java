@@ -34,7 +34,7 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
         player = null;
         this.display = display;
         this.parent = parent;
-        millisPerPercent = -1L;
+        microsPerPercent = -1L;
         progressGauge = null;
         timer = null;
         progressIndex = -1;
@@ -148,11 +148,11 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
     }
 
     /**
-     * Once millisPerPercent is set, later calls only relabel. While the duration is unknown, one
+     * Once microsPerPercent is set, later calls only relabel. While the duration is unknown, one
      * indefinite gauge is kept.
      */
     private void setStatus(String status) {
-        if (millisPerPercent == -1L) {
+        if (microsPerPercent == -1L) {
             duration = player.getDuration();
             if (duration == (long) Player.TIME_UNKNOWN) {
                 if (progressGauge == null) {
@@ -166,7 +166,7 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
                 // For example, a duration of 250000000 gives 2500000 per percent. getDuration
                 // reports microseconds, so ProgressTask divides getMediaTime, also in
                 // microseconds, by this value.
-                millisPerPercent = duration / 100L;
+                microsPerPercent = duration / 100L;
                 progressGauge = new Gauge(null, false, 100, 0);
                 progressIndex = append(progressGauge);
                 timer = new Timer();
@@ -212,7 +212,7 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
     private Timer timer;
     private int progressIndex;
     private Display display;
-    long millisPerPercent;
+    long microsPerPercent;
     private long duration;
     Gauge progressGauge;
     boolean finished;

@@ -19,9 +19,9 @@ final class ProgressTask extends TimerTask {
             if ((screen.progressGauge != null) && (MediaPlayerScreen.getPlayer(screen) != null)) {
                 long mediaTime = MediaPlayerScreen.getPlayer(screen).getMediaTime();
                 if (mediaTime != (long) Player.TIME_UNKNOWN) {
-                    // millisPerPercent is set before this task is scheduled. A duration under 100
+                    // microsPerPercent is set before this task is scheduled. A duration under 100
                     // gives 0 here and makes this division throw.
-                    int percent = (int) (mediaTime / screen.millisPerPercent);
+                    int percent = (int) (mediaTime / screen.microsPerPercent);
                     screen.progressGauge.setValue(percent);
                 }
             }
