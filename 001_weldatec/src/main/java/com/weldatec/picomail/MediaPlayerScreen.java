@@ -154,7 +154,7 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
     private void setStatus(String status) {
         if (microsPerPercent == -1L) {
             duration = player.getDuration();
-            if (duration == (long) Player.TIME_UNKNOWN) {
+            if (duration == Player.TIME_UNKNOWN) {
                 if (progressGauge == null) {
                     progressGauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
                     progressIndex = append(progressGauge);
@@ -183,7 +183,7 @@ public final class MediaPlayerScreen extends Form implements CommandListener, It
             finished = true;
             removeCommand(stopCommand);
             if (progressGauge != null) {
-                if (duration == (long) Player.TIME_UNKNOWN) {
+                if (duration == Player.TIME_UNKNOWN) {
                     progressGauge.setValue(0);
                 } else {
                     progressGauge.setValue(100);

@@ -18,7 +18,7 @@ final class ProgressTask extends TimerTask {
         if (!screen.finished) {
             if ((screen.progressGauge != null) && (MediaPlayerScreen.getPlayer(screen) != null)) {
                 long mediaTime = MediaPlayerScreen.getPlayer(screen).getMediaTime();
-                if (mediaTime != (long) Player.TIME_UNKNOWN) {
+                if (mediaTime != Player.TIME_UNKNOWN) {
                     // microsPerPercent is set before this task is scheduled. A duration under 100
                     // gives 0 here and makes this division throw.
                     int percent = (int) (mediaTime / screen.microsPerPercent);
