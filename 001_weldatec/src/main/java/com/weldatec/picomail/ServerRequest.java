@@ -37,17 +37,17 @@ final class ServerRequest extends Thread implements CommandListener {
     private OutputStream requestBody = null;
     private InputStream inputStream = null;
     private Vector attachments;
-    private boolean secure;
-    private byte requestType, resultCode;
+    private boolean imagesEnabled;
+    private byte imageQuality, requestCode;
     private boolean failed;
     /** Set by Stop (or Ok on the error form): the request ends without showing anything more. */
     private volatile boolean stopped;
 
     ServerRequest(Display _display, ByteCallback _callback,
-		  byte _resultCode, boolean _streamed,
-		  boolean _secure, byte _requestType) {
-	secure = _secure;
-	requestType = _requestType;
+		  byte _requestCode, boolean _streamed,
+		  boolean _imagesEnabled, byte _imageQuality) {
+	imagesEnabled = _imagesEnabled;
+	imageQuality = _imageQuality;
 	attachments = null;
 	failed = false;
 	streamed = _streamed;
@@ -56,7 +56,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	buffer = new ByteArrayOutputStream();
 	out = new DataOutputStream(buffer);
 	input = null;
-	resultCode = _resultCode;
+	requestCode = _requestCode;
 
         progressForm = new Form("Progress");
 	progressForm.addCommand(PicoMail.stopCommand);
@@ -82,9 +82,9 @@ final class ServerRequest extends Thread implements CommandListener {
 	writeString(PicoMail.settings.proxyHost);
 	writeString(PicoMail.settings.proxyAddress);
 	writeString(PicoMail.settings.deviceName);
-	writeBoolean(secure);
-	writeByte(requestType);
-	writeByte(resultCode);
+	writeBoolean(imagesEnabled);
+	writeByte(imageQuality);
+	writeByte(requestCode);
 	if ((PicoMail.settings.supportedContentTypes == null) || (PicoMail.settings.supportedContentTypes.length == 0)) {
 	    writeInt(0);
 	} else {
@@ -433,7 +433,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	if (failed) {
 	    display.setCurrent(progressForm);
 	} else {
-	    callback.accept(resultCode);
+	    callback.accept(requestCode);
 	    closeStreams(true);
         }
     }
