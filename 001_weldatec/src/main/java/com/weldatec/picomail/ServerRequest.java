@@ -90,9 +90,9 @@ final class ServerRequest extends Thread implements CommandListener {
 	} else {
 	    writeInt(PicoMail.settings.supportedContentTypes.length);
 	    for (int i = 0; i < PicoMail.settings.supportedContentTypes.length; i++) {
-		String n = PicoMail.settings.supportedContentTypes[i];
-		if ((n == null) || (n.length() == 0)) n = "";
-		writeString(n);
+		String contentType = PicoMail.settings.supportedContentTypes[i];
+		if ((contentType == null) || (contentType.length() == 0)) contentType = "";
+		writeString(contentType);
 	    }
 	}
 	writeString(PicoMail.settings.dictionaryHistory);
@@ -203,19 +203,19 @@ final class ServerRequest extends Thread implements CommandListener {
       
       while(bytesOfContentReadSoFar < expectedLength)
       {
-         int availableBytes=0;
+         int bytesRead=0;
          int chunkSize = 256;
  	 if((expectedLength-bytesOfContentReadSoFar) < chunkSize)
-	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, (expectedLength-bytesOfContentReadSoFar));
+	     bytesRead = inputStream.read(content, bytesOfContentReadSoFar, (expectedLength-bytesOfContentReadSoFar));
 	 else
-	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, chunkSize);
+	     bytesRead = inputStream.read(content, bytesOfContentReadSoFar, chunkSize);
 
-         if(availableBytes==-1)
+         if(bytesRead==-1)
             break;
 
-         bytesOfContentReadSoFar += availableBytes;
-	 PicoMail.settings.sessionBytes += availableBytes;
-	 PicoMail.settings.totalBytes += availableBytes;
+         bytesOfContentReadSoFar += bytesRead;
+	 PicoMail.settings.sessionBytes += bytesRead;
+	 PicoMail.settings.totalBytes += bytesRead;
 
          readGauge.setValue(bytesOfContentReadSoFar);
       }
@@ -279,15 +279,15 @@ final class ServerRequest extends Thread implements CommandListener {
          }
     }
 
-    public final void queueBody(byte[] a) {
+    public final void queueBody(byte[] body) {
 	if (attachments == null) {
 	    attachments = new Vector();
 	}
-	attachments.addElement(a);
+	attachments.addElement(body);
     }
 
     public final void run() {
-	byte[] a = null;
+	byte[] part = null;
 
 	previousScreen = display.getCurrent();
 	    
@@ -327,18 +327,18 @@ final class ServerRequest extends Thread implements CommandListener {
 	    out.flush();
 
 
-	    a = buffer.toByteArray();
+	    part = buffer.toByteArray();
 
-	    PicoMail.settings.sessionBytes += a.length;	    
-	    PicoMail.settings.totalBytes += a.length;
- 	    requestBody.write(a);		
+	    PicoMail.settings.sessionBytes += part.length;	    
+	    PicoMail.settings.totalBytes += part.length;
+ 	    requestBody.write(part);		
 		  if(attachments != null)
 		  {
 			   for(int i = 0; i < attachments.size(); i++)
 			   {
-				    a = (byte[]) attachments.elementAt(i);
+				    part = (byte[]) attachments.elementAt(i);
 				    
-				    requestBody.write(a);
+				    requestBody.write(part);
 			   }
 			   
 			   attachments = null;
@@ -390,36 +390,36 @@ final class ServerRequest extends Thread implements CommandListener {
 	    }
 	} catch (Throwable s) {
 	    Exception e = null;
-	    String e2 = null;
+	    String errorText = null;
 	    if (s instanceof Exception) {
 		e = (Exception) s;
 	    } else if (s instanceof OutOfMemoryError) {
-		e2 = "Out of memory";
+		errorText = "Out of memory";
 		e = null;
 	    }
 
 	    if (e != null) {
 		if (e instanceof IOException) {
-		    e2 = e.getMessage();
-		    if ((e2 == null) || (e2.length() == 0)) {
-			e2 = "There was an issue communicating with the server, please try your request again.";
+		    errorText = e.getMessage();
+		    if ((errorText == null) || (errorText.length() == 0)) {
+			errorText = "There was an issue communicating with the server, please try your request again.";
 		    }
 		} else if (e instanceof SecurityException) {
-		    e2 = "PicoMail is currently not authorized to use the network. Please visit the 'Support' section of the PicoMail web site (http://www.mailclient.example) for help";		    
+		    errorText = "PicoMail is currently not authorized to use the network. Please visit the 'Support' section of the PicoMail web site (http://www.mailclient.example) for help";		    
 		} else {
-		    e2 = e.getMessage();
+		    errorText = e.getMessage();
 		}
 	    } 
 
-	    if ((e2 == null) || (e2.length() == 0)) {
-		e2 = "Unknown error. Please try your request again";
+	    if ((errorText == null) || (errorText.length() == 0)) {
+		errorText = "Unknown error. Please try your request again";
 	    }
 
 	    failed = true;
 
 	    progressForm = new Form("Error");
 	    progressForm.addCommand(PicoMail.okCommand);
-	    progressForm.append(e2);
+	    progressForm.append(errorText);
 	    progressForm.setCommandListener(this);
 	    
         } finally {
