@@ -16,25 +16,25 @@ final class WriteResultTask implements Runnable {
     }
 
     public final void run() {
-        String errorTitle = null;
-        String errorMessage = null;
+        String alertTitle = null;
+        String alertText = null;
         Displayable nextScreen = null;
-        AlertType at = null;
+        AlertType alertType = null;
 
         if (a.trySaveToPath(browser)) {
             // write was successful
-            errorTitle = "Write successful";
-            errorMessage = "File has been successfully written.";
-            at = AlertType.INFO;
+            alertTitle = "Write successful";
+            alertText = "File has been successfully written.";
+            alertType = AlertType.INFO;
             nextScreen = browser.returnScreen;
         } else {
-            errorTitle = "Write failure";
-            errorMessage = "Failed to write file, this directory is probably read-only. Try a different directory.";
-            at = AlertType.ERROR;
+            alertTitle = "Write failure";
+            alertText = "Failed to write file, this directory is probably read-only. Try a different directory.";
+            alertType = AlertType.ERROR;
             nextScreen = browser.browseList;
         }
 
-        Alert alert = new Alert(errorTitle, errorMessage, null, at);
+        Alert alert = new Alert(alertTitle, alertText, null, alertType);
         alert.setTimeout(Alert.FOREVER);
         browser.display.setCurrent(alert, nextScreen);
     }
