@@ -202,13 +202,13 @@ class a extends FileBrowserFactory implements CommandListener {
         // "x.txt"; a name ending in a separator becomes "".
         if (filename != null && filename.length() != 0) {
             // trim to only filename piece
-            int i,ampatsign;
-            ampatsign = filename.length();
-            for (i = ampatsign - 1;
+            int i,nameLength;
+            nameLength = filename.length();
+            for (i = nameLength - 1;
                  (i >= 0 && ((filename.charAt(i) != '/') &&
                              (filename.charAt(i) != '\\')));
                  i--);
-            if ((i + 1) >= ampatsign) { filename = ""; }
+            if ((i + 1) >= nameLength) { filename = ""; }
             else { filename = filename.substring(i+1); }
         } else {
             filename = "";
