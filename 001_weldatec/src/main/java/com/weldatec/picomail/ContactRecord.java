@@ -75,8 +75,8 @@ final class ContactRecord extends EmailAddress {
         signature = "";
         outgoingSecurity = 0;
         outgoingAuth = 0;
-        visible = true;
-        priority = 2;
+        showImages = true;
+        imageQuality = 2;
         imapFolder = "";
         encodingIndex = 0;
         protocolCode = 0;
@@ -111,8 +111,8 @@ final class ContactRecord extends EmailAddress {
     protected String signature;
     protected byte outgoingSecurity;
     protected byte outgoingAuth;
-    protected boolean visible;
-    protected byte priority;
+    protected boolean showImages;
+    protected byte imageQuality;
     protected String imapFolder;
     protected byte encodingIndex;
     protected byte protocolCode;

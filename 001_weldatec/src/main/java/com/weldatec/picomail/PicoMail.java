@@ -880,8 +880,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     acc.maxMessages = dis.readInt();
                     acc.headerFlags = dis.readInt();
                     acc.retryCount = dis.readInt();
-                    acc.visible = dis.readBoolean();
-                    acc.priority = dis.readByte();
+                    acc.showImages = dis.readBoolean();
+                    acc.imageQuality = dis.readByte();
                     
                     // The label and notes fields are the last ones, so a record ending before them
                     // still loads; a missing label falls back to the email address.
@@ -1085,8 +1085,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 dos.writeInt(account.maxMessages);
                 dos.writeInt(account.headerFlags);
                 dos.writeInt(account.retryCount);
-                dos.writeBoolean(account.visible);
-                dos.writeByte(account.priority);
+                dos.writeBoolean(account.showImages);
+                dos.writeByte(account.imageQuality);
                 dos.writeUTF(account.displayName);
                 dos.writeUTF(account.notes);
             } else {
@@ -1817,11 +1817,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             confirmForm3.addCommand(okCommand);
             ChoiceGroup imageOptions = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
             // Choice 0 means images are on and choice 1 off.
-            imageOptions.setSelectedIndex(config.visible ? 0 : 1, true);
+            imageOptions.setSelectedIndex(config.showImages ? 0 : 1, true);
             confirmForm3.append(imageOptions);
             ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
-            // config.priority is used as the choice index: 0 low, 1 medium, 2 high.
-            quality.setSelectedIndex(config.priority, true);
+            // config.imageQuality is used as the choice index: 0 low, 1 medium, 2 high.
+            quality.setSelectedIndex(config.imageQuality, true);
             confirmForm3.append(quality);
             display.setCurrent(confirmForm3);
         }
@@ -1935,7 +1935,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // new once opened.
                     summary.unread = false;
                     currentUrl = null;
-                    createSender((byte) 4, true, contact.visible, contact.priority);
+                    createSender((byte) 4, true, contact.showImages, contact.imageQuality);
                     sendEntry(summary.accountIndex);
                     queueString(summary.folder);
                     queueInt(summary.messageNumber);
@@ -3233,7 +3233,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 MessageSummary message = getEntry(-1);
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
-                createSender((byte) 4, true, account.visible, account.priority);
+                createSender((byte) 4, true, account.showImages, account.imageQuality);
                 sendEntry(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
@@ -3338,8 +3338,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                         if(confirmForm3 != null) {
                             // Index 0 in the first choice group stands for showing images.
-                            account.visible = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
-                            account.priority = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
+                            account.showImages = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
+                            account.imageQuality = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
                         }
                         account.address = ((TextField) accountForm2.get(0)).getString();
                         account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
@@ -5561,8 +5561,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
                 } else
                 {
-                    flag = contactrecord.visible;
-                    byte0 = contactrecord.priority;
+                    flag = contactrecord.showImages;
+                    byte0 = contactrecord.imageQuality;
                 }
                 if (menuentry.type == 1)
                 {
