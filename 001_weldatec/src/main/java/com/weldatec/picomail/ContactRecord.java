@@ -4,51 +4,51 @@ final class ContactRecord extends EmailAddress {
 
     /**
      * The address goes through EmailAddress parsing. The preferred channel is the first filled
-     * field with a positive id, in the order email(3), fax(1), alias(2), phone(0).
+     * host with a positive port, in the order secureImapHost(3), securePopHost(1), imapHost(2), popHost(0).
      */
-    public ContactRecord(String address, String alias, int aliasId, String email, int emailId, String phone,
-            int phoneId, String fax, int faxId, String im, int imId, String web, int webId) {
+    public ContactRecord(String address, String imapHost, int imapPort, String secureImapHost, int secureImapPort, String popHost,
+            int popPort, String securePopHost, int securePopPort, String plainSmtpHost, int plainSmtpPort, String secureSmtpHost, int secureSmtpPort) {
         // Calls the one-argument constructor, which sets the defaults and then stores address as
         // given, without parsing.
         this(address);
-        this.alias = alias;
-        this.aliasId = aliasId;
-        this.email = email;
-        this.emailId = emailId;
-        this.phone = phone;
-        this.phoneId = phoneId;
-        this.fax = fax;
-        this.faxId = faxId;
-        this.im = im;
-        this.imId = imId;
-        this.web = web;
-        this.webId = webId;
-        if (email != null && email.length() != 0 && emailId > 0) {
+        this.imapHost = imapHost;
+        this.imapPort = imapPort;
+        this.secureImapHost = secureImapHost;
+        this.secureImapPort = secureImapPort;
+        this.popHost = popHost;
+        this.popPort = popPort;
+        this.securePopHost = securePopHost;
+        this.securePopPort = securePopPort;
+        this.plainSmtpHost = plainSmtpHost;
+        this.plainSmtpPort = plainSmtpPort;
+        this.secureSmtpHost = secureSmtpHost;
+        this.secureSmtpPort = secureSmtpPort;
+        if (secureImapHost != null && secureImapHost.length() != 0 && secureImapPort > 0) {
             preferredKind = 3;
-            preferredValue = email;
-            incomingPort = emailId;
-        } else if (fax != null && fax.length() != 0 && faxId > 0) {
+            preferredValue = secureImapHost;
+            incomingPort = secureImapPort;
+        } else if (securePopHost != null && securePopHost.length() != 0 && securePopPort > 0) {
             preferredKind = 1;
-            preferredValue = fax;
-            incomingPort = faxId;
-        } else if (alias != null && alias.length() != 0 && aliasId > 0) {
+            preferredValue = securePopHost;
+            incomingPort = securePopPort;
+        } else if (imapHost != null && imapHost.length() != 0 && imapPort > 0) {
             preferredKind = 2;
-            preferredValue = alias;
-            incomingPort = aliasId;
-        } else if (phone != null && phone.length() != 0 && phoneId > 0) {
+            preferredValue = imapHost;
+            incomingPort = imapPort;
+        } else if (popHost != null && popHost.length() != 0 && popPort > 0) {
             preferredKind = 0;
-            preferredValue = phone;
-            incomingPort = phoneId;
+            preferredValue = popHost;
+            incomingPort = popPort;
         }
-        // The secondary channel prefers web(1) over im(0). Without either, it stays -1.
-        if (web != null && web.length() != 0 && webId > 0) {
+        // The secondary channel prefers secureSmtpHost(1) over plainSmtpHost(0). Without either, it stays -1.
+        if (secureSmtpHost != null && secureSmtpHost.length() != 0 && secureSmtpPort > 0) {
             secondaryKind = 1;
-            secondaryValue = web;
-            smtpPort = webId;
-        } else if (im != null && im.length() != 0 && imId > 0) {
+            secondaryValue = secureSmtpHost;
+            smtpPort = secureSmtpPort;
+        } else if (plainSmtpHost != null && plainSmtpHost.length() != 0 && plainSmtpPort > 0) {
             secondaryKind = 0;
-            secondaryValue = im;
-            smtpPort = imId;
+            secondaryValue = plainSmtpHost;
+            smtpPort = plainSmtpPort;
         }
     }
 
@@ -56,9 +56,9 @@ final class ContactRecord extends EmailAddress {
      * Stores the text directly as the address, without EmailAddress parsing; name and label stay
      * empty.
      */
-    public ContactRecord(String email) {
+    public ContactRecord(String accountAddress) {
         this();
-        address = email;
+        address = accountAddress;
     }
 
     public ContactRecord() {
@@ -85,18 +85,18 @@ final class ContactRecord extends EmailAddress {
         retryCount = 0;
         displayName = "";
         notes = "";
-        alias = null;
-        aliasId = 0;
-        email = null;
-        emailId = 0;
-        phone = null;
-        phoneId = 0;
-        fax = null;
-        faxId = 0;
-        im = null;
-        imId = 0;
-        web = null;
-        webId = 0;
+        imapHost = null;
+        imapPort = 0;
+        secureImapHost = null;
+        secureImapPort = 0;
+        popHost = null;
+        popPort = 0;
+        securePopHost = null;
+        securePopPort = 0;
+        plainSmtpHost = null;
+        plainSmtpPort = 0;
+        secureSmtpHost = null;
+        secureSmtpPort = 0;
     }
 
     protected byte preferredKind;
@@ -121,17 +121,17 @@ final class ContactRecord extends EmailAddress {
     protected int retryCount;
     protected String displayName;
     protected String notes;
-    protected String alias;
-    protected int aliasId;
-    protected String email;
-    protected int emailId;
-    protected String phone;
-    protected int phoneId;
-    protected String fax;
-    protected int faxId;
-    protected String im;
-    protected int imId;
-    protected String web;
-    protected int webId;
+    protected String imapHost;
+    protected int imapPort;
+    protected String secureImapHost;
+    protected int secureImapPort;
+    protected String popHost;
+    protected int popPort;
+    protected String securePopHost;
+    protected int securePopPort;
+    protected String plainSmtpHost;
+    protected int plainSmtpPort;
+    protected String secureSmtpHost;
+    protected int secureSmtpPort;
 
 }

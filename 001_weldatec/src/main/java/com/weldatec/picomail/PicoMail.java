@@ -5852,23 +5852,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s = contactrecord.phone;
-                i = contactrecord.phoneId;
+                s = contactrecord.popHost;
+                i = contactrecord.popPort;
                 break;
 
             case 1: // '\001'
-                s = contactrecord.fax;
-                i = contactrecord.faxId;
+                s = contactrecord.securePopHost;
+                i = contactrecord.securePopPort;
                 break;
 
             case 2: // '\002'
-                s = contactrecord.alias;
-                i = contactrecord.aliasId;
+                s = contactrecord.imapHost;
+                i = contactrecord.imapPort;
                 break;
 
             case 3: // '\003'
-                s = contactrecord.email;
-                i = contactrecord.emailId;
+                s = contactrecord.secureImapHost;
+                i = contactrecord.secureImapPort;
                 break;
             }
             int j = ((ChoiceGroup)item).getSelectedIndex();
@@ -5891,13 +5891,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s1 = contactrecord.im;
-                k = contactrecord.imId;
+                s1 = contactrecord.plainSmtpHost;
+                k = contactrecord.plainSmtpPort;
                 break;
 
             case 1: // '\001'
-                s1 = contactrecord.web;
-                k = contactrecord.webId;
+                s1 = contactrecord.secureSmtpHost;
+                k = contactrecord.secureSmtpPort;
                 break;
             }
             int l = ((ChoiceGroup)item).getSelectedIndex();
