@@ -3,8 +3,8 @@ package com.weldatec.picomail;
 final class ContactRecord extends EmailAddress {
 
     /**
-     * The address goes through EmailAddress parsing. The preferred channel is the first filled
-     * host with a positive port, in the order secureImapHost(3), securePopHost(1), imapHost(2), popHost(0).
+     * The address is stored as given. The incoming server is the first filled host with a positive
+     * port, in the order secureImapHost(3), securePopHost(1), imapHost(2), popHost(0).
      */
     public ContactRecord(String address, String imapHost, int imapPort, String secureImapHost, int secureImapPort, String popHost,
             int popPort, String securePopHost, int securePopPort, String plainSmtpHost, int plainSmtpPort, String secureSmtpHost, int secureSmtpPort) {
@@ -24,30 +24,30 @@ final class ContactRecord extends EmailAddress {
         this.secureSmtpHost = secureSmtpHost;
         this.secureSmtpPort = secureSmtpPort;
         if (secureImapHost != null && secureImapHost.length() != 0 && secureImapPort > 0) {
-            preferredKind = 3;
-            preferredValue = secureImapHost;
+            incomingProtocol = 3;
+            incomingHost = secureImapHost;
             incomingPort = secureImapPort;
         } else if (securePopHost != null && securePopHost.length() != 0 && securePopPort > 0) {
-            preferredKind = 1;
-            preferredValue = securePopHost;
+            incomingProtocol = 1;
+            incomingHost = securePopHost;
             incomingPort = securePopPort;
         } else if (imapHost != null && imapHost.length() != 0 && imapPort > 0) {
-            preferredKind = 2;
-            preferredValue = imapHost;
+            incomingProtocol = 2;
+            incomingHost = imapHost;
             incomingPort = imapPort;
         } else if (popHost != null && popHost.length() != 0 && popPort > 0) {
-            preferredKind = 0;
-            preferredValue = popHost;
+            incomingProtocol = 0;
+            incomingHost = popHost;
             incomingPort = popPort;
         }
-        // The secondary channel prefers secureSmtpHost(1) over plainSmtpHost(0). Without either, it stays -1.
+        // The outgoing server is secureSmtpHost(1), else plainSmtpHost(0); without either it stays -1.
         if (secureSmtpHost != null && secureSmtpHost.length() != 0 && secureSmtpPort > 0) {
-            secondaryKind = 1;
-            secondaryValue = secureSmtpHost;
+            outgoingProtocol = 1;
+            outgoingHost = secureSmtpHost;
             smtpPort = secureSmtpPort;
         } else if (plainSmtpHost != null && plainSmtpHost.length() != 0 && plainSmtpPort > 0) {
-            secondaryKind = 0;
-            secondaryValue = plainSmtpHost;
+            outgoingProtocol = 0;
+            outgoingHost = plainSmtpHost;
             smtpPort = plainSmtpPort;
         }
     }
@@ -62,13 +62,13 @@ final class ContactRecord extends EmailAddress {
     }
 
     public ContactRecord() {
-        // A kind of -1 means no channel was chosen. The value is "" and the number is 0.
-        preferredKind = -1;
-        preferredValue = "";
+        // A protocol of -1 means no server was chosen. The host is "" and the port is 0.
+        incomingProtocol = -1;
+        incomingHost = "";
         incomingPort = 0;
         incomingPassword = "";
-        secondaryKind = -1;
-        secondaryValue = "";
+        outgoingProtocol = -1;
+        outgoingHost = "";
         smtpPort = 0;
         smtpUser = "";
         smtpPassword = "";
@@ -99,12 +99,12 @@ final class ContactRecord extends EmailAddress {
         secureSmtpPort = 0;
     }
 
-    protected byte preferredKind;
-    protected String preferredValue;
+    protected byte incomingProtocol;
+    protected String incomingHost;
     protected int incomingPort;
     protected String incomingPassword;
-    protected byte secondaryKind;
-    protected String secondaryValue;
+    protected byte outgoingProtocol;
+    protected String outgoingHost;
     protected int smtpPort;
     protected String smtpUser;
     protected String smtpPassword;

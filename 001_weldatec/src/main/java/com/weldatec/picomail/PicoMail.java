@@ -862,12 +862,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // tags, so any reordering shifts every later field.
                 if (accountsMode) {
                     ContactRecord acc = (ContactRecord) addr;
-                    acc.preferredKind = dis.readByte();
-                    acc.preferredValue = dis.readUTF();
+                    acc.incomingProtocol = dis.readByte();
+                    acc.incomingHost = dis.readUTF();
                     acc.incomingPort = dis.readInt();
                     acc.incomingPassword = dis.readUTF();
-                    acc.secondaryKind = dis.readByte();
-                    acc.secondaryValue = dis.readUTF();
+                    acc.outgoingProtocol = dis.readByte();
+                    acc.outgoingHost = dis.readUTF();
                     acc.smtpPort = dis.readInt();
                     acc.smtpUser = dis.readUTF();
                     acc.smtpPassword = dis.readUTF();
@@ -1059,12 +1059,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             dos.writeUTF(entry.address);
             if (entries == accounts) {
                 ContactRecord account = (ContactRecord) entry;
-                dos.writeByte(account.preferredKind);
-                dos.writeUTF(account.preferredValue);
+                dos.writeByte(account.incomingProtocol);
+                dos.writeUTF(account.incomingHost);
                 dos.writeInt(account.incomingPort);
                 dos.writeUTF(account.incomingPassword);
-                dos.writeByte(account.secondaryKind);
-                dos.writeUTF(account.secondaryValue);
+                dos.writeByte(account.outgoingProtocol);
+                dos.writeUTF(account.outgoingHost);
                 dos.writeInt(account.smtpPort);
                 // For a brand-new account saved straight from the basic form, the account address
                 // copies the email address and the login copies the password.
@@ -1161,11 +1161,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
         queueInt(index);
         queueString(cfg.address);
-        queueByte(cfg.preferredKind);
-        queueString(cfg.preferredValue);
+        queueByte(cfg.incomingProtocol);
+        queueString(cfg.incomingHost);
         queueInt(cfg.incomingPort);
         queueString(cfg.incomingPassword);
-        if (cfg.preferredKind == 2 || cfg.preferredKind == 3) {
+        if (cfg.incomingProtocol == 2 || cfg.incomingProtocol == 3) {
             queueString(cfg.imapFolder);
             queueByte(cfg.encodingIndex);
         }
@@ -1503,7 +1503,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             account = (ContactRecord) accounts.elementAt(fromList.getSelectedIndex());
         }
         // A missing outgoing server or a port of 0 or below blocks sending every time.
-        if (account.secondaryValue == null || account.secondaryValue.length() == 0 || account.smtpPort <= 0) {
+        if (account.outgoingHost == null || account.outgoingHost.length() == 0 || account.smtpPort <= 0) {
             showAlert((byte) 113, (byte) 3, new StringBuffer().append("You must configure your Outgoing (SMTP) account info for account '").append(formatEntry(account, false)).append("'. Consult an IT professional if you need assistance with these settings.").toString());
             return;
         }
@@ -1749,12 +1749,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             contactForm.append(authGroup);
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
-            authGroup.setSelectedIndex(config.secondaryKind, true);
-            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, 0);
+            authGroup.setSelectedIndex(config.outgoingProtocol, true);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " Server", config.outgoingHost, 128, 0);
             contactForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
-            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, 2);
+            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " " + "Port: ", addr, 6, 2);
             contactForm.append(smtpPortField);
             // A new account with no SMTP user fills in its mail address; an edited account leaves
             // the field empty.
@@ -1789,13 +1789,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             cancelForm.addCommand(okCommand);
             encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
             cancelForm.append(encodingGroup);
-            // config.preferredKind indexes incomingProtocols and must stay in 0..3.
-            encodingGroup.setSelectedIndex(config.preferredKind, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
+            // config.incomingProtocol indexes incomingProtocols and must stay in 0..3.
+            encodingGroup.setSelectedIndex(config.incomingProtocol, true);
+            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.displayName, 64, 0);
             cancelForm.append(hostField);
-            nameField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
+            nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
             cancelForm.append(nameField);
-            addressField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            addressField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
             cancelForm.append(addressField);
             encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
@@ -3312,8 +3312,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.protocolCode = (byte) (flags[1] ? 1 : 0);
                         }
                         if(contactForm != null) {
-                            account.secondaryKind = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
-                            account.secondaryValue = ((TextField) contactForm.get(1)).getString();
+                            account.outgoingProtocol = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
+                            account.outgoingHost = ((TextField) contactForm.get(1)).getString();
                             try {
                                 account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
                             } catch(NumberFormatException e) {
@@ -3323,10 +3323,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.smtpPassword = ((TextField) contactForm.get(4)).getString();
                         }
                         if(cancelForm != null) {
-                            account.preferredKind =
+                            account.incomingProtocol =
                                 (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
                             account.displayName = ((TextField) cancelForm.get(1)).getString();
-                            account.preferredValue = ((TextField) cancelForm.get(2)).getString();
+                            account.incomingHost = ((TextField) cancelForm.get(2)).getString();
                             try {
                                 account.incomingPort =
                                     Integer.parseInt(((TextField) cancelForm.get(3)).getString());
@@ -3347,15 +3347,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // Without a complete incoming or outgoing server the account is not saved;
                         // an alert is shown and the method returns first. A host with port 0 or
                         // less counts as incomplete.
-                        if((account.preferredValue == null || account.preferredValue.length() == 0
+                        if((account.incomingHost == null || account.incomingHost.length() == 0
                             || account.incomingPort <= 0)
-                           && (account.secondaryValue == null || account.secondaryValue.length() == 0
+                           && (account.outgoingHost == null || account.outgoingHost.length() == 0
                                || account.smtpPort <= 0)) {
                             showAlert((byte) 105, (byte) 3,
                                       "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info. Consult an IT professional if you need assistance with these settings.");
                             return;
                         }
-                        if(account.preferredValue == null || account.preferredValue.length() == 0
+                        if(account.incomingHost == null || account.incomingHost.length() == 0
                            || account.incomingPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Incoming " + (account.incomingPort == 0 ? "port" : "server")
@@ -3363,7 +3363,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                       + ") account setting. You will not be able to receive email on this account until this setting is entered.");
                             return;
                         }
-                        if(account.secondaryValue == null || account.secondaryValue.length() == 0
+                        if(account.outgoingHost == null || account.outgoingHost.length() == 0
                            || account.smtpPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Outgoing " + (account.smtpPort == 0 ? "port" : "server")
@@ -3432,11 +3432,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 ContactRecord account = (ContactRecord) accountSettings;
                 // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
                 // start with a valid selection.
-                if(account.preferredKind == -1) {
-                    account.preferredKind = 0;
+                if(account.incomingProtocol == -1) {
+                    account.incomingProtocol = 0;
                 }
-                if(account.secondaryKind == -1) {
-                    account.secondaryKind = 0;
+                if(account.outgoingProtocol == -1) {
+                    account.outgoingProtocol = 0;
                 }
                 // Item order here (0 name … 7 misc) is the order the save branch reads back by
                 // index.
@@ -3590,14 +3590,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 // A missing host or a port of zero or less counts as unset; incoming is checked
                 // first, so if both are missing the SMTP-only message is shown.
-                if ((acct.preferredValue == null || acct.preferredValue.length() == 0) ||
+                if ((acct.incomingHost == null || acct.incomingHost.length() == 0) ||
                         acct.incomingPort <= 0) {
 
                     // have smtp only
 
                     message = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
 
-                } else if ((acct.secondaryValue == null || acct.secondaryValue.length() == 0) ||
+                } else if ((acct.outgoingHost == null || acct.outgoingHost.length() == 0) ||
                         acct.smtpPort <= 0) {
 
                     // have pop only
@@ -5967,9 +5967,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         pico.queueString(contactrecord.address);
         pico.queueString(contactrecord.displayName);
         pico.queueString(contactrecord.incomingPassword);
-        pico.queueInt(contactrecord.preferredKind);
-        pico.queueString(contactrecord.preferredValue);
-        pico.queueString(contactrecord.secondaryValue);
+        pico.queueInt(contactrecord.incomingProtocol);
+        pico.queueString(contactrecord.incomingHost);
+        pico.queueString(contactrecord.outgoingHost);
         pico.queueString(contactrecord.smtpUser);
         pico.queueString(contactrecord.smtpPassword);
         pico.queueString(contactrecord.notes);
