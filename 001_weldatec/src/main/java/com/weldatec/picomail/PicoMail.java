@@ -872,23 +872,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     acc.smtpUser = dis.readUTF();
                     acc.smtpPassword = dis.readUTF();
                     acc.signature = dis.readUTF();
-                    acc.outgoingSecurity = dis.readByte();
-                    acc.outgoingAuth = dis.readByte();
+                    acc.sendFormat = dis.readByte();
+                    acc.bccSelf = dis.readByte();
                     acc.imapFolder = dis.readUTF();
-                    acc.encodingIndex = dis.readByte();
-                    acc.protocolCode = dis.readByte();
+                    acc.imapFolderView = dis.readByte();
+                    acc.spamFilter = dis.readByte();
                     acc.maxMessages = dis.readInt();
                     acc.headerFlags = dis.readInt();
-                    acc.retryCount = dis.readInt();
+                    acc.previewLength = dis.readInt();
                     acc.showImages = dis.readBoolean();
                     acc.imageQuality = dis.readByte();
                     
-                    // The label and notes fields are the last ones, so a record ending before them
-                    // still loads; a missing label falls back to the email address.
-                    try { acc.displayName = dis.readUTF(); } 
-                    catch (Exception e) { acc.displayName = addr.address; }
+                    // The username and charset fields are the last ones, so a record ending before them
+                    // still loads; a missing username falls back to the email address.
+                    try { acc.incomingUser = dis.readUTF(); } 
+                    catch (Exception e) { acc.incomingUser = addr.address; }
                     
-                    try { acc.notes = dis.readUTF(); } 
+                    try { acc.charset = dis.readUTF(); } 
                     catch (Exception e) { }
                 } else {
                     // A contact record that ends after the address still loads, leaving the phone
@@ -1030,7 +1030,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         // moving into that range from outside it, so repeated events do not add them twice.
         if (idx == 2 || idx == 3) {
             if (imapEndIndex != 2 && imapEndIndex != 3) {
-                encodingGroup2.setSelectedIndex(account.encodingIndex, true);
+                encodingGroup2.setSelectedIndex(account.imapFolderView, true);
                 fromIndex = cancelForm.append(encodingGroup2);
                 cancelForm.append(imapStartFolder);
             }
@@ -1077,18 +1077,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 dos.writeUTF(account.smtpPassword);
                 dos.writeUTF(account.signature);
-                dos.writeByte(account.outgoingSecurity);
-                dos.writeByte(account.outgoingAuth);
+                dos.writeByte(account.sendFormat);
+                dos.writeByte(account.bccSelf);
                 dos.writeUTF(account.imapFolder);
-                dos.writeByte(account.encodingIndex);
-                dos.writeByte(account.protocolCode);
+                dos.writeByte(account.imapFolderView);
+                dos.writeByte(account.spamFilter);
                 dos.writeInt(account.maxMessages);
                 dos.writeInt(account.headerFlags);
-                dos.writeInt(account.retryCount);
+                dos.writeInt(account.previewLength);
                 dos.writeBoolean(account.showImages);
                 dos.writeByte(account.imageQuality);
-                dos.writeUTF(account.displayName);
-                dos.writeUTF(account.notes);
+                dos.writeUTF(account.incomingUser);
+                dos.writeUTF(account.charset);
             } else {
                 dos.writeUTF(entry.label);
             }
@@ -1167,12 +1167,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         queueString(cfg.incomingPassword);
         if (cfg.incomingProtocol == 2 || cfg.incomingProtocol == 3) {
             queueString(cfg.imapFolder);
-            queueByte(cfg.encodingIndex);
+            queueByte(cfg.imapFolderView);
         }
-        queueByte(cfg.protocolCode);
+        queueByte(cfg.spamFilter);
         queueInt(cfg.maxMessages);
-        queueInt(cfg.retryCount);
-        queueString(cfg.displayName);
+        queueInt(cfg.previewLength);
+        queueString(cfg.incomingUser);
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             cancelForm.append(encodingGroup);
             // config.incomingProtocol indexes incomingProtocols and must stay in 0..3.
             encodingGroup.setSelectedIndex(config.incomingProtocol, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.displayName, 64, 0);
+            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.incomingUser, 64, 0);
             cancelForm.append(hostField);
             nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
             cancelForm.append(nameField);
@@ -3287,9 +3287,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         if(accountAdvancedForm != null) {
                             account.name = ((TextField) accountAdvancedForm.get(0)).getString();
                             account.signature = ((TextField) accountAdvancedForm.get(1)).getString();
-                            account.outgoingSecurity =
+                            account.sendFormat =
                                 (byte) ((ChoiceGroup) accountAdvancedForm.get(2)).getSelectedIndex();
-                            account.notes = ((TextField) accountAdvancedForm.get(3)).getString();
+                            account.charset = ((TextField) accountAdvancedForm.get(3)).getString();
                             try {
                             account.maxMessages =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(4)).getString());
@@ -3302,14 +3302,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             // three give 7.
                             account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
                             try {
-                            account.retryCount =
+                            account.previewLength =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(6)).getString());
                             } catch(NumberFormatException e) {
-                                account.retryCount = 0;
+                                account.previewLength = 0;
                             }
                             ((ChoiceGroup) accountAdvancedForm.get(7)).getSelectedFlags(flags);
-                            account.outgoingAuth = (byte) (flags[0] ? 1 : 0);
-                            account.protocolCode = (byte) (flags[1] ? 1 : 0);
+                            account.bccSelf = (byte) (flags[0] ? 1 : 0);
+                            account.spamFilter = (byte) (flags[1] ? 1 : 0);
                         }
                         if(contactForm != null) {
                             account.outgoingProtocol = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
@@ -3325,7 +3325,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         if(cancelForm != null) {
                             account.incomingProtocol =
                                 (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
-                            account.displayName = ((TextField) cancelForm.get(1)).getString();
+                            account.incomingUser = ((TextField) cancelForm.get(1)).getString();
                             account.incomingHost = ((TextField) cancelForm.get(2)).getString();
                             try {
                                 account.incomingPort =
@@ -3334,7 +3334,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                 account.incomingPort = 0;
                             }
                             account.imapFolder = imapStartFolder.getString();
-                            account.encodingIndex = (byte) encodingGroup2.getSelectedIndex();
+                            account.imapFolderView = (byte) encodingGroup2.getSelectedIndex();
                         }
                         if(confirmForm3 != null) {
                             // Index 0 in the first choice group stands for showing images.
@@ -3453,10 +3453,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                                           Choice.EXCLUSIVE,
                                                           new String[] {"HTML", "Plain text"},
                                                           null);
-                formatGroup.setSelectedIndex(account.outgoingSecurity, true);
+                formatGroup.setSelectedIndex(account.sendFormat, true);
                 accountAdvancedForm.append(formatGroup);
                 accountAdvancedForm.append(createTextField("Send email character encoding: ",
-                                                           account.notes, 16, TextField.ANY));
+                                                           account.charset, 16, TextField.ANY));
                 accountAdvancedForm.append(createTextField("Messages per display: ",
                                                            "" + account.maxMessages,
                                                            4,
@@ -3470,15 +3470,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 headerGroup.setSelectedIndex(2, (account.headerFlags & 4) == 4);
                 accountAdvancedForm.append(headerGroup);
                 accountAdvancedForm.append(createTextField("Number of preview characters of message body: ",
-                                                           "" + account.retryCount,
+                                                           "" + account.previewLength,
                                                            3,
                                                            TextField.NUMERIC));
                 ChoiceGroup miscGroup = new ChoiceGroup("Misc: ",
                                                         Choice.MULTIPLE,
                                                         new String[] {"Bcc to self", "Enable spam filter"},
                                                         null);
-                miscGroup.setSelectedIndex(0, account.outgoingAuth == 1);
-                miscGroup.setSelectedIndex(1, account.protocolCode == 1);
+                miscGroup.setSelectedIndex(0, account.bccSelf == 1);
+                miscGroup.setSelectedIndex(1, account.spamFilter == 1);
                 accountAdvancedForm.append(miscGroup);
                 display.setCurrent(accountAdvancedForm);
             }
@@ -5965,14 +5965,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
         pico.queueText(contactrecord.name);
         pico.queueString(contactrecord.address);
-        pico.queueString(contactrecord.displayName);
+        pico.queueString(contactrecord.incomingUser);
         pico.queueString(contactrecord.incomingPassword);
         pico.queueInt(contactrecord.incomingProtocol);
         pico.queueString(contactrecord.incomingHost);
         pico.queueString(contactrecord.outgoingHost);
         pico.queueString(contactrecord.smtpUser);
         pico.queueString(contactrecord.smtpPassword);
-        pico.queueString(contactrecord.notes);
+        pico.queueString(contactrecord.charset);
         pico.queueString(contactrecord.signature);
     }
 
