@@ -583,12 +583,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							.toLowerCase();
 					if (settings.supportedContentTypes[i]
 							.startsWith("image/gif")) {
-						settings.dirty = true;
+						settings.gifSupported = true;
 					} else if (settings.supportedContentTypes[i]
 							.startsWith("image/jpeg")
 							|| settings.supportedContentTypes[i]
 									.startsWith("image/jpg")) {
-						settings.locked = true;
+						settings.jpegSupported = true;
 					}
 				}
 			}
@@ -715,13 +715,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			settings.protocol = stream.readByte();
 			settings.portIndex = stream.readByte();
 			settings.maxMessageSize = stream.readInt();
-			settings.sessionBytes = stream.readLong();
-			settings.totalBytesSent = stream.readLong();
+			settings.trafficBytes = stream.readLong();
+			settings.statsResetTime = stream.readLong();
 			settings.counterMonth = stream.readInt();
-			settings.totalBytes = stream.readLong();
+			settings.monthlyBytes = stream.readLong();
 			settings.sessionId = stream.readUTF();
-			settings.activeAccount = stream.readInt();
-			settings.timeout = stream.readInt();
+			settings.initFlags = stream.readInt();
+			settings.initFailures = stream.readInt();
 			settings.selectedCount = stream.readInt();
 			// A count of zero is stored with no ids after it. selectedIds is then null rather than
 			// an empty array.
@@ -733,9 +733,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					settings.selectedIds[i] = stream.readInt();
 				}
 			}
-			settings.imagesEnabled = stream.readBoolean();
+			settings.identifyAsFirefox = stream.readBoolean();
 			settings.cookiesEnabled = stream.readBoolean();
-			settings.urlCounterEnabled = stream.readBoolean();
+			settings.pageControlsEnabled = stream.readBoolean();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -757,7 +757,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		int month = calendar.get(Calendar.MONTH);
 		if (month != settings.counterMonth) {
 			settings.counterMonth = month;
-			settings.totalBytes = 0L;
+			settings.monthlyBytes = 0L;
 			saveSettings();
 		}
 	}
@@ -775,13 +775,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			stream.writeByte(settings.protocol);
 			stream.writeByte(settings.portIndex);
 			stream.writeInt(settings.maxMessageSize);
-			stream.writeLong(settings.sessionBytes);
-			stream.writeLong(settings.totalBytesSent);
+			stream.writeLong(settings.trafficBytes);
+			stream.writeLong(settings.statsResetTime);
 			stream.writeInt(settings.counterMonth);
-			stream.writeLong(settings.totalBytes);
+			stream.writeLong(settings.monthlyBytes);
 			stream.writeUTF(settings.sessionId);
-			stream.writeInt(settings.activeAccount);
-			stream.writeInt(settings.timeout);
+			stream.writeInt(settings.initFlags);
+			stream.writeInt(settings.initFailures);
 			stream.writeInt(settings.selectedCount);
 			// Writes exactly selectedCount ids. selectedIds must hold at least that many entries
 			// whenever the count is positive.
@@ -790,9 +790,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					stream.writeInt(settings.selectedIds[i]);
 				}
 			}
-			stream.writeBoolean(settings.imagesEnabled);
+			stream.writeBoolean(settings.identifyAsFirefox);
 			stream.writeBoolean(settings.cookiesEnabled);
-			stream.writeBoolean(settings.urlCounterEnabled);
+			stream.writeBoolean(settings.pageControlsEnabled);
 			stream.flush();
 		} catch (IOException e) {
 			written = false;
@@ -923,21 +923,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             return;
         }
 
-        // Bit 1 of settings.activeAccount marks the one-time font probe as done; it is set before probing so a
+        // Bit 1 of initFlags marks the one-time font probe as done; it is set before probing so a
         // failure is not retried on every start.
-        if ((settings.activeAccount & 1) == 0) {
-            settings.activeAccount |= 1;
+        if ((settings.initFlags & 1) == 0) {
+            settings.initFlags |= 1;
             // First run: check whether list element fonts work on this device
             try {
                 // The probe list is made current and given a font on its first element; an
-                // IndexOutOfBoundsException here records bit 1 in settings.timeout, and other code can
+                // IndexOutOfBoundsException here records bit 1 in initFailures, and other code can
                 // use that bit to skip setting fonts.
                 List probe = new List("", List.IMPLICIT);
                 display.setCurrent(probe);
                 probe.setFont(probe.append("", null), boldFont);
                 probe.append("", null);
             } catch (IndexOutOfBoundsException e) {
-                settings.timeout |= 1;
+                settings.initFailures |= 1;
             }
             // Saved right away so the probe result survives even if the app is killed before
             // destroyApp.
@@ -3070,9 +3070,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == resetCommand) {
                 // The counters are reset with the current time as the new start, and then the
                 // main-menu select is run again to reopen the statistics screen.
-                settings.sessionBytes = 0L;
+                settings.trafficBytes = 0L;
                 Date now = new Date();
-                settings.totalBytesSent = now.getTime();
+                settings.statsResetTime = now.getTime();
                 saveSettings();
                 commandAction(selectCommand, homeList);
             }
@@ -3093,9 +3093,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                                                           "Cookies enabled",
                                                                           "Enable 'top','bottom' controls"},
                                                             null);
-                browsingGroup.setSelectedIndex(0, settings.imagesEnabled);
+                browsingGroup.setSelectedIndex(0, settings.identifyAsFirefox);
                 browsingGroup.setSelectedIndex(1, settings.cookiesEnabled);
-                browsingGroup.setSelectedIndex(2, settings.urlCounterEnabled);
+                browsingGroup.setSelectedIndex(2, settings.pageControlsEnabled);
                 advancedSettingsForm.append(browsingGroup);
                 protocolGroup = new ChoiceGroup("Connection protocol: ",
                                                 Choice.EXCLUSIVE,
@@ -3133,9 +3133,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if(advancedSettingsForm != null) {
                     boolean[] flags = new boolean[3];
                     ((ChoiceGroup) advancedSettingsForm.get(0)).getSelectedFlags(flags);
-                    settings.imagesEnabled = flags[0];
+                    settings.identifyAsFirefox = flags[0];
                     settings.cookiesEnabled = flags[1];
-                    settings.urlCounterEnabled = flags[2];
+                    settings.pageControlsEnabled = flags[2];
                     // Item positions 0 to 3 follow the order the items were appended when the
                     // advanced form was built.
                     settings.protocol = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
@@ -4084,9 +4084,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             selectedIndexes[n] = i;
                         }
 
-                        // Bold marks unread rows unless bit 1 of viewState.flags is set.
+                        // Bold marks unread rows unless bit 1 of settings.initFailures is set.
                         if (message.unread &&
-                            (settings.timeout & 1) == 0) {
+                            (settings.initFailures & 1) == 0) {
                             list.setFont(n, boldFont);
                         }
 
@@ -4508,7 +4508,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				currentScreenState.form.addCommand(backCommand);
 				currentScreenState.form.addCommand(stopCommand);
 
-				if(settings.urlCounterEnabled)
+				if(settings.pageControlsEnabled)
 				{
 					currentScreenState.form.addCommand(topCommand);
 					currentScreenState.form.addCommand(bottomCommand);
@@ -5440,7 +5440,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private void addItemToPage(Item item)
     {
-        if (settings.urlCounterEnabled)
+        if (settings.pageControlsEnabled)
         {
             if (item != null && attachments != null && attachments.size() > 0)
             {
@@ -5614,7 +5614,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // A link counts as same-page when its part before the last '#' equals the
                     // current URL without its fragment. For example, "p.html#x" on "p.html#top"
                     // matches.
-                    if (settings.urlCounterEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
+                    if (settings.pageControlsEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
                     {
                         int j1 = s2.lastIndexOf('#');
                         if (j1 != -1)
@@ -6264,11 +6264,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if (row == 10) {
             statisticsForm = new Form("Statistics");
-            if (settings.totalBytesSent != 0L) {
-                statisticsForm.append("Since " + new Date(settings.totalBytesSent) + ":\n");
+            if (settings.statsResetTime != 0L) {
+                statisticsForm.append("Since " + new Date(settings.statsResetTime) + ":\n");
             }
-            statisticsForm.append("Data transferred: " + formatSize(settings.sessionBytes) + "\n");
-            statisticsForm.append("This month: " + formatSize(settings.totalBytes) + "\n");
+            statisticsForm.append("Data transferred: " + formatSize(settings.trafficBytes) + "\n");
+            statisticsForm.append("This month: " + formatSize(settings.monthlyBytes) + "\n");
             statisticsForm.addCommand(okCommand);
             statisticsForm.addCommand(resetCommand);
             statisticsForm.setCommandListener(this);

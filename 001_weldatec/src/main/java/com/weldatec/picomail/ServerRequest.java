@@ -136,8 +136,8 @@ final class ServerRequest extends Thread implements CommandListener {
 	try {
 	    String v = input.readUTF();
 	    int l = v.length();
-	    PicoMail.settings.sessionBytes += l;
-	    PicoMail.settings.totalBytes += l;
+	    PicoMail.settings.trafficBytes += l;
+	    PicoMail.settings.monthlyBytes += l;
 	    return v;
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -148,8 +148,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final int readInt() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 4;
-	    PicoMail.settings.totalBytes += 4;
+	    PicoMail.settings.trafficBytes += 4;
+	    PicoMail.settings.monthlyBytes += 4;
 	    return input.readInt();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -160,8 +160,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final boolean readBoolean() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 1;
-	    PicoMail.settings.totalBytes += 1;
+	    PicoMail.settings.trafficBytes += 1;
+	    PicoMail.settings.monthlyBytes += 1;
 	    return input.readBoolean();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -174,8 +174,8 @@ final class ServerRequest extends Thread implements CommandListener {
 	try {
 	    byte[] r = new byte[length];
 	    input.readFully(r, 0, length);
-	    PicoMail.settings.sessionBytes += length;
-	    PicoMail.settings.totalBytes += length;
+	    PicoMail.settings.trafficBytes += length;
+	    PicoMail.settings.monthlyBytes += length;
 	    return r;
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -186,8 +186,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final byte readByte() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 1;
-	    PicoMail.settings.totalBytes += 1;
+	    PicoMail.settings.trafficBytes += 1;
+	    PicoMail.settings.monthlyBytes += 1;
 	    return input.readByte();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -214,8 +214,8 @@ final class ServerRequest extends Thread implements CommandListener {
             break;
 
          bytesOfContentReadSoFar += bytesRead;
-	 PicoMail.settings.sessionBytes += bytesRead;
-	 PicoMail.settings.totalBytes += bytesRead;
+	 PicoMail.settings.trafficBytes += bytesRead;
+	 PicoMail.settings.monthlyBytes += bytesRead;
 
          readGauge.setValue(bytesOfContentReadSoFar);
       }
@@ -329,8 +329,8 @@ final class ServerRequest extends Thread implements CommandListener {
 
 	    part = buffer.toByteArray();
 
-	    PicoMail.settings.sessionBytes += part.length;	    
-	    PicoMail.settings.totalBytes += part.length;
+	    PicoMail.settings.trafficBytes += part.length;	    
+	    PicoMail.settings.monthlyBytes += part.length;
  	    requestBody.write(part);		
 		  if(attachments != null)
 		  {

@@ -1,7 +1,7 @@
 package com.weldatec.picomail;
 
 /**
- * Holds the display state of a list view. selectedIndex -1 means no selection. lines is left null.
+ * Holds the stored settings and traffic counters. counterMonth -1 means not yet counted.
  */
 final class ViewState {
 
@@ -10,20 +10,20 @@ final class ViewState {
         protocol = 0;
         portIndex = 0;
         maxMessageSize = 0;
-        dirty = false;
-        locked = false;
-        sessionBytes = 0L;
-        totalBytesSent = 0L;
+        gifSupported = false;
+        jpegSupported = false;
+        trafficBytes = 0L;
+        statsResetTime = 0L;
         counterMonth = -1;
-        totalBytes = 0L;
+        monthlyBytes = 0L;
         sessionId = "";
-        activeAccount = 0;
-        timeout = 0;
+        initFlags = 0;
+        initFailures = 0;
         selectedCount = 0;
         selectedIds = null;
-        imagesEnabled = true;
+        identifyAsFirefox = true;
         cookiesEnabled = true;
-        urlCounterEnabled = false;
+        pageControlsEnabled = false;
         proxyHost = "";
         proxyAddress = "";
         deviceName = "";
@@ -36,20 +36,20 @@ final class ViewState {
     protected byte protocol;
     protected byte portIndex;
     protected int maxMessageSize;
-    protected boolean dirty;
-    protected boolean locked;
-    protected long sessionBytes;
-    protected long totalBytesSent;
+    protected boolean gifSupported;
+    protected boolean jpegSupported;
+    protected long trafficBytes;
+    protected long statsResetTime;
     protected int counterMonth;
-    protected long totalBytes;
+    protected long monthlyBytes;
     protected String sessionId;
-    protected int activeAccount;
-    protected int timeout;
+    protected int initFlags;
+    protected int initFailures;
     protected int selectedCount;
     protected String[] supportedContentTypes;
-    protected boolean imagesEnabled;
+    protected boolean identifyAsFirefox;
     protected boolean cookiesEnabled;
-    protected boolean urlCounterEnabled;
+    protected boolean pageControlsEnabled;
     protected int[] selectedIds;
     protected String proxyHost;
     protected String proxyAddress;
