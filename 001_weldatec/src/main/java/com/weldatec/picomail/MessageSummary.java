@@ -13,7 +13,7 @@ final class MessageSummary {
     protected int unreadCount;
     protected boolean unread;
     protected int accountIndex;
-    protected String cc;
+    protected String folderPath;
     protected String folder;
     protected String preview;
 

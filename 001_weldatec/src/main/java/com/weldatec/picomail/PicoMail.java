@@ -1952,7 +1952,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // -1 asks for a folder listing from its start rather than from a given message
                 // number.
                 queueInt(-1);
-                queueString(summary.cc);
+                queueString(summary.folderPath);
                 reader.start();
                 return;
             }
@@ -3688,7 +3688,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         if (message.messageNumber == -1) {
 
-            message.cc = reader.readString();
+            message.folderPath = reader.readString();
 
             message.from = null;
             message.recipients = null;
