@@ -9,14 +9,14 @@ final class MailItem {
      */
     public MailItem() {
         id = PicoMail.attachedBytes++;
-        selected = false;
-        items = new Vector();
+        post = false;
+        fields = new Vector();
         action = null;
     }
 
     protected int id;
-    protected boolean selected;
-    protected Vector items;
+    protected boolean post;
+    protected Vector fields;
     protected String action;
 
 }

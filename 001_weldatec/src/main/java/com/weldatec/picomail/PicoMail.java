@@ -2090,7 +2090,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (command == addBookmarkCommand) {
             // -1 is the record id of a bookmark not yet stored; title and URL come from the page
             // shown.
-            showBookmarkForm(true, new Bookmark(-1, screenState.form.getTitle(), screenState.title, true));
+            showBookmarkForm(true, new Bookmark(-1, screenState.form.getTitle(), screenState.url, true));
         } else if (command == topCommand) {
             item = findAnchorItem(screenState, "#top");
             if (item != null) {
@@ -4545,7 +4545,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									MailItem mailItem = (MailItem)unreadEmails.lastElement();
 									unreadEmails.removeElement(mailItem);
 
-									currentScreenState.selected.addElement(mailItem);
+									currentScreenState.mailItems.addElement(mailItem);
 								}
 
 								break;
@@ -4554,7 +4554,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								{
 									MailItem mailItem = new MailItem();
 									mailItem.action = reader.readString();
-									mailItem.selected = reader.readBoolean();
+									mailItem.post = reader.readBoolean();
 									unreadEmails.addElement(mailItem);
 									lineBreakRequired = true;
 								}
@@ -4588,7 +4588,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									if(unreadEmails.size() > 0)
 									{
 										MailItem lastElement = (MailItem)unreadEmails.lastElement();
-										lastElement.items.addElement(field);
+										lastElement.fields.addElement(field);
 
 										switch(field.type)
 										{
@@ -5398,7 +5398,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private String buildQueryString(MailItem mailitem)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        Vector vector = mailitem.items;
+        Vector vector = mailitem.fields;
         int i;
         if (vector != null && (i = vector.size()) > 0)
         {
@@ -5606,7 +5606,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     addItemToPage(item);
                     focusedItem = null;
-                    String s1 = screenstate.title;
+                    String s1 = screenstate.url;
                     String s2 = menuentry.target;
                     String s3 = s1;
                     // Same-page anchors are only resolved locally when position tracking is on.
@@ -5774,7 +5774,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MailItem mailitem = null;
                     // Forms are matched by comparing the target with the form id in decimal text.
                     // An unknown id does nothing.
-                    Enumeration enumeration = screenstate.selected.elements();
+                    Enumeration enumeration = screenstate.mailItems.elements();
                     do
                     {
                         if (!enumeration.hasMoreElements())
@@ -5790,7 +5790,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         String s6 = buildQueryString(mailitem);
                         addItemToPage(item);
-                        if (!mailitem.selected)
+                        if (!mailitem.post)
                         {
                             // For GET, the query is appended after '?' only when non-empty. For
                             // POST, the body is queued separately, "" when empty.

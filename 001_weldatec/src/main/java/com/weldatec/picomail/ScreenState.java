@@ -5,22 +5,22 @@ import java.util.Vector;
 import javax.microedition.lcdui.Form;
 
 /**
- * Each instance creates its own new Form. pending starts as null, not empty.
+ * Each instance creates its own new Form. visitedItems starts as null, not empty.
  */
 final class ScreenState {
 
-    public ScreenState(String formTitle, String savedTitle) {
+    public ScreenState(String formTitle, String pageUrl) {
         form = new Form(formTitle);
         menuEntries = new Vector();
-        selected = new Vector();
-        title = savedTitle;
+        mailItems = new Vector();
+        url = pageUrl;
         visitedItems = null;
     }
 
     protected Form form;
     protected Vector menuEntries;
-    protected Vector selected;
-    protected String title;
+    protected Vector mailItems;
+    protected String url;
     protected Vector visitedItems;
 
 }
