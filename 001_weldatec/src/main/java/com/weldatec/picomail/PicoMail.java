@@ -616,7 +616,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				byte[] record = store.getRecord(recordId);
 				DataInputStream stream = new DataInputStream(
 						new ByteArrayInputStream(record));
-				// Fields are read as title, url, enabled: the same order saveBookmark writes them.
+				// Fields are read as title, url, showImages: the same order saveBookmark writes them.
 				// Both methods must change together.
 				Bookmark bookmark = new Bookmark(recordId, stream.readUTF(),
 						stream.readUTF(), stream.readBoolean());
@@ -676,7 +676,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			}
 			stream.writeUTF(title);
 			stream.writeUTF(bookmark.url);
-			stream.writeBoolean(bookmark.enabled);
+			stream.writeBoolean(bookmark.showImages);
 			byte[] data = bytes.toByteArray();
 			if (bookmark.id < 0) {
 				bookmark.id = store.addRecord(data, 0, data.length);
@@ -2901,7 +2901,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if(command == gotoCommand || command == List.SELECT_COMMAND) {
                     if(selectedBookmark != null && selectedBookmark.url != null
                        && selectedBookmark.url.length() != 0) {
-                        loadPage(selectedBookmark.url, selectedBookmark.enabled);
+                        loadPage(selectedBookmark.url, selectedBookmark.showImages);
                     } else {
                         showAlert((byte) 121, (byte) 3, "URL is empty");
                     }
@@ -5558,7 +5558,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         flag = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
                     else
                     if (isSelectedIndex(3))
-                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
+                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).showImages;
                 } else
                 {
                     flag = contactrecord.showImages;
@@ -6373,7 +6373,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         bookmarkForm.append(createTextField("Label: ", currentAccount.label, 128, TextField.ANY));
         bookmarkForm.append(createTextField("URL: ", currentAccount.url, 256, TextField.URL));
         ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
-        options.setSelectedIndex(0, currentAccount.enabled);
+        options.setSelectedIndex(0, currentAccount.showImages);
         bookmarkForm.append(options);
         bookmarkForm.addCommand(saveCommand);
         bookmarkForm.addCommand(shortcutsCommand);
@@ -6388,7 +6388,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (command == saveCommand) {
             currentAccount.label = ((TextField) bookmarkForm.get(0)).getString();
             currentAccount.url = ((TextField) bookmarkForm.get(1)).getString();
-            currentAccount.enabled = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
+            currentAccount.showImages = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
             saveBookmark(currentAccount);
             loadAccounts(false);
             if (bookmarkReturn == bookmarksList) {
