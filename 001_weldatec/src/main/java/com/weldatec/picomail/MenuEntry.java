@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Item;
 final class MenuEntry {
 
     /**
-     * This form fixes the type at 10, keeps data and has no children. command_id and subMenu are
+     * This form fixes the type at 10, keeps data and has no anchors. command_id and anchorNames are
      * ignored.
      */
-    public MenuEntry(Command command, Item item, byte command_id, String title, byte[] data, Vector subMenu) {
+    public MenuEntry(Command command, Item item, byte command_id, String title, byte[] data, Vector anchorNames) {
         this.command = command;
         this.item = item;
         type = 10;
         target = null;
         this.data = data;
         name = title;
-        children = null;
+        anchors = null;
     }
 
     /**
-     * Holds a description and optional children but no data.
+     * Holds a target and optional anchors but no data.
      */
-    public MenuEntry(Command command, Item item, byte type, String name, String description, Vector subMenu) {
+    public MenuEntry(Command command, Item item, byte type, String name, String target, Vector anchorNames) {
         this.command = command;
         this.item = item;
         this.type = type;
-        this.target = description;
+        this.target = target;
         data = null;
         this.name = name;
-        children = subMenu;
+        anchors = anchorNames;
     }
 
     public Command command;
@@ -40,6 +40,6 @@ final class MenuEntry {
     public byte type;
     public String target;
     public byte[] data;
-    public Vector children;
+    public Vector anchors;
 
 }

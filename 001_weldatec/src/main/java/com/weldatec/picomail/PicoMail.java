@@ -5512,11 +5512,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             for (int j = 0; j < screenstate.menuEntries.size(); j++)
             {
                 MenuEntry menuentry1 = (MenuEntry)screenstate.menuEntries.elementAt(j);
-                if (menuentry1.children != null)
+                if (menuentry1.anchors != null)
                 {
-                    int k = menuentry1.children.size();
+                    int k = menuentry1.anchors.size();
                     for (int l = 0; l < k; l++)
-                        if (s1.equals((String)menuentry1.children.elementAt(l)))
+                        if (s1.equals((String)menuentry1.anchors.elementAt(l)))
                             return menuentry1.item;
 
                 }
