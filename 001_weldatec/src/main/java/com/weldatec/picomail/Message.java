@@ -13,11 +13,11 @@ final class Message {
     private static EmailAddress[] readAddresses(DataInputStream in) throws IOException {
         int entries;
         if ((entries = in.readInt()) <= 0) return null;
-        EmailAddress[] target = new EmailAddress[entries];
+        EmailAddress[] addresses = new EmailAddress[entries];
         for (int i = 0; i < entries; ++i) {
-            target[i] = new EmailAddress(in.readUTF());
+            addresses[i] = new EmailAddress(in.readUTF());
         }
-        return target;
+        return addresses;
     }
 
     /**
@@ -32,7 +32,7 @@ final class Message {
         ccList = readAddresses(in);
         bccList = readAddresses(in);
         rawSubject = in.readUTF();
-        date = in.readUTF();
+        body = in.readUTF();
         attachments = new Vector();
         int attachmentCount = in.readInt();
         for (int i = 0; i < attachmentCount; ++i) {
@@ -50,7 +50,7 @@ final class Message {
     protected EmailAddress[] ccList;
     protected EmailAddress[] bccList;
     protected String rawSubject;
-    protected String date;
+    protected String body;
     protected Vector attachments;
 
 }

@@ -2705,7 +2705,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         accountIndex = 0;
                     }
                     showMessageEditor(0, accountIndex, draft.toList, draft.ccList, draft.bccList,
-                                   draft.rawSubject, draft.date, draft.attachments, null, -1);
+                                   draft.rawSubject, draft.body, draft.attachments, null, -1);
                     // Set after showMessageEditor, so the composer and later draft saves refer to
                     // this draft's id.
                     draftRecordId = draft.id;
