@@ -9,12 +9,12 @@ final class MessageSummary {
     protected EmailAddress from;
     protected EmailAddress[] recipients;
     protected String title;
-    protected String info;
+    protected String bodyPreview;
     protected int unreadCount;
     protected boolean unread;
     protected int accountIndex;
     protected String folderPath;
     protected String folder;
-    protected String preview;
+    protected String date;
 
 }

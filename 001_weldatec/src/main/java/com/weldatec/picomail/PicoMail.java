@@ -3692,8 +3692,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.from = null;
             message.recipients = null;
-            message.info = null;
-            message.preview = null;
+            message.bodyPreview = null;
+            message.date = null;
 
         } else {
 
@@ -3718,8 +3718,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.recipients = addresses;
 
-            message.info = reader.readString();
-            message.preview = reader.readString();
+            message.bodyPreview = reader.readString();
+            message.date = reader.readString();
 
         }
 
@@ -4002,7 +4002,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                         StringBuffer msgBuffer = new StringBuffer();
                         // headerFlags is a bit mask choosing which lines form the row: 1 sender,
-                        // 2 title, 4 preview; e.g. 3 shows sender and title.
+                        // 2 title, 4 date; e.g. 3 shows sender and title.
                         int msgSelection = acct.headerFlags;
 
                         if (message.messageNumber == -1) {
@@ -4050,9 +4050,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                     true);
                             }
 
-                            // bit 4: preview line
-                            if ((at & 4) == 4 && ceil.preview != null && ceil.preview.length() != 0) {
-                                haveFolders.append(ceil.preview).append(" \n");
+                            // bit 4: date line
+                            if ((at & 4) == 4 && ceil.date != null && ceil.date.length() != 0) {
+                                haveFolders.append(ceil.date).append(" \n");
                                 smiley = t.appendRecipient(all, haveFolders,
                                         eventually, smiley, false,
                                         true);
@@ -4060,8 +4060,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                             t.appendRecipient(all, haveFolders, eventually, smiley, false, true);
 
-                            if (ceil.info != null && ceil.info.length() != 0) {
-                                haveFolders.append(ceil.info).append("\n");
+                            if (ceil.bodyPreview != null && ceil.bodyPreview.length() != 0) {
+                                haveFolders.append(ceil.bodyPreview).append("\n");
                             }
 
                         }
