@@ -10,10 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -322,7 +319,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	    connection.setRequestProperty("Pragma", "no-cache");
 	    connection.setRequestProperty("Cache-Control", "no-cache");
 	    
-	    requestBody = ((OutputConnection) connection).openDataOutputStream();
+	    requestBody = connection.openDataOutputStream();
   
 	    out.flush();
 
@@ -350,7 +347,7 @@ final class ServerRequest extends Thread implements CommandListener {
 
 	    if(streamed)
             {
-		  input = ((InputConnection) connection).openDataInputStream();
+		  input = connection.openDataInputStream();
 		  String sid = connection.getHeaderField("X-PICOSID");
 		  if((sid != null) && (sid.length() != 0)) {
 		      PicoMail.settings.sessionId = sid;
@@ -360,14 +357,14 @@ final class ServerRequest extends Thread implements CommandListener {
 	    }
 	    else
 	    {
-               inputStream = ((InputConnection) connection).openInputStream();
+               inputStream = connection.openInputStream();
                String sid = connection.getHeaderField("X-PICOSID");
                if((sid != null) && (sid.length() != 0)) {
                    PicoMail.settings.sessionId = sid;
                    PicoMail.saveSettings();
                }
 
-	       int contentLength = (int) ((ContentConnection) connection).getLength();
+	       int contentLength = (int) connection.getLength();
 	       if (contentLength < 0) {
 		   throw new IOException("Invalid contentLength from server.");
 	       } else {
