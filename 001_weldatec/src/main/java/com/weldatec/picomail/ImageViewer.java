@@ -21,12 +21,12 @@ public final class ImageViewer extends Canvas implements CommandListener {
      * isLoaded() before showing the screen.
      */
     public ImageViewer(MIDlet midlet, Display display, Displayable parent, byte[] data,
-            FileBrowserFactory fileBrowser, String caption) {
+            FileBrowserFactory fileBrowser, String fileName) {
         this.midlet = midlet;
         this.display = display;
         this.returnTo = parent;
         this.fileBrowser = fileBrowser;
-        this.fileName = caption;
+        this.fileName = fileName;
         imageBytes = data;
         saveCommand = null;
         image = null;
