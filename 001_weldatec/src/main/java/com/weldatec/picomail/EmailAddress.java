@@ -35,7 +35,7 @@ class EmailAddress {
     }
 
     /**
-     * The index argument is ignored; the index field stays -1.
+     * The index argument is ignored; recordId stays -1.
      */
     public EmailAddress(int index, String shortName, String fullAddress, String label) {
         name = shortName;
