@@ -583,12 +583,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							.toLowerCase();
 					if (settings.supportedContentTypes[i]
 							.startsWith("image/gif")) {
-						settings.dirty = true;
+						settings.gifSupported = true;
 					} else if (settings.supportedContentTypes[i]
 							.startsWith("image/jpeg")
 							|| settings.supportedContentTypes[i]
 									.startsWith("image/jpg")) {
-						settings.locked = true;
+						settings.jpegSupported = true;
 					}
 				}
 			}
@@ -616,7 +616,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				byte[] record = store.getRecord(recordId);
 				DataInputStream stream = new DataInputStream(
 						new ByteArrayInputStream(record));
-				// Fields are read as title, url, enabled: the same order saveBookmark writes them.
+				// Fields are read as title, url, showImages: the same order saveBookmark writes them.
 				// Both methods must change together.
 				Bookmark bookmark = new Bookmark(recordId, stream.readUTF(),
 						stream.readUTF(), stream.readBoolean());
@@ -676,7 +676,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			}
 			stream.writeUTF(title);
 			stream.writeUTF(bookmark.url);
-			stream.writeBoolean(bookmark.enabled);
+			stream.writeBoolean(bookmark.showImages);
 			byte[] data = bytes.toByteArray();
 			if (bookmark.id < 0) {
 				bookmark.id = store.addRecord(data, 0, data.length);
@@ -715,13 +715,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			settings.protocol = stream.readByte();
 			settings.portIndex = stream.readByte();
 			settings.maxMessageSize = stream.readInt();
-			settings.sessionBytes = stream.readLong();
-			settings.totalBytesSent = stream.readLong();
+			settings.trafficBytes = stream.readLong();
+			settings.statsResetTime = stream.readLong();
 			settings.counterMonth = stream.readInt();
-			settings.totalBytes = stream.readLong();
+			settings.monthlyBytes = stream.readLong();
 			settings.sessionId = stream.readUTF();
-			settings.activeAccount = stream.readInt();
-			settings.timeout = stream.readInt();
+			settings.initFlags = stream.readInt();
+			settings.initFailures = stream.readInt();
 			settings.selectedCount = stream.readInt();
 			// A count of zero is stored with no ids after it. selectedIds is then null rather than
 			// an empty array.
@@ -733,9 +733,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					settings.selectedIds[i] = stream.readInt();
 				}
 			}
-			settings.imagesEnabled = stream.readBoolean();
+			settings.identifyAsFirefox = stream.readBoolean();
 			settings.cookiesEnabled = stream.readBoolean();
-			settings.urlCounterEnabled = stream.readBoolean();
+			settings.pageControlsEnabled = stream.readBoolean();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -757,7 +757,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		int month = calendar.get(Calendar.MONTH);
 		if (month != settings.counterMonth) {
 			settings.counterMonth = month;
-			settings.totalBytes = 0L;
+			settings.monthlyBytes = 0L;
 			saveSettings();
 		}
 	}
@@ -775,13 +775,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			stream.writeByte(settings.protocol);
 			stream.writeByte(settings.portIndex);
 			stream.writeInt(settings.maxMessageSize);
-			stream.writeLong(settings.sessionBytes);
-			stream.writeLong(settings.totalBytesSent);
+			stream.writeLong(settings.trafficBytes);
+			stream.writeLong(settings.statsResetTime);
 			stream.writeInt(settings.counterMonth);
-			stream.writeLong(settings.totalBytes);
+			stream.writeLong(settings.monthlyBytes);
 			stream.writeUTF(settings.sessionId);
-			stream.writeInt(settings.activeAccount);
-			stream.writeInt(settings.timeout);
+			stream.writeInt(settings.initFlags);
+			stream.writeInt(settings.initFailures);
 			stream.writeInt(settings.selectedCount);
 			// Writes exactly selectedCount ids. selectedIds must hold at least that many entries
 			// whenever the count is positive.
@@ -790,9 +790,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					stream.writeInt(settings.selectedIds[i]);
 				}
 			}
-			stream.writeBoolean(settings.imagesEnabled);
+			stream.writeBoolean(settings.identifyAsFirefox);
 			stream.writeBoolean(settings.cookiesEnabled);
-			stream.writeBoolean(settings.urlCounterEnabled);
+			stream.writeBoolean(settings.pageControlsEnabled);
 			stream.flush();
 		} catch (IOException e) {
 			written = false;
@@ -862,33 +862,33 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // tags, so any reordering shifts every later field.
                 if (accountsMode) {
                     ContactRecord acc = (ContactRecord) addr;
-                    acc.preferredKind = dis.readByte();
-                    acc.preferredValue = dis.readUTF();
+                    acc.incomingProtocol = dis.readByte();
+                    acc.incomingHost = dis.readUTF();
                     acc.incomingPort = dis.readInt();
                     acc.incomingPassword = dis.readUTF();
-                    acc.secondaryKind = dis.readByte();
-                    acc.secondaryValue = dis.readUTF();
+                    acc.outgoingProtocol = dis.readByte();
+                    acc.outgoingHost = dis.readUTF();
                     acc.smtpPort = dis.readInt();
                     acc.smtpUser = dis.readUTF();
                     acc.smtpPassword = dis.readUTF();
                     acc.signature = dis.readUTF();
-                    acc.outgoingSecurity = dis.readByte();
-                    acc.outgoingAuth = dis.readByte();
+                    acc.sendFormat = dis.readByte();
+                    acc.bccSelf = dis.readByte();
                     acc.imapFolder = dis.readUTF();
-                    acc.encodingIndex = dis.readByte();
-                    acc.protocolCode = dis.readByte();
+                    acc.imapFolderView = dis.readByte();
+                    acc.spamFilter = dis.readByte();
                     acc.maxMessages = dis.readInt();
                     acc.headerFlags = dis.readInt();
-                    acc.retryCount = dis.readInt();
-                    acc.visible = dis.readBoolean();
-                    acc.priority = dis.readByte();
+                    acc.previewLength = dis.readInt();
+                    acc.showImages = dis.readBoolean();
+                    acc.imageQuality = dis.readByte();
                     
-                    // The label and notes fields are the last ones, so a record ending before them
-                    // still loads; a missing label falls back to the email address.
-                    try { acc.displayName = dis.readUTF(); } 
-                    catch (Exception e) { acc.displayName = addr.address; }
+                    // The username and charset fields are the last ones, so a record ending before them
+                    // still loads; a missing username falls back to the email address.
+                    try { acc.incomingUser = dis.readUTF(); } 
+                    catch (Exception e) { acc.incomingUser = addr.address; }
                     
-                    try { acc.notes = dis.readUTF(); } 
+                    try { acc.charset = dis.readUTF(); } 
                     catch (Exception e) { }
                 } else {
                     // A contact record that ends after the address still loads, leaving the phone
@@ -923,21 +923,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             return;
         }
 
-        // Bit 1 of settings.activeAccount marks the one-time font probe as done; it is set before probing so a
+        // Bit 1 of initFlags marks the one-time font probe as done; it is set before probing so a
         // failure is not retried on every start.
-        if ((settings.activeAccount & 1) == 0) {
-            settings.activeAccount |= 1;
+        if ((settings.initFlags & 1) == 0) {
+            settings.initFlags |= 1;
             // First run: check whether list element fonts work on this device
             try {
                 // The probe list is made current and given a font on its first element; an
-                // IndexOutOfBoundsException here records bit 1 in settings.timeout, and other code can
+                // IndexOutOfBoundsException here records bit 1 in initFailures, and other code can
                 // use that bit to skip setting fonts.
                 List probe = new List("", List.IMPLICIT);
                 display.setCurrent(probe);
                 probe.setFont(probe.append("", null), boldFont);
                 probe.append("", null);
             } catch (IndexOutOfBoundsException e) {
-                settings.timeout |= 1;
+                settings.initFailures |= 1;
             }
             // Saved right away so the probe result survives even if the app is killed before
             // destroyApp.
@@ -1030,7 +1030,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         // moving into that range from outside it, so repeated events do not add them twice.
         if (idx == 2 || idx == 3) {
             if (imapEndIndex != 2 && imapEndIndex != 3) {
-                encodingGroup2.setSelectedIndex(account.encodingIndex, true);
+                encodingGroup2.setSelectedIndex(account.imapFolderView, true);
                 fromIndex = cancelForm.append(encodingGroup2);
                 cancelForm.append(imapStartFolder);
             }
@@ -1059,12 +1059,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             dos.writeUTF(entry.address);
             if (entries == accounts) {
                 ContactRecord account = (ContactRecord) entry;
-                dos.writeByte(account.preferredKind);
-                dos.writeUTF(account.preferredValue);
+                dos.writeByte(account.incomingProtocol);
+                dos.writeUTF(account.incomingHost);
                 dos.writeInt(account.incomingPort);
                 dos.writeUTF(account.incomingPassword);
-                dos.writeByte(account.secondaryKind);
-                dos.writeUTF(account.secondaryValue);
+                dos.writeByte(account.outgoingProtocol);
+                dos.writeUTF(account.outgoingHost);
                 dos.writeInt(account.smtpPort);
                 // For a brand-new account saved straight from the basic form, the account address
                 // copies the email address and the login copies the password.
@@ -1077,18 +1077,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 dos.writeUTF(account.smtpPassword);
                 dos.writeUTF(account.signature);
-                dos.writeByte(account.outgoingSecurity);
-                dos.writeByte(account.outgoingAuth);
+                dos.writeByte(account.sendFormat);
+                dos.writeByte(account.bccSelf);
                 dos.writeUTF(account.imapFolder);
-                dos.writeByte(account.encodingIndex);
-                dos.writeByte(account.protocolCode);
+                dos.writeByte(account.imapFolderView);
+                dos.writeByte(account.spamFilter);
                 dos.writeInt(account.maxMessages);
                 dos.writeInt(account.headerFlags);
-                dos.writeInt(account.retryCount);
-                dos.writeBoolean(account.visible);
-                dos.writeByte(account.priority);
-                dos.writeUTF(account.displayName);
-                dos.writeUTF(account.notes);
+                dos.writeInt(account.previewLength);
+                dos.writeBoolean(account.showImages);
+                dos.writeByte(account.imageQuality);
+                dos.writeUTF(account.incomingUser);
+                dos.writeUTF(account.charset);
             } else {
                 dos.writeUTF(entry.label);
             }
@@ -1161,18 +1161,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
         queueInt(index);
         queueString(cfg.address);
-        queueByte(cfg.preferredKind);
-        queueString(cfg.preferredValue);
+        queueByte(cfg.incomingProtocol);
+        queueString(cfg.incomingHost);
         queueInt(cfg.incomingPort);
         queueString(cfg.incomingPassword);
-        if (cfg.preferredKind == 2 || cfg.preferredKind == 3) {
+        if (cfg.incomingProtocol == 2 || cfg.incomingProtocol == 3) {
             queueString(cfg.imapFolder);
-            queueByte(cfg.encodingIndex);
+            queueByte(cfg.imapFolderView);
         }
-        queueByte(cfg.protocolCode);
+        queueByte(cfg.spamFilter);
         queueInt(cfg.maxMessages);
-        queueInt(cfg.retryCount);
-        queueString(cfg.displayName);
+        queueInt(cfg.previewLength);
+        queueString(cfg.incomingUser);
     }
 
     /**
@@ -1503,7 +1503,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             account = (ContactRecord) accounts.elementAt(fromList.getSelectedIndex());
         }
         // A missing outgoing server or a port of 0 or below blocks sending every time.
-        if (account.secondaryValue == null || account.secondaryValue.length() == 0 || account.smtpPort <= 0) {
+        if (account.outgoingHost == null || account.outgoingHost.length() == 0 || account.smtpPort <= 0) {
             showAlert((byte) 113, (byte) 3, new StringBuffer().append("You must configure your Outgoing (SMTP) account info for account '").append(formatEntry(account, false)).append("'. Consult an IT professional if you need assistance with these settings.").toString());
             return;
         }
@@ -1749,12 +1749,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             contactForm.append(authGroup);
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
-            authGroup.setSelectedIndex(config.secondaryKind, true);
-            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, 0);
+            authGroup.setSelectedIndex(config.outgoingProtocol, true);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " Server", config.outgoingHost, 128, 0);
             contactForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
-            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, 2);
+            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " " + "Port: ", addr, 6, 2);
             contactForm.append(smtpPortField);
             // A new account with no SMTP user fills in its mail address; an edited account leaves
             // the field empty.
@@ -1789,13 +1789,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             cancelForm.addCommand(okCommand);
             encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
             cancelForm.append(encodingGroup);
-            // config.preferredKind indexes incomingProtocols and must stay in 0..3.
-            encodingGroup.setSelectedIndex(config.preferredKind, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
+            // config.incomingProtocol indexes incomingProtocols and must stay in 0..3.
+            encodingGroup.setSelectedIndex(config.incomingProtocol, true);
+            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.incomingUser, 64, 0);
             cancelForm.append(hostField);
-            nameField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
+            nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
             cancelForm.append(nameField);
-            addressField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            addressField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
             cancelForm.append(addressField);
             encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
@@ -1817,11 +1817,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             confirmForm3.addCommand(okCommand);
             ChoiceGroup imageOptions = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
             // Choice 0 means images are on and choice 1 off.
-            imageOptions.setSelectedIndex(config.visible ? 0 : 1, true);
+            imageOptions.setSelectedIndex(config.showImages ? 0 : 1, true);
             confirmForm3.append(imageOptions);
             ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
-            // config.priority is used as the choice index: 0 low, 1 medium, 2 high.
-            quality.setSelectedIndex(config.priority, true);
+            // config.imageQuality is used as the choice index: 0 low, 1 medium, 2 high.
+            quality.setSelectedIndex(config.imageQuality, true);
             confirmForm3.append(quality);
             display.setCurrent(confirmForm3);
         }
@@ -1935,7 +1935,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // new once opened.
                     summary.unread = false;
                     currentUrl = null;
-                    createSender((byte) 4, true, contact.visible, contact.priority);
+                    createSender((byte) 4, true, contact.showImages, contact.imageQuality);
                     sendEntry(summary.accountIndex);
                     queueString(summary.folder);
                     queueInt(summary.messageNumber);
@@ -1952,7 +1952,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // -1 asks for a folder listing from its start rather than from a given message
                 // number.
                 queueInt(-1);
-                queueString(summary.cc);
+                queueString(summary.folderPath);
                 reader.start();
                 return;
             }
@@ -2090,7 +2090,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (command == addBookmarkCommand) {
             // -1 is the record id of a bookmark not yet stored; title and URL come from the page
             // shown.
-            showBookmarkForm(true, new Bookmark(-1, screenState.form.getTitle(), screenState.title, true));
+            showBookmarkForm(true, new Bookmark(-1, screenState.form.getTitle(), screenState.url, true));
         } else if (command == topCommand) {
             item = findAnchorItem(screenState, "#top");
             if (item != null) {
@@ -2705,7 +2705,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         accountIndex = 0;
                     }
                     showMessageEditor(0, accountIndex, draft.toList, draft.ccList, draft.bccList,
-                                   draft.rawSubject, draft.date, draft.attachments, null, -1);
+                                   draft.rawSubject, draft.body, draft.attachments, null, -1);
                     // Set after showMessageEditor, so the composer and later draft saves refer to
                     // this draft's id.
                     draftRecordId = draft.id;
@@ -2901,7 +2901,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if(command == gotoCommand || command == List.SELECT_COMMAND) {
                     if(selectedBookmark != null && selectedBookmark.url != null
                        && selectedBookmark.url.length() != 0) {
-                        loadPage(selectedBookmark.url, selectedBookmark.enabled);
+                        loadPage(selectedBookmark.url, selectedBookmark.showImages);
                     } else {
                         showAlert((byte) 121, (byte) 3, "URL is empty");
                     }
@@ -3070,9 +3070,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == resetCommand) {
                 // The counters are reset with the current time as the new start, and then the
                 // main-menu select is run again to reopen the statistics screen.
-                settings.sessionBytes = 0L;
+                settings.trafficBytes = 0L;
                 Date now = new Date();
-                settings.totalBytesSent = now.getTime();
+                settings.statsResetTime = now.getTime();
                 saveSettings();
                 commandAction(selectCommand, homeList);
             }
@@ -3093,9 +3093,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                                                           "Cookies enabled",
                                                                           "Enable 'top','bottom' controls"},
                                                             null);
-                browsingGroup.setSelectedIndex(0, settings.imagesEnabled);
+                browsingGroup.setSelectedIndex(0, settings.identifyAsFirefox);
                 browsingGroup.setSelectedIndex(1, settings.cookiesEnabled);
-                browsingGroup.setSelectedIndex(2, settings.urlCounterEnabled);
+                browsingGroup.setSelectedIndex(2, settings.pageControlsEnabled);
                 advancedSettingsForm.append(browsingGroup);
                 protocolGroup = new ChoiceGroup("Connection protocol: ",
                                                 Choice.EXCLUSIVE,
@@ -3133,9 +3133,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if(advancedSettingsForm != null) {
                     boolean[] flags = new boolean[3];
                     ((ChoiceGroup) advancedSettingsForm.get(0)).getSelectedFlags(flags);
-                    settings.imagesEnabled = flags[0];
+                    settings.identifyAsFirefox = flags[0];
                     settings.cookiesEnabled = flags[1];
-                    settings.urlCounterEnabled = flags[2];
+                    settings.pageControlsEnabled = flags[2];
                     // Item positions 0 to 3 follow the order the items were appended when the
                     // advanced form was built.
                     settings.protocol = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
@@ -3233,7 +3233,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 MessageSummary message = getEntry(-1);
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
-                createSender((byte) 4, true, account.visible, account.priority);
+                createSender((byte) 4, true, account.showImages, account.imageQuality);
                 sendEntry(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
@@ -3287,9 +3287,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         if(accountAdvancedForm != null) {
                             account.name = ((TextField) accountAdvancedForm.get(0)).getString();
                             account.signature = ((TextField) accountAdvancedForm.get(1)).getString();
-                            account.outgoingSecurity =
+                            account.sendFormat =
                                 (byte) ((ChoiceGroup) accountAdvancedForm.get(2)).getSelectedIndex();
-                            account.notes = ((TextField) accountAdvancedForm.get(3)).getString();
+                            account.charset = ((TextField) accountAdvancedForm.get(3)).getString();
                             try {
                             account.maxMessages =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(4)).getString());
@@ -3302,18 +3302,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             // three give 7.
                             account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
                             try {
-                            account.retryCount =
+                            account.previewLength =
                                 Integer.parseInt(((TextField) accountAdvancedForm.get(6)).getString());
                             } catch(NumberFormatException e) {
-                                account.retryCount = 0;
+                                account.previewLength = 0;
                             }
                             ((ChoiceGroup) accountAdvancedForm.get(7)).getSelectedFlags(flags);
-                            account.outgoingAuth = (byte) (flags[0] ? 1 : 0);
-                            account.protocolCode = (byte) (flags[1] ? 1 : 0);
+                            account.bccSelf = (byte) (flags[0] ? 1 : 0);
+                            account.spamFilter = (byte) (flags[1] ? 1 : 0);
                         }
                         if(contactForm != null) {
-                            account.secondaryKind = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
-                            account.secondaryValue = ((TextField) contactForm.get(1)).getString();
+                            account.outgoingProtocol = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
+                            account.outgoingHost = ((TextField) contactForm.get(1)).getString();
                             try {
                                 account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
                             } catch(NumberFormatException e) {
@@ -3323,10 +3323,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.smtpPassword = ((TextField) contactForm.get(4)).getString();
                         }
                         if(cancelForm != null) {
-                            account.preferredKind =
+                            account.incomingProtocol =
                                 (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
-                            account.displayName = ((TextField) cancelForm.get(1)).getString();
-                            account.preferredValue = ((TextField) cancelForm.get(2)).getString();
+                            account.incomingUser = ((TextField) cancelForm.get(1)).getString();
+                            account.incomingHost = ((TextField) cancelForm.get(2)).getString();
                             try {
                                 account.incomingPort =
                                     Integer.parseInt(((TextField) cancelForm.get(3)).getString());
@@ -3334,12 +3334,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                 account.incomingPort = 0;
                             }
                             account.imapFolder = imapStartFolder.getString();
-                            account.encodingIndex = (byte) encodingGroup2.getSelectedIndex();
+                            account.imapFolderView = (byte) encodingGroup2.getSelectedIndex();
                         }
                         if(confirmForm3 != null) {
                             // Index 0 in the first choice group stands for showing images.
-                            account.visible = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
-                            account.priority = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
+                            account.showImages = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
+                            account.imageQuality = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
                         }
                         account.address = ((TextField) accountForm2.get(0)).getString();
                         account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
@@ -3347,15 +3347,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // Without a complete incoming or outgoing server the account is not saved;
                         // an alert is shown and the method returns first. A host with port 0 or
                         // less counts as incomplete.
-                        if((account.preferredValue == null || account.preferredValue.length() == 0
+                        if((account.incomingHost == null || account.incomingHost.length() == 0
                             || account.incomingPort <= 0)
-                           && (account.secondaryValue == null || account.secondaryValue.length() == 0
+                           && (account.outgoingHost == null || account.outgoingHost.length() == 0
                                || account.smtpPort <= 0)) {
                             showAlert((byte) 105, (byte) 3,
                                       "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info. Consult an IT professional if you need assistance with these settings.");
                             return;
                         }
-                        if(account.preferredValue == null || account.preferredValue.length() == 0
+                        if(account.incomingHost == null || account.incomingHost.length() == 0
                            || account.incomingPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Incoming " + (account.incomingPort == 0 ? "port" : "server")
@@ -3363,7 +3363,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                       + ") account setting. You will not be able to receive email on this account until this setting is entered.");
                             return;
                         }
-                        if(account.secondaryValue == null || account.secondaryValue.length() == 0
+                        if(account.outgoingHost == null || account.outgoingHost.length() == 0
                            || account.smtpPort <= 0) {
                             showAlert((byte) 104, (byte) 2,
                                       "Missing Outgoing " + (account.smtpPort == 0 ? "port" : "server")
@@ -3432,11 +3432,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 ContactRecord account = (ContactRecord) accountSettings;
                 // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
                 // start with a valid selection.
-                if(account.preferredKind == -1) {
-                    account.preferredKind = 0;
+                if(account.incomingProtocol == -1) {
+                    account.incomingProtocol = 0;
                 }
-                if(account.secondaryKind == -1) {
-                    account.secondaryKind = 0;
+                if(account.outgoingProtocol == -1) {
+                    account.outgoingProtocol = 0;
                 }
                 // Item order here (0 name … 7 misc) is the order the save branch reads back by
                 // index.
@@ -3453,10 +3453,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                                           Choice.EXCLUSIVE,
                                                           new String[] {"HTML", "Plain text"},
                                                           null);
-                formatGroup.setSelectedIndex(account.outgoingSecurity, true);
+                formatGroup.setSelectedIndex(account.sendFormat, true);
                 accountAdvancedForm.append(formatGroup);
                 accountAdvancedForm.append(createTextField("Send email character encoding: ",
-                                                           account.notes, 16, TextField.ANY));
+                                                           account.charset, 16, TextField.ANY));
                 accountAdvancedForm.append(createTextField("Messages per display: ",
                                                            "" + account.maxMessages,
                                                            4,
@@ -3470,15 +3470,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 headerGroup.setSelectedIndex(2, (account.headerFlags & 4) == 4);
                 accountAdvancedForm.append(headerGroup);
                 accountAdvancedForm.append(createTextField("Number of preview characters of message body: ",
-                                                           "" + account.retryCount,
+                                                           "" + account.previewLength,
                                                            3,
                                                            TextField.NUMERIC));
                 ChoiceGroup miscGroup = new ChoiceGroup("Misc: ",
                                                         Choice.MULTIPLE,
                                                         new String[] {"Bcc to self", "Enable spam filter"},
                                                         null);
-                miscGroup.setSelectedIndex(0, account.outgoingAuth == 1);
-                miscGroup.setSelectedIndex(1, account.protocolCode == 1);
+                miscGroup.setSelectedIndex(0, account.bccSelf == 1);
+                miscGroup.setSelectedIndex(1, account.spamFilter == 1);
                 accountAdvancedForm.append(miscGroup);
                 display.setCurrent(accountAdvancedForm);
             }
@@ -3590,14 +3590,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 // A missing host or a port of zero or less counts as unset; incoming is checked
                 // first, so if both are missing the SMTP-only message is shown.
-                if ((acct.preferredValue == null || acct.preferredValue.length() == 0) ||
+                if ((acct.incomingHost == null || acct.incomingHost.length() == 0) ||
                         acct.incomingPort <= 0) {
 
                     // have smtp only
 
                     message = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
 
-                } else if ((acct.secondaryValue == null || acct.secondaryValue.length() == 0) ||
+                } else if ((acct.outgoingHost == null || acct.outgoingHost.length() == 0) ||
                         acct.smtpPort <= 0) {
 
                     // have pop only
@@ -3688,12 +3688,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         if (message.messageNumber == -1) {
 
-            message.cc = reader.readString();
+            message.folderPath = reader.readString();
 
             message.from = null;
             message.recipients = null;
-            message.info = null;
-            message.preview = null;
+            message.bodyPreview = null;
+            message.date = null;
 
         } else {
 
@@ -3718,8 +3718,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.recipients = addresses;
 
-            message.info = reader.readString();
-            message.preview = reader.readString();
+            message.bodyPreview = reader.readString();
+            message.date = reader.readString();
 
         }
 
@@ -4002,7 +4002,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                         StringBuffer msgBuffer = new StringBuffer();
                         // headerFlags is a bit mask choosing which lines form the row: 1 sender,
-                        // 2 title, 4 preview; e.g. 3 shows sender and title.
+                        // 2 title, 4 date; e.g. 3 shows sender and title.
                         int msgSelection = acct.headerFlags;
 
                         if (message.messageNumber == -1) {
@@ -4050,9 +4050,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                     true);
                             }
 
-                            // bit 4: preview line
-                            if ((at & 4) == 4 && ceil.preview != null && ceil.preview.length() != 0) {
-                                haveFolders.append(ceil.preview).append(" \n");
+                            // bit 4: date line
+                            if ((at & 4) == 4 && ceil.date != null && ceil.date.length() != 0) {
+                                haveFolders.append(ceil.date).append(" \n");
                                 smiley = t.appendRecipient(all, haveFolders,
                                         eventually, smiley, false,
                                         true);
@@ -4060,8 +4060,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                             t.appendRecipient(all, haveFolders, eventually, smiley, false, true);
 
-                            if (ceil.info != null && ceil.info.length() != 0) {
-                                haveFolders.append(ceil.info).append("\n");
+                            if (ceil.bodyPreview != null && ceil.bodyPreview.length() != 0) {
+                                haveFolders.append(ceil.bodyPreview).append("\n");
                             }
 
                         }
@@ -4084,9 +4084,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             selectedIndexes[n] = i;
                         }
 
-                        // Bold marks unread rows unless bit 1 of viewState.flags is set.
+                        // Bold marks unread rows unless bit 1 of settings.initFailures is set.
                         if (message.unread &&
-                            (settings.timeout & 1) == 0) {
+                            (settings.initFailures & 1) == 0) {
                             list.setFont(n, boldFont);
                         }
 
@@ -4508,7 +4508,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				currentScreenState.form.addCommand(backCommand);
 				currentScreenState.form.addCommand(stopCommand);
 
-				if(settings.urlCounterEnabled)
+				if(settings.pageControlsEnabled)
 				{
 					currentScreenState.form.addCommand(topCommand);
 					currentScreenState.form.addCommand(bottomCommand);
@@ -4545,7 +4545,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									MailItem mailItem = (MailItem)unreadEmails.lastElement();
 									unreadEmails.removeElement(mailItem);
 
-									currentScreenState.selected.addElement(mailItem);
+									currentScreenState.mailItems.addElement(mailItem);
 								}
 
 								break;
@@ -4554,7 +4554,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								{
 									MailItem mailItem = new MailItem();
 									mailItem.action = reader.readString();
-									mailItem.selected = reader.readBoolean();
+									mailItem.post = reader.readBoolean();
 									unreadEmails.addElement(mailItem);
 									lineBreakRequired = true;
 								}
@@ -4588,7 +4588,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									if(unreadEmails.size() > 0)
 									{
 										MailItem lastElement = (MailItem)unreadEmails.lastElement();
-										lastElement.items.addElement(field);
+										lastElement.fields.addElement(field);
 
 										switch(field.type)
 										{
@@ -5398,7 +5398,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private String buildQueryString(MailItem mailitem)
     {
         StringBuffer stringbuffer = new StringBuffer();
-        Vector vector = mailitem.items;
+        Vector vector = mailitem.fields;
         int i;
         if (vector != null && (i = vector.size()) > 0)
         {
@@ -5440,7 +5440,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private void addItemToPage(Item item)
     {
-        if (settings.urlCounterEnabled)
+        if (settings.pageControlsEnabled)
         {
             if (item != null && attachments != null && attachments.size() > 0)
             {
@@ -5512,11 +5512,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             for (int j = 0; j < screenstate.menuEntries.size(); j++)
             {
                 MenuEntry menuentry1 = (MenuEntry)screenstate.menuEntries.elementAt(j);
-                if (menuentry1.children != null)
+                if (menuentry1.anchors != null)
                 {
-                    int k = menuentry1.children.size();
+                    int k = menuentry1.anchors.size();
                     for (int l = 0; l < k; l++)
-                        if (s1.equals((String)menuentry1.children.elementAt(l)))
+                        if (s1.equals((String)menuentry1.anchors.elementAt(l)))
                             return menuentry1.item;
 
                 }
@@ -5558,11 +5558,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         flag = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
                     else
                     if (isSelectedIndex(3))
-                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
+                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).showImages;
                 } else
                 {
-                    flag = contactrecord.visible;
-                    byte0 = contactrecord.priority;
+                    flag = contactrecord.showImages;
+                    byte0 = contactrecord.imageQuality;
                 }
                 if (menuentry.type == 1)
                 {
@@ -5606,7 +5606,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     addItemToPage(item);
                     focusedItem = null;
-                    String s1 = screenstate.title;
+                    String s1 = screenstate.url;
                     String s2 = menuentry.target;
                     String s3 = s1;
                     // Same-page anchors are only resolved locally when position tracking is on.
@@ -5614,7 +5614,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // A link counts as same-page when its part before the last '#' equals the
                     // current URL without its fragment. For example, "p.html#x" on "p.html#top"
                     // matches.
-                    if (settings.urlCounterEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
+                    if (settings.pageControlsEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
                     {
                         int j1 = s2.lastIndexOf('#');
                         if (j1 != -1)
@@ -5774,7 +5774,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MailItem mailitem = null;
                     // Forms are matched by comparing the target with the form id in decimal text.
                     // An unknown id does nothing.
-                    Enumeration enumeration = screenstate.selected.elements();
+                    Enumeration enumeration = screenstate.mailItems.elements();
                     do
                     {
                         if (!enumeration.hasMoreElements())
@@ -5790,7 +5790,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         String s6 = buildQueryString(mailitem);
                         addItemToPage(item);
-                        if (!mailitem.selected)
+                        if (!mailitem.post)
                         {
                             // For GET, the query is appended after '?' only when non-empty. For
                             // POST, the body is queued separately, "" when empty.
@@ -5852,23 +5852,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s = contactrecord.phone;
-                i = contactrecord.phoneId;
+                s = contactrecord.popHost;
+                i = contactrecord.popPort;
                 break;
 
             case 1: // '\001'
-                s = contactrecord.fax;
-                i = contactrecord.faxId;
+                s = contactrecord.securePopHost;
+                i = contactrecord.securePopPort;
                 break;
 
             case 2: // '\002'
-                s = contactrecord.alias;
-                i = contactrecord.aliasId;
+                s = contactrecord.imapHost;
+                i = contactrecord.imapPort;
                 break;
 
             case 3: // '\003'
-                s = contactrecord.email;
-                i = contactrecord.emailId;
+                s = contactrecord.secureImapHost;
+                i = contactrecord.secureImapPort;
                 break;
             }
             int j = ((ChoiceGroup)item).getSelectedIndex();
@@ -5891,13 +5891,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s1 = contactrecord.im;
-                k = contactrecord.imId;
+                s1 = contactrecord.plainSmtpHost;
+                k = contactrecord.plainSmtpPort;
                 break;
 
             case 1: // '\001'
-                s1 = contactrecord.web;
-                k = contactrecord.webId;
+                s1 = contactrecord.secureSmtpHost;
+                k = contactrecord.secureSmtpPort;
                 break;
             }
             int l = ((ChoiceGroup)item).getSelectedIndex();
@@ -5965,14 +5965,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
         pico.queueText(contactrecord.name);
         pico.queueString(contactrecord.address);
-        pico.queueString(contactrecord.displayName);
+        pico.queueString(contactrecord.incomingUser);
         pico.queueString(contactrecord.incomingPassword);
-        pico.queueInt(contactrecord.preferredKind);
-        pico.queueString(contactrecord.preferredValue);
-        pico.queueString(contactrecord.secondaryValue);
+        pico.queueInt(contactrecord.incomingProtocol);
+        pico.queueString(contactrecord.incomingHost);
+        pico.queueString(contactrecord.outgoingHost);
         pico.queueString(contactrecord.smtpUser);
         pico.queueString(contactrecord.smtpPassword);
-        pico.queueString(contactrecord.notes);
+        pico.queueString(contactrecord.charset);
         pico.queueString(contactrecord.signature);
     }
 
@@ -6264,11 +6264,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if (row == 10) {
             statisticsForm = new Form("Statistics");
-            if (settings.totalBytesSent != 0L) {
-                statisticsForm.append("Since " + new Date(settings.totalBytesSent) + ":\n");
+            if (settings.statsResetTime != 0L) {
+                statisticsForm.append("Since " + new Date(settings.statsResetTime) + ":\n");
             }
-            statisticsForm.append("Data transferred: " + formatSize(settings.sessionBytes) + "\n");
-            statisticsForm.append("This month: " + formatSize(settings.totalBytes) + "\n");
+            statisticsForm.append("Data transferred: " + formatSize(settings.trafficBytes) + "\n");
+            statisticsForm.append("This month: " + formatSize(settings.monthlyBytes) + "\n");
             statisticsForm.addCommand(okCommand);
             statisticsForm.addCommand(resetCommand);
             statisticsForm.setCommandListener(this);
@@ -6373,7 +6373,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         bookmarkForm.append(createTextField("Label: ", currentAccount.label, 128, TextField.ANY));
         bookmarkForm.append(createTextField("URL: ", currentAccount.url, 256, TextField.URL));
         ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
-        options.setSelectedIndex(0, currentAccount.enabled);
+        options.setSelectedIndex(0, currentAccount.showImages);
         bookmarkForm.append(options);
         bookmarkForm.addCommand(saveCommand);
         bookmarkForm.addCommand(shortcutsCommand);
@@ -6388,7 +6388,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (command == saveCommand) {
             currentAccount.label = ((TextField) bookmarkForm.get(0)).getString();
             currentAccount.url = ((TextField) bookmarkForm.get(1)).getString();
-            currentAccount.enabled = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
+            currentAccount.showImages = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
             saveBookmark(currentAccount);
             loadAccounts(false);
             if (bookmarkReturn == bookmarksList) {

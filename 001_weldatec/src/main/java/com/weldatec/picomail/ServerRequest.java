@@ -10,10 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -37,17 +34,17 @@ final class ServerRequest extends Thread implements CommandListener {
     private OutputStream requestBody = null;
     private InputStream inputStream = null;
     private Vector attachments;
-    private boolean secure;
-    private byte requestType, resultCode;
+    private boolean imagesEnabled;
+    private byte imageQuality, requestCode;
     private boolean failed;
     /** Set by Stop (or Ok on the error form): the request ends without showing anything more. */
     private volatile boolean stopped;
 
     ServerRequest(Display _display, ByteCallback _callback,
-		  byte _resultCode, boolean _streamed,
-		  boolean _secure, byte _requestType) {
-	secure = _secure;
-	requestType = _requestType;
+		  byte _requestCode, boolean _streamed,
+		  boolean _imagesEnabled, byte _imageQuality) {
+	imagesEnabled = _imagesEnabled;
+	imageQuality = _imageQuality;
 	attachments = null;
 	failed = false;
 	streamed = _streamed;
@@ -56,7 +53,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	buffer = new ByteArrayOutputStream();
 	out = new DataOutputStream(buffer);
 	input = null;
-	resultCode = _resultCode;
+	requestCode = _requestCode;
 
         progressForm = new Form("Progress");
 	progressForm.addCommand(PicoMail.stopCommand);
@@ -82,17 +79,17 @@ final class ServerRequest extends Thread implements CommandListener {
 	writeString(PicoMail.settings.proxyHost);
 	writeString(PicoMail.settings.proxyAddress);
 	writeString(PicoMail.settings.deviceName);
-	writeBoolean(secure);
-	writeByte(requestType);
-	writeByte(resultCode);
+	writeBoolean(imagesEnabled);
+	writeByte(imageQuality);
+	writeByte(requestCode);
 	if ((PicoMail.settings.supportedContentTypes == null) || (PicoMail.settings.supportedContentTypes.length == 0)) {
 	    writeInt(0);
 	} else {
 	    writeInt(PicoMail.settings.supportedContentTypes.length);
 	    for (int i = 0; i < PicoMail.settings.supportedContentTypes.length; i++) {
-		String n = PicoMail.settings.supportedContentTypes[i];
-		if ((n == null) || (n.length() == 0)) n = "";
-		writeString(n);
+		String contentType = PicoMail.settings.supportedContentTypes[i];
+		if ((contentType == null) || (contentType.length() == 0)) contentType = "";
+		writeString(contentType);
 	    }
 	}
 	writeString(PicoMail.settings.dictionaryHistory);
@@ -136,8 +133,8 @@ final class ServerRequest extends Thread implements CommandListener {
 	try {
 	    String v = input.readUTF();
 	    int l = v.length();
-	    PicoMail.settings.sessionBytes += l;
-	    PicoMail.settings.totalBytes += l;
+	    PicoMail.settings.trafficBytes += l;
+	    PicoMail.settings.monthlyBytes += l;
 	    return v;
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -148,8 +145,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final int readInt() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 4;
-	    PicoMail.settings.totalBytes += 4;
+	    PicoMail.settings.trafficBytes += 4;
+	    PicoMail.settings.monthlyBytes += 4;
 	    return input.readInt();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -160,8 +157,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final boolean readBoolean() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 1;
-	    PicoMail.settings.totalBytes += 1;
+	    PicoMail.settings.trafficBytes += 1;
+	    PicoMail.settings.monthlyBytes += 1;
 	    return input.readBoolean();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -174,8 +171,8 @@ final class ServerRequest extends Thread implements CommandListener {
 	try {
 	    byte[] r = new byte[length];
 	    input.readFully(r, 0, length);
-	    PicoMail.settings.sessionBytes += length;
-	    PicoMail.settings.totalBytes += length;
+	    PicoMail.settings.trafficBytes += length;
+	    PicoMail.settings.monthlyBytes += length;
 	    return r;
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -186,8 +183,8 @@ final class ServerRequest extends Thread implements CommandListener {
     public final byte readByte() throws IOException {
 	ensureOpen();
 	try {
-	    PicoMail.settings.sessionBytes += 1;
-	    PicoMail.settings.totalBytes += 1;
+	    PicoMail.settings.trafficBytes += 1;
+	    PicoMail.settings.monthlyBytes += 1;
 	    return input.readByte();
 	} catch (IOException e) {
 	    closeStreams(true);
@@ -203,19 +200,19 @@ final class ServerRequest extends Thread implements CommandListener {
       
       while(bytesOfContentReadSoFar < expectedLength)
       {
-         int availableBytes=0;
+         int bytesRead=0;
          int chunkSize = 256;
  	 if((expectedLength-bytesOfContentReadSoFar) < chunkSize)
-	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, (expectedLength-bytesOfContentReadSoFar));
+	     bytesRead = inputStream.read(content, bytesOfContentReadSoFar, (expectedLength-bytesOfContentReadSoFar));
 	 else
-	     availableBytes = inputStream.read(content, bytesOfContentReadSoFar, chunkSize);
+	     bytesRead = inputStream.read(content, bytesOfContentReadSoFar, chunkSize);
 
-         if(availableBytes==-1)
+         if(bytesRead==-1)
             break;
 
-         bytesOfContentReadSoFar += availableBytes;
-	 PicoMail.settings.sessionBytes += availableBytes;
-	 PicoMail.settings.totalBytes += availableBytes;
+         bytesOfContentReadSoFar += bytesRead;
+	 PicoMail.settings.trafficBytes += bytesRead;
+	 PicoMail.settings.monthlyBytes += bytesRead;
 
          readGauge.setValue(bytesOfContentReadSoFar);
       }
@@ -279,15 +276,15 @@ final class ServerRequest extends Thread implements CommandListener {
          }
     }
 
-    public final void queueBody(byte[] a) {
+    public final void queueBody(byte[] body) {
 	if (attachments == null) {
 	    attachments = new Vector();
 	}
-	attachments.addElement(a);
+	attachments.addElement(body);
     }
 
     public final void run() {
-	byte[] a = null;
+	byte[] part = null;
 
 	previousScreen = display.getCurrent();
 	    
@@ -322,23 +319,23 @@ final class ServerRequest extends Thread implements CommandListener {
 	    connection.setRequestProperty("Pragma", "no-cache");
 	    connection.setRequestProperty("Cache-Control", "no-cache");
 	    
-	    requestBody = ((OutputConnection) connection).openDataOutputStream();
+	    requestBody = connection.openDataOutputStream();
   
 	    out.flush();
 
 
-	    a = buffer.toByteArray();
+	    part = buffer.toByteArray();
 
-	    PicoMail.settings.sessionBytes += a.length;	    
-	    PicoMail.settings.totalBytes += a.length;
- 	    requestBody.write(a);		
+	    PicoMail.settings.trafficBytes += part.length;	    
+	    PicoMail.settings.monthlyBytes += part.length;
+ 	    requestBody.write(part);		
 		  if(attachments != null)
 		  {
 			   for(int i = 0; i < attachments.size(); i++)
 			   {
-				    a = (byte[]) attachments.elementAt(i);
+				    part = (byte[]) attachments.elementAt(i);
 				    
-				    requestBody.write(a);
+				    requestBody.write(part);
 			   }
 			   
 			   attachments = null;
@@ -350,7 +347,7 @@ final class ServerRequest extends Thread implements CommandListener {
 
 	    if(streamed)
             {
-		  input = ((InputConnection) connection).openDataInputStream();
+		  input = connection.openDataInputStream();
 		  String sid = connection.getHeaderField("X-PICOSID");
 		  if((sid != null) && (sid.length() != 0)) {
 		      PicoMail.settings.sessionId = sid;
@@ -360,14 +357,14 @@ final class ServerRequest extends Thread implements CommandListener {
 	    }
 	    else
 	    {
-               inputStream = ((InputConnection) connection).openInputStream();
+               inputStream = connection.openInputStream();
                String sid = connection.getHeaderField("X-PICOSID");
                if((sid != null) && (sid.length() != 0)) {
                    PicoMail.settings.sessionId = sid;
                    PicoMail.saveSettings();
                }
 
-	       int contentLength = (int) ((ContentConnection) connection).getLength();
+	       int contentLength = (int) connection.getLength();
 	       if (contentLength < 0) {
 		   throw new IOException("Invalid contentLength from server.");
 	       } else {
@@ -390,36 +387,36 @@ final class ServerRequest extends Thread implements CommandListener {
 	    }
 	} catch (Throwable s) {
 	    Exception e = null;
-	    String e2 = null;
+	    String errorText = null;
 	    if (s instanceof Exception) {
 		e = (Exception) s;
 	    } else if (s instanceof OutOfMemoryError) {
-		e2 = "Out of memory";
+		errorText = "Out of memory";
 		e = null;
 	    }
 
 	    if (e != null) {
 		if (e instanceof IOException) {
-		    e2 = e.getMessage();
-		    if ((e2 == null) || (e2.length() == 0)) {
-			e2 = "There was an issue communicating with the server, please try your request again.";
+		    errorText = e.getMessage();
+		    if ((errorText == null) || (errorText.length() == 0)) {
+			errorText = "There was an issue communicating with the server, please try your request again.";
 		    }
 		} else if (e instanceof SecurityException) {
-		    e2 = "PicoMail is currently not authorized to use the network. Please visit the 'Support' section of the PicoMail web site (http://www.mailclient.example) for help";		    
+		    errorText = "PicoMail is currently not authorized to use the network. Please visit the 'Support' section of the PicoMail web site (http://www.mailclient.example) for help";		    
 		} else {
-		    e2 = e.getMessage();
+		    errorText = e.getMessage();
 		}
 	    } 
 
-	    if ((e2 == null) || (e2.length() == 0)) {
-		e2 = "Unknown error. Please try your request again";
+	    if ((errorText == null) || (errorText.length() == 0)) {
+		errorText = "Unknown error. Please try your request again";
 	    }
 
 	    failed = true;
 
 	    progressForm = new Form("Error");
 	    progressForm.addCommand(PicoMail.okCommand);
-	    progressForm.append(e2);
+	    progressForm.append(errorText);
 	    progressForm.setCommandListener(this);
 	    
         } finally {
@@ -433,7 +430,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	if (failed) {
 	    display.setCurrent(progressForm);
 	} else {
-	    callback.accept(resultCode);
+	    callback.accept(requestCode);
 	    closeStreams(true);
         }
     }
