@@ -7,9 +7,9 @@ final class MailOptions
 {
 	protected String signature;
 	
-	protected byte sortOrder;
+	protected byte portIndex;
 	
-	protected int pageSize;
+	protected int maxMessageSize;
 	
 	protected boolean showHeaders;
 	
@@ -33,25 +33,25 @@ final class MailOptions
 	protected int[] selectedIds;
 
 	protected boolean snapShots;
-	protected boolean sendReceipt;
-	protected boolean autoSave;
+	protected boolean identifyAsFirefox;
+	protected boolean cookiesEnabled;
 	protected int maxChars;
 	protected String greeting;
 	protected boolean confirmDelete;
 	protected boolean notify;
 	protected int copies;
 	protected boolean readOnly;
-	protected boolean compact;
+	protected boolean saveFormData;
 	protected int indent;
 	protected boolean fullscreen;
-	protected boolean wrapText;
+	protected boolean showAnimatedGifs;
 	protected boolean columns;
 	protected int showThumbs;
 	protected boolean sortDescending;
 	protected boolean encrypt;
 	protected boolean compressAttachments;
 	protected String[] attachmentNames;
-	protected boolean autoSync;
+	protected boolean topBottomControls;
 	protected boolean saveCopies;
 	protected int previewLength;
 	protected String loginName;
@@ -70,14 +70,14 @@ final class MailOptions
 		filter = "";
 		loginName = "";
 		loginPassword = "";
-		sendReceipt = true;
-		autoSave = true;
+		identifyAsFirefox = true;
+		cookiesEnabled = true;
 		maxChars = 140;
 		greeting = "";
 		confirmDelete = true;
 		notify = true;
 		copies = 1;
-		compact = true;
+		saveFormData = true;
 		fullscreen = true;
 		columns = true;
 		showThumbs = 4;

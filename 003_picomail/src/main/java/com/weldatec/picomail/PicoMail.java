@@ -845,8 +845,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.signature = stream.readUTF();
             // Skips the placeholder byte that saveSettings writes as zero.
             stream.readByte();
-            settings.sortOrder = stream.readByte();
-            settings.pageSize = stream.readInt();
+            settings.portIndex = stream.readByte();
+            settings.maxMessageSize = stream.readInt();
             settings.totalBytesTransferred = stream.readLong();
             settings.endTime = stream.readLong();
             settings.selectedIndex = stream.readInt();
@@ -869,22 +869,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
             }
 
-            settings.sendReceipt = stream.readBoolean();
-            settings.autoSave = stream.readBoolean();
-            settings.autoSync = stream.readBoolean();
+            settings.identifyAsFirefox = stream.readBoolean();
+            settings.cookiesEnabled = stream.readBoolean();
+            settings.topBottomControls = stream.readBoolean();
             settings.maxChars = stream.readInt();
             settings.greeting = stream.readUTF();
             settings.confirmDelete = stream.readBoolean();
             settings.notify = stream.readBoolean();
             settings.copies = stream.readInt();
             settings.readOnly = stream.readBoolean();
-            settings.compact = stream.readBoolean();
+            settings.saveFormData = stream.readBoolean();
             settings.indent = stream.readInt();
             lastSyncTime = stream.readLong();
             bytesReceivedTotal = stream.readLong();
             bytesSentMonth = stream.readLong();
             bytesReceivedMonth = stream.readLong();
-            settings.wrapText = stream.readBoolean();
+            settings.showAnimatedGifs = stream.readBoolean();
             settings.columns = stream.readBoolean();
             settings.showThumbs = stream.readInt();
             settings.sortDescending = stream.readBoolean();
@@ -961,8 +961,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // A fixed zero byte keeps the slot that loadSettings reads and discards, so both sides
             // stay aligned.
             stream.writeByte(0);
-            stream.writeByte(settings.sortOrder);
-            stream.writeInt(settings.pageSize);
+            stream.writeByte(settings.portIndex);
+            stream.writeInt(settings.maxMessageSize);
             stream.writeLong(settings.totalBytesTransferred);
             stream.writeLong(settings.endTime);
             stream.writeInt(settings.selectedIndex);
@@ -980,22 +980,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
             }
 
-            stream.writeBoolean(settings.sendReceipt);
-            stream.writeBoolean(settings.autoSave);
-            stream.writeBoolean(settings.autoSync);
+            stream.writeBoolean(settings.identifyAsFirefox);
+            stream.writeBoolean(settings.cookiesEnabled);
+            stream.writeBoolean(settings.topBottomControls);
             stream.writeInt(settings.maxChars);
             stream.writeUTF(settings.greeting);
             stream.writeBoolean(settings.confirmDelete);
             stream.writeBoolean(settings.notify);
             stream.writeInt(settings.copies);
             stream.writeBoolean(settings.readOnly);
-            stream.writeBoolean(settings.compact);
+            stream.writeBoolean(settings.saveFormData);
             stream.writeInt(settings.indent);
             stream.writeLong(lastSyncTime);
             stream.writeLong(bytesReceivedTotal);
             stream.writeLong(bytesSentMonth);
             stream.writeLong(bytesReceivedMonth);
-            stream.writeBoolean(settings.wrapText);
+            stream.writeBoolean(settings.showAnimatedGifs);
             stream.writeBoolean(settings.columns);
             stream.writeInt(settings.showThumbs);
             stream.writeBoolean(settings.sortDescending);
@@ -5845,21 +5845,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         new String[]{"Identify as firefox", "Cookies enabled",
                         "Enable 'top','bottom' controls", "Save form data",
                         "Show animated GIFs"}, null);
-                options.setSelectedIndex(0, settings.sendReceipt);
-                options.setSelectedIndex(1, settings.autoSave);
-                options.setSelectedIndex(2, settings.autoSync);
-                options.setSelectedIndex(3, settings.compact);
-                options.setSelectedIndex(4, settings.wrapText);
+                options.setSelectedIndex(0, settings.identifyAsFirefox);
+                options.setSelectedIndex(1, settings.cookiesEnabled);
+                options.setSelectedIndex(2, settings.topBottomControls);
+                options.setSelectedIndex(3, settings.saveFormData);
+                options.setSelectedIndex(4, settings.showAnimatedGifs);
                 advancedSettingsForm.append(options);
                 String[] ports = {"80", "8080"};
                 ChoiceGroup portChoice = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, ports, null);
                 // portIndex selects between "80" and "8080" and must stay in range 0..1.
-                portChoice.setSelectedIndex(settings.sortOrder, true);
+                portChoice.setSelectedIndex(settings.portIndex, true);
                 advancedSettingsForm.append(portChoice);
                 String maxSize = null;
                 // A size of 0 or less is shown as an empty field.
-                if (settings.pageSize > 0) {
-                    maxSize = "" + settings.pageSize;
+                if (settings.maxMessageSize > 0) {
+                    maxSize = "" + settings.maxMessageSize;
                 }
                 advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, TextField.NUMERIC));
                 advancedSettingsForm.setCommandListener(this);
@@ -5880,19 +5880,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     // which the advanced form is built above.
                     ChoiceGroup options = (ChoiceGroup) advancedSettingsForm.get(0);
                     options.getSelectedFlags(flags);
-                    settings.sendReceipt = flags[0];
-                    settings.autoSave = flags[1];
-                    settings.autoSync = flags[2];
-                    settings.compact = flags[3];
-                    settings.wrapText = flags[4];
-                    settings.sortOrder = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
+                    settings.identifyAsFirefox = flags[0];
+                    settings.cookiesEnabled = flags[1];
+                    settings.topBottomControls = flags[2];
+                    settings.saveFormData = flags[3];
+                    settings.showAnimatedGifs = flags[4];
+                    settings.portIndex = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
                     try {
                         // An empty or non-numeric field parses as an error, and 0 is stored. In
                         // the form, 0 is shown as an empty field, so "no limit entered"
                         // round-trips as 0.
-                        settings.pageSize = Integer.parseInt(((TextField) advancedSettingsForm.get(2)).getString());
+                        settings.maxMessageSize = Integer.parseInt(((TextField) advancedSettingsForm.get(2)).getString());
                     } catch (NumberFormatException e) {
-                        settings.pageSize = 0;
+                        settings.maxMessageSize = 0;
                     }
                     if (smsSettingsForm != null) {
                         try {
@@ -6899,13 +6899,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         ((Displayable) section.form).setCommandListener(this);
         ((Displayable) section.form).addCommand(backCommand);
         ((Displayable) section.form).addCommand(stopCommand);
-        if (this.settings.autoSync) {
+        if (this.settings.topBottomControls) {
             ((Displayable) section.form).addCommand(topCommand);
             ((Displayable) section.form).addCommand(bottomCommand);
         }
         ((Displayable) section.form).setTicker(new Ticker("Loading..."));
 
-        if (section.type == 5 && this.settings.autoSync) {
+        if (section.type == 5 && this.settings.topBottomControls) {
             if (section.title != null && section.title.indexOf('#') == -1)
                 display.setCurrent(section.form);
         } else
@@ -7508,7 +7508,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
 
         Displayable current;
-        if (section.type == 5 && this.settings.autoSync && (current = display.getCurrent()) != section.form) {
+        if (section.type == 5 && this.settings.topBottomControls && (current = display.getCurrent()) != section.form) {
             boolean setForm = true;
             if (section.rows != null) {
                 int len = section.rows.size();
@@ -8412,9 +8412,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void selectItem(Object ui) {
         // collection of used options
         FormSection page;
-        // Lists are recorded only when wrapText is on, and items only when autoSync is on; nothing
+        // Lists are recorded only when showAnimatedGifs is on, and items only when topBottomControls is on; nothing
         // is recorded if history is empty.
-        if (((ui instanceof List) && settings.wrapText) || (ui instanceof Item && settings.autoSync)) {
+        if (((ui instanceof List) && settings.showAnimatedGifs) || (ui instanceof Item && settings.topBottomControls)) {
             if (ui != null && history != null && history.size() > 0) {
                 page = (FormSection) history.lastElement();
                 if (page != null) {
@@ -8449,8 +8449,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static boolean matchesHost(String u1, String u2) {
         boolean b = false;
 
-        // With autoSync off, no two strings ever match.
-        if (settings.autoSync == false) {
+        // With topBottomControls off, no two strings ever match.
+        if (settings.topBottomControls == false) {
             return b;
         }
 

@@ -137,7 +137,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(progressForm.getWidth());
 		writeInt(progressForm.getHeight());
 		writeInt(PicoMail.settings.indent);
-		writeInt(PicoMail.settings.pageSize);
+		writeInt(PicoMail.settings.maxMessageSize);
 		writeInt(PicoMail.settings.previewLength);
 		writeBoolean(this.persistent);
 		writeByte(this.mode);
