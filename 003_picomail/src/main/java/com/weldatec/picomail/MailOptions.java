@@ -5,7 +5,7 @@ package com.weldatec.picomail;
  */
 final class MailOptions
 {
-	protected String signature;
+	protected String lockPassword;
 	
 	protected byte portIndex;
 	
@@ -40,16 +40,16 @@ final class MailOptions
 	protected boolean confirmDelete;
 	protected boolean notify;
 	protected int copies;
-	protected boolean readOnly;
+	protected boolean ignoreSelectKey;
 	protected boolean saveFormData;
 	protected int indent;
-	protected boolean fullscreen;
+	protected boolean confirmDeletes;
 	protected boolean showAnimatedGifs;
 	protected boolean columns;
 	protected int showThumbs;
 	protected boolean sortDescending;
 	protected boolean encrypt;
-	protected boolean compressAttachments;
+	protected boolean typingShortcuts;
 	protected String[] attachmentNames;
 	protected boolean topBottomControls;
 	protected boolean saveCopies;
@@ -66,7 +66,7 @@ final class MailOptions
 	
 	public MailOptions()
 	{
-		signature = "";
+		lockPassword = "";
 		filter = "";
 		loginName = "";
 		loginPassword = "";
@@ -78,10 +78,10 @@ final class MailOptions
 		notify = true;
 		copies = 1;
 		saveFormData = true;
-		fullscreen = true;
+		confirmDeletes = true;
 		columns = true;
 		showThumbs = 4;
-		compressAttachments = true;
+		typingShortcuts = true;
 		// -1 means nothing is selected.
 		selectedIndex = -1;
 		

@@ -727,9 +727,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         TextField entryField = new TextField(label, text, maxSize, constraints);
         entryField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 
-        // Only when compressAttachments is set does the field get the expand command, handled by
+        // Only when typingShortcuts is set does the field get the expand command, handled by
         // the MIDlet registered in the constructor.
-        if (settings.compressAttachments) {
+        if (settings.typingShortcuts) {
             // Lets the user expand shortcuts typed into the field.
             entryField.addCommand(expandCommand);
             entryField.setItemCommandListener(itemCommandHandler);
@@ -744,7 +744,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // The item-state listener is attached only under the same setting, so forms built while it
         // is off never report item changes.
-        if (settings.compressAttachments) {
+        if (settings.typingShortcuts) {
             documentForm.setItemStateListener(itemStateHandler);
         }
 
@@ -842,7 +842,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // Reads must mirror saveSettings exactly. Any exception, such as a missing store or a
             // record from a shorter layout, stops reading there. Fields already read keep their
             // stored values and the rest keep the MailOptions defaults.
-            settings.signature = stream.readUTF();
+            settings.lockPassword = stream.readUTF();
             // Skips the placeholder byte that saveSettings writes as zero.
             stream.readByte();
             settings.portIndex = stream.readByte();
@@ -877,7 +877,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.confirmDelete = stream.readBoolean();
             settings.notify = stream.readBoolean();
             settings.copies = stream.readInt();
-            settings.readOnly = stream.readBoolean();
+            settings.ignoreSelectKey = stream.readBoolean();
             settings.saveFormData = stream.readBoolean();
             settings.indent = stream.readInt();
             lastSyncTime = stream.readLong();
@@ -890,7 +890,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.sortDescending = stream.readBoolean();
             settings.encrypt = stream.readBoolean();
             settings.saveCopies = stream.readBoolean();
-            settings.compressAttachments = stream.readBoolean();
+            settings.typingShortcuts = stream.readBoolean();
 
         } catch (Exception e) {
         } finally {
@@ -957,7 +957,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         try {
             // The field order here must match loadSettings read for read. Adding, removing or
             // reordering a field here without doing the same there shifts every later value.
-            stream.writeUTF(settings.signature);
+            stream.writeUTF(settings.lockPassword);
             // A fixed zero byte keeps the slot that loadSettings reads and discards, so both sides
             // stay aligned.
             stream.writeByte(0);
@@ -988,7 +988,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.confirmDelete);
             stream.writeBoolean(settings.notify);
             stream.writeInt(settings.copies);
-            stream.writeBoolean(settings.readOnly);
+            stream.writeBoolean(settings.ignoreSelectKey);
             stream.writeBoolean(settings.saveFormData);
             stream.writeInt(settings.indent);
             stream.writeLong(lastSyncTime);
@@ -1001,7 +1001,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.sortDescending);
             stream.writeBoolean(settings.encrypt);
             stream.writeBoolean(settings.saveCopies);
-            stream.writeBoolean(settings.compressAttachments);
+            stream.writeBoolean(settings.typingShortcuts);
             stream.flush();
 
         } catch (IOException e) {
@@ -1221,9 +1221,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.mainMenu.addCommand(selectCommand);
         this.mainMenu.addCommand(exitCommand);
         this.mainMenu.setCommandListener(this);
-        // A non-empty signature is used as the lock password: the password form is shown first and
+        // A non-empty lockPassword locks the application: the password form is shown first and
         // the main menu only after it.
-        if (settings.signature != null && settings.signature.length() != 0) {
+        if (settings.lockPassword != null && settings.lockPassword.length() != 0) {
             this.deliveryForm = createForm("PicoMail Locked");
             this.deliveryForm.append(createTextField("PicoMail password: ", null, 32, 65536));
             this.deliveryForm.addCommand(exitCommand);
@@ -2713,11 +2713,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     /**
      * Dispatches main-menu choices by comparing the selected row with the stored index fields.
-     * Plain SELECT counts only while the touchscreen option (settings.readOnly) is off; the
+     * Plain SELECT counts only while the touchscreen option (settings.ignoreSelectKey) is off; the
      * explicit Select command always counts.
      */
     private void handleMainMenu(Command command) {
-        if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+        if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
             int index;
 
             // The index field named replyToFieldIndex is the row for saved pages here, so the
@@ -2791,20 +2791,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (index == settingsIndex) {
                 advancedSettingsForm2 = createForm("Settings");
                 // The settings fields are mapped in a fixed way: the password shows
-                // settings.signature, touchscreen uses readOnly, confirm deletions uses
-                // fullscreen, shortcuts use compressAttachments. Reading the form back must follow
+                // settings.lockPassword, touchscreen uses ignoreSelectKey, confirm deletions uses
+                // confirmDeletes, shortcuts use typingShortcuts. Reading the form back must follow
                 // the same mapping.
-                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.signature,
+                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.lockPassword,
                         32, TextField.PASSWORD));
                 ChoiceGroup options;
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable touchscreen interface"},
-                        null)).setSelectedIndex(0, settings.readOnly);
+                        null)).setSelectedIndex(0, settings.ignoreSelectKey);
                 advancedSettingsForm2.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Confirm deletions"},
-                        null)).setSelectedIndex(0, settings.fullscreen);
+                        null)).setSelectedIndex(0, settings.confirmDeletes);
                 advancedSettingsForm2.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable typing shortcuts"},
-                        null)).setSelectedIndex(0, settings.compressAttachments);
+                        null)).setSelectedIndex(0, settings.typingShortcuts);
                 advancedSettingsForm2.append(options);
 
                 advancedSettingsForm2.addCommand(okCommand);
@@ -2830,7 +2830,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     display.setCurrent((Displayable) searchForm);
                 }
             } else if (index == lastError) {
-                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
+                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (index == statisticsIndex) {
                 aboutForm2 = createForm("Statistics");
                 aboutForm2.addCommand(okCommand);
@@ -2948,7 +2948,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * is selected.
      */
     private void handleDraftCommand(Command command) {
-        if (command == List.SELECT_COMMAND && !settings.readOnly)
+        if (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)
             command = cmdEdit;
 
         if (command == backCommand)
@@ -2963,7 +2963,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (command == cmdDelete) {
                     // When confirm deletions is on, deletion waits for confirm code 5; otherwise
                     // the draft is deleted at once.
-                    if (settings.fullscreen)
+                    if (settings.confirmDeletes)
                         confirm((byte) 5, format("Are you sure you want to delete the draft: '%1'?", draftsList.getString(index)));
                     else
                         deleteSelectedDraft();
@@ -3960,7 +3960,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(currentList());
          }
       }
-      else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.readOnly)
+      else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.ignoreSelectKey)
       {
          stopWorker();
          HistoryEntry entry=currentItem(-1);
@@ -4023,7 +4023,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             int selectedCount=currentList().getSelectedFlags(flags);
             if(selectedCount<=0)
                setSelectionMode(-1,null,3,null,false);
-            else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.fullscreen)
+            else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.confirmDeletes)
             {
                // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
                int requestType=0;
@@ -4245,8 +4245,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          handleReplyCommand(command);
       else if(command==cmdDelete)
       {
-         // In fullscreen mode, deleting a message asks for confirmation first.
-         if(PicoMail.settings.fullscreen)
+         // With confirmDeletes set, deleting a message asks for confirmation first.
+         if(PicoMail.settings.confirmDeletes)
             confirm((byte)12,"Are you sure you want to delete this message?");
          else 
             handleSendCommand(cmdDelete);
@@ -4335,7 +4335,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    {
       if(command==backCommand)
          display.setCurrent(browseList);
-      else if(command==selectCommand||command==List.SELECT_COMMAND&&!PicoMail.settings.readOnly)
+      else if(command==selectCommand||command==List.SELECT_COMMAND&&!PicoMail.settings.ignoreSelectKey)
       {
          String header=alphaList.getString(alphaList.getSelectedIndex());
          // In compact mode only one choice can be made. Otherwise several can be chosen.
@@ -4369,7 +4369,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    {
       if(command==backCommand)
          display.setCurrent(browseList);
-      else if(command==selectCommand||command==List.SELECT_COMMAND&&!settings.readOnly)
+      else if(command==selectCommand||command==List.SELECT_COMMAND&&!settings.ignoreSelectKey)
       { 
          
          String header=digitsList.getString(digitsList.getSelectedIndex());
@@ -4399,7 +4399,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    
    /**
     * Exit saves the settings before quitting. OK only opens the main menu when the field matches
-    * settings.signature.
+    * settings.lockPassword.
     */
    private void handleAccountCommand(Command command)
    {
@@ -4410,7 +4410,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         if(PicoMail.settings.signature.equals(((TextField) deliveryForm.get(0)).getString()))
+         if(PicoMail.settings.lockPassword.equals(((TextField) deliveryForm.get(0)).getString()))
             display.setCurrent(mainMenu);
          else
          {
@@ -4643,7 +4643,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     {
         // Selecting a list entry means Edit, unless settings are read-only; in that case
         // SELECT_COMMAND falls through and matches no branch.
-        if(command == List.SELECT_COMMAND && !settings.readOnly)
+        if(command == List.SELECT_COMMAND && !settings.ignoreSelectKey)
         {
             command = cmdEdit;
         }
@@ -4685,9 +4685,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdDelete)
         {
-            // With settings.fullscreen set, deletion goes through confirmation type 2. Otherwise
+            // With settings.confirmDeletes set, deletion goes through confirmation type 2. Otherwise
             // it happens at once.
-            if(settings.fullscreen)
+            if(settings.confirmDeletes)
             {
                 EmailAddress address0 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
                 String str = format("Are you sure you want to delete '%1'?",  address0.format());
@@ -5169,8 +5169,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                           false,
                                           accountsMenuForm, //screenToReturn
                                           attachedFiles ? null : cmdRemoveAttachment,
-                                          settings.readOnly,
-                                          settings.fullscreen);
+                                          settings.ignoreSelectKey,
+                                          settings.confirmDeletes);
         }
         else if(command == cmdSnapPhoto)
         {
@@ -5193,8 +5193,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdRemoveImage)
         {
-            // Confirmation type 24 is used only when settings.fullscreen is set.
-            if(settings.fullscreen)
+            // Confirmation type 24 is used only when settings.confirmDeletes is set.
+            if(settings.confirmDeletes)
             {
                 confirm((byte) 24, "Are you sure you want to remove this image?");
             }
@@ -5354,7 +5354,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdNewShortcut) {
                 selectedItem = null;
                 showPhraseForm(command.getLabel(), (String) null, (String) null);
-            } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 // The shortcut is looked up by its displayed name.
                 selectedItem = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()));
                 if (selectedItem != null) {
@@ -5364,7 +5364,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdDelete) {
                 // With confirmation on, the delete is carried out later through the confirm
                 // screen, so this handler returns without deleting.
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 27,
                             format("Are you sure you want to delete the shortcut: '%1'?",
                             confirmList2.getString(confirmList2.getSelectedIndex())));
@@ -5493,7 +5493,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(ccPickList);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 23,
                             format("Are you sure you want to delete the saved form item: '%1'?",
                             ccPickList.getString(ccPickList.getSelectedIndex())));
@@ -5524,7 +5524,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(accountMenu);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
                     runAction4();
@@ -5538,7 +5538,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if ((selectedIndex = ccPickList.getSelectedIndex()) != -1
                         && (item = ccPickList.getString(selectedIndex)) != null
                         && (formPage = accountMenu.getString(accountMenu.getSelectedIndex())) != null) {
-                    if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+                    if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 26, true, false, (byte) 0, false);
                         sendText(formPage);
                         sendText(item);
@@ -5546,7 +5546,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         return;
                     }
                     if (command == cmdDelete) {
-                        if (settings.fullscreen) {
+                        if (settings.confirmDeletes) {
                             confirm((byte) 22,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
                                     ccPickList.getString(ccPickList.getSelectedIndex())));
@@ -5560,7 +5560,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
                     runAction2();
@@ -5570,14 +5570,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 String formPage;
                 if ((selectedIndex = accountMenu.getSelectedIndex()) != -1
                         && (formPage = accountMenu.getString(selectedIndex)) != null) {
-                    if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+                    if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 25, true, false, (byte) 0, false);
                         sendText(formPage);
                         ((Thread) worker).start();
                         return;
                     }
                     if (command == cmdDelete) {
-                        if (settings.fullscreen) {
+                        if (settings.confirmDeletes) {
                             confirm((byte) 20,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
                                     accountMenu.getString(accountMenu.getSelectedIndex())));
@@ -5595,7 +5595,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (displayable == documentListView) {
             if (command == cmdBack) {
                 display.setCurrent(mainMenu);
-            } else if (command == cmdOpen || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdOpen || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 int selectedIndex = documentListView.getSelectedIndex();
                 if (selectedIndex == -1) {
                     return;
@@ -5617,13 +5617,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // a page.
                 display.setCurrent(documentListView);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 8, "Are you sure you want to delete this saved document?");
                     return;
                 }
                 deleteSelectedPage();
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 9, "Are you sure you want to delete all saved documents?");
                     return;
                 }
@@ -5634,7 +5634,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 display.setCurrent(composeForm3.getPrevious());
             } else if (command == cmdSave) {
                 addressBookHelper.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
-                        null, settings.readOnly, settings.fullscreen);
+                        null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (command == cmdSmsImage) {
                 buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
             }
@@ -5678,7 +5678,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(authRealms);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                     return;
                 }
@@ -5688,17 +5688,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
                     startCheckMail();
                 }
-            } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 startWorker((byte) 20, true, false, (byte) 0, false);
                 sendText(authRealms.getString(authRealms.getSelectedIndex()));
                 ((Thread) worker).start();
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 15,
                             format("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                             authRealms.getString(authRealms.getSelectedIndex())));
@@ -5722,7 +5722,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(attachmentEditList);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
                             attachmentEditList.getString(attachmentEditList.getSelectedIndex())));
@@ -5737,7 +5737,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Deleting needs both a domain and a cookie selected. If either is missing, the
                 // screen returns to the domain list.
                 if (domainIndex != -1 && cookieIndex != -1) {
-                    if (!settings.fullscreen) {
+                    if (!settings.confirmDeletes) {
                         runOperation1();
                         return;
                     }
@@ -5750,12 +5750,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdBack) {
                 display.setCurrent(cookieDomainList);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
                 runOperation2();
-            } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+            } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 15, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
@@ -5765,12 +5765,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
                     runOperation3();
                 }
-            } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+            } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 14, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 ((Thread) worker).start();
@@ -5865,13 +5865,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 advancedSettingsForm.setCommandListener(this);
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdOk) {
-                settings.signature = ((TextField) advancedSettingsForm2.get(0)).getString();
+                settings.lockPassword = ((TextField) advancedSettingsForm2.get(0)).getString();
                 ChoiceGroup selectKeyChoice = (ChoiceGroup) advancedSettingsForm2.get(1);
-                settings.readOnly = selectKeyChoice.isSelected(0);
+                settings.ignoreSelectKey = selectKeyChoice.isSelected(0);
                 ChoiceGroup confirmChoice = (ChoiceGroup) advancedSettingsForm2.get(2);
-                settings.fullscreen = confirmChoice.isSelected(0);
+                settings.confirmDeletes = confirmChoice.isSelected(0);
                 ChoiceGroup additionalChoice = (ChoiceGroup) advancedSettingsForm2.get(3);
-                settings.compressAttachments = additionalChoice.isSelected(0);
+                settings.typingShortcuts = additionalChoice.isSelected(0);
                 // the sub-forms are only read if the advanced settings were opened
                 if (advancedSettingsForm != null) {
                     // The five flags follow the order of the "Browsing options" strings.
@@ -6129,7 +6129,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (command == cmdBack) {
                             setCurrentItemOrForm(element.item, page.form);
                         } else if (command == cmdOpenLink
-                                || command == List.SELECT_COMMAND && !settings.readOnly) {
+                                || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                             ListSelection menu = (ListSelection) element.data;
                             List list = menu.list;
                             String[] urls = menu.labels;
@@ -6216,8 +6216,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Commands of the "Attached files" list of the compose screens.
     private void onAccountListCommand(Command command) {
         if (command == attachFileCommand) {
-            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
-                    settings.fullscreen);
+            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.ignoreSelectKey,
+                    settings.confirmDeletes);
         } else if (command == removeCommand) {
             if (attachedFilesList.getSelectedIndex() != -1) {
                 attachedFilesList.delete(attachedFilesList.getSelectedIndex());
@@ -6871,7 +6871,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (label == null)
             label = "Msg Body";
 
-        FormSection section = new FormSection(this.settings.compressAttachments ? this : null, label,
+        FormSection section = new FormSection(this.settings.typingShortcuts ? this : null, label,
                 this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
 
         // Keep the number of saved pages below the configured limit
@@ -8119,7 +8119,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         FormSection item = (FormSection) history.lastElement();
                         // currentStatus is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
+                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.ignoreSelectKey, settings.confirmDeletes);
                     } else if (operationMode == 12) {
                         buildSmsForm(null, currentStatus, bytes, null);
                     }
@@ -8142,7 +8142,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.ignoreSelectKey, settings.confirmDeletes);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -8721,7 +8721,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ((Thread) worker).start();
             return;
           } else {
-            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
+            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.ignoreSelectKey, settings.confirmDeletes);
             return;
           }
         } else if (row.action == 13) {
