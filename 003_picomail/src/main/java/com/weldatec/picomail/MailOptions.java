@@ -36,8 +36,8 @@ final class MailOptions
 	protected boolean identifyAsFirefox;
 	protected boolean cookiesEnabled;
 	protected int maxChars;
-	protected String greeting;
-	protected boolean confirmDelete;
+	protected String smsEncoding;
+	protected boolean captureAsImage;
 	protected boolean notify;
 	protected int copies;
 	protected boolean ignoreSelectKey;
@@ -47,8 +47,8 @@ final class MailOptions
 	protected boolean showAnimatedGifs;
 	protected boolean columns;
 	protected int showThumbs;
-	protected boolean sortDescending;
-	protected boolean encrypt;
+	protected boolean sendAnonymously;
+	protected boolean readNotification;
 	protected boolean typingShortcuts;
 	protected String[] attachmentNames;
 	protected boolean topBottomControls;
@@ -73,8 +73,8 @@ final class MailOptions
 		identifyAsFirefox = true;
 		cookiesEnabled = true;
 		maxChars = 140;
-		greeting = "";
-		confirmDelete = true;
+		smsEncoding = "";
+		captureAsImage = true;
 		notify = true;
 		copies = 1;
 		saveFormData = true;

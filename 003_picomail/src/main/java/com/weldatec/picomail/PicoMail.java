@@ -873,8 +873,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.cookiesEnabled = stream.readBoolean();
             settings.topBottomControls = stream.readBoolean();
             settings.maxChars = stream.readInt();
-            settings.greeting = stream.readUTF();
-            settings.confirmDelete = stream.readBoolean();
+            settings.smsEncoding = stream.readUTF();
+            settings.captureAsImage = stream.readBoolean();
             settings.notify = stream.readBoolean();
             settings.copies = stream.readInt();
             settings.ignoreSelectKey = stream.readBoolean();
@@ -887,8 +887,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.showAnimatedGifs = stream.readBoolean();
             settings.columns = stream.readBoolean();
             settings.showThumbs = stream.readInt();
-            settings.sortDescending = stream.readBoolean();
-            settings.encrypt = stream.readBoolean();
+            settings.sendAnonymously = stream.readBoolean();
+            settings.readNotification = stream.readBoolean();
             settings.saveCopies = stream.readBoolean();
             settings.typingShortcuts = stream.readBoolean();
 
@@ -984,8 +984,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.cookiesEnabled);
             stream.writeBoolean(settings.topBottomControls);
             stream.writeInt(settings.maxChars);
-            stream.writeUTF(settings.greeting);
-            stream.writeBoolean(settings.confirmDelete);
+            stream.writeUTF(settings.smsEncoding);
+            stream.writeBoolean(settings.captureAsImage);
             stream.writeBoolean(settings.notify);
             stream.writeInt(settings.copies);
             stream.writeBoolean(settings.ignoreSelectKey);
@@ -998,8 +998,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.showAnimatedGifs);
             stream.writeBoolean(settings.columns);
             stream.writeInt(settings.showThumbs);
-            stream.writeBoolean(settings.sortDescending);
-            stream.writeBoolean(settings.encrypt);
+            stream.writeBoolean(settings.sendAnonymously);
+            stream.writeBoolean(settings.readNotification);
             stream.writeBoolean(settings.saveCopies);
             stream.writeBoolean(settings.typingShortcuts);
             stream.flush();
@@ -4934,9 +4934,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void captureMedia()
     {
-        // settings.confirmDelete selects still-image capture. When it is off, video capture is
+        // settings.captureAsImage selects still-image capture. When it is off, video capture is
         // used.
-        if (settings.confirmDelete)
+        if (settings.captureAsImage)
         {
             currentUrl = "capture://image";
         }
@@ -5039,16 +5039,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             String messageBody = text;
 
-            boolean encrypt        = settings.encrypt;
-            boolean sortDescending = settings.sortDescending;
+            boolean readNotification = settings.readNotification;
+            boolean sendAnonymously  = settings.sendAnonymously;
             // settingsForm is null until Delivery options is opened for this message, so the
             // stored defaults apply. Otherwise item 0 is the MULTIPLE choice group: index 0 is
             // read notification and index 1 is anonymous sending.
             if(settingsForm != null)
             {
                 ChoiceGroup otherChoice = (ChoiceGroup)settingsForm.get(0);
-                encrypt        = otherChoice.isSelected(0);
-                sortDescending = otherChoice.isSelected(1);
+                readNotification = otherChoice.isSelected(0);
+                sendAnonymously  = otherChoice.isSelected(1);
             }
 
             List normalVector0  = attachedFilesList;
@@ -5066,8 +5066,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     buffer != null ||
                     phoneOnly ||
                     thisPriority2 != 1 ||
-                    encrypt ||
-                    sortDescending))
+                    readNotification ||
+                    sendAnonymously))
             {
                 String audio = null;
                 if(buffer != null)
@@ -5139,7 +5139,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 contactLookup.configure(display, addressBookHelper, recipients,
                                         phoneOnly, messageBody, thisPriority2,
-                                        encrypt, sortDescending, settings.greeting,
+                                        readNotification, sendAnonymously, settings.smsEncoding,
                                         normalVector0, buffer, audio,
                                         alternateScreen, accountsMenuForm);
             }
@@ -5148,7 +5148,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 contactLookup.sendSimple(display,           //display
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
-                                          settings.greeting, //thisSubject
+                                          settings.smsEncoding, //thisSubject
                                           alternateScreen,   //parent
                                           accountsMenuForm); //progressForm
             }
@@ -5224,8 +5224,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                 settingsForm      = createForm("Delivery options");
                 ChoiceGroup group = new ChoiceGroup("Delivery options", Choice.MULTIPLE, new String[]{"Get notified when message is read", "Send anonymously"}, null);
-                group.setSelectedIndex(0, settings.encrypt);
-                group.setSelectedIndex(1, settings.sortDescending);
+                group.setSelectedIndex(0, settings.readNotification);
+                group.setSelectedIndex(1, settings.sendAnonymously);
                 settingsForm.append(group);
                 settingsForm.addCommand(okCommand);
                 settingsForm.setCommandListener(this);
@@ -5908,13 +5908,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // built with contactLookup present, so they are read under the same
                         // condition.
                         if (contactLookup != null) {
-                            settings.greeting = ((TextField) smsSettingsForm.get(1)).getString();
+                            settings.smsEncoding = ((TextField) smsSettingsForm.get(1)).getString();
                             ChoiceGroup captureChoice = (ChoiceGroup) smsSettingsForm.get(2);
                             // Index 1 of the capture choice is "image"; index 0 is "video".
-                            settings.confirmDelete = captureChoice.getSelectedIndex() == 1;
+                            settings.captureAsImage = captureChoice.getSelectedIndex() == 1;
                             ChoiceGroup deliveryChoice = (ChoiceGroup) smsSettingsForm.get(3);
-                            settings.encrypt = deliveryChoice.isSelected(0);
-                            settings.sortDescending = deliveryChoice.isSelected(1);
+                            settings.readNotification = deliveryChoice.isSelected(0);
+                            settings.sendAnonymously = deliveryChoice.isSelected(1);
                         }
                     }
                     if (savedPagesForm != null) {
@@ -5975,17 +5975,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 smsSettingsForm.append(createTextField("Max text msg length: ",
                         "" + settings.maxChars, 4, TextField.NUMERIC));
                 if (contactLookup != null) {
-                    smsSettingsForm.append(createTextField("SMS character encoding: ", settings.greeting, 32,
+                    smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32,
                             TextField.ANY));
                     ChoiceGroup captureChoice = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                             new String[]{"video", "image"}, null);
-                    captureChoice.setSelectedIndex(settings.confirmDelete ? 1 : 0, true);
+                    captureChoice.setSelectedIndex(settings.captureAsImage ? 1 : 0, true);
                     smsSettingsForm.append(captureChoice);
                     ChoiceGroup deliveryChoice = new ChoiceGroup("Delivery options", Choice.MULTIPLE,
                             new String[]{"Get notified when message is read",
                             "Send anonymously"}, null);
-                    deliveryChoice.setSelectedIndex(0, settings.encrypt);
-                    deliveryChoice.setSelectedIndex(1, settings.sortDescending);
+                    deliveryChoice.setSelectedIndex(0, settings.readNotification);
+                    deliveryChoice.setSelectedIndex(1, settings.sendAnonymously);
                     smsSettingsForm.append(deliveryChoice);
                 }
                 smsSettingsForm.addCommand(cmdOk);
