@@ -875,21 +875,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.maxChars = stream.readInt();
             settings.smsEncoding = stream.readUTF();
             settings.captureAsImage = stream.readBoolean();
-            settings.notify = stream.readBoolean();
-            settings.copies = stream.readInt();
+            settings.savedMessagesEnabled = stream.readBoolean();
+            settings.savedMessagesLimit = stream.readInt();
             settings.ignoreSelectKey = stream.readBoolean();
             settings.saveFormData = stream.readBoolean();
-            settings.indent = stream.readInt();
+            settings.fontSize = stream.readInt();
             lastSyncTime = stream.readLong();
             bytesReceivedTotal = stream.readLong();
             bytesSentMonth = stream.readLong();
             bytesReceivedMonth = stream.readLong();
             settings.showAnimatedGifs = stream.readBoolean();
-            settings.columns = stream.readBoolean();
-            settings.showThumbs = stream.readInt();
+            settings.linkSetsEnabled = stream.readBoolean();
+            settings.linkSetSize = stream.readInt();
             settings.sendAnonymously = stream.readBoolean();
             settings.readNotification = stream.readBoolean();
-            settings.saveCopies = stream.readBoolean();
+            settings.caseSensitiveSearch = stream.readBoolean();
             settings.typingShortcuts = stream.readBoolean();
 
         } catch (Exception e) {
@@ -924,15 +924,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         int face = Font.FACE_SYSTEM;
         int size = Font.SIZE_MEDIUM;
 
-        // indent picks the font size: 0 small, 1 medium, 2 large. Any other value falls back to
+        // fontSize picks the font size: 0 small, 1 medium, 2 large. Any other value falls back to
         // medium.
-        if (settings.indent == 0) {
+        if (settings.fontSize == 0) {
             size = Font.SIZE_SMALL;
 
-        } else if (settings.indent == 1) {
+        } else if (settings.fontSize == 1) {
             size = Font.SIZE_MEDIUM;
 
-        } else if (settings.indent == 2) {
+        } else if (settings.fontSize == 2) {
             size = Font.SIZE_LARGE;
         }
 
@@ -986,21 +986,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeInt(settings.maxChars);
             stream.writeUTF(settings.smsEncoding);
             stream.writeBoolean(settings.captureAsImage);
-            stream.writeBoolean(settings.notify);
-            stream.writeInt(settings.copies);
+            stream.writeBoolean(settings.savedMessagesEnabled);
+            stream.writeInt(settings.savedMessagesLimit);
             stream.writeBoolean(settings.ignoreSelectKey);
             stream.writeBoolean(settings.saveFormData);
-            stream.writeInt(settings.indent);
+            stream.writeInt(settings.fontSize);
             stream.writeLong(lastSyncTime);
             stream.writeLong(bytesReceivedTotal);
             stream.writeLong(bytesSentMonth);
             stream.writeLong(bytesReceivedMonth);
             stream.writeBoolean(settings.showAnimatedGifs);
-            stream.writeBoolean(settings.columns);
-            stream.writeInt(settings.showThumbs);
+            stream.writeBoolean(settings.linkSetsEnabled);
+            stream.writeInt(settings.linkSetSize);
             stream.writeBoolean(settings.sendAnonymously);
             stream.writeBoolean(settings.readNotification);
-            stream.writeBoolean(settings.saveCopies);
+            stream.writeBoolean(settings.caseSensitiveSearch);
             stream.writeBoolean(settings.typingShortcuts);
             stream.flush();
 
@@ -1032,7 +1032,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         }
 
-        // Fonts are rebuilt after every save, so a changed indent (font size) takes effect without
+        // Fonts are rebuilt after every save, so a changed fontSize takes effect without
         // a restart.
         updateFonts();
 
@@ -2519,7 +2519,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // State is cleared before the worker starts. currentUrl2 keeps the text that was sent, for
         // later use.
         resetState();
-        startWorker((byte)5, true, true, (byte)1, settings.notify);
+        startWorker((byte)5, true, true, (byte)1, settings.savedMessagesEnabled);
         currentUrl2 = s;
         sendText(s);
         worker.start();
@@ -3973,7 +3973,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
             currentUrl2=null;
-            startWorker((byte)4,true,account.useTls,account.retries,settings.notify);
+            startWorker((byte)4,true,account.useTls,account.retries,settings.savedMessagesEnabled);
             fillEditFields(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
@@ -4290,8 +4290,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          findForm.append(createTextField("Search for: ",lastSearchText,128,0));
          ChoiceGroup group;
          group=new ChoiceGroup(null,ChoiceGroup.MULTIPLE,new String[]{"Exact match"},null);
-         // The "Exact match" box starts from settings.saveCopies, the choice last made.
-         group.setSelectedIndex(0,settings.saveCopies);
+         // The "Exact match" box starts from settings.caseSensitiveSearch, the choice last made.
+         group.setSelectedIndex(0,settings.caseSensitiveSearch);
          findForm.append(group);
          ((Form)findForm).addCommand(cancelCommand);
          ((Form)findForm).addCommand(findFirstCommand);
@@ -5415,7 +5415,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     page.item = null;
                 }
                 lastSearchText = ((TextField) findForm.get(0)).getString();
-                settings.saveCopies = ((ChoiceGroup) findForm.get(1)).isSelected(0);
+                settings.caseSensitiveSearch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
                 // continue after the previous hit, or start at the top of the page
                 int start = -1;
                 if (page.rows != null && page.rows.size() > 0) {
@@ -5453,7 +5453,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         stop = (start + size - 1) % size;
                     }
                     String needle;
-                    if (settings.saveCopies) {
+                    if (settings.caseSensitiveSearch) {
                         needle = lastSearchText;
                     } else {
                         // Both the needle and each element's text are lowercased when the search
@@ -5470,7 +5470,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // skipped but still count toward the wrap.
                         if (element.item instanceof StringItem
                                 && (text = ((StringItem) element.item).getText()) != null) {
-                            if (!settings.saveCopies) {
+                            if (!settings.caseSensitiveSearch) {
                                 text = text.toLowerCase();
                             }
                             if (text.indexOf(needle) != -1) {
@@ -5918,36 +5918,36 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
                     }
                     if (savedPagesForm != null) {
-                        settings.notify = ((ChoiceGroup) savedPagesForm.get(0)).isSelected(0);
-                        if (settings.notify) {
+                        settings.savedMessagesEnabled = ((ChoiceGroup) savedPagesForm.get(0)).isSelected(0);
+                        if (settings.savedMessagesEnabled) {
                             try {
                                 // An unparsable or negative limit turns saved messages off instead
                                 // of storing a bad limit.
-                                settings.copies = Integer.parseInt(((TextField) savedPagesForm.get(1))
+                                settings.savedMessagesLimit = Integer.parseInt(((TextField) savedPagesForm.get(1))
                                         .getString());
                             } catch (NumberFormatException e) {
-                                settings.notify = false;
+                                settings.savedMessagesEnabled = false;
                             }
-                            if (settings.copies < 0) {
-                                settings.notify = false;
+                            if (settings.savedMessagesLimit < 0) {
+                                settings.savedMessagesEnabled = false;
                             }
                         }
                     }
                     if (fontSizeForm != null) {
-                        settings.indent = ((ChoiceGroup) fontSizeForm.get(0)).getSelectedIndex();
+                        settings.fontSize = ((ChoiceGroup) fontSizeForm.get(0)).getSelectedIndex();
                     }
                     if (linkSetsForm != null) {
-                        settings.columns = ((ChoiceGroup) linkSetsForm.get(0)).isSelected(0);
-                        if (settings.columns) {
+                        settings.linkSetsEnabled = ((ChoiceGroup) linkSetsForm.get(0)).isSelected(0);
+                        if (settings.linkSetsEnabled) {
                             try {
                                 // The link set size defaults to 4 when it cannot be parsed and is
                                 // never allowed below 2.
-                                settings.showThumbs = Integer.parseInt(((TextField) linkSetsForm.get(1)).getString());
+                                settings.linkSetSize = Integer.parseInt(((TextField) linkSetsForm.get(1)).getString());
                             } catch (NumberFormatException e) {
-                                settings.showThumbs = 4;
+                                settings.linkSetSize = 4;
                             }
-                            if (settings.showThumbs < 2) {
-                                settings.showThumbs = 2;
+                            if (settings.linkSetSize < 2) {
+                                settings.linkSetSize = 2;
                             }
                         }
                     }
@@ -5996,7 +5996,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 savedPagesForm = createForm("Saved Pages Settings");
                 savedMsgsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                         new String[]{"Enable 'Save msg', 'Save page' commands"}, null);
-                savedMsgsChoice.setSelectedIndex(0, settings.notify);
+                savedMsgsChoice.setSelectedIndex(0, settings.savedMessagesEnabled);
                 // The item listener updates the form when the checkbox changes, so extra fields
                 // appear or disappear with it.
                 savedPagesForm.setItemStateListener(this);
@@ -6015,7 +6015,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 fontSizeForm = createForm("Font Size");
                 ChoiceGroup sizeChoice = new ChoiceGroup("Display content using size: ", Choice.EXCLUSIVE,
                         new String[]{"Small", "Medium", "Large"}, null);
-                sizeChoice.setSelectedIndex(settings.indent, true);
+                sizeChoice.setSelectedIndex(settings.fontSize, true);
                 fontSizeForm.append(sizeChoice);
                 fontSizeForm.addCommand(cmdOk);
                 fontSizeForm.addCommand(cmdCancel);
@@ -6029,7 +6029,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 linkSetsForm.addCommand(cmdCancel);
                 linkSetsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                         new String[]{"Enable grouping consecutive links into a '(N) links' button"}, null);
-                linkSetsChoice.setSelectedIndex(0, settings.columns);
+                linkSetsChoice.setSelectedIndex(0, settings.linkSetsEnabled);
                 linkSetsForm.append(linkSetsChoice);
                 updateLinksOption();
                 display.setCurrent(linkSetsForm);
@@ -6046,7 +6046,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // from the first one.
                 FormSection pageForm = (FormSection) history.lastElement();
                 currentUrl2 = null;
-                startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.notify);
+                startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.savedMessagesEnabled);
                 fillEditFields(entry.index);
                 sendText(entry.label);
                 sendInt(entry.kind);
@@ -6162,7 +6162,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     if (anchorItem == null) {
                                         stopWorker();
                                         startWorker((byte) 5, true, page.multiSelect, page.mode,
-                                                settings.notify);
+                                                settings.savedMessagesEnabled);
                                         // The pending URL is recorded in both branches, so later
                                         // code sees the target whether it was loaded or only
                                         // scrolled to.
@@ -6875,7 +6875,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
 
         // Keep the number of saved pages below the configured limit
-        if (this.contentStream == null && this.settings.notify && this.settings.copies > 0) {
+        if (this.contentStream == null && this.settings.savedMessagesEnabled && this.settings.savedMessagesLimit > 0) {
             int count = 0;
             FormSection saved;
             for (int i = 0, len = this.history.size(); i < len; i++) {
@@ -6883,8 +6883,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     continue;
                 count++;
             }
-            if (count >= this.settings.copies) {
-                count = count - this.settings.copies + 1;
+            if (count >= this.settings.savedMessagesLimit) {
+                count = count - this.settings.savedMessagesLimit + 1;
                 for (int i = 0, len = this.history.size(); i < len && count > 0; i++) {
                     if ((saved = (FormSection) this.history.elementAt(i)) == null || saved.data == null)
                         continue;
@@ -7550,7 +7550,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ((Displayable) section.form).addCommand(okCommand);
         if (this.contentStream == null) {
             if (kind == 4) {
-                if (this.settings.notify)
+                if (this.settings.savedMessagesEnabled)
                     ((Displayable) section.form).addCommand(saveMessageCommand);
                 ((Displayable) section.form).addCommand(cmdDelete);
                 ((Displayable) section.form).addCommand(replyCommand);
@@ -7559,13 +7559,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(detailsCommand);
                 ((Displayable) section.form).addCommand(markReadCommand);
                 ((Displayable) section.form).addCommand(deleteCommand);
-            } else if (this.settings.notify && !"myinfo://".equals(this.currentUrl2))
+            } else if (this.settings.savedMessagesEnabled && !"myinfo://".equals(this.currentUrl2))
                 ((Displayable) section.form).addCommand(savePageCommand);
         }
         if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.currentUrl2))
             ((Displayable) section.form).addCommand(reloadCommand);
         ((Displayable) section.form).setTicker(null);
-        if (this.contentStream == null && this.settings.notify)
+        if (this.contentStream == null && this.settings.savedMessagesEnabled)
             section.data = this.worker.getRecordedBytes();
         if (this.contentStream != null) {
             try {
@@ -8611,7 +8611,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (row.action == 1) {
           currentUrl2 = null;
           selectItem(item);
-          startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+          startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
           fillEditFields(entry.index);
           sendText(entry.label);
           sendInt(entry.kind);
@@ -8660,7 +8660,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               setCurrentItemOrForm(anchorItem, section.form);
               return;
             } else {
-              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
               currentUrl2 = row.value;
               sendText(row.value);
               ((Thread) worker).start();
@@ -8674,14 +8674,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // worker receives the extra context only in that case.
           if (isIpAddress(row.value)) {
             currentUrl2 = (String) row.data;
-            startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+            startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
             fillEditFields(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
 
           } else {
-            startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+            startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
             sendText(row.value);
             currentUrl2 = row.value;
           }
@@ -8751,7 +8751,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (row.action == 8) {
           // The worker is created here but started later, from the language list shown below, once
           // the user picks a document language.
-          startWorker((byte) 18, true, true, mode, settings.notify);
+          startWorker((byte) 18, true, true, mode, settings.savedMessagesEnabled);
           selectItem(item);
           if (isIpAddress(row.value)) {
             sendFlag(true);
@@ -8829,14 +8829,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               if (options != null && options.length() != 0) {
                 addr.append("?").append(options);
               }
-              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
               sendText(addr.toString());
 
               currentUrl2 = addr.toString();
               ((Thread) worker).start();
               return;
             } else {
-              startWorker((byte) 10, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 10, true, multiSelect, mode, settings.savedMessagesEnabled);
               sendText(found.url);
               if (options == null) {
                 options = "";
@@ -9113,10 +9113,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
   /**
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
-   * progress display, multiSelect on, mode 2 and notify off.
+   * progress display, multiSelect on, mode 2 and logEnabled off.
    */
   static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
-      boolean notify) {
+      boolean logEnabled) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
 
@@ -9267,7 +9267,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   private void updateCacheOption() {
     if (savedMsgsChoice.isSelected(0)) {
       if (savedPagesForm.size() == 1) {
-        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.copies, 3, TextField.NUMERIC));
+        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.savedMessagesLimit, 3, TextField.NUMERIC));
       }
     } else if (savedPagesForm.size() > 1) {
       savedPagesForm.delete(1);
@@ -9278,7 +9278,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   private void updateLinksOption() {
     if (linkSetsChoice.isSelected(0)) {
       if (linkSetsForm.size() == 1) {
-        linkSetsForm.append(createTextField("Links per set: ", "" + settings.showThumbs, 3, TextField.NUMERIC));
+        linkSetsForm.append(createTextField("Links per set: ", "" + settings.linkSetSize, 3, TextField.NUMERIC));
       }
     } else if (linkSetsForm.size() > 1) {
       linkSetsForm.delete(1);

@@ -136,7 +136,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(display.numColors());
 		writeInt(progressForm.getWidth());
 		writeInt(progressForm.getHeight());
-		writeInt(PicoMail.settings.indent);
+		writeInt(PicoMail.settings.fontSize);
 		writeInt(PicoMail.settings.maxMessageSize);
 		writeInt(PicoMail.settings.previewLength);
 		writeBoolean(this.persistent);
