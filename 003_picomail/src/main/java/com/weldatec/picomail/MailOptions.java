@@ -17,16 +17,16 @@ final class MailOptions
 
 	protected long totalBytesTransferred;
 	
-	protected long endTime;
+	protected long resetTime;
 	
-	protected int selectedIndex;
+	protected int counterMonth;
 	
 	protected long bytesTransferred;
 
-	protected String filter;
+	protected String sessionId;
 
-	protected int rangeStart;
-	protected int rangeEnd;
+	protected int setupFlags;
+	protected int displayFlags;
 	
 	protected int mode;
 	
@@ -50,7 +50,7 @@ final class MailOptions
 	protected boolean sendAnonymously;
 	protected boolean readNotification;
 	protected boolean typingShortcuts;
-	protected String[] attachmentNames;
+	protected String[] contentTypes;
 	protected boolean topBottomControls;
 	protected boolean caseSensitiveSearch;
 	protected int previewLength;
@@ -67,7 +67,7 @@ final class MailOptions
 	public MailOptions()
 	{
 		lockPassword = "";
-		filter = "";
+		sessionId = "";
 		loginName = "";
 		loginPassword = "";
 		identifyAsFirefox = true;
@@ -82,8 +82,8 @@ final class MailOptions
 		linkSetsEnabled = true;
 		linkSetSize = 4;
 		typingShortcuts = true;
-		// -1 means nothing is selected.
-		selectedIndex = -1;
+		// -1: no month counted yet, so the first start resets the monthly counters.
+		counterMonth = -1;
 		
 		// Look unsaved
 		dirty = false;

@@ -755,19 +755,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static void loadSupportedContentTypes() {
         // Content types are lower-cased before matching, so "IMAGE/GIF" and "image/gif" count
         // alike. A null array or null entries leave both flags unchanged.
-        settings.attachmentNames = Manager.getSupportedContentTypes("http");
+        settings.contentTypes = Manager.getSupportedContentTypes("http");
 
-        if (settings.attachmentNames != null) {
-            for (int j = 0; j < settings.attachmentNames.length; j++) {
-                if (settings.attachmentNames[j] != null) {
-                    settings.attachmentNames[j] = settings.attachmentNames[j].toLowerCase();
+        if (settings.contentTypes != null) {
+            for (int j = 0; j < settings.contentTypes.length; j++) {
+                if (settings.contentTypes[j] != null) {
+                    settings.contentTypes[j] = settings.contentTypes[j].toLowerCase();
 
                     // GIF support sets showHeaders, and JPEG under either spelling sets
                     // showImages.
-                    if (settings.attachmentNames[j].startsWith("image/gif")) {
+                    if (settings.contentTypes[j].startsWith("image/gif")) {
                         settings.showHeaders = true;
 
-                    } else if (settings.attachmentNames[j].startsWith("image/jpeg") || settings.attachmentNames[j].startsWith("image/jpg")) {
+                    } else if (settings.contentTypes[j].startsWith("image/jpeg") || settings.contentTypes[j].startsWith("image/jpg")) {
                         settings.showImages = true;
                     }
                 }
@@ -848,12 +848,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.portIndex = stream.readByte();
             settings.maxMessageSize = stream.readInt();
             settings.totalBytesTransferred = stream.readLong();
-            settings.endTime = stream.readLong();
-            settings.selectedIndex = stream.readInt();
+            settings.resetTime = stream.readLong();
+            settings.counterMonth = stream.readInt();
             settings.bytesTransferred = stream.readLong();
-            settings.filter = stream.readUTF();
-            settings.rangeStart = stream.readInt();
-            settings.rangeEnd = stream.readInt();
+            settings.sessionId = stream.readUTF();
+            settings.setupFlags = stream.readInt();
+            settings.displayFlags = stream.readInt();
             // mode is the number of selected ids that follow; zero means none are stored and
             // selectedIds stays null.
             settings.mode = stream.readInt();
@@ -904,13 +904,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         Calendar calendar = Calendar.getInstance ();
         calendar.setTime (now);
 
-        // Calendar months run from 0 (January) to 11. selectedIndex holds the month of the last
+        // Calendar months run from 0 (January) to 11. counterMonth holds the month of the last
         // reset.
         int month = calendar.get (Calendar.MONTH);
 
         // A new month resets the monthly counters.
-        if ((month != settings.selectedIndex)) {
-            settings.selectedIndex = month;
+        if (month != settings.counterMonth) {
+            settings.counterMonth = month;
             settings.bytesTransferred = 0;
             bytesReceivedTotal = 0;
             bytesReceivedMonth = 0;
@@ -964,12 +964,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeByte(settings.portIndex);
             stream.writeInt(settings.maxMessageSize);
             stream.writeLong(settings.totalBytesTransferred);
-            stream.writeLong(settings.endTime);
-            stream.writeInt(settings.selectedIndex);
+            stream.writeLong(settings.resetTime);
+            stream.writeInt(settings.counterMonth);
             stream.writeLong(settings.bytesTransferred);
-            stream.writeUTF(settings.filter);
-            stream.writeInt(settings.rangeStart);
-            stream.writeInt(settings.rangeEnd);
+            stream.writeUTF(settings.sessionId);
+            stream.writeInt(settings.setupFlags);
+            stream.writeInt(settings.displayFlags);
             // The count is written first so loadSettings knows how many ids follow. It must equal
             // selectedIds.length when positive, or the loop below reads past the array.
             stream.writeInt(settings.mode);
@@ -1177,10 +1177,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             return;
         }
 
-        // Bit 0 of rangeStart marks that the one-time font probe has run, so the probe happens
+        // Bit 0 of setupFlags marks that the one-time font probe has run, so the probe happens
         // once per install; the result is persisted by saveSettings.
-        if ((settings.rangeStart & 1) == 0) {
-            settings.rangeStart |= 1;
+        if ((settings.setupFlags & 1) == 0) {
+            settings.setupFlags |= 1;
 
             // Probe whether the device supports fonts on list elements
             try {
@@ -1189,7 +1189,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 banner.setFont(banner.append("", null), listFont);
                 banner.append("", null);
             } catch (IndexOutOfBoundsException ex) {
-                settings.rangeEnd |= 1;
+                settings.displayFlags |= 1;
             }
 
             saveSettings();
@@ -2846,13 +2846,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     s += " messages";
                 aboutForm2.append(s + "\n");
                 String resetTime;
-                // An endTime of 0 means no reset has happened. Otherwise the date is built as
+                // A resetTime of 0 means no reset has happened. Otherwise the date is built as
                 // day/month/year, with the zero-based month shifted up by one, for example
                 // 5/3/2024.
-                if (settings.endTime == 0)
+                if (settings.resetTime == 0)
                     resetTime = "Never";
                 else {
-                    Date date = new Date(settings.endTime);
+                    Date date = new Date(settings.resetTime);
                     Calendar cal;
                     (cal = Calendar.getInstance()).setTime(date);
                     resetTime = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
@@ -5816,7 +5816,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 settings.totalBytesTransferred = 0L;
                 lastSyncTime = 0L;
                 bytesSentMonth = 0L;
-                settings.endTime = new Date().getTime();
+                settings.resetTime = new Date().getTime();
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
             }
@@ -6780,7 +6780,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		}
 		
 		// Flagged entries are shown in bold unless bit 0 of the option is set
-		if (historyEntry2.flagged && (settings.rangeEnd & 0x01) == 0) {
+		if (historyEntry2.flagged && (settings.displayFlags & 0x01) == 0) {
 		    animator2.setFont(index, boldFont);
 		}
 		
@@ -7237,7 +7237,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         case 8: {
                             String lastView = this.readString();
                             if (lastView != null && lastView.length() != 0) {
-                                this.settings.filter = lastView;
+                                this.settings.sessionId = lastView;
                                 saveSettings();
                             }
                             break;
@@ -7299,7 +7299,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         labels[row] = this.readString();
                                         values[row] = this.readString();
                                         int index = list.append(this.readString(), null);
-                                        if ((this.settings.rangeEnd & 0x01) == 0)
+                                        if ((this.settings.displayFlags & 0x01) == 0)
                                             list.setFont(index, listFont);
                                         if (this.readBoolean())
                                             list.setSelectedIndex(index, true);
@@ -7416,7 +7416,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 for (int row = 0; row < count; row++) {
                                     labels[row] = name;
                                     int index = listDef.append(this.readString(), null);
-                                    if ((this.settings.rangeEnd & 0x01) == 0)
+                                    if ((this.settings.displayFlags & 0x01) == 0)
                                         listDef.setFont(index, listFont);
                                     filters[row] = this.readString();
                                     if (this.readBoolean())

@@ -125,7 +125,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(1);
 		writeInt(1);
 
-		writeString(PicoMail.settings.filter);
+		writeString(PicoMail.settings.sessionId);
 		writeString(PicoMail.serverHost);
 		writeString(PicoMail.labelSuffix);
 		writeString(PicoMail.accountName);
@@ -143,25 +143,25 @@ final class ServerRequest extends Thread implements CommandListener
 		writeByte(this.mode);
 		writeByte(this.requestType);
 
-		int numTags = 0;
+		int numTypes = 0;
 
-		if ((PicoMail.settings.attachmentNames != null) && (PicoMail.settings.attachmentNames.length != 0))
+		if ((PicoMail.settings.contentTypes != null) && (PicoMail.settings.contentTypes.length != 0))
 		{
-			numTags = PicoMail.settings.attachmentNames.length;
-			writeInt(numTags);
+			numTypes = PicoMail.settings.contentTypes.length;
+			writeInt(numTypes);
 
 			int i;
 
-			for (i = 0; i < PicoMail.settings.attachmentNames.length; i++)
+			for (i = 0; i < PicoMail.settings.contentTypes.length; i++)
 			{
-				String tag = PicoMail.settings.attachmentNames[i];
+				String contentType = PicoMail.settings.contentTypes[i];
 
-				if ((tag == null) || (tag.length() == 0))
+				if ((contentType == null) || (contentType.length() == 0))
 				{
-					tag = "";
+					contentType = "";
 				}
 
-				writeString(tag);
+				writeString(contentType);
 			}
 		} else
 		{
@@ -180,8 +180,8 @@ final class ServerRequest extends Thread implements CommandListener
 		writeBoolean(PicoMail.contactLookup != null);
 		writeBoolean(PicoMail.cacheStore != null);
 
-		writeInt(PicoMail.settings.rangeStart);
-		writeInt(PicoMail.settings.rangeEnd);
+		writeInt(PicoMail.settings.setupFlags);
+		writeInt(PicoMail.settings.displayFlags);
 		writeInt(PicoMail.settings.featureFlags);
 	}
 
@@ -616,7 +616,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.filter = idString;
+					PicoMail.settings.sessionId = idString;
 					PicoMail.saveSettings();
 				}
 
@@ -629,7 +629,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.filter = idString;
+					PicoMail.settings.sessionId = idString;
 					PicoMail.saveSettings();
 				}
 
