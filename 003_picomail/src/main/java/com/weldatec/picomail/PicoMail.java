@@ -1114,26 +1114,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 entry.address = is.readUTF();
                 if (isAccountType) {
                     ServerSettings account = (ServerSettings) entry;
-                    account.activeKind = is.readByte();
-                    account.activeHost = is.readUTF();
-                    account.activePort = is.readInt();
+                    account.popImapProtocol = is.readByte();
+                    account.popImapServer = is.readUTF();
+                    account.popImapPort = is.readInt();
                     account.password = is.readUTF();
-                    account.altKind = is.readByte();
-                    account.altHost = is.readUTF();
-                    account.altPort = is.readInt();
-                    account.localPath = is.readUTF();
-                    account.domain = is.readUTF();
-                    account.nickname = is.readUTF();
-                    account.sslMode = is.readByte();
-                    account.authMode = is.readByte();
+                    account.smtpProtocol = is.readByte();
+                    account.smtpServer = is.readUTF();
+                    account.smtpPort = is.readInt();
+                    account.smtpUsername = is.readUTF();
+                    account.smtpPassword = is.readUTF();
+                    account.emailSignature = is.readUTF();
+                    account.sendFormat = is.readByte();
+                    account.bccSelf = is.readByte();
                     account.folder = is.readUTF();
-                    account.encoding = is.readByte();
-                    account.logLevel = is.readByte();
-                    account.timeoutSec = is.readInt();
-                    account.retryCount = is.readInt();
-                    account.maxSize = is.readInt();
-                    account.useTls = is.readBoolean();
-                    account.retries = is.readByte();
+                    account.folderView = is.readByte();
+                    account.spamFilter = is.readByte();
+                    account.messagesPerDisplay = is.readInt();
+                    account.headerFlags = is.readInt();
+                    account.previewChars = is.readInt();
+                    account.loadImages = is.readBoolean();
+                    account.imageQuality = is.readByte();
 
                     // Older records may end before these fields
                     try {
@@ -1143,7 +1143,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     }
 
                     try {
-                        account.prefix = is.readUTF();
+                        account.sendEncoding = is.readUTF();
                     } catch (Exception ex) {
                         ;
                     }
@@ -1397,7 +1397,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 this.dialogFormA.delete(this.dialogFormA.size() - 1);
             }
         } else if (add) {
-            this.folderChoice.setSelectedIndex(cc.encoding, true);
+            this.folderChoice.setSelectedIndex(cc.folderView, true);
             this.folderIndex = this.dialogFormA.append(this.folderChoice);
             this.dialogFormA.append(this.folderField);
         }
@@ -1419,38 +1419,38 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             dos.writeUTF(entry.address);
             if (this.activeEntries == this.accounts) {
                 ServerSettings cc = (ServerSettings) entry;
-                dos.writeByte(cc.activeKind);
-                dos.writeUTF(cc.activeHost);
-                dos.writeInt(cc.activePort);
+                dos.writeByte(cc.popImapProtocol);
+                dos.writeUTF(cc.popImapServer);
+                dos.writeInt(cc.popImapPort);
                 dos.writeUTF(cc.password);
-                dos.writeByte(cc.altKind);
-                dos.writeUTF(cc.altHost);
-                dos.writeInt(cc.altPort);
+                dos.writeByte(cc.smtpProtocol);
+                dos.writeUTF(cc.smtpServer);
+                dos.writeInt(cc.smtpPort);
                 // For a new account saved without the advanced form, the local path copies the
                 // address and the domain copies the password.
                 if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
-                    cc.localPath = new String(cc.address);
+                    cc.smtpUsername = new String(cc.address);
                 }
 
-                dos.writeUTF(cc.localPath);
+                dos.writeUTF(cc.smtpUsername);
                 if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
-                    cc.domain = new String(cc.password);
+                    cc.smtpPassword = new String(cc.password);
                 }
 
-                dos.writeUTF(cc.domain);
-                dos.writeUTF(cc.nickname);
-                dos.writeByte(cc.sslMode);
-                dos.writeByte(cc.authMode);
+                dos.writeUTF(cc.smtpPassword);
+                dos.writeUTF(cc.emailSignature);
+                dos.writeByte(cc.sendFormat);
+                dos.writeByte(cc.bccSelf);
                 dos.writeUTF(cc.folder);
-                dos.writeByte(cc.encoding);
-                dos.writeByte(cc.logLevel);
-                dos.writeInt(cc.timeoutSec);
-                dos.writeInt(cc.retryCount);
-                dos.writeInt(cc.maxSize);
-                dos.writeBoolean(cc.useTls);
-                dos.writeByte(cc.retries);
+                dos.writeByte(cc.folderView);
+                dos.writeByte(cc.spamFilter);
+                dos.writeInt(cc.messagesPerDisplay);
+                dos.writeInt(cc.headerFlags);
+                dos.writeInt(cc.previewChars);
+                dos.writeBoolean(cc.loadImages);
+                dos.writeByte(cc.imageQuality);
                 dos.writeUTF(cc.username);
-                dos.writeUTF(cc.prefix);
+                dos.writeUTF(cc.sendEncoding);
             } else {
                 dos.writeUTF(entry.group);
                 dos.writeInt(entry.order);
@@ -1549,18 +1549,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         ServerSettings cc = (ServerSettings) this.accounts.elementAt(index);
         this.sendInt(index);
         this.sendText(cc.address);
-        this.sendByte(cc.activeKind);
-        this.sendText(cc.activeHost);
-        this.sendInt(cc.activePort);
+        this.sendByte(cc.popImapProtocol);
+        this.sendText(cc.popImapServer);
+        this.sendInt(cc.popImapPort);
         this.sendText(cc.password);
-        if (cc.activeKind == 2 || cc.activeKind == 3) {
+        if (cc.popImapProtocol == 2 || cc.popImapProtocol == 3) {
             this.sendText(cc.folder);
-            this.sendByte(cc.encoding);
+            this.sendByte(cc.folderView);
         }
 
-        this.sendByte(cc.logLevel);
-        this.sendInt(cc.timeoutSec);
-        this.sendInt(cc.maxSize);
+        this.sendByte(cc.spamFilter);
+        this.sendInt(cc.messagesPerDisplay);
+        this.sendInt(cc.previewChars);
         this.sendText(cc.username);
     }
 
@@ -2028,7 +2028,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         ServerSettings serversettings = (ServerSettings)accounts.elementAt(i);
         // The selected account needs an outgoing host and a positive port before a preview is
         // built. If not, an alert is shown and nothing changes.
-        if(serversettings.altHost == null || serversettings.altHost.length() == 0 || serversettings.altPort <= 0)
+        if(serversettings.smtpServer == null || serversettings.smtpServer.length() == 0 || serversettings.smtpPort <= 0)
         {
             showAlert((byte)113, (byte)3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
             return;
@@ -2076,11 +2076,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)shortcutForm.get(0)).getString()).append("\n").toString());
             stringbuffer.append("\n");
         }
-        // The index is looked up again in the same way. The nickname it gives is appended after
+        // The index is looked up again in the same way. The emailSignature it gives is appended after
         // the body as a signature.
         i = accountList == null ? accountIndex : accountList.getSelectedIndex();
         ServerSettings serversettings1 = (ServerSettings)accounts.elementAt(i);
-        String s = serversettings1.nickname;
+        String s = serversettings1.emailSignature;
         if(!isTextBoxEmpty(bodyBox))
         {
             StringBuffer stringbuffer1 = stringbuffer;
@@ -3488,12 +3488,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                // in the settings as they were.
                if(this.accountsInfoForm != null) {
                   ((EmailAddress)settings).name = ((TextField)this.accountsInfoForm.get(0)).getString();
-                  settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
-                  settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
-                  settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
+                  settings.emailSignature = ((TextField)this.accountsInfoForm.get(1)).getString();
+                  settings.sendFormat = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
+                  settings.sendEncoding = ((TextField)this.accountsInfoForm.get(3)).getString();
                   // Messages per display stays as it was when the entry is empty or non-numeric.
                   try {
-                  settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
+                  settings.messagesPerDisplay = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   // One three-slot array serves both multi-choice groups; the second group has two
@@ -3502,61 +3502,61 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   ChoiceGroup flagGroup;
                   (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
-                  settings.retryCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
+                  settings.headerFlags = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
                   // Preview length stays as it was too, so an empty field does not fail the
                   // save just like the messages-per-display field.
                   try {
-                  settings.maxSize = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  settings.previewChars = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
                   flagGroup.getSelectedFlags(flags);
-                  settings.authMode = (byte)(flags[0]?1:0);
-                  settings.logLevel = (byte)(flags[1]?1:0);
+                  settings.bccSelf = (byte)(flags[0]?1:0);
+                  settings.spamFilter = (byte)(flags[1]?1:0);
                }
 
                if(this.dialogFormC != null) {
-                  settings.altKind = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
-                  settings.altHost = ((TextField)this.dialogFormC.get(1)).getString();
+                  settings.smtpProtocol = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
+                  settings.smtpServer = ((TextField)this.dialogFormC.get(1)).getString();
 
                   try {
                      // An empty or non-numeric SMTP port falls back to 0, which the checks below
                      // report as a missing port.
-                     settings.altPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
+                     settings.smtpPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
                   } catch (NumberFormatException ex) {
-                     settings.altPort = 0;
+                     settings.smtpPort = 0;
                   }
 
-                  settings.localPath = ((TextField)this.dialogFormC.get(3)).getString();
-                  settings.domain = ((TextField)this.dialogFormC.get(4)).getString();
+                  settings.smtpUsername = ((TextField)this.dialogFormC.get(3)).getString();
+                  settings.smtpPassword = ((TextField)this.dialogFormC.get(4)).getString();
                }
 
                if(this.dialogFormA != null) {
-                  settings.activeKind = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
+                  settings.popImapProtocol = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
                   settings.username = ((TextField)this.dialogFormA.get(1)).getString();
-                  settings.activeHost = ((TextField)this.dialogFormA.get(2)).getString();
+                  settings.popImapServer = ((TextField)this.dialogFormA.get(2)).getString();
 
                   try {
                      // An empty or non-numeric incoming port falls back to 0, which the checks
                      // below report as a missing port.
-                     settings.activePort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
+                     settings.popImapPort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
                   } catch (NumberFormatException ex) {
-                     settings.activePort = 0;
+                     settings.popImapPort = 0;
                   }
 
                   // Folder text and folder view come from fields built with the POP/IMAP form, so
                   // they are read only while that form exists.
                   settings.folder = this.folderField.getString();
-                  settings.encoding = (byte)this.folderChoice.getSelectedIndex();
+                  settings.folderView = (byte)this.folderChoice.getSelectedIndex();
                }
 
                if(this.dialogFormB != null) {
                   // Choice 0 is "On", so images are on exactly when the first entry is selected.
-                  settings.useTls = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
+                  settings.loadImages = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
                   // The quality group is present only while images are on; with images off the
                   // stored quality is left unchanged.
                   if(this.dialogFormB.size() > 1) {
-                     settings.retries = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
+                     settings.imageQuality = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
                   }
                }
 
@@ -3567,15 +3567,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                this.currentSettings = settings;
                // Both servers missing stops with an error alert; a server counts as missing when
                // its host is empty or its port is zero or less.
-               if((settings.activeHost == null || settings.activeHost.length() == 0 || settings.activePort <= 0) && (settings.altHost == null || settings.altHost.length() == 0 || settings.altPort <= 0)) {
+               if((settings.popImapServer == null || settings.popImapServer.length() == 0 || settings.popImapPort <= 0) && (settings.smtpServer == null || settings.smtpServer.length() == 0 || settings.smtpPort <= 0)) {
                   this.showAlert((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
                   return;
                }
 
                // A port of exactly 0 is reported as a missing port; any other failure here is
                // reported as a missing server name.
-               if(settings.activeHost == null || settings.activeHost.length() == 0 || settings.activePort <= 0) {
-                  if(settings.activePort == 0) {
+               if(settings.popImapServer == null || settings.popImapServer.length() == 0 || settings.popImapPort <= 0) {
+                  if(settings.popImapPort == 0) {
                      this.showAlert((byte)104, (byte)2, "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
                   } else {
                      this.showAlert((byte)104, (byte)2, "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
@@ -3586,8 +3586,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
                // The outgoing side follows the same rule as the incoming side: port 0 means a
                // missing port, anything else a missing server.
-               if(settings.altHost == null || settings.altHost.length() == 0 || settings.altPort <= 0) {
-                  if(settings.altPort == 0) {
+               if(settings.smtpServer == null || settings.smtpServer.length() == 0 || settings.smtpPort <= 0) {
+                  if(settings.smtpPort == 0) {
                      this.showAlert((byte)104, (byte)2, "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
                   } else {
                      this.showAlert((byte)104, (byte)2, "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
@@ -3656,12 +3656,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          ServerSettings settings = (ServerSettings)this.selectedItem;
          // A protocol kind of -1 is forced to 0, because the sub-forms use it both as a
          // ChoiceGroup selection and as an index into the protocol names.
-         if(settings.activeKind == -1) {
-            settings.activeKind = 0;
+         if(settings.popImapProtocol == -1) {
+            settings.popImapProtocol = 0;
          }
 
-         if(settings.altKind == -1) {
-            settings.altKind = 0;
+         if(settings.smtpProtocol == -1) {
+            settings.smtpProtocol = 0;
          }
 
          // Advanced Settings is rebuilt on every call, while the three sub-forms below are built
@@ -3674,22 +3674,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.accountsInfoForm.addCommand(okCommand);
          this.accountsInfoForm.addCommand(cancelCommand);
          this.accountsInfoForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
-         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
+         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.emailSignature, 512, 0));
          ChoiceGroup formatGroup;
-         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
+         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sendFormat, true);
          this.accountsInfoForm.append(formatGroup);
-         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
+         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.sendEncoding, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
-         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
+         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.messagesPerDisplay).toString(), 4, 2));
          ChoiceGroup headerGroup;
-         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
-         headerGroup.setSelectedIndex(1, (settings.retryCount & 2) == 2);
-         headerGroup.setSelectedIndex(2, (settings.retryCount & 4) == 4);
+         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.headerFlags & 1) == 1);
+         headerGroup.setSelectedIndex(1, (settings.headerFlags & 2) == 2);
+         headerGroup.setSelectedIndex(2, (settings.headerFlags & 4) == 4);
          this.accountsInfoForm.append(headerGroup);
-         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
+         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.previewChars).toString(), 3, 2));
          ChoiceGroup miscGroup;
-         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
-         miscGroup.setSelectedIndex(1, settings.logLevel == 1);
+         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.bccSelf == 1);
+         miscGroup.setSelectedIndex(1, settings.spamFilter == 1);
          this.accountsInfoForm.append(miscGroup);
          this.display.setCurrent(this.accountsInfoForm);
       }
@@ -3707,7 +3707,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", 1, new String[]{"Low", "Medium", "High"}, null);
             // The stored quality index must be 0 to 2, because it selects an entry in a three-item
             // group.
-            qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).retries, true);
+            qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).imageQuality, true);
             this.dialogFormB.append(qualityGroup);
          }
       } else if(this.dialogFormB.size() > 1) {
@@ -3739,25 +3739,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormC.addCommand(okCommand);
          this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocols, null);
          this.dialogFormC.append(this.deliveryChoice);
-         this.deliveryChoice.setSelectedIndex(settings.altKind, true);
-         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Server").toString(), settings.altHost, 128, 0);
+         this.deliveryChoice.setSelectedIndex(settings.smtpProtocol, true);
+         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Server").toString(), settings.smtpServer, 128, 0);
          this.dialogFormC.append(this.phraseField);
          String portText;
-         if(settings.altPort <= 0) {
+         if(settings.smtpPort <= 0) {
             portText = null;
          } else {
-            portText = (new StringBuffer()).append("").append(settings.altPort).toString();
+            portText = (new StringBuffer()).append("").append(settings.smtpPort).toString();
          }
 
          // The port field is six characters wide and numeric; a port of 0 or less is shown as an
          // empty field.
-         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
          this.dialogFormC.append(this.addressField);
          String smtpUser;
          // When no SMTP username is stored, a new account starts with its email address as the
          // username.
-         if(settings.localPath != null && settings.localPath.length() != 0) {
-            smtpUser = settings.localPath;
+         if(settings.smtpUsername != null && settings.smtpUsername.length() != 0) {
+            smtpUser = settings.smtpUsername;
          } else if(this.lastCommand2 == newAccountCommand) {
             smtpUser = ((EmailAddress)settings).address;
          } else {
@@ -3767,8 +3767,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormC.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
          String smtpPassword;
          // When no SMTP password is stored, the account password is shown in its place.
-         if(settings.domain != null && settings.domain.length() != 0) {
-            smtpPassword = settings.domain;
+         if(settings.smtpPassword != null && settings.smtpPassword.length() != 0) {
+            smtpPassword = settings.smtpPassword;
          } else {
             smtpPassword = settings.password;
          }
@@ -3790,19 +3790,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormA.addCommand(okCommand);
          this.popProtocol = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocols, null);
          this.dialogFormA.append(this.popProtocol);
-         this.popProtocol.setSelectedIndex(settings.activeKind, true);
-         this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Username").toString(), settings.username, 64, 0);
+         this.popProtocol.setSelectedIndex(settings.popImapProtocol, true);
+         this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Username").toString(), settings.username, 64, 0);
          this.dialogFormA.append(this.popUsername);
-         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Server").toString(), settings.activeHost, 128, 0);
+         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Server").toString(), settings.popImapServer, 128, 0);
          this.dialogFormA.append(this.nameField);
          String portText;
-         if(settings.activePort <= 0) {
+         if(settings.popImapPort <= 0) {
             portText = null;
          } else {
-            portText = (new StringBuffer()).append("").append(settings.activePort).toString();
+            portText = (new StringBuffer()).append("").append(settings.popImapPort).toString();
          }
 
-         this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
          this.dialogFormA.append(this.popPort);
          this.folderChoice = new ChoiceGroup("IMAP Folder view", 1, new String[]{"All", "Subscribed"}, null);
          this.folderField = this.createTextField("Start IMAP folder: ", settings.folder, 128, 0);
@@ -3825,7 +3825,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormB.addCommand(cancelCommand);
          this.dialogFormB.addCommand(okCommand);
          ChoiceGroup imagesGroup;
-         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.useTls?0:1, true);
+         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.loadImages?0:1, true);
          this.dialogFormB.append(imagesGroup);
          this.updateImageQualityItem();
          this.display.setCurrent(this.dialogFormB);
@@ -3973,7 +3973,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
             currentUrl2=null;
-            startWorker((byte)4,true,account.useTls,account.retries,settings.savedMessagesEnabled);
+            startWorker((byte)4,true,account.loadImages,account.imageQuality,settings.savedMessagesEnabled);
             fillEditFields(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
@@ -6431,11 +6431,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		ServerSettings adt2 = (ServerSettings) selectedItem;
 		// A missing host, an empty host or a port of 0 or less counts as unset. Each branch tells
 		// the user which side still has to be entered under 'Advanced'.
-		if (adt2.activeHost == null || adt2.activeHost.length() == 0 || adt2.activePort <= 0) {
+		if (adt2.popImapServer == null || adt2.popImapServer.length() == 0 || adt2.popImapPort <= 0) {
 		    str3 = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 								      "by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account ").append(
 																								    "settings.").toString();
-		} else if (adt2.altHost == null || adt2.altHost.length() == 0 || adt2.altPort <= 0) {
+		} else if (adt2.smtpServer == null || adt2.smtpServer.length() == 0 || adt2.smtpPort <= 0) {
 		    str3 = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 														    "by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account ").append(
 																												    "settings.").toString();
@@ -6749,7 +6749,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
 		StringBuffer sb = new StringBuffer();
-		int retryCount = adt.retryCount;
+		int retryCount = adt.headerFlags;
 		if (historyEntry2.kind == -1) {
 		    if (historyEntry2.text != null && historyEntry2.text.length() != 0) {
 			sb.append(historyEntry2.text);
@@ -8930,20 +8930,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       // the server null and the port 0.
       switch (serverState) {
           case 0:
-              server = serverSettings.server0;
-              port = serverSettings.port0;
+              server = serverSettings.defaultPopServer;
+              port = serverSettings.defaultPopPort;
               break;
           case 1:
-              server = serverSettings.server1;
-              port = serverSettings.port1;
+              server = serverSettings.defaultSecurePopServer;
+              port = serverSettings.defaultSecurePopPort;
               break;
           case 2:
-              server = serverSettings.server2;
-              port = serverSettings.port2;
+              server = serverSettings.defaultImapServer;
+              port = serverSettings.defaultImapPort;
               break;
           case 3:
-              server = serverSettings.server3;
-              port = serverSettings.port3;
+              server = serverSettings.defaultSecureImapServer;
+              port = serverSettings.defaultSecureImapPort;
               break;
           default:
               break;
@@ -8968,12 +8968,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
       switch (selected) {
         case 0:
-            server = setting.altServer0;
-            port = setting.altPort0;
+            server = setting.defaultSmtpServer;
+            port = setting.defaultSmtpPort;
             break;
         case 1:
-            server = setting.altServer1;
-            port = setting.altPort1;
+            server = setting.defaultSecureSmtpServer;
+            port = setting.defaultSecureSmtpPort;
             break;
       }
       phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
@@ -9135,15 +9135,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
     mail.sendField(((EmailAddress) account).name);
     mail.sendText(((EmailAddress) account).address);
-    mail.sendByte(account.altKind);
-    mail.sendText(account.altHost);
-    mail.sendInt(account.altPort);
+    mail.sendByte(account.smtpProtocol);
+    mail.sendText(account.smtpServer);
+    mail.sendInt(account.smtpPort);
     mail.sendText(account.username);
     mail.sendText(account.password);
-    mail.sendText(account.nickname);
-    mail.sendByte(account.sslMode);
-    mail.sendFlag(account.useTls);
-    mail.sendText(account.prefix);
+    mail.sendText(account.emailSignature);
+    mail.sendByte(account.sendFormat);
+    mail.sendFlag(account.loadImages);
+    mail.sendText(account.sendEncoding);
   }
 
   static int getFilterMode(PicoMail mail) {

@@ -5,86 +5,86 @@ package com.weldatec.picomail;
  */
 final class ServerSettings extends EmailAddress
 {
-	protected byte activeKind;
-	protected String activeHost;
-	protected int activePort;
+	protected byte popImapProtocol;
+	protected String popImapServer;
+	protected int popImapPort;
 	protected String username;
 	protected String password;
-	protected byte altKind;
-	protected String altHost;
-	protected int altPort;
-	protected String localPath;
-	protected String domain;
-	protected String nickname;
-	protected byte sslMode;
-	protected String prefix;	
-	protected byte authMode;
-	protected boolean useTls;
-	protected byte retries;
+	protected byte smtpProtocol;
+	protected String smtpServer;
+	protected int smtpPort;
+	protected String smtpUsername;
+	protected String smtpPassword;
+	protected String emailSignature;
+	protected byte sendFormat;
+	protected String sendEncoding;	
+	protected byte bccSelf;
+	protected boolean loadImages;
+	protected byte imageQuality;
 	protected String folder;
-	protected byte encoding;
-	protected byte logLevel;
-	protected int timeoutSec;
-	protected int retryCount;
-	protected int maxSize;
-	protected String server2;
-	protected int port2;
-	protected String server3;
-	protected int port3;
-	protected String server0;
-	protected int port0;
-	protected String server1;
-	protected int port1;
-	protected String altServer0;
-	protected int altPort0;
-	protected String altServer1;
-	protected int altPort1;
+	protected byte folderView;
+	protected byte spamFilter;
+	protected int messagesPerDisplay;
+	protected int headerFlags;
+	protected int previewChars;
+	protected String defaultImapServer;
+	protected int defaultImapPort;
+	protected String defaultSecureImapServer;
+	protected int defaultSecureImapPort;
+	protected String defaultPopServer;
+	protected int defaultPopPort;
+	protected String defaultSecurePopServer;
+	protected int defaultSecurePopPort;
+	protected String defaultSmtpServer;
+	protected int defaultSmtpPort;
+	protected String defaultSecureSmtpServer;
+	protected int defaultSecureSmtpPort;
 	
 	public ServerSettings()
 	{
-		activeKind = -1;
-		activeHost = "";
-		activePort = 0;
+		popImapProtocol = -1;
+		popImapServer = "";
+		popImapPort = 0;
 		password = "";
-		altKind = -1;
-		altHost = "";
-		altPort = 0;
-		localPath = "";
-		domain = "";
-		nickname = "";
-		sslMode = 0;
-		authMode = 0;
-		logLevel = 0;
+		smtpProtocol = -1;
+		smtpServer = "";
+		smtpPort = 0;
+		smtpUsername = "";
+		smtpPassword = "";
+		emailSignature = "";
+		sendFormat = 0;
+		bccSelf = 0;
+		spamFilter = 0;
 
 		// Other defaults
-		useTls = true;
-		retries = 0;
+		loadImages = true;
+		imageQuality = 0;
 		folder = "";
-		encoding = 0;
+		folderView = 0;
 
-		timeoutSec = 10;
-		retryCount = 7;
-		maxSize = 0;
+		messagesPerDisplay = 10;
+		headerFlags = 7;
+		previewChars = 0;
 		username = "";
-		prefix = "";
+		sendEncoding = "";
 
 		// No servers configured yet
-		server2 = null;
-		port2 = 0;
-		server3 = null;
-		port3 = 0;
+		defaultImapServer = null;
+		defaultImapPort = 0;
+		defaultSecureImapServer = null;
+		defaultSecureImapPort = 0;
 		
-		server0 = null;
-		port0 = 0;
+		defaultPopServer = null;
+		defaultPopPort = 0;
 		
-		server1 = null;
-		port1 = 0;
+		defaultSecurePopServer = null;
+		defaultSecurePopPort = 0;
 		
-		altServer0 = null;
-		altPort0 = 0;
+		defaultSmtpServer = null;
+		defaultSmtpPort = 0;
 		
-		altServer1 = null;
-		altPort1 = 0;
+		defaultSecureSmtpServer = null;
+		defaultSecureSmtpPort = 0;
 	}
 	
 	// Settings for the given address
@@ -95,61 +95,61 @@ final class ServerSettings extends EmailAddress
 	}
 	
 	// Settings for the given address and servers
-	public ServerSettings(String address, String server2, int port2, String server3, int port3, String server0, int port0,
-							String server1, int port1, String altServer0, int altPort0, String altServer1, int altPort1)
+	public ServerSettings(String address, String defaultImapServer, int defaultImapPort, String defaultSecureImapServer, int defaultSecureImapPort, String defaultPopServer, int defaultPopPort,
+							String defaultSecurePopServer, int defaultSecurePopPort, String defaultSmtpServer, int defaultSmtpPort, String defaultSecureSmtpServer, int defaultSecureSmtpPort)
 	{
 		this(address);
-		this.server2 = server2;
-		this.port2 = port2;
-		this.server3 = server3;
-		this.port3 = port3;
-		this.server0 = server0;
-		this.port0 = port0;
-		this.server1 = server1;
-		this.port1 = port1;
-		this.altServer0 = altServer0;
-		this.altPort0 = altPort0;
-		this.altServer1 = altServer1;
-		this.altPort1 = altPort1;
+		this.defaultImapServer = defaultImapServer;
+		this.defaultImapPort = defaultImapPort;
+		this.defaultSecureImapServer = defaultSecureImapServer;
+		this.defaultSecureImapPort = defaultSecureImapPort;
+		this.defaultPopServer = defaultPopServer;
+		this.defaultPopPort = defaultPopPort;
+		this.defaultSecurePopServer = defaultSecurePopServer;
+		this.defaultSecurePopPort = defaultSecurePopPort;
+		this.defaultSmtpServer = defaultSmtpServer;
+		this.defaultSmtpPort = defaultSmtpPort;
+		this.defaultSecureSmtpServer = defaultSecureSmtpServer;
+		this.defaultSecureSmtpPort = defaultSecureSmtpPort;
 		
 		// Pick the first configured server as the active one
-		if (server3 != null && server3.length() != 0 && port3 > 0)
+		if (defaultSecureImapServer != null && defaultSecureImapServer.length() != 0 && defaultSecureImapPort > 0)
 		{
-			activeKind = 3;
-			activeHost = server3;
-			activePort = port3;
+			popImapProtocol = 3;
+			popImapServer = defaultSecureImapServer;
+			popImapPort = defaultSecureImapPort;
 		}
-		else if (server1 != null && server1.length() != 0 && port1 > 0)
+		else if (defaultSecurePopServer != null && defaultSecurePopServer.length() != 0 && defaultSecurePopPort > 0)
 		{
-			activeKind = 1;
-			activeHost = server1;
-			activePort = port1;
+			popImapProtocol = 1;
+			popImapServer = defaultSecurePopServer;
+			popImapPort = defaultSecurePopPort;
 		}
-		else if (server2 != null && server2.length() != 0 && port2 > 0)
+		else if (defaultImapServer != null && defaultImapServer.length() != 0 && defaultImapPort > 0)
 		{
-			activeKind = 2;
-			activeHost = server2;
-			activePort = port2;
+			popImapProtocol = 2;
+			popImapServer = defaultImapServer;
+			popImapPort = defaultImapPort;
 		}
-		else if (server0 != null && server0.length() != 0 && port0 > 0)
+		else if (defaultPopServer != null && defaultPopServer.length() != 0 && defaultPopPort > 0)
 		{
-			activeKind = 0;
-			activeHost = server0;
-			activePort = port0;
+			popImapProtocol = 0;
+			popImapServer = defaultPopServer;
+			popImapPort = defaultPopPort;
 		}
-		// The alternate prefers slot 1 over 0; with neither configured, altKind stays -1 and
-		// altHost empty.
-		if (altServer1 != null && altServer1.length() != 0 && altPort1 > 0)
+		// The secure SMTP server is preferred; with neither configured, smtpProtocol stays -1 and
+		// smtpServer empty.
+		if (defaultSecureSmtpServer != null && defaultSecureSmtpServer.length() != 0 && defaultSecureSmtpPort > 0)
 		{
-			altKind = 1;
-			altHost = altServer1;
-			altPort = altPort1;
+			smtpProtocol = 1;
+			smtpServer = defaultSecureSmtpServer;
+			smtpPort = defaultSecureSmtpPort;
 		}
-		else if (altServer0 != null && altServer0.length() != 0 && altPort0 > 0)
+		else if (defaultSmtpServer != null && defaultSmtpServer.length() != 0 && defaultSmtpPort > 0)
 		{
-			altKind = 0;
-			altHost = altServer0;
-			altPort = altPort0;
+			smtpProtocol = 0;
+			smtpServer = defaultSmtpServer;
+			smtpPort = defaultSmtpPort;
 		}
 	}
 	
