@@ -24,8 +24,8 @@ final class ServerRequest extends Thread implements CommandListener
 {
 	private byte requestType;
 	private DataInputStream replyStream;
-	private boolean persistent;
-	private byte mode;
+	private boolean loadImages;
+	private byte imageQuality;
 	private Vector pendingFiles;
 	private boolean logEnabled;
 	private ByteArrayOutputStream requestBuffer;
@@ -48,7 +48,7 @@ final class ServerRequest extends Thread implements CommandListener
 	private FileSystemAccess resourceLoader;
 	private Callback callback;
 
-	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
+	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean loadImages, byte imageQuality, boolean logEnabled, String logTitle, boolean logTune)
 	{
 		super();
 		progressForm = null;
@@ -66,8 +66,8 @@ final class ServerRequest extends Thread implements CommandListener
 		resourceLoader = null;
 		pendingFiles = null;
 
-		this.persistent = persistent;
-		this.mode = mode;
+		this.loadImages = loadImages;
+		this.imageQuality = imageQuality;
 		this.failed = false;
 		this.dataMode = dataMode;
 		this.display = display;
@@ -139,8 +139,8 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(PicoMail.settings.fontSize);
 		writeInt(PicoMail.settings.maxMessageSize);
 		writeInt(PicoMail.settings.previewLength);
-		writeBoolean(this.persistent);
-		writeByte(this.mode);
+		writeBoolean(this.loadImages);
+		writeByte(this.imageQuality);
 		writeByte(this.requestType);
 
 		int numTypes = 0;
@@ -411,7 +411,7 @@ final class ServerRequest extends Thread implements CommandListener
 		try
 		{
 			int len = 0;
-			int tbyte = 0;
+			int bytesRead = 0;
 
 			byte[] b = new byte[contentLength];
 
@@ -424,15 +424,15 @@ final class ServerRequest extends Thread implements CommandListener
 					readAmount = contentLength - len;
 				}
 
-				tbyte = replyBody.read(b, len, readAmount);
+				bytesRead = replyBody.read(b, len, readAmount);
 
-				if (tbyte == -1)
+				if (bytesRead == -1)
 					throw new IOException();
 
-				len += tbyte;
+				len += bytesRead;
 
-				PicoMail.settings.bytesTransferred += tbyte;
-				PicoMail.settings.totalBytesTransferred += tbyte;
+				PicoMail.settings.bytesTransferred += bytesRead;
+				PicoMail.settings.totalBytesTransferred += bytesRead;
 
 				readGauge.setValue(len);
 			}
