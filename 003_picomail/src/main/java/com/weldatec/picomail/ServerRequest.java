@@ -117,7 +117,7 @@ final class ServerRequest extends Thread implements CommandListener
 		progressForm.addCommand(PicoMail.stopCommand);
 		progressForm.setCommandListener(this);
 
-		sendGauge = new Gauge("Contacting server", false, Gauge.INDEFINITE, 2);
+		sendGauge = new Gauge("Contacting server", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		progressForm.append(sendGauge);
 
 		// Request header describing the client and its settings
