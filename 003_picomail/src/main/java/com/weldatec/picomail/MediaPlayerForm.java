@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -147,7 +146,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			updateProgress("Playing");
 			
 			// Set the reference to the volume control
-			volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 		}
 		catch (Exception e)
 		{
@@ -181,7 +180,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			try
 			{
 				// First try generic capture
-				player = javax.microedition.media.Manager.createPlayer(url);
+				player = Manager.createPlayer(url);
 			}
 			catch (Exception e)
 			{
@@ -203,7 +202,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 				}
 				// If this retry throws as well, the outer handlers map the exception to an error
 				// message.
-				player = javax.microedition.media.Manager.createPlayer(captureUrl);
+				player = Manager.createPlayer(captureUrl);
 			}
 			
 			// Prepare the player
@@ -461,7 +460,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			if (PicoMail.buffer != null && form.resultCommand != null)
 			{
 				form.returnForm.addCommand(form.resultCommand);
-				com.weldatec.picomail.PicoMail.busy2 = true;
+				PicoMail.busy2 = true;
 			}
 		}
 	}
