@@ -31,18 +31,18 @@ final class FormSection
 
 	protected Vector options;
 	
-	protected boolean multiSelect;
+	protected boolean loadImages;
 	
-	protected byte mode;
+	protected byte imageQuality;
 	
-	protected boolean enabled;
+	protected boolean logEnabled;
 	
 	// Animators of images contained in this section
 	protected Vector animators;
 		
 	// Default constructor
-	public FormSection(ItemStateListener itemListener, String formName, String title, byte type, boolean multiSelect,
-		byte mode, boolean enabled)
+	public FormSection(ItemStateListener itemListener, String formName, String title, byte type, boolean loadImages,
+		byte imageQuality, boolean logEnabled)
 	{
 		form = new Form(formName);
 		if (itemListener != null)
@@ -57,9 +57,9 @@ final class FormSection
 		this.type = type;
 		data = null;
 		item = null;
-		this.multiSelect = multiSelect;
-		this.mode = mode;
-		this.enabled = enabled;
+		this.loadImages = loadImages;
+		this.imageQuality = imageQuality;
+		this.logEnabled = logEnabled;
 	}
 
 	// Stops this object's associated animations

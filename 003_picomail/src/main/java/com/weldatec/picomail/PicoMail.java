@@ -4275,7 +4275,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                history.removeElement(sectionForm);
                sectionForm.stopAnimations();
-               startWorker((byte)5,true,sectionForm.multiSelect,sectionForm.mode,sectionForm.enabled);
+               startWorker((byte)5,true,sectionForm.loadImages,sectionForm.imageQuality,sectionForm.logEnabled);
                currentUrl2=sectionForm.title;
                sendText(sectionForm.title);
                ((Thread)worker).start();
@@ -6046,7 +6046,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // from the first one.
                 FormSection pageForm = (FormSection) history.lastElement();
                 currentUrl2 = null;
-                startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.savedMessagesEnabled);
+                startWorker((byte) 4, true, pageForm.loadImages, pageForm.imageQuality, settings.savedMessagesEnabled);
                 fillEditFields(entry.index);
                 sendText(entry.label);
                 sendInt(entry.kind);
@@ -6161,7 +6161,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     }
                                     if (anchorItem == null) {
                                         stopWorker();
-                                        startWorker((byte) 5, true, page.multiSelect, page.mode,
+                                        startWorker((byte) 5, true, page.loadImages, page.imageQuality,
                                                 settings.savedMessagesEnabled);
                                         // The pending URL is recorded in both branches, so later
                                         // code sees the target whether it was loaded or only
@@ -8574,8 +8574,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           stopWorker();
         }
         HistoryEntry entry = null;
-        boolean multiSelect = section.multiSelect;
-        byte mode = section.mode;
+        boolean multiSelect = section.loadImages;
+        byte mode = section.imageQuality;
         // The history entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
