@@ -1,7 +1,7 @@
 package com.weldatec.picomail;
 
 /**
- * Per-account mail options; the constructor sets the non-zero defaults.
+ * The application settings, kept in record store "s"; the constructor sets the non-zero defaults.
  */
 final class MailOptions
 {

@@ -1426,8 +1426,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 dos.writeByte(cc.smtpProtocol);
                 dos.writeUTF(cc.smtpServer);
                 dos.writeInt(cc.smtpPort);
-                // For a new account saved without the advanced form, the local path copies the
-                // address and the domain copies the password.
+                // For a new account saved without the SMTP form, the SMTP username copies the
+                // address and the SMTP password copies the password.
                 if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
                     cc.smtpUsername = new String(cc.address);
                 }
