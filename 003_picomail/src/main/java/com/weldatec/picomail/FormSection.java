@@ -16,13 +16,13 @@ final class FormSection
 
 	protected Vector choices;
 	
-	// Title of the section
+	// Address the section was loaded from
 	protected String title;
 
 	// Type of the field
 	protected byte type;
 
-	// The value of the field
+	// The recorded reply, kept while saved messages are enabled (Save page)
 	protected byte[] data;
 	protected Item item;
 
