@@ -11,9 +11,9 @@ final class MailOptions
 	
 	protected int maxMessageSize;
 	
-	protected boolean showHeaders;
+	protected boolean gifSupported;
 	
-	protected boolean showImages;
+	protected boolean jpegSupported;
 
 	protected long totalBytesTransferred;
 	

@@ -762,13 +762,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.contentTypes[j] != null) {
                     settings.contentTypes[j] = settings.contentTypes[j].toLowerCase();
 
-                    // GIF support sets showHeaders, and JPEG under either spelling sets
-                    // showImages.
+                    // GIF support sets gifSupported, and JPEG under either spelling sets
+                    // jpegSupported.
                     if (settings.contentTypes[j].startsWith("image/gif")) {
-                        settings.showHeaders = true;
+                        settings.gifSupported = true;
 
                     } else if (settings.contentTypes[j].startsWith("image/jpeg") || settings.contentTypes[j].startsWith("image/jpg")) {
-                        settings.showImages = true;
+                        settings.jpegSupported = true;
                     }
                 }
 
@@ -896,7 +896,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } finally {
             closeRecordResources(null, store);
             // Runs in finally so the supported-type flags are set even when no settings were
-            // stored. It also overrides any stored showHeaders and showImages values.
+            // stored. It also overrides any stored gifSupported and jpegSupported values.
             loadSupportedContentTypes();
         }
 
