@@ -1373,7 +1373,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Kinds 2 and 3 carry extra folder and encoding fields. The folder choice and field are added
+     * Kinds 2 and 3 carry extra folder and folder view fields. The folder choice and field are added
      * only when switching into those kinds and removed when leaving them; lastTypeIndex prevents
      * adding them twice.
      */
@@ -1542,7 +1542,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Writes one account's connection fields to the worker. Folder and encoding are sent only for
+     * Writes one account's connection fields to the worker. Folder and folder view are sent only for
      * kinds 2 and 3, so the receiver must apply the same rule to stay aligned.
      */
     private void fillEditFields(int index) {
