@@ -1,58 +1,58 @@
 package com.weldatec.picomail;
 
 /**
- * Per-account mail options; the constructor sets the non-zero defaults.
+ * The application settings, kept in record store "s"; the constructor sets the non-zero defaults.
  */
 final class MailOptions
 {
-	protected String signature;
+	protected String lockPassword;
 	
-	protected byte sortOrder;
+	protected byte portIndex;
 	
-	protected int pageSize;
+	protected int maxMessageSize;
 	
-	protected boolean showHeaders;
+	protected boolean gifSupported;
 	
-	protected boolean showImages;
+	protected boolean jpegSupported;
 
 	protected long totalBytesTransferred;
 	
-	protected long endTime;
+	protected long resetTime;
 	
-	protected int selectedIndex;
+	protected int counterMonth;
 	
 	protected long bytesTransferred;
 
-	protected String filter;
+	protected String sessionId;
 
-	protected int rangeStart;
-	protected int rangeEnd;
+	protected int setupFlags;
+	protected int displayFlags;
 	
 	protected int mode;
 	
 	protected int[] selectedIds;
 
 	protected boolean snapShots;
-	protected boolean sendReceipt;
-	protected boolean autoSave;
+	protected boolean identifyAsFirefox;
+	protected boolean cookiesEnabled;
 	protected int maxChars;
-	protected String greeting;
-	protected boolean confirmDelete;
-	protected boolean notify;
-	protected int copies;
-	protected boolean readOnly;
-	protected boolean compact;
-	protected int indent;
-	protected boolean fullscreen;
-	protected boolean wrapText;
-	protected boolean columns;
-	protected int showThumbs;
-	protected boolean sortDescending;
-	protected boolean encrypt;
-	protected boolean compressAttachments;
-	protected String[] attachmentNames;
-	protected boolean autoSync;
-	protected boolean saveCopies;
+	protected String smsEncoding;
+	protected boolean captureAsImage;
+	protected boolean savedMessagesEnabled;
+	protected int savedMessagesLimit;
+	protected boolean ignoreSelectKey;
+	protected boolean saveFormData;
+	protected int fontSize;
+	protected boolean confirmDeletes;
+	protected boolean showAnimatedGifs;
+	protected boolean linkSetsEnabled;
+	protected int linkSetSize;
+	protected boolean sendAnonymously;
+	protected boolean readNotification;
+	protected boolean typingShortcuts;
+	protected String[] contentTypes;
+	protected boolean topBottomControls;
+	protected boolean caseSensitiveSearch;
 	protected int previewLength;
 	protected String loginName;
 	protected String loginPassword;
@@ -66,24 +66,24 @@ final class MailOptions
 	
 	public MailOptions()
 	{
-		signature = "";
-		filter = "";
+		lockPassword = "";
+		sessionId = "";
 		loginName = "";
 		loginPassword = "";
-		sendReceipt = true;
-		autoSave = true;
+		identifyAsFirefox = true;
+		cookiesEnabled = true;
 		maxChars = 140;
-		greeting = "";
-		confirmDelete = true;
-		notify = true;
-		copies = 1;
-		compact = true;
-		fullscreen = true;
-		columns = true;
-		showThumbs = 4;
-		compressAttachments = true;
-		// -1 means nothing is selected.
-		selectedIndex = -1;
+		smsEncoding = "";
+		captureAsImage = true;
+		savedMessagesEnabled = true;
+		savedMessagesLimit = 1;
+		saveFormData = true;
+		confirmDeletes = true;
+		linkSetsEnabled = true;
+		linkSetSize = 4;
+		typingShortcuts = true;
+		// -1: no month counted yet, so the first start resets the monthly counters.
+		counterMonth = -1;
 		
 		// Look unsaved
 		dirty = false;

@@ -727,9 +727,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         TextField entryField = new TextField(label, text, maxSize, constraints);
         entryField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 
-        // Only when compressAttachments is set does the field get the expand command, handled by
+        // Only when typingShortcuts is set does the field get the expand command, handled by
         // the MIDlet registered in the constructor.
-        if (settings.compressAttachments) {
+        if (settings.typingShortcuts) {
             // Lets the user expand shortcuts typed into the field.
             entryField.addCommand(expandCommand);
             entryField.setItemCommandListener(itemCommandHandler);
@@ -744,7 +744,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // The item-state listener is attached only under the same setting, so forms built while it
         // is off never report item changes.
-        if (settings.compressAttachments) {
+        if (settings.typingShortcuts) {
             documentForm.setItemStateListener(itemStateHandler);
         }
 
@@ -755,20 +755,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static void loadSupportedContentTypes() {
         // Content types are lower-cased before matching, so "IMAGE/GIF" and "image/gif" count
         // alike. A null array or null entries leave both flags unchanged.
-        settings.attachmentNames = Manager.getSupportedContentTypes("http");
+        settings.contentTypes = Manager.getSupportedContentTypes("http");
 
-        if (settings.attachmentNames != null) {
-            for (int j = 0; j < settings.attachmentNames.length; j++) {
-                if (settings.attachmentNames[j] != null) {
-                    settings.attachmentNames[j] = settings.attachmentNames[j].toLowerCase();
+        if (settings.contentTypes != null) {
+            for (int j = 0; j < settings.contentTypes.length; j++) {
+                if (settings.contentTypes[j] != null) {
+                    settings.contentTypes[j] = settings.contentTypes[j].toLowerCase();
 
-                    // GIF support sets showHeaders, and JPEG under either spelling sets
-                    // showImages.
-                    if (settings.attachmentNames[j].startsWith("image/gif")) {
-                        settings.showHeaders = true;
+                    // GIF support sets gifSupported, and JPEG under either spelling sets
+                    // jpegSupported.
+                    if (settings.contentTypes[j].startsWith("image/gif")) {
+                        settings.gifSupported = true;
 
-                    } else if (settings.attachmentNames[j].startsWith("image/jpeg") || settings.attachmentNames[j].startsWith("image/jpg")) {
-                        settings.showImages = true;
+                    } else if (settings.contentTypes[j].startsWith("image/jpeg") || settings.contentTypes[j].startsWith("image/jpg")) {
+                        settings.jpegSupported = true;
                     }
                 }
 
@@ -842,18 +842,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // Reads must mirror saveSettings exactly. Any exception, such as a missing store or a
             // record from a shorter layout, stops reading there. Fields already read keep their
             // stored values and the rest keep the MailOptions defaults.
-            settings.signature = stream.readUTF();
+            settings.lockPassword = stream.readUTF();
             // Skips the placeholder byte that saveSettings writes as zero.
             stream.readByte();
-            settings.sortOrder = stream.readByte();
-            settings.pageSize = stream.readInt();
+            settings.portIndex = stream.readByte();
+            settings.maxMessageSize = stream.readInt();
             settings.totalBytesTransferred = stream.readLong();
-            settings.endTime = stream.readLong();
-            settings.selectedIndex = stream.readInt();
+            settings.resetTime = stream.readLong();
+            settings.counterMonth = stream.readInt();
             settings.bytesTransferred = stream.readLong();
-            settings.filter = stream.readUTF();
-            settings.rangeStart = stream.readInt();
-            settings.rangeEnd = stream.readInt();
+            settings.sessionId = stream.readUTF();
+            settings.setupFlags = stream.readInt();
+            settings.displayFlags = stream.readInt();
             // mode is the number of selected ids that follow; zero means none are stored and
             // selectedIds stays null.
             settings.mode = stream.readInt();
@@ -869,34 +869,34 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
             }
 
-            settings.sendReceipt = stream.readBoolean();
-            settings.autoSave = stream.readBoolean();
-            settings.autoSync = stream.readBoolean();
+            settings.identifyAsFirefox = stream.readBoolean();
+            settings.cookiesEnabled = stream.readBoolean();
+            settings.topBottomControls = stream.readBoolean();
             settings.maxChars = stream.readInt();
-            settings.greeting = stream.readUTF();
-            settings.confirmDelete = stream.readBoolean();
-            settings.notify = stream.readBoolean();
-            settings.copies = stream.readInt();
-            settings.readOnly = stream.readBoolean();
-            settings.compact = stream.readBoolean();
-            settings.indent = stream.readInt();
+            settings.smsEncoding = stream.readUTF();
+            settings.captureAsImage = stream.readBoolean();
+            settings.savedMessagesEnabled = stream.readBoolean();
+            settings.savedMessagesLimit = stream.readInt();
+            settings.ignoreSelectKey = stream.readBoolean();
+            settings.saveFormData = stream.readBoolean();
+            settings.fontSize = stream.readInt();
             lastSyncTime = stream.readLong();
             bytesReceivedTotal = stream.readLong();
             bytesSentMonth = stream.readLong();
             bytesReceivedMonth = stream.readLong();
-            settings.wrapText = stream.readBoolean();
-            settings.columns = stream.readBoolean();
-            settings.showThumbs = stream.readInt();
-            settings.sortDescending = stream.readBoolean();
-            settings.encrypt = stream.readBoolean();
-            settings.saveCopies = stream.readBoolean();
-            settings.compressAttachments = stream.readBoolean();
+            settings.showAnimatedGifs = stream.readBoolean();
+            settings.linkSetsEnabled = stream.readBoolean();
+            settings.linkSetSize = stream.readInt();
+            settings.sendAnonymously = stream.readBoolean();
+            settings.readNotification = stream.readBoolean();
+            settings.caseSensitiveSearch = stream.readBoolean();
+            settings.typingShortcuts = stream.readBoolean();
 
         } catch (Exception e) {
         } finally {
             closeRecordResources(null, store);
             // Runs in finally so the supported-type flags are set even when no settings were
-            // stored. It also overrides any stored showHeaders and showImages values.
+            // stored. It also overrides any stored gifSupported and jpegSupported values.
             loadSupportedContentTypes();
         }
 
@@ -904,13 +904,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         Calendar calendar = Calendar.getInstance ();
         calendar.setTime (now);
 
-        // Calendar months run from 0 (January) to 11. selectedIndex holds the month of the last
+        // Calendar months run from 0 (January) to 11. counterMonth holds the month of the last
         // reset.
         int month = calendar.get (Calendar.MONTH);
 
         // A new month resets the monthly counters.
-        if ((month != settings.selectedIndex)) {
-            settings.selectedIndex = month;
+        if (month != settings.counterMonth) {
+            settings.counterMonth = month;
             settings.bytesTransferred = 0;
             bytesReceivedTotal = 0;
             bytesReceivedMonth = 0;
@@ -924,15 +924,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         int face = Font.FACE_SYSTEM;
         int size = Font.SIZE_MEDIUM;
 
-        // indent picks the font size: 0 small, 1 medium, 2 large. Any other value falls back to
+        // fontSize picks the font size: 0 small, 1 medium, 2 large. Any other value falls back to
         // medium.
-        if (settings.indent == 0) {
+        if (settings.fontSize == 0) {
             size = Font.SIZE_SMALL;
 
-        } else if (settings.indent == 1) {
+        } else if (settings.fontSize == 1) {
             size = Font.SIZE_MEDIUM;
 
-        } else if (settings.indent == 2) {
+        } else if (settings.fontSize == 2) {
             size = Font.SIZE_LARGE;
         }
 
@@ -957,19 +957,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         try {
             // The field order here must match loadSettings read for read. Adding, removing or
             // reordering a field here without doing the same there shifts every later value.
-            stream.writeUTF(settings.signature);
+            stream.writeUTF(settings.lockPassword);
             // A fixed zero byte keeps the slot that loadSettings reads and discards, so both sides
             // stay aligned.
             stream.writeByte(0);
-            stream.writeByte(settings.sortOrder);
-            stream.writeInt(settings.pageSize);
+            stream.writeByte(settings.portIndex);
+            stream.writeInt(settings.maxMessageSize);
             stream.writeLong(settings.totalBytesTransferred);
-            stream.writeLong(settings.endTime);
-            stream.writeInt(settings.selectedIndex);
+            stream.writeLong(settings.resetTime);
+            stream.writeInt(settings.counterMonth);
             stream.writeLong(settings.bytesTransferred);
-            stream.writeUTF(settings.filter);
-            stream.writeInt(settings.rangeStart);
-            stream.writeInt(settings.rangeEnd);
+            stream.writeUTF(settings.sessionId);
+            stream.writeInt(settings.setupFlags);
+            stream.writeInt(settings.displayFlags);
             // The count is written first so loadSettings knows how many ids follow. It must equal
             // selectedIds.length when positive, or the loop below reads past the array.
             stream.writeInt(settings.mode);
@@ -980,28 +980,28 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
             }
 
-            stream.writeBoolean(settings.sendReceipt);
-            stream.writeBoolean(settings.autoSave);
-            stream.writeBoolean(settings.autoSync);
+            stream.writeBoolean(settings.identifyAsFirefox);
+            stream.writeBoolean(settings.cookiesEnabled);
+            stream.writeBoolean(settings.topBottomControls);
             stream.writeInt(settings.maxChars);
-            stream.writeUTF(settings.greeting);
-            stream.writeBoolean(settings.confirmDelete);
-            stream.writeBoolean(settings.notify);
-            stream.writeInt(settings.copies);
-            stream.writeBoolean(settings.readOnly);
-            stream.writeBoolean(settings.compact);
-            stream.writeInt(settings.indent);
+            stream.writeUTF(settings.smsEncoding);
+            stream.writeBoolean(settings.captureAsImage);
+            stream.writeBoolean(settings.savedMessagesEnabled);
+            stream.writeInt(settings.savedMessagesLimit);
+            stream.writeBoolean(settings.ignoreSelectKey);
+            stream.writeBoolean(settings.saveFormData);
+            stream.writeInt(settings.fontSize);
             stream.writeLong(lastSyncTime);
             stream.writeLong(bytesReceivedTotal);
             stream.writeLong(bytesSentMonth);
             stream.writeLong(bytesReceivedMonth);
-            stream.writeBoolean(settings.wrapText);
-            stream.writeBoolean(settings.columns);
-            stream.writeInt(settings.showThumbs);
-            stream.writeBoolean(settings.sortDescending);
-            stream.writeBoolean(settings.encrypt);
-            stream.writeBoolean(settings.saveCopies);
-            stream.writeBoolean(settings.compressAttachments);
+            stream.writeBoolean(settings.showAnimatedGifs);
+            stream.writeBoolean(settings.linkSetsEnabled);
+            stream.writeInt(settings.linkSetSize);
+            stream.writeBoolean(settings.sendAnonymously);
+            stream.writeBoolean(settings.readNotification);
+            stream.writeBoolean(settings.caseSensitiveSearch);
+            stream.writeBoolean(settings.typingShortcuts);
             stream.flush();
 
         } catch (IOException e) {
@@ -1032,7 +1032,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         }
 
-        // Fonts are rebuilt after every save, so a changed indent (font size) takes effect without
+        // Fonts are rebuilt after every save, so a changed fontSize takes effect without
         // a restart.
         updateFonts();
 
@@ -1114,26 +1114,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 entry.address = is.readUTF();
                 if (isAccountType) {
                     ServerSettings account = (ServerSettings) entry;
-                    account.activeKind = is.readByte();
-                    account.activeHost = is.readUTF();
-                    account.activePort = is.readInt();
+                    account.popImapProtocol = is.readByte();
+                    account.popImapServer = is.readUTF();
+                    account.popImapPort = is.readInt();
                     account.password = is.readUTF();
-                    account.altKind = is.readByte();
-                    account.altHost = is.readUTF();
-                    account.altPort = is.readInt();
-                    account.localPath = is.readUTF();
-                    account.domain = is.readUTF();
-                    account.nickname = is.readUTF();
-                    account.sslMode = is.readByte();
-                    account.authMode = is.readByte();
+                    account.smtpProtocol = is.readByte();
+                    account.smtpServer = is.readUTF();
+                    account.smtpPort = is.readInt();
+                    account.smtpUsername = is.readUTF();
+                    account.smtpPassword = is.readUTF();
+                    account.emailSignature = is.readUTF();
+                    account.sendFormat = is.readByte();
+                    account.bccSelf = is.readByte();
                     account.folder = is.readUTF();
-                    account.encoding = is.readByte();
-                    account.logLevel = is.readByte();
-                    account.timeoutSec = is.readInt();
-                    account.retryCount = is.readInt();
-                    account.maxSize = is.readInt();
-                    account.useTls = is.readBoolean();
-                    account.retries = is.readByte();
+                    account.folderView = is.readByte();
+                    account.spamFilter = is.readByte();
+                    account.messagesPerDisplay = is.readInt();
+                    account.headerFlags = is.readInt();
+                    account.previewChars = is.readInt();
+                    account.loadImages = is.readBoolean();
+                    account.imageQuality = is.readByte();
 
                     // Older records may end before these fields
                     try {
@@ -1143,7 +1143,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     }
 
                     try {
-                        account.prefix = is.readUTF();
+                        account.sendEncoding = is.readUTF();
                     } catch (Exception ex) {
                         ;
                     }
@@ -1177,10 +1177,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             return;
         }
 
-        // Bit 0 of rangeStart marks that the one-time font probe has run, so the probe happens
+        // Bit 0 of setupFlags marks that the one-time font probe has run, so the probe happens
         // once per install; the result is persisted by saveSettings.
-        if ((settings.rangeStart & 1) == 0) {
-            settings.rangeStart |= 1;
+        if ((settings.setupFlags & 1) == 0) {
+            settings.setupFlags |= 1;
 
             // Probe whether the device supports fonts on list elements
             try {
@@ -1189,7 +1189,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 banner.setFont(banner.append("", null), listFont);
                 banner.append("", null);
             } catch (IndexOutOfBoundsException ex) {
-                settings.rangeEnd |= 1;
+                settings.displayFlags |= 1;
             }
 
             saveSettings();
@@ -1221,9 +1221,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.mainMenu.addCommand(selectCommand);
         this.mainMenu.addCommand(exitCommand);
         this.mainMenu.setCommandListener(this);
-        // A non-empty signature is used as the lock password: the password form is shown first and
+        // A non-empty lockPassword locks the application: the password form is shown first and
         // the main menu only after it.
-        if (settings.signature != null && settings.signature.length() != 0) {
+        if (settings.lockPassword != null && settings.lockPassword.length() != 0) {
             this.deliveryForm = createForm("PicoMail Locked");
             this.deliveryForm.append(createTextField("PicoMail password: ", null, 32, 65536));
             this.deliveryForm.addCommand(exitCommand);
@@ -1373,7 +1373,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Kinds 2 and 3 carry extra folder and encoding fields. The folder choice and field are added
+     * Kinds 2 and 3 carry extra folder and folder view fields. The folder choice and field are added
      * only when switching into those kinds and removed when leaving them; lastTypeIndex prevents
      * adding them twice.
      */
@@ -1397,7 +1397,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 this.dialogFormA.delete(this.dialogFormA.size() - 1);
             }
         } else if (add) {
-            this.folderChoice.setSelectedIndex(cc.encoding, true);
+            this.folderChoice.setSelectedIndex(cc.folderView, true);
             this.folderIndex = this.dialogFormA.append(this.folderChoice);
             this.dialogFormA.append(this.folderField);
         }
@@ -1419,38 +1419,38 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             dos.writeUTF(entry.address);
             if (this.activeEntries == this.accounts) {
                 ServerSettings cc = (ServerSettings) entry;
-                dos.writeByte(cc.activeKind);
-                dos.writeUTF(cc.activeHost);
-                dos.writeInt(cc.activePort);
+                dos.writeByte(cc.popImapProtocol);
+                dos.writeUTF(cc.popImapServer);
+                dos.writeInt(cc.popImapPort);
                 dos.writeUTF(cc.password);
-                dos.writeByte(cc.altKind);
-                dos.writeUTF(cc.altHost);
-                dos.writeInt(cc.altPort);
-                // For a new account saved without the advanced form, the local path copies the
-                // address and the domain copies the password.
+                dos.writeByte(cc.smtpProtocol);
+                dos.writeUTF(cc.smtpServer);
+                dos.writeInt(cc.smtpPort);
+                // For a new account saved without the SMTP form, the SMTP username copies the
+                // address and the SMTP password copies the password.
                 if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
-                    cc.localPath = new String(cc.address);
+                    cc.smtpUsername = new String(cc.address);
                 }
 
-                dos.writeUTF(cc.localPath);
+                dos.writeUTF(cc.smtpUsername);
                 if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
-                    cc.domain = new String(cc.password);
+                    cc.smtpPassword = new String(cc.password);
                 }
 
-                dos.writeUTF(cc.domain);
-                dos.writeUTF(cc.nickname);
-                dos.writeByte(cc.sslMode);
-                dos.writeByte(cc.authMode);
+                dos.writeUTF(cc.smtpPassword);
+                dos.writeUTF(cc.emailSignature);
+                dos.writeByte(cc.sendFormat);
+                dos.writeByte(cc.bccSelf);
                 dos.writeUTF(cc.folder);
-                dos.writeByte(cc.encoding);
-                dos.writeByte(cc.logLevel);
-                dos.writeInt(cc.timeoutSec);
-                dos.writeInt(cc.retryCount);
-                dos.writeInt(cc.maxSize);
-                dos.writeBoolean(cc.useTls);
-                dos.writeByte(cc.retries);
+                dos.writeByte(cc.folderView);
+                dos.writeByte(cc.spamFilter);
+                dos.writeInt(cc.messagesPerDisplay);
+                dos.writeInt(cc.headerFlags);
+                dos.writeInt(cc.previewChars);
+                dos.writeBoolean(cc.loadImages);
+                dos.writeByte(cc.imageQuality);
                 dos.writeUTF(cc.username);
-                dos.writeUTF(cc.prefix);
+                dos.writeUTF(cc.sendEncoding);
             } else {
                 dos.writeUTF(entry.group);
                 dos.writeInt(entry.order);
@@ -1542,25 +1542,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Writes one account's connection fields to the worker. Folder and encoding are sent only for
+     * Writes one account's connection fields to the worker. Folder and folder view are sent only for
      * kinds 2 and 3, so the receiver must apply the same rule to stay aligned.
      */
     private void fillEditFields(int index) {
         ServerSettings cc = (ServerSettings) this.accounts.elementAt(index);
         this.sendInt(index);
         this.sendText(cc.address);
-        this.sendByte(cc.activeKind);
-        this.sendText(cc.activeHost);
-        this.sendInt(cc.activePort);
+        this.sendByte(cc.popImapProtocol);
+        this.sendText(cc.popImapServer);
+        this.sendInt(cc.popImapPort);
         this.sendText(cc.password);
-        if (cc.activeKind == 2 || cc.activeKind == 3) {
+        if (cc.popImapProtocol == 2 || cc.popImapProtocol == 3) {
             this.sendText(cc.folder);
-            this.sendByte(cc.encoding);
+            this.sendByte(cc.folderView);
         }
 
-        this.sendByte(cc.logLevel);
-        this.sendInt(cc.timeoutSec);
-        this.sendInt(cc.maxSize);
+        this.sendByte(cc.spamFilter);
+        this.sendInt(cc.messagesPerDisplay);
+        this.sendInt(cc.previewChars);
         this.sendText(cc.username);
     }
 
@@ -2028,7 +2028,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         ServerSettings serversettings = (ServerSettings)accounts.elementAt(i);
         // The selected account needs an outgoing host and a positive port before a preview is
         // built. If not, an alert is shown and nothing changes.
-        if(serversettings.altHost == null || serversettings.altHost.length() == 0 || serversettings.altPort <= 0)
+        if(serversettings.smtpServer == null || serversettings.smtpServer.length() == 0 || serversettings.smtpPort <= 0)
         {
             showAlert((byte)113, (byte)3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
             return;
@@ -2076,11 +2076,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)shortcutForm.get(0)).getString()).append("\n").toString());
             stringbuffer.append("\n");
         }
-        // The index is looked up again in the same way. The nickname it gives is appended after
+        // The index is looked up again in the same way. The emailSignature it gives is appended after
         // the body as a signature.
         i = accountList == null ? accountIndex : accountList.getSelectedIndex();
         ServerSettings serversettings1 = (ServerSettings)accounts.elementAt(i);
-        String s = serversettings1.nickname;
+        String s = serversettings1.emailSignature;
         if(!isTextBoxEmpty(bodyBox))
         {
             StringBuffer stringbuffer1 = stringbuffer;
@@ -2519,7 +2519,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // State is cleared before the worker starts. currentUrl2 keeps the text that was sent, for
         // later use.
         resetState();
-        startWorker((byte)5, true, true, (byte)1, settings.notify);
+        startWorker((byte)5, true, true, (byte)1, settings.savedMessagesEnabled);
         currentUrl2 = s;
         sendText(s);
         worker.start();
@@ -2713,11 +2713,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     /**
      * Dispatches main-menu choices by comparing the selected row with the stored index fields.
-     * Plain SELECT counts only while the touchscreen option (settings.readOnly) is off; the
+     * Plain SELECT counts only while the touchscreen option (settings.ignoreSelectKey) is off; the
      * explicit Select command always counts.
      */
     private void handleMainMenu(Command command) {
-        if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+        if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
             int index;
 
             // The index field named replyToFieldIndex is the row for saved pages here, so the
@@ -2791,20 +2791,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (index == settingsIndex) {
                 advancedSettingsForm2 = createForm("Settings");
                 // The settings fields are mapped in a fixed way: the password shows
-                // settings.signature, touchscreen uses readOnly, confirm deletions uses
-                // fullscreen, shortcuts use compressAttachments. Reading the form back must follow
+                // settings.lockPassword, touchscreen uses ignoreSelectKey, confirm deletions uses
+                // confirmDeletes, shortcuts use typingShortcuts. Reading the form back must follow
                 // the same mapping.
-                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.signature,
+                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.lockPassword,
                         32, TextField.PASSWORD));
                 ChoiceGroup options;
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable touchscreen interface"},
-                        null)).setSelectedIndex(0, settings.readOnly);
+                        null)).setSelectedIndex(0, settings.ignoreSelectKey);
                 advancedSettingsForm2.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Confirm deletions"},
-                        null)).setSelectedIndex(0, settings.fullscreen);
+                        null)).setSelectedIndex(0, settings.confirmDeletes);
                 advancedSettingsForm2.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable typing shortcuts"},
-                        null)).setSelectedIndex(0, settings.compressAttachments);
+                        null)).setSelectedIndex(0, settings.typingShortcuts);
                 advancedSettingsForm2.append(options);
 
                 advancedSettingsForm2.addCommand(okCommand);
@@ -2830,7 +2830,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     display.setCurrent((Displayable) searchForm);
                 }
             } else if (index == lastError) {
-                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
+                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (index == statisticsIndex) {
                 aboutForm2 = createForm("Statistics");
                 aboutForm2.addCommand(okCommand);
@@ -2846,13 +2846,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     s += " messages";
                 aboutForm2.append(s + "\n");
                 String resetTime;
-                // An endTime of 0 means no reset has happened. Otherwise the date is built as
+                // A resetTime of 0 means no reset has happened. Otherwise the date is built as
                 // day/month/year, with the zero-based month shifted up by one, for example
                 // 5/3/2024.
-                if (settings.endTime == 0)
+                if (settings.resetTime == 0)
                     resetTime = "Never";
                 else {
-                    Date date = new Date(settings.endTime);
+                    Date date = new Date(settings.resetTime);
                     Calendar cal;
                     (cal = Calendar.getInstance()).setTime(date);
                     resetTime = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
@@ -2948,7 +2948,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * is selected.
      */
     private void handleDraftCommand(Command command) {
-        if (command == List.SELECT_COMMAND && !settings.readOnly)
+        if (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)
             command = cmdEdit;
 
         if (command == backCommand)
@@ -2963,7 +2963,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (command == cmdDelete) {
                     // When confirm deletions is on, deletion waits for confirm code 5; otherwise
                     // the draft is deleted at once.
-                    if (settings.fullscreen)
+                    if (settings.confirmDeletes)
                         confirm((byte) 5, format("Are you sure you want to delete the draft: '%1'?", draftsList.getString(index)));
                     else
                         deleteSelectedDraft();
@@ -3488,12 +3488,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                // in the settings as they were.
                if(this.accountsInfoForm != null) {
                   ((EmailAddress)settings).name = ((TextField)this.accountsInfoForm.get(0)).getString();
-                  settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
-                  settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
-                  settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
+                  settings.emailSignature = ((TextField)this.accountsInfoForm.get(1)).getString();
+                  settings.sendFormat = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
+                  settings.sendEncoding = ((TextField)this.accountsInfoForm.get(3)).getString();
                   // Messages per display stays as it was when the entry is empty or non-numeric.
                   try {
-                  settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
+                  settings.messagesPerDisplay = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   // One three-slot array serves both multi-choice groups; the second group has two
@@ -3502,61 +3502,61 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   ChoiceGroup flagGroup;
                   (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
-                  settings.retryCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
+                  settings.headerFlags = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
                   // Preview length stays as it was too, so an empty field does not fail the
                   // save just like the messages-per-display field.
                   try {
-                  settings.maxSize = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  settings.previewChars = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
                   flagGroup.getSelectedFlags(flags);
-                  settings.authMode = (byte)(flags[0]?1:0);
-                  settings.logLevel = (byte)(flags[1]?1:0);
+                  settings.bccSelf = (byte)(flags[0]?1:0);
+                  settings.spamFilter = (byte)(flags[1]?1:0);
                }
 
                if(this.dialogFormC != null) {
-                  settings.altKind = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
-                  settings.altHost = ((TextField)this.dialogFormC.get(1)).getString();
+                  settings.smtpProtocol = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
+                  settings.smtpServer = ((TextField)this.dialogFormC.get(1)).getString();
 
                   try {
                      // An empty or non-numeric SMTP port falls back to 0, which the checks below
                      // report as a missing port.
-                     settings.altPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
+                     settings.smtpPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
                   } catch (NumberFormatException ex) {
-                     settings.altPort = 0;
+                     settings.smtpPort = 0;
                   }
 
-                  settings.localPath = ((TextField)this.dialogFormC.get(3)).getString();
-                  settings.domain = ((TextField)this.dialogFormC.get(4)).getString();
+                  settings.smtpUsername = ((TextField)this.dialogFormC.get(3)).getString();
+                  settings.smtpPassword = ((TextField)this.dialogFormC.get(4)).getString();
                }
 
                if(this.dialogFormA != null) {
-                  settings.activeKind = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
+                  settings.popImapProtocol = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
                   settings.username = ((TextField)this.dialogFormA.get(1)).getString();
-                  settings.activeHost = ((TextField)this.dialogFormA.get(2)).getString();
+                  settings.popImapServer = ((TextField)this.dialogFormA.get(2)).getString();
 
                   try {
                      // An empty or non-numeric incoming port falls back to 0, which the checks
                      // below report as a missing port.
-                     settings.activePort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
+                     settings.popImapPort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
                   } catch (NumberFormatException ex) {
-                     settings.activePort = 0;
+                     settings.popImapPort = 0;
                   }
 
                   // Folder text and folder view come from fields built with the POP/IMAP form, so
                   // they are read only while that form exists.
                   settings.folder = this.folderField.getString();
-                  settings.encoding = (byte)this.folderChoice.getSelectedIndex();
+                  settings.folderView = (byte)this.folderChoice.getSelectedIndex();
                }
 
                if(this.dialogFormB != null) {
                   // Choice 0 is "On", so images are on exactly when the first entry is selected.
-                  settings.useTls = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
+                  settings.loadImages = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
                   // The quality group is present only while images are on; with images off the
                   // stored quality is left unchanged.
                   if(this.dialogFormB.size() > 1) {
-                     settings.retries = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
+                     settings.imageQuality = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
                   }
                }
 
@@ -3567,15 +3567,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                this.currentSettings = settings;
                // Both servers missing stops with an error alert; a server counts as missing when
                // its host is empty or its port is zero or less.
-               if((settings.activeHost == null || settings.activeHost.length() == 0 || settings.activePort <= 0) && (settings.altHost == null || settings.altHost.length() == 0 || settings.altPort <= 0)) {
+               if((settings.popImapServer == null || settings.popImapServer.length() == 0 || settings.popImapPort <= 0) && (settings.smtpServer == null || settings.smtpServer.length() == 0 || settings.smtpPort <= 0)) {
                   this.showAlert((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
                   return;
                }
 
                // A port of exactly 0 is reported as a missing port; any other failure here is
                // reported as a missing server name.
-               if(settings.activeHost == null || settings.activeHost.length() == 0 || settings.activePort <= 0) {
-                  if(settings.activePort == 0) {
+               if(settings.popImapServer == null || settings.popImapServer.length() == 0 || settings.popImapPort <= 0) {
+                  if(settings.popImapPort == 0) {
                      this.showAlert((byte)104, (byte)2, "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
                   } else {
                      this.showAlert((byte)104, (byte)2, "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
@@ -3586,8 +3586,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
                // The outgoing side follows the same rule as the incoming side: port 0 means a
                // missing port, anything else a missing server.
-               if(settings.altHost == null || settings.altHost.length() == 0 || settings.altPort <= 0) {
-                  if(settings.altPort == 0) {
+               if(settings.smtpServer == null || settings.smtpServer.length() == 0 || settings.smtpPort <= 0) {
+                  if(settings.smtpPort == 0) {
                      this.showAlert((byte)104, (byte)2, "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
                   } else {
                      this.showAlert((byte)104, (byte)2, "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
@@ -3656,12 +3656,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          ServerSettings settings = (ServerSettings)this.selectedItem;
          // A protocol kind of -1 is forced to 0, because the sub-forms use it both as a
          // ChoiceGroup selection and as an index into the protocol names.
-         if(settings.activeKind == -1) {
-            settings.activeKind = 0;
+         if(settings.popImapProtocol == -1) {
+            settings.popImapProtocol = 0;
          }
 
-         if(settings.altKind == -1) {
-            settings.altKind = 0;
+         if(settings.smtpProtocol == -1) {
+            settings.smtpProtocol = 0;
          }
 
          // Advanced Settings is rebuilt on every call, while the three sub-forms below are built
@@ -3674,22 +3674,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.accountsInfoForm.addCommand(okCommand);
          this.accountsInfoForm.addCommand(cancelCommand);
          this.accountsInfoForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
-         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
+         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.emailSignature, 512, 0));
          ChoiceGroup formatGroup;
-         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
+         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sendFormat, true);
          this.accountsInfoForm.append(formatGroup);
-         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
+         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.sendEncoding, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
-         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
+         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.messagesPerDisplay).toString(), 4, 2));
          ChoiceGroup headerGroup;
-         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
-         headerGroup.setSelectedIndex(1, (settings.retryCount & 2) == 2);
-         headerGroup.setSelectedIndex(2, (settings.retryCount & 4) == 4);
+         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.headerFlags & 1) == 1);
+         headerGroup.setSelectedIndex(1, (settings.headerFlags & 2) == 2);
+         headerGroup.setSelectedIndex(2, (settings.headerFlags & 4) == 4);
          this.accountsInfoForm.append(headerGroup);
-         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
+         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.previewChars).toString(), 3, 2));
          ChoiceGroup miscGroup;
-         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
-         miscGroup.setSelectedIndex(1, settings.logLevel == 1);
+         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.bccSelf == 1);
+         miscGroup.setSelectedIndex(1, settings.spamFilter == 1);
          this.accountsInfoForm.append(miscGroup);
          this.display.setCurrent(this.accountsInfoForm);
       }
@@ -3707,7 +3707,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", 1, new String[]{"Low", "Medium", "High"}, null);
             // The stored quality index must be 0 to 2, because it selects an entry in a three-item
             // group.
-            qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).retries, true);
+            qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).imageQuality, true);
             this.dialogFormB.append(qualityGroup);
          }
       } else if(this.dialogFormB.size() > 1) {
@@ -3739,25 +3739,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormC.addCommand(okCommand);
          this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocols, null);
          this.dialogFormC.append(this.deliveryChoice);
-         this.deliveryChoice.setSelectedIndex(settings.altKind, true);
-         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Server").toString(), settings.altHost, 128, 0);
+         this.deliveryChoice.setSelectedIndex(settings.smtpProtocol, true);
+         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Server").toString(), settings.smtpServer, 128, 0);
          this.dialogFormC.append(this.phraseField);
          String portText;
-         if(settings.altPort <= 0) {
+         if(settings.smtpPort <= 0) {
             portText = null;
          } else {
-            portText = (new StringBuffer()).append("").append(settings.altPort).toString();
+            portText = (new StringBuffer()).append("").append(settings.smtpPort).toString();
          }
 
          // The port field is six characters wide and numeric; a port of 0 or less is shown as an
          // empty field.
-         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
          this.dialogFormC.append(this.addressField);
          String smtpUser;
          // When no SMTP username is stored, a new account starts with its email address as the
          // username.
-         if(settings.localPath != null && settings.localPath.length() != 0) {
-            smtpUser = settings.localPath;
+         if(settings.smtpUsername != null && settings.smtpUsername.length() != 0) {
+            smtpUser = settings.smtpUsername;
          } else if(this.lastCommand2 == newAccountCommand) {
             smtpUser = ((EmailAddress)settings).address;
          } else {
@@ -3767,8 +3767,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormC.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
          String smtpPassword;
          // When no SMTP password is stored, the account password is shown in its place.
-         if(settings.domain != null && settings.domain.length() != 0) {
-            smtpPassword = settings.domain;
+         if(settings.smtpPassword != null && settings.smtpPassword.length() != 0) {
+            smtpPassword = settings.smtpPassword;
          } else {
             smtpPassword = settings.password;
          }
@@ -3790,19 +3790,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormA.addCommand(okCommand);
          this.popProtocol = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocols, null);
          this.dialogFormA.append(this.popProtocol);
-         this.popProtocol.setSelectedIndex(settings.activeKind, true);
-         this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Username").toString(), settings.username, 64, 0);
+         this.popProtocol.setSelectedIndex(settings.popImapProtocol, true);
+         this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Username").toString(), settings.username, 64, 0);
          this.dialogFormA.append(this.popUsername);
-         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Server").toString(), settings.activeHost, 128, 0);
+         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Server").toString(), settings.popImapServer, 128, 0);
          this.dialogFormA.append(this.nameField);
          String portText;
-         if(settings.activePort <= 0) {
+         if(settings.popImapPort <= 0) {
             portText = null;
          } else {
-            portText = (new StringBuffer()).append("").append(settings.activePort).toString();
+            portText = (new StringBuffer()).append("").append(settings.popImapPort).toString();
          }
 
-         this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
          this.dialogFormA.append(this.popPort);
          this.folderChoice = new ChoiceGroup("IMAP Folder view", 1, new String[]{"All", "Subscribed"}, null);
          this.folderField = this.createTextField("Start IMAP folder: ", settings.folder, 128, 0);
@@ -3825,7 +3825,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.dialogFormB.addCommand(cancelCommand);
          this.dialogFormB.addCommand(okCommand);
          ChoiceGroup imagesGroup;
-         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.useTls?0:1, true);
+         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.loadImages?0:1, true);
          this.dialogFormB.append(imagesGroup);
          this.updateImageQualityItem();
          this.display.setCurrent(this.dialogFormB);
@@ -3960,7 +3960,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(currentList());
          }
       }
-      else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.readOnly)
+      else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.ignoreSelectKey)
       {
          stopWorker();
          HistoryEntry entry=currentItem(-1);
@@ -3973,7 +3973,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
             currentUrl2=null;
-            startWorker((byte)4,true,account.useTls,account.retries,settings.notify);
+            startWorker((byte)4,true,account.loadImages,account.imageQuality,settings.savedMessagesEnabled);
             fillEditFields(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
@@ -4023,7 +4023,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             int selectedCount=currentList().getSelectedFlags(flags);
             if(selectedCount<=0)
                setSelectionMode(-1,null,3,null,false);
-            else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.fullscreen)
+            else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.confirmDeletes)
             {
                // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
                int requestType=0;
@@ -4245,8 +4245,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          handleReplyCommand(command);
       else if(command==cmdDelete)
       {
-         // In fullscreen mode, deleting a message asks for confirmation first.
-         if(PicoMail.settings.fullscreen)
+         // With confirmDeletes set, deleting a message asks for confirmation first.
+         if(PicoMail.settings.confirmDeletes)
             confirm((byte)12,"Are you sure you want to delete this message?");
          else 
             handleSendCommand(cmdDelete);
@@ -4275,7 +4275,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                history.removeElement(sectionForm);
                sectionForm.stopAnimations();
-               startWorker((byte)5,true,sectionForm.multiSelect,sectionForm.mode,sectionForm.enabled);
+               startWorker((byte)5,true,sectionForm.loadImages,sectionForm.imageQuality,sectionForm.logEnabled);
                currentUrl2=sectionForm.title;
                sendText(sectionForm.title);
                ((Thread)worker).start();
@@ -4290,8 +4290,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          findForm.append(createTextField("Search for: ",lastSearchText,128,0));
          ChoiceGroup group;
          group=new ChoiceGroup(null,ChoiceGroup.MULTIPLE,new String[]{"Exact match"},null);
-         // The "Exact match" box starts from settings.saveCopies, the choice last made.
-         group.setSelectedIndex(0,settings.saveCopies);
+         // The "Exact match" box starts from settings.caseSensitiveSearch, the choice last made.
+         group.setSelectedIndex(0,settings.caseSensitiveSearch);
          findForm.append(group);
          ((Form)findForm).addCommand(cancelCommand);
          ((Form)findForm).addCommand(findFirstCommand);
@@ -4335,7 +4335,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    {
       if(command==backCommand)
          display.setCurrent(browseList);
-      else if(command==selectCommand||command==List.SELECT_COMMAND&&!PicoMail.settings.readOnly)
+      else if(command==selectCommand||command==List.SELECT_COMMAND&&!PicoMail.settings.ignoreSelectKey)
       {
          String header=alphaList.getString(alphaList.getSelectedIndex());
          // In compact mode only one choice can be made. Otherwise several can be chosen.
@@ -4369,7 +4369,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    {
       if(command==backCommand)
          display.setCurrent(browseList);
-      else if(command==selectCommand||command==List.SELECT_COMMAND&&!settings.readOnly)
+      else if(command==selectCommand||command==List.SELECT_COMMAND&&!settings.ignoreSelectKey)
       { 
          
          String header=digitsList.getString(digitsList.getSelectedIndex());
@@ -4399,7 +4399,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    
    /**
     * Exit saves the settings before quitting. OK only opens the main menu when the field matches
-    * settings.signature.
+    * settings.lockPassword.
     */
    private void handleAccountCommand(Command command)
    {
@@ -4410,7 +4410,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         if(PicoMail.settings.signature.equals(((TextField) deliveryForm.get(0)).getString()))
+         if(PicoMail.settings.lockPassword.equals(((TextField) deliveryForm.get(0)).getString()))
             display.setCurrent(mainMenu);
          else
          {
@@ -4643,7 +4643,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     {
         // Selecting a list entry means Edit, unless settings are read-only; in that case
         // SELECT_COMMAND falls through and matches no branch.
-        if(command == List.SELECT_COMMAND && !settings.readOnly)
+        if(command == List.SELECT_COMMAND && !settings.ignoreSelectKey)
         {
             command = cmdEdit;
         }
@@ -4685,9 +4685,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdDelete)
         {
-            // With settings.fullscreen set, deletion goes through confirmation type 2. Otherwise
+            // With settings.confirmDeletes set, deletion goes through confirmation type 2. Otherwise
             // it happens at once.
-            if(settings.fullscreen)
+            if(settings.confirmDeletes)
             {
                 EmailAddress address0 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
                 String str = format("Are you sure you want to delete '%1'?",  address0.format());
@@ -4934,9 +4934,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void captureMedia()
     {
-        // settings.confirmDelete selects still-image capture. When it is off, video capture is
+        // settings.captureAsImage selects still-image capture. When it is off, video capture is
         // used.
-        if (settings.confirmDelete)
+        if (settings.captureAsImage)
         {
             currentUrl = "capture://image";
         }
@@ -5039,16 +5039,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             String messageBody = text;
 
-            boolean encrypt        = settings.encrypt;
-            boolean sortDescending = settings.sortDescending;
+            boolean readNotification = settings.readNotification;
+            boolean sendAnonymously  = settings.sendAnonymously;
             // settingsForm is null until Delivery options is opened for this message, so the
             // stored defaults apply. Otherwise item 0 is the MULTIPLE choice group: index 0 is
             // read notification and index 1 is anonymous sending.
             if(settingsForm != null)
             {
                 ChoiceGroup otherChoice = (ChoiceGroup)settingsForm.get(0);
-                encrypt        = otherChoice.isSelected(0);
-                sortDescending = otherChoice.isSelected(1);
+                readNotification = otherChoice.isSelected(0);
+                sendAnonymously  = otherChoice.isSelected(1);
             }
 
             List normalVector0  = attachedFilesList;
@@ -5066,8 +5066,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     buffer != null ||
                     phoneOnly ||
                     thisPriority2 != 1 ||
-                    encrypt ||
-                    sortDescending))
+                    readNotification ||
+                    sendAnonymously))
             {
                 String audio = null;
                 if(buffer != null)
@@ -5139,7 +5139,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 contactLookup.send(display, addressBookHelper, recipients,
                                         phoneOnly, messageBody, thisPriority2,
-                                        encrypt, sortDescending, settings.greeting,
+                                        readNotification, sendAnonymously, settings.smsEncoding,
                                         normalVector0, buffer, audio,
                                         alternateScreen, accountsMenuForm);
             }
@@ -5148,7 +5148,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 contactLookup.sendSimple(display,           //display
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
-                                          settings.greeting, //thisSubject
+                                          settings.smsEncoding, //thisSubject
                                           alternateScreen,   //parent
                                           accountsMenuForm); //progressForm
             }
@@ -5169,8 +5169,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                           false,
                                           accountsMenuForm, //screenToReturn
                                           attachedFiles ? null : cmdRemoveAttachment,
-                                          settings.readOnly,
-                                          settings.fullscreen);
+                                          settings.ignoreSelectKey,
+                                          settings.confirmDeletes);
         }
         else if(command == cmdSnapPhoto)
         {
@@ -5193,8 +5193,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdRemoveImage)
         {
-            // Confirmation type 24 is used only when settings.fullscreen is set.
-            if(settings.fullscreen)
+            // Confirmation type 24 is used only when settings.confirmDeletes is set.
+            if(settings.confirmDeletes)
             {
                 confirm((byte) 24, "Are you sure you want to remove this image?");
             }
@@ -5224,8 +5224,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                 settingsForm      = createForm("Delivery options");
                 ChoiceGroup group = new ChoiceGroup("Delivery options", Choice.MULTIPLE, new String[]{"Get notified when message is read", "Send anonymously"}, null);
-                group.setSelectedIndex(0, settings.encrypt);
-                group.setSelectedIndex(1, settings.sortDescending);
+                group.setSelectedIndex(0, settings.readNotification);
+                group.setSelectedIndex(1, settings.sendAnonymously);
                 settingsForm.append(group);
                 settingsForm.addCommand(okCommand);
                 settingsForm.setCommandListener(this);
@@ -5354,7 +5354,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdNewShortcut) {
                 selectedItem = null;
                 showPhraseForm(command.getLabel(), (String) null, (String) null);
-            } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 // The shortcut is looked up by its displayed name.
                 selectedItem = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()));
                 if (selectedItem != null) {
@@ -5364,7 +5364,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdDelete) {
                 // With confirmation on, the delete is carried out later through the confirm
                 // screen, so this handler returns without deleting.
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 27,
                             format("Are you sure you want to delete the shortcut: '%1'?",
                             confirmList2.getString(confirmList2.getSelectedIndex())));
@@ -5415,7 +5415,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     page.item = null;
                 }
                 lastSearchText = ((TextField) findForm.get(0)).getString();
-                settings.saveCopies = ((ChoiceGroup) findForm.get(1)).isSelected(0);
+                settings.caseSensitiveSearch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
                 // continue after the previous hit, or start at the top of the page
                 int start = -1;
                 if (page.rows != null && page.rows.size() > 0) {
@@ -5453,7 +5453,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         stop = (start + size - 1) % size;
                     }
                     String needle;
-                    if (settings.saveCopies) {
+                    if (settings.caseSensitiveSearch) {
                         needle = lastSearchText;
                     } else {
                         // Both the needle and each element's text are lowercased when the search
@@ -5470,7 +5470,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // skipped but still count toward the wrap.
                         if (element.item instanceof StringItem
                                 && (text = ((StringItem) element.item).getText()) != null) {
-                            if (!settings.saveCopies) {
+                            if (!settings.caseSensitiveSearch) {
                                 text = text.toLowerCase();
                             }
                             if (text.indexOf(needle) != -1) {
@@ -5493,7 +5493,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(ccPickList);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 23,
                             format("Are you sure you want to delete the saved form item: '%1'?",
                             ccPickList.getString(ccPickList.getSelectedIndex())));
@@ -5524,7 +5524,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(accountMenu);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
                     runAction4();
@@ -5538,7 +5538,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if ((selectedIndex = ccPickList.getSelectedIndex()) != -1
                         && (item = ccPickList.getString(selectedIndex)) != null
                         && (formPage = accountMenu.getString(accountMenu.getSelectedIndex())) != null) {
-                    if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+                    if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 26, true, false, (byte) 0, false);
                         sendText(formPage);
                         sendText(item);
@@ -5546,7 +5546,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         return;
                     }
                     if (command == cmdDelete) {
-                        if (settings.fullscreen) {
+                        if (settings.confirmDeletes) {
                             confirm((byte) 22,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
                                     ccPickList.getString(ccPickList.getSelectedIndex())));
@@ -5560,7 +5560,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
                     runAction2();
@@ -5570,14 +5570,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 String formPage;
                 if ((selectedIndex = accountMenu.getSelectedIndex()) != -1
                         && (formPage = accountMenu.getString(selectedIndex)) != null) {
-                    if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+                    if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 25, true, false, (byte) 0, false);
                         sendText(formPage);
                         ((Thread) worker).start();
                         return;
                     }
                     if (command == cmdDelete) {
-                        if (settings.fullscreen) {
+                        if (settings.confirmDeletes) {
                             confirm((byte) 20,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
                                     accountMenu.getString(accountMenu.getSelectedIndex())));
@@ -5595,7 +5595,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (displayable == documentListView) {
             if (command == cmdBack) {
                 display.setCurrent(mainMenu);
-            } else if (command == cmdOpen || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdOpen || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 int selectedIndex = documentListView.getSelectedIndex();
                 if (selectedIndex == -1) {
                     return;
@@ -5617,13 +5617,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // a page.
                 display.setCurrent(documentListView);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 8, "Are you sure you want to delete this saved document?");
                     return;
                 }
                 deleteSelectedPage();
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 9, "Are you sure you want to delete all saved documents?");
                     return;
                 }
@@ -5634,7 +5634,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 display.setCurrent(composeForm3.getPrevious());
             } else if (command == cmdSave) {
                 addressBookHelper.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
-                        null, settings.readOnly, settings.fullscreen);
+                        null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (command == cmdSmsImage) {
                 buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
             }
@@ -5678,7 +5678,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(authRealms);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                     return;
                 }
@@ -5688,17 +5688,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
                     startCheckMail();
                 }
-            } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.readOnly)) {
+            } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 startWorker((byte) 20, true, false, (byte) 0, false);
                 sendText(authRealms.getString(authRealms.getSelectedIndex()));
                 ((Thread) worker).start();
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 15,
                             format("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                             authRealms.getString(authRealms.getSelectedIndex())));
@@ -5722,7 +5722,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(attachmentEditList);
             } else if (command == cmdDelete) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
                             attachmentEditList.getString(attachmentEditList.getSelectedIndex())));
@@ -5737,7 +5737,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Deleting needs both a domain and a cookie selected. If either is missing, the
                 // screen returns to the domain list.
                 if (domainIndex != -1 && cookieIndex != -1) {
-                    if (!settings.fullscreen) {
+                    if (!settings.confirmDeletes) {
                         runOperation1();
                         return;
                     }
@@ -5750,12 +5750,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdBack) {
                 display.setCurrent(cookieDomainList);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
                 runOperation2();
-            } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
+            } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 15, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
@@ -5765,12 +5765,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
-                if (settings.fullscreen) {
+                if (settings.confirmDeletes) {
                     confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
                     runOperation3();
                 }
-            } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
+            } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 14, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 ((Thread) worker).start();
@@ -5816,7 +5816,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 settings.totalBytesTransferred = 0L;
                 lastSyncTime = 0L;
                 bytesSentMonth = 0L;
-                settings.endTime = new Date().getTime();
+                settings.resetTime = new Date().getTime();
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
             }
@@ -5845,33 +5845,33 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         new String[]{"Identify as firefox", "Cookies enabled",
                         "Enable 'top','bottom' controls", "Save form data",
                         "Show animated GIFs"}, null);
-                options.setSelectedIndex(0, settings.sendReceipt);
-                options.setSelectedIndex(1, settings.autoSave);
-                options.setSelectedIndex(2, settings.autoSync);
-                options.setSelectedIndex(3, settings.compact);
-                options.setSelectedIndex(4, settings.wrapText);
+                options.setSelectedIndex(0, settings.identifyAsFirefox);
+                options.setSelectedIndex(1, settings.cookiesEnabled);
+                options.setSelectedIndex(2, settings.topBottomControls);
+                options.setSelectedIndex(3, settings.saveFormData);
+                options.setSelectedIndex(4, settings.showAnimatedGifs);
                 advancedSettingsForm.append(options);
                 String[] ports = {"80", "8080"};
                 ChoiceGroup portChoice = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, ports, null);
                 // portIndex selects between "80" and "8080" and must stay in range 0..1.
-                portChoice.setSelectedIndex(settings.sortOrder, true);
+                portChoice.setSelectedIndex(settings.portIndex, true);
                 advancedSettingsForm.append(portChoice);
                 String maxSize = null;
                 // A size of 0 or less is shown as an empty field.
-                if (settings.pageSize > 0) {
-                    maxSize = "" + settings.pageSize;
+                if (settings.maxMessageSize > 0) {
+                    maxSize = "" + settings.maxMessageSize;
                 }
                 advancedSettingsForm.append(createTextField("Maximum message size: ", maxSize, 8, TextField.NUMERIC));
                 advancedSettingsForm.setCommandListener(this);
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdOk) {
-                settings.signature = ((TextField) advancedSettingsForm2.get(0)).getString();
+                settings.lockPassword = ((TextField) advancedSettingsForm2.get(0)).getString();
                 ChoiceGroup selectKeyChoice = (ChoiceGroup) advancedSettingsForm2.get(1);
-                settings.readOnly = selectKeyChoice.isSelected(0);
+                settings.ignoreSelectKey = selectKeyChoice.isSelected(0);
                 ChoiceGroup confirmChoice = (ChoiceGroup) advancedSettingsForm2.get(2);
-                settings.fullscreen = confirmChoice.isSelected(0);
+                settings.confirmDeletes = confirmChoice.isSelected(0);
                 ChoiceGroup additionalChoice = (ChoiceGroup) advancedSettingsForm2.get(3);
-                settings.compressAttachments = additionalChoice.isSelected(0);
+                settings.typingShortcuts = additionalChoice.isSelected(0);
                 // the sub-forms are only read if the advanced settings were opened
                 if (advancedSettingsForm != null) {
                     // The five flags follow the order of the "Browsing options" strings.
@@ -5880,19 +5880,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     // which the advanced form is built above.
                     ChoiceGroup options = (ChoiceGroup) advancedSettingsForm.get(0);
                     options.getSelectedFlags(flags);
-                    settings.sendReceipt = flags[0];
-                    settings.autoSave = flags[1];
-                    settings.autoSync = flags[2];
-                    settings.compact = flags[3];
-                    settings.wrapText = flags[4];
-                    settings.sortOrder = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
+                    settings.identifyAsFirefox = flags[0];
+                    settings.cookiesEnabled = flags[1];
+                    settings.topBottomControls = flags[2];
+                    settings.saveFormData = flags[3];
+                    settings.showAnimatedGifs = flags[4];
+                    settings.portIndex = (byte) ((ChoiceGroup) advancedSettingsForm.get(1)).getSelectedIndex();
                     try {
                         // An empty or non-numeric field parses as an error, and 0 is stored. In
                         // the form, 0 is shown as an empty field, so "no limit entered"
                         // round-trips as 0.
-                        settings.pageSize = Integer.parseInt(((TextField) advancedSettingsForm.get(2)).getString());
+                        settings.maxMessageSize = Integer.parseInt(((TextField) advancedSettingsForm.get(2)).getString());
                     } catch (NumberFormatException e) {
-                        settings.pageSize = 0;
+                        settings.maxMessageSize = 0;
                     }
                     if (smsSettingsForm != null) {
                         try {
@@ -5908,46 +5908,46 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // built with contactLookup present, so they are read under the same
                         // condition.
                         if (contactLookup != null) {
-                            settings.greeting = ((TextField) smsSettingsForm.get(1)).getString();
+                            settings.smsEncoding = ((TextField) smsSettingsForm.get(1)).getString();
                             ChoiceGroup captureChoice = (ChoiceGroup) smsSettingsForm.get(2);
                             // Index 1 of the capture choice is "image"; index 0 is "video".
-                            settings.confirmDelete = captureChoice.getSelectedIndex() == 1;
+                            settings.captureAsImage = captureChoice.getSelectedIndex() == 1;
                             ChoiceGroup deliveryChoice = (ChoiceGroup) smsSettingsForm.get(3);
-                            settings.encrypt = deliveryChoice.isSelected(0);
-                            settings.sortDescending = deliveryChoice.isSelected(1);
+                            settings.readNotification = deliveryChoice.isSelected(0);
+                            settings.sendAnonymously = deliveryChoice.isSelected(1);
                         }
                     }
                     if (savedPagesForm != null) {
-                        settings.notify = ((ChoiceGroup) savedPagesForm.get(0)).isSelected(0);
-                        if (settings.notify) {
+                        settings.savedMessagesEnabled = ((ChoiceGroup) savedPagesForm.get(0)).isSelected(0);
+                        if (settings.savedMessagesEnabled) {
                             try {
                                 // An unparsable or negative limit turns saved messages off instead
                                 // of storing a bad limit.
-                                settings.copies = Integer.parseInt(((TextField) savedPagesForm.get(1))
+                                settings.savedMessagesLimit = Integer.parseInt(((TextField) savedPagesForm.get(1))
                                         .getString());
                             } catch (NumberFormatException e) {
-                                settings.notify = false;
+                                settings.savedMessagesEnabled = false;
                             }
-                            if (settings.copies < 0) {
-                                settings.notify = false;
+                            if (settings.savedMessagesLimit < 0) {
+                                settings.savedMessagesEnabled = false;
                             }
                         }
                     }
                     if (fontSizeForm != null) {
-                        settings.indent = ((ChoiceGroup) fontSizeForm.get(0)).getSelectedIndex();
+                        settings.fontSize = ((ChoiceGroup) fontSizeForm.get(0)).getSelectedIndex();
                     }
                     if (linkSetsForm != null) {
-                        settings.columns = ((ChoiceGroup) linkSetsForm.get(0)).isSelected(0);
-                        if (settings.columns) {
+                        settings.linkSetsEnabled = ((ChoiceGroup) linkSetsForm.get(0)).isSelected(0);
+                        if (settings.linkSetsEnabled) {
                             try {
                                 // The link set size defaults to 4 when it cannot be parsed and is
                                 // never allowed below 2.
-                                settings.showThumbs = Integer.parseInt(((TextField) linkSetsForm.get(1)).getString());
+                                settings.linkSetSize = Integer.parseInt(((TextField) linkSetsForm.get(1)).getString());
                             } catch (NumberFormatException e) {
-                                settings.showThumbs = 4;
+                                settings.linkSetSize = 4;
                             }
-                            if (settings.showThumbs < 2) {
-                                settings.showThumbs = 2;
+                            if (settings.linkSetSize < 2) {
+                                settings.linkSetSize = 2;
                             }
                         }
                     }
@@ -5975,17 +5975,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 smsSettingsForm.append(createTextField("Max text msg length: ",
                         "" + settings.maxChars, 4, TextField.NUMERIC));
                 if (contactLookup != null) {
-                    smsSettingsForm.append(createTextField("SMS character encoding: ", settings.greeting, 32,
+                    smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32,
                             TextField.ANY));
                     ChoiceGroup captureChoice = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                             new String[]{"video", "image"}, null);
-                    captureChoice.setSelectedIndex(settings.confirmDelete ? 1 : 0, true);
+                    captureChoice.setSelectedIndex(settings.captureAsImage ? 1 : 0, true);
                     smsSettingsForm.append(captureChoice);
                     ChoiceGroup deliveryChoice = new ChoiceGroup("Delivery options", Choice.MULTIPLE,
                             new String[]{"Get notified when message is read",
                             "Send anonymously"}, null);
-                    deliveryChoice.setSelectedIndex(0, settings.encrypt);
-                    deliveryChoice.setSelectedIndex(1, settings.sortDescending);
+                    deliveryChoice.setSelectedIndex(0, settings.readNotification);
+                    deliveryChoice.setSelectedIndex(1, settings.sendAnonymously);
                     smsSettingsForm.append(deliveryChoice);
                 }
                 smsSettingsForm.addCommand(cmdOk);
@@ -5996,7 +5996,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 savedPagesForm = createForm("Saved Pages Settings");
                 savedMsgsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                         new String[]{"Enable 'Save msg', 'Save page' commands"}, null);
-                savedMsgsChoice.setSelectedIndex(0, settings.notify);
+                savedMsgsChoice.setSelectedIndex(0, settings.savedMessagesEnabled);
                 // The item listener updates the form when the checkbox changes, so extra fields
                 // appear or disappear with it.
                 savedPagesForm.setItemStateListener(this);
@@ -6015,7 +6015,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 fontSizeForm = createForm("Font Size");
                 ChoiceGroup sizeChoice = new ChoiceGroup("Display content using size: ", Choice.EXCLUSIVE,
                         new String[]{"Small", "Medium", "Large"}, null);
-                sizeChoice.setSelectedIndex(settings.indent, true);
+                sizeChoice.setSelectedIndex(settings.fontSize, true);
                 fontSizeForm.append(sizeChoice);
                 fontSizeForm.addCommand(cmdOk);
                 fontSizeForm.addCommand(cmdCancel);
@@ -6029,7 +6029,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 linkSetsForm.addCommand(cmdCancel);
                 linkSetsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                         new String[]{"Enable grouping consecutive links into a '(N) links' button"}, null);
-                linkSetsChoice.setSelectedIndex(0, settings.columns);
+                linkSetsChoice.setSelectedIndex(0, settings.linkSetsEnabled);
                 linkSetsForm.append(linkSetsChoice);
                 updateLinksOption();
                 display.setCurrent(linkSetsForm);
@@ -6046,7 +6046,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // from the first one.
                 FormSection pageForm = (FormSection) history.lastElement();
                 currentUrl2 = null;
-                startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.notify);
+                startWorker((byte) 4, true, pageForm.loadImages, pageForm.imageQuality, settings.savedMessagesEnabled);
                 fillEditFields(entry.index);
                 sendText(entry.label);
                 sendInt(entry.kind);
@@ -6129,7 +6129,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (command == cmdBack) {
                             setCurrentItemOrForm(element.item, page.form);
                         } else if (command == cmdOpenLink
-                                || command == List.SELECT_COMMAND && !settings.readOnly) {
+                                || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                             ListSelection menu = (ListSelection) element.data;
                             List list = menu.list;
                             String[] urls = menu.labels;
@@ -6161,8 +6161,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     }
                                     if (anchorItem == null) {
                                         stopWorker();
-                                        startWorker((byte) 5, true, page.multiSelect, page.mode,
-                                                settings.notify);
+                                        startWorker((byte) 5, true, page.loadImages, page.imageQuality,
+                                                settings.savedMessagesEnabled);
                                         // The pending URL is recorded in both branches, so later
                                         // code sees the target whether it was loaded or only
                                         // scrolled to.
@@ -6216,8 +6216,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Commands of the "Attached files" list of the compose screens.
     private void onAccountListCommand(Command command) {
         if (command == attachFileCommand) {
-            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
-                    settings.fullscreen);
+            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.ignoreSelectKey,
+                    settings.confirmDeletes);
         } else if (command == removeCommand) {
             if (attachedFilesList.getSelectedIndex() != -1) {
                 attachedFilesList.delete(attachedFilesList.getSelectedIndex());
@@ -6431,11 +6431,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		ServerSettings adt2 = (ServerSettings) selectedItem;
 		// A missing host, an empty host or a port of 0 or less counts as unset. Each branch tells
 		// the user which side still has to be entered under 'Advanced'.
-		if (adt2.activeHost == null || adt2.activeHost.length() == 0 || adt2.activePort <= 0) {
+		if (adt2.popImapServer == null || adt2.popImapServer.length() == 0 || adt2.popImapPort <= 0) {
 		    str3 = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 								      "by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account ").append(
 																								    "settings.").toString();
-		} else if (adt2.altHost == null || adt2.altHost.length() == 0 || adt2.altPort <= 0) {
+		} else if (adt2.smtpServer == null || adt2.smtpServer.length() == 0 || adt2.smtpPort <= 0) {
 		    str3 = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 														    "by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account ").append(
 																												    "settings.").toString();
@@ -6749,7 +6749,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
 		StringBuffer sb = new StringBuffer();
-		int retryCount = adt.retryCount;
+		int retryCount = adt.headerFlags;
 		if (historyEntry2.kind == -1) {
 		    if (historyEntry2.text != null && historyEntry2.text.length() != 0) {
 			sb.append(historyEntry2.text);
@@ -6780,7 +6780,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		}
 		
 		// Flagged entries are shown in bold unless bit 0 of the option is set
-		if (historyEntry2.flagged && (settings.rangeEnd & 0x01) == 0) {
+		if (historyEntry2.flagged && (settings.displayFlags & 0x01) == 0) {
 		    animator2.setFont(index, boldFont);
 		}
 		
@@ -6871,11 +6871,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (label == null)
             label = "Msg Body";
 
-        FormSection section = new FormSection(this.settings.compressAttachments ? this : null, label,
+        FormSection section = new FormSection(this.settings.typingShortcuts ? this : null, label,
                 this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
 
         // Keep the number of saved pages below the configured limit
-        if (this.contentStream == null && this.settings.notify && this.settings.copies > 0) {
+        if (this.contentStream == null && this.settings.savedMessagesEnabled && this.settings.savedMessagesLimit > 0) {
             int count = 0;
             FormSection saved;
             for (int i = 0, len = this.history.size(); i < len; i++) {
@@ -6883,8 +6883,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     continue;
                 count++;
             }
-            if (count >= this.settings.copies) {
-                count = count - this.settings.copies + 1;
+            if (count >= this.settings.savedMessagesLimit) {
+                count = count - this.settings.savedMessagesLimit + 1;
                 for (int i = 0, len = this.history.size(); i < len && count > 0; i++) {
                     if ((saved = (FormSection) this.history.elementAt(i)) == null || saved.data == null)
                         continue;
@@ -6899,13 +6899,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         ((Displayable) section.form).setCommandListener(this);
         ((Displayable) section.form).addCommand(backCommand);
         ((Displayable) section.form).addCommand(stopCommand);
-        if (this.settings.autoSync) {
+        if (this.settings.topBottomControls) {
             ((Displayable) section.form).addCommand(topCommand);
             ((Displayable) section.form).addCommand(bottomCommand);
         }
         ((Displayable) section.form).setTicker(new Ticker("Loading..."));
 
-        if (section.type == 5 && this.settings.autoSync) {
+        if (section.type == 5 && this.settings.topBottomControls) {
             if (section.title != null && section.title.indexOf('#') == -1)
                 display.setCurrent(section.form);
         } else
@@ -7237,7 +7237,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         case 8: {
                             String lastView = this.readString();
                             if (lastView != null && lastView.length() != 0) {
-                                this.settings.filter = lastView;
+                                this.settings.sessionId = lastView;
                                 saveSettings();
                             }
                             break;
@@ -7299,7 +7299,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         labels[row] = this.readString();
                                         values[row] = this.readString();
                                         int index = list.append(this.readString(), null);
-                                        if ((this.settings.rangeEnd & 0x01) == 0)
+                                        if ((this.settings.displayFlags & 0x01) == 0)
                                             list.setFont(index, listFont);
                                         if (this.readBoolean())
                                             list.setSelectedIndex(index, true);
@@ -7416,7 +7416,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 for (int row = 0; row < count; row++) {
                                     labels[row] = name;
                                     int index = listDef.append(this.readString(), null);
-                                    if ((this.settings.rangeEnd & 0x01) == 0)
+                                    if ((this.settings.displayFlags & 0x01) == 0)
                                         listDef.setFont(index, listFont);
                                     filters[row] = this.readString();
                                     if (this.readBoolean())
@@ -7508,7 +7508,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
 
         Displayable current;
-        if (section.type == 5 && this.settings.autoSync && (current = display.getCurrent()) != section.form) {
+        if (section.type == 5 && this.settings.topBottomControls && (current = display.getCurrent()) != section.form) {
             boolean setForm = true;
             if (section.rows != null) {
                 int len = section.rows.size();
@@ -7550,7 +7550,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ((Displayable) section.form).addCommand(okCommand);
         if (this.contentStream == null) {
             if (kind == 4) {
-                if (this.settings.notify)
+                if (this.settings.savedMessagesEnabled)
                     ((Displayable) section.form).addCommand(saveMessageCommand);
                 ((Displayable) section.form).addCommand(cmdDelete);
                 ((Displayable) section.form).addCommand(replyCommand);
@@ -7559,13 +7559,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(detailsCommand);
                 ((Displayable) section.form).addCommand(markReadCommand);
                 ((Displayable) section.form).addCommand(deleteCommand);
-            } else if (this.settings.notify && !"myinfo://".equals(this.currentUrl2))
+            } else if (this.settings.savedMessagesEnabled && !"myinfo://".equals(this.currentUrl2))
                 ((Displayable) section.form).addCommand(savePageCommand);
         }
         if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.currentUrl2))
             ((Displayable) section.form).addCommand(reloadCommand);
         ((Displayable) section.form).setTicker(null);
-        if (this.contentStream == null && this.settings.notify)
+        if (this.contentStream == null && this.settings.savedMessagesEnabled)
             section.data = this.worker.getRecordedBytes();
         if (this.contentStream != null) {
             try {
@@ -8119,7 +8119,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         FormSection item = (FormSection) history.lastElement();
                         // currentStatus is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
+                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.ignoreSelectKey, settings.confirmDeletes);
                     } else if (operationMode == 12) {
                         buildSmsForm(null, currentStatus, bytes, null);
                     }
@@ -8142,7 +8142,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.ignoreSelectKey, settings.confirmDeletes);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -8412,9 +8412,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void selectItem(Object ui) {
         // collection of used options
         FormSection page;
-        // Lists are recorded only when wrapText is on, and items only when autoSync is on; nothing
+        // Lists are recorded only when showAnimatedGifs is on, and items only when topBottomControls is on; nothing
         // is recorded if history is empty.
-        if (((ui instanceof List) && settings.wrapText) || (ui instanceof Item && settings.autoSync)) {
+        if (((ui instanceof List) && settings.showAnimatedGifs) || (ui instanceof Item && settings.topBottomControls)) {
             if (ui != null && history != null && history.size() > 0) {
                 page = (FormSection) history.lastElement();
                 if (page != null) {
@@ -8449,8 +8449,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static boolean matchesHost(String u1, String u2) {
         boolean b = false;
 
-        // With autoSync off, no two strings ever match.
-        if (settings.autoSync == false) {
+        // With topBottomControls off, no two strings ever match.
+        if (settings.topBottomControls == false) {
             return b;
         }
 
@@ -8574,8 +8574,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           stopWorker();
         }
         HistoryEntry entry = null;
-        boolean multiSelect = section.multiSelect;
-        byte mode = section.mode;
+        boolean multiSelect = section.loadImages;
+        byte mode = section.imageQuality;
         // The history entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
@@ -8611,7 +8611,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (row.action == 1) {
           currentUrl2 = null;
           selectItem(item);
-          startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+          startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
           fillEditFields(entry.index);
           sendText(entry.label);
           sendInt(entry.kind);
@@ -8660,7 +8660,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               setCurrentItemOrForm(anchorItem, section.form);
               return;
             } else {
-              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
               currentUrl2 = row.value;
               sendText(row.value);
               ((Thread) worker).start();
@@ -8674,14 +8674,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // worker receives the extra context only in that case.
           if (isIpAddress(row.value)) {
             currentUrl2 = (String) row.data;
-            startWorker((byte) 4, true, multiSelect, mode, settings.notify);
+            startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
             fillEditFields(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
 
           } else {
-            startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+            startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
             sendText(row.value);
             currentUrl2 = row.value;
           }
@@ -8721,7 +8721,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ((Thread) worker).start();
             return;
           } else {
-            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
+            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.ignoreSelectKey, settings.confirmDeletes);
             return;
           }
         } else if (row.action == 13) {
@@ -8751,7 +8751,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (row.action == 8) {
           // The worker is created here but started later, from the language list shown below, once
           // the user picks a document language.
-          startWorker((byte) 18, true, true, mode, settings.notify);
+          startWorker((byte) 18, true, true, mode, settings.savedMessagesEnabled);
           selectItem(item);
           if (isIpAddress(row.value)) {
             sendFlag(true);
@@ -8829,14 +8829,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               if (options != null && options.length() != 0) {
                 addr.append("?").append(options);
               }
-              startWorker((byte) 5, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
               sendText(addr.toString());
 
               currentUrl2 = addr.toString();
               ((Thread) worker).start();
               return;
             } else {
-              startWorker((byte) 10, true, multiSelect, mode, settings.notify);
+              startWorker((byte) 10, true, multiSelect, mode, settings.savedMessagesEnabled);
               sendText(found.url);
               if (options == null) {
                 options = "";
@@ -8930,20 +8930,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       // the server null and the port 0.
       switch (serverState) {
           case 0:
-              server = serverSettings.server0;
-              port = serverSettings.port0;
+              server = serverSettings.defaultPopServer;
+              port = serverSettings.defaultPopPort;
               break;
           case 1:
-              server = serverSettings.server1;
-              port = serverSettings.port1;
+              server = serverSettings.defaultSecurePopServer;
+              port = serverSettings.defaultSecurePopPort;
               break;
           case 2:
-              server = serverSettings.server2;
-              port = serverSettings.port2;
+              server = serverSettings.defaultImapServer;
+              port = serverSettings.defaultImapPort;
               break;
           case 3:
-              server = serverSettings.server3;
-              port = serverSettings.port3;
+              server = serverSettings.defaultSecureImapServer;
+              port = serverSettings.defaultSecureImapPort;
               break;
           default:
               break;
@@ -8968,12 +8968,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
       switch (selected) {
         case 0:
-            server = setting.altServer0;
-            port = setting.altPort0;
+            server = setting.defaultSmtpServer;
+            port = setting.defaultSmtpPort;
             break;
         case 1:
-            server = setting.altServer1;
-            port = setting.altPort1;
+            server = setting.defaultSecureSmtpServer;
+            port = setting.defaultSecureSmtpPort;
             break;
       }
       phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
@@ -9113,10 +9113,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
   /**
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
-   * progress display, multiSelect on, mode 2 and notify off.
+   * progress display, multiSelect on, mode 2 and logEnabled off.
    */
   static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
-      boolean notify) {
+      boolean logEnabled) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
 
@@ -9135,15 +9135,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
     mail.sendField(((EmailAddress) account).name);
     mail.sendText(((EmailAddress) account).address);
-    mail.sendByte(account.altKind);
-    mail.sendText(account.altHost);
-    mail.sendInt(account.altPort);
+    mail.sendByte(account.smtpProtocol);
+    mail.sendText(account.smtpServer);
+    mail.sendInt(account.smtpPort);
     mail.sendText(account.username);
     mail.sendText(account.password);
-    mail.sendText(account.nickname);
-    mail.sendByte(account.sslMode);
-    mail.sendFlag(account.useTls);
-    mail.sendText(account.prefix);
+    mail.sendText(account.emailSignature);
+    mail.sendByte(account.sendFormat);
+    mail.sendFlag(account.loadImages);
+    mail.sendText(account.sendEncoding);
   }
 
   static int getFilterMode(PicoMail mail) {
@@ -9267,7 +9267,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   private void updateCacheOption() {
     if (savedMsgsChoice.isSelected(0)) {
       if (savedPagesForm.size() == 1) {
-        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.copies, 3, TextField.NUMERIC));
+        savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.savedMessagesLimit, 3, TextField.NUMERIC));
       }
     } else if (savedPagesForm.size() > 1) {
       savedPagesForm.delete(1);
@@ -9278,7 +9278,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   private void updateLinksOption() {
     if (linkSetsChoice.isSelected(0)) {
       if (linkSetsForm.size() == 1) {
-        linkSetsForm.append(createTextField("Links per set: ", "" + settings.showThumbs, 3, TextField.NUMERIC));
+        linkSetsForm.append(createTextField("Links per set: ", "" + settings.linkSetSize, 3, TextField.NUMERIC));
       }
     } else if (linkSetsForm.size() > 1) {
       linkSetsForm.delete(1);

@@ -24,8 +24,8 @@ final class ServerRequest extends Thread implements CommandListener
 {
 	private byte requestType;
 	private DataInputStream replyStream;
-	private boolean persistent;
-	private byte mode;
+	private boolean loadImages;
+	private byte imageQuality;
 	private Vector pendingFiles;
 	private boolean logEnabled;
 	private ByteArrayOutputStream requestBuffer;
@@ -48,7 +48,7 @@ final class ServerRequest extends Thread implements CommandListener
 	private FileSystemAccess resourceLoader;
 	private Callback callback;
 
-	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean persistent, byte mode, boolean logEnabled, String logTitle, boolean logTune)
+	ServerRequest(Display display, Callback callback, byte requestType, boolean dataMode, boolean loadImages, byte imageQuality, boolean logEnabled, String logTitle, boolean logTune)
 	{
 		super();
 		progressForm = null;
@@ -66,8 +66,8 @@ final class ServerRequest extends Thread implements CommandListener
 		resourceLoader = null;
 		pendingFiles = null;
 
-		this.persistent = persistent;
-		this.mode = mode;
+		this.loadImages = loadImages;
+		this.imageQuality = imageQuality;
 		this.failed = false;
 		this.dataMode = dataMode;
 		this.display = display;
@@ -117,7 +117,7 @@ final class ServerRequest extends Thread implements CommandListener
 		progressForm.addCommand(PicoMail.stopCommand);
 		progressForm.setCommandListener(this);
 
-		sendGauge = new Gauge("Contacting server", false, Gauge.INDEFINITE, 2);
+		sendGauge = new Gauge("Contacting server", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		progressForm.append(sendGauge);
 
 		// Request header describing the client and its settings
@@ -125,7 +125,7 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(1);
 		writeInt(1);
 
-		writeString(PicoMail.settings.filter);
+		writeString(PicoMail.settings.sessionId);
 		writeString(PicoMail.serverHost);
 		writeString(PicoMail.labelSuffix);
 		writeString(PicoMail.accountName);
@@ -136,32 +136,32 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(display.numColors());
 		writeInt(progressForm.getWidth());
 		writeInt(progressForm.getHeight());
-		writeInt(PicoMail.settings.indent);
-		writeInt(PicoMail.settings.pageSize);
+		writeInt(PicoMail.settings.fontSize);
+		writeInt(PicoMail.settings.maxMessageSize);
 		writeInt(PicoMail.settings.previewLength);
-		writeBoolean(this.persistent);
-		writeByte(this.mode);
+		writeBoolean(this.loadImages);
+		writeByte(this.imageQuality);
 		writeByte(this.requestType);
 
-		int numTags = 0;
+		int numTypes = 0;
 
-		if ((PicoMail.settings.attachmentNames != null) && (PicoMail.settings.attachmentNames.length != 0))
+		if ((PicoMail.settings.contentTypes != null) && (PicoMail.settings.contentTypes.length != 0))
 		{
-			numTags = PicoMail.settings.attachmentNames.length;
-			writeInt(numTags);
+			numTypes = PicoMail.settings.contentTypes.length;
+			writeInt(numTypes);
 
 			int i;
 
-			for (i = 0; i < PicoMail.settings.attachmentNames.length; i++)
+			for (i = 0; i < PicoMail.settings.contentTypes.length; i++)
 			{
-				String tag = PicoMail.settings.attachmentNames[i];
+				String contentType = PicoMail.settings.contentTypes[i];
 
-				if ((tag == null) || (tag.length() == 0))
+				if ((contentType == null) || (contentType.length() == 0))
 				{
-					tag = "";
+					contentType = "";
 				}
 
-				writeString(tag);
+				writeString(contentType);
 			}
 		} else
 		{
@@ -180,8 +180,8 @@ final class ServerRequest extends Thread implements CommandListener
 		writeBoolean(PicoMail.contactLookup != null);
 		writeBoolean(PicoMail.cacheStore != null);
 
-		writeInt(PicoMail.settings.rangeStart);
-		writeInt(PicoMail.settings.rangeEnd);
+		writeInt(PicoMail.settings.setupFlags);
+		writeInt(PicoMail.settings.displayFlags);
 		writeInt(PicoMail.settings.featureFlags);
 	}
 
@@ -411,7 +411,7 @@ final class ServerRequest extends Thread implements CommandListener
 		try
 		{
 			int len = 0;
-			int tbyte = 0;
+			int bytesRead = 0;
 
 			byte[] b = new byte[contentLength];
 
@@ -424,15 +424,15 @@ final class ServerRequest extends Thread implements CommandListener
 					readAmount = contentLength - len;
 				}
 
-				tbyte = replyBody.read(b, len, readAmount);
+				bytesRead = replyBody.read(b, len, readAmount);
 
-				if (tbyte == -1)
+				if (bytesRead == -1)
 					throw new IOException();
 
-				len += tbyte;
+				len += bytesRead;
 
-				PicoMail.settings.bytesTransferred += tbyte;
-				PicoMail.settings.totalBytesTransferred += tbyte;
+				PicoMail.settings.bytesTransferred += bytesRead;
+				PicoMail.settings.totalBytesTransferred += bytesRead;
 
 				readGauge.setValue(len);
 			}
@@ -616,7 +616,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.filter = idString;
+					PicoMail.settings.sessionId = idString;
 					PicoMail.saveSettings();
 				}
 
@@ -629,7 +629,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 				if ((idString != null) && (idString.length() != 0))
 				{
-					PicoMail.settings.filter = idString;
+					PicoMail.settings.sessionId = idString;
 					PicoMail.saveSettings();
 				}
 
