@@ -134,27 +134,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private boolean compactMode;
     private boolean errorFlag;
     private boolean busyFlag;
-    private String currentTitle;
-    private int currentIndex;
-    private int replyCount;
+    private String originalFolder;
+    private int originalNumber;
+    private int composeMode;
     private int selectionStart;
     private int accountIndex;
     private int selectionEnd;
     private Vector selectedNames;
-    private List accountList;
+    private List fromList;
     private List confirmList;
     private boolean confirmPending;
-    private List bccList;
+    private List ccRecipientList;
     private Vector ccRecipients;
     private Vector ccVector;
-    private List attachmentList2;
+    private List bccRecipientList;
     private Vector bccRecipients;
     private Vector linksVector;
-    private List ccList;
+    private List toRecipientList;
     private Vector toRecipients;
     private Vector bodyVector;
     private TextBox bodyBox;
-    private Form shortcutForm;
+    private Form subjectForm;
     private Form sendForm;
     private Displayable homeScreen;
     private List browseList;
@@ -452,7 +452,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector histStack;
     private List toList;
     private Form saveDocForm;
-    private static Command addressCommand = new Command("Preview", Command.SCREEN, 3);
+    private static Command composePreviewCommand = new Command("Preview", Command.SCREEN, 3);
     private Vector tempVector;
     public static String uri;
     public static ContactSource contactSource;
@@ -1895,7 +1895,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         Displayable displayable = display.getCurrent();
         // The compose screen the picker was opened from is remembered so the picker can return to
         // it. Other screens leave homeScreen unchanged.
-        if(displayable == shortcutForm || displayable == bodyBox)
+        if(displayable == subjectForm || displayable == bodyBox)
             homeScreen = displayable;
         if(s != null)
             moveSelectedToTop(list);
@@ -1908,24 +1908,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void updateToList()
     {
-        ccList = buildRecipientList(ccList, toRecipients, "To", false, false, false);
+        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", false, false, false);
     }
 
     private void updateCcList()
     {
-        bccList = buildRecipientList(bccList, ccRecipients, "Cc", false, false, false);
+        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", false, false, false);
     }
 
     private void updateBccList()
     {
-        attachmentList2 = buildRecipientList(attachmentList2, bccRecipients, "Bcc", false, false, false);
+        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", false, false, false);
     }
 
     private void updateFromList()
     {
         // The account list is not stored back, and null is passed as the title, so no reordering
         // to the top is done for it.
-        buildRecipientList(accountList, null, null, false, false, false);
+        buildRecipientList(fromList, null, null, false, false, false);
     }
 
     private static int countSelected(List list)
@@ -1955,7 +1955,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private boolean isSubjectEmpty()
     {
-        return shortcutForm == null || ((TextField)shortcutForm.get(0)).size() == 0;
+        return subjectForm == null || ((TextField)subjectForm.get(0)).size() == 0;
     }
 
     private static boolean hasAddress(EmailAddress emailaddress)
@@ -2024,7 +2024,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         homeScreen = display.getCurrent();
         // With no account list, for example on a reply, accountIndex picks the account. It must be
         // a valid index into accounts.
-        int i = accountList == null ? accountIndex : accountList.getSelectedIndex();
+        int i = fromList == null ? accountIndex : fromList.getSelectedIndex();
         ServerSettings serversettings = (ServerSettings)accounts.elementAt(i);
         // The selected account needs an outgoing host and a positive port before a preview is
         // built. If not, an alert is shown and nothing changes.
@@ -2035,31 +2035,31 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         // At least one of To, Cc or Bcc must have a selection. A list that was never built counts
         // as empty.
-        if(countSelected(ccList) == 0 && countSelected(bccList) == 0 && countSelected(attachmentList2) == 0)
+        if(countSelected(toRecipientList) == 0 && countSelected(ccRecipientList) == 0 && countSelected(bccRecipientList) == 0)
         {
             showAlert((byte)110, (byte)3, "No message recipients have been selected. Select 'To' to select a message recipient.");
             return;
         }
         StringBuffer stringbuffer = new StringBuffer();
         sendForm = createForm("Preview");
-        if(countSelected(accountList) > 0)
+        if(countSelected(fromList) > 0)
         {
-            appendSelectedItems("From: ", accountList, stringbuffer);
+            appendSelectedItems("From: ", fromList, stringbuffer);
             stringbuffer.append("\n");
         }
-        if(countSelected(ccList) > 0)
+        if(countSelected(toRecipientList) > 0)
         {
-            appendSelectedItems("To: ", ccList, stringbuffer);
+            appendSelectedItems("To: ", toRecipientList, stringbuffer);
             stringbuffer.append("\n");
         }
-        if(countSelected(bccList) > 0)
+        if(countSelected(ccRecipientList) > 0)
         {
-            appendSelectedItems("Cc: ", bccList, stringbuffer);
+            appendSelectedItems("Cc: ", ccRecipientList, stringbuffer);
             stringbuffer.append("\n");
         }
-        if(countSelected(attachmentList2) > 0)
+        if(countSelected(bccRecipientList) > 0)
         {
-            appendSelectedItems("Bcc: ", attachmentList2, stringbuffer);
+            appendSelectedItems("Bcc: ", bccRecipientList, stringbuffer);
             stringbuffer.append("\n");
         }
         if(attachedFilesList != null && attachedFilesList.size() > 0)
@@ -2073,12 +2073,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if(!isSubjectEmpty())
         {
             stringbuffer.append((new StringBuffer()).append("Subject: ").append("\n").toString());
-            stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)shortcutForm.get(0)).getString()).append("\n").toString());
+            stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)subjectForm.get(0)).getString()).append("\n").toString());
             stringbuffer.append("\n");
         }
         // The index is looked up again in the same way. The nickname it gives is appended after
         // the body as a signature.
-        i = accountList == null ? accountIndex : accountList.getSelectedIndex();
+        i = fromList == null ? accountIndex : fromList.getSelectedIndex();
         ServerSettings serversettings1 = (ServerSettings)accounts.elementAt(i);
         String s = serversettings1.nickname;
         if(!isTextBoxEmpty(bodyBox))
@@ -2301,70 +2301,70 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         addRecipients(aemailaddress1);
         addRecipients(aemailaddress2);
         clearRecipients();
-        currentTitle = s2;
-        currentIndex = k;
-        replyCount = i;
+        originalFolder = s2;
+        originalNumber = k;
+        composeMode = i;
         accountIndex = j;
-        // replyCount is 0 for a new message, which gets a From list. Replies keep the account
+        // composeMode is 0 for a new message, which gets a From list. Replies keep the account
         // given by accountIndex and get no list.
-        if(replyCount == 0)
+        if(composeMode == 0)
         {
             if(accounts.size() == 0)
             {
-                accountList = null;
+                fromList = null;
             } else
             {
-                accountList = new List("From", 1);
+                fromList = new List("From", 1);
                 for(int l = 0; l < accounts.size(); l++)
                 {
                     ServerSettings serversettings = (ServerSettings)accounts.elementAt(l);
-                    accountList.append(serversettings.format(), null);
+                    fromList.append(serversettings.format(), null);
                 }
 
                 // An index of -1 falls back to the first account. An index past the end leaves
                 // nothing preselected.
                 if(accountIndex == -1)
                     accountIndex = 0;
-                if(accountIndex < accountList.size())
-                    accountList.setSelectedIndex(accountIndex, true);
-                accountList.setCommandListener(this);
+                if(accountIndex < fromList.size())
+                    fromList.setSelectedIndex(accountIndex, true);
+                fromList.setCommandListener(this);
                 // With a single account, Cancel is offered. With several, Back leads into the rest
                 // of compose.
-                if(accountList.size() == 1)
+                if(fromList.size() == 1)
                 {
                     confirmPending = false;
-                    accountList.addCommand(cancelCommand);
+                    fromList.addCommand(cancelCommand);
                 } else
                 {
                     confirmPending = true;
-                    accountList.addCommand(backCommand);
+                    fromList.addCommand(backCommand);
                 }
-                accountList.addCommand(okCommand);
+                fromList.addCommand(okCommand);
             }
         } else
         {
-            accountList = null;
+            fromList = null;
         }
-        shortcutForm = createForm("Subject");
-        shortcutForm.append(createTextField("Subject", s, 1024, 0));
-        shortcutForm.addCommand(cancelCommand);
+        subjectForm = createForm("Subject");
+        subjectForm.append(createTextField("Subject", s, 1024, 0));
+        subjectForm.addCommand(cancelCommand);
         // The From command is offered only when there is more than one account to choose between.
-        if(accountList != null && accountList.size() > 1)
-            shortcutForm.addCommand(fromCommand);
-        shortcutForm.addCommand(toCommand);
-        shortcutForm.addCommand(ccCommand);
-        shortcutForm.addCommand(bccCommand);
-        shortcutForm.addCommand(bodyCommand);
+        if(fromList != null && fromList.size() > 1)
+            subjectForm.addCommand(fromCommand);
+        subjectForm.addCommand(toCommand);
+        subjectForm.addCommand(ccCommand);
+        subjectForm.addCommand(bccCommand);
+        subjectForm.addCommand(bodyCommand);
         if(addressBookHelper != null)
-            shortcutForm.addCommand(attachmentsCommand);
-        shortcutForm.addCommand(saveCommand);
-        shortcutForm.addCommand(saveExitCommand);
-        shortcutForm.addCommand(addressCommand);
-        shortcutForm.setCommandListener(this);
+            subjectForm.addCommand(attachmentsCommand);
+        subjectForm.addCommand(saveCommand);
+        subjectForm.addCommand(saveExitCommand);
+        subjectForm.addCommand(composePreviewCommand);
+        subjectForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
         bodyBox.setString(s1 == null ? "" : s1);
         bodyBox.addCommand(cancelCommand);
-        if(accountList != null && accountList.size() > 1)
+        if(fromList != null && fromList.size() > 1)
             bodyBox.addCommand(fromCommand);
         bodyBox.addCommand(toCommand);
         bodyBox.addCommand(ccCommand);
@@ -2375,10 +2375,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         bodyBox.addCommand(expandCommand);
         bodyBox.addCommand(saveCommand);
         bodyBox.addCommand(saveExitCommand);
-        bodyBox.addCommand(addressCommand);
+        bodyBox.addCommand(composePreviewCommand);
         bodyBox.setCommandListener(this);
         showAttachments(vector, true);
-        ccList = null;
+        toRecipientList = null;
         if(aemailaddress == null)
         {
             toRecipients = null;
@@ -2392,7 +2392,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
 
         }
-        bccList = null;
+        ccRecipientList = null;
         if(aemailaddress1 == null)
         {
             ccRecipients = null;
@@ -2408,8 +2408,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         // Cc and Bcc are built before To, and each uses the flags of this call. Because the lists
         // were reset to null just above, the flags take effect.
-        bccList = buildRecipientList(bccList, ccRecipients, "Cc", flag, flag1, flag2);
-        attachmentList2 = null;
+        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", flag, flag1, flag2);
+        bccRecipientList = null;
         if(aemailaddress2 == null)
         {
             bccRecipients = null;
@@ -2423,8 +2423,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
 
         }
-        attachmentList2 = buildRecipientList(attachmentList2, bccRecipients, "Bcc", flag, flag1, flag2);
-        ccList = buildRecipientList(ccList, toRecipients, "To", flag, flag1, flag2);
+        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", flag, flag1, flag2);
+        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", flag, flag1, flag2);
         sendForm = null;
     }
 
@@ -2432,21 +2432,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     {
         // A new message needs an account. When there are several accounts and this is not a draft,
         // the From list is shown first.
-        if(replyCount <= 0)
+        if(composeMode <= 0)
         {
-            if(accountList == null)
+            if(fromList == null)
             {
                 showAlert((byte)106, (byte)3, "You must configure an email account first by selecting: 'Accounts'");
                 return;
             }
-            homeScreen = shortcutForm;
-            if(accountList.size() > 1 && currentDraftId == -1)
+            homeScreen = subjectForm;
+            if(fromList.size() > 1 && currentDraftId == -1)
             {
-                display.setCurrent(accountList);
+                display.setCurrent(fromList);
                 return;
             }
         }
-        display.setCurrent(shortcutForm);
+        display.setCurrent(subjectForm);
     }
 
     // Appends the "[account]" tag once when several folders are selected.
@@ -3628,26 +3628,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                // Index holds the position from the last list appended to; this assumes the picker
                // lists stay the same length so that one index fits every list.
                int index = -1;
-               if(this.ccList != null) {
-                  index = this.ccList.append(label, null);
+               if(this.toRecipientList != null) {
+                  index = this.toRecipientList.append(label, null);
                }
 
-               if(this.bccList != null) {
-                  index = this.bccList.append(label, null);
+               if(this.ccRecipientList != null) {
+                  index = this.ccRecipientList.append(label, null);
                }
 
-               if(this.attachmentList2 != null) {
-                  index = this.attachmentList2.append(label, null);
+               if(this.bccRecipientList != null) {
+                  index = this.bccRecipientList.append(label, null);
                }
 
-               if(this.nextDisplay == this.ccList) {
-                  this.ccList.setSelectedIndex(index, true);
+               if(this.nextDisplay == this.toRecipientList) {
+                  this.toRecipientList.setSelectedIndex(index, true);
                   this.updateToList();
-               } else if(this.nextDisplay == this.bccList) {
-                  this.bccList.setSelectedIndex(index, true);
+               } else if(this.nextDisplay == this.ccRecipientList) {
+                  this.ccRecipientList.setSelectedIndex(index, true);
                   this.updateCcList();
                } else {
-                  this.attachmentList2.setSelectedIndex(index, true);
+                  this.bccRecipientList.setSelectedIndex(index, true);
                   this.updateBccList();
                }
             }
@@ -4435,8 +4435,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          if(confirmPending)
          {
             confirmPending=false; 
-            accountList.removeCommand(backCommand);
-            accountList.addCommand(cancelCommand);
+            fromList.removeCommand(backCommand);
+            fromList.addCommand(cancelCommand);
          }   
          display.setCurrent(homeScreen);
       }
@@ -4445,7 +4445,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          // Cancel puts back the selection that was there before editing, then returns to the form
          // that opened the list.
-         restoreSelection(accountList);
+         restoreSelection(fromList);
          display.setCurrent(homeScreen);
          
       }
@@ -4497,7 +4497,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             StringBuffer selectedPhones=new StringBuffer();
             // The return value is false when a selected contact could not be added as a recipient.
             // In that case an alert is shown instead of returning straight to the form.
-            boolean allPhones=appendSelectedItems(null,ccList,selectedPhones); 
+            boolean allPhones=appendSelectedItems(null,toRecipientList,selectedPhones); 
             if(selectedPhones.length()==0)
             {
                selectedPhones.append("None\n");
@@ -4524,7 +4524,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             String selected=null;
             // This needs a selection that is not empty. Only the group part of the address is
             // copied into the form's first field.
-            if((selectedIndex=ccList.getSelectedIndex())!=-1&&(selected=ccList.getString(selectedIndex))!=null&&selected.length()!=0)
+            if((selectedIndex=toRecipientList.getSelectedIndex())!=-1&&(selected=toRecipientList.getString(selectedIndex))!=null&&selected.length()!=0)
             {
                EmailAddress accountAddress=new EmailAddress(selected);
                if(accountAddress.group!=null&&accountAddress.group.length()!=0)
@@ -4584,12 +4584,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         DataOutputStream stream = new DataOutputStream(bytes);
         RecordStore store = null;
         try {
-            int i = accountList == null ? accountIndex : accountList.getSelectedIndex();
+            int i = fromList == null ? accountIndex : fromList.getSelectedIndex();
             stream.writeUTF(i >= 0 && i < accounts.size() ? ((ServerSettings) accounts.elementAt(i)).format() : "");
-            writeSelectedList(stream, ccList);
-            writeSelectedList(stream, bccList);
-            writeSelectedList(stream, attachmentList2);
-            stream.writeUTF(isSubjectEmpty() ? "" : ((TextField) shortcutForm.get(0)).getString());
+            writeSelectedList(stream, toRecipientList);
+            writeSelectedList(stream, ccRecipientList);
+            writeSelectedList(stream, bccRecipientList);
+            stream.writeUTF(isSubjectEmpty() ? "" : ((TextField) subjectForm.get(0)).getString());
             stream.writeUTF(isTextBoxEmpty(bodyBox) ? "" : bodyBox.getString());
             int count = attachedFilesList == null ? 0 : attachedFilesList.size();
             stream.writeInt(count);
@@ -4985,18 +4985,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             // Collect the phone numbers (or email addresses) of the checked recipients
             Vector recipients = new Vector();
-            int size = ccList.size();
+            int size = toRecipientList.size();
             if(size > 0)
             {
                 boolean[] flags = new boolean[size];
-                if(ccList.getSelectedFlags(flags) > 0)
+                if(toRecipientList.getSelectedFlags(flags) > 0)
                 {
                     for(int index = 0; index < size; index++)
                     {
                         if(flags[index])
                         {
                             boolean added = false;
-                            EmailAddress recipient = new EmailAddress(ccList.getString(index));
+                            EmailAddress recipient = new EmailAddress(toRecipientList.getString(index));
                             // The group field holds the phone number and is preferred. The email
                             // address is used only when contactLookup is present, because
                             // smsService can only reach phone numbers. A checked entry with
@@ -5787,9 +5787,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             handleViewerCommand(command);
         } else if (displayable == mainMenu) {
             handleMainMenu(command);
-        } else if (displayable == accountList) {
+        } else if (displayable == fromList) {
             handleAddressPickCommand(command);
-        } else if (displayable == ccList || displayable == bccList || displayable == attachmentList2) {
+        } else if (displayable == toRecipientList || displayable == ccRecipientList || displayable == bccRecipientList) {
             handleDisplayCommand(command, displayable);
         } else if (displayable == sendForm) {
             if (command == cmdBack) {
@@ -5797,7 +5797,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdSend) {
                 new Thread(new ListRefreshTask(this)).start();
             }
-        } else if (displayable == shortcutForm) {
+        } else if (displayable == subjectForm) {
             onDraftFormCommand(command);
         } else if (displayable == bodyBox) {
             onDraftFormCommand(command);
@@ -6193,7 +6193,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (command == fromCommand) {
             updateFromList();
         } else if (command == subjectCommand) {
-            display.setCurrent(shortcutForm);
+            display.setCurrent(subjectForm);
         } else if (command == bodyCommand) {
             display.setCurrent(bodyBox);
         } else if (command == attachmentsCommand) {
@@ -6201,7 +6201,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(attachedFilesList);
         } else if (command == expandCommand) {
             bodyBox.setString(expandShortcuts(bodyBox.getString()));
-        } else if (command == addressCommand) {
+        } else if (command == composePreviewCommand) {
             showPreview();
         } else if (command == saveCommand) {
             handleSaveCommand();
@@ -6498,8 +6498,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     
     // Check if the current mainMenu selection is the specified item
     private boolean isListSelected(int itemIndex) {
-	int currentIndex = mainMenu.getSelectedIndex();
-	if (currentIndex == itemIndex)
+	int selectedIndex = mainMenu.getSelectedIndex();
+	if (selectedIndex == itemIndex)
 	    return true;
 	else
 	    return false;
@@ -9121,7 +9121,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static List getMessageList(PicoMail mail) {
-    return mail.accountList;
+    return mail.fromList;
   }
 
   static int getSavedSelection(PicoMail mail) {
@@ -9147,7 +9147,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static int getFilterMode(PicoMail mail) {
-    return mail.replyCount;
+    return mail.composeMode;
   }
 
   static void setFilterMode(PicoMail mail, byte value) {
@@ -9163,7 +9163,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static String getTotalCount(PicoMail mail) {
-    return mail.currentTitle;
+    return mail.originalFolder;
   }
 
   static void applyText(PicoMail mail, String text) {
@@ -9171,7 +9171,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static int getUnreadCount(PicoMail mail) {
-    return mail.currentIndex;
+    return mail.originalNumber;
   }
 
   static void setFolderCount(PicoMail mail, int value) {
@@ -9179,11 +9179,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static Form getSearchField(PicoMail mail) {
-    return mail.shortcutForm;
+    return mail.subjectForm;
   }
 
   static List getSenderFilter(PicoMail mail) {
-    return mail.ccList;
+    return mail.toRecipientList;
   }
 
   // queues the number of selected entries followed by each selected address
@@ -9208,11 +9208,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static List getDateFilter(PicoMail mail) {
-    return mail.bccList;
+    return mail.ccRecipientList;
   }
 
   static List getStatusFilter(PicoMail mail) {
-    return mail.attachmentList2;
+    return mail.bccRecipientList;
   }
 
   static TextBox getQueryField(PicoMail mail) {
