@@ -82,7 +82,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private int basicAuthDeleteScope;
     private int contactIndex;
     private ServerSettings account;
-    private String currentUrl;
+    private String mediaUrl;
     private String selectedName;
     private String confirmAction;
     private String selectedAddress;
@@ -221,7 +221,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     public static boolean paused;
     public static byte[] buffer;
     public static byte[] sharedBuffer;
-    private byte operationMode;
+    private byte attachmentAction;
     private byte messageMode;
     private Vector documents = new Vector();
     private List documentListView;
@@ -364,7 +364,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private String emailAddress;
 
     private Object selectedItem;
-    private String currentUrl2;
+    private String pageUrl;
 
     private boolean finalBody;
     private boolean changed;
@@ -404,10 +404,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Item anchorItem;
     private static Item currentItem2;
     private int[] columnWidths;
-    private boolean busy = false;
-    private String currentFormAction = null;
+    private boolean zoomImage = false;
+    private String fullsizeImageName = null;
     private ImageCanvas composeForm3 = null;
-    private String currentStatus;
+    private String attachmentLabel;
 
     public static ContactSource cacheStore;
     private boolean contactSourceReady = false;
@@ -1292,7 +1292,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.finalBody = finalBody;
         this.encoding = encoding;
         this.lastPart = lastPart;
-        this.worker = new ServerRequest(display, this, cmd, pop, finalBody, encoding, lastPart, this.currentUrl2, this.busy);
+        this.worker = new ServerRequest(display, this, cmd, pop, finalBody, encoding, lastPart, this.pageUrl, this.zoomImage);
     }
 
     private void sendText(String data) {
@@ -2516,11 +2516,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void sendMessage(String s, boolean flag)
     {
-        // State is cleared before the worker starts. currentUrl2 keeps the text that was sent, for
+        // State is cleared before the worker starts. pageUrl keeps the text that was sent, for
         // later use.
         resetState();
         startWorker((byte)5, true, true, (byte)1, settings.notify);
-        currentUrl2 = s;
+        pageUrl = s;
         sendText(s);
         worker.start();
     }
@@ -3972,7 +3972,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ServerSettings account=(ServerSettings)accounts.elementAt(entry.index);
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
-            currentUrl2=null;
+            pageUrl=null;
             startWorker((byte)4,true,account.useTls,account.retries,settings.notify);
             fillEditFields(entry.index);
             sendText(entry.label);
@@ -4262,7 +4262,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==smsUrlCommand)
       {
-         buildSmsForm(null,null,null,currentUrl2);
+         buildSmsForm(null,null,null,pageUrl);
       }
       else if(command==reloadCommand)
       {
@@ -4276,7 +4276,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                history.removeElement(sectionForm);
                sectionForm.stopAnimations();
                startWorker((byte)5,true,sectionForm.multiSelect,sectionForm.mode,sectionForm.enabled);
-               currentUrl2=sectionForm.title;
+               pageUrl=sectionForm.title;
                sendText(sectionForm.title);
                ((Thread)worker).start();
             }
@@ -4938,14 +4938,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // used.
         if (settings.confirmDelete)
         {
-            currentUrl = "capture://image";
+            mediaUrl = "capture://image";
         }
         else
         {
-            currentUrl = "capture://video";
+            mediaUrl = "capture://video";
         }
 
-        capture = new MediaPlayerForm(display, currentUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
+        capture = new MediaPlayerForm(display, mediaUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
         capture.setCommandListener(this);
         display.setCurrent(capture);
 
@@ -5668,7 +5668,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             capture.shutdown(true);
             startWorker((byte) 23, true, false, (byte) 0, false);
-            sendText(currentUrl);
+            sendText(mediaUrl);
             ((Thread) worker).start();
         } else if (displayable == draftsList) {
             handleDraftCommand(command);
@@ -6045,7 +6045,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // the pending confirm action so the server can tell the confirmed request apart
                 // from the first one.
                 FormSection pageForm = (FormSection) history.lastElement();
-                currentUrl2 = null;
+                pageUrl = null;
                 startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.notify);
                 fillEditFields(entry.index);
                 sendText(entry.label);
@@ -6166,11 +6166,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         // The pending URL is recorded in both branches, so later
                                         // code sees the target whether it was loaded or only
                                         // scrolled to.
-                                        currentUrl2 = urls[selectedIndex];
+                                        pageUrl = urls[selectedIndex];
                                         sendText(urls[selectedIndex]);
                                         ((Thread) worker).start();
                                     } else {
-                                        currentUrl2 = urls[selectedIndex];
+                                        pageUrl = urls[selectedIndex];
                                         setCurrentItemOrForm(anchorItem, page.form);
                                     }
                                 }
@@ -6862,17 +6862,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void showPage(byte kind) {
         String label = null;
 
-        if (this.busy)
+        if (this.zoomImage)
             label = "Zoom Image";
         else if (kind == 5 || kind == 10)
-            label = this.currentUrl2;
+            label = this.pageUrl;
         else if (kind == 18)
             label = "OCR Results";
         if (label == null)
             label = "Msg Body";
 
         FormSection section = new FormSection(this.settings.compressAttachments ? this : null, label,
-                this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
+                this.pageUrl, kind, this.finalBody, this.encoding, this.lastPart);
 
         // Keep the number of saved pages below the configured limit
         if (this.contentStream == null && this.settings.notify && this.settings.copies > 0) {
@@ -7080,7 +7080,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     section.rows.addElement(new MenuEntry(command, item, (byte) 3, src, src,
                                             gotoIds));
                                 } else {
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
                                         section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7, src,
@@ -7094,8 +7094,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         command = new Command("Save image", 8, 4);
                                         item.addCommand(command);
                                         String saveName;
-                                        if (this.busy)
-                                            saveName = this.currentUrl2;
+                                        if (this.zoomImage)
+                                            saveName = this.pageUrl;
                                         else
                                             saveName = src;
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 10, saveName,
@@ -7107,7 +7107,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
                                                 null));
                                     }
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
                                         command = new Command("Zoom image", 8, 2);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 5, src, src,
@@ -7384,9 +7384,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
 
                         case 14:
-                            this.currentUrl = this.readString();
-                            ((Displayable) section.form).setTitle(this.currentUrl);
-                            this.capture = new MediaPlayerForm(display, this.currentUrl, section.form, true,
+                            this.mediaUrl = this.readString();
+                            ((Displayable) section.form).setTitle(this.mediaUrl);
+                            this.capture = new MediaPlayerForm(display, this.mediaUrl, section.form, true,
                                     formStore, null);
                             ((Displayable) this.capture).setCommandListener(this);
                             display.setCurrent(this.capture);
@@ -7504,7 +7504,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 System.gc();
             }
         } finally {
-            this.busy = false;
+            this.zoomImage = false;
         }
 
         Displayable current;
@@ -7546,7 +7546,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(findCommand);
         }
 
-        if (kind == 10 && "myinfo://".equals(this.currentUrl2))
+        if (kind == 10 && "myinfo://".equals(this.pageUrl))
             ((Displayable) section.form).addCommand(okCommand);
         if (this.contentStream == null) {
             if (kind == 4) {
@@ -7559,10 +7559,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(detailsCommand);
                 ((Displayable) section.form).addCommand(markReadCommand);
                 ((Displayable) section.form).addCommand(deleteCommand);
-            } else if (this.settings.notify && !"myinfo://".equals(this.currentUrl2))
+            } else if (this.settings.notify && !"myinfo://".equals(this.pageUrl))
                 ((Displayable) section.form).addCommand(savePageCommand);
         }
-        if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.currentUrl2))
+        if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.pageUrl))
             ((Displayable) section.form).addCommand(reloadCommand);
         ((Displayable) section.form).setTicker(null);
         if (this.contentStream == null && this.settings.notify)
@@ -7576,8 +7576,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         if (addedContacts)
             clearRecipients();
-        if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.currentUrl2 != null
-                && this.currentUrl2.length() != 0)
+        if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.pageUrl != null
+                && this.pageUrl.length() != 0)
             ((Displayable) section.form).addCommand(smsUrlCommand);
     }
 
@@ -8022,7 +8022,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // an empty history is caught below and shown as a failure.
                         FormSection item = ((FormSection) history.lastElement());
                         byte[] image = readBytes(readInt());
-                        composeForm3 = new ImageCanvas(item.form, image, currentFormAction);
+                        composeForm3 = new ImageCanvas(item.form, image, fullsizeImageName);
                         success = composeForm3.isLoaded();
                         if (success) {
                             composeForm3.addCommand(backCommand);
@@ -8112,16 +8112,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     success = false;
                 }
                 if (success) {
-                    // operationMode picks what to do with the attachment: mode 10 opens it in the
+                    // attachmentAction picks what to do with the attachment: mode 10 opens it in the
                     // viewer, mode 12 puts it in an SMS form, and any other mode drops it without
                     // a message.
-                    if (operationMode == 10) {
+                    if (attachmentAction == 10) {
                         FormSection item = (FormSection) history.lastElement();
-                        // currentStatus is passed as the attachment's label or address, so it must
+                        // attachmentLabel is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.readOnly, settings.fullscreen);
-                    } else if (operationMode == 12) {
-                        buildSmsForm(null, currentStatus, bytes, null);
+                        addressBookHelper.saveFile(this, bytes, attachmentLabel, display, item.form, settings.readOnly, settings.fullscreen);
+                    } else if (attachmentAction == 12) {
+                        buildSmsForm(null, attachmentLabel, bytes, null);
                     }
                 } else {
                     showAlert((byte) -120, (byte) 3, "Unable to load this attachment");
@@ -8142,7 +8142,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    addressBookHelper.saveFile(this, bytes, mediaUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -8609,7 +8609,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // and the worker reads them back in this same order. Reordering these calls would shift
         // every later value.
         if (row.action == 1) {
-          currentUrl2 = null;
+          pageUrl = null;
           selectItem(item);
           startWorker((byte) 4, true, multiSelect, mode, settings.notify);
           fillEditFields(entry.index);
@@ -8656,24 +8656,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
 
             if (anchorItem != null) {
-              currentUrl2 = row.value;
+              pageUrl = row.value;
               setCurrentItemOrForm(anchorItem, section.form);
               return;
             } else {
               startWorker((byte) 5, true, multiSelect, mode, settings.notify);
-              currentUrl2 = row.value;
+              pageUrl = row.value;
               sendText(row.value);
               ((Thread) worker).start();
               return;
             }
           }
         } else if (row.action == 5) {
-          busy = true;
+          zoomImage = true;
           selectItem(item);
           // Depending on isIpAddress, the history entry's fields are sent before the URL, so the
           // worker receives the extra context only in that case.
           if (isIpAddress(row.value)) {
-            currentUrl2 = (String) row.data;
+            pageUrl = (String) row.data;
             startWorker((byte) 4, true, multiSelect, mode, settings.notify);
             fillEditFields(entry.index);
             sendText(entry.label);
@@ -8683,7 +8683,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           } else {
             startWorker((byte) 5, true, multiSelect, mode, settings.notify);
             sendText(row.value);
-            currentUrl2 = row.value;
+            pageUrl = row.value;
           }
           ((Thread) worker).start();
           return;
@@ -8692,7 +8692,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // Action 7 always runs with multiSelect set to true and notify set to false, whatever
           // the section says.
           startWorker((byte) 17, true, true, mode, false);
-          currentFormAction = (String) row.data;
+          fullsizeImageName = (String) row.data;
           if (isIpAddress(row.value)) {
             // The leading flag tells the worker whether the history-entry fields follow, so it
             // knows how many values to read.
@@ -8711,8 +8711,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // With no extra data the lookup runs through the worker; otherwise the address book
           // helper opens the entry directly on this display.
           if (row.extra == null) {
-            currentStatus = (String) row.data;
-            operationMode = 10;
+            attachmentLabel = (String) row.data;
+            attachmentAction = 10;
             startWorker((byte) 22, true, false, (byte) 0, false);
             fillEditFields(entry.index);
             sendText(entry.label);
@@ -8735,8 +8735,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 null);
             return;
           } else if (row.extra == null) {
-            currentStatus = (String) row.data;
-            operationMode = 12;
+            attachmentLabel = (String) row.data;
+            attachmentAction = 12;
             startWorker((byte) 22, true, false, (byte) 0, false);
             fillEditFields(entry.index);
             sendText(entry.label);
@@ -8762,7 +8762,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           } else {
             sendFlag(false);
             sendText(row.value);
-            currentUrl2 = row.value;
+            pageUrl = row.value;
           }
 
           // Indexes in this list follow the array order, so any code that maps the selected index
@@ -8832,7 +8832,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               startWorker((byte) 5, true, multiSelect, mode, settings.notify);
               sendText(addr.toString());
 
-              currentUrl2 = addr.toString();
+              pageUrl = addr.toString();
               ((Thread) worker).start();
               return;
             } else {
@@ -8842,7 +8842,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 options = "";
               }
 
-              currentUrl2 = found.url;
+              pageUrl = found.url;
 
               sendText(options);
               ((Thread) worker).start();
@@ -9066,7 +9066,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static String setRecipients(PicoMail mail, String url) {
-    mail.currentUrl2 = url;
+    mail.pageUrl = url;
     return url;
   }
 
@@ -9075,12 +9075,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   static String getSubject(PicoMail mail) {
-    return mail.currentUrl2;
+    return mail.pageUrl;
   }
 
-  static boolean setAttachments(PicoMail mail, boolean busy) {
-    mail.busy = busy;
-    return busy;
+  static boolean setAttachments(PicoMail mail, boolean zoomImage) {
+    mail.zoomImage = zoomImage;
+    return zoomImage;
   }
 
   static boolean getAttachments(PicoMail mail) {
