@@ -21,17 +21,17 @@ implements Runnable
 		{
 			// Errors from any field are swallowed, but the return to the original screen always
 			// runs.
-			PicoMail.showScreen(this.app, 65);
-			PicoMail.setRecipients(this.app, PicoMail.getRecipients(this.app));
+			PicoMail.readBytes(this.app, 65);
+			PicoMail.setPageUrl(this.app, PicoMail.readString(this.app));
 			// An empty subject is replaced with null.
-			if ((PicoMail.getSubject(this.app) == null)
-					|| (PicoMail.getSubject(this.app).length() == 0))
-				PicoMail.setRecipients(this.app, null);
-			PicoMail.setAttachments(this.app, PicoMail.getAttachments(this.app));
+			if ((PicoMail.getPageUrl(this.app) == null)
+					|| (PicoMail.getPageUrl(this.app).length() == 0))
+				PicoMail.setPageUrl(this.app, null);
+			PicoMail.setZoomImage(this.app, PicoMail.readBoolean(this.app));
 		}
 		// Errors while filling in the fields are ignored
 
 		catch (Exception e) { }
-		PicoMail.returnToScreen(this.app, this.code);
+		PicoMail.accept(this.app, this.code);
 	}
 }

@@ -29,12 +29,12 @@ implements Runnable
 			for (int i = 0; i < size; i++)
 			{
 				String[] pair;
-				(pair = (String[])contacts.elementAt(i))[0] = PicoMail.formatComment(this.app, pair[0]);
+				(pair = (String[])contacts.elementAt(i))[0] = PicoMail.cleanName(this.app, pair[0]);
 				// Counts only contacts that addContact accepted.
 				if (PicoMail.addContact(this.app, new EmailAddress(-1, pair[0], pair[1], pair[2])))
 					contactsAdded++;
 			}
-			PicoMail.saveContacts(this.app);
+			PicoMail.reloadContacts(this.app);
 		}
 		// The summary alert is shown even when nothing was read.
 		PicoMail.showAlert(this.app, (byte)0xA7, (byte)1, "Added: " + contactsAdded + " contacts");

@@ -18,71 +18,71 @@ implements Runnable
 
 	public final void run()
 	{
-		PicoMail.openScreen(this.app, (byte)9,
+		PicoMail.startWorker(this.app, (byte)9,
 				false, true, (byte)2, false);
 		int selection;
 		// Without a list the saved selection is used; otherwise the current on-screen choice wins.
-		if (PicoMail.getMessageList(this.app) == null) {
-			selection = PicoMail.getSavedSelection(this.app);
+		if (PicoMail.getFromList(this.app) == null) {
+			selection = PicoMail.getAccountIndex(this.app);
 		}
 		else {
-			selection = PicoMail.getMessageList(this.app).getSelectedIndex();
+			selection = PicoMail.getFromList(this.app).getSelectedIndex();
 		}
-		PicoMail.setSelection(this.app, selection);
-		PicoMail.setFilterMode(this.app, (byte)PicoMail.getFilterMode(this.app));
+		PicoMail.sendFromAccount(this.app, selection);
+		PicoMail.sendByte(this.app, (byte)PicoMail.getComposeMode(this.app));
 		// Filter mode 2 marks as matched, any other positive mode as not matched; mode 0 skips
 		// selection and counts.
-		if (PicoMail.getFilterMode(this.app) > 0)
+		if (PicoMail.getComposeMode(this.app) > 0)
 		{
-			if (PicoMail.getFilterMode(this.app) == 2) {
-				PicoMail.setMatched(this.app, true);
+			if (PicoMail.getComposeMode(this.app) == 2) {
+				PicoMail.sendFlag(this.app, true);
 			}
 			else
-				PicoMail.setMatched(this.app, false);
-			PicoMail.selectMessage(this.app, selection);
-			PicoMail.applyText(this.app, PicoMail.getTotalCount(this.app));
-			PicoMail.setFolderCount(this.app, PicoMail.getUnreadCount(this.app));
+				PicoMail.sendFlag(this.app, false);
+			PicoMail.sendAccount(this.app, selection);
+			PicoMail.sendText(this.app, PicoMail.getOriginalFolder(this.app));
+			PicoMail.sendInt(this.app, PicoMail.getOriginalNumber(this.app));
 		}
 
 		// A missing search or query field counts as an empty string.
-		PicoMail.applyText(this.app, (PicoMail.getSearchField(this.app) == null) ? "" : ((TextField) PicoMail.getSearchField(this.app).get(0)).getString());
+		PicoMail.sendText(this.app, (PicoMail.getSubjectForm(this.app) == null) ? "" : ((TextField) PicoMail.getSubjectForm(this.app).get(0)).getString());
 		// The sender, date and status filters are applied in that order.
-		PicoMail.applyFilter(this.app, PicoMail.getSenderFilter(this.app));
-		PicoMail.applyFilter(this.app, PicoMail.getDateFilter(this.app));
-		PicoMail.applyFilter(this.app, PicoMail.getStatusFilter(this.app));
+		PicoMail.sendRecipients(this.app, PicoMail.getToRecipientList(this.app));
+		PicoMail.sendRecipients(this.app, PicoMail.getCcRecipientList(this.app));
+		PicoMail.sendRecipients(this.app, PicoMail.getBccRecipientList(this.app));
 
-		PicoMail.applyText(this.app,
-			(PicoMail.getQueryField(this.app) == null) ? "" : PicoMail.getQueryField(this.app).getString());
+		PicoMail.sendText(this.app,
+			(PicoMail.getBodyBox(this.app) == null) ? "" : PicoMail.getBodyBox(this.app).getString());
 		if ((PicoMail.addressBookHelper != null)
-				&& (PicoMail.getFolderList(this.app) != null)
-				&& (PicoMail.getFolderList(this.app).size() > 0))
+				&& (PicoMail.getAttachedFilesList(this.app) != null)
+				&& (PicoMail.getAttachedFilesList(this.app).size() > 0))
 		{
-			PicoMail.setFolderCount(this.app, PicoMail.getFolderList(this.app).size());
-			for (int i = 0; i < PicoMail.getFolderList(this.app).size(); i++)
+			PicoMail.sendInt(this.app, PicoMail.getAttachedFilesList(this.app).size());
+			for (int i = 0; i < PicoMail.getAttachedFilesList(this.app).size(); i++)
 			{
-				String name = PicoMail.getFolderList(this.app).getString(i);
+				String name = PicoMail.getAttachedFilesList(this.app).getString(i);
 				// Look up the id of the folder; -1 means it's unknown
 
 				long marker;
 				// A folder whose lookup gives -1 is marked unmatched and not opened.
 				if ((marker = PicoMail.addressBookHelper.fileSize(name)) == -1)
 				{
-					PicoMail.setMatched(this.app, false);
+					PicoMail.sendFlag(this.app, false);
 				}
 				else
 				{
-					PicoMail.setMatched(this.app, true);
-					PicoMail.applyText(this.app, name);
-					PicoMail.setFolderId(this.app, marker);
+					PicoMail.sendFlag(this.app, true);
+					PicoMail.sendText(this.app, name);
+					PicoMail.sendLong(this.app, marker);
 
-					PicoMail.openFolder(this.app, PicoMail.addressBookHelper, name);
+					PicoMail.addFile(this.app, PicoMail.addressBookHelper, name);
 				}
 			}
 		}
 		else
-			PicoMail.setFolderCount(this.app, 0);
+			PicoMail.sendInt(this.app, 0);
 
 		// The refresh is finished even when there are no folders, with the folder count set to 0.
-		PicoMail.finishRefresh(this.app);
+		PicoMail.runWorker(this.app);
 	}
 }

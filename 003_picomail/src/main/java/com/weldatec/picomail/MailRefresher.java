@@ -36,7 +36,7 @@ final class MailRefresher implements Runnable
 				owner.sendFlag(false);
 			}
 		
-			owner.fillEditFields(selectedIndex);
+			owner.sendAccount(selectedIndex);
 			owner.sendText(owner.editorText);
 			owner.handleConfirmCommand(owner.stopCommand);
 		}

@@ -1545,7 +1545,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * Writes one account's connection fields to the worker. Folder and encoding are sent only for
      * kinds 2 and 3, so the receiver must apply the same rule to stay aligned.
      */
-    private void fillEditFields(int index) {
+    private void sendAccount(int index) {
         ServerSettings cc = (ServerSettings) this.accounts.elementAt(index);
         this.sendInt(index);
         this.sendText(cc.address);
@@ -1651,7 +1651,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (this.accountPickerList == null) {
             accountSelected = false;
             this.sendInt(1);
-            this.fillEditFields(0);
+            this.sendAccount(0);
         } else {
             // The count is written before the accounts, and the accounts follow in list order.
             boolean[] selectedFlags = new boolean[this.accountPickerList.size()];
@@ -1665,7 +1665,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.sendInt(count);
             for (int i = 0; i < this.accountPickerList.size(); ++i) {
                 if (selectedFlags[i]) {
-                    this.fillEditFields(i);
+                    this.sendAccount(i);
                 }
             }
         }
@@ -2210,7 +2210,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Adds the address to the contacts and stores it, unless it is already known.
-    private boolean addRecipient(EmailAddress emailaddress)
+    private boolean addContact(EmailAddress emailaddress)
     {
         if(emailaddress == null)
             return false;
@@ -2229,7 +2229,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return !found;
     }
 
-    private boolean addRecipients(EmailAddress aemailaddress[])
+    private boolean addContacts(EmailAddress aemailaddress[])
     {
         boolean flag = false;
         if(aemailaddress != null)
@@ -2240,7 +2240,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 EmailAddress emailaddress = aemailaddress[j];
                 // This returns true if any entry was new. A null array changes nothing and gives
                 // false.
-                if(addRecipient(emailaddress))
+                if(addContact(emailaddress))
                     flag = true;
             }
 
@@ -2248,7 +2248,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return flag;
     }
 
-    private void clearRecipients()
+    private void reloadContacts()
     {
         contactsVector.removeAllElements();
         // The in-memory contacts are dropped and loaded again, so the entries added just above
@@ -2297,10 +2297,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // offer the From picker.
         currentDraftId = -1;
         homeScreen = null;
-        addRecipients(aemailaddress);
-        addRecipients(aemailaddress1);
-        addRecipients(aemailaddress2);
-        clearRecipients();
+        addContacts(aemailaddress);
+        addContacts(aemailaddress1);
+        addContacts(aemailaddress2);
+        reloadContacts();
         originalFolder = s2;
         originalNumber = k;
         composeMode = i;
@@ -2753,7 +2753,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     // start: count, fields of account 0, -1, then an empty text.
                     startWorker((byte) 3, true, false, (byte) 0, false);
                     sendInt(1);
-                    fillEditFields(0);
+                    sendAccount(0);
                     sendInt(-1);
                     sendText("");
                     worker.start();
@@ -3032,7 +3032,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         startWorker(requestType, true, false, (byte) 0, false);
         sendInt(1);
         HistoryEntry item = currentItem(-1);
-        fillEditFields(item.index);
+        sendAccount(item.index);
         sendInt(0);
         sendText(item.label);
         sendInt(item.kind);
@@ -3868,7 +3868,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       // The worker is given its arguments through sendText and sendInt in the order list, body,
       // index, and is only started after all of them have been queued.
       this.startWorker((byte)6, false, false, (byte)0, false);
-      this.fillEditFields(entry.index);
+      this.sendAccount(entry.index);
       this.sendText(entry.label);
       this.sendInt(entry.kind);
       ((Thread)this.worker).start();
@@ -3921,7 +3921,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   // entries with groupId 0,0,1 the index reaches 2, then steps back to 1.
                   index--;
                   entry=(HistoryEntry)items.elementAt(index);
-                  fillEditFields(entry.index);
+                  sendAccount(entry.index);
                   sendInt(entry.kind-1);
                   sendText(entry.label);
                   // Step past the entry that was just sent so the outer loop moves on to the next
@@ -3974,7 +3974,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             entry.flagged=false;
             pageUrl=null;
             startWorker((byte)4,true,account.useTls,account.retries,settings.notify);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText("");
@@ -3987,7 +3987,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             accountSelected=false;
             // One entry follows. An index of -1 asks for the folder from its start.
             sendInt(1);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendInt(-1);
             sendText(entry.summary);
             ((Thread)worker).start();
@@ -4042,7 +4042,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                      // columnWidths maps a list row to its place in the entries, so the row index
                      // i and the entry position can differ.
                      HistoryEntry entry=currentItem(columnWidths[i]);
-                     fillEditFields(entry.index);
+                     sendAccount(entry.index);
                      // The row index goes into the request together with each selected message's
                      // ids.
                      sendInt(i);
@@ -6047,7 +6047,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 FormSection pageForm = (FormSection) history.lastElement();
                 pageUrl = null;
                 startWorker((byte) 4, true, pageForm.multiSelect, pageForm.mode, settings.notify);
-                fillEditFields(entry.index);
+                sendAccount(entry.index);
                 sendText(entry.label);
                 sendInt(entry.kind);
                 sendText(confirmAction + ".Y");
@@ -6276,7 +6276,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             sendInt(countSelected(folderList));
             for (int i = 0; i < folderList.size(); i++) {
                 if (folderList.isSelected(i)) {
-                    fillEditFields(i);
+                    sendAccount(i);
                     sendInt(-1);
                     sendText("");
                 }
@@ -7224,7 +7224,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             EmailAddress ei = new EmailAddress(-1, name, address, key);
                             if (ei.address == null || ei.address.length() == 0)
                                 break;
-                            if (addRecipient(ei))
+                            if (addContact(ei))
                                 section.form.append(new StringBuffer().append("Added: ")
                                         .append(ei.format()).append("\n").toString());
                             else
@@ -7575,7 +7575,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.contentStream = null;
         }
         if (addedContacts)
-            clearRecipients();
+            reloadContacts();
         if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.pageUrl != null
                 && this.pageUrl.length() != 0)
             ((Displayable) section.form).addCommand(smsUrlCommand);
@@ -8612,7 +8612,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           pageUrl = null;
           selectItem(item);
           startWorker((byte) 4, true, multiSelect, mode, settings.notify);
-          fillEditFields(entry.index);
+          sendAccount(entry.index);
           sendText(entry.label);
           sendInt(entry.kind);
           sendText(row.value);
@@ -8675,7 +8675,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           if (isIpAddress(row.value)) {
             pageUrl = (String) row.data;
             startWorker((byte) 4, true, multiSelect, mode, settings.notify);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8697,7 +8697,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // The leading flag tells the worker whether the history-entry fields follow, so it
             // knows how many values to read.
             sendFlag(true);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8714,7 +8714,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             attachmentLabel = (String) row.data;
             attachmentAction = 10;
             startWorker((byte) 22, true, false, (byte) 0, false);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8738,7 +8738,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             attachmentLabel = (String) row.data;
             attachmentAction = 12;
             startWorker((byte) 22, true, false, (byte) 0, false);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8755,7 +8755,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           selectItem(item);
           if (isIpAddress(row.value)) {
             sendFlag(true);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -9061,46 +9061,46 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   /**
    * Always asks readBytes for 65 bytes; the size argument is not used.
    */
-  static byte[] showScreen(PicoMail mail, int size) {
+  static byte[] readBytes(PicoMail mail, int size) {
     return mail.readBytes(65);
   }
 
-  static String setRecipients(PicoMail mail, String url) {
+  static String setPageUrl(PicoMail mail, String url) {
     mail.pageUrl = url;
     return url;
   }
 
-  static String getRecipients(PicoMail mail) {
+  static String readString(PicoMail mail) {
     return mail.readString();
   }
 
-  static String getSubject(PicoMail mail) {
+  static String getPageUrl(PicoMail mail) {
     return mail.pageUrl;
   }
 
-  static boolean setAttachments(PicoMail mail, boolean zoomImage) {
+  static boolean setZoomImage(PicoMail mail, boolean zoomImage) {
     mail.zoomImage = zoomImage;
     return zoomImage;
   }
 
-  static boolean getAttachments(PicoMail mail) {
+  static boolean readBoolean(PicoMail mail) {
     return mail.readBoolean();
   }
 
-  static void returnToScreen(PicoMail mail, byte status) {
+  static void accept(PicoMail mail, byte status) {
     mail.accept(status);
   }
 
-  static String formatComment(PicoMail mail, String text) {
+  static String cleanName(PicoMail mail, String text) {
     return cleanName(text);
   }
 
   static boolean addContact(PicoMail mail, EmailAddress address) {
-    return mail.addRecipient(address);
+    return mail.addContact(address);
   }
 
-  static void saveContacts(PicoMail mail) {
-    mail.clearRecipients();
+  static void reloadContacts(PicoMail mail) {
+    mail.reloadContacts();
   }
 
   /**
@@ -9115,21 +9115,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
    * progress display, multiSelect on, mode 2 and notify off.
    */
-  static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
+  static void startWorker(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
       boolean notify) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
 
-  static List getMessageList(PicoMail mail) {
+  static List getFromList(PicoMail mail) {
     return mail.fromList;
   }
 
-  static int getSavedSelection(PicoMail mail) {
+  static int getAccountIndex(PicoMail mail) {
     return mail.accountIndex;
   }
 
   // queues every setting of the chosen account for the worker
-  static void setSelection(PicoMail mail, int index) {
+  static void sendFromAccount(PicoMail mail, int index) {
     // Each account field is queued in a fixed order that the worker reads back positionally. The
     // cast to EmailAddress means ServerSettings must extend it.
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
@@ -9146,48 +9146,48 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     mail.sendText(account.prefix);
   }
 
-  static int getFilterMode(PicoMail mail) {
+  static int getComposeMode(PicoMail mail) {
     return mail.composeMode;
   }
 
-  static void setFilterMode(PicoMail mail, byte value) {
+  static void sendByte(PicoMail mail, byte value) {
     mail.sendByte(value);
   }
 
-  static void setMatched(PicoMail mail, boolean flag) {
+  static void sendFlag(PicoMail mail, boolean flag) {
     mail.sendFlag(flag);
   }
 
-  static void selectMessage(PicoMail mail, int value) {
-    mail.fillEditFields(value);
+  static void sendAccount(PicoMail mail, int value) {
+    mail.sendAccount(value);
   }
 
-  static String getTotalCount(PicoMail mail) {
+  static String getOriginalFolder(PicoMail mail) {
     return mail.originalFolder;
   }
 
-  static void applyText(PicoMail mail, String text) {
+  static void sendText(PicoMail mail, String text) {
     mail.sendText(text);
   }
 
-  static int getUnreadCount(PicoMail mail) {
+  static int getOriginalNumber(PicoMail mail) {
     return mail.originalNumber;
   }
 
-  static void setFolderCount(PicoMail mail, int value) {
+  static void sendInt(PicoMail mail, int value) {
     mail.sendInt(value);
   }
 
-  static Form getSearchField(PicoMail mail) {
+  static Form getSubjectForm(PicoMail mail) {
     return mail.subjectForm;
   }
 
-  static List getSenderFilter(PicoMail mail) {
+  static List getToRecipientList(PicoMail mail) {
     return mail.toRecipientList;
   }
 
   // queues the number of selected entries followed by each selected address
-  static void applyFilter(PicoMail mail, List list) {
+  static void sendRecipients(PicoMail mail, List list) {
     if (list == null) {
       mail.sendInt(0);
       return;
@@ -9207,31 +9207,31 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
   }
 
-  static List getDateFilter(PicoMail mail) {
+  static List getCcRecipientList(PicoMail mail) {
     return mail.ccRecipientList;
   }
 
-  static List getStatusFilter(PicoMail mail) {
+  static List getBccRecipientList(PicoMail mail) {
     return mail.bccRecipientList;
   }
 
-  static TextBox getQueryField(PicoMail mail) {
+  static TextBox getBodyBox(PicoMail mail) {
     return mail.bodyBox;
   }
 
-  static List getFolderList(PicoMail mail) {
+  static List getAttachedFilesList(PicoMail mail) {
     return mail.attachedFilesList;
   }
 
-  static void setFolderId(PicoMail mail, long delay) {
+  static void sendLong(PicoMail mail, long delay) {
     mail.worker.writeLong(delay);
   }
 
-  static void openFolder(PicoMail mail, FileSystemAccess service, String text) {
+  static void addFile(PicoMail mail, FileSystemAccess service, String text) {
     mail.worker.addFile(service, text);
   }
 
-  static void finishRefresh(PicoMail mail) {
+  static void runWorker(PicoMail mail) {
     ((Thread) mail.worker).start();
   }
 
