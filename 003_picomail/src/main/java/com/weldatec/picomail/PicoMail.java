@@ -71,10 +71,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private List messageList;
     private List cookieDomainList;
     private List mailboxList;
-    private List attachmentEditList;
+    private List cookieNameList;
     private List menuList;
-    private Form composeForm;
-    private int composeIndex;
+    private Form cookieDetailsForm;
+    private int cookieDeleteScope;
     private List authRealms;
     private List addressList;
     private Form basicAuthDetails;
@@ -231,8 +231,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private ChoiceGroup optionChoice = null;
     private Form findForm;
     private String lastSearchText = null;
-    private List accountMenu, ccPickList;
-    private Form aboutForm3;
+    private List formUrlList, formElementList;
+    private Form formElementForm;
     private int deleteAction = -1;
     private Form linkSetsForm;
     private ChoiceGroup linkSetsChoice;
@@ -2101,43 +2101,43 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Each runOperation call writes the operation code first, then its text arguments, and only
+     * Each cookie delete writes the operation code first, then its text arguments, and only
      * then starts the worker. The code is 3, 2 or 1, and 1 and 2 also need selections in
-     * selectionList and attachmentEditList.
+     * cookieDomainList and cookieNameList.
      */
-    private void runOperation3()
+    private void deleteAllCookies()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(3);
-        composeIndex = 3;
+        cookieDeleteScope = 3;
         worker.start();
     }
 
-    private void runOperation2()
+    private void deleteDomainCookies()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(2);
-        composeIndex = 2;
+        cookieDeleteScope = 2;
         sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runOperation1()
+    private void deleteSelectedCookie()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(1);
-        composeIndex = 1;
+        cookieDeleteScope = 1;
         sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-        sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
+        sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
         worker.start();
     }
 
     /**
-     * Each runAction call writes deleteAction as the first value, followed by the names it needs.
-     * Actions 3 and 5 also need a selection in ccPickList, and actions 1, 3, 4 and 5 need one in
-     * accountMenu.
+     * Each form data delete writes deleteAction as the first value, followed by the names it needs.
+     * Actions 3 and 5 also need a selection in formElementList, and actions 1, 3, 4 and 5 need one in
+     * formUrlList.
      */
-    private void runAction2()
+    private void deleteAllFormData()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 2;
@@ -2145,41 +2145,41 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         worker.start();
     }
 
-    private void runAction4()
+    private void deleteFormUrlElements()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 4;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction1()
+    private void deleteSelectedFormUrl()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 1;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction3()
+    private void deleteSelectedFormElement()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 3;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-        sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+        sendText(formElementList.getString(formElementList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction5()
+    private void deleteShownFormElement()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 5;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-        sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+        sendText(formElementList.getString(formElementList.getSelectedIndex()));
         worker.start();
     }
 
@@ -3052,7 +3052,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         new Thread(new ContactImportTask(this)).start();
     }
 
-    private void startCheckMail() {
+    private void deleteAllAuthRealms() {
         startWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(1);
         // basicAuthDeleteScope records which request form was sent: 1 for the plain request, 2 for
@@ -3061,7 +3061,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         worker.start();
     }
 
-    private void requestSelectedRealm() {
+    private void deleteSelectedAuthRealm() {
         startWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(2);
         basicAuthDeleteScope = 2;
@@ -3309,7 +3309,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 14:
          if(command == yesCommand) {
-            this.startCheckMail();
+            this.deleteAllAuthRealms();
             return;
          }
 
@@ -3320,7 +3320,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 15:
          if(command == yesCommand) {
-            this.requestSelectedRealm();
+            this.deleteSelectedAuthRealm();
             return;
          }
 
@@ -3328,7 +3328,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 16:
          if(command == yesCommand) {
-            this.runOperation3();
+            this.deleteAllCookies();
             return;
          }
 
@@ -3339,78 +3339,78 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 17:
          if(command == yesCommand) {
-            this.runOperation1();
+            this.deleteSelectedCookie();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.attachmentEditList);
+            this.display.setCurrent(this.cookieNameList);
             return;
          }
          break;
       case 18:
          if(command == yesCommand) {
-            this.runOperation2();
+            this.deleteDomainCookies();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.attachmentEditList);
+            this.display.setCurrent(this.cookieNameList);
             return;
          }
          break;
       case 19:
          if(command == yesCommand) {
-            this.runAction2();
+            this.deleteAllFormData();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountMenu);
+            this.display.setCurrent(this.formUrlList);
             return;
          }
          break;
       case 20:
          if(command == yesCommand) {
-            this.runAction1();
+            this.deleteSelectedFormUrl();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountMenu);
+            this.display.setCurrent(this.formUrlList);
             return;
          }
          break;
       case 21:
          if(command == yesCommand) {
-            this.runAction4();
+            this.deleteFormUrlElements();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.ccPickList);
+            this.display.setCurrent(this.formElementList);
             return;
          }
          break;
       case 22:
          if(command == yesCommand) {
-            this.runAction3();
+            this.deleteSelectedFormElement();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.ccPickList);
+            this.display.setCurrent(this.formElementList);
             return;
          }
          break;
       case 23:
          if(command == yesCommand) {
-            this.runAction5();
+            this.deleteShownFormElement();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.aboutForm3);
+            this.display.setCurrent(this.formElementForm);
             return;
          }
          break;
@@ -5489,28 +5489,28 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 showAlert((byte) -90, (byte) 1, "Search string not found");
             }
-        } else if (displayable == aboutForm3) {
+        } else if (displayable == formElementForm) {
             if (command == cmdBack) {
-                display.setCurrent(ccPickList);
+                display.setCurrent(formElementList);
             } else if (command == cmdDelete) {
                 if (settings.fullscreen) {
                     confirm((byte) 23,
                             format("Are you sure you want to delete the saved form item: '%1'?",
-                            ccPickList.getString(ccPickList.getSelectedIndex())));
+                            formElementList.getString(formElementList.getSelectedIndex())));
                 } else {
-                    runAction5();
+                    deleteShownFormElement();
                 }
             } else if (command == cmdEdit) {
-                showFormElementDetails(((TextField) aboutForm3.get(0)).getString(), 0, cmdSave, cmdEdit);
+                showFormElementDetails(((TextField) formElementForm.get(0)).getString(), 0, cmdSave, cmdEdit);
             } else if (command == cmdSave) {
                 // Worker tasks follow one pattern: prepare the task, add its parameters in the
                 // order the task reads them, then start the thread.
                 startWorker((byte) 27, true, false, (byte) 0, false);
                 // The page name and item name come from the current selections in the two lists
                 // and identify which saved item to overwrite.
-                sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-                sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
-                TextField field = (TextField) aboutForm3.get(0);
+                sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+                sendText(formElementList.getString(formElementList.getSelectedIndex()));
+                TextField field = (TextField) formElementForm.get(0);
                 String value = field.getString();
                 // A null field value is sent as an empty string so the parameter count stays
                 // fixed.
@@ -5520,14 +5520,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 sendText(value);
                 ((Thread) worker).start();
             }
-        } else if (displayable == ccPickList) {
+        } else if (displayable == formElementList) {
             if (command == cmdBack) {
-                display.setCurrent(accountMenu);
+                display.setCurrent(formUrlList);
             } else if (command == cmdDeleteAll) {
                 if (settings.fullscreen) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
-                    runAction4();
+                    deleteFormUrlElements();
                 }
             } else {
                 int selectedIndex;
@@ -5535,9 +5535,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 String formPage;
                 // The selection and both names must exist before any task or delete is started.
                 // Otherwise the command is ignored.
-                if ((selectedIndex = ccPickList.getSelectedIndex()) != -1
-                        && (item = ccPickList.getString(selectedIndex)) != null
-                        && (formPage = accountMenu.getString(accountMenu.getSelectedIndex())) != null) {
+                if ((selectedIndex = formElementList.getSelectedIndex()) != -1
+                        && (item = formElementList.getString(selectedIndex)) != null
+                        && (formPage = formUrlList.getString(formUrlList.getSelectedIndex())) != null) {
                     if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
                         startWorker((byte) 26, true, false, (byte) 0, false);
                         sendText(formPage);
@@ -5549,27 +5549,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (settings.fullscreen) {
                             confirm((byte) 22,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
-                                    ccPickList.getString(ccPickList.getSelectedIndex())));
+                                    formElementList.getString(formElementList.getSelectedIndex())));
                             return;
                         }
-                        runAction3();
+                        deleteSelectedFormElement();
                     }
                 }
             }
-        } else if (displayable == accountMenu) {
+        } else if (displayable == formUrlList) {
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
                 if (settings.fullscreen) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
-                    runAction2();
+                    deleteAllFormData();
                 }
             } else {
                 int selectedIndex;
                 String formPage;
-                if ((selectedIndex = accountMenu.getSelectedIndex()) != -1
-                        && (formPage = accountMenu.getString(selectedIndex)) != null) {
+                if ((selectedIndex = formUrlList.getSelectedIndex()) != -1
+                        && (formPage = formUrlList.getString(selectedIndex)) != null) {
                     if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
                         startWorker((byte) 25, true, false, (byte) 0, false);
                         sendText(formPage);
@@ -5580,10 +5580,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (settings.fullscreen) {
                             confirm((byte) 20,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
-                                    accountMenu.getString(accountMenu.getSelectedIndex())));
+                                    formUrlList.getString(formUrlList.getSelectedIndex())));
                             return;
                         }
-                        runAction1();
+                        deleteSelectedFormUrl();
                     }
                 }
             }
@@ -5682,7 +5682,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                     return;
                 }
-                requestSelectedRealm();
+                deleteSelectedAuthRealm();
             }
         } else if (displayable == authRealms) {
             if (command == cmdBack) {
@@ -5691,7 +5691,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.fullscreen) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
-                    startCheckMail();
+                    deleteAllAuthRealms();
                 }
             } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.readOnly)) {
                 startWorker((byte) 20, true, false, (byte) 0, false);
@@ -5704,7 +5704,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             authRealms.getString(authRealms.getSelectedIndex())));
                     return;
                 }
-                requestSelectedRealm();
+                deleteSelectedAuthRealm();
             }
         } else if (displayable == folderList2) {
             // The worker was prepared earlier. Ok only adds the chosen server and starts it, and
@@ -5718,32 +5718,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (command == cmdBack) {
                 showMainScreen();
             }
-        } else if (displayable == composeForm) {
+        } else if (displayable == cookieDetailsForm) {
             if (command == cmdBack) {
-                display.setCurrent(attachmentEditList);
+                display.setCurrent(cookieNameList);
             } else if (command == cmdDelete) {
                 if (settings.fullscreen) {
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
-                            attachmentEditList.getString(attachmentEditList.getSelectedIndex())));
+                            cookieNameList.getString(cookieNameList.getSelectedIndex())));
                     return;
                 }
-                runOperation1();
+                deleteSelectedCookie();
             }
-        } else if (displayable == attachmentEditList) {
+        } else if (displayable == cookieNameList) {
             if (command == cmdDelete) {
                 int domainIndex = cookieDomainList.getSelectedIndex();
-                int cookieIndex = attachmentEditList.getSelectedIndex();
+                int cookieIndex = cookieNameList.getSelectedIndex();
                 // Deleting needs both a domain and a cookie selected. If either is missing, the
                 // screen returns to the domain list.
                 if (domainIndex != -1 && cookieIndex != -1) {
                     if (!settings.fullscreen) {
-                        runOperation1();
+                        deleteSelectedCookie();
                         return;
                     }
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
-                            attachmentEditList.getString(cookieIndex)));
+                            cookieNameList.getString(cookieIndex)));
                 } else {
                     display.setCurrent(cookieDomainList);
                 }
@@ -5754,11 +5754,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
-                runOperation2();
+                deleteDomainCookies();
             } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.readOnly) {
                 startWorker((byte) 15, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-                sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
+                sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 ((Thread) worker).start();
             }
         } else if (displayable == cookieDomainList) {
@@ -5768,7 +5768,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.fullscreen) {
                     confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
-                    runOperation3();
+                    deleteAllCookies();
                 }
             } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.readOnly) {
                 startWorker((byte) 14, true, false, (byte) 0, false);
@@ -6305,16 +6305,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (alertType == 125 || alertType == -96 && deleteAction != 1) {
             // A cookie or saved form element was deleted: its row goes, and the row of its domain or
             // form URL too once that has none left.
-            List rows = alertType == 125 ? attachmentEditList : ccPickList;
+            List rows = alertType == 125 ? cookieNameList : formElementList;
             rows.delete(rows.getSelectedIndex());
             if (rows.size() > 0) {
                 display.setCurrent(rows);
             } else {
-                removeSelectedRow(alertType == 125 ? cookieDomainList : accountMenu);
+                removeSelectedRow(alertType == 125 ? cookieDomainList : formUrlList);
             }
-        } else if (alertType == 127 && composeIndex == 2 || alertType == -96 || alertType == -95 && deleteAction == 4) {
+        } else if (alertType == 127 && cookieDeleteScope == 2 || alertType == -96 || alertType == -95 && deleteAction == 4) {
             // The cookies of one domain or the saved elements of one form URL were deleted.
-            removeSelectedRow(alertType == 127 ? cookieDomainList : accountMenu);
+            removeSelectedRow(alertType == 127 ? cookieDomainList : formUrlList);
         } else if (alertType == -125) {
             removeSelectedRow(authRealms);
         } else if (alertType == 123 || alertType == -126 || alertType == 127 || alertType == -123 || alertType == -95) {
@@ -6322,13 +6322,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (alertType == 124 || alertType == -128) {
             display.setCurrent(cookieDomainList);
         } else if (alertType == 126) {
-            display.setCurrent(attachmentEditList);
+            display.setCurrent(cookieNameList);
         } else if (alertType == -124 || alertType == -122) {
             display.setCurrent(authRealms);
         } else if (alertType == -94 || alertType == -93) {
-            display.setCurrent(deleteAction == 1 || deleteAction == 2 ? accountMenu : ccPickList);
+            display.setCurrent(deleteAction == 1 || deleteAction == 2 ? formUrlList : formElementList);
         } else if (alertType == -98 || alertType == -97) {
-            display.setCurrent(aboutForm3);
+            display.setCurrent(formElementForm);
         } else if (alertType == -89) {
             // The import summary returns to the contact list, rebuilt with the contacts just added.
             contactList = null;
@@ -7638,9 +7638,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showCookieNames() {
         String string;
-        // The title uses the selected domain, so accountList must still hold the list from
+        // The title uses the selected domain, so cookieDomainList must still hold the list from
         // showCookieDomains with a valid selection.
-        attachmentEditList = new List("Cookie names for: "
+        cookieNameList = new List("Cookie names for: "
                 + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), Choice.IMPLICIT);
         try {
             if (false) {
@@ -7648,22 +7648,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             while (true) {
                 string = readString();
-                attachmentEditList.append(string, null);
+                cookieNameList.append(string, null);
             }
         } catch (IOException e) {
         }
         // An empty answer shows an alert instead of an empty list, and the new list is never
         // shown.
-        if (attachmentEditList.size() == 0) {
+        if (cookieNameList.size() == 0) {
             showAlert((byte) 124, (byte) 1, "No cookies found");
             return;
         }
-        attachmentEditList.addCommand(cmdDelete);
-        attachmentEditList.addCommand(clearCommand);
-        attachmentEditList.addCommand(detailsCommand);
-        attachmentEditList.addCommand(backCommand);
-        attachmentEditList.setCommandListener(this);
-        display.setCurrent(attachmentEditList);
+        cookieNameList.addCommand(cmdDelete);
+        cookieNameList.addCommand(clearCommand);
+        cookieNameList.addCommand(detailsCommand);
+        cookieNameList.addCommand(backCommand);
+        cookieNameList.setCommandListener(this);
+        display.setCurrent(cookieNameList);
     }
 
     private void showCookieDomains() {
@@ -7722,7 +7722,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showCookieDetails() {
         String string, string2;
-        composeForm = createForm("Cookie details");
+        cookieDetailsForm = createForm("Cookie details");
         try {
             if (false) {
                 throw (IOException) null;
@@ -7734,15 +7734,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 string2 = readString();
                 StringItem item = new StringItem(null, string + ": ");
                 item.setFont(boldFont);
-                composeForm.append(item);
-                composeForm.append(string2 + "\n");
+                cookieDetailsForm.append(item);
+                cookieDetailsForm.append(string2 + "\n");
             }
         } catch (IOException e) {
         }
-        composeForm.addCommand(cmdDelete);
-        composeForm.addCommand(backCommand);
-        composeForm.setCommandListener(this);
-        display.setCurrent(composeForm);
+        cookieDetailsForm.addCommand(cmdDelete);
+        cookieDetailsForm.addCommand(backCommand);
+        cookieDetailsForm.setCommandListener(this);
+        display.setCurrent(cookieDetailsForm);
     }
 
     private void appendDetail(String label) {
@@ -7778,51 +7778,51 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showSavedFormUrls() {
         String accountLabel;
-        accountMenu = new List("Saved Form URLs",
+        formUrlList = new List("Saved Form URLs",
                 Choice.IMPLICIT);
         try {
             // Catches every Exception, not only the end-of-data IOException, so a failed read also
             // just ends the list.
             while (true) {
                 accountLabel = readString();
-                accountMenu.append(accountLabel, null);
+                formUrlList.append(accountLabel, null);
             }
         } catch (Exception ex) {
         }
-        accountMenu.addCommand(backCommand);
+        formUrlList.addCommand(backCommand);
         // Open, Delete and Clear only make sense with an entry to act on, so an empty list offers
         // Back alone.
-        if (accountMenu.size() > 0) {
-            accountMenu.addCommand(openCommand);
-            accountMenu.addCommand(cmdDelete);
-            accountMenu.addCommand(clearCommand);
+        if (formUrlList.size() > 0) {
+            formUrlList.addCommand(openCommand);
+            formUrlList.addCommand(cmdDelete);
+            formUrlList.addCommand(clearCommand);
         }
 
-        accountMenu.setCommandListener(this);
-        display.setCurrent(accountMenu);
+        formUrlList.setCommandListener(this);
+        display.setCurrent(formUrlList);
     }
 
     private void showSavedFormElements() {
-        ccPickList = new List("Saved Form Elements",
+        formElementList = new List("Saved Form Elements",
                 Choice.IMPLICIT);
         String label;
         try {
             while (true) {
                 label = readString();
-                ccPickList.append(label, null);
+                formElementList.append(label, null);
             }
         } catch (Exception ex) {
         }
-        ccPickList.addCommand(backCommand);
+        formElementList.addCommand(backCommand);
         // As with the saved URLs, the commands that act on an entry are added only when the list
         // has one.
-        if (ccPickList.size() > 0) {
-            ccPickList.addCommand(detailsCommand);
-            ccPickList.addCommand(cmdDelete);
-            ccPickList.addCommand(clearCommand);
+        if (formElementList.size() > 0) {
+            formElementList.addCommand(detailsCommand);
+            formElementList.addCommand(cmdDelete);
+            formElementList.addCommand(clearCommand);
         }
-        ccPickList.setCommandListener(this);
-        display.setCurrent(ccPickList);
+        formElementList.setCommandListener(this);
+        display.setCurrent(formElementList);
     }
 
     private void showFormElementDetails(String string, int flags, Command cmd1, Command cmd2) {
@@ -7836,25 +7836,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         // The form holds a single field, so the old one is removed before the new one goes in;
         // this lets the same form switch between read-only and edit modes.
-        if (aboutForm3.size() > 0) {
-            aboutForm3.delete(0);
+        if (formElementForm.size() > 0) {
+            formElementForm.delete(0);
         }
-        // The label comes from the selected row of ccPickList, so that list must still be the one
+        // The label comes from the selected row of formElementList, so that list must still be the one
         // the user chose from.
-        aboutForm3.append(createTextField(ccPickList.getString(ccPickList.getSelectedIndex()) + ": ", string, maxChars, flags));
+        formElementForm.append(createTextField(formElementList.getString(formElementList.getSelectedIndex()) + ": ", string, maxChars, flags));
 
         // cmd1 is added and cmd2 removed, so the caller swaps commands when switching modes, such
         // as Edit for a save command.
-        if (cmd1 != null && aboutForm3.size() > 0) {
-            aboutForm3.addCommand(cmd1);
+        if (cmd1 != null && formElementForm.size() > 0) {
+            formElementForm.addCommand(cmd1);
         }
         if (cmd2 != null) {
-            aboutForm3.removeCommand(cmd2);
+            formElementForm.removeCommand(cmd2);
         }
-        aboutForm3.addCommand(backCommand);
-        aboutForm3.addCommand(cmdDelete);
-        aboutForm3.setCommandListener(this);
-        display.setCurrent(aboutForm3);
+        formElementForm.addCommand(backCommand);
+        formElementForm.addCommand(cmdDelete);
+        formElementForm.setCommandListener(this);
+        display.setCurrent(formElementForm);
     }
 
     /**
@@ -7980,9 +7980,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (success) {
                     // happy message
                     outcome = 1;
-                    // composeIndex chooses between the one-cookie text (1) and the all-cookies
+                    // cookieDeleteScope chooses between the one-cookie text (1) and the all-cookies
                     // text (any other value); it must be set before the delete request goes out.
-                    switch (composeIndex) {
+                    switch (cookieDeleteScope) {
                         case 1:
                             type = 125;
                             msg = "Cookie was successfully deleted";
@@ -7995,7 +7995,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 } else {
                     // sad message
                     outcome = 3;
-                    switch (composeIndex) {
+                    switch (cookieDeleteScope) {
                         case 1:
                             type = 126;
                             msg = "Cookie could not be deleted";
@@ -8158,7 +8158,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 break;
 
             case 26: {
-                aboutForm3 = createForm("Saved Form Element Details");
+                formElementForm = createForm("Saved Form Element Details");
 
                 String string = null;
                 try {
