@@ -22,7 +22,7 @@ implements Runnable
 		// already stored
 
 		Vector contacts;
-		if (((contacts = PicoMail.cacheStore.readContacts(true, true, true)) != null)
+		if (((contacts = PicoMail.phoneContacts.readContacts(true, true, true)) != null)
 				&& (contacts.size() > 0))
 		{
 			int size = contacts.size();

@@ -53,7 +53,7 @@ implements Runnable
 
 		PicoMail.sendText(this.app,
 			(PicoMail.getBodyBox(this.app) == null) ? "" : PicoMail.getBodyBox(this.app).getString());
-		if ((PicoMail.addressBookHelper != null)
+		if ((PicoMail.fileAccess != null)
 				&& (PicoMail.getAttachedFilesList(this.app) != null)
 				&& (PicoMail.getAttachedFilesList(this.app).size() > 0))
 		{
@@ -65,7 +65,7 @@ implements Runnable
 
 				long marker;
 				// A folder whose lookup gives -1 is marked unmatched and not opened.
-				if ((marker = PicoMail.addressBookHelper.fileSize(name)) == -1)
+				if ((marker = PicoMail.fileAccess.fileSize(name)) == -1)
 				{
 					PicoMail.sendFlag(this.app, false);
 				}
@@ -75,7 +75,7 @@ implements Runnable
 					PicoMail.sendText(this.app, name);
 					PicoMail.sendLong(this.app, marker);
 
-					PicoMail.addFile(this.app, PicoMail.addressBookHelper, name);
+					PicoMail.addFile(this.app, PicoMail.fileAccess, name);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ final class MailRefresher implements Runnable
 		owner.sendText((owner.accountName == null) ? "" : owner.accountName.getString());
 		
 		// Send contact details for the current addressees
-		if (com.weldatec.picomail.PicoMail.addressBookHelper != null && owner.labelHeader != null && owner.labelHeader.size() > 0)
+		if (com.weldatec.picomail.PicoMail.fileAccess != null && owner.labelHeader != null && owner.labelHeader.size() > 0)
 		{
 			// The count is sent first, then one flag per recipient; a true flag is followed by
 			// that recipient's contact data.
@@ -57,7 +57,7 @@ final class MailRefresher implements Runnable
 			for (int i = 0; i < owner.labelHeader.size(); i++)
 			{
 				String recipient = owner.labelHeader.getString(i);
-				long itemId = com.weldatec.picomail.PicoMail.addressBookHelper.lookup(recipient);
+				long itemId = com.weldatec.picomail.PicoMail.fileAccess.lookup(recipient);
 				if (itemId == -1)
 				{
 					// No contact details
@@ -69,7 +69,7 @@ final class MailRefresher implements Runnable
 					owner.sendFlag(true);
 					owner.sendText(recipient);
 					owner.formatSize(itemId);
-					owner.applyContact(com.weldatec.picomail.PicoMail.addressBookHelper, recipient);
+					owner.applyContact(com.weldatec.picomail.PicoMail.fileAccess, recipient);
 				}
 			}
 		}

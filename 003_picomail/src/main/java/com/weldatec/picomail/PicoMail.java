@@ -409,16 +409,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private ImageCanvas composeForm3 = null;
     private String attachmentLabel;
 
-    public static ContactSource cacheStore;
+    public static ContactSource phoneContacts;
     private boolean contactSourceReady = false;
-    public static FileSystemAccess addressBookHelper;
-    private boolean mailServiceReady = false;
-    public static CameraController formStore;
+    public static FileSystemAccess fileAccess;
+    private boolean fileAccessReady = false;
+    public static CameraController camera;
     private boolean cameraReady = false;
     public static MessageSenderBase smsService;
     private boolean smsReady = false;
-    public static MmsSenderBase contactLookup;
-    private boolean mediaReady = false;
+    public static MmsSenderBase mmsSender;
+    private boolean mmsReady = false;
     private boolean tickerShown;
     private static ItemStateListener itemStateHandler;
     private static ItemCommandListener itemCommandHandler;
@@ -490,14 +490,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         itemCommandHandler = this;
 
         // Optional modules: a missing class leaves its handler null.
-        if (!mailServiceReady) {
-            mailServiceReady = true;
+        if (!fileAccessReady) {
+            fileAccessReady = true;
 
             try {
-                addressBookHelper = com.weldatec.file.FileSystemAccess.getInstance();
+                fileAccess = com.weldatec.file.FileSystemAccess.getInstance();
 
             } catch (ClassNotFoundException e) {
-                addressBookHelper = null;
+                fileAccess = null;
 
             }
         }
@@ -506,10 +506,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             contactSourceReady = true;
 
             try {
-                cacheStore = com.weldatec.contacts.ContactSource.getInstance();
+                phoneContacts = com.weldatec.contacts.ContactSource.getInstance();
 
             } catch (ClassNotFoundException e) {
-                cacheStore = null;
+                phoneContacts = null;
 
             }
         }
@@ -518,10 +518,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             cameraReady = true;
 
             try {
-                formStore = com.weldatec.camera.CameraController.getInstance();
+                camera = com.weldatec.camera.CameraController.getInstance();
 
             } catch (ClassNotFoundException e) {
-                formStore = null;
+                camera = null;
 
             }
         }
@@ -538,14 +538,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         }
 
-        if (!mediaReady) {
-            mediaReady = true;
+        if (!mmsReady) {
+            mmsReady = true;
 
             try {
-                contactLookup = com.weldatec.mms.MmsSenderBase.getInstance();
+                mmsSender = com.weldatec.mms.MmsSenderBase.getInstance();
 
             } catch (ClassNotFoundException e) {
-                contactLookup = null;
+                mmsSender = null;
 
             }
         }
@@ -1204,9 +1204,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.draftsIndex = this.mainMenu.append("Drafts", null);
         this.replyToFieldIndex = this.mainMenu.append("Saved Msgs", null);
         this.searchIndex = this.mainMenu.append("Search", null);
-        // "My Files" exists only when addressBookHelper is present; lastError is set to -1
+        // "My Files" exists only when fileAccess is present; lastError is set to -1
         // otherwise so no selected index ever matches it.
-        if (addressBookHelper != null) {
+        if (fileAccess != null) {
             this.lastError = this.mainMenu.append("My Files", null);
         } else {
             this.lastError = -1;
@@ -1270,14 +1270,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else {
             addCommand = newContactCommand;
             this.contactList.addCommand(cmdPhone);
-            if (smsService != null || contactLookup != null) {
+            if (smsService != null || mmsSender != null) {
                 this.contactList.addCommand(cmdSendSms);
             }
         }
 
         this.contactList.addCommand(addCommand);
         this.contactList.addCommand(cmdDelete);
-        if (cacheStore != null && this.activeEntries == this.contactsVector) {
+        if (phoneContacts != null && this.activeEntries == this.contactsVector) {
             this.contactList.addCommand(cmdImport);
         }
 
@@ -1961,9 +1961,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static boolean hasAddress(EmailAddress emailaddress)
     {
         boolean flag = false;
-        // When contactLookup is null, only a non-empty group together with an smsService counts.
+        // When mmsSender is null, only a non-empty group together with an smsService counts.
         // Otherwise a group, or a non-empty address, is enough.
-        if(contactLookup == null)
+        if(mmsSender == null)
         {
             if(smsService != null && emailaddress.group != null && emailaddress.group.length() != 0)
                 flag = true;
@@ -2273,7 +2273,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void showAttachments(Vector vector, boolean flag)
     {
         attachedFilesList = new List("Attached files", 3);
-        if(addressBookHelper != null)
+        if(fileAccess != null)
             attachedFilesList.addCommand(attachFileCommand);
         attachedFilesList.addCommand(removeCommand);
         attachedFilesList.addCommand(okCommand);
@@ -2355,7 +2355,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         subjectForm.addCommand(ccCommand);
         subjectForm.addCommand(bccCommand);
         subjectForm.addCommand(bodyCommand);
-        if(addressBookHelper != null)
+        if(fileAccess != null)
             subjectForm.addCommand(attachmentsCommand);
         subjectForm.addCommand(saveCommand);
         subjectForm.addCommand(saveExitCommand);
@@ -2370,7 +2370,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         bodyBox.addCommand(ccCommand);
         bodyBox.addCommand(bccCommand);
         bodyBox.addCommand(subjectCommand);
-        if(addressBookHelper != null)
+        if(fileAccess != null)
             bodyBox.addCommand(attachmentsCommand);
         bodyBox.addCommand(expandCommand);
         bodyBox.addCommand(saveCommand);
@@ -2782,7 +2782,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // An empty contact list offers import from the phone book when a contact source
                 // exists; without one it goes straight to the new-contact form.
                 if (contactsVector.size() == 0) {
-                    if (cacheStore == null)
+                    if (phoneContacts == null)
                         commandAction(newContactCommand, contactList);
                     else
                         confirm((byte) 13, "Import contacts from phone contact list into PicoMail?");
@@ -2830,19 +2830,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     display.setCurrent((Displayable) searchForm);
                 }
             } else if (index == lastError) {
-                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
+                fileAccess.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
             } else if (index == statisticsIndex) {
                 aboutForm2 = createForm("Statistics");
                 aboutForm2.addCommand(okCommand);
                 aboutForm2.addCommand(resetCommand);
                 // SMS and MMS counts appear only when the matching service exists; MMS needs
-                // contactLookup, while SMS shows with either service.
+                // mmsSender, while SMS shows with either service.
                 String s = "Since reset: " + formatSize(settings.totalBytesTransferred) + " " + "data";
-                if (smsService != null || contactLookup != null)
+                if (smsService != null || mmsSender != null)
                     s += ", " + lastSyncTime + " SMS";
-                if (contactLookup != null)
+                if (mmsSender != null)
                     s += ", " + bytesSentMonth + " MMS";
-                if (smsService != null || contactLookup != null)
+                if (smsService != null || mmsSender != null)
                     s += " messages";
                 aboutForm2.append(s + "\n");
                 String resetTime;
@@ -2859,9 +2859,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 aboutForm2.append("Reset date: " + resetTime + "\n");
                 aboutForm2.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
-                if (smsService != null || contactLookup != null)
+                if (smsService != null || mmsSender != null)
                     aboutForm2.append("SMS this month: " + bytesReceivedTotal + "\n");
-                if (contactLookup != null)
+                if (mmsSender != null)
                     aboutForm2.append("MMS this month: " + bytesReceivedMonth + "\n");
 
                 aboutForm2.setCommandListener(this);
@@ -2886,7 +2886,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             null,
                             null, -1, false, false, true);
                     showCompose();
-                } else if (smsService != null || contactLookup != null)
+                } else if (smsService != null || mmsSender != null)
                     buildSmsForm(null, null, null, "Check out PicoMail, a free email app from Acme Mobile. Download by entering http://acmemobile.example/wap into the browser on your phone.");
                 else
                     showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
@@ -4735,7 +4735,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             else
             {
-                if(contactLookup != null)
+                if(mmsSender != null)
                 {
                     showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  optionRecord3.format()));
                 }
@@ -4797,7 +4797,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         setComposeFields(0, -1, items, null, null, null, null,
                           null, null, -1,
-                          enableDelete, enableDelete || contactLookup == null, false);
+                          enableDelete, enableDelete || mmsSender == null, false);
         // Set after setComposeFields so that this form, not whatever that call chose, becomes the
         // home screen.
         homeScreen = nextScreen;
@@ -4818,7 +4818,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         TextField textField4 = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
         accountsMenuForm.append(textField4);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
             StringItem vm   = new StringItem("Priority: ", null);
             String     item = null;
@@ -4840,7 +4840,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             accountsMenuForm.append(vm);
         }
 
-        if(contactLookup != null && addressBookHelper != null)
+        if(mmsSender != null && fileAccess != null)
         {
             StringItem details = new StringItem("Attachments: ", null);
             attachedFiles = false;
@@ -4848,9 +4848,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             accountsMenuForm.addCommand(attachFileCommand);
             accountsMenuForm.append(details);
         }
-        if (contactLookup != null)
+        if (mmsSender != null)
         {
-            if (formStore != null)
+            if (camera != null)
             {
                 accountsMenuForm.addCommand(cmdSnapPhoto);
             }
@@ -4892,14 +4892,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         showContactForm(accountsMenuForm, false, record);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
             accountsMenuForm.addCommand(cmdPriority);
         }
         accountsMenuForm.addCommand(cmdSendTo);
 
         homeScreen = accountsMenuForm;
-        if(contactLookup == null || addressBookHelper == null)
+        if(mmsSender == null || fileAccess == null)
         {
             // Without both services there is nothing to attach, so any earlier attachment list is
             // discarded and cannot be sent.
@@ -4907,7 +4907,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         accountsMenuForm.addCommand(cancelCommand);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
             accountsMenuForm.addCommand(cmdDeliveryOptions);
         }
@@ -4945,7 +4945,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             mediaUrl = "capture://video";
         }
 
-        capture = new MediaPlayerForm(display, mediaUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
+        capture = new MediaPlayerForm(display, mediaUrl, accountsMenuForm, false, camera, busy2 ? null : cmdRemoveImage);
         capture.setCommandListener(this);
         display.setCurrent(capture);
 
@@ -4998,7 +4998,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             boolean added = false;
                             EmailAddress recipient = new EmailAddress(toRecipientList.getString(index));
                             // The group field holds the phone number and is preferred. The email
-                            // address is used only when contactLookup is present, because
+                            // address is used only when mmsSender is present, because
                             // smsService can only reach phone numbers. A checked entry with
                             // neither is skipped silently.
                             if(recipient.group != null && recipient.group.length() != 0)
@@ -5006,7 +5006,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 recipients.addElement(new String(recipient.group));
                                 added = true;
                             }
-                            else if(recipient.address != null && recipient.address.length() != 0 && contactLookup != null)
+                            else if(recipient.address != null && recipient.address.length() != 0 && mmsSender != null)
                             {
                                 recipients.addElement(new String(recipient.address));
                                 added = true;
@@ -5059,9 +5059,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             boolean phoneOnly = hasUnconfiguredAccount(recipients);
             // Route choice: any attachment, image, non-normal priority, delivery option or
             // recipient flagged by hasUnconfiguredAccount needs the media path. A plain message
-            // goes through sendMessage. When contactLookup is absent, smsService is the only
+            // goes through sendMessage. When mmsSender is absent, smsService is the only
             // fallback, and the extras are then ignored.
-            if(contactLookup != null && (
+            if(mmsSender != null && (
                     (normalVector0 != null && normalVector0.size() > 0) ||
                     buffer != null ||
                     phoneOnly ||
@@ -5137,15 +5137,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
                     }
                 }
-                contactLookup.configure(display, addressBookHelper, recipients,
+                mmsSender.configure(display, fileAccess, recipients,
                                         phoneOnly, messageBody, thisPriority2,
                                         encrypt, sortDescending, settings.greeting,
                                         normalVector0, buffer, audio,
                                         alternateScreen, accountsMenuForm);
             }
-            else if(contactLookup != null)
+            else if(mmsSender != null)
             {
-                contactLookup.sendSimple(display,           //display
+                mmsSender.sendSimple(display,           //display
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
                                           settings.greeting, //thisSubject
@@ -5163,7 +5163,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == attachFileCommand)
         {
-            addressBookHelper.openBrowser(this,
+            fileAccess.openBrowser(this,
                                           display,
                                           attachedFilesList,
                                           false,
@@ -5633,7 +5633,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             if (command == cmdBack) {
                 display.setCurrent(composeForm3.getPrevious());
             } else if (command == cmdSave) {
-                addressBookHelper.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
+                fileAccess.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
                         null, settings.readOnly, settings.fullscreen);
             } else if (command == cmdSmsImage) {
                 buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
@@ -5830,7 +5830,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 advancedSettingsForm.addCommand(cmdCookies);
                 advancedSettingsForm.addCommand(cmdAuthentication);
                 // The SMS command is offered only when an SMS or media service is available.
-                if (contactLookup != null || smsService != null) {
+                if (mmsSender != null || smsService != null) {
                     advancedSettingsForm.addCommand(cmdSMS);
                 }
                 advancedSettingsForm.addCommand(cmdSavedMessages);
@@ -5905,9 +5905,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             settings.maxChars = 140;
                         }
                         // The encoding, capture and delivery fields exist only when the form was
-                        // built with contactLookup present, so they are read under the same
+                        // built with mmsSender present, so they are read under the same
                         // condition.
-                        if (contactLookup != null) {
+                        if (mmsSender != null) {
                             settings.greeting = ((TextField) smsSettingsForm.get(1)).getString();
                             ChoiceGroup captureChoice = (ChoiceGroup) smsSettingsForm.get(2);
                             // Index 1 of the capture choice is "image"; index 0 is "video".
@@ -5974,7 +5974,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 smsSettingsForm = createForm("SMS Settings");
                 smsSettingsForm.append(createTextField("Max text msg length: ",
                         "" + settings.maxChars, 4, TextField.NUMERIC));
-                if (contactLookup != null) {
+                if (mmsSender != null) {
                     smsSettingsForm.append(createTextField("SMS character encoding: ", settings.greeting, 32,
                             TextField.ANY));
                     ChoiceGroup captureChoice = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
@@ -6216,7 +6216,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Commands of the "Attached files" list of the compose screens.
     private void onAccountListCommand(Command command) {
         if (command == attachFileCommand) {
-            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
+            fileAccess.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
                     settings.fullscreen);
         } else if (command == removeCommand) {
             if (attachedFilesList.getSelectedIndex() != -1) {
@@ -7008,7 +7008,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             if (item == null)
                                 item = new StringItem(null, name, 2);
                             if (item != null) {
-                                if (addressBookHelper != null && this.contentStream == null) {
+                                if (fileAccess != null && this.contentStream == null) {
                                     command = new Command("Save attachment", 8, 4);
                                     item.addCommand(command);
                                     section.rows.addElement(new MenuEntry(command, item, (byte) 10, name, url,
@@ -7029,7 +7029,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 5, name, url,
                                                 null));
                                     }
-                                    if (contactLookup != null) {
+                                    if (mmsSender != null) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, name, data,
@@ -7090,7 +7090,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 8, src, src,
                                                 null));
                                     }
-                                    if (addressBookHelper != null && !placeholder) {
+                                    if (fileAccess != null && !placeholder) {
                                         command = new Command("Save image", 8, 4);
                                         item.addCommand(command);
                                         String saveName;
@@ -7101,7 +7101,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 10, saveName,
                                                 data, null));
                                     }
-                                    if (contactLookup != null && !placeholder) {
+                                    if (mmsSender != null && !placeholder) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
@@ -7181,7 +7181,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     link, link, gotoIds));
                             gotoIds = null;
                             EmailAddress contact;
-                            if (isMailto && (smsService != null || contactLookup != null)
+                            if (isMailto && (smsService != null || mmsSender != null)
                                     && (contact = findMatchingContact(new EmailAddress(address), this.contactsVector)) != null) {
                                 if (hasAddress(contact)) {
                                     Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text)
@@ -7387,14 +7387,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             this.mediaUrl = this.readString();
                             ((Displayable) section.form).setTitle(this.mediaUrl);
                             this.capture = new MediaPlayerForm(display, this.mediaUrl, section.form, true,
-                                    formStore, null);
+                                    camera, null);
                             ((Displayable) this.capture).setCommandListener(this);
                             display.setCurrent(this.capture);
                             if (!this.capture.startPlayback()) {
                                 this.capture.shutdown(false);
                                 break;
                             }
-                            if (addressBookHelper != null)
+                            if (fileAccess != null)
                                 ((Displayable) this.capture).addCommand(saveCommand);
                             break;
 
@@ -7576,7 +7576,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         if (addedContacts)
             reloadContacts();
-        if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.pageUrl != null
+        if ((kind == 5 || kind == 10) && (smsService != null || mmsSender != null) && this.pageUrl != null
                 && this.pageUrl.length() != 0)
             ((Displayable) section.form).addCommand(smsUrlCommand);
     }
@@ -8026,12 +8026,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         success = composeForm3.isLoaded();
                         if (success) {
                             composeForm3.addCommand(backCommand);
-                            if (addressBookHelper != null) {
+                            if (fileAccess != null) {
                                 // Save and SMS are offered only when the matching service object
                                 // exists.
                                 composeForm3.addCommand(saveCommand);
                             }
-                            if (contactLookup != null) {
+                            if (mmsSender != null) {
                                 composeForm3.addCommand(cmdSmsImage);
                             }
                             composeForm3.setCommandListener(this);
@@ -8119,7 +8119,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         FormSection item = (FormSection) history.lastElement();
                         // attachmentLabel is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.saveFile(this, bytes, attachmentLabel, display, item.form, settings.readOnly, settings.fullscreen);
+                        fileAccess.saveFile(this, bytes, attachmentLabel, display, item.form, settings.readOnly, settings.fullscreen);
                     } else if (attachmentAction == 12) {
                         buildSmsForm(null, attachmentLabel, bytes, null);
                     }
@@ -8142,7 +8142,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.saveFile(this, bytes, mediaUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
+                    fileAccess.saveFile(this, bytes, mediaUrl, display, lastItem.form, settings.readOnly, settings.fullscreen);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -8721,7 +8721,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             ((Thread) worker).start();
             return;
           } else {
-            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
+            fileAccess.saveFile(this, row.extra, (String) row.data, display, null, settings.readOnly, settings.fullscreen);
             return;
           }
         } else if (row.action == 13) {

@@ -174,11 +174,11 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(PicoMail.settings.refreshInterval);
 		writeInt(PicoMail.settings.timeZoneOffset);
 
-		writeBoolean(PicoMail.addressBookHelper != null);
-		writeBoolean(PicoMail.formStore != null);
+		writeBoolean(PicoMail.fileAccess != null);
+		writeBoolean(PicoMail.camera != null);
 		writeBoolean(PicoMail.smsService != null);
-		writeBoolean(PicoMail.contactLookup != null);
-		writeBoolean(PicoMail.cacheStore != null);
+		writeBoolean(PicoMail.mmsSender != null);
+		writeBoolean(PicoMail.phoneContacts != null);
 
 		writeInt(PicoMail.settings.rangeStart);
 		writeInt(PicoMail.settings.rangeEnd);
