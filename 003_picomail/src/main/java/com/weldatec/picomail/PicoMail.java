@@ -95,7 +95,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector history;
     private int checkMailIndex;
     private int messageCount;
-    private int toFieldIndex;
+    private int newMessageIndex;
     private int unreadCount;
     private int draftsIndex;
     private int newCount;
@@ -107,21 +107,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private int lastMessage;
     private int searchIndex;
     private int pageStart;
-    private int lastError;
+    private int myFilesIndex;
     private int pageEnd;
     private int statisticsIndex;
     private int scrollIndex;
-    private int bodyFieldIndex;
+    private int usersGuideIndex;
     private int linkIndex;
     private int aboutIndex;
     private int imageIndex;
     private int supportIndex;
     private int fieldIndex;
-    private int ccFieldIndex;
+    private int tellAFriendIndex;
     private int attachmentIndex;
     private int privacyIndex;
     private int folderPosition;
-    private int replyToFieldIndex;
+    private int savedMsgsIndex;
     private int sortColumn;
     private List mainMenu = null;
     private List contactList = null;
@@ -1197,25 +1197,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         this.mainMenu = new List("PicoMail 2.3", 3);
         this.checkMailIndex = this.mainMenu.append("Receive", null);
-        this.toFieldIndex = this.mainMenu.append("Send", null);
+        this.newMessageIndex = this.mainMenu.append("Send", null);
         this.settingsIndex = this.mainMenu.append("Settings", null);
         this.contactsIndex = this.mainMenu.append("Contacts", null);
         this.accountsIndex = this.mainMenu.append("Accounts", null);
         this.draftsIndex = this.mainMenu.append("Drafts", null);
-        this.replyToFieldIndex = this.mainMenu.append("Saved Msgs", null);
+        this.savedMsgsIndex = this.mainMenu.append("Saved Msgs", null);
         this.searchIndex = this.mainMenu.append("Search", null);
-        // "My Files" exists only when fileAccess is present; lastError is set to -1
+        // "My Files" exists only when fileAccess is present; myFilesIndex is set to -1
         // otherwise so no selected index ever matches it.
         if (fileAccess != null) {
-            this.lastError = this.mainMenu.append("My Files", null);
+            this.myFilesIndex = this.mainMenu.append("My Files", null);
         } else {
-            this.lastError = -1;
+            this.myFilesIndex = -1;
         }
 
         this.statisticsIndex = this.mainMenu.append("Statistics", null);
-        this.bodyFieldIndex = this.mainMenu.append("Users Guide", null);
+        this.usersGuideIndex = this.mainMenu.append("Users Guide", null);
         this.aboutIndex = this.mainMenu.append("About", null);
-        this.ccFieldIndex = this.mainMenu.append("Tell A Friend", null);
+        this.tellAFriendIndex = this.mainMenu.append("Tell A Friend", null);
         this.supportIndex = this.mainMenu.append(format("Support %1", "PicoMail"), null);
         this.privacyIndex = this.mainMenu.append("Privacy", null);
         this.mainMenu.addCommand(selectCommand);
@@ -2720,9 +2720,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.readOnly)) {
             int index;
 
-            // The index field named replyToFieldIndex is the row for saved pages here, so the
-            // names of these fields do not match their rows.
-            if ((index = mainMenu.getSelectedIndex()) == replyToFieldIndex) {
+            if ((index = mainMenu.getSelectedIndex()) == savedMsgsIndex) {
                 if (documents.size() == 0)
                     showAlert((byte) -100, (byte) 1, "You have no saved web pages or email messages");
                 else
@@ -2758,7 +2756,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     sendText("");
                     worker.start();
                 }
-            } else if (index == toFieldIndex) {
+            } else if (index == newMessageIndex) {
                 setComposeFields(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
                 showCompose();
             } else if (index == accountsIndex) {
@@ -2829,7 +2827,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     searchForm.setCommandListener(this);
                     display.setCurrent((Displayable) searchForm);
                 }
-            } else if (index == lastError) {
+            } else if (index == myFilesIndex) {
                 fileAccess.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
             } else if (index == statisticsIndex) {
                 aboutForm2 = createForm("Statistics");
@@ -2866,11 +2864,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
                 aboutForm2.setCommandListener(this);
                 display.setCurrent((Displayable) aboutForm2);
-            } else if (index == bodyFieldIndex) {
+            } else if (index == usersGuideIndex) {
                 sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
             } else if (index == aboutIndex) {
                 sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/about.html", true);
-            } else if (index == ccFieldIndex) {
+            } else if (index == tellAFriendIndex) {
                 // The invite goes by email when an account exists, by SMS when only a messaging
                 // service exists, and otherwise an alert is shown.
                 if (accounts != null && accounts.size() > 0) {
@@ -3227,7 +3225,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // When none of these menu entries is selected, control goes back to the previous step or
          // to the current list; otherwise it returns to the main menu.
-         if(!this.isListSelected(this.toFieldIndex) && !this.isListSelected(this.aboutIndex) && !this.isListSelected(this.bodyFieldIndex) && !this.isListSelected(this.privacyIndex) && !this.isListSelected(this.ccFieldIndex) && !this.isListSelected(this.supportIndex) && !this.isListSelected(this.replyToFieldIndex)) {
+         if(!this.isListSelected(this.newMessageIndex) && !this.isListSelected(this.aboutIndex) && !this.isListSelected(this.usersGuideIndex) && !this.isListSelected(this.privacyIndex) && !this.isListSelected(this.tellAFriendIndex) && !this.isListSelected(this.supportIndex) && !this.isListSelected(this.savedMsgsIndex)) {
             if(this.isLastStepSent((byte)4)) {
                this.restoreLastScreen();
                return;
@@ -4174,10 +4172,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             resetAttachments();
             if(isListSelected(aboutIndex)||
-               isListSelected(PicoMail.this.bodyFieldIndex)||isListSelected(privacyIndex)||
+               isListSelected(PicoMail.this.usersGuideIndex)||isListSelected(privacyIndex)||
                isListSelected(PicoMail.this.supportIndex))
                display.setCurrent(mainMenu);
-            else if(isListSelected(replyToFieldIndex))
+            else if(isListSelected(savedMsgsIndex))
                display.setCurrent(documentListView);
             else if(isListSelected(settingsIndex))
                display.setCurrent(advancedSettingsForm2);
