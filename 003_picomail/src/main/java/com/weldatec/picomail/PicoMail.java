@@ -561,7 +561,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         loadSettings();
 
         loadQuickReplies(true);
-        loadMessageRecords();
+        loadSavedDocuments();
 
         // If any icon is missing, the icons not yet loaded stay null and the screens must cope
         // without them.
@@ -800,7 +800,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
 
-    private void loadMessageRecords() {
+    private void loadSavedDocuments() {
         RecordStore store = null;
         RecordEnumeration records = null;
 
@@ -1637,7 +1637,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     //发送搜索请求
-    private void sendMessage() {
+    private void sendSearch() {
         this.startWorker((byte) 8, true, false, (byte) 0, false);
         //发送搜索关键词
         this.sendText(((TextField) this.searchForm.get(0)).getString().trim());
@@ -1958,7 +1958,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return subjectForm == null || ((TextField)subjectForm.get(0)).size() == 0;
     }
 
-    private static boolean hasAddress(EmailAddress emailaddress)
+    private static boolean canReceiveMessage(EmailAddress emailaddress)
     {
         boolean flag = false;
         // When mmsSender is null, only a non-empty group together with an smsService counts.
@@ -1999,11 +1999,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                 EmailAddress emailaddress = new EmailAddress(list.getString(j));
                 boolean flag1;
-                // The entry is checked with hasAddress only while the compose home screen is
+                // The entry is checked with canReceiveMessage only while the compose home screen is
                 // accountsMenuForm. An entry that fails is unselected in the list itself, and the
                 // method returns false.
                 if(homeScreen == accountsMenuForm)
-                    flag1 = hasAddress(emailaddress);
+                    flag1 = canReceiveMessage(emailaddress);
                 else
                     flag1 = true;
                 if(!flag1)
@@ -2183,7 +2183,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         worker.start();
     }
 
-    private void resetImage()
+    private void removeSmsImage()
     {
         // Item 3 of accountsMenuForm is taken as the image line. The form must already hold at
         // least four items.
@@ -2256,7 +2256,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         loadRecords(false, this, contactsVector);
     }
 
-    private void resetAttachments()
+    private void clearPageHistory()
     {
         history = new Vector();
         pendingRequests = 0;
@@ -2264,7 +2264,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void resetState()
     {
-        resetAttachments();
+        clearPageHistory();
         attachmentList3 = new Vector();
         pendingCommand = null;
         System.gc();
@@ -2450,7 +2450,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Appends the "[account]" tag once when several folders are selected.
-    private boolean appendSender(boolean flag, StringBuffer stringbuffer, ServerSettings serversettings, boolean flag1, boolean flag2, boolean flag3)
+    private boolean appendAccountTag(boolean flag, StringBuffer stringbuffer, ServerSettings serversettings, boolean flag1, boolean flag2, boolean flag3)
     {
         if(flag)
         {
@@ -2480,7 +2480,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if((i & 2) == 2)
         {
             stringbuffer.append((new StringBuffer()).append(historyentry.text).append(" \n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, false, false, true);
+            flag1 = appendAccountTag(flag, stringbuffer, serversettings, false, false, true);
         }
         if((i & 1) == 1)
         {
@@ -2489,17 +2489,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 stringbuffer.append((new StringBuffer()).append(historyentry.sender.address).append("\n").toString());
             else
                 stringbuffer.append((new StringBuffer()).append(historyentry.sender.name).append("\n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, flag1, false, true);
+            flag1 = appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
         }
         if((i & 4) == 4 && historyentry.body != null && historyentry.body.length() != 0)
         {
             stringbuffer.append((new StringBuffer()).append(historyentry.body).append(" \n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, flag1, false, true);
+            flag1 = appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
         }
         // This last call puts the tag just before the body when no field bit (2 title, 1 sender, 4
         // date) wrote it. For example, i = 0 with two folders selected gives "[account]\n"
         // followed by the body.
-        appendSender(flag, stringbuffer, serversettings, flag1, false, true);
+        appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
         if(historyentry.subject != null && historyentry.subject.length() != 0)
             stringbuffer.append((new StringBuffer()).append(historyentry.subject).append("\n").toString());
         // Strip trailing newlines
@@ -2514,7 +2514,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private void sendMessage(String s, boolean flag)
+    private void openUrl(String s, boolean flag)
     {
         // State is cleared before the worker starts. pageUrl keeps the text that was sent, for
         // later use.
@@ -2865,9 +2865,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 aboutForm2.setCommandListener(this);
                 display.setCurrent((Displayable) aboutForm2);
             } else if (index == usersGuideIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
             } else if (index == aboutIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/about.html", true);
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/about.html", true);
             } else if (index == tellAFriendIndex) {
                 // The invite goes by email when an account exists, by SMS when only a messaging
                 // service exists, and otherwise an alert is shown.
@@ -2889,11 +2889,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 else
                     showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
             } else if (index == privacyIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/privacy.html", true);
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/privacy.html", true);
             } else if (index == draftsIndex) {
                 showDrafts();
             } else if (index == supportIndex) {
-                sendMessage("http://support/", true);
+                openUrl("http://support/", true);
             }
         } else if (command == exitCommand) {
             shutdown();
@@ -3017,7 +3017,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * anything else 0. The parameters are count 1, folder, 0, uid, then message number, in that
      * order.
      */
-    private void handleSendCommand(Command command) {
+    private void sendMessageAction(Command command) {
         byte requestType = 0;
         if (command == cmdDelete)
             requestType = 7;
@@ -3201,7 +3201,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 3:
          if(command == noCommand) {
-            this.setSelectionMode(-1, null, 3, null, false);
+            this.showMessageList(-1, null, 3, null, false);
             return;
          }
 
@@ -3225,8 +3225,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // When none of these menu entries is selected, control goes back to the previous step or
          // to the current list; otherwise it returns to the main menu.
-         if(!this.isListSelected(this.newMessageIndex) && !this.isListSelected(this.aboutIndex) && !this.isListSelected(this.usersGuideIndex) && !this.isListSelected(this.privacyIndex) && !this.isListSelected(this.tellAFriendIndex) && !this.isListSelected(this.supportIndex) && !this.isListSelected(this.savedMsgsIndex)) {
-            if(this.isLastStepSent((byte)4)) {
+         if(!this.isMenuRowSelected(this.newMessageIndex) && !this.isMenuRowSelected(this.aboutIndex) && !this.isMenuRowSelected(this.usersGuideIndex) && !this.isMenuRowSelected(this.privacyIndex) && !this.isMenuRowSelected(this.tellAFriendIndex) && !this.isMenuRowSelected(this.supportIndex) && !this.isMenuRowSelected(this.savedMsgsIndex)) {
+            if(this.isMessagePageOnTop((byte)4)) {
                this.restoreLastScreen();
                return;
             }
@@ -3239,7 +3239,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 7:
          if(command == yesCommand) {
-            this.handleSaveCommand();
+            this.saveDraftWithAlert();
             return;
          }
 
@@ -3282,7 +3282,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 12:
          if(command == yesCommand) {
-            this.handleSendCommand(cmdDelete);
+            this.sendMessageAction(cmdDelete);
             return;
          }
 
@@ -3414,7 +3414,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 24:
          if(command == yesCommand) {
-            this.resetImage();
+            this.removeSmsImage();
             return;
          }
 
@@ -3714,7 +3714,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
    }
 
-   private void handleSettingsCommand(Command command) {
+   private void handleAccountAdvancedCommand(Command command) {
       ServerSettings settings;
       if(command == cancelCommand) {
          // Cancel drops only the Advanced Settings form, so its values are not read at save time;
@@ -3935,7 +3935,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==backCommand)
       {
          stopWorker();
-         if(isListSelected(searchIndex))
+         if(isMenuRowSelected(searchIndex))
          {
             resetState();
             if(accountPickerList!=null)
@@ -3966,7 +3966,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
          {
-            resetAttachments();
+            clearPageHistory();
             ServerSettings account=(ServerSettings)accounts.elementAt(entry.index);
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
@@ -4006,7 +4006,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          selectedAction=command;
          if(command==cmdDelete)
             deleteAllConfirmed=true;
-         setSelectionMode(currentList().getSelectedIndex(),null,2,command,false);
+         showMessageList(currentList().getSelectedIndex(),null,2,command,false);
       }
       else if(command==applyActionCommand)
       {
@@ -4014,13 +4014,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          int size=currentList().size();
          // If there is nothing to act on, the list goes back to normal mode.
          if(size==0)
-            setSelectionMode(-1,null,3,null,false);
+            showMessageList(-1,null,3,null,false);
          else
          {
             boolean[] flags=new boolean[size];
             int selectedCount=currentList().getSelectedFlags(flags);
             if(selectedCount<=0)
-               setSelectionMode(-1,null,3,null,false);
+               showMessageList(-1,null,3,null,false);
             else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.fullscreen)
             {
                // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
@@ -4057,7 +4057,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==cancelCommand)
       {
          stopWorker();
-         setSelectionMode(-1,null,3,null,false);
+         showMessageList(-1,null,3,null,false);
       }
       else if(command==replyCommand||command==replyAllCommand||command==forwardCommand)
       {
@@ -4170,14 +4170,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                sectionForm=(FormSection)history.lastElement();
                sectionForm.stopAnimations();
             }
-            resetAttachments();
-            if(isListSelected(aboutIndex)||
-               isListSelected(PicoMail.this.usersGuideIndex)||isListSelected(privacyIndex)||
-               isListSelected(PicoMail.this.supportIndex))
+            clearPageHistory();
+            if(isMenuRowSelected(aboutIndex)||
+               isMenuRowSelected(PicoMail.this.usersGuideIndex)||isMenuRowSelected(privacyIndex)||
+               isMenuRowSelected(PicoMail.this.supportIndex))
                display.setCurrent(mainMenu);
-            else if(isListSelected(savedMsgsIndex))
+            else if(isMenuRowSelected(savedMsgsIndex))
                display.setCurrent(documentListView);
-            else if(isListSelected(settingsIndex))
+            else if(isMenuRowSelected(settingsIndex))
                display.setCurrent(advancedSettingsForm2);
             else
                display.setCurrent((List)currentList());
@@ -4247,12 +4247,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          if(PicoMail.settings.fullscreen)
             confirm((byte)12,"Are you sure you want to delete this message?");
          else 
-            handleSendCommand(cmdDelete);
+            sendMessageAction(cmdDelete);
         
       }
       else if(command==markReadCommand||command==deleteCommand)
       {
-         handleSendCommand(command);
+         sendMessageAction(command);
       }
       else if(command==detailsCommand)
       {
@@ -4399,7 +4399,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     * Exit saves the settings before quitting. OK only opens the main menu when the field matches
     * settings.signature.
     */
-   private void handleAccountCommand(Command command)
+   private void handleLockCommand(Command command)
    {
       if(command==exitCommand)
       {
@@ -4422,7 +4422,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
    }
    
-   private void handleAddressPickCommand(Command command)
+   private void handleFromListCommand(Command command)
    {
       if(command==backCommand)
          display.setCurrent(mainMenu);
@@ -4448,7 +4448,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          
       }
    }
-   private void handleDisplayCommand(Command command, Displayable current)
+   private void handleRecipientListCommand(Command command, Displayable current)
    {
       if(command==alphaCommand)
       {
@@ -4625,7 +4625,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     /**
      * Yes on confirm code 7: the draft is saved and the outcome shown; the composer stays open.
      */
-    private void handleSaveCommand() {
+    private void saveDraftWithAlert() {
         boolean newDraft = currentDraftId == -1;
         if (!saveDraft()) {
             showAlert((byte) -117, (byte) 3, "Failed to save this draft");
@@ -4637,7 +4637,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
 
-    private void dispatchCommand(Command command)
+    private void handleContactListCommand(Command command)
     {
         // Selecting a list entry means Edit, unless settings are read-only; in that case
         // SELECT_COMMAND falls through and matches no branch.
@@ -4715,7 +4715,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             String phone = (optionRecord == null) ? null : optionRecord.group;
             TextField phoneNumber = createTextField("Phone #: ", phone, 32, TextField.PHONENUMBER);
             phoneForm.append(phoneNumber);
-            showContactForm(phoneForm, true, optionRecord);
+            prepareRecipientLists(phoneForm, true, optionRecord);
             phoneForm.addCommand(cmdContacts);
             phoneForm.addCommand(cmdPhone);
             phoneForm.addCommand(cancelCommand);
@@ -4727,7 +4727,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             EmailAddress optionRecord3 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
             // SMS needs a usable address. The alert text depends on which send service exists, and
             // with neither service no alert is shown.
-            if(hasAddress(optionRecord3))
+            if(canReceiveMessage(optionRecord3))
             {
                 buildSmsForm(optionRecord3, null, null, null);
             }
@@ -4750,7 +4750,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private boolean isLastStepSent(byte type)
+    private boolean isMessagePageOnTop(byte type)
     {
         if(history != null && history.size() > 0)
         {
@@ -4782,7 +4782,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private void showContactForm(Form nextScreen, boolean enableDelete, EmailAddress item)
+    private void prepareRecipientLists(Form nextScreen, boolean enableDelete, EmailAddress item)
     {
         // A single contact is wrapped in a one-element array. A null contact passes null, so no
         // recipient is preselected.
@@ -4888,7 +4888,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         accountsMenuForm.append(toField);
 
-        showContactForm(accountsMenuForm, false, record);
+        prepareRecipientLists(accountsMenuForm, false, record);
 
         if(mmsSender != null)
         {
@@ -4915,7 +4915,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         display.setCurrent(accountsMenuForm);
     }
 
-    private void addRecentContact(EmailAddress address2)
+    private void countContactUse(EmailAddress address2)
     {
         EmailAddress address3 = findMatchingContact(address2, contactsVector);
         if(address3 != null)
@@ -4959,7 +4959,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         display.setCurrent(capture);
     }
 
-    private void handleCommand(Command command)
+    private void handleSmsCommand(Command command)
     {
         if(command == cancelCommand)
         {
@@ -5013,7 +5013,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             {
                                 // Only recipients that were actually added bump their usage count
                                 // in the contacts store.
-                                addRecentContact(recipient);
+                                countContactUse(recipient);
                             }
                         }
                     }
@@ -5054,10 +5054,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             showProgress("Sending message...");
 
-            boolean phoneOnly = hasUnconfiguredAccount(recipients);
+            boolean phoneOnly = hasEmailOnlyRecipient(recipients);
             // Route choice: any attachment, image, non-normal priority, delivery option or
-            // recipient flagged by hasUnconfiguredAccount needs the media path. A plain message
-            // goes through sendMessage. When mmsSender is absent, smsService is the only
+            // recipient flagged by hasEmailOnlyRecipient needs the media path. A plain message
+            // goes through sendSimple. When mmsSender is absent, smsService is the only
             // fallback, and the extras are then ignored.
             if(mmsSender != null && (
                     (normalVector0 != null && normalVector0.size() > 0) ||
@@ -5198,7 +5198,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             else
             {
-                resetImage();
+                removeSmsImage();
             }
         }
         else if(command == cmdPriority)
@@ -5601,7 +5601,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 RecordLoader document = (RecordLoader) documents.elementAt(selectedIndex);
                 // Open pages are cleared before loading, so the saved document becomes the only
                 // page.
-                resetAttachments();
+                clearPageHistory();
                 document.loadRecord();
                 if (document.data != null) {
                     showProgress("Loading content...");
@@ -5656,7 +5656,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 placePhoneCall(number);
             }
         } else if (displayable == accountsMenuForm) {
-            handleCommand(command);
+            handleSmsCommand(command);
         } else if (displayable == capture) {
             // The player form handles its own commands, except Save. Save stops the player and
             // leaves the form before the worker is sent the media URL.
@@ -5671,7 +5671,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (displayable == draftsList) {
             handleDraftCommand(command);
         } else if (displayable == attachedFilesList) {
-            onAccountListCommand(command);
+            onAttachedFilesCommand(command);
         } else if (displayable == basicAuthDetails) {
             if (command == cmdBack) {
                 display.setCurrent(authRealms);
@@ -5786,9 +5786,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (displayable == mainMenu) {
             handleMainMenu(command);
         } else if (displayable == fromList) {
-            handleAddressPickCommand(command);
+            handleFromListCommand(command);
         } else if (displayable == toRecipientList || displayable == ccRecipientList || displayable == bccRecipientList) {
-            handleDisplayCommand(command, displayable);
+            handleRecipientListCommand(command, displayable);
         } else if (displayable == sendForm) {
             if (command == cmdBack) {
                 display.setCurrent(homeScreen);
@@ -5796,13 +5796,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 new Thread(new ListRefreshTask(this)).start();
             }
         } else if (displayable == subjectForm) {
-            onDraftFormCommand(command);
+            onComposeCommand(command);
         } else if (displayable == bodyBox) {
-            onDraftFormCommand(command);
+            onComposeCommand(command);
         } else if (displayable == deliveryForm) {
-            handleAccountCommand(command);
+            handleLockCommand(command);
         } else if (displayable == accountPickerList) {
-            onServerListCommand(command);
+            onSearchAccountsCommand(command);
         } else if (displayable == searchForm) {
             onSearchFormCommand(command);
         } else if (displayable == aboutForm2) {
@@ -6002,10 +6002,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 savedPagesForm.addCommand(cmdCancel);
                 savedPagesForm.addCommand(cmdOk);
                 savedPagesForm.setCommandListener(this);
-                updateCacheOption();
+                updateSavedPagesOption();
                 display.setCurrent(savedPagesForm);
             } else if (command == cmdMyInfo) {
-                sendMessage("myinfo://", true);
+                openUrl("myinfo://", true);
             } else if (command == cmdFormData) {
                 startWorker((byte) 24, true, false, (byte) 0, false);
                 ((Thread) worker).start();
@@ -6035,7 +6035,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 showShortcuts();
             }
         } else if (displayable == contactList) {
-            dispatchCommand(command);
+            handleContactListCommand(command);
         } else if (displayable == confirmForm) {
             if (command == cmdYes) {
                 HistoryEntry entry = currentItem(-1);
@@ -6056,7 +6056,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 commandAction(cmdBack, page.form);
             }
         } else if (displayable == aboutPage) {
-            onUrlFormCommand(command);
+            onAlertCommand(command);
         } else if (displayable == accountForm) {
             handleEditorCommand(command);
         } else if (displayable == emailConfigForm) {
@@ -6075,7 +6075,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
             }
         } else if (displayable == accountsInfoForm) {
-            handleSettingsCommand(command);
+            handleAccountAdvancedCommand(command);
         } else if (displayable == dialogFormB) {
             if (command == cmdCancel) {
                 dialogFormB = null;
@@ -6092,14 +6092,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             display.setCurrent(accountsInfoForm);
         } else if (displayable == folderList) {
-            onConnectionListCommand(command);
+            onReceiveAccountsCommand(command);
         } else if (displayable == saveDocForm) {
             handleConfirmCommand(command);
         } else if (displayable == detailsForm) {
             if (command == cmdOk) {
                 // When the notice follows a pending type 4 request, Ok goes to the start screen
                 // instead of the top of the screen stack.
-                if (isLastStepSent((byte) 4)) {
+                if (isMessagePageOnTop((byte) 4)) {
                     showMainScreen();
                     return;
                 }
@@ -6154,7 +6154,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     // A link into the same document is resolved to an anchor item
                                     // on the current page, and the page scrolls there without a
                                     // request. Only when no anchor is found is a fetch started.
-                                    if (matchesHost(page.title, urls[selectedIndex])) {
+                                    if (isSameDocument(page.title, urls[selectedIndex])) {
                                         anchorItem = findAnchorItem(page, urls[selectedIndex]);
                                     }
                                     if (anchorItem == null) {
@@ -6181,7 +6181,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Commands of the compose screens: the Subject form and the message body.
-    private void onDraftFormCommand(Command command) {
+    private void onComposeCommand(Command command) {
         if (command == toCommand) {
             updateToList();
         } else if (command == ccCommand) {
@@ -6202,7 +6202,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (command == composePreviewCommand) {
             showPreview();
         } else if (command == saveCommand) {
-            handleSaveCommand();
+            saveDraftWithAlert();
         } else if (command == saveExitCommand) {
             saveDraft();
             display.setCurrent(mainMenu);
@@ -6212,7 +6212,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Commands of the "Attached files" list of the compose screens.
-    private void onAccountListCommand(Command command) {
+    private void onAttachedFilesCommand(Command command) {
         if (command == attachFileCommand) {
             fileAccess.openBrowser(this, display, attachedFilesList, false, null, null, settings.readOnly,
                     settings.fullscreen);
@@ -6249,22 +6249,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 display.setCurrent(accountPickerList);
             } else {
-                sendMessage();
+                sendSearch();
             }
         }
     }
 
     // Accounts to search in.
-    private void onServerListCommand(Command command) {
+    private void onSearchAccountsCommand(Command command) {
         if (command == backCommand) {
             display.setCurrent(searchForm);
         } else if (command == nextCommand) {
-            sendMessage();
+            sendSearch();
         }
     }
 
     // "Select Accounts" of Receive: Next lists the newest mail of each checked account.
-    private void onConnectionListCommand(Command command) {
+    private void onReceiveAccountsCommand(Command command) {
         if (command == backCommand) {
             display.setCurrent(mainMenu);
         } else if (command == nextCommand && countSelected(folderList) > 0) {
@@ -6285,13 +6285,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     // Ok on an alert: where to go depends on the code the alert was shown with (alertType), as in build 1.9;
     // any other code returns to the screen the alert covered.
-    private void onUrlFormCommand(Command command) {
+    private void onAlertCommand(Command command) {
         if (alertType == 1 || alertType == 120 || alertType == 115) {
             display.setCurrent(accountForm);
         } else if (alertType == 101 || alertType == 106 || alertType == 111) {
             display.setCurrent(mainMenu);
         } else if (alertType == 3 || alertType == 114) {
-            setSelectionMode(-1, null, 3, null, false);
+            showMessageList(-1, null, 3, null, false);
         } else if (alertType == 103) {
             loadMessages((String) null);
         } else if (alertType == 110 || alertType == 112 || alertType == 113 || alertType == -117 || alertType == -116
@@ -6495,7 +6495,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
     
     // Check if the current mainMenu selection is the specified item
-    private boolean isListSelected(int itemIndex) {
+    private boolean isMenuRowSelected(int itemIndex) {
 	int selectedIndex = mainMenu.getSelectedIndex();
 	if (selectedIndex == itemIndex)
 	    return true;
@@ -6550,7 +6550,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		int n2;
 		if ((n2 = readInt()) < 0) {
 		    // Outside a search, a negative index is followed by an account index and an error text
-		    if (!isListSelected(searchIndex)) {
+		    if (!isMenuRowSelected(searchIndex)) {
 			// The account index read here must be valid for accounts, or elementAt throws.
 			EmailAddress account = (EmailAddress) accounts.elementAt(readInt());
 			String sb = account.format();
@@ -6562,7 +6562,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 
 		    // Passing -1 and the existing list appends only the newest entry instead of rebuilding
 		    // the list.
-		    setSelectionMode(-1, ll.list, List.IMPLICIT, null, true);
+		    showMessageList(-1, ll.list, List.IMPLICIT, null, true);
                 
 		    // The ticker and Stop command are added once per load. openFolder resets tickerShown
 		    // before each load.
@@ -6604,7 +6604,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    animator.addCommand(detailsCommand);
 	    animator.addCommand(markReadCommand);
 	    animator.addCommand(deleteCommand);
-	    if (isListSelected(checkMailIndex))
+	    if (isMenuRowSelected(checkMailIndex))
 		animator.addCommand(moreMessagesCommand);
 	}
     }
@@ -6622,12 +6622,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * given, it appends only the last entry. When a command is given, the entries are filtered for
      * it and columnWidths maps each row to its entry index.
      */
-    private void setSelectionMode(int n, List animator, int n2, Command browserRef,
+    private void showMessageList(int n, List animator, int n2, Command browserRef,
 				 boolean b) {
 	// With no open view, this falls back to the screen the user came from: the search screens,
 	// then the folder list, then the main menu.
 	if (attachmentList3 == null || attachmentList3.size() == 0) {
-	    if (isListSelected(searchIndex)) {
+	    if (isMenuRowSelected(searchIndex)) {
 		if (accountPickerList != null) {
 		    display.setCurrent(accountPickerList);
 		} else {
@@ -6658,7 +6658,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
 	    String title = null;
 	    if (browserRef == null) {
-		if (isListSelected(searchIndex)) {
+		if (isMenuRowSelected(searchIndex)) {
 		    title = "Search Results";
 		} else {
 		    int size = 0;
@@ -6753,7 +6753,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 			sb.append(historyEntry2.text);
 			if (historyEntry2.flagged)
 			    sb.append(" (" + historyEntry2.detail + ")");
-			appendSender(b2, sb, adt, false, true, false);
+			appendAccountTag(b2, sb, adt, false, true, false);
 		    }
 		} else {
 		    // Normal message
@@ -6806,7 +6806,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    } else {
 		((Displayable) shownList).addCommand(openCommand);
 		((Displayable) shownList).addCommand(backCommand);
-		if (isListSelected(checkMailIndex)) {
+		if (isMenuRowSelected(checkMailIndex)) {
 		    ((Displayable) shownList).addCommand(refreshCommand);
 		}
 		addListCommands(messagesLinkList, shownList);
@@ -7013,7 +7013,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                             null));
                                 }
                                 if (isImage) {
-                                    if (this.contentStream == null || !isIpAddress(url)) {
+                                    if (this.contentStream == null || !isNumericTarget(url)) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
                                         section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7,
@@ -7078,7 +7078,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     section.rows.addElement(new MenuEntry(command, item, (byte) 3, src, src,
                                             gotoIds));
                                 } else {
-                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isNumericTarget(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
                                         section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7, src,
@@ -7105,7 +7105,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
                                                 null));
                                     }
-                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isNumericTarget(src))) {
                                         command = new Command("Zoom image", 8, 2);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 5, src, src,
@@ -7168,7 +7168,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             boolean isMailto = false;
                             String address = null;
                             if (!isButton && link != null && link.length() != 0 && link.startsWith("mailto:")
-                                    && (address = stripHeaderPrefix(link)) != null && address.length() != 0) {
+                                    && (address = stripMailto(link)) != null && address.length() != 0) {
                                 isMailto = true;
                                 command = new Command(new StringBuffer().append("Email '").append(text).append("'")
                                         .toString(), 8, 1);
@@ -7181,7 +7181,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             EmailAddress contact;
                             if (isMailto && (smsService != null || mmsSender != null)
                                     && (contact = findMatchingContact(new EmailAddress(address), this.contactsVector)) != null) {
-                                if (hasAddress(contact)) {
+                                if (canReceiveMessage(contact)) {
                                     Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text)
                                             .append("'").toString(), 8, 2);
                                     item.addCommand(smsCommand);
@@ -7615,7 +7615,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (columnWidths == null) {
             showAlert((byte) -103, (byte) 1, "Status of message has been successfully updated");
         } else {
-            setSelectionMode(-1, null, 3, null, false);
+            showMessageList(-1, null, 3, null, false);
         }
     }
 
@@ -8219,7 +8219,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private static String stripHeaderPrefix(String label) {
+    private static String stripMailto(String label) {
         // Needs at least 9 characters: the 7-character prefix plus room for a value. Shorter,
         // empty or null labels give null; a label of exactly 7 or 8 characters also gives null.
         if (label != null && label.length() != 0 && label.length() >= 9) {
@@ -8407,7 +8407,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return sb.toString();
     }
 
-    private void selectItem(Object ui) {
+    private void recordPageView(Object ui) {
         // collection of used options
         FormSection page;
         // Lists are recorded only when wrapText is on, and items only when autoSync is on; nothing
@@ -8425,7 +8425,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private static boolean isIpAddress(String a) {
+    private static boolean isNumericTarget(String a) {
         // Null or empty input counts as an address. Only digits and dots are checked, so "999..1"
         // also passes.
         boolean b = true;
@@ -8444,7 +8444,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return b;
     }
 
-    private static boolean matchesHost(String u1, String u2) {
+    private static boolean isSameDocument(String u1, String u2) {
         boolean b = false;
 
         // With autoSync off, no two strings ever match.
@@ -8533,7 +8533,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    * True when at least one entry parses to a non-empty address with no group part; an empty or
    * null vector gives false.
    */
-  private static boolean hasUnconfiguredAccount(Vector vector) {
+  private static boolean hasEmailOnlyRecipient(Vector vector) {
 
     if (vector == null || vector.size() <= 0) {
       return false;
@@ -8577,7 +8577,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // The history entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
-        if (isListSelected(checkMailIndex) && attachmentList3 != null && attachmentList3.size() > 0
+        if (isMenuRowSelected(checkMailIndex) && attachmentList3 != null && attachmentList3.size() > 0
             && currentList() != null) {
           entry = currentItem(-1);
         }
@@ -8608,7 +8608,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // every later value.
         if (row.action == 1) {
           pageUrl = null;
-          selectItem(item);
+          recordPageView(item);
           startWorker((byte) 4, true, multiSelect, mode, settings.notify);
           sendAccount(entry.index);
           sendText(entry.label);
@@ -8626,7 +8626,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             String d = row.value;
             String address;
-            if ((address = stripHeaderPrefix(d)) == null || address.length() == 0) {
+            if ((address = stripMailto(d)) == null || address.length() == 0) {
                showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
                return;
             }
@@ -8645,11 +8645,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             showCompose();
             return;
           } else {
-            selectItem(item);
+            recordPageView(item);
             anchorItem = null;
             // In-page anchors are only resolved when the link points at the host of the page on
             // screen. Any other link goes through the worker as a fresh fetch.
-            if (matchesHost(section.title, row.value)) {
+            if (isSameDocument(section.title, row.value)) {
               anchorItem = findAnchorItem(section, row.value);
             }
 
@@ -8667,10 +8667,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           }
         } else if (row.action == 5) {
           zoomImage = true;
-          selectItem(item);
-          // Depending on isIpAddress, the history entry's fields are sent before the URL, so the
+          recordPageView(item);
+          // Depending on isNumericTarget, the history entry's fields are sent before the URL, so the
           // worker receives the extra context only in that case.
-          if (isIpAddress(row.value)) {
+          if (isNumericTarget(row.value)) {
             pageUrl = (String) row.data;
             startWorker((byte) 4, true, multiSelect, mode, settings.notify);
             sendAccount(entry.index);
@@ -8686,12 +8686,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           ((Thread) worker).start();
           return;
         } else if (row.action == 7) {
-          selectItem(item);
+          recordPageView(item);
           // Action 7 always runs with multiSelect set to true and notify set to false, whatever
           // the section says.
           startWorker((byte) 17, true, true, mode, false);
           fullsizeImageName = (String) row.data;
-          if (isIpAddress(row.value)) {
+          if (isNumericTarget(row.value)) {
             // The leading flag tells the worker whether the history-entry fields follow, so it
             // knows how many values to read.
             sendFlag(true);
@@ -8750,8 +8750,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // The worker is created here but started later, from the language list shown below, once
           // the user picks a document language.
           startWorker((byte) 18, true, true, mode, settings.notify);
-          selectItem(item);
-          if (isIpAddress(row.value)) {
+          recordPageView(item);
+          if (isNumericTarget(row.value)) {
             sendFlag(true);
             sendAccount(entry.index);
             sendText(entry.label);
@@ -8816,7 +8816,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             StringBuffer addr;
             String options = buildQueryString(found);
 
-            selectItem(item);
+            recordPageView(item);
 
             // For a GET the query string is appended to the URL after a '?' only when it is
             // non-empty. For a POST the URL and body are queued separately, and a null body is
@@ -8983,7 +8983,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       addressField.setString(portText);
     } else if (item == this.savedMsgsChoice) {
-         updateCacheOption();
+         updateSavedPagesOption();
     } else if (item == linkSetsChoice) {
 
           updateLinksOption();
@@ -9200,7 +9200,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         EmailAddress address = new EmailAddress(list.getString(idx));
         mail.sendField(address.name);
         mail.sendField(address.address);
-        mail.sendAddress(address);
+        mail.sendPhone(address);
       }
     }
   }
@@ -9262,7 +9262,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   // The limit field is shown only while saving pages is enabled.
-  private void updateCacheOption() {
+  private void updateSavedPagesOption() {
     if (savedMsgsChoice.isSelected(0)) {
       if (savedPagesForm.size() == 1) {
         savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.copies, 3, TextField.NUMERIC));
@@ -9284,7 +9284,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   // Third field of each selected recipient of a send: the phone part of the address.
-  private void sendAddress(EmailAddress address) {
+  private void sendPhone(EmailAddress address) {
     sendField(address.group);
   }
 
