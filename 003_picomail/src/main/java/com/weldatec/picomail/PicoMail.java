@@ -385,7 +385,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private String activeStore;
     private Command lastCommand2;
     public static MailOptions settings;
-    private Vector attachmentList3;
+    private Vector listViews;
     private Image foregroundIcon, flaggedIcon, mailIcon;
     private ServerSettings currentSettings;
     public static String serverHost;
@@ -403,7 +403,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Font boldItalicFont;
     private static Item anchorItem;
     private static Item currentItem2;
-    private int[] columnWidths;
+    private int[] rowEntries;
     private boolean zoomImage = false;
     private String fullsizeImageName = null;
     private ImageCanvas composeForm3 = null;
@@ -1583,7 +1583,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     private ScreenState currentView() {
-        return (ScreenState) this.attachmentList3.lastElement();
+        return (ScreenState) this.listViews.lastElement();
     }
 
     private List currentList() {
@@ -2265,7 +2265,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void resetState()
     {
         clearPageHistory();
-        attachmentList3 = new Vector();
+        listViews = new Vector();
         pendingCommand = null;
         System.gc();
     }
@@ -3026,7 +3026,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         else if (command == deleteCommand)
             requestType = 12;
 
-        columnWidths = null;
+        rowEntries = null;
         startWorker(requestType, true, false, (byte) 0, false);
         sendInt(1);
         HistoryEntry item = currentItem(-1);
@@ -3943,7 +3943,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             else
                display.setCurrent(searchForm);
          }
-         else if(attachmentList3.size()==1)
+         else if(listViews.size()==1)
          {
             resetState();
             if(folderList==null)
@@ -3954,7 +3954,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          else
          {
             // Drop the top page. The list on screen becomes the one beneath it.
-            attachmentList3.removeElement(currentView());
+            listViews.removeElement(currentView());
             display.setCurrent(currentList());
          }
       }
@@ -4037,9 +4037,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                {
                   if(flags[i])
                   {
-                     // columnWidths maps a list row to its place in the entries, so the row index
+                     // rowEntries maps a list row to its place in the entries, so the row index
                      // i and the entry position can differ.
-                     HistoryEntry entry=currentItem(columnWidths[i]);
+                     HistoryEntry entry=currentItem(rowEntries[i]);
                      sendAccount(entry.index);
                      // The row index goes into the request together with each selected message's
                      // ids.
@@ -4067,7 +4067,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==refreshCommand)
       {
          stopWorker();
-         if(attachmentList3.size()==1)
+         if(listViews.size()==1)
          {
             if(accounts.size()>1)
                commandAction(nextCommand,folderList);
@@ -4078,7 +4078,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          {
             // repeat the command that opened the current list
             Command lastCommand=currentView().command;
-            attachmentList3.removeElement(attachmentList3.lastElement());
+            listViews.removeElement(listViews.lastElement());
             commandAction(lastCommand,currentList());
          }
       }
@@ -6114,7 +6114,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 handled = true;
                 handleViewerCommand(command);
             }
-            if (!handled && attachmentList3 != null && attachmentList3.size() > 0 && currentList() == displayable) {
+            if (!handled && listViews != null && listViews.size() > 0 && currentList() == displayable) {
                 handled = true;
                 handleMessageListCommand(command);
             }
@@ -6543,12 +6543,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void loadMessages(String str) {
 	// Reads entries until the stream throws IOException, which marks the normal end of the data.
 	// Each entry is appended to the view and added to the list as it arrives.
-	ScreenState ll = currentView();
-	Vector historyEntryList = ll.items;
+	ScreenState view = currentView();
+	Vector entries = view.items;
 	try {
 	    while (true) {
-		int n2;
-		if ((n2 = readInt()) < 0) {
+		int index;
+		if ((index = readInt()) < 0) {
 		    // Outside a search, a negative index is followed by an account index and an error text
 		    if (!isMenuRowSelected(searchIndex)) {
 			// The account index read here must be valid for accounts, or elementAt throws.
@@ -6558,61 +6558,61 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 			return;
 		    }
 		} else {
-		    historyEntryList.addElement(readMessageSummary(n2));
+		    entries.addElement(readMessageSummary(index));
                 
 		    // Passing -1 and the existing list appends only the newest entry instead of rebuilding
 		    // the list.
-		    showMessageList(-1, ll.list, List.IMPLICIT, null, true);
+		    showMessageList(-1, view.list, List.IMPLICIT, null, true);
                 
 		    // The ticker and Stop command are added once per load. openFolder resets tickerShown
 		    // before each load.
-		    if (ll.list != null && !tickerShown) {
-			ll.list.addCommand(stopCommand);
-			ll.list.setTicker(new Ticker(str));
+		    if (view.list != null && !tickerShown) {
+			view.list.addCommand(stopCommand);
+			view.list.setTicker(new Ticker(str));
 			tickerShown = true;
 		    }
 		}
 	    }
 	} catch (Exception e) {
 	    // Loading ended, so the progress ticker and Stop are removed.
-	    if (ll.list != null) {
-		ll.list.removeCommand(stopCommand);
-		ll.list.setTicker(null);
+	    if (view.list != null) {
+		view.list.removeCommand(stopCommand);
+		view.list.setTicker(null);
 	    }
 
-	    if (ll.list != null && ll.list.size() != 0) {
-		display.setCurrent(ll.list);
+	    if (view.list != null && view.list.size() != 0) {
+		display.setCurrent(view.list);
 		return;
 	    }
 
 	    // An empty result drops the view from the stack, so going back does not land on an empty
 	    // list.
-	    attachmentList3.removeElement(ll);
+	    listViews.removeElement(view);
 	    showAlert((byte) 3, ALERT_INFORMATIVE, "No more messages");
 	}
     }
 
-    private void addListCommands(ScreenState messageList, List animator) {
+    private void addListCommands(ScreenState view, List list) {
 	// The per-message commands are added at most once per list. They are added only when the list
 	// holds at least one normal message (complete is false).
-	if (!messageList.enabled && !messageList.dirty) {
-	    messageList.dirty = true;
-	    animator.addCommand(cmdDelete);
-	    animator.addCommand(replyCommand);
-	    animator.addCommand(replyAllCommand);
-	    animator.addCommand(forwardCommand);
-	    animator.addCommand(detailsCommand);
-	    animator.addCommand(markReadCommand);
-	    animator.addCommand(deleteCommand);
+	if (!view.enabled && !view.dirty) {
+	    view.dirty = true;
+	    list.addCommand(cmdDelete);
+	    list.addCommand(replyCommand);
+	    list.addCommand(replyAllCommand);
+	    list.addCommand(forwardCommand);
+	    list.addCommand(detailsCommand);
+	    list.addCommand(markReadCommand);
+	    list.addCommand(deleteCommand);
 	    if (isMenuRowSelected(checkMailIndex))
-		animator.addCommand(moreMessagesCommand);
+		list.addCommand(moreMessagesCommand);
 	}
     }
     
     private void openFolder(String str) {
-	ScreenState ll;
-	(ll = new ScreenState()).command = pendingCommand;
-	attachmentList3.addElement(ll);
+	ScreenState view;
+	(view = new ScreenState()).command = pendingCommand;
+	listViews.addElement(view);
 	tickerShown = false;
 	loadMessages(str);
     }
@@ -6620,13 +6620,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     /**
      * With no list given, this builds a new list from all entries of the current view. With a list
      * given, it appends only the last entry. When a command is given, the entries are filtered for
-     * it and columnWidths maps each row to its entry index.
+     * it and rowEntries maps each row to its entry index.
      */
-    private void showMessageList(int n, List animator, int n2, Command browserRef,
-				 boolean b) {
+    private void showMessageList(int selectIndex, List appendTo, int listType, Command filter,
+				 boolean useAccountFlag) {
 	// With no open view, this falls back to the screen the user came from: the search screens,
 	// then the folder list, then the main menu.
-	if (attachmentList3 == null || attachmentList3.size() == 0) {
+	if (listViews == null || listViews.size() == 0) {
 	    if (isMenuRowSelected(searchIndex)) {
 		if (accountPickerList != null) {
 		    display.setCurrent(accountPickerList);
@@ -6641,45 +6641,45 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    return;
 	}
 	
-	Vector vector = currentItems();
-	ScreenState messagesLinkList = currentView();
+	Vector entries = currentItems();
+	ScreenState view = currentView();
 	
 	String label = null;
- 	HistoryEntry historyEntry = null;
+ 	HistoryEntry first = null;
 	
-	int counter = 0;
-	int size2 = 0;
-	boolean b2 = false;
-	List animator2 = null;
+	int start = 0;
+	int end = 0;
+	boolean severalAccounts = false;
+	List list = null;
 	
-	if (animator == null) {
-	    messagesLinkList.enabled = true;
-	    messagesLinkList.dirty = false;
+	if (appendTo == null) {
+	    view.enabled = true;
+	    view.dirty = false;
 
 	    String title = null;
-	    if (browserRef == null) {
+	    if (filter == null) {
 		if (isMenuRowSelected(searchIndex)) {
 		    title = "Search Results";
 		} else {
 		    int size = 0;
 		    
-		    if (vector != null && vector.size() > 0) {
-			historyEntry = (HistoryEntry) vector.elementAt(0);
+		    if (entries != null && entries.size() > 0) {
+			first = (HistoryEntry) entries.elementAt(0);
 		    }
 		    
 		    size = countSelected(folderList);
 		    
 		    // When several folders are selected and only one view is open, the title falls through
 		    // to the account address or the default.
-		    if (size > 1 && attachmentList3 != null && attachmentList3.size() <= 1) {
+		    if (size > 1 && listViews != null && listViews.size() <= 1) {
 			label = null;
-		    } else if (historyEntry != null) {
-			label = historyEntry.label;
+		    } else if (first != null) {
+			label = first.label;
 		    }
 		    
 		    // If no label was provided, use the account address
-		    if ((label == null || label.length() == 0) && size <= 1 && historyEntry != null && historyEntry.index >= 0 && historyEntry.index < accounts.size()) {
-			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(historyEntry.index);
+		    if ((label == null || label.length() == 0) && size <= 1 && first != null && first.index >= 0 && first.index < accounts.size()) {
+			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(first.index);
 			label = emailAddress.format();
 		    }
 		    
@@ -6690,117 +6690,117 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    title = label;
 		}
 	    } else {
-		title = browserRef.getLabel();
+		title = filter.getLabel();
 	    }
-	    messagesLinkList.list = animator2 = new List(title, n2);
-	    counter = 0;
-	    size2 = vector.size();
-	    if (!b) {
-		// b2 is set when the entries come from more than one account
+	    view.list = list = new List(title, listType);
+	    start = 0;
+	    end = entries.size();
+	    if (!useAccountFlag) {
+		// severalAccounts is set when the entries come from more than one account
 		int firstAccount = -1;
-		int n3 = 0;
-		// b2 becomes true as soon as an entry's account differs from the first entry's. An empty
-		// or single-account vector gives false.
+		int pos = 0;
+		// severalAccounts becomes true as soon as an entry's account differs from the first entry's. An empty
+		// or single-account list gives false.
 		while (true) {
-		    if (n3 < size2) {
-			HistoryEntry entry = (HistoryEntry) vector.elementAt(n3);
-			if (n3 == 0) {
+		    if (pos < end) {
+			HistoryEntry entry = (HistoryEntry) entries.elementAt(pos);
+			if (pos == 0) {
 			    firstAccount = entry.index;
-			    ++n3;
+			    ++pos;
 			    continue;
 			}
 			if (firstAccount == entry.index) {
-			    ++n3;
+			    ++pos;
 			    continue;
 			}
 		    }
-		    if (n3 == size2) {
-			b2 = false;
+		    if (pos == end) {
+			severalAccounts = false;
 			break;
 		    }
-		    b2 = true;
+		    severalAccounts = true;
 		    break;
 		}
 	    } else {
-		b2 = accountSelected;
+		severalAccounts = accountSelected;
 	    }
-	    messagesLinkList.list.setFitPolicy(Choice.TEXT_WRAP_ON);
+	    view.list.setFitPolicy(Choice.TEXT_WRAP_ON);
 	} else {
-	    animator2 = animator;
+	    list = appendTo;
 	    // The starting index is the last entry, so the loop below runs exactly once.
-	    counter = vector.size() - 1;
-	    size2 = vector.size();
-	    b2 = accountSelected;
+	    start = entries.size() - 1;
+	    end = entries.size();
+	    severalAccounts = accountSelected;
 	}
 	
-	if (browserRef != null) {
+	if (filter != null) {
 	    // Holds one slot per entry in the range; rows are never more than entries.
-	    columnWidths = new int[size2 - counter + 1];
+	    rowEntries = new int[end - start + 1];
 	}
 	
-	for (int i = counter; i < size2; ++i) {
-	    HistoryEntry historyEntry2;
+	for (int i = start; i < end; ++i) {
+	    HistoryEntry entry;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((historyEntry2 = (HistoryEntry) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
+	    if (((entry = (HistoryEntry) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != deleteCommand || !entry.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
-		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
+		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
 		StringBuffer sb = new StringBuffer();
-		int retryCount = adt.retryCount;
-		if (historyEntry2.kind == -1) {
-		    if (historyEntry2.text != null && historyEntry2.text.length() != 0) {
-			sb.append(historyEntry2.text);
-			if (historyEntry2.flagged)
-			    sb.append(" (" + historyEntry2.detail + ")");
-			appendAccountTag(b2, sb, adt, false, true, false);
+		int retryCount = account.retryCount;
+		if (entry.kind == -1) {
+		    if (entry.text != null && entry.text.length() != 0) {
+			sb.append(entry.text);
+			if (entry.flagged)
+			    sb.append(" (" + entry.detail + ")");
+			appendAccountTag(severalAccounts, sb, account, false, true, false);
 		    }
 		} else {
 		    // Normal message
-		    messagesLinkList.enabled = false;
-		    appendMessageFields(b2, sb, historyEntry2, retryCount, adt);
+		    view.enabled = false;
+		    appendMessageFields(severalAccounts, sb, entry, retryCount, account);
 		}
 		
 		// Get the icon to use
 		Image icon = null;
 		// The icon depends on the entry kind first, then on the flag.
-		if (historyEntry2.kind == -1) {
+		if (entry.kind == -1) {
 		    icon = foregroundIcon;
-		} else if (historyEntry2.flagged) {
+		} else if (entry.flagged) {
 		    icon = flaggedIcon;
 		} else {
 		    icon = mailIcon;
 		}
 
-		int index = animator2.append(sb.toString(), icon);
-		if (browserRef != null) {
-		    columnWidths[index] = i;
+		int index = list.append(sb.toString(), icon);
+		if (filter != null) {
+		    rowEntries[index] = i;
 		}
 		
 		// Flagged entries are shown in bold unless bit 0 of the option is set
-		if (historyEntry2.flagged && (settings.rangeEnd & 0x01) == 0) {
-		    animator2.setFont(index, boldFont);
+		if (entry.flagged && (settings.rangeEnd & 0x01) == 0) {
+		    list.setFont(index, boldFont);
 		}
 		
 		// Select the indicated message index
-		if (n != -1) {
-		    if (browserRef == null) {
-			if (n == index) {
-			    animator2.setSelectedIndex(index, true);
+		if (selectIndex != -1) {
+		    if (filter == null) {
+			if (selectIndex == index) {
+			    list.setSelectedIndex(index, true);
 			}
-		    } else if (columnWidths[index] == n) {
-			animator2.setSelectedIndex(index, true);
+		    } else if (rowEntries[index] == selectIndex) {
+			list.setSelectedIndex(index, true);
 		    }
 		}
 	    }
 	}
 	
 	List shownList = currentList();
-	if (animator == null) {
+	if (appendTo == null) {
 	    ((Displayable) shownList).setCommandListener(this);
 	    // Multiple-choice lists are pickers and get only Refresh and Cancel. Plain lists get the
 	    // browse and message commands.
-	    if (n2 == List.MULTIPLE) {
+	    if (listType == List.MULTIPLE) {
 		((Displayable) shownList).addCommand(applyActionCommand);
 		((Displayable) shownList).addCommand(cancelCommand);
 	    } else {
@@ -6809,12 +6809,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		if (isMenuRowSelected(checkMailIndex)) {
 		    ((Displayable) shownList).addCommand(refreshCommand);
 		}
-		addListCommands(messagesLinkList, shownList);
+		addListCommands(view, shownList);
 	    }
 	    display.setCurrent(shownList);
 	} else {
 	    // While streaming, commands are added once the first normal message arrives.
-	    addListCommands(messagesLinkList, shownList);
+	    addListCommands(view, shownList);
 	}
 
     }
@@ -7591,13 +7591,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Reads the index list until the reader signals its end with an IOException; an
                 // empty list updates no entry but still shows the result below.
                 index = readInt();
-                if (columnWidths == null) {
+                if (rowEntries == null) {
                     item = currentItem(-1);
                 } else {
-                    // With a column map the value read is a position in columnWidths, so an index
+                    // With a column map the value read is a position in rowEntries, so an index
                     // outside that array throws ArrayIndexOutOfBoundsException, which the
                     // IOException handler does not catch.
-                    item = currentItem(columnWidths[index]);
+                    item = currentItem(rowEntries[index]);
                 }
                 // Event 11 clears the selected flag and event 12 sets it; any other value would
                 // also set it.
@@ -7612,7 +7612,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // Without a column map one entry was changed, so a confirmation alert is enough; otherwise
         // the message list is redrawn to show the new flags.
-        if (columnWidths == null) {
+        if (rowEntries == null) {
             showAlert((byte) -103, (byte) 1, "Status of message has been successfully updated");
         } else {
             showMessageList(-1, null, 3, null, false);
@@ -8577,7 +8577,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // The history entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
-        if (isMenuRowSelected(checkMailIndex) && attachmentList3 != null && attachmentList3.size() > 0
+        if (isMenuRowSelected(checkMailIndex) && listViews != null && listViews.size() > 0
             && currentList() != null) {
           entry = currentItem(-1);
         }
@@ -8634,7 +8634,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             recipients[0] = new EmailAddress(-1, "", address, "");
 
             int entryIndex = -1;
-            if (attachmentList3 != null && attachmentList3.size() != 0) {
+            if (listViews != null && listViews.size() != 0) {
               HistoryEntry current;
               if ((current = currentItem(-1)) != null) {
                 entryIndex = current.index;
