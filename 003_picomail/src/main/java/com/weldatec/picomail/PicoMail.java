@@ -131,9 +131,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private List contactList2;
     private List digitsList;
     private List attachmentList;
-    private boolean compactMode;
-    private boolean errorFlag;
-    private boolean busyFlag;
+    private boolean singlePick;
+    private boolean phoneNeeded;
+    private boolean addressNeeded;
     private String originalFolder;
     private int originalNumber;
     private int composeMode;
@@ -1299,8 +1299,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.worker.writeString(data);
     }
 
-    private void sendFlag(boolean flag) {
-        this.worker.writeBoolean(flag);
+    private void sendFlag(boolean value) {
+        this.worker.writeBoolean(value);
     }
 
     /**
@@ -1745,12 +1745,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private void fillContactList(List list, Vector items, Vector selectedItems, boolean emailOnly, boolean phoneOnly) {
+    private void fillContactList(List list, Vector items, Vector selectedItems, boolean withPhone, boolean withAddress) {
         for (int i = 0; i < items.size(); ++i) {
             EmailAddress item = (EmailAddress) items.elementAt(i);
-            // Entries with neither an address nor a group are never listed. The emailOnly filter
-            // tests group and phoneOnly tests address, as written.
-            if ((!emailOnly || item.group != null && item.group.length() != 0) && (!phoneOnly || item.address != null && item.address.length() != 0) && ((item.address != null && item.address.length() != 0 || item.group != null && item.group.length() != 0))) {
+            // Entries with neither an address nor a group are never listed. The withPhone filter
+            // keeps entries with a group (the phone part) and withAddress those with an address.
+            if ((!withPhone || item.group != null && item.group.length() != 0) && (!withAddress || item.address != null && item.address.length() != 0) && ((item.address != null && item.address.length() != 0 || item.group != null && item.group.length() != 0))) {
                 int ix = list.append(item.format(), null);
                 EmailAddress matchedItem = findMatchingContact(item, selectedItems);
                 if (matchedItem != null) {
@@ -1863,22 +1863,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private List buildRecipientList(List list, Vector vector, String s, boolean flag, boolean flag1, boolean flag2)
+    private List buildRecipientList(List list, Vector selected, String title, boolean single, boolean needPhone, boolean needAddress)
     {
-        boolean flag3 = false;
+        boolean created = false;
         // The list is built only on the first call, and its mode and flags are fixed then. Later
         // calls reuse it, so flags passed on later calls are ignored.
         if(list == null)
         {
-            flag3 = true;
-            compactMode = flag;
-            errorFlag = flag1;
-            busyFlag = flag2;
-            // Choice type 1 is exclusive and 2 is multiple, so flag = true allows just one
+            created = true;
+            singlePick = single;
+            phoneNeeded = needPhone;
+            addressNeeded = needAddress;
+            // A list built with single set is exclusive and allows just one
             // recipient. Select all and Unselect all are added only in multiple mode.
-            list = new List(s, flag ? 1 : 2);
+            list = new List(title, single ? Choice.EXCLUSIVE : Choice.MULTIPLE);
             list.addCommand(newContactCommand);
-            if(!compactMode)
+            if(!singlePick)
             {
                 list.addCommand(selectAllCommand);
                 list.addCommand(unselectAllCommand);
@@ -1889,7 +1889,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             list.addCommand(cancelCommand);
             list.addCommand(okCommand);
             list.setCommandListener(this);
-            fillContactList(list, contactsVector, vector, errorFlag, busyFlag);
+            fillContactList(list, contactsVector, selected, phoneNeeded, addressNeeded);
         }
         saveSelection(list);
         Displayable displayable = display.getCurrent();
@@ -1897,11 +1897,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // it. Other screens leave homeScreen unchanged.
         if(displayable == subjectForm || displayable == bodyBox)
             homeScreen = displayable;
-        if(s != null)
+        if(title != null)
             moveSelectedToTop(list);
         // A list that was just created is not shown. setComposeFields builds all three lists before
         // the user opens any of them.
-        if(!flag3)
+        if(!created)
             display.setCurrent(list);
         return list;
     }
@@ -1937,20 +1937,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         int i = list.size();
         if(i == 0)
             return 0;
-        boolean aflag[] = new boolean[i];
+        boolean flags[] = new boolean[i];
         try
         {
-            return list.getSelectedFlags(aflag);
+            return list.getSelectedFlags(flags);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return 0;
         }
     }
 
-    private static boolean isTextBoxEmpty(TextBox textbox)
+    private static boolean isTextBoxEmpty(TextBox box)
     {
-        return textbox == null || textbox.size() == 0;
+        return box == null || box.size() == 0;
     }
 
     private boolean isSubjectEmpty()
@@ -1958,65 +1958,65 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return subjectForm == null || ((TextField)subjectForm.get(0)).size() == 0;
     }
 
-    private static boolean canReceiveMessage(EmailAddress emailaddress)
+    private static boolean canReceiveMessage(EmailAddress contact)
     {
-        boolean flag = false;
+        boolean can = false;
         // When mmsSender is null, only a non-empty group together with an smsService counts.
         // Otherwise a group, or a non-empty address, is enough.
         if(mmsSender == null)
         {
-            if(smsService != null && emailaddress.group != null && emailaddress.group.length() != 0)
-                flag = true;
+            if(smsService != null && contact.group != null && contact.group.length() != 0)
+                can = true;
         }
         else
         {
-            if(emailaddress.group == null || emailaddress.group.length() == 0)
+            if(contact.group == null || contact.group.length() == 0)
             {
-                if(emailaddress.address != null && emailaddress.address.length() != 0)
-                    flag = true;
+                if(contact.address != null && contact.address.length() != 0)
+                    can = true;
             } else
             {
-                flag = true;
+                can = true;
             }
-            if(smsService != null && emailaddress.group != null && emailaddress.group.length() != 0)
-                flag = true;
+            if(smsService != null && contact.group != null && contact.group.length() != 0)
+                can = true;
         }
-        return flag;
+        return can;
     }
 
-    private boolean appendSelectedItems(String s, List list, StringBuffer stringbuffer)
+    private boolean appendSelectedItems(String label, List list, StringBuffer text)
     {
-        boolean flag = true;
-        if(s != null)
+        boolean allValid = true;
+        if(label != null)
         {
-            stringbuffer.append((new StringBuffer()).append(s).append("\n").toString());
+            text.append((new StringBuffer()).append(label).append("\n").toString());
         }
         int i = list.size();
-        boolean aflag[] = new boolean[i];
-        list.getSelectedFlags(aflag);
+        boolean flags[] = new boolean[i];
+        list.getSelectedFlags(flags);
         for(int j = 0; j < i; j++)
-            if(aflag[j])
+            if(flags[j])
             {
-                EmailAddress emailaddress = new EmailAddress(list.getString(j));
-                boolean flag1;
+                EmailAddress address = new EmailAddress(list.getString(j));
+                boolean valid;
                 // The entry is checked with canReceiveMessage only while the compose home screen is
                 // accountsMenuForm. An entry that fails is unselected in the list itself, and the
                 // method returns false.
                 if(homeScreen == accountsMenuForm)
-                    flag1 = canReceiveMessage(emailaddress);
+                    valid = canReceiveMessage(address);
                 else
-                    flag1 = true;
-                if(!flag1)
+                    valid = true;
+                if(!valid)
                 {
-                    flag = false;
+                    allValid = false;
                     list.setSelectedIndex(j, false);
                 } else
                 {
-                    stringbuffer.append((new StringBuffer()).append(" ").append(emailaddress.format()).append("\n").toString());
+                    text.append((new StringBuffer()).append(" ").append(address.format()).append("\n").toString());
                 }
             }
 
-        return flag;
+        return allValid;
     }
 
     private void showPreview()
@@ -2025,10 +2025,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // With no account list, for example on a reply, accountIndex picks the account. It must be
         // a valid index into accounts.
         int i = fromList == null ? accountIndex : fromList.getSelectedIndex();
-        ServerSettings serversettings = (ServerSettings)accounts.elementAt(i);
+        ServerSettings account = (ServerSettings)accounts.elementAt(i);
         // The selected account needs an outgoing host and a positive port before a preview is
         // built. If not, an alert is shown and nothing changes.
-        if(serversettings.altHost == null || serversettings.altHost.length() == 0 || serversettings.altPort <= 0)
+        if(account.altHost == null || account.altHost.length() == 0 || account.altPort <= 0)
         {
             showAlert((byte)113, (byte)3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
             return;
@@ -2040,60 +2040,58 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             showAlert((byte)110, (byte)3, "No message recipients have been selected. Select 'To' to select a message recipient.");
             return;
         }
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         sendForm = createForm("Preview");
         if(countSelected(fromList) > 0)
         {
-            appendSelectedItems("From: ", fromList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("From: ", fromList, text);
+            text.append("\n");
         }
         if(countSelected(toRecipientList) > 0)
         {
-            appendSelectedItems("To: ", toRecipientList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("To: ", toRecipientList, text);
+            text.append("\n");
         }
         if(countSelected(ccRecipientList) > 0)
         {
-            appendSelectedItems("Cc: ", ccRecipientList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("Cc: ", ccRecipientList, text);
+            text.append("\n");
         }
         if(countSelected(bccRecipientList) > 0)
         {
-            appendSelectedItems("Bcc: ", bccRecipientList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("Bcc: ", bccRecipientList, text);
+            text.append("\n");
         }
         if(attachedFilesList != null && attachedFilesList.size() > 0)
         {
-            stringbuffer.append("Attachments:\n");
+            text.append("Attachments:\n");
             for(int j = 0; j < attachedFilesList.size(); j++)
-                stringbuffer.append((new StringBuffer()).append(" ").append(attachedFilesList.getString(j)).append("\n").toString());
+                text.append((new StringBuffer()).append(" ").append(attachedFilesList.getString(j)).append("\n").toString());
 
-            stringbuffer.append("\n");
+            text.append("\n");
         }
         if(!isSubjectEmpty())
         {
-            stringbuffer.append((new StringBuffer()).append("Subject: ").append("\n").toString());
-            stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)subjectForm.get(0)).getString()).append("\n").toString());
-            stringbuffer.append("\n");
+            text.append((new StringBuffer()).append("Subject: ").append("\n").toString());
+            text.append((new StringBuffer()).append(" ").append(((TextField)subjectForm.get(0)).getString()).append("\n").toString());
+            text.append("\n");
         }
         // The index is looked up again in the same way. The nickname it gives is appended after
         // the body as a signature.
         i = fromList == null ? accountIndex : fromList.getSelectedIndex();
-        ServerSettings serversettings1 = (ServerSettings)accounts.elementAt(i);
-        String s = serversettings1.nickname;
+        ServerSettings sender = (ServerSettings)accounts.elementAt(i);
+        String signature = sender.nickname;
         if(!isTextBoxEmpty(bodyBox))
         {
-            StringBuffer stringbuffer1 = stringbuffer;
-            TextBox textbox = bodyBox;
-            stringbuffer1.append((new StringBuffer()).append("Msg Body: ").append("\n").toString());
-            stringbuffer1.append((new StringBuffer()).append(" ").append(textbox.getString()).append("\n").toString());
+            text.append((new StringBuffer()).append("Msg Body: ").append("\n").toString());
+            text.append((new StringBuffer()).append(" ").append(bodyBox.getString()).append("\n").toString());
         } else
         {
-            stringbuffer.append("Msg Body: \n");
+            text.append("Msg Body: \n");
         }
-        if(s != null && s.length() != 0)
-            stringbuffer.append(s);
-        sendForm.append(stringbuffer.toString());
+        if(signature != null && signature.length() != 0)
+            text.append(signature);
+        sendForm.append(text.toString());
         sendForm.addCommand(cmdSend);
         sendForm.addCommand(backCommand);
         sendForm.setCommandListener(this);
@@ -2195,57 +2193,57 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         display.setCurrent(accountsMenuForm);
     }
 
-    private void confirm(byte byte0, String s)
+    private void confirm(byte action, String message)
     {
         // state records which action the Yes and No answers apply to. previousScreen is where No
         // returns to.
-        state = byte0;
+        state = action;
         previousScreen = display.getCurrent();
         saveDocForm = createForm("Confirm Action");
         saveDocForm.addCommand(yesCommand);
         saveDocForm.addCommand(noCommand);
         saveDocForm.setCommandListener(this);
-        saveDocForm.append(s);
+        saveDocForm.append(message);
         display.setCurrent(saveDocForm);
     }
 
     // Adds the address to the contacts and stores it, unless it is already known.
-    private boolean addContact(EmailAddress emailaddress)
+    private boolean addContact(EmailAddress address)
     {
-        if(emailaddress == null)
+        if(address == null)
             return false;
         // An address already in contacts is neither added nor saved again. The return value is
         // true only when the address was new.
-        boolean found = findMatchingContact(emailaddress, contactsVector) != null;
+        boolean found = findMatchingContact(address, contactsVector) != null;
         if(!found)
         {
             // activeEntries and activeStore are set before saveRecord, which writes to the "c"
             // store.
             activeEntries = contactsVector;
             activeStore = "c";
-            contactsVector.addElement(emailaddress);
-            saveRecord(emailaddress);
+            contactsVector.addElement(address);
+            saveRecord(address);
         }
         return !found;
     }
 
-    private boolean addContacts(EmailAddress aemailaddress[])
+    private boolean addContacts(EmailAddress addresses[])
     {
-        boolean flag = false;
-        if(aemailaddress != null)
+        boolean added = false;
+        if(addresses != null)
         {
-            int i = aemailaddress.length;
+            int i = addresses.length;
             for(int j = 0; j < i; j++)
             {
-                EmailAddress emailaddress = aemailaddress[j];
+                EmailAddress address = addresses[j];
                 // This returns true if any entry was new. A null array changes nothing and gives
                 // false.
-                if(addContact(emailaddress))
-                    flag = true;
+                if(addContact(address))
+                    added = true;
             }
 
         }
-        return flag;
+        return added;
     }
 
     private void reloadContacts()
@@ -2270,7 +2268,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         System.gc();
     }
 
-    private void showAttachments(Vector vector, boolean flag)
+    private void showAttachments(Vector names, boolean flag)
     {
         attachedFilesList = new List("Attached files", 3);
         if(fileAccess != null)
@@ -2278,33 +2276,33 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         attachedFilesList.addCommand(removeCommand);
         attachedFilesList.addCommand(okCommand);
         attachedFilesList.setCommandListener(this);
-        if(vector != null)
+        if(names != null)
         {
-            int i = vector.size();
+            int i = names.size();
             for(int j = 0; j < i; j++)
             {
-                String s = (String)vector.elementAt(j);
+                String s = (String)names.elementAt(j);
                 attachedFilesList.append(s, null);
             }
 
         }
     }
 
-    private void setComposeFields(int i, int j, EmailAddress aemailaddress[], EmailAddress aemailaddress1[], EmailAddress aemailaddress2[], String s, String s1, Vector vector, String s2, int k, 
-            boolean flag, boolean flag1, boolean flag2)
+    private void setComposeFields(int mode, int fromIndex, EmailAddress toAddresses[], EmailAddress ccAddresses[], EmailAddress bccAddresses[], String subject, String body, Vector attachments, String folder, int number, 
+            boolean single, boolean needPhone, boolean needAddress)
     {
         // -1 marks a new message, not a saved draft. showCompose uses this to decide whether to
         // offer the From picker.
         currentDraftId = -1;
         homeScreen = null;
-        addContacts(aemailaddress);
-        addContacts(aemailaddress1);
-        addContacts(aemailaddress2);
+        addContacts(toAddresses);
+        addContacts(ccAddresses);
+        addContacts(bccAddresses);
         reloadContacts();
-        originalFolder = s2;
-        originalNumber = k;
-        composeMode = i;
-        accountIndex = j;
+        originalFolder = folder;
+        originalNumber = number;
+        composeMode = mode;
+        accountIndex = fromIndex;
         // composeMode is 0 for a new message, which gets a From list. Replies keep the account
         // given by accountIndex and get no list.
         if(composeMode == 0)
@@ -2317,8 +2315,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 fromList = new List("From", 1);
                 for(int l = 0; l < accounts.size(); l++)
                 {
-                    ServerSettings serversettings = (ServerSettings)accounts.elementAt(l);
-                    fromList.append(serversettings.format(), null);
+                    ServerSettings account = (ServerSettings)accounts.elementAt(l);
+                    fromList.append(account.format(), null);
                 }
 
                 // An index of -1 falls back to the first account. An index past the end leaves
@@ -2346,7 +2344,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             fromList = null;
         }
         subjectForm = createForm("Subject");
-        subjectForm.append(createTextField("Subject", s, 1024, 0));
+        subjectForm.append(createTextField("Subject", subject, 1024, 0));
         subjectForm.addCommand(cancelCommand);
         // The From command is offered only when there is more than one account to choose between.
         if(fromList != null && fromList.size() > 1)
@@ -2362,7 +2360,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         subjectForm.addCommand(composePreviewCommand);
         subjectForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
-        bodyBox.setString(s1 == null ? "" : s1);
+        bodyBox.setString(body == null ? "" : body);
         bodyBox.addCommand(cancelCommand);
         if(fromList != null && fromList.size() > 1)
             bodyBox.addCommand(fromCommand);
@@ -2377,54 +2375,54 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         bodyBox.addCommand(saveExitCommand);
         bodyBox.addCommand(composePreviewCommand);
         bodyBox.setCommandListener(this);
-        showAttachments(vector, true);
+        showAttachments(attachments, true);
         toRecipientList = null;
-        if(aemailaddress == null)
+        if(toAddresses == null)
         {
             toRecipients = null;
         } else
         {
             toRecipients = new Vector();
-            for(int i1 = 0; i1 < aemailaddress.length; i1++)
+            for(int i = 0; i < toAddresses.length; i++)
             {
-                EmailAddress emailaddress = aemailaddress[i1];
-                toRecipients.addElement(emailaddress);
+                EmailAddress address = toAddresses[i];
+                toRecipients.addElement(address);
             }
 
         }
         ccRecipientList = null;
-        if(aemailaddress1 == null)
+        if(ccAddresses == null)
         {
             ccRecipients = null;
         } else
         {
             ccRecipients = new Vector();
-            for(int j1 = 0; j1 < aemailaddress1.length; j1++)
+            for(int i = 0; i < ccAddresses.length; i++)
             {
-                EmailAddress emailaddress1 = aemailaddress1[j1];
-                ccRecipients.addElement(emailaddress1);
+                EmailAddress address = ccAddresses[i];
+                ccRecipients.addElement(address);
             }
 
         }
         // Cc and Bcc are built before To, and each uses the flags of this call. Because the lists
         // were reset to null just above, the flags take effect.
-        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", flag, flag1, flag2);
+        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", single, needPhone, needAddress);
         bccRecipientList = null;
-        if(aemailaddress2 == null)
+        if(bccAddresses == null)
         {
             bccRecipients = null;
         } else
         {
             bccRecipients = new Vector();
-            for(int k1 = 0; k1 < aemailaddress2.length; k1++)
+            for(int i = 0; i < bccAddresses.length; i++)
             {
-                EmailAddress emailaddress2 = aemailaddress2[k1];
-                bccRecipients.addElement(emailaddress2);
+                EmailAddress address = bccAddresses[i];
+                bccRecipients.addElement(address);
             }
 
         }
-        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", flag, flag1, flag2);
-        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", flag, flag1, flag2);
+        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", single, needPhone, needAddress);
+        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", single, needPhone, needAddress);
         sendForm = null;
     }
 
@@ -2450,93 +2448,93 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Appends the "[account]" tag once when several folders are selected.
-    private boolean appendAccountTag(boolean flag, StringBuffer stringbuffer, ServerSettings serversettings, boolean flag1, boolean flag2, boolean flag3)
+    private boolean appendAccountTag(boolean severalAccounts, StringBuffer text, ServerSettings account, boolean written, boolean lineBefore, boolean lineAfter)
     {
-        if(flag)
+        if(severalAccounts)
         {
-            // flag1 records that the tag was already written, so each later call with the same
-            // flag1 writes nothing more. The tag appears only when more than one folder is
+            // written says the tag was already written, so a later call that passes it true
+            // writes nothing more. The tag appears only when more than one folder is
             // selected.
-            if(!flag1 && countSelected(folderList) > 1)
+            if(!written && countSelected(folderList) > 1)
             {
-                if(flag2)
-                    stringbuffer.append("\n");
-                stringbuffer.append((new StringBuffer()).append("[").append(((EmailAddress) (serversettings)).format()).append("]").toString());
-                if(flag3)
-                    stringbuffer.append("\n");
+                if(lineBefore)
+                    text.append("\n");
+                text.append((new StringBuffer()).append("[").append(((EmailAddress) (account)).format()).append("]").toString());
+                if(lineAfter)
+                    text.append("\n");
             }
-            // This is set whenever flag holds, even if nothing was appended, so a single-folder
+            // This is set whenever severalAccounts holds, even if nothing was appended, so a single-folder
             // view also marks the tag as handled.
-            flag1 = true;
+            written = true;
         }
-        return flag1;
+        return written;
     }
 
-    private void appendMessageFields(boolean flag, StringBuffer stringbuffer, HistoryEntry historyentry, int i, ServerSettings serversettings)
+    private void appendMessageFields(boolean severalAccounts, StringBuffer text, HistoryEntry entry, int i, ServerSettings account)
     {
-        boolean flag1 = false;
+        boolean tagged = false;
         // i is a bit mask of fields: 2 adds the title, 1 the sender, 4 the date. The fields are
         // written in that order whatever the bit order, so i = 7 gives title, sender, date.
         if((i & 2) == 2)
         {
-            stringbuffer.append((new StringBuffer()).append(historyentry.text).append(" \n").toString());
-            flag1 = appendAccountTag(flag, stringbuffer, serversettings, false, false, true);
+            text.append((new StringBuffer()).append(entry.text).append(" \n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, false, false, true);
         }
         if((i & 1) == 1)
         {
             // When the sender has no display name, the bare address is shown instead.
-            if(historyentry.sender.name == null || historyentry.sender.name.length() == 0)
-                stringbuffer.append((new StringBuffer()).append(historyentry.sender.address).append("\n").toString());
+            if(entry.sender.name == null || entry.sender.name.length() == 0)
+                text.append((new StringBuffer()).append(entry.sender.address).append("\n").toString());
             else
-                stringbuffer.append((new StringBuffer()).append(historyentry.sender.name).append("\n").toString());
-            flag1 = appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
+                text.append((new StringBuffer()).append(entry.sender.name).append("\n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
-        if((i & 4) == 4 && historyentry.body != null && historyentry.body.length() != 0)
+        if((i & 4) == 4 && entry.body != null && entry.body.length() != 0)
         {
-            stringbuffer.append((new StringBuffer()).append(historyentry.body).append(" \n").toString());
-            flag1 = appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
+            text.append((new StringBuffer()).append(entry.body).append(" \n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
         // This last call puts the tag just before the body when no field bit (2 title, 1 sender, 4
         // date) wrote it. For example, i = 0 with two folders selected gives "[account]\n"
         // followed by the body.
-        appendAccountTag(flag, stringbuffer, serversettings, flag1, false, true);
-        if(historyentry.subject != null && historyentry.subject.length() != 0)
-            stringbuffer.append((new StringBuffer()).append(historyentry.subject).append("\n").toString());
+        appendAccountTag(severalAccounts, text, account, tagged, false, true);
+        if(entry.subject != null && entry.subject.length() != 0)
+            text.append((new StringBuffer()).append(entry.subject).append("\n").toString());
         // Strip trailing newlines
-        if(stringbuffer != null)
+        if(text != null)
         {
             int j;
             // Trailing newlines are trimmed from the end one at a time, so an all-newline buffer
             // ends up empty and an empty buffer is left as it is.
-            for(; (j = stringbuffer.length()) > 0; stringbuffer = stringbuffer.deleteCharAt(j - 1))
-                if(stringbuffer.charAt(j - 1) != '\n')
+            for(; (j = text.length()) > 0; text = text.deleteCharAt(j - 1))
+                if(text.charAt(j - 1) != '\n')
                     break;
         }
     }
 
-    private void openUrl(String s, boolean flag)
+    private void openUrl(String url, boolean flag)
     {
         // State is cleared before the worker starts. pageUrl keeps the text that was sent, for
         // later use.
         resetState();
         startWorker((byte)5, true, true, (byte)1, settings.notify);
-        pageUrl = s;
-        sendText(s);
+        pageUrl = url;
+        sendText(url);
         worker.start();
     }
 
     private static boolean containsCode(int i)
     {
-        boolean flag = false;
+        boolean found = false;
         // A mode of 0 or less, or no id array, means no code matches. settings.mode is used as the
         // count of ids, so it must not be larger than selectedIds.length.
         if(settings.mode <= 0 || settings.selectedIds == null)
-            return flag;
+            return found;
         for(int j = 0; j < settings.mode; j++)
             if(settings.selectedIds[j] == i)
                 return true;
 
-        return flag;
+        return found;
     }
 
 
@@ -2563,10 +2561,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // Compact mode allows only one pick at a time; otherwise several contacts may be ticked
         // together.
-        linkSetList = new List("Most Popular", compactMode ? List.EXCLUSIVE : List.MULTIPLE);
+        linkSetList = new List("Most Popular", singlePick ? List.EXCLUSIVE : List.MULTIPLE);
         Vector entries = new Vector();
         loadRecords(false, new EmailAddress(), entries);
-        fillContactList(linkSetList, entries, include, errorFlag, busyFlag);
+        fillContactList(linkSetList, entries, include, phoneNeeded, addressNeeded);
         linkSetList.setCommandListener(this);
         linkSetList.addCommand(cancelCommand);
         linkSetList.addCommand(okCommand);
@@ -3038,8 +3036,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Import runs on its own thread behind a progress screen; the flag is kept in a field for
-     * ContactImporter to read.
+     * Import runs on its own thread behind a progress screen; the choice is kept in a field for
+     * ContactImportTask to read.
      */
     private void importContacts(boolean includeExisting) {
         activeEntries = contactsVector;
@@ -4337,7 +4335,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          String header=alphaList.getString(alphaList.getSelectedIndex());
          // In compact mode only one choice can be made. Otherwise several can be chosen.
-         contactList2=new List(header,compactMode?Choice.EXCLUSIVE:Choice.MULTIPLE);
+         contactList2=new List(header,singlePick?Choice.EXCLUSIVE:Choice.MULTIPLE);
          
          int n=browseList.size();
          for(int i=0;i<n;i++)
@@ -4371,7 +4369,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       { 
          
          String header=digitsList.getString(digitsList.getSelectedIndex());
-         attachmentList=new List(header,compactMode?Choice.EXCLUSIVE:Choice.MULTIPLE);
+         attachmentList=new List(header,singlePick?Choice.EXCLUSIVE:Choice.MULTIPLE);
          
          int n=browseList.size();
          for(int i=0;i<n;i++)
@@ -9152,8 +9150,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     mail.sendByte(value);
   }
 
-  static void sendFlag(PicoMail mail, boolean flag) {
-    mail.sendFlag(flag);
+  static void sendFlag(PicoMail mail, boolean value) {
+    mail.sendFlag(value);
   }
 
   static void sendAccount(PicoMail mail, int value) {
