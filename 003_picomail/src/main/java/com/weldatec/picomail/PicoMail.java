@@ -67,7 +67,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Display display;
     private static Display myHarness;
     private List attachedFilesList;
-    private List folderList2;
+    private List languageList;
     private List messageList;
     private List cookieDomainList;
     private List mailboxList;
@@ -90,7 +90,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form detailsForm;
     private Form noticeForm;
     private Form optionsForm;
-    private Form aboutForm2;
+    private Form statisticsForm;
     private Form infoForm;
     private Vector history;
     private int checkMailIndex;
@@ -192,7 +192,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private byte confirmType;
     private Displayable previousScreen;
     private Displayable confirmReturn;
-    private Form aboutPage;
+    private Form alertScreen;
     private Form alertForm;
     private byte alertType;
     private byte pendingAction;
@@ -237,11 +237,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form linkSetsForm;
     private ChoiceGroup linkSetsChoice;
     private ChoiceGroup encryptChoice;
-    private List linkSetList;
+    private List popularList;
     private static Command mostPopularCommand=new Command("Most popular",Command.SCREEN,13);
     private Vector quickReplies;
     private Form phraseForm;
-    private List confirmList2;
+    private List typingShortcutList;
     private static Command expandCommand = new Command("Expand shortcuts", 1, 100);
     private static Command cmdShortcuts = new Command("Shortcuts", Command.SCREEN, 99);
     private static Command shortcutsCommand = new Command("Shortcuts", Command.SCREEN, 99);
@@ -331,10 +331,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private static Command newDraftCommand = new Command("New draft", Command.SCREEN, 1);
     private static Command cmdDelete = new Command("Delete", Command.SCREEN, 12);
-    private static Command clearCommand = new Command("Delete all", Command.SCREEN, 12);
+    private static Command deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
     private static Command openLinkCommand = new Command("Goto", Command.SCREEN, 8);
     private static Command markReadCommand = new Command("Mark as read", Command.SCREEN, 91);
-    private static Command deleteCommand = new Command("Mark as unread", Command.SCREEN, 92);
+    private static Command markAsUnreadCommand = new Command("Mark as unread", Command.SCREEN, 92);
     private static Command markUnreadCommand = new Command("Mark as unread", Command.SCREEN, 92);
     private static Command selectedAction;
     private static Command extraCommand;
@@ -406,7 +406,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private int[] rowEntries;
     private boolean zoomImage = false;
     private String fullsizeImageName = null;
-    private ImageCanvas composeForm3 = null;
+    private ImageCanvas imageViewer = null;
     private String attachmentLabel;
 
     public static ContactSource phoneContacts;
@@ -427,7 +427,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     public static long firstCounter = 0L;
     public static long secondCounter = 0L;
     private Form searchForm;
-    private Form deliveryForm = null;
+    private Form lockForm = null;
     private Form auxForm;
     public static boolean firstFlag;
     public static boolean secondFlag;
@@ -451,7 +451,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form statusForm;
     private Vector histStack;
     private List toList;
-    private Form saveDocForm;
+    private Form confirmDialog;
     private static Command composePreviewCommand = new Command("Preview", Command.SCREEN, 3);
     private Vector tempVector;
     public static String uri;
@@ -460,7 +460,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private String baseHost;
     private Form composeForm2;
     private Form aboutForm;
-    private Form advancedSettingsForm2 = null;
+    private Form mainSettingsForm = null;
     public static boolean debugEnabled;
    private int selectionIndex;
    private int bccFieldIndex;
@@ -1224,12 +1224,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // A non-empty signature is used as the lock password: the password form is shown first and
         // the main menu only after it.
         if (settings.signature != null && settings.signature.length() != 0) {
-            this.deliveryForm = createForm("PicoMail Locked");
-            this.deliveryForm.append(createTextField("PicoMail password: ", null, 32, 65536));
-            this.deliveryForm.addCommand(exitCommand);
-            this.deliveryForm.addCommand(okCommand);
-            this.deliveryForm.setCommandListener(this);
-            display.setCurrent(this.deliveryForm);
+            this.lockForm = createForm("PicoMail Locked");
+            this.lockForm.append(createTextField("PicoMail password: ", null, 32, 65536));
+            this.lockForm.addCommand(exitCommand);
+            this.lockForm.addCommand(okCommand);
+            this.lockForm.setCommandListener(this);
+            display.setCurrent(this.lockForm);
             return;
         }
 
@@ -2199,12 +2199,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // returns to.
         state = action;
         previousScreen = display.getCurrent();
-        saveDocForm = createForm("Confirm Action");
-        saveDocForm.addCommand(yesCommand);
-        saveDocForm.addCommand(noCommand);
-        saveDocForm.setCommandListener(this);
-        saveDocForm.append(message);
-        display.setCurrent(saveDocForm);
+        confirmDialog = createForm("Confirm Action");
+        confirmDialog.addCommand(yesCommand);
+        confirmDialog.addCommand(noCommand);
+        confirmDialog.setCommandListener(this);
+        confirmDialog.append(message);
+        display.setCurrent(confirmDialog);
     }
 
     // Adds the address to the contacts and stores it, unless it is already known.
@@ -2561,14 +2561,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // Compact mode allows only one pick at a time; otherwise several contacts may be ticked
         // together.
-        linkSetList = new List("Most Popular", singlePick ? List.EXCLUSIVE : List.MULTIPLE);
+        popularList = new List("Most Popular", singlePick ? List.EXCLUSIVE : List.MULTIPLE);
         Vector entries = new Vector();
         loadRecords(false, new EmailAddress(), entries);
-        fillContactList(linkSetList, entries, include, phoneNeeded, addressNeeded);
-        linkSetList.setCommandListener(this);
-        linkSetList.addCommand(cancelCommand);
-        linkSetList.addCommand(okCommand);
-        display.setCurrent((Displayable) linkSetList);
+        fillContactList(popularList, entries, include, phoneNeeded, addressNeeded);
+        popularList.setCommandListener(this);
+        popularList.addCommand(cancelCommand);
+        popularList.addCommand(okCommand);
+        display.setCurrent((Displayable) popularList);
     }
 
     /**
@@ -2672,20 +2672,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * selected row.
      */
     private void showShortcuts() {
-        confirmList2 = new List("Typing Shortcuts", List.IMPLICIT);
+        typingShortcutList = new List("Typing Shortcuts", List.IMPLICIT);
         for (int i = 0, size = quickReplies.size(); i < size; i++) {
             NamedValue s = (NamedValue) quickReplies.elementAt(i);
-            confirmList2.append(s.key, null);
+            typingShortcutList.append(s.key, null);
         }
-        confirmList2.addCommand(backCommand);
-        confirmList2.addCommand(newShortcutCommand);
-        if (confirmList2.size() > 0) {
-            confirmList2.addCommand(cmdEdit);
-            confirmList2.addCommand(cmdDelete);
+        typingShortcutList.addCommand(backCommand);
+        typingShortcutList.addCommand(newShortcutCommand);
+        if (typingShortcutList.size() > 0) {
+            typingShortcutList.addCommand(cmdEdit);
+            typingShortcutList.addCommand(cmdDelete);
         }
 
-        confirmList2.setCommandListener(this);
-        display.setCurrent((Displayable) confirmList2);
+        typingShortcutList.setCommandListener(this);
+        display.setCurrent((Displayable) typingShortcutList);
     }
 
     /**
@@ -2702,7 +2702,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (i > 0) {
             documentListView.addCommand(openCommand);
             documentListView.addCommand(cmdDelete);
-            documentListView.addCommand(clearCommand);
+            documentListView.addCommand(deleteAllCommand);
         }
         documentListView.addCommand(backCommand);
         documentListView.setCommandListener(this);
@@ -2785,29 +2785,29 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 } else
                     display.setCurrent((Displayable) contactList);
             } else if (index == settingsIndex) {
-                advancedSettingsForm2 = createForm("Settings");
+                mainSettingsForm = createForm("Settings");
                 // The settings fields are mapped in a fixed way: the password shows
                 // settings.signature, touchscreen uses readOnly, confirm deletions uses
                 // fullscreen, shortcuts use compressAttachments. Reading the form back must follow
                 // the same mapping.
-                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.signature,
+                mainSettingsForm.append(createTextField("PicoMail password: ", settings.signature,
                         32, TextField.PASSWORD));
                 ChoiceGroup options;
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable touchscreen interface"},
                         null)).setSelectedIndex(0, settings.readOnly);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Confirm deletions"},
                         null)).setSelectedIndex(0, settings.fullscreen);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable typing shortcuts"},
                         null)).setSelectedIndex(0, settings.compressAttachments);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
 
-                advancedSettingsForm2.addCommand(okCommand);
-                advancedSettingsForm2.addCommand(advancedCommand);
-                advancedSettingsForm2.addCommand(cancelCommand);
-                advancedSettingsForm2.setCommandListener(this);
-                display.setCurrent((Displayable) advancedSettingsForm2);
+                mainSettingsForm.addCommand(okCommand);
+                mainSettingsForm.addCommand(advancedCommand);
+                mainSettingsForm.addCommand(cancelCommand);
+                mainSettingsForm.setCommandListener(this);
+                display.setCurrent((Displayable) mainSettingsForm);
             } else if (index == searchIndex) {
                 if (accounts.size() == 0)
                     showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
@@ -2828,9 +2828,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else if (index == myFilesIndex) {
                 fileAccess.openBrowser(this, display, mainMenu, true, null, null, settings.readOnly, settings.fullscreen);
             } else if (index == statisticsIndex) {
-                aboutForm2 = createForm("Statistics");
-                aboutForm2.addCommand(okCommand);
-                aboutForm2.addCommand(resetCommand);
+                statisticsForm = createForm("Statistics");
+                statisticsForm.addCommand(okCommand);
+                statisticsForm.addCommand(resetCommand);
                 // SMS and MMS counts appear only when the matching service exists; MMS needs
                 // mmsSender, while SMS shows with either service.
                 String s = "Since reset: " + formatSize(settings.totalBytesTransferred) + " " + "data";
@@ -2840,7 +2840,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     s += ", " + bytesSentMonth + " MMS";
                 if (smsService != null || mmsSender != null)
                     s += " messages";
-                aboutForm2.append(s + "\n");
+                statisticsForm.append(s + "\n");
                 String resetTime;
                 // An endTime of 0 means no reset has happened. Otherwise the date is built as
                 // day/month/year, with the zero-based month shifted up by one, for example
@@ -2853,15 +2853,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     (cal = Calendar.getInstance()).setTime(date);
                     resetTime = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
                 }
-                aboutForm2.append("Reset date: " + resetTime + "\n");
-                aboutForm2.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
+                statisticsForm.append("Reset date: " + resetTime + "\n");
+                statisticsForm.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
                 if (smsService != null || mmsSender != null)
-                    aboutForm2.append("SMS this month: " + bytesReceivedTotal + "\n");
+                    statisticsForm.append("SMS this month: " + bytesReceivedTotal + "\n");
                 if (mmsSender != null)
-                    aboutForm2.append("MMS this month: " + bytesReceivedMonth + "\n");
+                    statisticsForm.append("MMS this month: " + bytesReceivedMonth + "\n");
 
-                aboutForm2.setCommandListener(this);
-                display.setCurrent((Displayable) aboutForm2);
+                statisticsForm.setCommandListener(this);
+                display.setCurrent((Displayable) statisticsForm);
             } else if (index == usersGuideIndex) {
                 openUrl("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
             } else if (index == aboutIndex) {
@@ -3011,7 +3011,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Command maps to request type: delete 7, mark read 11, the other delete command 12, and
+     * Command maps to request type: delete 7, mark read 11, mark unread 12, and
      * anything else 0. The parameters are count 1, folder, 0, uid, then message number, in that
      * order.
      */
@@ -3021,7 +3021,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             requestType = 7;
         else if (command == markReadCommand)
             requestType = 11;
-        else if (command == deleteCommand)
+        else if (command == markAsUnreadCommand)
             requestType = 12;
 
         rowEntries = null;
@@ -3164,7 +3164,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         NamedValue s;
         // The shortcut is looked up by its displayed key, ignoring case, so two equal keys resolve
         // to the earlier one.
-        if ((s = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()))) != null) {
+        if ((s = findShortcut(typingShortcutList.getString(typingShortcutList.getSelectedIndex()))) != null) {
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore("PicoMaily", false);
@@ -3428,7 +3428,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.confirmList2);
+            this.display.setCurrent(this.typingShortcutList);
             return;
          }
          break;
@@ -3996,7 +3996,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          list.removeCommand(stopCommand);
          list.setTicker(null);
       }
-      else if(command==cmdDelete||command==markReadCommand||command==deleteCommand)
+      else if(command==cmdDelete||command==markReadCommand||command==markAsUnreadCommand)
       {
          stopWorker();
          // This remembers which bulk action applyActionCommand will carry out when the selection
@@ -4021,13 +4021,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                showMessageList(-1,null,3,null,false);
             else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.fullscreen)
             {
-               // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
+               // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is markAsUnreadCommand.
                int requestType=0;
                if(selectedAction==cmdDelete)
                   requestType=7;
                else if(selectedAction==markReadCommand)
                   requestType=11;
-               else if(selectedAction==deleteCommand)
+               else if(selectedAction==markAsUnreadCommand)
                   requestType=12;
                startWorker((byte)requestType,true,false,(byte)0,false);
                sendInt(selectedCount);
@@ -4176,7 +4176,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             else if(isMenuRowSelected(savedMsgsIndex))
                display.setCurrent(documentListView);
             else if(isMenuRowSelected(settingsIndex))
-               display.setCurrent(advancedSettingsForm2);
+               display.setCurrent(mainSettingsForm);
             else
                display.setCurrent((List)currentList());
          }
@@ -4225,7 +4225,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         display.setCurrent(advancedSettingsForm2);
+         display.setCurrent(mainSettingsForm);
       }
       else if(command==topCommand)
       {
@@ -4248,7 +4248,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             sendMessageAction(cmdDelete);
         
       }
-      else if(command==markReadCommand||command==deleteCommand)
+      else if(command==markReadCommand||command==markAsUnreadCommand)
       {
          sendMessageAction(command);
       }
@@ -4406,15 +4406,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         if(PicoMail.settings.signature.equals(((TextField) deliveryForm.get(0)).getString()))
+         if(PicoMail.settings.signature.equals(((TextField) lockForm.get(0)).getString()))
             display.setCurrent(mainMenu);
          else
          {
             // wrong entry: clear the field and ask again
-            TextField field=(TextField) deliveryForm.get(0);
+            TextField field=(TextField) lockForm.get(0);
             // The field is cleared so a wrong entry is never left on screen.
             field.delete(0,field.size());
-            display.setCurrent(deliveryForm);
+            display.setCurrent(lockForm);
             
          }
       }
@@ -5328,7 +5328,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         } else if (displayable == phraseForm) {
             if (command == cmdCancel) {
-                display.setCurrent(confirmList2);
+                display.setCurrent(typingShortcutList);
             } else if (command == cmdSave) {
                 String name = ((TextField) phraseForm.get(0)).getString();
                 String url = ((TextField) phraseForm.get(1)).getString();
@@ -5344,7 +5344,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 loadQuickReplies(true);
                 showShortcuts();
             }
-        } else if (displayable == confirmList2) {
+        } else if (displayable == typingShortcutList) {
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdNewShortcut) {
@@ -5352,7 +5352,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 showPhraseForm(command.getLabel(), (String) null, (String) null);
             } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.readOnly)) {
                 // The shortcut is looked up by its displayed name.
-                selectedItem = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()));
+                selectedItem = findShortcut(typingShortcutList.getString(typingShortcutList.getSelectedIndex()));
                 if (selectedItem != null) {
                     NamedValue shortcut = (NamedValue) selectedItem;
                     showPhraseForm(command.getLabel(), shortcut.key, shortcut.value);
@@ -5363,16 +5363,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.fullscreen) {
                     confirm((byte) 27,
                             format("Are you sure you want to delete the shortcut: '%1'?",
-                            confirmList2.getString(confirmList2.getSelectedIndex())));
+                            typingShortcutList.getString(typingShortcutList.getSelectedIndex())));
                     return;
                 }
                 deleteSelectedShortcut();
             }
-        } else if (displayable == linkSetList) {
+        } else if (displayable == popularList) {
             if (command == cmdCancel) {
                 display.setCurrent(browseList);
             } else if (command == cmdOk) {
-                applySelection(linkSetList);
+                applySelection(popularList);
                 display.setCurrent(browseList);
             }
         } else if (displayable == settingsForm) {
@@ -5625,14 +5625,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 clearSavedPages();
             }
-        } else if (displayable == composeForm3) {
+        } else if (displayable == imageViewer) {
             if (command == cmdBack) {
-                display.setCurrent(composeForm3.getPrevious());
+                display.setCurrent(imageViewer.getPrevious());
             } else if (command == cmdSave) {
-                fileAccess.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
+                fileAccess.saveFile(this, imageViewer.getImageData(), imageViewer.getName(), display,
                         null, settings.readOnly, settings.fullscreen);
             } else if (command == cmdSmsImage) {
-                buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
+                buildSmsForm(null, imageViewer.getName(), imageViewer.getImageData(), null);
             }
         } else if (displayable == smsSettingsForm) {
             if (command == cmdCancel) {
@@ -5702,13 +5702,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 deleteSelectedAuthRealm();
             }
-        } else if (displayable == folderList2) {
+        } else if (displayable == languageList) {
             // The worker was prepared earlier. Ok only adds the chosen server and starts it, and
             // an empty selection starts nothing.
             if (command == cmdOk) {
-                int selectedIndex = folderList2.getSelectedIndex();
+                int selectedIndex = languageList.getSelectedIndex();
                 if (selectedIndex != -1) {
-                    sendText(folderList2.getString(selectedIndex));
+                    sendText(languageList.getString(selectedIndex));
                     ((Thread) worker).start();
                 }
             } else if (command == cmdBack) {
@@ -5797,13 +5797,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             onComposeCommand(command);
         } else if (displayable == bodyBox) {
             onComposeCommand(command);
-        } else if (displayable == deliveryForm) {
+        } else if (displayable == lockForm) {
             handleLockCommand(command);
         } else if (displayable == accountPickerList) {
             onSearchAccountsCommand(command);
         } else if (displayable == searchForm) {
             onSearchFormCommand(command);
-        } else if (displayable == aboutForm2) {
+        } else if (displayable == statisticsForm) {
             if (command == cmdOk) {
                 display.setCurrent(mainMenu);
             } else if (command == cmdReset) {
@@ -5816,7 +5816,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
             }
-        } else if (displayable == advancedSettingsForm2) {
+        } else if (displayable == mainSettingsForm) {
             if (command == cmdCancel) {
                 display.setCurrent(mainMenu);
             } else if (command == cmdAdvanced) {
@@ -5861,12 +5861,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 advancedSettingsForm.setCommandListener(this);
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdOk) {
-                settings.signature = ((TextField) advancedSettingsForm2.get(0)).getString();
-                ChoiceGroup selectKeyChoice = (ChoiceGroup) advancedSettingsForm2.get(1);
+                settings.signature = ((TextField) mainSettingsForm.get(0)).getString();
+                ChoiceGroup selectKeyChoice = (ChoiceGroup) mainSettingsForm.get(1);
                 settings.readOnly = selectKeyChoice.isSelected(0);
-                ChoiceGroup confirmChoice = (ChoiceGroup) advancedSettingsForm2.get(2);
+                ChoiceGroup confirmChoice = (ChoiceGroup) mainSettingsForm.get(2);
                 settings.fullscreen = confirmChoice.isSelected(0);
-                ChoiceGroup additionalChoice = (ChoiceGroup) advancedSettingsForm2.get(3);
+                ChoiceGroup additionalChoice = (ChoiceGroup) mainSettingsForm.get(3);
                 settings.compressAttachments = additionalChoice.isSelected(0);
                 // the sub-forms are only read if the advanced settings were opened
                 if (advancedSettingsForm != null) {
@@ -5960,9 +5960,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Cancel drops the advanced form, so Ok on the main settings form skips reading
                 // it.
                 advancedSettingsForm = null;
-                display.setCurrent(advancedSettingsForm2);
+                display.setCurrent(mainSettingsForm);
             } else if (command == cmdOk) {
-                display.setCurrent(advancedSettingsForm2);
+                display.setCurrent(mainSettingsForm);
             } else if (command == cmdAuthentication) {
                 startWorker((byte) 19, true, false, (byte) 0, false);
                 ((Thread) worker).start();
@@ -6053,7 +6053,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 FormSection page = (FormSection) history.lastElement();
                 commandAction(cmdBack, page.form);
             }
-        } else if (displayable == aboutPage) {
+        } else if (displayable == alertScreen) {
             onAlertCommand(command);
         } else if (displayable == accountForm) {
             handleEditorCommand(command);
@@ -6091,7 +6091,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(accountsInfoForm);
         } else if (displayable == folderList) {
             onReceiveAccountsCommand(command);
-        } else if (displayable == saveDocForm) {
+        } else if (displayable == confirmDialog) {
             handleConfirmCommand(command);
         } else if (displayable == detailsForm) {
             if (command == cmdOk) {
@@ -6469,17 +6469,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	} else if (level == ALERT_ERROR) {
 	    title = "Error";
 	}
-	aboutPage = createForm(title);
+	alertScreen = createForm(title);
 
 	// Add text to screen
-	aboutPage.append(message);
+	alertScreen.append(message);
 
 	// Add commands
-	aboutPage.addCommand(okCommand);
-	aboutPage.setCommandListener(this);
+	alertScreen.addCommand(okCommand);
+	alertScreen.setCommandListener(this);
 
 	// Show screen
-	display.setCurrent(aboutPage);
+	display.setCurrent(alertScreen);
     }
 
     //-------------------------------------------------------------------------
@@ -6601,7 +6601,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    list.addCommand(forwardCommand);
 	    list.addCommand(detailsCommand);
 	    list.addCommand(markReadCommand);
-	    list.addCommand(deleteCommand);
+	    list.addCommand(markAsUnreadCommand);
 	    if (isMenuRowSelected(checkMailIndex))
 		list.addCommand(moreMessagesCommand);
 	}
@@ -6740,7 +6740,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    HistoryEntry entry;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((entry = (HistoryEntry) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != deleteCommand || !entry.flagged)) {
+	    if (((entry = (HistoryEntry) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != markAsUnreadCommand || !entry.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
@@ -7314,9 +7314,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     case 2: {
                                         choiceField.item = createTextField(null, defaultText, choiceField.index,
                                                 choiceField.type == 2 ? 0x10000 : 0);
-                                        Command clearCommand = new Command("Clear", 8, 1);
-                                        choiceField.item.addCommand(clearCommand);
-                                        section.rows.addElement(new MenuEntry(clearCommand, choiceField.item,
+                                        Command clearFieldCommand = new Command("Clear", 8, 1);
+                                        choiceField.item.addCommand(clearFieldCommand);
+                                        section.rows.addElement(new MenuEntry(clearFieldCommand, choiceField.item,
                                                 (byte) 17, null, (String) null, null));
                                         choiceField.item.setItemCommandListener(this);
                                         section.form.append(choiceField.item);
@@ -7554,7 +7554,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(forwardCommand);
                 ((Displayable) section.form).addCommand(detailsCommand);
                 ((Displayable) section.form).addCommand(markReadCommand);
-                ((Displayable) section.form).addCommand(deleteCommand);
+                ((Displayable) section.form).addCommand(markAsUnreadCommand);
             } else if (this.settings.notify && !"myinfo://".equals(this.pageUrl))
                 ((Displayable) section.form).addCommand(savePageCommand);
         }
@@ -7655,7 +7655,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             return;
         }
         cookieNameList.addCommand(cmdDelete);
-        cookieNameList.addCommand(clearCommand);
+        cookieNameList.addCommand(deleteAllCommand);
         cookieNameList.addCommand(detailsCommand);
         cookieNameList.addCommand(backCommand);
         cookieNameList.setCommandListener(this);
@@ -7685,7 +7685,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             showAlert((byte) 123, (byte) 1, "No cookies found");
             return;
         }
-        cookieDomainList.addCommand(clearCommand);
+        cookieDomainList.addCommand(deleteAllCommand);
         cookieDomainList.addCommand(openCommand);
         cookieDomainList.addCommand(backCommand);
         cookieDomainList.setCommandListener(this);
@@ -7709,7 +7709,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             return;
         }
         authRealms.addCommand(cmdDelete);
-        authRealms.addCommand(clearCommand);
+        authRealms.addCommand(deleteAllCommand);
         authRealms.addCommand(detailsCommand);
         authRealms.addCommand(backCommand);
         authRealms.setCommandListener(this);
@@ -7791,7 +7791,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (formUrlList.size() > 0) {
             formUrlList.addCommand(openCommand);
             formUrlList.addCommand(cmdDelete);
-            formUrlList.addCommand(clearCommand);
+            formUrlList.addCommand(deleteAllCommand);
         }
 
         formUrlList.setCommandListener(this);
@@ -7815,7 +7815,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (formElementList.size() > 0) {
             formElementList.addCommand(detailsCommand);
             formElementList.addCommand(cmdDelete);
-            formElementList.addCommand(clearCommand);
+            formElementList.addCommand(deleteAllCommand);
         }
         formElementList.setCommandListener(this);
         display.setCurrent(formElementList);
@@ -8018,20 +8018,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // an empty history is caught below and shown as a failure.
                         FormSection item = ((FormSection) history.lastElement());
                         byte[] image = readBytes(readInt());
-                        composeForm3 = new ImageCanvas(item.form, image, fullsizeImageName);
-                        success = composeForm3.isLoaded();
+                        imageViewer = new ImageCanvas(item.form, image, fullsizeImageName);
+                        success = imageViewer.isLoaded();
                         if (success) {
-                            composeForm3.addCommand(backCommand);
+                            imageViewer.addCommand(backCommand);
                             if (fileAccess != null) {
                                 // Save and SMS are offered only when the matching service object
                                 // exists.
-                                composeForm3.addCommand(saveCommand);
+                                imageViewer.addCommand(saveCommand);
                             }
                             if (mmsSender != null) {
-                                composeForm3.addCommand(cmdSmsImage);
+                                imageViewer.addCommand(cmdSmsImage);
                             }
-                            composeForm3.setCommandListener(this);
-                            display.setCurrent(composeForm3);
+                            imageViewer.setCommandListener(this);
+                            display.setCurrent(imageViewer);
                         }
                     }
                 } catch (Throwable ex) {
@@ -8763,7 +8763,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
           // Indexes in this list follow the array order, so any code that maps the selected index
           // to a language must keep that order.
-          folderList2 = new List("Document language", Choice.EXCLUSIVE);
+          languageList = new List("Document language", Choice.EXCLUSIVE);
           String languages[] = { "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech",
               "Danish", "Dutch", "English", "Finnish", "French", "German", "Greek", "Hungarian",
               "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish",
@@ -8771,14 +8771,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               "Turkish", "Ukranian", "Vietnamese"};
 
           for (int j = 0; j < languages.length; j++) {
-            folderList2.append(languages[j], null);
+            languageList.append(languages[j], null);
           }
 
-          folderList2.addCommand(okCommand);
-          folderList2.addCommand(backCommand);
+          languageList.addCommand(okCommand);
+          languageList.addCommand(backCommand);
 
-          folderList2.setCommandListener(this);
-          display.setCurrent(folderList2);
+          languageList.setCommandListener(this);
+          display.setCurrent(languageList);
           return;
         } else if (row.action == 3) {
           try {
@@ -9301,7 +9301,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Command cmdAdvanced = advancedCommand;
     private static Command cmdBack = backCommand;
     private static Command cmdCancel = cancelCommand;
-    private static Command cmdDeleteAll = clearCommand;
+    private static Command cmdDeleteAll = deleteAllCommand;
     private static Command cmdDetails = detailsCommand;
     private static Command cmdFindFirst = findFirstCommand;
     private static Command cmdNewShortcut = newShortcutCommand;
