@@ -168,15 +168,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form helpForm = null;
     private Form accountForm = null;
     private Form aboutInfoForm = null;
-    private Form dialogFormA = null;
+    private Form popSettingsForm = null;
     private Form statsForm = null;
-    private Form dialogFormB = null;
+    private Form imageSettingsForm = null;
     private Form storageForm = null;
-    private Form dialogFormC = null;
+    private Form smtpSettingsForm = null;
     private Form displayForm = null;
     private Form imagesForm = null;
     // Advanced settings
-    private Form accountsInfoForm = null;
+    private Form accountAdvancedForm = null;
     private Form messageForm;
     private Form serverForm = null;
     private Form smsSettingsForm = null;
@@ -372,9 +372,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private boolean lastPart;
     // POP/IMAP Settings
-    private TextField popUsername, nameField, popPort, smtpPort, phraseField;
+    private TextField popUsername, popServer, popPort, smtpPort, smtpServer;
     // SMTP Settings
-    private TextField addressField;
+    private TextField smtpPortField;
     private ChoiceGroup popProtocol, smtpEncryption, deliveryChoice;
     private ChoiceGroup folderChoice;
     private int folderIndex;
@@ -383,7 +383,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector activeEntries;
     private String activeTitle;
     private String activeStore;
-    private Command lastCommand2;
+    private Command editorCommand;
     public static MailOptions settings;
     private Vector listViews;
     private Image foregroundIcon, flaggedIcon, mailIcon;
@@ -1390,16 +1390,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         if (remove) {
             if (this.folderIndex != -1) {
-                this.dialogFormA.delete(this.folderIndex);
+                this.popSettingsForm.delete(this.folderIndex);
                 this.folderIndex = -1;
                 // The folder field is always the last item appended, so deleting the last item
                 // removes it.
-                this.dialogFormA.delete(this.dialogFormA.size() - 1);
+                this.popSettingsForm.delete(this.popSettingsForm.size() - 1);
             }
         } else if (add) {
             this.folderChoice.setSelectedIndex(cc.encoding, true);
-            this.folderIndex = this.dialogFormA.append(this.folderChoice);
-            this.dialogFormA.append(this.folderField);
+            this.folderIndex = this.popSettingsForm.append(this.folderChoice);
+            this.popSettingsForm.append(this.folderField);
         }
 
         this.lastTypeIndex = selected;
@@ -1428,12 +1428,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 dos.writeInt(cc.altPort);
                 // For a new account saved without the advanced form, the local path copies the
                 // address and the domain copies the password.
-                if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
+                if (this.editorCommand == newAccountCommand && this.smtpSettingsForm == null) {
                     cc.localPath = new String(cc.address);
                 }
 
                 dos.writeUTF(cc.localPath);
-                if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
+                if (this.editorCommand == newAccountCommand && this.smtpSettingsForm == null) {
                     cc.domain = new String(cc.password);
                 }
 
@@ -1488,12 +1488,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         EmailAddress entry = (EmailAddress) this.selectedItem;
         String prompt;
         if (isAccountEntry) {
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 prompt = "Edit Account";
             } else {
                 prompt = "New Account";
             }
-        } else if (this.lastCommand2 == cmdEdit) {
+        } else if (this.editorCommand == cmdEdit) {
             prompt = "Edit Contact";
         } else {
             prompt = "New Contact";
@@ -1502,7 +1502,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.accountForm = createForm(prompt);
         if (!isAccountEntry) {
             String nestr = null;
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 nestr = entry.name;
             }
 
@@ -1512,19 +1512,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
 
         String nestr = null;
-        if (this.lastCommand2 == cmdEdit) {
+        if (this.editorCommand == cmdEdit) {
             nestr = entry.address;
         }
 
         this.accountForm.append(createTextField("Email address: ", nestr, 128, 1));
         if (isAccountEntry) {
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 // A new account has no password field on this form.
                 this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, 65536));
             }
         } else {
             nestr = null;
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 nestr = entry.group;
             }
 
@@ -1533,7 +1533,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         this.accountForm.addCommand(cancelCommand);
         this.accountForm.addCommand(saveCommand);
-        if (this.lastCommand2 == cmdEdit && isAccountEntry) {
+        if (this.editorCommand == cmdEdit && isAccountEntry) {
             this.accountForm.addCommand(advancedCommand);
         }
 
@@ -3482,60 +3482,60 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else {
                // Each sub-form is read only if it was opened; a form still null leaves its fields
                // in the settings as they were.
-               if(this.accountsInfoForm != null) {
-                  ((EmailAddress)settings).name = ((TextField)this.accountsInfoForm.get(0)).getString();
-                  settings.nickname = ((TextField)this.accountsInfoForm.get(1)).getString();
-                  settings.sslMode = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
-                  settings.prefix = ((TextField)this.accountsInfoForm.get(3)).getString();
+               if(this.accountAdvancedForm != null) {
+                  ((EmailAddress)settings).name = ((TextField)this.accountAdvancedForm.get(0)).getString();
+                  settings.nickname = ((TextField)this.accountAdvancedForm.get(1)).getString();
+                  settings.sslMode = (byte)((ChoiceGroup)this.accountAdvancedForm.get(2)).getSelectedIndex();
+                  settings.prefix = ((TextField)this.accountAdvancedForm.get(3)).getString();
                   // Messages per display stays as it was when the entry is empty or non-numeric.
                   try {
-                  settings.timeoutSec = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
+                  settings.timeoutSec = Integer.parseInt(((TextField)this.accountAdvancedForm.get(4)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   // One three-slot array serves both multi-choice groups; the second group has two
                   // entries, so only its first two flags are read.
                   boolean[] flags = new boolean[3];
                   ChoiceGroup flagGroup;
-                  (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
+                  (flagGroup = (ChoiceGroup)this.accountAdvancedForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
                   settings.retryCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
                   // Preview length stays as it was too, so an empty field does not fail the
                   // save just like the messages-per-display field.
                   try {
-                  settings.maxSize = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  settings.maxSize = Integer.parseInt(((TextField)this.accountAdvancedForm.get(6)).getString());
                   } catch (NumberFormatException ex) {
                   }
-                  flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
+                  flagGroup = (ChoiceGroup)this.accountAdvancedForm.get(7);
                   flagGroup.getSelectedFlags(flags);
                   settings.authMode = (byte)(flags[0]?1:0);
                   settings.logLevel = (byte)(flags[1]?1:0);
                }
 
-               if(this.dialogFormC != null) {
-                  settings.altKind = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
-                  settings.altHost = ((TextField)this.dialogFormC.get(1)).getString();
+               if(this.smtpSettingsForm != null) {
+                  settings.altKind = (byte)((ChoiceGroup)this.smtpSettingsForm.get(0)).getSelectedIndex();
+                  settings.altHost = ((TextField)this.smtpSettingsForm.get(1)).getString();
 
                   try {
                      // An empty or non-numeric SMTP port falls back to 0, which the checks below
                      // report as a missing port.
-                     settings.altPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
+                     settings.altPort = Integer.parseInt(((TextField)this.smtpSettingsForm.get(2)).getString());
                   } catch (NumberFormatException ex) {
                      settings.altPort = 0;
                   }
 
-                  settings.localPath = ((TextField)this.dialogFormC.get(3)).getString();
-                  settings.domain = ((TextField)this.dialogFormC.get(4)).getString();
+                  settings.localPath = ((TextField)this.smtpSettingsForm.get(3)).getString();
+                  settings.domain = ((TextField)this.smtpSettingsForm.get(4)).getString();
                }
 
-               if(this.dialogFormA != null) {
-                  settings.activeKind = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
-                  settings.username = ((TextField)this.dialogFormA.get(1)).getString();
-                  settings.activeHost = ((TextField)this.dialogFormA.get(2)).getString();
+               if(this.popSettingsForm != null) {
+                  settings.activeKind = (byte)((ChoiceGroup)this.popSettingsForm.get(0)).getSelectedIndex();
+                  settings.username = ((TextField)this.popSettingsForm.get(1)).getString();
+                  settings.activeHost = ((TextField)this.popSettingsForm.get(2)).getString();
 
                   try {
                      // An empty or non-numeric incoming port falls back to 0, which the checks
                      // below report as a missing port.
-                     settings.activePort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
+                     settings.activePort = Integer.parseInt(((TextField)this.popSettingsForm.get(3)).getString());
                   } catch (NumberFormatException ex) {
                      settings.activePort = 0;
                   }
@@ -3546,13 +3546,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   settings.encoding = (byte)this.folderChoice.getSelectedIndex();
                }
 
-               if(this.dialogFormB != null) {
+               if(this.imageSettingsForm != null) {
                   // Choice 0 is "On", so images are on exactly when the first entry is selected.
-                  settings.useTls = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
+                  settings.useTls = (byte)((ChoiceGroup)this.imageSettingsForm.get(0)).getSelectedIndex() == 0;
                   // The quality group is present only while images are on; with images off the
                   // stored quality is left unchanged.
-                  if(this.dialogFormB.size() > 1) {
-                     settings.retries = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
+                  if(this.imageSettingsForm.size() > 1) {
+                     settings.retries = (byte)((ChoiceGroup)this.imageSettingsForm.get(1)).getSelectedIndex();
                   }
                }
 
@@ -3598,7 +3598,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             EmailAddress contact;
             // A new contact is built only when the editor was opened with New Contact; otherwise
             // the selected contact is edited in place.
-            if(this.lastCommand2 == newContactCommand) {
+            if(this.editorCommand == newContactCommand) {
                contact = new EmailAddress();
             } else {
                contact = (EmailAddress)this.selectedItem;
@@ -3610,7 +3610,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.saveRecord(contact);
             // The contact is added to the in-memory vector after it is saved, and only when it is
             // new, so edits do not make duplicates.
-            if(this.lastCommand2 == newContactCommand) {
+            if(this.editorCommand == newContactCommand) {
                this.contactsVector.addElement(contact);
             }
 
@@ -3662,32 +3662,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // Advanced Settings is rebuilt on every call, while the three sub-forms below are built
          // once and then reused.
-         this.accountsInfoForm = this.createForm("Advanced Settings");
-         this.accountsInfoForm.setCommandListener(this);
-         this.accountsInfoForm.addCommand(popSettingsCommand);
-         this.accountsInfoForm.addCommand(smtpSettingsCommand);
-         this.accountsInfoForm.addCommand(imageSettingsCommand);
-         this.accountsInfoForm.addCommand(okCommand);
-         this.accountsInfoForm.addCommand(cancelCommand);
-         this.accountsInfoForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
-         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
+         this.accountAdvancedForm = this.createForm("Advanced Settings");
+         this.accountAdvancedForm.setCommandListener(this);
+         this.accountAdvancedForm.addCommand(popSettingsCommand);
+         this.accountAdvancedForm.addCommand(smtpSettingsCommand);
+         this.accountAdvancedForm.addCommand(imageSettingsCommand);
+         this.accountAdvancedForm.addCommand(okCommand);
+         this.accountAdvancedForm.addCommand(cancelCommand);
+         this.accountAdvancedForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
+         this.accountAdvancedForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
          ChoiceGroup formatGroup;
          (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
-         this.accountsInfoForm.append(formatGroup);
-         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
+         this.accountAdvancedForm.append(formatGroup);
+         this.accountAdvancedForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
-         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
+         this.accountAdvancedForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
          ChoiceGroup headerGroup;
          (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
          headerGroup.setSelectedIndex(1, (settings.retryCount & 2) == 2);
          headerGroup.setSelectedIndex(2, (settings.retryCount & 4) == 4);
-         this.accountsInfoForm.append(headerGroup);
-         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
+         this.accountAdvancedForm.append(headerGroup);
+         this.accountAdvancedForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
          ChoiceGroup miscGroup;
          (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
          miscGroup.setSelectedIndex(1, settings.logLevel == 1);
-         this.accountsInfoForm.append(miscGroup);
-         this.display.setCurrent(this.accountsInfoForm);
+         this.accountAdvancedForm.append(miscGroup);
+         this.display.setCurrent(this.accountAdvancedForm);
       }
 
    }
@@ -3698,16 +3698,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     */
    private void updateImageQualityItem() {
       ChoiceGroup imagesGroup;
-      if((imagesGroup = (ChoiceGroup)this.dialogFormB.get(0)).isSelected(0)) {
-         if(this.dialogFormB.size() == 1) {
+      if((imagesGroup = (ChoiceGroup)this.imageSettingsForm.get(0)).isSelected(0)) {
+         if(this.imageSettingsForm.size() == 1) {
             ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", 1, new String[]{"Low", "Medium", "High"}, null);
             // The stored quality index must be 0 to 2, because it selects an entry in a three-item
             // group.
             qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).retries, true);
-            this.dialogFormB.append(qualityGroup);
+            this.imageSettingsForm.append(qualityGroup);
          }
-      } else if(this.dialogFormB.size() > 1) {
-         this.dialogFormB.delete(1);
+      } else if(this.imageSettingsForm.size() > 1) {
+         this.imageSettingsForm.delete(1);
       }
 
    }
@@ -3717,27 +3717,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       if(command == cancelCommand) {
          // Cancel drops only the Advanced Settings form, so its values are not read at save time;
          // the sub-forms that were already built remain.
-         this.accountsInfoForm = null;
+         this.accountAdvancedForm = null;
          this.display.setCurrent(this.accountForm);
       } else if(command == okCommand) {
          this.display.setCurrent(this.accountForm);
       } else if(command == smtpSettingsCommand) {
-         if(this.dialogFormC != null) {
-            this.display.setCurrent(this.dialogFormC);
+         if(this.smtpSettingsForm != null) {
+            this.display.setCurrent(this.smtpSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormC = this.createForm("SMTP Settings");
-         this.dialogFormC.setCommandListener(this);
-         this.dialogFormC.setItemStateListener(this);
-         this.dialogFormC.addCommand(cancelCommand);
-         this.dialogFormC.addCommand(okCommand);
+         this.smtpSettingsForm = this.createForm("SMTP Settings");
+         this.smtpSettingsForm.setCommandListener(this);
+         this.smtpSettingsForm.setItemStateListener(this);
+         this.smtpSettingsForm.addCommand(cancelCommand);
+         this.smtpSettingsForm.addCommand(okCommand);
          this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocols, null);
-         this.dialogFormC.append(this.deliveryChoice);
+         this.smtpSettingsForm.append(this.deliveryChoice);
          this.deliveryChoice.setSelectedIndex(settings.altKind, true);
-         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Server").toString(), settings.altHost, 128, 0);
-         this.dialogFormC.append(this.phraseField);
+         this.smtpServer = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Server").toString(), settings.altHost, 128, 0);
+         this.smtpSettingsForm.append(this.smtpServer);
          String portText;
          if(settings.altPort <= 0) {
             portText = null;
@@ -3747,20 +3747,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // The port field is six characters wide and numeric; a port of 0 or less is shown as an
          // empty field.
-         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
-         this.dialogFormC.append(this.addressField);
+         this.smtpPortField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.smtpSettingsForm.append(this.smtpPortField);
          String smtpUser;
          // When no SMTP username is stored, a new account starts with its email address as the
          // username.
          if(settings.localPath != null && settings.localPath.length() != 0) {
             smtpUser = settings.localPath;
-         } else if(this.lastCommand2 == newAccountCommand) {
+         } else if(this.editorCommand == newAccountCommand) {
             smtpUser = ((EmailAddress)settings).address;
          } else {
             smtpUser = null;
          }
 
-         this.dialogFormC.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
+         this.smtpSettingsForm.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
          String smtpPassword;
          // When no SMTP password is stored, the account password is shown in its place.
          if(settings.domain != null && settings.domain.length() != 0) {
@@ -3770,27 +3770,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          // 65536 is the TextField PASSWORD modifier, so the entry is masked.
-         this.dialogFormC.append(this.createTextField("SMTP password: ", smtpPassword, 128, 65536));
-         this.display.setCurrent(this.dialogFormC);
+         this.smtpSettingsForm.append(this.createTextField("SMTP password: ", smtpPassword, 128, 65536));
+         this.display.setCurrent(this.smtpSettingsForm);
       } else if(command == popSettingsCommand) {
-         if(this.dialogFormA != null) {
-            this.display.setCurrent(this.dialogFormA);
+         if(this.popSettingsForm != null) {
+            this.display.setCurrent(this.popSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormA = this.createForm("POP/IMAP Settings");
-         this.dialogFormA.setCommandListener(this);
-         this.dialogFormA.setItemStateListener(this);
-         this.dialogFormA.addCommand(cancelCommand);
-         this.dialogFormA.addCommand(okCommand);
+         this.popSettingsForm = this.createForm("POP/IMAP Settings");
+         this.popSettingsForm.setCommandListener(this);
+         this.popSettingsForm.setItemStateListener(this);
+         this.popSettingsForm.addCommand(cancelCommand);
+         this.popSettingsForm.addCommand(okCommand);
          this.popProtocol = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocols, null);
-         this.dialogFormA.append(this.popProtocol);
+         this.popSettingsForm.append(this.popProtocol);
          this.popProtocol.setSelectedIndex(settings.activeKind, true);
          this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Username").toString(), settings.username, 64, 0);
-         this.dialogFormA.append(this.popUsername);
-         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Server").toString(), settings.activeHost, 128, 0);
-         this.dialogFormA.append(this.nameField);
+         this.popSettingsForm.append(this.popUsername);
+         this.popServer = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Server").toString(), settings.activeHost, 128, 0);
+         this.popSettingsForm.append(this.popServer);
          String portText;
          if(settings.activePort <= 0) {
             portText = null;
@@ -3799,7 +3799,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
-         this.dialogFormA.append(this.popPort);
+         this.popSettingsForm.append(this.popPort);
          this.folderChoice = new ChoiceGroup("IMAP Folder view", 1, new String[]{"All", "Subscribed"}, null);
          this.folderField = this.createTextField("Start IMAP folder: ", settings.folder, 128, 0);
          // Both indexes are reset to -1 before updateTypeOptions runs, so it treats the protocol
@@ -3807,24 +3807,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.folderIndex = -1;
          this.lastTypeIndex = -1;
          this.updateTypeOptions();
-         this.display.setCurrent(this.dialogFormA);
+         this.display.setCurrent(this.popSettingsForm);
       } else if(command == imageSettingsCommand) {
-         if(this.dialogFormB != null) {
-            this.display.setCurrent(this.dialogFormB);
+         if(this.imageSettingsForm != null) {
+            this.display.setCurrent(this.imageSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormB = this.createForm("Image Settings");
-         this.dialogFormB.setItemStateListener(this);
-         this.dialogFormB.setCommandListener(this);
-         this.dialogFormB.addCommand(cancelCommand);
-         this.dialogFormB.addCommand(okCommand);
+         this.imageSettingsForm = this.createForm("Image Settings");
+         this.imageSettingsForm.setItemStateListener(this);
+         this.imageSettingsForm.setCommandListener(this);
+         this.imageSettingsForm.addCommand(cancelCommand);
+         this.imageSettingsForm.addCommand(okCommand);
          ChoiceGroup imagesGroup;
          (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.useTls?0:1, true);
-         this.dialogFormB.append(imagesGroup);
+         this.imageSettingsForm.append(imagesGroup);
          this.updateImageQualityItem();
-         this.display.setCurrent(this.dialogFormB);
+         this.display.setCurrent(this.imageSettingsForm);
       }
 
    }
@@ -4546,7 +4546,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          activeEntries=contactsVector;
          activeStore="c";
          selectedItem=null;
-         lastCommand2=newContactCommand;
+         editorCommand=newContactCommand;
          showEditForm(homeScreen,current); 
       } 
       else if(command==selectAllCommand || command==unselectAllCommand) 
@@ -4644,21 +4644,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             command = cmdEdit;
         }
 
-        lastCommand2 = command;
+        editorCommand = command;
 
         // Every per-dialog reference is dropped before System.gc so forms from the previous action
         // can be collected. Each branch below then rebuilds only what it needs.
         emailAddress  = null;
         selectedItem  = null;
         accountForm      = null;
-        accountsInfoForm     = null;
-        dialogFormA = null;
-        dialogFormB     = null;
-        dialogFormC     = null;
-        nameField     = null;
+        accountAdvancedForm     = null;
+        popSettingsForm = null;
+        imageSettingsForm     = null;
+        smtpSettingsForm     = null;
+        popServer     = null;
         popPort    = null;
-        phraseField    = null;
-        addressField    = null;
+        smtpServer    = null;
+        smtpPortField    = null;
         emailConfigForm    = null;
         popProtocol    = null;
         deliveryChoice  = null;
@@ -6072,23 +6072,23 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     ((Thread) worker).start();
                 }
             }
-        } else if (displayable == accountsInfoForm) {
+        } else if (displayable == accountAdvancedForm) {
             handleAccountAdvancedCommand(command);
-        } else if (displayable == dialogFormB) {
+        } else if (displayable == imageSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormB = null;
+                imageSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
-        } else if (displayable == dialogFormA) {
+            display.setCurrent(accountAdvancedForm);
+        } else if (displayable == popSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormA = null;
+                popSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
-        } else if (displayable == dialogFormC) {
+            display.setCurrent(accountAdvancedForm);
+        } else if (displayable == smtpSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormC = null;
+                smtpSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
+            display.setCurrent(accountAdvancedForm);
         } else if (displayable == folderList) {
             onReceiveAccountsCommand(command);
         } else if (displayable == confirmDialog) {
@@ -8945,8 +8945,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               break;
       }
       popUsername.setLabel(incomingProtocols[serverState] + ' ' + "Username");
-      nameField.setLabel(incomingProtocols[serverState] + ' ' + "Server");
-      nameField.setString(server == null ? "" : server);
+      popServer.setLabel(incomingProtocols[serverState] + ' ' + "Server");
+      popServer.setString(server == null ? "" : server);
       popPort.setLabel(incomingProtocols[serverState] + ' ' + "Port");
       String portText = "";
       // A port of 0 or less clears the field instead of showing "0".
@@ -8972,14 +8972,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             port = setting.altPort1;
             break;
       }
-      phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
-      phraseField.setString(server == null ? "" : server);
-      addressField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
+      smtpServer.setLabel(outgoingProtocols[selected] + ' ' + "Server");
+      smtpServer.setString(server == null ? "" : server);
+      smtpPortField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
       String portText = "";
       if (port > 0) {
         portText = port + "";
       }
-      addressField.setString(portText);
+      smtpPortField.setString(portText);
     } else if (item == this.savedMsgsChoice) {
          updateSavedPagesOption();
     } else if (item == linkSetsChoice) {
@@ -8987,7 +8987,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           updateLinksOption();
 
 
-    } else if (dialogFormB != null && dialogFormB.size() > 0 && dialogFormB.get(0)==item) {
+    } else if (imageSettingsForm != null && imageSettingsForm.size() > 0 && imageSettingsForm.get(0)==item) {
       updateImageQualityItem();
     } else if (item instanceof TextField) {
       expandShortcut((TextField) item);
