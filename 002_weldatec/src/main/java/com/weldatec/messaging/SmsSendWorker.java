@@ -132,8 +132,8 @@ final class SmsSendWorker implements Runnable
 			// Counters go up once per recipient actually sent.
 			if ( error==null )
 			{
-				PicoMail.bytesReceivedTotal++;
-				PicoMail.lastSyncTime++;	
+				PicoMail.smsSentMonth++;
+				PicoMail.smsSentTotal++;	
 			}
 		}//end for recipients
 		SmsSender.showSendResult(owner,error);

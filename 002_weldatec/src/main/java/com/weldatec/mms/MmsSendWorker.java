@@ -134,8 +134,8 @@ final class MmsSendWorker implements Runnable
 				
 				if ( error==null )
 				{
-					PicoMail.bytesReceivedTotal++;
-					PicoMail.lastSyncTime++;	
+					PicoMail.smsSentMonth++;
+					PicoMail.smsSentTotal++;	
 				}
 				
 				
@@ -427,8 +427,8 @@ final class MmsSendWorker implements Runnable
 			if ( error==null )
 			{
 				// One MMS counts once, however many recipients it had.
-				PicoMail.bytesReceivedMonth++;
-				PicoMail.bytesSentMonth++;	
+				PicoMail.mmsSentMonth++;
+				PicoMail.mmsSentTotal++;	
 			}
 						
 		}//end MMS Style

@@ -55,11 +55,11 @@ import javax.microedition.lcdui.Ticker;
 // PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
 public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
-    public static long lastSyncTime = 0L;
-    public static long bytesReceivedTotal = 0L;
-    public static long bytesSentMonth = 0L;
+    public static long smsSentTotal = 0L;
+    public static long smsSentMonth = 0L;
+    public static long mmsSentTotal = 0L;
 
-    public static long bytesReceivedMonth = 0L;
+    public static long mmsSentMonth = 0L;
 
     private static final int KB = 1024;
     private static final int MB = (KB * KB);
@@ -880,10 +880,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.readOnly = stream.readBoolean();
             settings.compact = stream.readBoolean();
             settings.indent = stream.readInt();
-            lastSyncTime = stream.readLong();
-            bytesReceivedTotal = stream.readLong();
-            bytesSentMonth = stream.readLong();
-            bytesReceivedMonth = stream.readLong();
+            smsSentTotal = stream.readLong();
+            smsSentMonth = stream.readLong();
+            mmsSentTotal = stream.readLong();
+            mmsSentMonth = stream.readLong();
             settings.wrapText = stream.readBoolean();
             settings.columns = stream.readBoolean();
             settings.showThumbs = stream.readInt();
@@ -912,8 +912,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if ((month != settings.selectedIndex)) {
             settings.selectedIndex = month;
             settings.bytesTransferred = 0;
-            bytesReceivedTotal = 0;
-            bytesReceivedMonth = 0;
+            smsSentMonth = 0;
+            mmsSentMonth = 0;
             saveSettings();
         }
     }
@@ -991,10 +991,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.readOnly);
             stream.writeBoolean(settings.compact);
             stream.writeInt(settings.indent);
-            stream.writeLong(lastSyncTime);
-            stream.writeLong(bytesReceivedTotal);
-            stream.writeLong(bytesSentMonth);
-            stream.writeLong(bytesReceivedMonth);
+            stream.writeLong(smsSentTotal);
+            stream.writeLong(smsSentMonth);
+            stream.writeLong(mmsSentTotal);
+            stream.writeLong(mmsSentMonth);
             stream.writeBoolean(settings.wrapText);
             stream.writeBoolean(settings.columns);
             stream.writeInt(settings.showThumbs);
@@ -2835,9 +2835,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // mmsSender, while SMS shows with either service.
                 String s = "Since reset: " + formatSize(settings.totalBytesTransferred) + " " + "data";
                 if (smsService != null || mmsSender != null)
-                    s += ", " + lastSyncTime + " SMS";
+                    s += ", " + smsSentTotal + " SMS";
                 if (mmsSender != null)
-                    s += ", " + bytesSentMonth + " MMS";
+                    s += ", " + mmsSentTotal + " MMS";
                 if (smsService != null || mmsSender != null)
                     s += " messages";
                 statisticsForm.append(s + "\n");
@@ -2856,9 +2856,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 statisticsForm.append("Reset date: " + resetTime + "\n");
                 statisticsForm.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
                 if (smsService != null || mmsSender != null)
-                    statisticsForm.append("SMS this month: " + bytesReceivedTotal + "\n");
+                    statisticsForm.append("SMS this month: " + smsSentMonth + "\n");
                 if (mmsSender != null)
-                    statisticsForm.append("MMS this month: " + bytesReceivedMonth + "\n");
+                    statisticsForm.append("MMS this month: " + mmsSentMonth + "\n");
 
                 statisticsForm.setCommandListener(this);
                 display.setCurrent((Displayable) statisticsForm);
@@ -5810,8 +5810,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Reset clears the running totals and records the reset time. It then re-runs the
                 // main menu's Select handler to move on from the usage screen.
                 settings.totalBytesTransferred = 0L;
-                lastSyncTime = 0L;
-                bytesSentMonth = 0L;
+                smsSentTotal = 0L;
+                mmsSentTotal = 0L;
                 settings.endTime = new Date().getTime();
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
