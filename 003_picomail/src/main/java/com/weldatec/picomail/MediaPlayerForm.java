@@ -461,7 +461,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			if (PicoMail.buffer != null && form.resultCommand != null)
 			{
 				form.returnForm.addCommand(form.resultCommand);
-				com.weldatec.picomail.PicoMail.busy2 = true;
+				com.weldatec.picomail.PicoMail.smsImageShown = true;
 			}
 		}
 	}

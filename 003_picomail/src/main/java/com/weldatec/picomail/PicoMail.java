@@ -206,9 +206,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static List draftsList;
     private static Command lastCommand;
     private Form phoneForm;
-    private Displayable alternateScreen;
+    private Displayable returnScreen;
     private static Form progressForm;
-    private Form accountsMenuForm;
+    private Form smsForm;
     private StringItem toField=null;
     private StringItem statusItem = null;
     private String attachmentName;
@@ -217,7 +217,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form settingsForm;
     public static boolean attachedFiles;
     public static boolean initialized;
-    public static boolean busy2;
+    public static boolean smsImageShown;
     public static boolean paused;
     public static byte[] buffer;
     public static byte[] sharedBuffer;
@@ -2000,9 +2000,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 EmailAddress address = new EmailAddress(list.getString(j));
                 boolean valid;
                 // The entry is checked with canReceiveMessage only while the compose home screen is
-                // accountsMenuForm. An entry that fails is unselected in the list itself, and the
+                // smsForm. An entry that fails is unselected in the list itself, and the
                 // method returns false.
-                if(homeScreen == accountsMenuForm)
+                if(homeScreen == smsForm)
                     valid = canReceiveMessage(address);
                 else
                     valid = true;
@@ -2183,14 +2183,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void removeSmsImage()
     {
-        // Item 3 of accountsMenuForm is taken as the image line. The form must already hold at
+        // Item 3 of smsForm is taken as the image line. The form must already hold at
         // least four items.
-        accountsMenuForm.set(3, new StringItem("Image: ", "None\n"));
+        smsForm.set(3, new StringItem("Image: ", "None\n"));
         buffer = null;
         attachmentName = null;
-        accountsMenuForm.removeCommand(cmdRemoveImage);
-        busy2 = false;
-        display.setCurrent(accountsMenuForm);
+        smsForm.removeCommand(cmdRemoveImage);
+        smsImageShown = false;
+        display.setCurrent(smsForm);
     }
 
     private void confirm(byte action, String message)
@@ -3261,18 +3261,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 10:
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
 
          if(command == yesCommand) {
-            this.display.setCurrent(this.alternateScreen);
+            this.display.setCurrent(this.returnScreen);
             return;
          }
          break;
       case 11:
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
 
@@ -3417,7 +3417,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
          break;
@@ -4488,7 +4488,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       } 
       else if(command==okCommand)
       {	          
-         if(homeScreen==accountsMenuForm)
+         if(homeScreen==smsForm)
          {
             StringBuffer selectedPhones=new StringBuffer();
             // The return value is false when a selected contact could not be added as a recipient.
@@ -4500,14 +4500,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             
             toField=new StringItem("To: ",selectedPhones.toString());
-            // The last item of phoneForm is taken to be the "To: " line. It is replaced with the
+            // The last item of smsForm is taken to be the "To: " line. It is replaced with the
             // new one.
-            accountsMenuForm.delete(accountsMenuForm.size()-1);
-            accountsMenuForm.append(toField);
+            smsForm.delete(smsForm.size()-1);
+            smsForm.append(toField);
             
             if(allPhones) // Take me back to Messaging
             {
-               display.setCurrent(accountsMenuForm);
+               display.setCurrent(smsForm);
             }
             else
                showAlert((byte)-92,(byte)2,"Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
@@ -4708,7 +4708,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 return;
             }
 
-            alternateScreen = display.getCurrent();
+            returnScreen = display.getCurrent();
             phoneForm = createForm("Phone");
             String phone = (optionRecord == null) ? null : optionRecord.group;
             TextField phoneNumber = createTextField("Phone #: ", phone, 32, TextField.PHONENUMBER);
@@ -4808,11 +4808,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.attachmentName = attachmentName;
         buffer              = imageBytes;
 
-        alternateScreen = display.getCurrent();
-        accountsMenuForm = createForm("Send SMS");
+        returnScreen = display.getCurrent();
+        smsForm = createForm("Send SMS");
         // The message field must stay item 0: cancel and send read it back with get(0).
         TextField textField4 = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
-        accountsMenuForm.append(textField4);
+        smsForm.append(textField4);
 
         if(mmsSender != null)
         {
@@ -4833,7 +4833,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 item = "Low";
             }
             vm.setText(item + "\n");
-            accountsMenuForm.append(vm);
+            smsForm.append(vm);
         }
 
         if(mmsSender != null && fileAccess != null)
@@ -4841,19 +4841,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             StringItem details = new StringItem("Attachments: ", null);
             attachedFiles = false;
             details.setText("None\n");
-            accountsMenuForm.addCommand(attachFileCommand);
-            accountsMenuForm.append(details);
+            smsForm.addCommand(attachFileCommand);
+            smsForm.append(details);
         }
         if (mmsSender != null)
         {
             if (camera != null)
             {
-                accountsMenuForm.addCommand(cmdSnapPhoto);
+                smsForm.addCommand(cmdSnapPhoto);
             }
             if (buffer == null)
             {
-                accountsMenuForm.append(new StringItem("Image: ", "None\n"));
-                busy2 = false;
+                smsForm.append(new StringItem("Image: ", "None\n"));
+                smsImageShown = false;
             }
             else
             {
@@ -4862,11 +4862,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     // If the image bytes cannot be decoded, the image is dropped and the form
                     // shows no Image item.
                     ImageItem item2 = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
-                    accountsMenuForm.append(item2);
-                    accountsMenuForm.addCommand(cmdRemoveImage);
-                    // busy records that an image is shown. captureMedia then omits the
+                    smsForm.append(item2);
+                    smsForm.addCommand(cmdRemoveImage);
+                    // smsImageShown records that an image is shown. captureMedia then omits the
                     // remove-image command it would otherwise pass.
-                    busy2 = true;
+                    smsImageShown = true;
                 }
                 catch (Exception e)
                 {
@@ -4884,33 +4884,33 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             toField.setText("None\n");
         }
-        accountsMenuForm.append(toField);
+        smsForm.append(toField);
 
-        prepareRecipientLists(accountsMenuForm, false, record);
+        prepareRecipientLists(smsForm, false, record);
 
         if(mmsSender != null)
         {
-            accountsMenuForm.addCommand(cmdPriority);
+            smsForm.addCommand(cmdPriority);
         }
-        accountsMenuForm.addCommand(cmdSendTo);
+        smsForm.addCommand(cmdSendTo);
 
-        homeScreen = accountsMenuForm;
+        homeScreen = smsForm;
         if(mmsSender == null || fileAccess == null)
         {
             // Without both services there is nothing to attach, so any earlier attachment list is
             // discarded and cannot be sent.
             attachedFilesList = null;
         }
-        accountsMenuForm.addCommand(cancelCommand);
+        smsForm.addCommand(cancelCommand);
 
         if(mmsSender != null)
         {
-            accountsMenuForm.addCommand(cmdDeliveryOptions);
+            smsForm.addCommand(cmdDeliveryOptions);
         }
-        accountsMenuForm.addCommand(cmdSend);
+        smsForm.addCommand(cmdSend);
 
-        accountsMenuForm.setCommandListener(this);
-        display.setCurrent(accountsMenuForm);
+        smsForm.setCommandListener(this);
+        display.setCurrent(smsForm);
     }
 
     private void countContactUse(EmailAddress address2)
@@ -4941,7 +4941,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             mediaUrl = "capture://video";
         }
 
-        capture = new MediaPlayerForm(display, mediaUrl, accountsMenuForm, false, camera, busy2 ? null : cmdRemoveImage);
+        capture = new MediaPlayerForm(display, mediaUrl, smsForm, false, camera, smsImageShown ? null : cmdRemoveImage);
         capture.setCommandListener(this);
         display.setCurrent(capture);
 
@@ -4963,10 +4963,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             // Cancel leaves at once when the message is empty. Otherwise it asks confirmation type
             // 10.
-            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            String text = ((TextField)smsForm.get(0)).getString();
             if(text == null || text.length() == 0)
             {
-                display.setCurrent(alternateScreen);
+                display.setCurrent(returnScreen);
             }
             else
             {
@@ -5024,7 +5024,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 return;
             }
 
-            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            String text = ((TextField)smsForm.get(0)).getString();
             // An empty message is never sent; the alert returns before any progress screen is
             // shown.
             if(text == null || text.length() == 0)
@@ -5137,7 +5137,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         phoneOnly, messageBody, thisPriority2,
                                         encrypt, sortDescending, settings.greeting,
                                         normalVector0, buffer, audio,
-                                        alternateScreen, accountsMenuForm);
+                                        returnScreen, smsForm);
             }
             else if(mmsSender != null)
             {
@@ -5145,16 +5145,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
                                           settings.greeting, //thisSubject
-                                          alternateScreen,   //parent
-                                          accountsMenuForm); //progressForm
+                                          returnScreen,   //parent
+                                          smsForm); //progressForm
             }
             else if(smsService != null)
             {
                 smsService.send(display,           //display
                                        recipients,        //addressesTo
                                        messageBody,       //messageText
-                                       alternateScreen,   //parent
-                                       accountsMenuForm); //progressForm
+                                       returnScreen,   //parent
+                                       smsForm); //progressForm
             }
         }
         else if(command == attachFileCommand)
@@ -5163,7 +5163,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                           display,
                                           attachedFilesList,
                                           false,
-                                          accountsMenuForm, //screenToReturn
+                                          smsForm, //screenToReturn
                                           attachedFiles ? null : cmdRemoveAttachment,
                                           settings.readOnly,
                                           settings.fullscreen);
@@ -5376,7 +5376,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 display.setCurrent(browseList);
             }
         } else if (displayable == settingsForm) {
-            display.setCurrent(accountsMenuForm);
+            display.setCurrent(smsForm);
         } else if (displayable == linkSetsForm) {
             // Cancel discards the link sets form so its values are not read when the settings are
             // saved. Ok keeps it for that read.
@@ -5389,12 +5389,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // The priority is stored only on Ok. Any other command returns to the compose form
                 // without changing it.
                 priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
-                StringItem item = (StringItem) accountsMenuForm.get(1);
+                StringItem item = (StringItem) smsForm.get(1);
                 // Priority index 0 means High, 1 Normal and 2 Low, matching the choice order in
                 // the priority form.
                 item.setText(priority == 0 ? "High" : priority == 1 ? "Normal" : "Low");
             }
-            display.setCurrent(accountsMenuForm);
+            display.setCurrent(smsForm);
         } else if (displayable == fontSizeForm) {
             if (command == cmdCancel) {
                 fontSizeForm = null;
@@ -5641,7 +5641,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(advancedSettingsForm);
         } else if (displayable == phoneForm) {
             if (command == cmdCancel) {
-                display.setCurrent(alternateScreen);
+                display.setCurrent(returnScreen);
             } else if (command == cmdContacts) {
                 showContactList();
             } else if (command == cmdPhone) {
@@ -5653,7 +5653,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 placePhoneCall(number);
             }
-        } else if (displayable == accountsMenuForm) {
+        } else if (displayable == smsForm) {
             handleSmsCommand(command);
         } else if (displayable == capture) {
             // The player form handles its own commands, except Save. Save stops the player and
@@ -6219,12 +6219,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 attachedFilesList.delete(attachedFilesList.getSelectedIndex());
             }
             // The SMS/MMS form lists the files in its item 2, as the file browser writes it on Attach.
-            if (homeScreen == accountsMenuForm) {
+            if (homeScreen == smsForm) {
                 StringBuffer files = new StringBuffer();
                 for (int i = 0; i < attachedFilesList.size(); i++) {
                     files.append(attachedFilesList.getString(i)).append('\n');
                 }
-                ((StringItem) accountsMenuForm.get(2)).setText(files.length() == 0 ? "None\n" : files.toString());
+                ((StringItem) smsForm.get(2)).setText(files.length() == 0 ? "None\n" : files.toString());
             }
         } else if (command == okCommand) {
             display.setCurrent(homeScreen);
