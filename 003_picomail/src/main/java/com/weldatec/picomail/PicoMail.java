@@ -46,13 +46,9 @@ import javax.microedition.lcdui.Ticker;
 
 /**
  * Main MIDlet: it owns every screen and acts as the command, item-command and item-state listener
- * and as the comparator for record enumerations.
- * Central MIDlet controller: builds every screen, routes commands and keeps shared state in
+ * and as the comparator for record enumerations. It keeps shared state in
  * statics so worker and importer threads can reach it.
- * Main screen controller. It receives every command event and sends each one on to the handler for
- * the current screen. It also compares records when record stores are sorted.
  */
-// PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
 public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
     public static long smsSentTotal = 0L;
