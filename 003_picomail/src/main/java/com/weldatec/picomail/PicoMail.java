@@ -1180,7 +1180,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             // Probe whether the device supports fonts on list elements
             try {
-                List banner = new List("", 3);
+                List banner = new List("", List.IMPLICIT);
                 display.setCurrent(banner);
                 banner.setFont(banner.append("", null), listFont);
                 banner.append("", null);
@@ -1191,7 +1191,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             saveSettings();
         }
 
-        this.mainMenu = new List("PicoMail 2.3", 3);
+        this.mainMenu = new List("PicoMail 2.3", List.IMPLICIT);
         this.checkMailIndex = this.mainMenu.append("Receive", null);
         this.newMessageIndex = this.mainMenu.append("Send", null);
         this.settingsIndex = this.mainMenu.append("Settings", null);
@@ -1221,7 +1221,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // the main menu only after it.
         if (settings.signature != null && settings.signature.length() != 0) {
             this.lockForm = createForm("PicoMail Locked");
-            this.lockForm.append(createTextField("PicoMail password: ", null, 32, 65536));
+            this.lockForm.append(createTextField("PicoMail password: ", null, 32, TextField.PASSWORD));
             this.lockForm.addCommand(exitCommand);
             this.lockForm.addCommand(okCommand);
             this.lockForm.setCommandListener(this);
@@ -1247,7 +1247,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showContactList() {
         if (this.contactList == null) {
-            this.contactList = new List(this.activeTitle, 3);
+            this.contactList = new List(this.activeTitle, List.IMPLICIT);
         } else {
             this.contactList.deleteAll();
         }
@@ -1504,7 +1504,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             // Contacts get a name field; accounts start with the address, so form item indexes
             // differ between the two kinds.
-            this.accountForm.append(createTextField("Display name: ", nestr, 128, 0));
+            this.accountForm.append(createTextField("Display name: ", nestr, 128, TextField.ANY));
         }
 
         String nestr = null;
@@ -1512,11 +1512,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             nestr = entry.address;
         }
 
-        this.accountForm.append(createTextField("Email address: ", nestr, 128, 1));
+        this.accountForm.append(createTextField("Email address: ", nestr, 128, TextField.EMAILADDR));
         if (isAccountEntry) {
             if (this.editorCommand == cmdEdit) {
                 // A new account has no password field on this form.
-                this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, 65536));
+                this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, TextField.PASSWORD));
             }
         } else {
             nestr = null;
@@ -1524,7 +1524,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 nestr = entry.group;
             }
 
-            this.accountForm.append(createTextField("Phone number: ", nestr, 128, 3));
+            this.accountForm.append(createTextField("Phone number: ", nestr, 128, TextField.PHONENUMBER));
         }
 
         this.accountForm.addCommand(cancelCommand);
@@ -2266,7 +2266,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showAttachments(Vector names, boolean flag)
     {
-        attachedFilesList = new List("Attached files", 3);
+        attachedFilesList = new List("Attached files", List.IMPLICIT);
         if(fileAccess != null)
             attachedFilesList.addCommand(attachFileCommand);
         attachedFilesList.addCommand(removeCommand);
@@ -2308,7 +2308,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 fromList = null;
             } else
             {
-                fromList = new List("From", 1);
+                fromList = new List("From", Choice.EXCLUSIVE);
                 for(int l = 0; l < accounts.size(); l++)
                 {
                     ServerSettings account = (ServerSettings)accounts.elementAt(l);
@@ -2340,7 +2340,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             fromList = null;
         }
         subjectForm = createForm("Subject");
-        subjectForm.append(createTextField("Subject", subject, 1024, 0));
+        subjectForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
         subjectForm.addCommand(cancelCommand);
         // The From command is offered only when there is more than one account to choose between.
         if(fromList != null && fromList.size() > 1)
@@ -2811,7 +2811,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     resetState();
                     folderList = null;
                     searchForm = createForm("Search");
-                    searchForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+                    searchForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
 
                     ChoiceGroup types = new ChoiceGroup("Search within items: ", Choice.MULTIPLE,
                             new String[]{"From", "To", "Cc", "Subject", "Msg body"}, null);
@@ -3668,19 +3668,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.accountAdvancedForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
          this.accountAdvancedForm.append(this.createTextField("Signature: ", settings.nickname, 512, 0));
          ChoiceGroup formatGroup;
-         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
+         (formatGroup = new ChoiceGroup("Send email as: ", Choice.EXCLUSIVE, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sslMode, true);
          this.accountAdvancedForm.append(formatGroup);
          this.accountAdvancedForm.append(this.createTextField("Send email character encoding: ", settings.prefix, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
          this.accountAdvancedForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.timeoutSec).toString(), 4, 2));
          ChoiceGroup headerGroup;
-         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
+         (headerGroup = new ChoiceGroup("Display message headers: ", Choice.MULTIPLE, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.retryCount & 1) == 1);
          headerGroup.setSelectedIndex(1, (settings.retryCount & 2) == 2);
          headerGroup.setSelectedIndex(2, (settings.retryCount & 4) == 4);
          this.accountAdvancedForm.append(headerGroup);
          this.accountAdvancedForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.maxSize).toString(), 3, 2));
          ChoiceGroup miscGroup;
-         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
+         (miscGroup = new ChoiceGroup("Misc: ", Choice.MULTIPLE, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.authMode == 1);
          miscGroup.setSelectedIndex(1, settings.logLevel == 1);
          this.accountAdvancedForm.append(miscGroup);
          this.display.setCurrent(this.accountAdvancedForm);
@@ -3696,7 +3696,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       ChoiceGroup imagesGroup;
       if((imagesGroup = (ChoiceGroup)this.imageSettingsForm.get(0)).isSelected(0)) {
          if(this.imageSettingsForm.size() == 1) {
-            ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", 1, new String[]{"Low", "Medium", "High"}, null);
+            ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
             // The stored quality index must be 0 to 2, because it selects an entry in a three-item
             // group.
             qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).retries, true);
@@ -3729,7 +3729,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.smtpSettingsForm.setItemStateListener(this);
          this.smtpSettingsForm.addCommand(cancelCommand);
          this.smtpSettingsForm.addCommand(okCommand);
-         this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocols, null);
+         this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
          this.smtpSettingsForm.append(this.deliveryChoice);
          this.deliveryChoice.setSelectedIndex(settings.altKind, true);
          this.smtpServer = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.altKind]).append(" ").append("Server").toString(), settings.altHost, 128, 0);
@@ -3756,7 +3756,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             smtpUser = null;
          }
 
-         this.smtpSettingsForm.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
+         this.smtpSettingsForm.append(this.createTextField("SMTP username: ", smtpUser, 128, TextField.ANY));
          String smtpPassword;
          // When no SMTP password is stored, the account password is shown in its place.
          if(settings.domain != null && settings.domain.length() != 0) {
@@ -3765,8 +3765,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             smtpPassword = settings.password;
          }
 
-         // 65536 is the TextField PASSWORD modifier, so the entry is masked.
-         this.smtpSettingsForm.append(this.createTextField("SMTP password: ", smtpPassword, 128, 65536));
+         this.smtpSettingsForm.append(this.createTextField("SMTP password: ", smtpPassword, 128, TextField.PASSWORD));
          this.display.setCurrent(this.smtpSettingsForm);
       } else if(command == popSettingsCommand) {
          if(this.popSettingsForm != null) {
@@ -3780,7 +3779,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.popSettingsForm.setItemStateListener(this);
          this.popSettingsForm.addCommand(cancelCommand);
          this.popSettingsForm.addCommand(okCommand);
-         this.popProtocol = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocols, null);
+         this.popProtocol = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
          this.popSettingsForm.append(this.popProtocol);
          this.popProtocol.setSelectedIndex(settings.activeKind, true);
          this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Username").toString(), settings.username, 64, 0);
@@ -3796,7 +3795,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.activeKind]).append(" ").append("Port: ").toString(), portText, 6, 2);
          this.popSettingsForm.append(this.popPort);
-         this.folderChoice = new ChoiceGroup("IMAP Folder view", 1, new String[]{"All", "Subscribed"}, null);
+         this.folderChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
          this.folderField = this.createTextField("Start IMAP folder: ", settings.folder, 128, 0);
          // Both indexes are reset to -1 before updateTypeOptions runs, so it treats the protocol
          // choice as changed and adds the fields that fit it.
@@ -3817,7 +3816,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          this.imageSettingsForm.addCommand(cancelCommand);
          this.imageSettingsForm.addCommand(okCommand);
          ChoiceGroup imagesGroup;
-         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.useTls?0:1, true);
+         (imagesGroup = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.useTls?0:1, true);
          this.imageSettingsForm.append(imagesGroup);
          this.updateImageQualityItem();
          this.display.setCurrent(this.imageSettingsForm);
@@ -4279,7 +4278,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          findForm=createForm("Find");
          
          // The search field is limited to 128 characters and starts with the previous search text.
-         findForm.append(createTextField("Search for: ",lastSearchText,128,0));
+         findForm.append(createTextField("Search for: ",lastSearchText,128,TextField.ANY));
          ChoiceGroup group;
          group=new ChoiceGroup(null,ChoiceGroup.MULTIPLE,new String[]{"Exact match"},null);
          // The "Exact match" box starts from settings.saveCopies, the choice last made.
@@ -7439,7 +7438,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             if ((count = this.readInt()) > 0) {
                                 String title = format("(%1) links",
                                         new StringBuffer().append("").append(count).toString());
-                                List optList = new List(title, 3);
+                                List optList = new List(title, List.IMPLICIT);
                                 optList.addCommand(backCommand);
                                 optList.addCommand(openLinkCommand);
                                 optList.setCommandListener(this);
