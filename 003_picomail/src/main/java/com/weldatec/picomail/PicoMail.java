@@ -4680,8 +4680,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // it happens at once.
             if(settings.fullscreen)
             {
-                EmailAddress address0 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
-                String str = format("Are you sure you want to delete '%1'?",  address0.format());
+                EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+                String str = format("Are you sure you want to delete '%1'?",  contact.format());
                 confirm((byte) 2, str);
             }
             else
@@ -4695,20 +4695,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdPhone)
         {
-            EmailAddress optionRecord = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
             // A contact without a phone number (kept in group) cannot open the Phone form.
-            if(optionRecord.group == null || optionRecord.group.length() == 0)
+            if(contact.group == null || contact.group.length() == 0)
             {
-                showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord.format()));
+                showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  contact.format()));
                 return;
             }
 
             returnScreen = display.getCurrent();
             phoneForm = createForm("Phone");
-            String phone = (optionRecord == null) ? null : optionRecord.group;
+            String phone = (contact == null) ? null : contact.group;
             TextField phoneNumber = createTextField("Phone #: ", phone, 32, TextField.PHONENUMBER);
             phoneForm.append(phoneNumber);
-            prepareRecipientLists(phoneForm, true, optionRecord);
+            prepareRecipientLists(phoneForm, true, contact);
             phoneForm.addCommand(cmdContacts);
             phoneForm.addCommand(cmdPhone);
             phoneForm.addCommand(cancelCommand);
@@ -4717,22 +4717,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdSendSms)
         {
-            EmailAddress optionRecord3 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
             // SMS needs a usable address. The alert text depends on which send service exists, and
             // with neither service no alert is shown.
-            if(canReceiveMessage(optionRecord3))
+            if(canReceiveMessage(contact))
             {
-                buildSmsForm(optionRecord3, null, null, null);
+                buildSmsForm(contact, null, null, null);
             }
             else
             {
                 if(mmsSender != null)
                 {
-                    showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  optionRecord3.format()));
+                    showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  contact.format()));
                 }
                 else if(smsService != null)
                 {
-                    showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord3.format()));
+                    showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  contact.format()));
                 }
                 return;
             }
@@ -4806,12 +4806,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         returnScreen = display.getCurrent();
         smsForm = createForm("Send SMS");
         // The message field must stay item 0: cancel and send read it back with get(0).
-        TextField textField4 = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
-        smsForm.append(textField4);
+        TextField messageField = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
+        smsForm.append(messageField);
 
         if(mmsSender != null)
         {
-            StringItem vm   = new StringItem("Priority: ", null);
+            StringItem priorityItem   = new StringItem("Priority: ", null);
             String     item = null;
             // Priority 0 is High, 1 is Normal and 2 is Low, matching the index order of the
             // priority choice group.
@@ -4827,8 +4827,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                 item = "Low";
             }
-            vm.setText(item + "\n");
-            smsForm.append(vm);
+            priorityItem.setText(item + "\n");
+            smsForm.append(priorityItem);
         }
 
         if(mmsSender != null && fileAccess != null)
@@ -4856,8 +4856,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 {
                     // If the image bytes cannot be decoded, the image is dropped and the form
                     // shows no Image item.
-                    ImageItem item2 = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
-                    smsForm.append(item2);
+                    ImageItem imageItem = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
+                    smsForm.append(imageItem);
                     smsForm.addCommand(cmdRemoveImage);
                     // smsImageShown records that an image is shown. captureMedia then omits the
                     // remove-image command it would otherwise pass.
@@ -4908,18 +4908,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         display.setCurrent(smsForm);
     }
 
-    private void countContactUse(EmailAddress address2)
+    private void countContactUse(EmailAddress address)
     {
-        EmailAddress address3 = findMatchingContact(address2, contactsVector);
-        if(address3 != null)
+        EmailAddress contact = findMatchingContact(address, contactsVector);
+        if(contact != null)
         {
             // The usage count is raised, and activeEntries and activeStore are pointed at the
             // contacts store before saving this record. Contacts not found in contactsVector are
             // left untouched.
-            address3.order ++;
+            contact.order ++;
             activeEntries  = contactsVector;
             activeStore    = "c";
-            saveRecord(address3);
+            saveRecord(contact);
         }
     }
 
@@ -5042,8 +5042,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 sortDescending = otherChoice.isSelected(1);
             }
 
-            List normalVector0  = attachedFilesList;
-            int  thisPriority2  = priority;
+            List attachments  = attachedFilesList;
+            int  messagePriority  = priority;
 
             showProgress("Sending message...");
 
@@ -5053,21 +5053,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // goes through sendSimple. When mmsSender is absent, smsService is the only
             // fallback, and the extras are then ignored.
             if(mmsSender != null && (
-                    (normalVector0 != null && normalVector0.size() > 0) ||
+                    (attachments != null && attachments.size() > 0) ||
                     buffer != null ||
                     phoneOnly ||
-                    thisPriority2 != 1 ||
+                    messagePriority != 1 ||
                     encrypt ||
                     sortDescending))
             {
-                String audio = null;
+                String imageType = null;
                 if(buffer != null)
                 {
                     if(attachmentName == null)
                     {
                         if(appName == null)
                         {
-                            audio = capture.getImageType();
+                            imageType = capture.getImageType();
                         }
                         else
                         {
@@ -5075,26 +5075,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             int index = appName.indexOf(' ');
                             if(index == -1)
                             {
-                                audio = new String(appName).trim();
+                                imageType = new String(appName).trim();
                             }
                             else
                             {
-                                audio = new String(appName.substring(0, index)).trim();
+                                imageType = new String(appName.substring(0, index)).trim();
                             }
-                            index = audio.indexOf('=');
+                            index = imageType.indexOf('=');
                             if(index != -1)
                             {
-                                audio = audio.substring(index + 1).trim();
+                                imageType = imageType.substring(index + 1).trim();
                             }
-                            if(audio.startsWith("image/") || audio.startsWith("IMAGE/"))
+                            if(imageType.startsWith("image/") || imageType.startsWith("IMAGE/"))
                             {
-                                if(audio.length() > 6)
+                                if(imageType.length() > 6)
                                 {
-                                    audio = audio.substring(6);
+                                    imageType = imageType.substring(6);
                                 }
                                 else
                                 {
-                                    audio = "jpg";
+                                    imageType = "jpg";
                                 }
                             }
                         }
@@ -5103,7 +5103,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     {
                         if(attachmentName == null || attachmentName.length() == 0)
                         {
-                            audio = "jpg";
+                            imageType = "jpg";
                         }
                         else
                         {
@@ -5114,24 +5114,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             int    index = file.lastIndexOf('.');
                             if(index != -1 && index + 1 < file.length())
                             {
-                                audio = file.substring(index + 1);
-                                index = audio.indexOf('(');
+                                imageType = file.substring(index + 1);
+                                index = imageType.indexOf('(');
                                 if(index != -1)
                                 {
-                                    audio = audio.substring(0, index).trim();
+                                    imageType = imageType.substring(0, index).trim();
                                 }
                             }
                             else
                             {
-                                audio = "jpg";
+                                imageType = "jpg";
                             }
                         }
                     }
                 }
                 mmsSender.configure(display, fileAccess, recipients,
-                                        phoneOnly, messageBody, thisPriority2,
+                                        phoneOnly, messageBody, messagePriority,
                                         encrypt, sortDescending, settings.greeting,
-                                        normalVector0, buffer, audio,
+                                        attachments, buffer, imageType,
                                         returnScreen, smsForm);
             }
             else if(mmsSender != null)
@@ -5280,11 +5280,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             return;
         }
-        RecordStore fl  = null;
+        RecordStore store  = null;
         try
         {
             //Open the record store:
-            fl = RecordStore.openRecordStore("PicoMaily", true);
+            store = RecordStore.openRecordStore("PicoMaily", true);
 
             //Write the serialized record:
             byte []    bytes  = baos.toByteArray();
@@ -5292,11 +5292,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // already exist.
             if(id != -1)
             {
-                fl.setRecord(id, bytes, 0, bytes.length);
+                store.setRecord(id, bytes, 0, bytes.length);
             }
             else
             {
-                fl.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
         }
         catch(Exception e)
@@ -5308,7 +5308,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         //Finished, close the RecordStore:
         finally
         {
-            closeRecordResources(null, fl);
+            closeRecordResources(null, store);
         }
     }
 
@@ -6403,7 +6403,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 							readString(), readInt(), readString(), readInt(), readString(), readInt(),
 							readString(), readInt());
 		str = readString();
-	    } catch (Exception e4) {
+	    } catch (Exception e) {
 		// Clearing result makes the retry path show the "no settings found" text, not a
 		// partial-load message.
 		result = 0;
@@ -6415,35 +6415,35 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
 	accountForm.append(createTextField(EMAIL_PASSWORD_KEY, null, 128, TextField.SENSITIVE));
 	accountForm.addCommand(advancedCommand);
-	String str2;
+	String message;
 	if (retry) {
-	    String str3;
+	    String loadedText;
 	    if (result == 1) {
-		ServerSettings adt2 = (ServerSettings) selectedItem;
+		ServerSettings loaded = (ServerSettings) selectedItem;
 		// A missing host, an empty host or a port of 0 or less counts as unset. Each branch tells
 		// the user which side still has to be entered under 'Advanced'.
-		if (adt2.activeHost == null || adt2.activeHost.length() == 0 || adt2.activePort <= 0) {
-		    str3 = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+		if (loaded.activeHost == null || loaded.activeHost.length() == 0 || loaded.activePort <= 0) {
+		    loadedText = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 								      "by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account ").append(
 																								    "settings.").toString();
-		} else if (adt2.altHost == null || adt2.altHost.length() == 0 || adt2.altPort <= 0) {
-		    str3 = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+		} else if (loaded.altHost == null || loaded.altHost.length() == 0 || loaded.altPort <= 0) {
+		    loadedText = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 														    "by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account ").append(
 																												    "settings.").toString();
 		} else {
-		    str3 = new StringBuffer("Your incoming (POP/IMAP) and outgoing (SMTP) account settings ").append("were successfully loaded.").toString();
+		    loadedText = new StringBuffer("Your incoming (POP/IMAP) and outgoing (SMTP) account settings ").append("were successfully loaded.").toString();
 		    if (str != null) {
-			str3 = new StringBuffer(String.valueOf(str3)).append("\n").append(str).toString();
+			loadedText = new StringBuffer(String.valueOf(loadedText)).append("\n").append(str).toString();
 		    }
 		}
-		str2 = str3;
+		message = loadedText;
 	    } else {
-		str2 = new StringBuffer("No email server settings found. Please select ").append("'Advanced' and then select 'POP/IMAP' to enter your incoming ").append(
+		message = new StringBuffer("No email server settings found. Please select ").append("'Advanced' and then select 'POP/IMAP' to enter your incoming ").append(
 															  "account settings and 'SMTP' to enter your outgoing account ").append(
 																								"settings.").toString();
 	    }
 	    // On retry the alert is shown in place of the form, so the form is not made current here.
-	    showAlert((byte) 1, ALERT_INFORMATIVE, str2);
+	    showAlert((byte) 1, ALERT_INFORMATIVE, message);
 	} else {
 	    display.setCurrent(accountForm);
 	}
@@ -7712,7 +7712,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     private void showCookieDetails() {
-        String string, string2;
+        String name, value;
         cookieDetailsForm = createForm("Cookie details");
         try {
             if (false) {
@@ -7721,12 +7721,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // Entries come as name/value pairs; if the data ends after a name, the name read so
             // far is dropped with the rest of that pair.
             while (true) {
-                string = readString();
-                string2 = readString();
-                StringItem item = new StringItem(null, string + ": ");
+                name = readString();
+                value = readString();
+                StringItem item = new StringItem(null, name + ": ");
                 item.setFont(boldFont);
                 cookieDetailsForm.append(item);
-                cookieDetailsForm.append(string2 + "\n");
+                cookieDetailsForm.append(value + "\n");
             }
         } catch (IOException e) {
         }
@@ -9040,13 +9040,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     if ((idx = str.indexOf("%1")) == -1) {
       return str;
     }
-    StringBuffer b1 = new StringBuffer(str.substring(0, idx));
+    StringBuffer result = new StringBuffer(str.substring(0, idx));
 
     if (s != null && s.length() != 0) {
-      b1 = b1.append(s);
+      result = result.append(s);
     }
-    b1 = b1.append(str.substring(idx + "%1".length()));
-    return b1.toString();
+    result = result.append(str.substring(idx + "%1".length()));
+    return result.toString();
   }
 
   /**
