@@ -1497,34 +1497,34 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         this.accountForm = createForm(prompt);
         if (!isAccountEntry) {
-            String nestr = null;
+            String initial = null;
             if (this.editorCommand == cmdEdit) {
-                nestr = entry.name;
+                initial = entry.name;
             }
 
             // Contacts get a name field; accounts start with the address, so form item indexes
             // differ between the two kinds.
-            this.accountForm.append(createTextField("Display name: ", nestr, 128, TextField.ANY));
+            this.accountForm.append(createTextField("Display name: ", initial, 128, TextField.ANY));
         }
 
-        String nestr = null;
+        String initial = null;
         if (this.editorCommand == cmdEdit) {
-            nestr = entry.address;
+            initial = entry.address;
         }
 
-        this.accountForm.append(createTextField("Email address: ", nestr, 128, TextField.EMAILADDR));
+        this.accountForm.append(createTextField("Email address: ", initial, 128, TextField.EMAILADDR));
         if (isAccountEntry) {
             if (this.editorCommand == cmdEdit) {
                 // A new account has no password field on this form.
                 this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, TextField.PASSWORD));
             }
         } else {
-            nestr = null;
+            initial = null;
             if (this.editorCommand == cmdEdit) {
-                nestr = entry.group;
+                initial = entry.group;
             }
 
-            this.accountForm.append(createTextField("Phone number: ", nestr, 128, TextField.PHONENUMBER));
+            this.accountForm.append(createTextField("Phone number: ", initial, 128, TextField.PHONENUMBER));
         }
 
         this.accountForm.addCommand(cancelCommand);
@@ -1747,10 +1747,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // Entries with neither an address nor a group are never listed. The withPhone filter
             // keeps entries with a group (the phone part) and withAddress those with an address.
             if ((!withPhone || item.group != null && item.group.length() != 0) && (!withAddress || item.address != null && item.address.length() != 0) && ((item.address != null && item.address.length() != 0 || item.group != null && item.group.length() != 0))) {
-                int ix = list.append(item.format(), null);
+                int row = list.append(item.format(), null);
                 EmailAddress matchedItem = findMatchingContact(item, selectedItems);
                 if (matchedItem != null) {
-                    list.setSelectedIndex(ix, true);
+                    list.setSelectedIndex(row, true);
                 }
             }
         }
@@ -2572,20 +2572,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * choice leads somewhere; with no match the list stays empty and has no Select command.
      */
     private void showDigitsList() {
-        StringBuffer s = new StringBuffer("0123456789");
+        StringBuffer digits = new StringBuffer("0123456789");
         browseList = (List) display.getCurrent();
         digitsList = new List("0-9", List.IMPLICIT);
         digitsList.setCommandListener(this);
         digitsList.addCommand(backCommand);
 
-        StringBuffer ss = new StringBuffer();
-        for (int i = 0, length = s.length(); i < length; i++) {
+        StringBuffer digit = new StringBuffer();
+        for (int i = 0, length = digits.length(); i < length; i++) {
             // The buffer is reused for each digit, so it is cleared before the single character is
             // appended.
-            ss.setLength(0);
-            ss.append(s.charAt(i));
-            if (hasMatchingDescription(ss.toString()))
-                digitsList.append(ss.toString(), null);
+            digit.setLength(0);
+            digit.append(digits.charAt(i));
+            if (hasMatchingDescription(digit.toString()))
+                digitsList.append(digit.toString(), null);
         }
 
         if (digitsList.size() > 0)
