@@ -460,7 +460,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 			if (PicoMail.buffer != null && form.resultCommand != null)
 			{
 				form.returnForm.addCommand(form.resultCommand);
-				PicoMail.busy2 = true;
+				PicoMail.smsImageShown = true;
 			}
 		}
 	}

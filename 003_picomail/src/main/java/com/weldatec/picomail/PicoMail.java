@@ -46,20 +46,16 @@ import javax.microedition.lcdui.Ticker;
 
 /**
  * Main MIDlet: it owns every screen and acts as the command, item-command and item-state listener
- * and as the comparator for record enumerations.
- * Central MIDlet controller: builds every screen, routes commands and keeps shared state in
+ * and as the comparator for record enumerations. It keeps shared state in
  * statics so worker and importer threads can reach it.
- * Main screen controller. It receives every command event and sends each one on to the handler for
- * the current screen. It also compares records when record stores are sorted.
  */
-// PicoMail MIDlet: confirmation dialogs, account and contact editing, replies and message details.
 public class PicoMail extends MIDlet implements Callback, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
-    public static long lastSyncTime = 0L;
-    public static long bytesReceivedTotal = 0L;
-    public static long bytesSentMonth = 0L;
+    public static long smsSentTotal = 0L;
+    public static long smsSentMonth = 0L;
+    public static long mmsSentTotal = 0L;
 
-    public static long bytesReceivedMonth = 0L;
+    public static long mmsSentMonth = 0L;
 
     private static final int KB = 1024;
     private static final int MB = (KB * KB);
@@ -67,14 +63,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Display display;
     private static Display myHarness;
     private List attachedFilesList;
-    private List folderList2;
+    private List languageList;
     private List messageList;
     private List cookieDomainList;
     private List mailboxList;
-    private List attachmentEditList;
+    private List cookieNameList;
     private List menuList;
-    private Form composeForm;
-    private int composeIndex;
+    private Form cookieDetailsForm;
+    private int cookieDeleteScope;
     private List authRealms;
     private List addressList;
     private Form basicAuthDetails;
@@ -82,7 +78,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private int basicAuthDeleteScope;
     private int contactIndex;
     private ServerSettings account;
-    private String currentUrl;
+    private String mediaUrl;
     private String selectedName;
     private String confirmAction;
     private String selectedAddress;
@@ -90,12 +86,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form detailsForm;
     private Form noticeForm;
     private Form optionsForm;
-    private Form aboutForm2;
+    private Form statisticsForm;
     private Form infoForm;
     private Vector history;
     private int checkMailIndex;
     private int messageCount;
-    private int toFieldIndex;
+    private int newMessageIndex;
     private int unreadCount;
     private int draftsIndex;
     private int newCount;
@@ -107,21 +103,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private int lastMessage;
     private int searchIndex;
     private int pageStart;
-    private int lastError;
+    private int myFilesIndex;
     private int pageEnd;
     private int statisticsIndex;
     private int scrollIndex;
-    private int bodyFieldIndex;
+    private int usersGuideIndex;
     private int linkIndex;
     private int aboutIndex;
     private int imageIndex;
     private int supportIndex;
     private int fieldIndex;
-    private int ccFieldIndex;
+    private int tellAFriendIndex;
     private int attachmentIndex;
     private int privacyIndex;
     private int folderPosition;
-    private int replyToFieldIndex;
+    private int savedMsgsIndex;
     private int sortColumn;
     private List mainMenu = null;
     private List contactList = null;
@@ -131,30 +127,30 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private List contactList2;
     private List digitsList;
     private List attachmentList;
-    private boolean compactMode;
-    private boolean errorFlag;
-    private boolean busyFlag;
-    private String currentTitle;
-    private int currentIndex;
-    private int replyCount;
+    private boolean singlePick;
+    private boolean phoneNeeded;
+    private boolean addressNeeded;
+    private String originalFolder;
+    private int originalNumber;
+    private int composeMode;
     private int selectionStart;
     private int accountIndex;
     private int selectionEnd;
     private Vector selectedNames;
-    private List accountList;
+    private List fromList;
     private List confirmList;
     private boolean confirmPending;
-    private List bccList;
+    private List ccRecipientList;
     private Vector ccRecipients;
     private Vector ccVector;
-    private List attachmentList2;
+    private List bccRecipientList;
     private Vector bccRecipients;
     private Vector linksVector;
-    private List ccList;
+    private List toRecipientList;
     private Vector toRecipients;
     private Vector bodyVector;
     private TextBox bodyBox;
-    private Form shortcutForm;
+    private Form subjectForm;
     private Form sendForm;
     private Displayable homeScreen;
     private List browseList;
@@ -168,15 +164,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form helpForm = null;
     private Form accountForm = null;
     private Form aboutInfoForm = null;
-    private Form dialogFormA = null;
+    private Form popSettingsForm = null;
     private Form statsForm = null;
-    private Form dialogFormB = null;
+    private Form imageSettingsForm = null;
     private Form storageForm = null;
-    private Form dialogFormC = null;
+    private Form smtpSettingsForm = null;
     private Form displayForm = null;
     private Form imagesForm = null;
     // Advanced settings
-    private Form accountsInfoForm = null;
+    private Form accountAdvancedForm = null;
     private Form messageForm;
     private Form serverForm = null;
     private Form smsSettingsForm = null;
@@ -192,7 +188,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private byte confirmType;
     private Displayable previousScreen;
     private Displayable confirmReturn;
-    private Form aboutPage;
+    private Form alertScreen;
     private Form alertForm;
     private byte alertType;
     private byte pendingAction;
@@ -206,9 +202,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static List draftsList;
     private static Command lastCommand;
     private Form phoneForm;
-    private Displayable alternateScreen;
+    private Displayable returnScreen;
     private static Form progressForm;
-    private Form accountsMenuForm;
+    private Form smsForm;
     private StringItem toField=null;
     private StringItem statusItem = null;
     private String attachmentName;
@@ -217,11 +213,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form settingsForm;
     public static boolean attachedFiles;
     public static boolean initialized;
-    public static boolean busy2;
+    public static boolean smsImageShown;
     public static boolean paused;
     public static byte[] buffer;
     public static byte[] sharedBuffer;
-    private byte operationMode;
+    private byte attachmentAction;
     private byte messageMode;
     private Vector documents = new Vector();
     private List documentListView;
@@ -231,17 +227,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private ChoiceGroup optionChoice = null;
     private Form findForm;
     private String lastSearchText = null;
-    private List accountMenu, ccPickList;
-    private Form aboutForm3;
+    private List formUrlList, formElementList;
+    private Form formElementForm;
     private int deleteAction = -1;
     private Form linkSetsForm;
     private ChoiceGroup linkSetsChoice;
     private ChoiceGroup encryptChoice;
-    private List linkSetList;
+    private List popularList;
     private static Command mostPopularCommand=new Command("Most popular",Command.SCREEN,13);
     private Vector quickReplies;
     private Form phraseForm;
-    private List confirmList2;
+    private List typingShortcutList;
     private static Command expandCommand = new Command("Expand shortcuts", 1, 100);
     private static Command cmdShortcuts = new Command("Shortcuts", Command.SCREEN, 99);
     private static Command shortcutsCommand = new Command("Shortcuts", Command.SCREEN, 99);
@@ -331,10 +327,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private static Command newDraftCommand = new Command("New draft", Command.SCREEN, 1);
     private static Command cmdDelete = new Command("Delete", Command.SCREEN, 12);
-    private static Command clearCommand = new Command("Delete all", Command.SCREEN, 12);
+    private static Command deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
     private static Command openLinkCommand = new Command("Goto", Command.SCREEN, 8);
     private static Command markReadCommand = new Command("Mark as read", Command.SCREEN, 91);
-    private static Command deleteCommand = new Command("Mark as unread", Command.SCREEN, 92);
+    private static Command markAsUnreadCommand = new Command("Mark as unread", Command.SCREEN, 92);
     private static Command markUnreadCommand = new Command("Mark as unread", Command.SCREEN, 92);
     private static Command selectedAction;
     private static Command extraCommand;
@@ -364,7 +360,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private String emailAddress;
 
     private Object selectedItem;
-    private String currentUrl2;
+    private String pageUrl;
 
     private boolean finalBody;
     private boolean changed;
@@ -372,9 +368,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private boolean lastPart;
     // POP/IMAP Settings
-    private TextField popUsername, nameField, popPort, smtpPort, phraseField;
+    private TextField popUsername, popServer, popPort, smtpPort, smtpServer;
     // SMTP Settings
-    private TextField addressField;
+    private TextField smtpPortField;
     private ChoiceGroup popProtocol, smtpEncryption, deliveryChoice;
     private ChoiceGroup folderChoice;
     private int folderIndex;
@@ -383,9 +379,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector activeEntries;
     private String activeTitle;
     private String activeStore;
-    private Command lastCommand2;
+    private Command editorCommand;
     public static MailOptions settings;
-    private Vector attachmentList3;
+    private Vector listViews;
     private Image foregroundIcon, flaggedIcon, mailIcon;
     private ServerSettings currentSettings;
     public static String serverHost;
@@ -403,22 +399,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Font boldItalicFont;
     private static Item anchorItem;
     private static Item currentItem2;
-    private int[] columnWidths;
-    private boolean busy = false;
-    private String currentFormAction = null;
-    private ImageCanvas composeForm3 = null;
-    private String currentStatus;
+    private int[] rowEntries;
+    private boolean zoomImage = false;
+    private String fullsizeImageName = null;
+    private ImageCanvas imageViewer = null;
+    private String attachmentLabel;
 
-    public static ContactSource cacheStore;
+    public static ContactSource phoneContacts;
     private boolean contactSourceReady = false;
-    public static FileSystemAccess addressBookHelper;
-    private boolean mailServiceReady = false;
-    public static CameraController formStore;
+    public static FileSystemAccess fileAccess;
+    private boolean fileAccessReady = false;
+    public static CameraController camera;
     private boolean cameraReady = false;
     public static MessageSenderBase smsService;
     private boolean smsReady = false;
-    public static MmsSenderBase contactLookup;
-    private boolean mediaReady = false;
+    public static MmsSenderBase mmsSender;
+    private boolean mmsReady = false;
     private boolean tickerShown;
     private static ItemStateListener itemStateHandler;
     private static ItemCommandListener itemCommandHandler;
@@ -427,7 +423,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     public static long firstCounter = 0L;
     public static long secondCounter = 0L;
     private Form searchForm;
-    private Form deliveryForm = null;
+    private Form lockForm = null;
     private Form auxForm;
     public static boolean firstFlag;
     public static boolean secondFlag;
@@ -451,8 +447,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Form statusForm;
     private Vector histStack;
     private List toList;
-    private Form saveDocForm;
-    private static Command addressCommand = new Command("Preview", Command.SCREEN, 3);
+    private Form confirmDialog;
+    private static Command composePreviewCommand = new Command("Preview", Command.SCREEN, 3);
     private Vector tempVector;
     public static String uri;
     public static ContactSource contactSource;
@@ -460,7 +456,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private String baseHost;
     private Form composeForm2;
     private Form aboutForm;
-    private Form advancedSettingsForm2 = null;
+    private Form mainSettingsForm = null;
     public static boolean debugEnabled;
    private int selectionIndex;
    private int bccFieldIndex;
@@ -490,14 +486,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         itemCommandHandler = this;
 
         // Optional modules: a missing class leaves its handler null.
-        if (!mailServiceReady) {
-            mailServiceReady = true;
+        if (!fileAccessReady) {
+            fileAccessReady = true;
 
             try {
-                addressBookHelper = com.weldatec.file.FileSystemAccess.getInstance();
+                fileAccess = com.weldatec.file.FileSystemAccess.getInstance();
 
             } catch (ClassNotFoundException e) {
-                addressBookHelper = null;
+                fileAccess = null;
 
             }
         }
@@ -506,10 +502,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             contactSourceReady = true;
 
             try {
-                cacheStore = com.weldatec.contacts.ContactSource.getInstance();
+                phoneContacts = com.weldatec.contacts.ContactSource.getInstance();
 
             } catch (ClassNotFoundException e) {
-                cacheStore = null;
+                phoneContacts = null;
 
             }
         }
@@ -518,10 +514,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             cameraReady = true;
 
             try {
-                formStore = com.weldatec.camera.CameraController.getInstance();
+                camera = com.weldatec.camera.CameraController.getInstance();
 
             } catch (ClassNotFoundException e) {
-                formStore = null;
+                camera = null;
 
             }
         }
@@ -538,14 +534,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         }
 
-        if (!mediaReady) {
-            mediaReady = true;
+        if (!mmsReady) {
+            mmsReady = true;
 
             try {
-                contactLookup = com.weldatec.mms.MmsSenderBase.getInstance();
+                mmsSender = com.weldatec.mms.MmsSenderBase.getInstance();
 
             } catch (ClassNotFoundException e) {
-                contactLookup = null;
+                mmsSender = null;
 
             }
         }
@@ -561,7 +557,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         loadSettings();
 
         loadQuickReplies(true);
-        loadMessageRecords();
+        loadSavedDocuments();
 
         // If any icon is missing, the icons not yet loaded stay null and the screens must cope
         // without them.
@@ -800,7 +796,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
 
-    private void loadMessageRecords() {
+    private void loadSavedDocuments() {
         RecordStore store = null;
         RecordEnumeration records = null;
 
@@ -880,10 +876,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.ignoreSelectKey = stream.readBoolean();
             settings.saveFormData = stream.readBoolean();
             settings.fontSize = stream.readInt();
-            lastSyncTime = stream.readLong();
-            bytesReceivedTotal = stream.readLong();
-            bytesSentMonth = stream.readLong();
-            bytesReceivedMonth = stream.readLong();
+            smsSentTotal = stream.readLong();
+            smsSentMonth = stream.readLong();
+            mmsSentTotal = stream.readLong();
+            mmsSentMonth = stream.readLong();
             settings.showAnimatedGifs = stream.readBoolean();
             settings.linkSetsEnabled = stream.readBoolean();
             settings.linkSetSize = stream.readInt();
@@ -912,8 +908,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (month != settings.counterMonth) {
             settings.counterMonth = month;
             settings.bytesTransferred = 0;
-            bytesReceivedTotal = 0;
-            bytesReceivedMonth = 0;
+            smsSentMonth = 0;
+            mmsSentMonth = 0;
             saveSettings();
         }
     }
@@ -991,10 +987,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeBoolean(settings.ignoreSelectKey);
             stream.writeBoolean(settings.saveFormData);
             stream.writeInt(settings.fontSize);
-            stream.writeLong(lastSyncTime);
-            stream.writeLong(bytesReceivedTotal);
-            stream.writeLong(bytesSentMonth);
-            stream.writeLong(bytesReceivedMonth);
+            stream.writeLong(smsSentTotal);
+            stream.writeLong(smsSentMonth);
+            stream.writeLong(mmsSentTotal);
+            stream.writeLong(mmsSentMonth);
             stream.writeBoolean(settings.showAnimatedGifs);
             stream.writeBoolean(settings.linkSetsEnabled);
             stream.writeInt(settings.linkSetSize);
@@ -1184,7 +1180,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             // Probe whether the device supports fonts on list elements
             try {
-                List banner = new List("", 3);
+                List banner = new List("", List.IMPLICIT);
                 display.setCurrent(banner);
                 banner.setFont(banner.append("", null), listFont);
                 banner.append("", null);
@@ -1195,27 +1191,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             saveSettings();
         }
 
-        this.mainMenu = new List("PicoMail 2.3", 3);
+        this.mainMenu = new List("PicoMail 2.3", List.IMPLICIT);
         this.checkMailIndex = this.mainMenu.append("Receive", null);
-        this.toFieldIndex = this.mainMenu.append("Send", null);
+        this.newMessageIndex = this.mainMenu.append("Send", null);
         this.settingsIndex = this.mainMenu.append("Settings", null);
         this.contactsIndex = this.mainMenu.append("Contacts", null);
         this.accountsIndex = this.mainMenu.append("Accounts", null);
         this.draftsIndex = this.mainMenu.append("Drafts", null);
-        this.replyToFieldIndex = this.mainMenu.append("Saved Msgs", null);
+        this.savedMsgsIndex = this.mainMenu.append("Saved Msgs", null);
         this.searchIndex = this.mainMenu.append("Search", null);
-        // "My Files" exists only when addressBookHelper is present; lastError is set to -1
+        // "My Files" exists only when fileAccess is present; myFilesIndex is set to -1
         // otherwise so no selected index ever matches it.
-        if (addressBookHelper != null) {
-            this.lastError = this.mainMenu.append("My Files", null);
+        if (fileAccess != null) {
+            this.myFilesIndex = this.mainMenu.append("My Files", null);
         } else {
-            this.lastError = -1;
+            this.myFilesIndex = -1;
         }
 
         this.statisticsIndex = this.mainMenu.append("Statistics", null);
-        this.bodyFieldIndex = this.mainMenu.append("Users Guide", null);
+        this.usersGuideIndex = this.mainMenu.append("Users Guide", null);
         this.aboutIndex = this.mainMenu.append("About", null);
-        this.ccFieldIndex = this.mainMenu.append("Tell A Friend", null);
+        this.tellAFriendIndex = this.mainMenu.append("Tell A Friend", null);
         this.supportIndex = this.mainMenu.append(format("Support %1", "PicoMail"), null);
         this.privacyIndex = this.mainMenu.append("Privacy", null);
         this.mainMenu.addCommand(selectCommand);
@@ -1224,12 +1220,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // A non-empty lockPassword locks the application: the password form is shown first and
         // the main menu only after it.
         if (settings.lockPassword != null && settings.lockPassword.length() != 0) {
-            this.deliveryForm = createForm("PicoMail Locked");
-            this.deliveryForm.append(createTextField("PicoMail password: ", null, 32, 65536));
-            this.deliveryForm.addCommand(exitCommand);
-            this.deliveryForm.addCommand(okCommand);
-            this.deliveryForm.setCommandListener(this);
-            display.setCurrent(this.deliveryForm);
+            this.lockForm = createForm("PicoMail Locked");
+            this.lockForm.append(createTextField("PicoMail password: ", null, 32, TextField.PASSWORD));
+            this.lockForm.addCommand(exitCommand);
+            this.lockForm.addCommand(okCommand);
+            this.lockForm.setCommandListener(this);
+            display.setCurrent(this.lockForm);
             return;
         }
 
@@ -1251,7 +1247,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showContactList() {
         if (this.contactList == null) {
-            this.contactList = new List(this.activeTitle, 3);
+            this.contactList = new List(this.activeTitle, List.IMPLICIT);
         } else {
             this.contactList.deleteAll();
         }
@@ -1270,14 +1266,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else {
             addCommand = newContactCommand;
             this.contactList.addCommand(cmdPhone);
-            if (smsService != null || contactLookup != null) {
+            if (smsService != null || mmsSender != null) {
                 this.contactList.addCommand(cmdSendSms);
             }
         }
 
         this.contactList.addCommand(addCommand);
         this.contactList.addCommand(cmdDelete);
-        if (cacheStore != null && this.activeEntries == this.contactsVector) {
+        if (phoneContacts != null && this.activeEntries == this.contactsVector) {
             this.contactList.addCommand(cmdImport);
         }
 
@@ -1292,15 +1288,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.finalBody = finalBody;
         this.encoding = encoding;
         this.lastPart = lastPart;
-        this.worker = new ServerRequest(display, this, cmd, pop, finalBody, encoding, lastPart, this.currentUrl2, this.busy);
+        this.worker = new ServerRequest(display, this, cmd, pop, finalBody, encoding, lastPart, this.pageUrl, this.zoomImage);
     }
 
     private void sendText(String data) {
         this.worker.writeString(data);
     }
 
-    private void sendFlag(boolean flag) {
-        this.worker.writeBoolean(flag);
+    private void sendFlag(boolean value) {
+        this.worker.writeBoolean(value);
     }
 
     /**
@@ -1390,16 +1386,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         if (remove) {
             if (this.folderIndex != -1) {
-                this.dialogFormA.delete(this.folderIndex);
+                this.popSettingsForm.delete(this.folderIndex);
                 this.folderIndex = -1;
                 // The folder field is always the last item appended, so deleting the last item
                 // removes it.
-                this.dialogFormA.delete(this.dialogFormA.size() - 1);
+                this.popSettingsForm.delete(this.popSettingsForm.size() - 1);
             }
         } else if (add) {
             this.folderChoice.setSelectedIndex(cc.folderView, true);
-            this.folderIndex = this.dialogFormA.append(this.folderChoice);
-            this.dialogFormA.append(this.folderField);
+            this.folderIndex = this.popSettingsForm.append(this.folderChoice);
+            this.popSettingsForm.append(this.folderField);
         }
 
         this.lastTypeIndex = selected;
@@ -1428,12 +1424,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 dos.writeInt(cc.smtpPort);
                 // For a new account saved without the SMTP form, the SMTP username copies the
                 // address and the SMTP password copies the password.
-                if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
+                if (this.editorCommand == newAccountCommand && this.smtpSettingsForm == null) {
                     cc.smtpUsername = new String(cc.address);
                 }
 
                 dos.writeUTF(cc.smtpUsername);
-                if (this.lastCommand2 == newAccountCommand && this.dialogFormC == null) {
+                if (this.editorCommand == newAccountCommand && this.smtpSettingsForm == null) {
                     cc.smtpPassword = new String(cc.password);
                 }
 
@@ -1488,12 +1484,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         EmailAddress entry = (EmailAddress) this.selectedItem;
         String prompt;
         if (isAccountEntry) {
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 prompt = "Edit Account";
             } else {
                 prompt = "New Account";
             }
-        } else if (this.lastCommand2 == cmdEdit) {
+        } else if (this.editorCommand == cmdEdit) {
             prompt = "Edit Contact";
         } else {
             prompt = "New Contact";
@@ -1501,39 +1497,39 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         this.accountForm = createForm(prompt);
         if (!isAccountEntry) {
-            String nestr = null;
-            if (this.lastCommand2 == cmdEdit) {
-                nestr = entry.name;
+            String initial = null;
+            if (this.editorCommand == cmdEdit) {
+                initial = entry.name;
             }
 
             // Contacts get a name field; accounts start with the address, so form item indexes
             // differ between the two kinds.
-            this.accountForm.append(createTextField("Display name: ", nestr, 128, 0));
+            this.accountForm.append(createTextField("Display name: ", initial, 128, TextField.ANY));
         }
 
-        String nestr = null;
-        if (this.lastCommand2 == cmdEdit) {
-            nestr = entry.address;
+        String initial = null;
+        if (this.editorCommand == cmdEdit) {
+            initial = entry.address;
         }
 
-        this.accountForm.append(createTextField("Email address: ", nestr, 128, 1));
+        this.accountForm.append(createTextField("Email address: ", initial, 128, TextField.EMAILADDR));
         if (isAccountEntry) {
-            if (this.lastCommand2 == cmdEdit) {
+            if (this.editorCommand == cmdEdit) {
                 // A new account has no password field on this form.
-                this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, 65536));
+                this.accountForm.append(createTextField("Email password: ", ((ServerSettings) entry).password, 128, TextField.PASSWORD));
             }
         } else {
-            nestr = null;
-            if (this.lastCommand2 == cmdEdit) {
-                nestr = entry.group;
+            initial = null;
+            if (this.editorCommand == cmdEdit) {
+                initial = entry.group;
             }
 
-            this.accountForm.append(createTextField("Phone number: ", nestr, 128, 3));
+            this.accountForm.append(createTextField("Phone number: ", initial, 128, TextField.PHONENUMBER));
         }
 
         this.accountForm.addCommand(cancelCommand);
         this.accountForm.addCommand(saveCommand);
-        if (this.lastCommand2 == cmdEdit && isAccountEntry) {
+        if (this.editorCommand == cmdEdit && isAccountEntry) {
             this.accountForm.addCommand(advancedCommand);
         }
 
@@ -1545,7 +1541,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * Writes one account's connection fields to the worker. Folder and folder view are sent only for
      * kinds 2 and 3, so the receiver must apply the same rule to stay aligned.
      */
-    private void fillEditFields(int index) {
+    private void sendAccount(int index) {
         ServerSettings cc = (ServerSettings) this.accounts.elementAt(index);
         this.sendInt(index);
         this.sendText(cc.address);
@@ -1583,7 +1579,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     private ScreenState currentView() {
-        return (ScreenState) this.attachmentList3.lastElement();
+        return (ScreenState) this.listViews.lastElement();
     }
 
     private List currentList() {
@@ -1637,7 +1633,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     //发送搜索请求
-    private void sendMessage() {
+    private void sendSearch() {
         this.startWorker((byte) 8, true, false, (byte) 0, false);
         //发送搜索关键词
         this.sendText(((TextField) this.searchForm.get(0)).getString().trim());
@@ -1651,7 +1647,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (this.accountPickerList == null) {
             accountSelected = false;
             this.sendInt(1);
-            this.fillEditFields(0);
+            this.sendAccount(0);
         } else {
             // The count is written before the accounts, and the accounts follow in list order.
             boolean[] selectedFlags = new boolean[this.accountPickerList.size()];
@@ -1665,7 +1661,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.sendInt(count);
             for (int i = 0; i < this.accountPickerList.size(); ++i) {
                 if (selectedFlags[i]) {
-                    this.fillEditFields(i);
+                    this.sendAccount(i);
                 }
             }
         }
@@ -1745,16 +1741,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private void fillContactList(List list, Vector items, Vector selectedItems, boolean emailOnly, boolean phoneOnly) {
+    private void fillContactList(List list, Vector items, Vector selectedItems, boolean withPhone, boolean withAddress) {
         for (int i = 0; i < items.size(); ++i) {
             EmailAddress item = (EmailAddress) items.elementAt(i);
-            // Entries with neither an address nor a group are never listed. The emailOnly filter
-            // tests group and phoneOnly tests address, as written.
-            if ((!emailOnly || item.group != null && item.group.length() != 0) && (!phoneOnly || item.address != null && item.address.length() != 0) && ((item.address != null && item.address.length() != 0 || item.group != null && item.group.length() != 0))) {
-                int ix = list.append(item.format(), null);
+            // Entries with neither an address nor a group are never listed. The withPhone filter
+            // keeps entries with a group (the phone part) and withAddress those with an address.
+            if ((!withPhone || item.group != null && item.group.length() != 0) && (!withAddress || item.address != null && item.address.length() != 0) && ((item.address != null && item.address.length() != 0 || item.group != null && item.group.length() != 0))) {
+                int row = list.append(item.format(), null);
                 EmailAddress matchedItem = findMatchingContact(item, selectedItems);
                 if (matchedItem != null) {
-                    list.setSelectedIndex(ix, true);
+                    list.setSelectedIndex(row, true);
                 }
             }
         }
@@ -1863,22 +1859,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private List buildRecipientList(List list, Vector vector, String s, boolean flag, boolean flag1, boolean flag2)
+    private List buildRecipientList(List list, Vector selected, String title, boolean single, boolean needPhone, boolean needAddress)
     {
-        boolean flag3 = false;
+        boolean created = false;
         // The list is built only on the first call, and its mode and flags are fixed then. Later
         // calls reuse it, so flags passed on later calls are ignored.
         if(list == null)
         {
-            flag3 = true;
-            compactMode = flag;
-            errorFlag = flag1;
-            busyFlag = flag2;
-            // Choice type 1 is exclusive and 2 is multiple, so flag = true allows just one
+            created = true;
+            singlePick = single;
+            phoneNeeded = needPhone;
+            addressNeeded = needAddress;
+            // A list built with single set is exclusive and allows just one
             // recipient. Select all and Unselect all are added only in multiple mode.
-            list = new List(s, flag ? 1 : 2);
+            list = new List(title, single ? Choice.EXCLUSIVE : Choice.MULTIPLE);
             list.addCommand(newContactCommand);
-            if(!compactMode)
+            if(!singlePick)
             {
                 list.addCommand(selectAllCommand);
                 list.addCommand(unselectAllCommand);
@@ -1889,43 +1885,43 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             list.addCommand(cancelCommand);
             list.addCommand(okCommand);
             list.setCommandListener(this);
-            fillContactList(list, contactsVector, vector, errorFlag, busyFlag);
+            fillContactList(list, contactsVector, selected, phoneNeeded, addressNeeded);
         }
         saveSelection(list);
         Displayable displayable = display.getCurrent();
         // The compose screen the picker was opened from is remembered so the picker can return to
         // it. Other screens leave homeScreen unchanged.
-        if(displayable == shortcutForm || displayable == bodyBox)
+        if(displayable == subjectForm || displayable == bodyBox)
             homeScreen = displayable;
-        if(s != null)
+        if(title != null)
             moveSelectedToTop(list);
         // A list that was just created is not shown. setComposeFields builds all three lists before
         // the user opens any of them.
-        if(!flag3)
+        if(!created)
             display.setCurrent(list);
         return list;
     }
 
     private void updateToList()
     {
-        ccList = buildRecipientList(ccList, toRecipients, "To", false, false, false);
+        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", false, false, false);
     }
 
     private void updateCcList()
     {
-        bccList = buildRecipientList(bccList, ccRecipients, "Cc", false, false, false);
+        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", false, false, false);
     }
 
     private void updateBccList()
     {
-        attachmentList2 = buildRecipientList(attachmentList2, bccRecipients, "Bcc", false, false, false);
+        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", false, false, false);
     }
 
     private void updateFromList()
     {
         // The account list is not stored back, and null is passed as the title, so no reordering
         // to the top is done for it.
-        buildRecipientList(accountList, null, null, false, false, false);
+        buildRecipientList(fromList, null, null, false, false, false);
     }
 
     private static int countSelected(List list)
@@ -1937,86 +1933,86 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         int i = list.size();
         if(i == 0)
             return 0;
-        boolean aflag[] = new boolean[i];
+        boolean flags[] = new boolean[i];
         try
         {
-            return list.getSelectedFlags(aflag);
+            return list.getSelectedFlags(flags);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return 0;
         }
     }
 
-    private static boolean isTextBoxEmpty(TextBox textbox)
+    private static boolean isTextBoxEmpty(TextBox box)
     {
-        return textbox == null || textbox.size() == 0;
+        return box == null || box.size() == 0;
     }
 
     private boolean isSubjectEmpty()
     {
-        return shortcutForm == null || ((TextField)shortcutForm.get(0)).size() == 0;
+        return subjectForm == null || ((TextField)subjectForm.get(0)).size() == 0;
     }
 
-    private static boolean hasAddress(EmailAddress emailaddress)
+    private static boolean canReceiveMessage(EmailAddress contact)
     {
-        boolean flag = false;
-        // When contactLookup is null, only a non-empty group together with an smsService counts.
+        boolean can = false;
+        // When mmsSender is null, only a non-empty group together with an smsService counts.
         // Otherwise a group, or a non-empty address, is enough.
-        if(contactLookup == null)
+        if(mmsSender == null)
         {
-            if(smsService != null && emailaddress.group != null && emailaddress.group.length() != 0)
-                flag = true;
+            if(smsService != null && contact.group != null && contact.group.length() != 0)
+                can = true;
         }
         else
         {
-            if(emailaddress.group == null || emailaddress.group.length() == 0)
+            if(contact.group == null || contact.group.length() == 0)
             {
-                if(emailaddress.address != null && emailaddress.address.length() != 0)
-                    flag = true;
+                if(contact.address != null && contact.address.length() != 0)
+                    can = true;
             } else
             {
-                flag = true;
+                can = true;
             }
-            if(smsService != null && emailaddress.group != null && emailaddress.group.length() != 0)
-                flag = true;
+            if(smsService != null && contact.group != null && contact.group.length() != 0)
+                can = true;
         }
-        return flag;
+        return can;
     }
 
-    private boolean appendSelectedItems(String s, List list, StringBuffer stringbuffer)
+    private boolean appendSelectedItems(String label, List list, StringBuffer text)
     {
-        boolean flag = true;
-        if(s != null)
+        boolean allValid = true;
+        if(label != null)
         {
-            stringbuffer.append((new StringBuffer()).append(s).append("\n").toString());
+            text.append((new StringBuffer()).append(label).append("\n").toString());
         }
         int i = list.size();
-        boolean aflag[] = new boolean[i];
-        list.getSelectedFlags(aflag);
+        boolean flags[] = new boolean[i];
+        list.getSelectedFlags(flags);
         for(int j = 0; j < i; j++)
-            if(aflag[j])
+            if(flags[j])
             {
-                EmailAddress emailaddress = new EmailAddress(list.getString(j));
-                boolean flag1;
-                // The entry is checked with hasAddress only while the compose home screen is
-                // accountsMenuForm. An entry that fails is unselected in the list itself, and the
+                EmailAddress address = new EmailAddress(list.getString(j));
+                boolean valid;
+                // The entry is checked with canReceiveMessage only while the compose home screen is
+                // smsForm. An entry that fails is unselected in the list itself, and the
                 // method returns false.
-                if(homeScreen == accountsMenuForm)
-                    flag1 = hasAddress(emailaddress);
+                if(homeScreen == smsForm)
+                    valid = canReceiveMessage(address);
                 else
-                    flag1 = true;
-                if(!flag1)
+                    valid = true;
+                if(!valid)
                 {
-                    flag = false;
+                    allValid = false;
                     list.setSelectedIndex(j, false);
                 } else
                 {
-                    stringbuffer.append((new StringBuffer()).append(" ").append(emailaddress.format()).append("\n").toString());
+                    text.append((new StringBuffer()).append(" ").append(address.format()).append("\n").toString());
                 }
             }
 
-        return flag;
+        return allValid;
     }
 
     private void showPreview()
@@ -2024,76 +2020,74 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         homeScreen = display.getCurrent();
         // With no account list, for example on a reply, accountIndex picks the account. It must be
         // a valid index into accounts.
-        int i = accountList == null ? accountIndex : accountList.getSelectedIndex();
-        ServerSettings serversettings = (ServerSettings)accounts.elementAt(i);
+        int i = fromList == null ? accountIndex : fromList.getSelectedIndex();
+        ServerSettings account = (ServerSettings)accounts.elementAt(i);
         // The selected account needs an outgoing host and a positive port before a preview is
         // built. If not, an alert is shown and nothing changes.
-        if(serversettings.smtpServer == null || serversettings.smtpServer.length() == 0 || serversettings.smtpPort <= 0)
+        if(account.smtpServer == null || account.smtpServer.length() == 0 || account.smtpPort <= 0)
         {
             showAlert((byte)113, (byte)3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
             return;
         }
         // At least one of To, Cc or Bcc must have a selection. A list that was never built counts
         // as empty.
-        if(countSelected(ccList) == 0 && countSelected(bccList) == 0 && countSelected(attachmentList2) == 0)
+        if(countSelected(toRecipientList) == 0 && countSelected(ccRecipientList) == 0 && countSelected(bccRecipientList) == 0)
         {
             showAlert((byte)110, (byte)3, "No message recipients have been selected. Select 'To' to select a message recipient.");
             return;
         }
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         sendForm = createForm("Preview");
-        if(countSelected(accountList) > 0)
+        if(countSelected(fromList) > 0)
         {
-            appendSelectedItems("From: ", accountList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("From: ", fromList, text);
+            text.append("\n");
         }
-        if(countSelected(ccList) > 0)
+        if(countSelected(toRecipientList) > 0)
         {
-            appendSelectedItems("To: ", ccList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("To: ", toRecipientList, text);
+            text.append("\n");
         }
-        if(countSelected(bccList) > 0)
+        if(countSelected(ccRecipientList) > 0)
         {
-            appendSelectedItems("Cc: ", bccList, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("Cc: ", ccRecipientList, text);
+            text.append("\n");
         }
-        if(countSelected(attachmentList2) > 0)
+        if(countSelected(bccRecipientList) > 0)
         {
-            appendSelectedItems("Bcc: ", attachmentList2, stringbuffer);
-            stringbuffer.append("\n");
+            appendSelectedItems("Bcc: ", bccRecipientList, text);
+            text.append("\n");
         }
         if(attachedFilesList != null && attachedFilesList.size() > 0)
         {
-            stringbuffer.append("Attachments:\n");
+            text.append("Attachments:\n");
             for(int j = 0; j < attachedFilesList.size(); j++)
-                stringbuffer.append((new StringBuffer()).append(" ").append(attachedFilesList.getString(j)).append("\n").toString());
+                text.append((new StringBuffer()).append(" ").append(attachedFilesList.getString(j)).append("\n").toString());
 
-            stringbuffer.append("\n");
+            text.append("\n");
         }
         if(!isSubjectEmpty())
         {
-            stringbuffer.append((new StringBuffer()).append("Subject: ").append("\n").toString());
-            stringbuffer.append((new StringBuffer()).append(" ").append(((TextField)shortcutForm.get(0)).getString()).append("\n").toString());
-            stringbuffer.append("\n");
+            text.append((new StringBuffer()).append("Subject: ").append("\n").toString());
+            text.append((new StringBuffer()).append(" ").append(((TextField)subjectForm.get(0)).getString()).append("\n").toString());
+            text.append("\n");
         }
         // The index is looked up again in the same way. The emailSignature it gives is appended after
         // the body as a signature.
-        i = accountList == null ? accountIndex : accountList.getSelectedIndex();
-        ServerSettings serversettings1 = (ServerSettings)accounts.elementAt(i);
-        String s = serversettings1.emailSignature;
+        i = fromList == null ? accountIndex : fromList.getSelectedIndex();
+        ServerSettings sender = (ServerSettings)accounts.elementAt(i);
+        String signature = sender.emailSignature;
         if(!isTextBoxEmpty(bodyBox))
         {
-            StringBuffer stringbuffer1 = stringbuffer;
-            TextBox textbox = bodyBox;
-            stringbuffer1.append((new StringBuffer()).append("Msg Body: ").append("\n").toString());
-            stringbuffer1.append((new StringBuffer()).append(" ").append(textbox.getString()).append("\n").toString());
+            text.append((new StringBuffer()).append("Msg Body: ").append("\n").toString());
+            text.append((new StringBuffer()).append(" ").append(bodyBox.getString()).append("\n").toString());
         } else
         {
-            stringbuffer.append("Msg Body: \n");
+            text.append("Msg Body: \n");
         }
-        if(s != null && s.length() != 0)
-            stringbuffer.append(s);
-        sendForm.append(stringbuffer.toString());
+        if(signature != null && signature.length() != 0)
+            text.append(signature);
+        sendForm.append(text.toString());
         sendForm.addCommand(cmdSend);
         sendForm.addCommand(backCommand);
         sendForm.setCommandListener(this);
@@ -2101,43 +2095,43 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Each runOperation call writes the operation code first, then its text arguments, and only
+     * Each cookie delete writes the operation code first, then its text arguments, and only
      * then starts the worker. The code is 3, 2 or 1, and 1 and 2 also need selections in
-     * selectionList and attachmentEditList.
+     * cookieDomainList and cookieNameList.
      */
-    private void runOperation3()
+    private void deleteAllCookies()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(3);
-        composeIndex = 3;
+        cookieDeleteScope = 3;
         worker.start();
     }
 
-    private void runOperation2()
+    private void deleteDomainCookies()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(2);
-        composeIndex = 2;
+        cookieDeleteScope = 2;
         sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runOperation1()
+    private void deleteSelectedCookie()
     {
         startWorker((byte)16, true, false, (byte)0, false);
         sendInt(1);
-        composeIndex = 1;
+        cookieDeleteScope = 1;
         sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-        sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
+        sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
         worker.start();
     }
 
     /**
-     * Each runAction call writes deleteAction as the first value, followed by the names it needs.
-     * Actions 3 and 5 also need a selection in ccPickList, and actions 1, 3, 4 and 5 need one in
-     * accountMenu.
+     * Each form data delete writes deleteAction as the first value, followed by the names it needs.
+     * Actions 3 and 5 also need a selection in formElementList, and actions 1, 3, 4 and 5 need one in
+     * formUrlList.
      */
-    private void runAction2()
+    private void deleteAllFormData()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 2;
@@ -2145,110 +2139,110 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         worker.start();
     }
 
-    private void runAction4()
+    private void deleteFormUrlElements()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 4;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction1()
+    private void deleteSelectedFormUrl()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 1;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction3()
+    private void deleteSelectedFormElement()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 3;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-        sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+        sendText(formElementList.getString(formElementList.getSelectedIndex()));
         worker.start();
     }
 
-    private void runAction5()
+    private void deleteShownFormElement()
     {
         startWorker((byte)28, true, false, (byte)0, false);
         deleteAction = 5;
         sendInt(deleteAction);
-        sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-        sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
+        sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+        sendText(formElementList.getString(formElementList.getSelectedIndex()));
         worker.start();
     }
 
-    private void resetImage()
+    private void removeSmsImage()
     {
-        // Item 3 of accountsMenuForm is taken as the image line. The form must already hold at
+        // Item 3 of smsForm is taken as the image line. The form must already hold at
         // least four items.
-        accountsMenuForm.set(3, new StringItem("Image: ", "None\n"));
+        smsForm.set(3, new StringItem("Image: ", "None\n"));
         buffer = null;
         attachmentName = null;
-        accountsMenuForm.removeCommand(cmdRemoveImage);
-        busy2 = false;
-        display.setCurrent(accountsMenuForm);
+        smsForm.removeCommand(cmdRemoveImage);
+        smsImageShown = false;
+        display.setCurrent(smsForm);
     }
 
-    private void confirm(byte byte0, String s)
+    private void confirm(byte action, String message)
     {
         // state records which action the Yes and No answers apply to. previousScreen is where No
         // returns to.
-        state = byte0;
+        state = action;
         previousScreen = display.getCurrent();
-        saveDocForm = createForm("Confirm Action");
-        saveDocForm.addCommand(yesCommand);
-        saveDocForm.addCommand(noCommand);
-        saveDocForm.setCommandListener(this);
-        saveDocForm.append(s);
-        display.setCurrent(saveDocForm);
+        confirmDialog = createForm("Confirm Action");
+        confirmDialog.addCommand(yesCommand);
+        confirmDialog.addCommand(noCommand);
+        confirmDialog.setCommandListener(this);
+        confirmDialog.append(message);
+        display.setCurrent(confirmDialog);
     }
 
     // Adds the address to the contacts and stores it, unless it is already known.
-    private boolean addRecipient(EmailAddress emailaddress)
+    private boolean addContact(EmailAddress address)
     {
-        if(emailaddress == null)
+        if(address == null)
             return false;
         // An address already in contacts is neither added nor saved again. The return value is
         // true only when the address was new.
-        boolean found = findMatchingContact(emailaddress, contactsVector) != null;
+        boolean found = findMatchingContact(address, contactsVector) != null;
         if(!found)
         {
             // activeEntries and activeStore are set before saveRecord, which writes to the "c"
             // store.
             activeEntries = contactsVector;
             activeStore = "c";
-            contactsVector.addElement(emailaddress);
-            saveRecord(emailaddress);
+            contactsVector.addElement(address);
+            saveRecord(address);
         }
         return !found;
     }
 
-    private boolean addRecipients(EmailAddress aemailaddress[])
+    private boolean addContacts(EmailAddress addresses[])
     {
-        boolean flag = false;
-        if(aemailaddress != null)
+        boolean added = false;
+        if(addresses != null)
         {
-            int i = aemailaddress.length;
+            int i = addresses.length;
             for(int j = 0; j < i; j++)
             {
-                EmailAddress emailaddress = aemailaddress[j];
+                EmailAddress address = addresses[j];
                 // This returns true if any entry was new. A null array changes nothing and gives
                 // false.
-                if(addRecipient(emailaddress))
-                    flag = true;
+                if(addContact(address))
+                    added = true;
             }
 
         }
-        return flag;
+        return added;
     }
 
-    private void clearRecipients()
+    private void reloadContacts()
     {
         contactsVector.removeAllElements();
         // The in-memory contacts are dropped and loaded again, so the entries added just above
@@ -2256,7 +2250,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         loadRecords(false, this, contactsVector);
     }
 
-    private void resetAttachments()
+    private void clearPageHistory()
     {
         history = new Vector();
         pendingRequests = 0;
@@ -2264,167 +2258,167 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void resetState()
     {
-        resetAttachments();
-        attachmentList3 = new Vector();
+        clearPageHistory();
+        listViews = new Vector();
         pendingCommand = null;
         System.gc();
     }
 
-    private void showAttachments(Vector vector, boolean flag)
+    private void showAttachments(Vector names, boolean flag)
     {
-        attachedFilesList = new List("Attached files", 3);
-        if(addressBookHelper != null)
+        attachedFilesList = new List("Attached files", List.IMPLICIT);
+        if(fileAccess != null)
             attachedFilesList.addCommand(attachFileCommand);
         attachedFilesList.addCommand(removeCommand);
         attachedFilesList.addCommand(okCommand);
         attachedFilesList.setCommandListener(this);
-        if(vector != null)
+        if(names != null)
         {
-            int i = vector.size();
+            int i = names.size();
             for(int j = 0; j < i; j++)
             {
-                String s = (String)vector.elementAt(j);
+                String s = (String)names.elementAt(j);
                 attachedFilesList.append(s, null);
             }
 
         }
     }
 
-    private void setComposeFields(int i, int j, EmailAddress aemailaddress[], EmailAddress aemailaddress1[], EmailAddress aemailaddress2[], String s, String s1, Vector vector, String s2, int k, 
-            boolean flag, boolean flag1, boolean flag2)
+    private void setComposeFields(int mode, int fromIndex, EmailAddress toAddresses[], EmailAddress ccAddresses[], EmailAddress bccAddresses[], String subject, String body, Vector attachments, String folder, int number, 
+            boolean single, boolean needPhone, boolean needAddress)
     {
         // -1 marks a new message, not a saved draft. showCompose uses this to decide whether to
         // offer the From picker.
         currentDraftId = -1;
         homeScreen = null;
-        addRecipients(aemailaddress);
-        addRecipients(aemailaddress1);
-        addRecipients(aemailaddress2);
-        clearRecipients();
-        currentTitle = s2;
-        currentIndex = k;
-        replyCount = i;
-        accountIndex = j;
-        // replyCount is 0 for a new message, which gets a From list. Replies keep the account
+        addContacts(toAddresses);
+        addContacts(ccAddresses);
+        addContacts(bccAddresses);
+        reloadContacts();
+        originalFolder = folder;
+        originalNumber = number;
+        composeMode = mode;
+        accountIndex = fromIndex;
+        // composeMode is 0 for a new message, which gets a From list. Replies keep the account
         // given by accountIndex and get no list.
-        if(replyCount == 0)
+        if(composeMode == 0)
         {
             if(accounts.size() == 0)
             {
-                accountList = null;
+                fromList = null;
             } else
             {
-                accountList = new List("From", 1);
+                fromList = new List("From", Choice.EXCLUSIVE);
                 for(int l = 0; l < accounts.size(); l++)
                 {
-                    ServerSettings serversettings = (ServerSettings)accounts.elementAt(l);
-                    accountList.append(serversettings.format(), null);
+                    ServerSettings account = (ServerSettings)accounts.elementAt(l);
+                    fromList.append(account.format(), null);
                 }
 
                 // An index of -1 falls back to the first account. An index past the end leaves
                 // nothing preselected.
                 if(accountIndex == -1)
                     accountIndex = 0;
-                if(accountIndex < accountList.size())
-                    accountList.setSelectedIndex(accountIndex, true);
-                accountList.setCommandListener(this);
+                if(accountIndex < fromList.size())
+                    fromList.setSelectedIndex(accountIndex, true);
+                fromList.setCommandListener(this);
                 // With a single account, Cancel is offered. With several, Back leads into the rest
                 // of compose.
-                if(accountList.size() == 1)
+                if(fromList.size() == 1)
                 {
                     confirmPending = false;
-                    accountList.addCommand(cancelCommand);
+                    fromList.addCommand(cancelCommand);
                 } else
                 {
                     confirmPending = true;
-                    accountList.addCommand(backCommand);
+                    fromList.addCommand(backCommand);
                 }
-                accountList.addCommand(okCommand);
+                fromList.addCommand(okCommand);
             }
         } else
         {
-            accountList = null;
+            fromList = null;
         }
-        shortcutForm = createForm("Subject");
-        shortcutForm.append(createTextField("Subject", s, 1024, 0));
-        shortcutForm.addCommand(cancelCommand);
+        subjectForm = createForm("Subject");
+        subjectForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
+        subjectForm.addCommand(cancelCommand);
         // The From command is offered only when there is more than one account to choose between.
-        if(accountList != null && accountList.size() > 1)
-            shortcutForm.addCommand(fromCommand);
-        shortcutForm.addCommand(toCommand);
-        shortcutForm.addCommand(ccCommand);
-        shortcutForm.addCommand(bccCommand);
-        shortcutForm.addCommand(bodyCommand);
-        if(addressBookHelper != null)
-            shortcutForm.addCommand(attachmentsCommand);
-        shortcutForm.addCommand(saveCommand);
-        shortcutForm.addCommand(saveExitCommand);
-        shortcutForm.addCommand(addressCommand);
-        shortcutForm.setCommandListener(this);
+        if(fromList != null && fromList.size() > 1)
+            subjectForm.addCommand(fromCommand);
+        subjectForm.addCommand(toCommand);
+        subjectForm.addCommand(ccCommand);
+        subjectForm.addCommand(bccCommand);
+        subjectForm.addCommand(bodyCommand);
+        if(fileAccess != null)
+            subjectForm.addCommand(attachmentsCommand);
+        subjectForm.addCommand(saveCommand);
+        subjectForm.addCommand(saveExitCommand);
+        subjectForm.addCommand(composePreviewCommand);
+        subjectForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
-        bodyBox.setString(s1 == null ? "" : s1);
+        bodyBox.setString(body == null ? "" : body);
         bodyBox.addCommand(cancelCommand);
-        if(accountList != null && accountList.size() > 1)
+        if(fromList != null && fromList.size() > 1)
             bodyBox.addCommand(fromCommand);
         bodyBox.addCommand(toCommand);
         bodyBox.addCommand(ccCommand);
         bodyBox.addCommand(bccCommand);
         bodyBox.addCommand(subjectCommand);
-        if(addressBookHelper != null)
+        if(fileAccess != null)
             bodyBox.addCommand(attachmentsCommand);
         bodyBox.addCommand(expandCommand);
         bodyBox.addCommand(saveCommand);
         bodyBox.addCommand(saveExitCommand);
-        bodyBox.addCommand(addressCommand);
+        bodyBox.addCommand(composePreviewCommand);
         bodyBox.setCommandListener(this);
-        showAttachments(vector, true);
-        ccList = null;
-        if(aemailaddress == null)
+        showAttachments(attachments, true);
+        toRecipientList = null;
+        if(toAddresses == null)
         {
             toRecipients = null;
         } else
         {
             toRecipients = new Vector();
-            for(int i1 = 0; i1 < aemailaddress.length; i1++)
+            for(int i = 0; i < toAddresses.length; i++)
             {
-                EmailAddress emailaddress = aemailaddress[i1];
-                toRecipients.addElement(emailaddress);
+                EmailAddress address = toAddresses[i];
+                toRecipients.addElement(address);
             }
 
         }
-        bccList = null;
-        if(aemailaddress1 == null)
+        ccRecipientList = null;
+        if(ccAddresses == null)
         {
             ccRecipients = null;
         } else
         {
             ccRecipients = new Vector();
-            for(int j1 = 0; j1 < aemailaddress1.length; j1++)
+            for(int i = 0; i < ccAddresses.length; i++)
             {
-                EmailAddress emailaddress1 = aemailaddress1[j1];
-                ccRecipients.addElement(emailaddress1);
+                EmailAddress address = ccAddresses[i];
+                ccRecipients.addElement(address);
             }
 
         }
         // Cc and Bcc are built before To, and each uses the flags of this call. Because the lists
         // were reset to null just above, the flags take effect.
-        bccList = buildRecipientList(bccList, ccRecipients, "Cc", flag, flag1, flag2);
-        attachmentList2 = null;
-        if(aemailaddress2 == null)
+        ccRecipientList = buildRecipientList(ccRecipientList, ccRecipients, "Cc", single, needPhone, needAddress);
+        bccRecipientList = null;
+        if(bccAddresses == null)
         {
             bccRecipients = null;
         } else
         {
             bccRecipients = new Vector();
-            for(int k1 = 0; k1 < aemailaddress2.length; k1++)
+            for(int i = 0; i < bccAddresses.length; i++)
             {
-                EmailAddress emailaddress2 = aemailaddress2[k1];
-                bccRecipients.addElement(emailaddress2);
+                EmailAddress address = bccAddresses[i];
+                bccRecipients.addElement(address);
             }
 
         }
-        attachmentList2 = buildRecipientList(attachmentList2, bccRecipients, "Bcc", flag, flag1, flag2);
-        ccList = buildRecipientList(ccList, toRecipients, "To", flag, flag1, flag2);
+        bccRecipientList = buildRecipientList(bccRecipientList, bccRecipients, "Bcc", single, needPhone, needAddress);
+        toRecipientList = buildRecipientList(toRecipientList, toRecipients, "To", single, needPhone, needAddress);
         sendForm = null;
     }
 
@@ -2432,111 +2426,111 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     {
         // A new message needs an account. When there are several accounts and this is not a draft,
         // the From list is shown first.
-        if(replyCount <= 0)
+        if(composeMode <= 0)
         {
-            if(accountList == null)
+            if(fromList == null)
             {
                 showAlert((byte)106, (byte)3, "You must configure an email account first by selecting: 'Accounts'");
                 return;
             }
-            homeScreen = shortcutForm;
-            if(accountList.size() > 1 && currentDraftId == -1)
+            homeScreen = subjectForm;
+            if(fromList.size() > 1 && currentDraftId == -1)
             {
-                display.setCurrent(accountList);
+                display.setCurrent(fromList);
                 return;
             }
         }
-        display.setCurrent(shortcutForm);
+        display.setCurrent(subjectForm);
     }
 
     // Appends the "[account]" tag once when several folders are selected.
-    private boolean appendSender(boolean flag, StringBuffer stringbuffer, ServerSettings serversettings, boolean flag1, boolean flag2, boolean flag3)
+    private boolean appendAccountTag(boolean severalAccounts, StringBuffer text, ServerSettings account, boolean written, boolean lineBefore, boolean lineAfter)
     {
-        if(flag)
+        if(severalAccounts)
         {
-            // flag1 records that the tag was already written, so each later call with the same
-            // flag1 writes nothing more. The tag appears only when more than one folder is
+            // written says the tag was already written, so a later call that passes it true
+            // writes nothing more. The tag appears only when more than one folder is
             // selected.
-            if(!flag1 && countSelected(folderList) > 1)
+            if(!written && countSelected(folderList) > 1)
             {
-                if(flag2)
-                    stringbuffer.append("\n");
-                stringbuffer.append((new StringBuffer()).append("[").append(((EmailAddress) (serversettings)).format()).append("]").toString());
-                if(flag3)
-                    stringbuffer.append("\n");
+                if(lineBefore)
+                    text.append("\n");
+                text.append((new StringBuffer()).append("[").append(((EmailAddress) (account)).format()).append("]").toString());
+                if(lineAfter)
+                    text.append("\n");
             }
-            // This is set whenever flag holds, even if nothing was appended, so a single-folder
+            // This is set whenever severalAccounts holds, even if nothing was appended, so a single-folder
             // view also marks the tag as handled.
-            flag1 = true;
+            written = true;
         }
-        return flag1;
+        return written;
     }
 
-    private void appendMessageFields(boolean flag, StringBuffer stringbuffer, HistoryEntry historyentry, int i, ServerSettings serversettings)
+    private void appendMessageFields(boolean severalAccounts, StringBuffer text, HistoryEntry entry, int i, ServerSettings account)
     {
-        boolean flag1 = false;
+        boolean tagged = false;
         // i is a bit mask of fields: 2 adds the title, 1 the sender, 4 the date. The fields are
         // written in that order whatever the bit order, so i = 7 gives title, sender, date.
         if((i & 2) == 2)
         {
-            stringbuffer.append((new StringBuffer()).append(historyentry.text).append(" \n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, false, false, true);
+            text.append((new StringBuffer()).append(entry.text).append(" \n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, false, false, true);
         }
         if((i & 1) == 1)
         {
             // When the sender has no display name, the bare address is shown instead.
-            if(historyentry.sender.name == null || historyentry.sender.name.length() == 0)
-                stringbuffer.append((new StringBuffer()).append(historyentry.sender.address).append("\n").toString());
+            if(entry.sender.name == null || entry.sender.name.length() == 0)
+                text.append((new StringBuffer()).append(entry.sender.address).append("\n").toString());
             else
-                stringbuffer.append((new StringBuffer()).append(historyentry.sender.name).append("\n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, flag1, false, true);
+                text.append((new StringBuffer()).append(entry.sender.name).append("\n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
-        if((i & 4) == 4 && historyentry.body != null && historyentry.body.length() != 0)
+        if((i & 4) == 4 && entry.body != null && entry.body.length() != 0)
         {
-            stringbuffer.append((new StringBuffer()).append(historyentry.body).append(" \n").toString());
-            flag1 = appendSender(flag, stringbuffer, serversettings, flag1, false, true);
+            text.append((new StringBuffer()).append(entry.body).append(" \n").toString());
+            tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
         // This last call puts the tag just before the body when no field bit (2 title, 1 sender, 4
         // date) wrote it. For example, i = 0 with two folders selected gives "[account]\n"
         // followed by the body.
-        appendSender(flag, stringbuffer, serversettings, flag1, false, true);
-        if(historyentry.subject != null && historyentry.subject.length() != 0)
-            stringbuffer.append((new StringBuffer()).append(historyentry.subject).append("\n").toString());
+        appendAccountTag(severalAccounts, text, account, tagged, false, true);
+        if(entry.subject != null && entry.subject.length() != 0)
+            text.append((new StringBuffer()).append(entry.subject).append("\n").toString());
         // Strip trailing newlines
-        if(stringbuffer != null)
+        if(text != null)
         {
             int j;
             // Trailing newlines are trimmed from the end one at a time, so an all-newline buffer
             // ends up empty and an empty buffer is left as it is.
-            for(; (j = stringbuffer.length()) > 0; stringbuffer = stringbuffer.deleteCharAt(j - 1))
-                if(stringbuffer.charAt(j - 1) != '\n')
+            for(; (j = text.length()) > 0; text = text.deleteCharAt(j - 1))
+                if(text.charAt(j - 1) != '\n')
                     break;
         }
     }
 
-    private void sendMessage(String s, boolean flag)
+    private void openUrl(String url, boolean flag)
     {
-        // State is cleared before the worker starts. currentUrl2 keeps the text that was sent, for
+        // State is cleared before the worker starts. pageUrl keeps the text that was sent, for
         // later use.
         resetState();
         startWorker((byte)5, true, true, (byte)1, settings.savedMessagesEnabled);
-        currentUrl2 = s;
-        sendText(s);
+        pageUrl = url;
+        sendText(url);
         worker.start();
     }
 
     private static boolean containsCode(int i)
     {
-        boolean flag = false;
+        boolean found = false;
         // A mode of 0 or less, or no id array, means no code matches. settings.mode is used as the
         // count of ids, so it must not be larger than selectedIds.length.
         if(settings.mode <= 0 || settings.selectedIds == null)
-            return flag;
+            return found;
         for(int j = 0; j < settings.mode; j++)
             if(settings.selectedIds[j] == i)
                 return true;
 
-        return flag;
+        return found;
     }
 
 
@@ -2563,14 +2557,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // Compact mode allows only one pick at a time; otherwise several contacts may be ticked
         // together.
-        linkSetList = new List("Most Popular", compactMode ? List.EXCLUSIVE : List.MULTIPLE);
+        popularList = new List("Most Popular", singlePick ? List.EXCLUSIVE : List.MULTIPLE);
         Vector entries = new Vector();
         loadRecords(false, new EmailAddress(), entries);
-        fillContactList(linkSetList, entries, include, errorFlag, busyFlag);
-        linkSetList.setCommandListener(this);
-        linkSetList.addCommand(cancelCommand);
-        linkSetList.addCommand(okCommand);
-        display.setCurrent((Displayable) linkSetList);
+        fillContactList(popularList, entries, include, phoneNeeded, addressNeeded);
+        popularList.setCommandListener(this);
+        popularList.addCommand(cancelCommand);
+        popularList.addCommand(okCommand);
+        display.setCurrent((Displayable) popularList);
     }
 
     /**
@@ -2578,20 +2572,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * choice leads somewhere; with no match the list stays empty and has no Select command.
      */
     private void showDigitsList() {
-        StringBuffer s = new StringBuffer("0123456789");
+        StringBuffer digits = new StringBuffer("0123456789");
         browseList = (List) display.getCurrent();
         digitsList = new List("0-9", List.IMPLICIT);
         digitsList.setCommandListener(this);
         digitsList.addCommand(backCommand);
 
-        StringBuffer ss = new StringBuffer();
-        for (int i = 0, length = s.length(); i < length; i++) {
+        StringBuffer digit = new StringBuffer();
+        for (int i = 0, length = digits.length(); i < length; i++) {
             // The buffer is reused for each digit, so it is cleared before the single character is
             // appended.
-            ss.setLength(0);
-            ss.append(s.charAt(i));
-            if (hasMatchingDescription(ss.toString()))
-                digitsList.append(ss.toString(), null);
+            digit.setLength(0);
+            digit.append(digits.charAt(i));
+            if (hasMatchingDescription(digit.toString()))
+                digitsList.append(digit.toString(), null);
         }
 
         if (digitsList.size() > 0)
@@ -2674,20 +2668,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * selected row.
      */
     private void showShortcuts() {
-        confirmList2 = new List("Typing Shortcuts", List.IMPLICIT);
+        typingShortcutList = new List("Typing Shortcuts", List.IMPLICIT);
         for (int i = 0, size = quickReplies.size(); i < size; i++) {
             NamedValue s = (NamedValue) quickReplies.elementAt(i);
-            confirmList2.append(s.key, null);
+            typingShortcutList.append(s.key, null);
         }
-        confirmList2.addCommand(backCommand);
-        confirmList2.addCommand(newShortcutCommand);
-        if (confirmList2.size() > 0) {
-            confirmList2.addCommand(cmdEdit);
-            confirmList2.addCommand(cmdDelete);
+        typingShortcutList.addCommand(backCommand);
+        typingShortcutList.addCommand(newShortcutCommand);
+        if (typingShortcutList.size() > 0) {
+            typingShortcutList.addCommand(cmdEdit);
+            typingShortcutList.addCommand(cmdDelete);
         }
 
-        confirmList2.setCommandListener(this);
-        display.setCurrent((Displayable) confirmList2);
+        typingShortcutList.setCommandListener(this);
+        display.setCurrent((Displayable) typingShortcutList);
     }
 
     /**
@@ -2704,7 +2698,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (i > 0) {
             documentListView.addCommand(openCommand);
             documentListView.addCommand(cmdDelete);
-            documentListView.addCommand(clearCommand);
+            documentListView.addCommand(deleteAllCommand);
         }
         documentListView.addCommand(backCommand);
         documentListView.setCommandListener(this);
@@ -2720,9 +2714,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
             int index;
 
-            // The index field named replyToFieldIndex is the row for saved pages here, so the
-            // names of these fields do not match their rows.
-            if ((index = mainMenu.getSelectedIndex()) == replyToFieldIndex) {
+            if ((index = mainMenu.getSelectedIndex()) == savedMsgsIndex) {
                 if (documents.size() == 0)
                     showAlert((byte) -100, (byte) 1, "You have no saved web pages or email messages");
                 else
@@ -2753,12 +2745,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     // start: count, fields of account 0, -1, then an empty text.
                     startWorker((byte) 3, true, false, (byte) 0, false);
                     sendInt(1);
-                    fillEditFields(0);
+                    sendAccount(0);
                     sendInt(-1);
                     sendText("");
                     worker.start();
                 }
-            } else if (index == toFieldIndex) {
+            } else if (index == newMessageIndex) {
                 setComposeFields(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
                 showCompose();
             } else if (index == accountsIndex) {
@@ -2782,36 +2774,36 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // An empty contact list offers import from the phone book when a contact source
                 // exists; without one it goes straight to the new-contact form.
                 if (contactsVector.size() == 0) {
-                    if (cacheStore == null)
+                    if (phoneContacts == null)
                         commandAction(newContactCommand, contactList);
                     else
                         confirm((byte) 13, "Import contacts from phone contact list into PicoMail?");
                 } else
                     display.setCurrent((Displayable) contactList);
             } else if (index == settingsIndex) {
-                advancedSettingsForm2 = createForm("Settings");
+                mainSettingsForm = createForm("Settings");
                 // The settings fields are mapped in a fixed way: the password shows
                 // settings.lockPassword, touchscreen uses ignoreSelectKey, confirm deletions uses
                 // confirmDeletes, shortcuts use typingShortcuts. Reading the form back must follow
                 // the same mapping.
-                advancedSettingsForm2.append(createTextField("PicoMail password: ", settings.lockPassword,
+                mainSettingsForm.append(createTextField("PicoMail password: ", settings.lockPassword,
                         32, TextField.PASSWORD));
                 ChoiceGroup options;
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable touchscreen interface"},
                         null)).setSelectedIndex(0, settings.ignoreSelectKey);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Confirm deletions"},
                         null)).setSelectedIndex(0, settings.confirmDeletes);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
                 (options = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Enable typing shortcuts"},
                         null)).setSelectedIndex(0, settings.typingShortcuts);
-                advancedSettingsForm2.append(options);
+                mainSettingsForm.append(options);
 
-                advancedSettingsForm2.addCommand(okCommand);
-                advancedSettingsForm2.addCommand(advancedCommand);
-                advancedSettingsForm2.addCommand(cancelCommand);
-                advancedSettingsForm2.setCommandListener(this);
-                display.setCurrent((Displayable) advancedSettingsForm2);
+                mainSettingsForm.addCommand(okCommand);
+                mainSettingsForm.addCommand(advancedCommand);
+                mainSettingsForm.addCommand(cancelCommand);
+                mainSettingsForm.setCommandListener(this);
+                display.setCurrent((Displayable) mainSettingsForm);
             } else if (index == searchIndex) {
                 if (accounts.size() == 0)
                     showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
@@ -2819,7 +2811,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     resetState();
                     folderList = null;
                     searchForm = createForm("Search");
-                    searchForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+                    searchForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
 
                     ChoiceGroup types = new ChoiceGroup("Search within items: ", Choice.MULTIPLE,
                             new String[]{"From", "To", "Cc", "Subject", "Msg body"}, null);
@@ -2829,22 +2821,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     searchForm.setCommandListener(this);
                     display.setCurrent((Displayable) searchForm);
                 }
-            } else if (index == lastError) {
-                addressBookHelper.openBrowser(this, display, mainMenu, true, null, null, settings.ignoreSelectKey, settings.confirmDeletes);
+            } else if (index == myFilesIndex) {
+                fileAccess.openBrowser(this, display, mainMenu, true, null, null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (index == statisticsIndex) {
-                aboutForm2 = createForm("Statistics");
-                aboutForm2.addCommand(okCommand);
-                aboutForm2.addCommand(resetCommand);
+                statisticsForm = createForm("Statistics");
+                statisticsForm.addCommand(okCommand);
+                statisticsForm.addCommand(resetCommand);
                 // SMS and MMS counts appear only when the matching service exists; MMS needs
-                // contactLookup, while SMS shows with either service.
+                // mmsSender, while SMS shows with either service.
                 String s = "Since reset: " + formatSize(settings.totalBytesTransferred) + " " + "data";
-                if (smsService != null || contactLookup != null)
-                    s += ", " + lastSyncTime + " SMS";
-                if (contactLookup != null)
-                    s += ", " + bytesSentMonth + " MMS";
-                if (smsService != null || contactLookup != null)
+                if (smsService != null || mmsSender != null)
+                    s += ", " + smsSentTotal + " SMS";
+                if (mmsSender != null)
+                    s += ", " + mmsSentTotal + " MMS";
+                if (smsService != null || mmsSender != null)
                     s += " messages";
-                aboutForm2.append(s + "\n");
+                statisticsForm.append(s + "\n");
                 String resetTime;
                 // A resetTime of 0 means no reset has happened. Otherwise the date is built as
                 // day/month/year, with the zero-based month shifted up by one, for example
@@ -2857,20 +2849,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     (cal = Calendar.getInstance()).setTime(date);
                     resetTime = cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
                 }
-                aboutForm2.append("Reset date: " + resetTime + "\n");
-                aboutForm2.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
-                if (smsService != null || contactLookup != null)
-                    aboutForm2.append("SMS this month: " + bytesReceivedTotal + "\n");
-                if (contactLookup != null)
-                    aboutForm2.append("MMS this month: " + bytesReceivedMonth + "\n");
+                statisticsForm.append("Reset date: " + resetTime + "\n");
+                statisticsForm.append("Data this month: " + formatSize(settings.bytesTransferred) + "\n");
+                if (smsService != null || mmsSender != null)
+                    statisticsForm.append("SMS this month: " + smsSentMonth + "\n");
+                if (mmsSender != null)
+                    statisticsForm.append("MMS this month: " + mmsSentMonth + "\n");
 
-                aboutForm2.setCommandListener(this);
-                display.setCurrent((Displayable) aboutForm2);
-            } else if (index == bodyFieldIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
+                statisticsForm.setCommandListener(this);
+                display.setCurrent((Displayable) statisticsForm);
+            } else if (index == usersGuideIndex) {
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/usersguide.html", true);
             } else if (index == aboutIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/about.html", true);
-            } else if (index == ccFieldIndex) {
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/about.html", true);
+            } else if (index == tellAFriendIndex) {
                 // The invite goes by email when an account exists, by SMS when only a messaging
                 // service exists, and otherwise an alert is shown.
                 if (accounts != null && accounts.size() > 0) {
@@ -2886,16 +2878,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             null,
                             null, -1, false, false, true);
                     showCompose();
-                } else if (smsService != null || contactLookup != null)
+                } else if (smsService != null || mmsSender != null)
                     buildSmsForm(null, null, null, "Check out PicoMail, a free email app from Acme Mobile. Download by entering http://acmemobile.example/wap into the browser on your phone.");
                 else
                     showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
             } else if (index == privacyIndex) {
-                sendMessage("http://proxy.acmemobile.example/PicoMail/2.3/privacy.html", true);
+                openUrl("http://proxy.acmemobile.example/PicoMail/2.3/privacy.html", true);
             } else if (index == draftsIndex) {
                 showDrafts();
             } else if (index == supportIndex) {
-                sendMessage("http://support/", true);
+                openUrl("http://support/", true);
             }
         } else if (command == exitCommand) {
             shutdown();
@@ -3015,24 +3007,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Command maps to request type: delete 7, mark read 11, the other delete command 12, and
+     * Command maps to request type: delete 7, mark read 11, mark unread 12, and
      * anything else 0. The parameters are count 1, folder, 0, uid, then message number, in that
      * order.
      */
-    private void handleSendCommand(Command command) {
+    private void sendMessageAction(Command command) {
         byte requestType = 0;
         if (command == cmdDelete)
             requestType = 7;
         else if (command == markReadCommand)
             requestType = 11;
-        else if (command == deleteCommand)
+        else if (command == markAsUnreadCommand)
             requestType = 12;
 
-        columnWidths = null;
+        rowEntries = null;
         startWorker(requestType, true, false, (byte) 0, false);
         sendInt(1);
         HistoryEntry item = currentItem(-1);
-        fillEditFields(item.index);
+        sendAccount(item.index);
         sendInt(0);
         sendText(item.label);
         sendInt(item.kind);
@@ -3040,8 +3032,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     /**
-     * Import runs on its own thread behind a progress screen; the flag is kept in a field for
-     * ContactImporter to read.
+     * Import runs on its own thread behind a progress screen; the choice is kept in a field for
+     * ContactImportTask to read.
      */
     private void importContacts(boolean includeExisting) {
         activeEntries = contactsVector;
@@ -3052,7 +3044,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         new Thread(new ContactImportTask(this)).start();
     }
 
-    private void startCheckMail() {
+    private void deleteAllAuthRealms() {
         startWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(1);
         // basicAuthDeleteScope records which request form was sent: 1 for the plain request, 2 for
@@ -3061,7 +3053,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         worker.start();
     }
 
-    private void requestSelectedRealm() {
+    private void deleteSelectedAuthRealm() {
         startWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(2);
         basicAuthDeleteScope = 2;
@@ -3168,7 +3160,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         NamedValue s;
         // The shortcut is looked up by its displayed key, ignoring case, so two equal keys resolve
         // to the earlier one.
-        if ((s = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()))) != null) {
+        if ((s = findShortcut(typingShortcutList.getString(typingShortcutList.getSelectedIndex()))) != null) {
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore("PicoMaily", false);
@@ -3203,7 +3195,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 3:
          if(command == noCommand) {
-            this.setSelectionMode(-1, null, 3, null, false);
+            this.showMessageList(-1, null, 3, null, false);
             return;
          }
 
@@ -3227,8 +3219,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // When none of these menu entries is selected, control goes back to the previous step or
          // to the current list; otherwise it returns to the main menu.
-         if(!this.isListSelected(this.toFieldIndex) && !this.isListSelected(this.aboutIndex) && !this.isListSelected(this.bodyFieldIndex) && !this.isListSelected(this.privacyIndex) && !this.isListSelected(this.ccFieldIndex) && !this.isListSelected(this.supportIndex) && !this.isListSelected(this.replyToFieldIndex)) {
-            if(this.isLastStepSent((byte)4)) {
+         if(!this.isMenuRowSelected(this.newMessageIndex) && !this.isMenuRowSelected(this.aboutIndex) && !this.isMenuRowSelected(this.usersGuideIndex) && !this.isMenuRowSelected(this.privacyIndex) && !this.isMenuRowSelected(this.tellAFriendIndex) && !this.isMenuRowSelected(this.supportIndex) && !this.isMenuRowSelected(this.savedMsgsIndex)) {
+            if(this.isMessagePageOnTop((byte)4)) {
                this.restoreLastScreen();
                return;
             }
@@ -3241,7 +3233,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 7:
          if(command == yesCommand) {
-            this.handleSaveCommand();
+            this.saveDraftWithAlert();
             return;
          }
 
@@ -3265,18 +3257,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 10:
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
 
          if(command == yesCommand) {
-            this.display.setCurrent(this.alternateScreen);
+            this.display.setCurrent(this.returnScreen);
             return;
          }
          break;
       case 11:
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
 
@@ -3284,7 +3276,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 12:
          if(command == yesCommand) {
-            this.handleSendCommand(cmdDelete);
+            this.sendMessageAction(cmdDelete);
             return;
          }
 
@@ -3309,7 +3301,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 14:
          if(command == yesCommand) {
-            this.startCheckMail();
+            this.deleteAllAuthRealms();
             return;
          }
 
@@ -3320,7 +3312,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 15:
          if(command == yesCommand) {
-            this.requestSelectedRealm();
+            this.deleteSelectedAuthRealm();
             return;
          }
 
@@ -3328,7 +3320,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          return;
       case 16:
          if(command == yesCommand) {
-            this.runOperation3();
+            this.deleteAllCookies();
             return;
          }
 
@@ -3339,89 +3331,89 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          break;
       case 17:
          if(command == yesCommand) {
-            this.runOperation1();
+            this.deleteSelectedCookie();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.attachmentEditList);
+            this.display.setCurrent(this.cookieNameList);
             return;
          }
          break;
       case 18:
          if(command == yesCommand) {
-            this.runOperation2();
+            this.deleteDomainCookies();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.attachmentEditList);
+            this.display.setCurrent(this.cookieNameList);
             return;
          }
          break;
       case 19:
          if(command == yesCommand) {
-            this.runAction2();
+            this.deleteAllFormData();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountMenu);
+            this.display.setCurrent(this.formUrlList);
             return;
          }
          break;
       case 20:
          if(command == yesCommand) {
-            this.runAction1();
+            this.deleteSelectedFormUrl();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountMenu);
+            this.display.setCurrent(this.formUrlList);
             return;
          }
          break;
       case 21:
          if(command == yesCommand) {
-            this.runAction4();
+            this.deleteFormUrlElements();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.ccPickList);
+            this.display.setCurrent(this.formElementList);
             return;
          }
          break;
       case 22:
          if(command == yesCommand) {
-            this.runAction3();
+            this.deleteSelectedFormElement();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.ccPickList);
+            this.display.setCurrent(this.formElementList);
             return;
          }
          break;
       case 23:
          if(command == yesCommand) {
-            this.runAction5();
+            this.deleteShownFormElement();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.aboutForm3);
+            this.display.setCurrent(this.formElementForm);
             return;
          }
          break;
       case 24:
          if(command == yesCommand) {
-            this.resetImage();
+            this.removeSmsImage();
             return;
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.accountsMenuForm);
+            this.display.setCurrent(this.smsForm);
             return;
          }
          break;
@@ -3432,7 +3424,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          if(command == noCommand) {
-            this.display.setCurrent(this.confirmList2);
+            this.display.setCurrent(this.typingShortcutList);
             return;
          }
          break;
@@ -3486,60 +3478,60 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             } else {
                // Each sub-form is read only if it was opened; a form still null leaves its fields
                // in the settings as they were.
-               if(this.accountsInfoForm != null) {
-                  ((EmailAddress)settings).name = ((TextField)this.accountsInfoForm.get(0)).getString();
-                  settings.emailSignature = ((TextField)this.accountsInfoForm.get(1)).getString();
-                  settings.sendFormat = (byte)((ChoiceGroup)this.accountsInfoForm.get(2)).getSelectedIndex();
-                  settings.sendEncoding = ((TextField)this.accountsInfoForm.get(3)).getString();
+               if(this.accountAdvancedForm != null) {
+                  ((EmailAddress)settings).name = ((TextField)this.accountAdvancedForm.get(0)).getString();
+                  settings.emailSignature = ((TextField)this.accountAdvancedForm.get(1)).getString();
+                  settings.sendFormat = (byte)((ChoiceGroup)this.accountAdvancedForm.get(2)).getSelectedIndex();
+                  settings.sendEncoding = ((TextField)this.accountAdvancedForm.get(3)).getString();
                   // Messages per display stays as it was when the entry is empty or non-numeric.
                   try {
-                  settings.messagesPerDisplay = Integer.parseInt(((TextField)this.accountsInfoForm.get(4)).getString());
+                  settings.messagesPerDisplay = Integer.parseInt(((TextField)this.accountAdvancedForm.get(4)).getString());
                   } catch (NumberFormatException ex) {
                   }
                   // One three-slot array serves both multi-choice groups; the second group has two
                   // entries, so only its first two flags are read.
                   boolean[] flags = new boolean[3];
                   ChoiceGroup flagGroup;
-                  (flagGroup = (ChoiceGroup)this.accountsInfoForm.get(5)).getSelectedFlags(flags);
+                  (flagGroup = (ChoiceGroup)this.accountAdvancedForm.get(5)).getSelectedFlags(flags);
                   // Header choices packed as bits: 1 = From, 2 = Subject, 4 = Date
                   settings.headerFlags = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
                   // Preview length stays as it was too, so an empty field does not fail the
                   // save just like the messages-per-display field.
                   try {
-                  settings.previewChars = Integer.parseInt(((TextField)this.accountsInfoForm.get(6)).getString());
+                  settings.previewChars = Integer.parseInt(((TextField)this.accountAdvancedForm.get(6)).getString());
                   } catch (NumberFormatException ex) {
                   }
-                  flagGroup = (ChoiceGroup)this.accountsInfoForm.get(7);
+                  flagGroup = (ChoiceGroup)this.accountAdvancedForm.get(7);
                   flagGroup.getSelectedFlags(flags);
                   settings.bccSelf = (byte)(flags[0]?1:0);
                   settings.spamFilter = (byte)(flags[1]?1:0);
                }
 
-               if(this.dialogFormC != null) {
-                  settings.smtpProtocol = (byte)((ChoiceGroup)this.dialogFormC.get(0)).getSelectedIndex();
-                  settings.smtpServer = ((TextField)this.dialogFormC.get(1)).getString();
+               if(this.smtpSettingsForm != null) {
+                  settings.smtpProtocol = (byte)((ChoiceGroup)this.smtpSettingsForm.get(0)).getSelectedIndex();
+                  settings.smtpServer = ((TextField)this.smtpSettingsForm.get(1)).getString();
 
                   try {
                      // An empty or non-numeric SMTP port falls back to 0, which the checks below
                      // report as a missing port.
-                     settings.smtpPort = Integer.parseInt(((TextField)this.dialogFormC.get(2)).getString());
+                     settings.smtpPort = Integer.parseInt(((TextField)this.smtpSettingsForm.get(2)).getString());
                   } catch (NumberFormatException ex) {
                      settings.smtpPort = 0;
                   }
 
-                  settings.smtpUsername = ((TextField)this.dialogFormC.get(3)).getString();
-                  settings.smtpPassword = ((TextField)this.dialogFormC.get(4)).getString();
+                  settings.smtpUsername = ((TextField)this.smtpSettingsForm.get(3)).getString();
+                  settings.smtpPassword = ((TextField)this.smtpSettingsForm.get(4)).getString();
                }
 
-               if(this.dialogFormA != null) {
-                  settings.popImapProtocol = (byte)((ChoiceGroup)this.dialogFormA.get(0)).getSelectedIndex();
-                  settings.username = ((TextField)this.dialogFormA.get(1)).getString();
-                  settings.popImapServer = ((TextField)this.dialogFormA.get(2)).getString();
+               if(this.popSettingsForm != null) {
+                  settings.popImapProtocol = (byte)((ChoiceGroup)this.popSettingsForm.get(0)).getSelectedIndex();
+                  settings.username = ((TextField)this.popSettingsForm.get(1)).getString();
+                  settings.popImapServer = ((TextField)this.popSettingsForm.get(2)).getString();
 
                   try {
                      // An empty or non-numeric incoming port falls back to 0, which the checks
                      // below report as a missing port.
-                     settings.popImapPort = Integer.parseInt(((TextField)this.dialogFormA.get(3)).getString());
+                     settings.popImapPort = Integer.parseInt(((TextField)this.popSettingsForm.get(3)).getString());
                   } catch (NumberFormatException ex) {
                      settings.popImapPort = 0;
                   }
@@ -3550,13 +3542,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   settings.folderView = (byte)this.folderChoice.getSelectedIndex();
                }
 
-               if(this.dialogFormB != null) {
+               if(this.imageSettingsForm != null) {
                   // Choice 0 is "On", so images are on exactly when the first entry is selected.
-                  settings.loadImages = (byte)((ChoiceGroup)this.dialogFormB.get(0)).getSelectedIndex() == 0;
+                  settings.loadImages = (byte)((ChoiceGroup)this.imageSettingsForm.get(0)).getSelectedIndex() == 0;
                   // The quality group is present only while images are on; with images off the
                   // stored quality is left unchanged.
-                  if(this.dialogFormB.size() > 1) {
-                     settings.imageQuality = (byte)((ChoiceGroup)this.dialogFormB.get(1)).getSelectedIndex();
+                  if(this.imageSettingsForm.size() > 1) {
+                     settings.imageQuality = (byte)((ChoiceGroup)this.imageSettingsForm.get(1)).getSelectedIndex();
                   }
                }
 
@@ -3602,7 +3594,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             EmailAddress contact;
             // A new contact is built only when the editor was opened with New Contact; otherwise
             // the selected contact is edited in place.
-            if(this.lastCommand2 == newContactCommand) {
+            if(this.editorCommand == newContactCommand) {
                contact = new EmailAddress();
             } else {
                contact = (EmailAddress)this.selectedItem;
@@ -3614,7 +3606,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.saveRecord(contact);
             // The contact is added to the in-memory vector after it is saved, and only when it is
             // new, so edits do not make duplicates.
-            if(this.lastCommand2 == newContactCommand) {
+            if(this.editorCommand == newContactCommand) {
                this.contactsVector.addElement(contact);
             }
 
@@ -3628,26 +3620,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                // Index holds the position from the last list appended to; this assumes the picker
                // lists stay the same length so that one index fits every list.
                int index = -1;
-               if(this.ccList != null) {
-                  index = this.ccList.append(label, null);
+               if(this.toRecipientList != null) {
+                  index = this.toRecipientList.append(label, null);
                }
 
-               if(this.bccList != null) {
-                  index = this.bccList.append(label, null);
+               if(this.ccRecipientList != null) {
+                  index = this.ccRecipientList.append(label, null);
                }
 
-               if(this.attachmentList2 != null) {
-                  index = this.attachmentList2.append(label, null);
+               if(this.bccRecipientList != null) {
+                  index = this.bccRecipientList.append(label, null);
                }
 
-               if(this.nextDisplay == this.ccList) {
-                  this.ccList.setSelectedIndex(index, true);
+               if(this.nextDisplay == this.toRecipientList) {
+                  this.toRecipientList.setSelectedIndex(index, true);
                   this.updateToList();
-               } else if(this.nextDisplay == this.bccList) {
-                  this.bccList.setSelectedIndex(index, true);
+               } else if(this.nextDisplay == this.ccRecipientList) {
+                  this.ccRecipientList.setSelectedIndex(index, true);
                   this.updateCcList();
                } else {
-                  this.attachmentList2.setSelectedIndex(index, true);
+                  this.bccRecipientList.setSelectedIndex(index, true);
                   this.updateBccList();
                }
             }
@@ -3666,32 +3658,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // Advanced Settings is rebuilt on every call, while the three sub-forms below are built
          // once and then reused.
-         this.accountsInfoForm = this.createForm("Advanced Settings");
-         this.accountsInfoForm.setCommandListener(this);
-         this.accountsInfoForm.addCommand(popSettingsCommand);
-         this.accountsInfoForm.addCommand(smtpSettingsCommand);
-         this.accountsInfoForm.addCommand(imageSettingsCommand);
-         this.accountsInfoForm.addCommand(okCommand);
-         this.accountsInfoForm.addCommand(cancelCommand);
-         this.accountsInfoForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
-         this.accountsInfoForm.append(this.createTextField("Signature: ", settings.emailSignature, 512, 0));
+         this.accountAdvancedForm = this.createForm("Advanced Settings");
+         this.accountAdvancedForm.setCommandListener(this);
+         this.accountAdvancedForm.addCommand(popSettingsCommand);
+         this.accountAdvancedForm.addCommand(smtpSettingsCommand);
+         this.accountAdvancedForm.addCommand(imageSettingsCommand);
+         this.accountAdvancedForm.addCommand(okCommand);
+         this.accountAdvancedForm.addCommand(cancelCommand);
+         this.accountAdvancedForm.append(this.createTextField("Display name: ", ((EmailAddress)settings).name, 128, 0));
+         this.accountAdvancedForm.append(this.createTextField("Signature: ", settings.emailSignature, 512, 0));
          ChoiceGroup formatGroup;
-         (formatGroup = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sendFormat, true);
-         this.accountsInfoForm.append(formatGroup);
-         this.accountsInfoForm.append(this.createTextField("Send email character encoding: ", settings.sendEncoding, 16, 0));
+         (formatGroup = new ChoiceGroup("Send email as: ", Choice.EXCLUSIVE, new String[]{"HTML", "Plain text"}, null)).setSelectedIndex(settings.sendFormat, true);
+         this.accountAdvancedForm.append(formatGroup);
+         this.accountAdvancedForm.append(this.createTextField("Send email character encoding: ", settings.sendEncoding, 16, 0));
          // Type 2 is the numeric TextField constraint, so these fields take only digits.
-         this.accountsInfoForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.messagesPerDisplay).toString(), 4, 2));
+         this.accountAdvancedForm.append(this.createTextField("Messages per display: ", (new StringBuffer()).append("").append(settings.messagesPerDisplay).toString(), 4, 2));
          ChoiceGroup headerGroup;
-         (headerGroup = new ChoiceGroup("Display message headers: ", 2, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.headerFlags & 1) == 1);
+         (headerGroup = new ChoiceGroup("Display message headers: ", Choice.MULTIPLE, new String[]{"From", "Subject", "Date"}, null)).setSelectedIndex(0, (settings.headerFlags & 1) == 1);
          headerGroup.setSelectedIndex(1, (settings.headerFlags & 2) == 2);
          headerGroup.setSelectedIndex(2, (settings.headerFlags & 4) == 4);
-         this.accountsInfoForm.append(headerGroup);
-         this.accountsInfoForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.previewChars).toString(), 3, 2));
+         this.accountAdvancedForm.append(headerGroup);
+         this.accountAdvancedForm.append(this.createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(settings.previewChars).toString(), 3, 2));
          ChoiceGroup miscGroup;
-         (miscGroup = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.bccSelf == 1);
+         (miscGroup = new ChoiceGroup("Misc: ", Choice.MULTIPLE, new String[]{"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, settings.bccSelf == 1);
          miscGroup.setSelectedIndex(1, settings.spamFilter == 1);
-         this.accountsInfoForm.append(miscGroup);
-         this.display.setCurrent(this.accountsInfoForm);
+         this.accountAdvancedForm.append(miscGroup);
+         this.display.setCurrent(this.accountAdvancedForm);
       }
 
    }
@@ -3702,46 +3694,46 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     */
    private void updateImageQualityItem() {
       ChoiceGroup imagesGroup;
-      if((imagesGroup = (ChoiceGroup)this.dialogFormB.get(0)).isSelected(0)) {
-         if(this.dialogFormB.size() == 1) {
-            ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", 1, new String[]{"Low", "Medium", "High"}, null);
+      if((imagesGroup = (ChoiceGroup)this.imageSettingsForm.get(0)).isSelected(0)) {
+         if(this.imageSettingsForm.size() == 1) {
+            ChoiceGroup qualityGroup = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
             // The stored quality index must be 0 to 2, because it selects an entry in a three-item
             // group.
             qualityGroup.setSelectedIndex(((ServerSettings)this.selectedItem).imageQuality, true);
-            this.dialogFormB.append(qualityGroup);
+            this.imageSettingsForm.append(qualityGroup);
          }
-      } else if(this.dialogFormB.size() > 1) {
-         this.dialogFormB.delete(1);
+      } else if(this.imageSettingsForm.size() > 1) {
+         this.imageSettingsForm.delete(1);
       }
 
    }
 
-   private void handleSettingsCommand(Command command) {
+   private void handleAccountAdvancedCommand(Command command) {
       ServerSettings settings;
       if(command == cancelCommand) {
          // Cancel drops only the Advanced Settings form, so its values are not read at save time;
          // the sub-forms that were already built remain.
-         this.accountsInfoForm = null;
+         this.accountAdvancedForm = null;
          this.display.setCurrent(this.accountForm);
       } else if(command == okCommand) {
          this.display.setCurrent(this.accountForm);
       } else if(command == smtpSettingsCommand) {
-         if(this.dialogFormC != null) {
-            this.display.setCurrent(this.dialogFormC);
+         if(this.smtpSettingsForm != null) {
+            this.display.setCurrent(this.smtpSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormC = this.createForm("SMTP Settings");
-         this.dialogFormC.setCommandListener(this);
-         this.dialogFormC.setItemStateListener(this);
-         this.dialogFormC.addCommand(cancelCommand);
-         this.dialogFormC.addCommand(okCommand);
-         this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocols, null);
-         this.dialogFormC.append(this.deliveryChoice);
+         this.smtpSettingsForm = this.createForm("SMTP Settings");
+         this.smtpSettingsForm.setCommandListener(this);
+         this.smtpSettingsForm.setItemStateListener(this);
+         this.smtpSettingsForm.addCommand(cancelCommand);
+         this.smtpSettingsForm.addCommand(okCommand);
+         this.deliveryChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
+         this.smtpSettingsForm.append(this.deliveryChoice);
          this.deliveryChoice.setSelectedIndex(settings.smtpProtocol, true);
-         this.phraseField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Server").toString(), settings.smtpServer, 128, 0);
-         this.dialogFormC.append(this.phraseField);
+         this.smtpServer = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Server").toString(), settings.smtpServer, 128, 0);
+         this.smtpSettingsForm.append(this.smtpServer);
          String portText;
          if(settings.smtpPort <= 0) {
             portText = null;
@@ -3751,20 +3743,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
          // The port field is six characters wide and numeric; a port of 0 or less is shown as an
          // empty field.
-         this.addressField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
-         this.dialogFormC.append(this.addressField);
+         this.smtpPortField = this.createTextField((new StringBuffer()).append(outgoingProtocols[settings.smtpProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
+         this.smtpSettingsForm.append(this.smtpPortField);
          String smtpUser;
          // When no SMTP username is stored, a new account starts with its email address as the
          // username.
          if(settings.smtpUsername != null && settings.smtpUsername.length() != 0) {
             smtpUser = settings.smtpUsername;
-         } else if(this.lastCommand2 == newAccountCommand) {
+         } else if(this.editorCommand == newAccountCommand) {
             smtpUser = ((EmailAddress)settings).address;
          } else {
             smtpUser = null;
          }
 
-         this.dialogFormC.append(this.createTextField("SMTP username: ", smtpUser, 128, 0));
+         this.smtpSettingsForm.append(this.createTextField("SMTP username: ", smtpUser, 128, TextField.ANY));
          String smtpPassword;
          // When no SMTP password is stored, the account password is shown in its place.
          if(settings.smtpPassword != null && settings.smtpPassword.length() != 0) {
@@ -3773,28 +3765,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             smtpPassword = settings.password;
          }
 
-         // 65536 is the TextField PASSWORD modifier, so the entry is masked.
-         this.dialogFormC.append(this.createTextField("SMTP password: ", smtpPassword, 128, 65536));
-         this.display.setCurrent(this.dialogFormC);
+         this.smtpSettingsForm.append(this.createTextField("SMTP password: ", smtpPassword, 128, TextField.PASSWORD));
+         this.display.setCurrent(this.smtpSettingsForm);
       } else if(command == popSettingsCommand) {
-         if(this.dialogFormA != null) {
-            this.display.setCurrent(this.dialogFormA);
+         if(this.popSettingsForm != null) {
+            this.display.setCurrent(this.popSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormA = this.createForm("POP/IMAP Settings");
-         this.dialogFormA.setCommandListener(this);
-         this.dialogFormA.setItemStateListener(this);
-         this.dialogFormA.addCommand(cancelCommand);
-         this.dialogFormA.addCommand(okCommand);
-         this.popProtocol = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocols, null);
-         this.dialogFormA.append(this.popProtocol);
+         this.popSettingsForm = this.createForm("POP/IMAP Settings");
+         this.popSettingsForm.setCommandListener(this);
+         this.popSettingsForm.setItemStateListener(this);
+         this.popSettingsForm.addCommand(cancelCommand);
+         this.popSettingsForm.addCommand(okCommand);
+         this.popProtocol = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+         this.popSettingsForm.append(this.popProtocol);
          this.popProtocol.setSelectedIndex(settings.popImapProtocol, true);
          this.popUsername = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Username").toString(), settings.username, 64, 0);
-         this.dialogFormA.append(this.popUsername);
-         this.nameField = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Server").toString(), settings.popImapServer, 128, 0);
-         this.dialogFormA.append(this.nameField);
+         this.popSettingsForm.append(this.popUsername);
+         this.popServer = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Server").toString(), settings.popImapServer, 128, 0);
+         this.popSettingsForm.append(this.popServer);
          String portText;
          if(settings.popImapPort <= 0) {
             portText = null;
@@ -3803,32 +3794,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          }
 
          this.popPort = this.createTextField((new StringBuffer()).append(incomingProtocols[settings.popImapProtocol]).append(" ").append("Port: ").toString(), portText, 6, 2);
-         this.dialogFormA.append(this.popPort);
-         this.folderChoice = new ChoiceGroup("IMAP Folder view", 1, new String[]{"All", "Subscribed"}, null);
+         this.popSettingsForm.append(this.popPort);
+         this.folderChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
          this.folderField = this.createTextField("Start IMAP folder: ", settings.folder, 128, 0);
          // Both indexes are reset to -1 before updateTypeOptions runs, so it treats the protocol
          // choice as changed and adds the fields that fit it.
          this.folderIndex = -1;
          this.lastTypeIndex = -1;
          this.updateTypeOptions();
-         this.display.setCurrent(this.dialogFormA);
+         this.display.setCurrent(this.popSettingsForm);
       } else if(command == imageSettingsCommand) {
-         if(this.dialogFormB != null) {
-            this.display.setCurrent(this.dialogFormB);
+         if(this.imageSettingsForm != null) {
+            this.display.setCurrent(this.imageSettingsForm);
             return;
          }
 
          settings = (ServerSettings)this.selectedItem;
-         this.dialogFormB = this.createForm("Image Settings");
-         this.dialogFormB.setItemStateListener(this);
-         this.dialogFormB.setCommandListener(this);
-         this.dialogFormB.addCommand(cancelCommand);
-         this.dialogFormB.addCommand(okCommand);
+         this.imageSettingsForm = this.createForm("Image Settings");
+         this.imageSettingsForm.setItemStateListener(this);
+         this.imageSettingsForm.setCommandListener(this);
+         this.imageSettingsForm.addCommand(cancelCommand);
+         this.imageSettingsForm.addCommand(okCommand);
          ChoiceGroup imagesGroup;
-         (imagesGroup = new ChoiceGroup("Images: ", 1, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.loadImages?0:1, true);
-         this.dialogFormB.append(imagesGroup);
+         (imagesGroup = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null)).setSelectedIndex(settings.loadImages?0:1, true);
+         this.imageSettingsForm.append(imagesGroup);
          this.updateImageQualityItem();
-         this.display.setCurrent(this.dialogFormB);
+         this.display.setCurrent(this.imageSettingsForm);
       }
 
    }
@@ -3868,7 +3859,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       // The worker is given its arguments through sendText and sendInt in the order list, body,
       // index, and is only started after all of them have been queued.
       this.startWorker((byte)6, false, false, (byte)0, false);
-      this.fillEditFields(entry.index);
+      this.sendAccount(entry.index);
       this.sendText(entry.label);
       this.sendInt(entry.kind);
       ((Thread)this.worker).start();
@@ -3921,7 +3912,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   // entries with groupId 0,0,1 the index reaches 2, then steps back to 1.
                   index--;
                   entry=(HistoryEntry)items.elementAt(index);
-                  fillEditFields(entry.index);
+                  sendAccount(entry.index);
                   sendInt(entry.kind-1);
                   sendText(entry.label);
                   // Step past the entry that was just sent so the outer loop moves on to the next
@@ -3937,7 +3928,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==backCommand)
       {
          stopWorker();
-         if(isListSelected(searchIndex))
+         if(isMenuRowSelected(searchIndex))
          {
             resetState();
             if(accountPickerList!=null)
@@ -3945,7 +3936,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             else
                display.setCurrent(searchForm);
          }
-         else if(attachmentList3.size()==1)
+         else if(listViews.size()==1)
          {
             resetState();
             if(folderList==null)
@@ -3956,7 +3947,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          else
          {
             // Drop the top page. The list on screen becomes the one beneath it.
-            attachmentList3.removeElement(currentView());
+            listViews.removeElement(currentView());
             display.setCurrent(currentList());
          }
       }
@@ -3968,13 +3959,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
          {
-            resetAttachments();
+            clearPageHistory();
             ServerSettings account=(ServerSettings)accounts.elementAt(entry.index);
             // The message is marked read on the device before the fetch starts.
             entry.flagged=false;
-            currentUrl2=null;
+            pageUrl=null;
             startWorker((byte)4,true,account.loadImages,account.imageQuality,settings.savedMessagesEnabled);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText("");
@@ -3987,7 +3978,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             accountSelected=false;
             // One entry follows. An index of -1 asks for the folder from its start.
             sendInt(1);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendInt(-1);
             sendText(entry.summary);
             ((Thread)worker).start();
@@ -4000,7 +3991,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          list.removeCommand(stopCommand);
          list.setTicker(null);
       }
-      else if(command==cmdDelete||command==markReadCommand||command==deleteCommand)
+      else if(command==cmdDelete||command==markReadCommand||command==markAsUnreadCommand)
       {
          stopWorker();
          // This remembers which bulk action applyActionCommand will carry out when the selection
@@ -4008,7 +3999,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          selectedAction=command;
          if(command==cmdDelete)
             deleteAllConfirmed=true;
-         setSelectionMode(currentList().getSelectedIndex(),null,2,command,false);
+         showMessageList(currentList().getSelectedIndex(),null,2,command,false);
       }
       else if(command==applyActionCommand)
       {
@@ -4016,22 +4007,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          int size=currentList().size();
          // If there is nothing to act on, the list goes back to normal mode.
          if(size==0)
-            setSelectionMode(-1,null,3,null,false);
+            showMessageList(-1,null,3,null,false);
          else
          {
             boolean[] flags=new boolean[size];
             int selectedCount=currentList().getSelectedFlags(flags);
             if(selectedCount<=0)
-               setSelectionMode(-1,null,3,null,false);
+               showMessageList(-1,null,3,null,false);
             else if(selectedAction!=cmdDelete||!deleteAllConfirmed||!settings.confirmDeletes)
             {
-               // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is deleteCommand.
+               // Request types: 7 is cmdDelete, 11 is markReadCommand, 12 is markAsUnreadCommand.
                int requestType=0;
                if(selectedAction==cmdDelete)
                   requestType=7;
                else if(selectedAction==markReadCommand)
                   requestType=11;
-               else if(selectedAction==deleteCommand)
+               else if(selectedAction==markAsUnreadCommand)
                   requestType=12;
                startWorker((byte)requestType,true,false,(byte)0,false);
                sendInt(selectedCount);
@@ -4039,10 +4030,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                {
                   if(flags[i])
                   {
-                     // columnWidths maps a list row to its place in the entries, so the row index
+                     // rowEntries maps a list row to its place in the entries, so the row index
                      // i and the entry position can differ.
-                     HistoryEntry entry=currentItem(columnWidths[i]);
-                     fillEditFields(entry.index);
+                     HistoryEntry entry=currentItem(rowEntries[i]);
+                     sendAccount(entry.index);
                      // The row index goes into the request together with each selected message's
                      // ids.
                      sendInt(i);
@@ -4059,7 +4050,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==cancelCommand)
       {
          stopWorker();
-         setSelectionMode(-1,null,3,null,false);
+         showMessageList(-1,null,3,null,false);
       }
       else if(command==replyCommand||command==replyAllCommand||command==forwardCommand)
       {
@@ -4069,7 +4060,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==refreshCommand)
       {
          stopWorker();
-         if(attachmentList3.size()==1)
+         if(listViews.size()==1)
          {
             if(accounts.size()>1)
                commandAction(nextCommand,folderList);
@@ -4080,7 +4071,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          {
             // repeat the command that opened the current list
             Command lastCommand=currentView().command;
-            attachmentList3.removeElement(attachmentList3.lastElement());
+            listViews.removeElement(listViews.lastElement());
             commandAction(lastCommand,currentList());
          }
       }
@@ -4172,15 +4163,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                sectionForm=(FormSection)history.lastElement();
                sectionForm.stopAnimations();
             }
-            resetAttachments();
-            if(isListSelected(aboutIndex)||
-               isListSelected(PicoMail.this.bodyFieldIndex)||isListSelected(privacyIndex)||
-               isListSelected(PicoMail.this.supportIndex))
+            clearPageHistory();
+            if(isMenuRowSelected(aboutIndex)||
+               isMenuRowSelected(PicoMail.this.usersGuideIndex)||isMenuRowSelected(privacyIndex)||
+               isMenuRowSelected(PicoMail.this.supportIndex))
                display.setCurrent(mainMenu);
-            else if(isListSelected(replyToFieldIndex))
+            else if(isMenuRowSelected(savedMsgsIndex))
                display.setCurrent(documentListView);
-            else if(isListSelected(settingsIndex))
-               display.setCurrent(advancedSettingsForm2);
+            else if(isMenuRowSelected(settingsIndex))
+               display.setCurrent(mainSettingsForm);
             else
                display.setCurrent((List)currentList());
          }
@@ -4229,7 +4220,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         display.setCurrent(advancedSettingsForm2);
+         display.setCurrent(mainSettingsForm);
       }
       else if(command==topCommand)
       {
@@ -4249,12 +4240,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          if(PicoMail.settings.confirmDeletes)
             confirm((byte)12,"Are you sure you want to delete this message?");
          else 
-            handleSendCommand(cmdDelete);
+            sendMessageAction(cmdDelete);
         
       }
-      else if(command==markReadCommand||command==deleteCommand)
+      else if(command==markReadCommand||command==markAsUnreadCommand)
       {
-         handleSendCommand(command);
+         sendMessageAction(command);
       }
       else if(command==detailsCommand)
       {
@@ -4262,7 +4253,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==smsUrlCommand)
       {
-         buildSmsForm(null,null,null,currentUrl2);
+         buildSmsForm(null,null,null,pageUrl);
       }
       else if(command==reloadCommand)
       {
@@ -4276,7 +4267,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                history.removeElement(sectionForm);
                sectionForm.stopAnimations();
                startWorker((byte)5,true,sectionForm.loadImages,sectionForm.imageQuality,sectionForm.logEnabled);
-               currentUrl2=sectionForm.title;
+               pageUrl=sectionForm.title;
                sendText(sectionForm.title);
                ((Thread)worker).start();
             }
@@ -4287,7 +4278,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          findForm=createForm("Find");
          
          // The search field is limited to 128 characters and starts with the previous search text.
-         findForm.append(createTextField("Search for: ",lastSearchText,128,0));
+         findForm.append(createTextField("Search for: ",lastSearchText,128,TextField.ANY));
          ChoiceGroup group;
          group=new ChoiceGroup(null,ChoiceGroup.MULTIPLE,new String[]{"Exact match"},null);
          // The "Exact match" box starts from settings.caseSensitiveSearch, the choice last made.
@@ -4339,7 +4330,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          String header=alphaList.getString(alphaList.getSelectedIndex());
          // In compact mode only one choice can be made. Otherwise several can be chosen.
-         contactList2=new List(header,compactMode?Choice.EXCLUSIVE:Choice.MULTIPLE);
+         contactList2=new List(header,singlePick?Choice.EXCLUSIVE:Choice.MULTIPLE);
          
          int n=browseList.size();
          for(int i=0;i<n;i++)
@@ -4373,7 +4364,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       { 
          
          String header=digitsList.getString(digitsList.getSelectedIndex());
-         attachmentList=new List(header,compactMode?Choice.EXCLUSIVE:Choice.MULTIPLE);
+         attachmentList=new List(header,singlePick?Choice.EXCLUSIVE:Choice.MULTIPLE);
          
          int n=browseList.size();
          for(int i=0;i<n;i++)
@@ -4401,7 +4392,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     * Exit saves the settings before quitting. OK only opens the main menu when the field matches
     * settings.lockPassword.
     */
-   private void handleAccountCommand(Command command)
+   private void handleLockCommand(Command command)
    {
       if(command==exitCommand)
       {
@@ -4410,21 +4401,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       }
       else if(command==okCommand)
       {
-         if(PicoMail.settings.lockPassword.equals(((TextField) deliveryForm.get(0)).getString()))
+         if(PicoMail.settings.lockPassword.equals(((TextField) lockForm.get(0)).getString()))
             display.setCurrent(mainMenu);
          else
          {
             // wrong entry: clear the field and ask again
-            TextField field=(TextField) deliveryForm.get(0);
+            TextField field=(TextField) lockForm.get(0);
             // The field is cleared so a wrong entry is never left on screen.
             field.delete(0,field.size());
-            display.setCurrent(deliveryForm);
+            display.setCurrent(lockForm);
             
          }
       }
    }
    
-   private void handleAddressPickCommand(Command command)
+   private void handleFromListCommand(Command command)
    {
       if(command==backCommand)
          display.setCurrent(mainMenu);
@@ -4435,8 +4426,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          if(confirmPending)
          {
             confirmPending=false; 
-            accountList.removeCommand(backCommand);
-            accountList.addCommand(cancelCommand);
+            fromList.removeCommand(backCommand);
+            fromList.addCommand(cancelCommand);
          }   
          display.setCurrent(homeScreen);
       }
@@ -4445,12 +4436,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          // Cancel puts back the selection that was there before editing, then returns to the form
          // that opened the list.
-         restoreSelection(accountList);
+         restoreSelection(fromList);
          display.setCurrent(homeScreen);
          
       }
    }
-   private void handleDisplayCommand(Command command, Displayable current)
+   private void handleRecipientListCommand(Command command, Displayable current)
    {
       if(command==alphaCommand)
       {
@@ -4492,26 +4483,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       } 
       else if(command==okCommand)
       {	          
-         if(homeScreen==accountsMenuForm)
+         if(homeScreen==smsForm)
          {
             StringBuffer selectedPhones=new StringBuffer();
             // The return value is false when a selected contact could not be added as a recipient.
             // In that case an alert is shown instead of returning straight to the form.
-            boolean allPhones=appendSelectedItems(null,ccList,selectedPhones); 
+            boolean allPhones=appendSelectedItems(null,toRecipientList,selectedPhones); 
             if(selectedPhones.length()==0)
             {
                selectedPhones.append("None\n");
             }
             
             toField=new StringItem("To: ",selectedPhones.toString());
-            // The last item of phoneForm is taken to be the "To: " line. It is replaced with the
+            // The last item of smsForm is taken to be the "To: " line. It is replaced with the
             // new one.
-            accountsMenuForm.delete(accountsMenuForm.size()-1);
-            accountsMenuForm.append(toField);
+            smsForm.delete(smsForm.size()-1);
+            smsForm.append(toField);
             
             if(allPhones) // Take me back to Messaging
             {
-               display.setCurrent(accountsMenuForm);
+               display.setCurrent(smsForm);
             }
             else
                showAlert((byte)-92,(byte)2,"Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
@@ -4524,7 +4515,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             String selected=null;
             // This needs a selection that is not empty. Only the group part of the address is
             // copied into the form's first field.
-            if((selectedIndex=ccList.getSelectedIndex())!=-1&&(selected=ccList.getString(selectedIndex))!=null&&selected.length()!=0)
+            if((selectedIndex=toRecipientList.getSelectedIndex())!=-1&&(selected=toRecipientList.getString(selectedIndex))!=null&&selected.length()!=0)
             {
                EmailAddress accountAddress=new EmailAddress(selected);
                if(accountAddress.group!=null&&accountAddress.group.length()!=0)
@@ -4550,7 +4541,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
          activeEntries=contactsVector;
          activeStore="c";
          selectedItem=null;
-         lastCommand2=newContactCommand;
+         editorCommand=newContactCommand;
          showEditForm(homeScreen,current); 
       } 
       else if(command==selectAllCommand || command==unselectAllCommand) 
@@ -4584,12 +4575,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         DataOutputStream stream = new DataOutputStream(bytes);
         RecordStore store = null;
         try {
-            int i = accountList == null ? accountIndex : accountList.getSelectedIndex();
+            int i = fromList == null ? accountIndex : fromList.getSelectedIndex();
             stream.writeUTF(i >= 0 && i < accounts.size() ? ((ServerSettings) accounts.elementAt(i)).format() : "");
-            writeSelectedList(stream, ccList);
-            writeSelectedList(stream, bccList);
-            writeSelectedList(stream, attachmentList2);
-            stream.writeUTF(isSubjectEmpty() ? "" : ((TextField) shortcutForm.get(0)).getString());
+            writeSelectedList(stream, toRecipientList);
+            writeSelectedList(stream, ccRecipientList);
+            writeSelectedList(stream, bccRecipientList);
+            stream.writeUTF(isSubjectEmpty() ? "" : ((TextField) subjectForm.get(0)).getString());
             stream.writeUTF(isTextBoxEmpty(bodyBox) ? "" : bodyBox.getString());
             int count = attachedFilesList == null ? 0 : attachedFilesList.size();
             stream.writeInt(count);
@@ -4627,7 +4618,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     /**
      * Yes on confirm code 7: the draft is saved and the outcome shown; the composer stays open.
      */
-    private void handleSaveCommand() {
+    private void saveDraftWithAlert() {
         boolean newDraft = currentDraftId == -1;
         if (!saveDraft()) {
             showAlert((byte) -117, (byte) 3, "Failed to save this draft");
@@ -4639,7 +4630,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
 
-    private void dispatchCommand(Command command)
+    private void handleContactListCommand(Command command)
     {
         // Selecting a list entry means Edit, unless settings are read-only; in that case
         // SELECT_COMMAND falls through and matches no branch.
@@ -4648,21 +4639,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             command = cmdEdit;
         }
 
-        lastCommand2 = command;
+        editorCommand = command;
 
         // Every per-dialog reference is dropped before System.gc so forms from the previous action
         // can be collected. Each branch below then rebuilds only what it needs.
         emailAddress  = null;
         selectedItem  = null;
         accountForm      = null;
-        accountsInfoForm     = null;
-        dialogFormA = null;
-        dialogFormB     = null;
-        dialogFormC     = null;
-        nameField     = null;
+        accountAdvancedForm     = null;
+        popSettingsForm = null;
+        imageSettingsForm     = null;
+        smtpSettingsForm     = null;
+        popServer     = null;
         popPort    = null;
-        phraseField    = null;
-        addressField    = null;
+        smtpServer    = null;
+        smtpPortField    = null;
         emailConfigForm    = null;
         popProtocol    = null;
         deliveryChoice  = null;
@@ -4689,8 +4680,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // it happens at once.
             if(settings.confirmDeletes)
             {
-                EmailAddress address0 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
-                String str = format("Are you sure you want to delete '%1'?",  address0.format());
+                EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+                String str = format("Are you sure you want to delete '%1'?",  contact.format());
                 confirm((byte) 2, str);
             }
             else
@@ -4704,20 +4695,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdPhone)
         {
-            EmailAddress optionRecord = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
             // A contact without a phone number (kept in group) cannot open the Phone form.
-            if(optionRecord.group == null || optionRecord.group.length() == 0)
+            if(contact.group == null || contact.group.length() == 0)
             {
-                showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord.format()));
+                showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  contact.format()));
                 return;
             }
 
-            alternateScreen = display.getCurrent();
+            returnScreen = display.getCurrent();
             phoneForm = createForm("Phone");
-            String phone = (optionRecord == null) ? null : optionRecord.group;
+            String phone = (contact == null) ? null : contact.group;
             TextField phoneNumber = createTextField("Phone #: ", phone, 32, TextField.PHONENUMBER);
             phoneForm.append(phoneNumber);
-            showContactForm(phoneForm, true, optionRecord);
+            prepareRecipientLists(phoneForm, true, contact);
             phoneForm.addCommand(cmdContacts);
             phoneForm.addCommand(cmdPhone);
             phoneForm.addCommand(cancelCommand);
@@ -4726,22 +4717,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         else if(command == cmdSendSms)
         {
-            EmailAddress optionRecord3 = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
+            EmailAddress contact = (EmailAddress)activeEntries.elementAt(contactList.getSelectedIndex());
             // SMS needs a usable address. The alert text depends on which send service exists, and
             // with neither service no alert is shown.
-            if(hasAddress(optionRecord3))
+            if(canReceiveMessage(contact))
             {
-                buildSmsForm(optionRecord3, null, null, null);
+                buildSmsForm(contact, null, null, null);
             }
             else
             {
-                if(contactLookup != null)
+                if(mmsSender != null)
                 {
-                    showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  optionRecord3.format()));
+                    showAlert((byte) -88, (byte) 3, format("To send message, a phone number or email address is required for contact: '%1'",  contact.format()));
                 }
                 else if(smsService != null)
                 {
-                    showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  optionRecord3.format()));
+                    showAlert((byte) -114, (byte) 3, format("Missing phone number for contact: '%1'",  contact.format()));
                 }
                 return;
             }
@@ -4752,7 +4743,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private boolean isLastStepSent(byte type)
+    private boolean isMessagePageOnTop(byte type)
     {
         if(history != null && history.size() > 0)
         {
@@ -4784,7 +4775,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private void showContactForm(Form nextScreen, boolean enableDelete, EmailAddress item)
+    private void prepareRecipientLists(Form nextScreen, boolean enableDelete, EmailAddress item)
     {
         // A single contact is wrapped in a one-element array. A null contact passes null, so no
         // recipient is preselected.
@@ -4797,7 +4788,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         setComposeFields(0, -1, items, null, null, null, null,
                           null, null, -1,
-                          enableDelete, enableDelete || contactLookup == null, false);
+                          enableDelete, enableDelete || mmsSender == null, false);
         // Set after setComposeFields so that this form, not whatever that call chose, becomes the
         // home screen.
         homeScreen = nextScreen;
@@ -4812,15 +4803,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         this.attachmentName = attachmentName;
         buffer              = imageBytes;
 
-        alternateScreen = display.getCurrent();
-        accountsMenuForm = createForm("Send SMS");
+        returnScreen = display.getCurrent();
+        smsForm = createForm("Send SMS");
         // The message field must stay item 0: cancel and send read it back with get(0).
-        TextField textField4 = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
-        accountsMenuForm.append(textField4);
+        TextField messageField = createTextField("Msg: ", messageText, settings.maxChars, TextField.ANY);
+        smsForm.append(messageField);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
-            StringItem vm   = new StringItem("Priority: ", null);
+            StringItem priorityItem   = new StringItem("Priority: ", null);
             String     item = null;
             // Priority 0 is High, 1 is Normal and 2 is Low, matching the index order of the
             // priority choice group.
@@ -4836,28 +4827,28 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             {
                 item = "Low";
             }
-            vm.setText(item + "\n");
-            accountsMenuForm.append(vm);
+            priorityItem.setText(item + "\n");
+            smsForm.append(priorityItem);
         }
 
-        if(contactLookup != null && addressBookHelper != null)
+        if(mmsSender != null && fileAccess != null)
         {
             StringItem details = new StringItem("Attachments: ", null);
             attachedFiles = false;
             details.setText("None\n");
-            accountsMenuForm.addCommand(attachFileCommand);
-            accountsMenuForm.append(details);
+            smsForm.addCommand(attachFileCommand);
+            smsForm.append(details);
         }
-        if (contactLookup != null)
+        if (mmsSender != null)
         {
-            if (formStore != null)
+            if (camera != null)
             {
-                accountsMenuForm.addCommand(cmdSnapPhoto);
+                smsForm.addCommand(cmdSnapPhoto);
             }
             if (buffer == null)
             {
-                accountsMenuForm.append(new StringItem("Image: ", "None\n"));
-                busy2 = false;
+                smsForm.append(new StringItem("Image: ", "None\n"));
+                smsImageShown = false;
             }
             else
             {
@@ -4865,12 +4856,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 {
                     // If the image bytes cannot be decoded, the image is dropped and the form
                     // shows no Image item.
-                    ImageItem item2 = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
-                    accountsMenuForm.append(item2);
-                    accountsMenuForm.addCommand(cmdRemoveImage);
-                    // busy records that an image is shown. captureMedia then omits the
+                    ImageItem imageItem = new ImageItem("Image: ", Image.createImage(buffer, 0, buffer.length), ImageItem.LAYOUT_DEFAULT, "[image]");
+                    smsForm.append(imageItem);
+                    smsForm.addCommand(cmdRemoveImage);
+                    // smsImageShown records that an image is shown. captureMedia then omits the
                     // remove-image command it would otherwise pass.
-                    busy2 = true;
+                    smsImageShown = true;
                 }
                 catch (Exception e)
                 {
@@ -4888,47 +4879,47 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             toField.setText("None\n");
         }
-        accountsMenuForm.append(toField);
+        smsForm.append(toField);
 
-        showContactForm(accountsMenuForm, false, record);
+        prepareRecipientLists(smsForm, false, record);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
-            accountsMenuForm.addCommand(cmdPriority);
+            smsForm.addCommand(cmdPriority);
         }
-        accountsMenuForm.addCommand(cmdSendTo);
+        smsForm.addCommand(cmdSendTo);
 
-        homeScreen = accountsMenuForm;
-        if(contactLookup == null || addressBookHelper == null)
+        homeScreen = smsForm;
+        if(mmsSender == null || fileAccess == null)
         {
             // Without both services there is nothing to attach, so any earlier attachment list is
             // discarded and cannot be sent.
             attachedFilesList = null;
         }
-        accountsMenuForm.addCommand(cancelCommand);
+        smsForm.addCommand(cancelCommand);
 
-        if(contactLookup != null)
+        if(mmsSender != null)
         {
-            accountsMenuForm.addCommand(cmdDeliveryOptions);
+            smsForm.addCommand(cmdDeliveryOptions);
         }
-        accountsMenuForm.addCommand(cmdSend);
+        smsForm.addCommand(cmdSend);
 
-        accountsMenuForm.setCommandListener(this);
-        display.setCurrent(accountsMenuForm);
+        smsForm.setCommandListener(this);
+        display.setCurrent(smsForm);
     }
 
-    private void addRecentContact(EmailAddress address2)
+    private void countContactUse(EmailAddress address)
     {
-        EmailAddress address3 = findMatchingContact(address2, contactsVector);
-        if(address3 != null)
+        EmailAddress contact = findMatchingContact(address, contactsVector);
+        if(contact != null)
         {
             // The usage count is raised, and activeEntries and activeStore are pointed at the
             // contacts store before saving this record. Contacts not found in contactsVector are
             // left untouched.
-            address3.order ++;
+            contact.order ++;
             activeEntries  = contactsVector;
             activeStore    = "c";
-            saveRecord(address3);
+            saveRecord(contact);
         }
     }
 
@@ -4938,14 +4929,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // used.
         if (settings.captureAsImage)
         {
-            currentUrl = "capture://image";
+            mediaUrl = "capture://image";
         }
         else
         {
-            currentUrl = "capture://video";
+            mediaUrl = "capture://video";
         }
 
-        capture = new MediaPlayerForm(display, currentUrl, accountsMenuForm, false, formStore, busy2 ? null : cmdRemoveImage);
+        capture = new MediaPlayerForm(display, mediaUrl, smsForm, false, camera, smsImageShown ? null : cmdRemoveImage);
         capture.setCommandListener(this);
         display.setCurrent(capture);
 
@@ -4961,16 +4952,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         display.setCurrent(capture);
     }
 
-    private void handleCommand(Command command)
+    private void handleSmsCommand(Command command)
     {
         if(command == cancelCommand)
         {
             // Cancel leaves at once when the message is empty. Otherwise it asks confirmation type
             // 10.
-            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            String text = ((TextField)smsForm.get(0)).getString();
             if(text == null || text.length() == 0)
             {
-                display.setCurrent(alternateScreen);
+                display.setCurrent(returnScreen);
             }
             else
             {
@@ -4985,20 +4976,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             // Collect the phone numbers (or email addresses) of the checked recipients
             Vector recipients = new Vector();
-            int size = ccList.size();
+            int size = toRecipientList.size();
             if(size > 0)
             {
                 boolean[] flags = new boolean[size];
-                if(ccList.getSelectedFlags(flags) > 0)
+                if(toRecipientList.getSelectedFlags(flags) > 0)
                 {
                     for(int index = 0; index < size; index++)
                     {
                         if(flags[index])
                         {
                             boolean added = false;
-                            EmailAddress recipient = new EmailAddress(ccList.getString(index));
+                            EmailAddress recipient = new EmailAddress(toRecipientList.getString(index));
                             // The group field holds the phone number and is preferred. The email
-                            // address is used only when contactLookup is present, because
+                            // address is used only when mmsSender is present, because
                             // smsService can only reach phone numbers. A checked entry with
                             // neither is skipped silently.
                             if(recipient.group != null && recipient.group.length() != 0)
@@ -5006,7 +4997,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                 recipients.addElement(new String(recipient.group));
                                 added = true;
                             }
-                            else if(recipient.address != null && recipient.address.length() != 0 && contactLookup != null)
+                            else if(recipient.address != null && recipient.address.length() != 0 && mmsSender != null)
                             {
                                 recipients.addElement(new String(recipient.address));
                                 added = true;
@@ -5015,7 +5006,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             {
                                 // Only recipients that were actually added bump their usage count
                                 // in the contacts store.
-                                addRecentContact(recipient);
+                                countContactUse(recipient);
                             }
                         }
                     }
@@ -5028,7 +5019,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 return;
             }
 
-            String text = ((TextField)accountsMenuForm.get(0)).getString();
+            String text = ((TextField)smsForm.get(0)).getString();
             // An empty message is never sent; the alert returns before any progress screen is
             // shown.
             if(text == null || text.length() == 0)
@@ -5051,32 +5042,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 sendAnonymously  = otherChoice.isSelected(1);
             }
 
-            List normalVector0  = attachedFilesList;
-            int  thisPriority2  = priority;
+            List attachments  = attachedFilesList;
+            int  messagePriority  = priority;
 
             showProgress("Sending message...");
 
-            boolean phoneOnly = hasUnconfiguredAccount(recipients);
+            boolean phoneOnly = hasEmailOnlyRecipient(recipients);
             // Route choice: any attachment, image, non-normal priority, delivery option or
-            // recipient flagged by hasUnconfiguredAccount needs the media path. A plain message
-            // goes through sendMessage. When contactLookup is absent, smsService is the only
+            // recipient flagged by hasEmailOnlyRecipient needs the media path. A plain message
+            // goes through sendSimple. When mmsSender is absent, smsService is the only
             // fallback, and the extras are then ignored.
-            if(contactLookup != null && (
-                    (normalVector0 != null && normalVector0.size() > 0) ||
+            if(mmsSender != null && (
+                    (attachments != null && attachments.size() > 0) ||
                     buffer != null ||
                     phoneOnly ||
-                    thisPriority2 != 1 ||
+                    messagePriority != 1 ||
                     readNotification ||
                     sendAnonymously))
             {
-                String audio = null;
+                String imageType = null;
                 if(buffer != null)
                 {
                     if(attachmentName == null)
                     {
                         if(appName == null)
                         {
-                            audio = capture.getImageType();
+                            imageType = capture.getImageType();
                         }
                         else
                         {
@@ -5084,26 +5075,26 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             int index = appName.indexOf(' ');
                             if(index == -1)
                             {
-                                audio = new String(appName).trim();
+                                imageType = new String(appName).trim();
                             }
                             else
                             {
-                                audio = new String(appName.substring(0, index)).trim();
+                                imageType = new String(appName.substring(0, index)).trim();
                             }
-                            index = audio.indexOf('=');
+                            index = imageType.indexOf('=');
                             if(index != -1)
                             {
-                                audio = audio.substring(index + 1).trim();
+                                imageType = imageType.substring(index + 1).trim();
                             }
-                            if(audio.startsWith("image/") || audio.startsWith("IMAGE/"))
+                            if(imageType.startsWith("image/") || imageType.startsWith("IMAGE/"))
                             {
-                                if(audio.length() > 6)
+                                if(imageType.length() > 6)
                                 {
-                                    audio = audio.substring(6);
+                                    imageType = imageType.substring(6);
                                 }
                                 else
                                 {
-                                    audio = "jpg";
+                                    imageType = "jpg";
                                 }
                             }
                         }
@@ -5112,7 +5103,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     {
                         if(attachmentName == null || attachmentName.length() == 0)
                         {
-                            audio = "jpg";
+                            imageType = "jpg";
                         }
                         else
                         {
@@ -5123,51 +5114,51 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             int    index = file.lastIndexOf('.');
                             if(index != -1 && index + 1 < file.length())
                             {
-                                audio = file.substring(index + 1);
-                                index = audio.indexOf('(');
+                                imageType = file.substring(index + 1);
+                                index = imageType.indexOf('(');
                                 if(index != -1)
                                 {
-                                    audio = audio.substring(0, index).trim();
+                                    imageType = imageType.substring(0, index).trim();
                                 }
                             }
                             else
                             {
-                                audio = "jpg";
+                                imageType = "jpg";
                             }
                         }
                     }
                 }
-                contactLookup.send(display, addressBookHelper, recipients,
-                                        phoneOnly, messageBody, thisPriority2,
+                mmsSender.send(display, fileAccess, recipients,
+                                        phoneOnly, messageBody, messagePriority,
                                         readNotification, sendAnonymously, settings.smsEncoding,
-                                        normalVector0, buffer, audio,
-                                        alternateScreen, accountsMenuForm);
+                                        attachments, buffer, imageType,
+                                        returnScreen, smsForm);
             }
-            else if(contactLookup != null)
+            else if(mmsSender != null)
             {
-                contactLookup.sendSimple(display,           //display
+                mmsSender.sendSimple(display,           //display
                                           recipients,        //addressesTo
                                           messageBody,       //messageText
                                           settings.smsEncoding, //thisSubject
-                                          alternateScreen,   //parent
-                                          accountsMenuForm); //progressForm
+                                          returnScreen,   //parent
+                                          smsForm); //progressForm
             }
             else if(smsService != null)
             {
                 smsService.send(display,           //display
                                        recipients,        //addressesTo
                                        messageBody,       //messageText
-                                       alternateScreen,   //parent
-                                       accountsMenuForm); //progressForm
+                                       returnScreen,   //parent
+                                       smsForm); //progressForm
             }
         }
         else if(command == attachFileCommand)
         {
-            addressBookHelper.openBrowser(this,
+            fileAccess.openBrowser(this,
                                           display,
                                           attachedFilesList,
                                           false,
-                                          accountsMenuForm, //screenToReturn
+                                          smsForm, //screenToReturn
                                           attachedFiles ? null : cmdRemoveAttachment,
                                           settings.ignoreSelectKey,
                                           settings.confirmDeletes);
@@ -5200,7 +5191,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             else
             {
-                resetImage();
+                removeSmsImage();
             }
         }
         else if(command == cmdPriority)
@@ -5289,11 +5280,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         {
             return;
         }
-        RecordStore fl  = null;
+        RecordStore store  = null;
         try
         {
             //Open the record store:
-            fl = RecordStore.openRecordStore("PicoMaily", true);
+            store = RecordStore.openRecordStore("PicoMaily", true);
 
             //Write the serialized record:
             byte []    bytes  = baos.toByteArray();
@@ -5301,11 +5292,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // already exist.
             if(id != -1)
             {
-                fl.setRecord(id, bytes, 0, bytes.length);
+                store.setRecord(id, bytes, 0, bytes.length);
             }
             else
             {
-                fl.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
         }
         catch(Exception e)
@@ -5317,7 +5308,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         //Finished, close the RecordStore:
         finally
         {
-            closeRecordResources(null, fl);
+            closeRecordResources(null, store);
         }
     }
 
@@ -5332,7 +5323,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
         } else if (displayable == phraseForm) {
             if (command == cmdCancel) {
-                display.setCurrent(confirmList2);
+                display.setCurrent(typingShortcutList);
             } else if (command == cmdSave) {
                 String name = ((TextField) phraseForm.get(0)).getString();
                 String url = ((TextField) phraseForm.get(1)).getString();
@@ -5348,7 +5339,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 loadQuickReplies(true);
                 showShortcuts();
             }
-        } else if (displayable == confirmList2) {
+        } else if (displayable == typingShortcutList) {
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdNewShortcut) {
@@ -5356,7 +5347,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 showPhraseForm(command.getLabel(), (String) null, (String) null);
             } else if (command == cmdEdit || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 // The shortcut is looked up by its displayed name.
-                selectedItem = findShortcut(confirmList2.getString(confirmList2.getSelectedIndex()));
+                selectedItem = findShortcut(typingShortcutList.getString(typingShortcutList.getSelectedIndex()));
                 if (selectedItem != null) {
                     NamedValue shortcut = (NamedValue) selectedItem;
                     showPhraseForm(command.getLabel(), shortcut.key, shortcut.value);
@@ -5367,20 +5358,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.confirmDeletes) {
                     confirm((byte) 27,
                             format("Are you sure you want to delete the shortcut: '%1'?",
-                            confirmList2.getString(confirmList2.getSelectedIndex())));
+                            typingShortcutList.getString(typingShortcutList.getSelectedIndex())));
                     return;
                 }
                 deleteSelectedShortcut();
             }
-        } else if (displayable == linkSetList) {
+        } else if (displayable == popularList) {
             if (command == cmdCancel) {
                 display.setCurrent(browseList);
             } else if (command == cmdOk) {
-                applySelection(linkSetList);
+                applySelection(popularList);
                 display.setCurrent(browseList);
             }
         } else if (displayable == settingsForm) {
-            display.setCurrent(accountsMenuForm);
+            display.setCurrent(smsForm);
         } else if (displayable == linkSetsForm) {
             // Cancel discards the link sets form so its values are not read when the settings are
             // saved. Ok keeps it for that read.
@@ -5393,12 +5384,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // The priority is stored only on Ok. Any other command returns to the compose form
                 // without changing it.
                 priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
-                StringItem item = (StringItem) accountsMenuForm.get(1);
+                StringItem item = (StringItem) smsForm.get(1);
                 // Priority index 0 means High, 1 Normal and 2 Low, matching the choice order in
                 // the priority form.
                 item.setText(priority == 0 ? "High" : priority == 1 ? "Normal" : "Low");
             }
-            display.setCurrent(accountsMenuForm);
+            display.setCurrent(smsForm);
         } else if (displayable == fontSizeForm) {
             if (command == cmdCancel) {
                 fontSizeForm = null;
@@ -5489,28 +5480,28 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 showAlert((byte) -90, (byte) 1, "Search string not found");
             }
-        } else if (displayable == aboutForm3) {
+        } else if (displayable == formElementForm) {
             if (command == cmdBack) {
-                display.setCurrent(ccPickList);
+                display.setCurrent(formElementList);
             } else if (command == cmdDelete) {
                 if (settings.confirmDeletes) {
                     confirm((byte) 23,
                             format("Are you sure you want to delete the saved form item: '%1'?",
-                            ccPickList.getString(ccPickList.getSelectedIndex())));
+                            formElementList.getString(formElementList.getSelectedIndex())));
                 } else {
-                    runAction5();
+                    deleteShownFormElement();
                 }
             } else if (command == cmdEdit) {
-                showFormElementDetails(((TextField) aboutForm3.get(0)).getString(), 0, cmdSave, cmdEdit);
+                showFormElementDetails(((TextField) formElementForm.get(0)).getString(), 0, cmdSave, cmdEdit);
             } else if (command == cmdSave) {
                 // Worker tasks follow one pattern: prepare the task, add its parameters in the
                 // order the task reads them, then start the thread.
                 startWorker((byte) 27, true, false, (byte) 0, false);
                 // The page name and item name come from the current selections in the two lists
                 // and identify which saved item to overwrite.
-                sendText(accountMenu.getString(accountMenu.getSelectedIndex()));
-                sendText(ccPickList.getString(ccPickList.getSelectedIndex()));
-                TextField field = (TextField) aboutForm3.get(0);
+                sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+                sendText(formElementList.getString(formElementList.getSelectedIndex()));
+                TextField field = (TextField) formElementForm.get(0);
                 String value = field.getString();
                 // A null field value is sent as an empty string so the parameter count stays
                 // fixed.
@@ -5520,14 +5511,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 sendText(value);
                 ((Thread) worker).start();
             }
-        } else if (displayable == ccPickList) {
+        } else if (displayable == formElementList) {
             if (command == cmdBack) {
-                display.setCurrent(accountMenu);
+                display.setCurrent(formUrlList);
             } else if (command == cmdDeleteAll) {
                 if (settings.confirmDeletes) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
-                    runAction4();
+                    deleteFormUrlElements();
                 }
             } else {
                 int selectedIndex;
@@ -5535,9 +5526,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 String formPage;
                 // The selection and both names must exist before any task or delete is started.
                 // Otherwise the command is ignored.
-                if ((selectedIndex = ccPickList.getSelectedIndex()) != -1
-                        && (item = ccPickList.getString(selectedIndex)) != null
-                        && (formPage = accountMenu.getString(accountMenu.getSelectedIndex())) != null) {
+                if ((selectedIndex = formElementList.getSelectedIndex()) != -1
+                        && (item = formElementList.getString(selectedIndex)) != null
+                        && (formPage = formUrlList.getString(formUrlList.getSelectedIndex())) != null) {
                     if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 26, true, false, (byte) 0, false);
                         sendText(formPage);
@@ -5549,27 +5540,27 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (settings.confirmDeletes) {
                             confirm((byte) 22,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
-                                    ccPickList.getString(ccPickList.getSelectedIndex())));
+                                    formElementList.getString(formElementList.getSelectedIndex())));
                             return;
                         }
-                        runAction3();
+                        deleteSelectedFormElement();
                     }
                 }
             }
-        } else if (displayable == accountMenu) {
+        } else if (displayable == formUrlList) {
             if (command == cmdBack) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdDeleteAll) {
                 if (settings.confirmDeletes) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
-                    runAction2();
+                    deleteAllFormData();
                 }
             } else {
                 int selectedIndex;
                 String formPage;
-                if ((selectedIndex = accountMenu.getSelectedIndex()) != -1
-                        && (formPage = accountMenu.getString(selectedIndex)) != null) {
+                if ((selectedIndex = formUrlList.getSelectedIndex()) != -1
+                        && (formPage = formUrlList.getString(selectedIndex)) != null) {
                     if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                         startWorker((byte) 25, true, false, (byte) 0, false);
                         sendText(formPage);
@@ -5580,10 +5571,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         if (settings.confirmDeletes) {
                             confirm((byte) 20,
                                     format("Are you sure you want to delete the saved form item: '%1'?",
-                                    accountMenu.getString(accountMenu.getSelectedIndex())));
+                                    formUrlList.getString(formUrlList.getSelectedIndex())));
                             return;
                         }
-                        runAction1();
+                        deleteSelectedFormUrl();
                     }
                 }
             }
@@ -5603,7 +5594,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 RecordLoader document = (RecordLoader) documents.elementAt(selectedIndex);
                 // Open pages are cleared before loading, so the saved document becomes the only
                 // page.
-                resetAttachments();
+                clearPageHistory();
                 document.loadRecord();
                 if (document.data != null) {
                     showProgress("Loading content...");
@@ -5629,14 +5620,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 clearSavedPages();
             }
-        } else if (displayable == composeForm3) {
+        } else if (displayable == imageViewer) {
             if (command == cmdBack) {
-                display.setCurrent(composeForm3.getPrevious());
+                display.setCurrent(imageViewer.getPrevious());
             } else if (command == cmdSave) {
-                addressBookHelper.saveFile(this, composeForm3.getImageData(), composeForm3.getName(), display,
+                fileAccess.saveFile(this, imageViewer.getImageData(), imageViewer.getName(), display,
                         null, settings.ignoreSelectKey, settings.confirmDeletes);
             } else if (command == cmdSmsImage) {
-                buildSmsForm(null, composeForm3.getName(), composeForm3.getImageData(), null);
+                buildSmsForm(null, imageViewer.getName(), imageViewer.getImageData(), null);
             }
         } else if (displayable == smsSettingsForm) {
             if (command == cmdCancel) {
@@ -5645,7 +5636,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(advancedSettingsForm);
         } else if (displayable == phoneForm) {
             if (command == cmdCancel) {
-                display.setCurrent(alternateScreen);
+                display.setCurrent(returnScreen);
             } else if (command == cmdContacts) {
                 showContactList();
             } else if (command == cmdPhone) {
@@ -5657,8 +5648,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 placePhoneCall(number);
             }
-        } else if (displayable == accountsMenuForm) {
-            handleCommand(command);
+        } else if (displayable == smsForm) {
+            handleSmsCommand(command);
         } else if (displayable == capture) {
             // The player form handles its own commands, except Save. Save stops the player and
             // leaves the form before the worker is sent the media URL.
@@ -5668,12 +5659,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             capture.shutdown(true);
             startWorker((byte) 23, true, false, (byte) 0, false);
-            sendText(currentUrl);
+            sendText(mediaUrl);
             ((Thread) worker).start();
         } else if (displayable == draftsList) {
             handleDraftCommand(command);
         } else if (displayable == attachedFilesList) {
-            onAccountListCommand(command);
+            onAttachedFilesCommand(command);
         } else if (displayable == basicAuthDetails) {
             if (command == cmdBack) {
                 display.setCurrent(authRealms);
@@ -5682,7 +5673,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                     return;
                 }
-                requestSelectedRealm();
+                deleteSelectedAuthRealm();
             }
         } else if (displayable == authRealms) {
             if (command == cmdBack) {
@@ -5691,7 +5682,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.confirmDeletes) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
-                    startCheckMail();
+                    deleteAllAuthRealms();
                 }
             } else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.ignoreSelectKey)) {
                 startWorker((byte) 20, true, false, (byte) 0, false);
@@ -5704,46 +5695,46 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             authRealms.getString(authRealms.getSelectedIndex())));
                     return;
                 }
-                requestSelectedRealm();
+                deleteSelectedAuthRealm();
             }
-        } else if (displayable == folderList2) {
+        } else if (displayable == languageList) {
             // The worker was prepared earlier. Ok only adds the chosen server and starts it, and
             // an empty selection starts nothing.
             if (command == cmdOk) {
-                int selectedIndex = folderList2.getSelectedIndex();
+                int selectedIndex = languageList.getSelectedIndex();
                 if (selectedIndex != -1) {
-                    sendText(folderList2.getString(selectedIndex));
+                    sendText(languageList.getString(selectedIndex));
                     ((Thread) worker).start();
                 }
             } else if (command == cmdBack) {
                 showMainScreen();
             }
-        } else if (displayable == composeForm) {
+        } else if (displayable == cookieDetailsForm) {
             if (command == cmdBack) {
-                display.setCurrent(attachmentEditList);
+                display.setCurrent(cookieNameList);
             } else if (command == cmdDelete) {
                 if (settings.confirmDeletes) {
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
-                            attachmentEditList.getString(attachmentEditList.getSelectedIndex())));
+                            cookieNameList.getString(cookieNameList.getSelectedIndex())));
                     return;
                 }
-                runOperation1();
+                deleteSelectedCookie();
             }
-        } else if (displayable == attachmentEditList) {
+        } else if (displayable == cookieNameList) {
             if (command == cmdDelete) {
                 int domainIndex = cookieDomainList.getSelectedIndex();
-                int cookieIndex = attachmentEditList.getSelectedIndex();
+                int cookieIndex = cookieNameList.getSelectedIndex();
                 // Deleting needs both a domain and a cookie selected. If either is missing, the
                 // screen returns to the domain list.
                 if (domainIndex != -1 && cookieIndex != -1) {
                     if (!settings.confirmDeletes) {
-                        runOperation1();
+                        deleteSelectedCookie();
                         return;
                     }
                     confirm((byte) 17,
                             format("Are you sure you want to delete the cookie: '%1'?",
-                            attachmentEditList.getString(cookieIndex)));
+                            cookieNameList.getString(cookieIndex)));
                 } else {
                     display.setCurrent(cookieDomainList);
                 }
@@ -5754,11 +5745,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
-                runOperation2();
+                deleteDomainCookies();
             } else if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 15, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-                sendText(attachmentEditList.getString(attachmentEditList.getSelectedIndex()));
+                sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 ((Thread) worker).start();
             }
         } else if (displayable == cookieDomainList) {
@@ -5768,7 +5759,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (settings.confirmDeletes) {
                     confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
-                    runOperation3();
+                    deleteAllCookies();
                 }
             } else if (command == cmdOpen || command == List.SELECT_COMMAND && !settings.ignoreSelectKey) {
                 startWorker((byte) 14, true, false, (byte) 0, false);
@@ -5787,40 +5778,40 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             handleViewerCommand(command);
         } else if (displayable == mainMenu) {
             handleMainMenu(command);
-        } else if (displayable == accountList) {
-            handleAddressPickCommand(command);
-        } else if (displayable == ccList || displayable == bccList || displayable == attachmentList2) {
-            handleDisplayCommand(command, displayable);
+        } else if (displayable == fromList) {
+            handleFromListCommand(command);
+        } else if (displayable == toRecipientList || displayable == ccRecipientList || displayable == bccRecipientList) {
+            handleRecipientListCommand(command, displayable);
         } else if (displayable == sendForm) {
             if (command == cmdBack) {
                 display.setCurrent(homeScreen);
             } else if (command == cmdSend) {
                 new Thread(new ListRefreshTask(this)).start();
             }
-        } else if (displayable == shortcutForm) {
-            onDraftFormCommand(command);
+        } else if (displayable == subjectForm) {
+            onComposeCommand(command);
         } else if (displayable == bodyBox) {
-            onDraftFormCommand(command);
-        } else if (displayable == deliveryForm) {
-            handleAccountCommand(command);
+            onComposeCommand(command);
+        } else if (displayable == lockForm) {
+            handleLockCommand(command);
         } else if (displayable == accountPickerList) {
-            onServerListCommand(command);
+            onSearchAccountsCommand(command);
         } else if (displayable == searchForm) {
             onSearchFormCommand(command);
-        } else if (displayable == aboutForm2) {
+        } else if (displayable == statisticsForm) {
             if (command == cmdOk) {
                 display.setCurrent(mainMenu);
             } else if (command == cmdReset) {
                 // Reset clears the running totals and records the reset time. It then re-runs the
                 // main menu's Select handler to move on from the usage screen.
                 settings.totalBytesTransferred = 0L;
-                lastSyncTime = 0L;
-                bytesSentMonth = 0L;
+                smsSentTotal = 0L;
+                mmsSentTotal = 0L;
                 settings.resetTime = new Date().getTime();
                 saveSettings();
                 commandAction(cmdSelect, mainMenu);
             }
-        } else if (displayable == advancedSettingsForm2) {
+        } else if (displayable == mainSettingsForm) {
             if (command == cmdCancel) {
                 display.setCurrent(mainMenu);
             } else if (command == cmdAdvanced) {
@@ -5830,7 +5821,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 advancedSettingsForm.addCommand(cmdCookies);
                 advancedSettingsForm.addCommand(cmdAuthentication);
                 // The SMS command is offered only when an SMS or media service is available.
-                if (contactLookup != null || smsService != null) {
+                if (mmsSender != null || smsService != null) {
                     advancedSettingsForm.addCommand(cmdSMS);
                 }
                 advancedSettingsForm.addCommand(cmdSavedMessages);
@@ -5865,12 +5856,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 advancedSettingsForm.setCommandListener(this);
                 display.setCurrent(advancedSettingsForm);
             } else if (command == cmdOk) {
-                settings.lockPassword = ((TextField) advancedSettingsForm2.get(0)).getString();
-                ChoiceGroup selectKeyChoice = (ChoiceGroup) advancedSettingsForm2.get(1);
+                settings.lockPassword = ((TextField) mainSettingsForm.get(0)).getString();
+                ChoiceGroup selectKeyChoice = (ChoiceGroup) mainSettingsForm.get(1);
                 settings.ignoreSelectKey = selectKeyChoice.isSelected(0);
-                ChoiceGroup confirmChoice = (ChoiceGroup) advancedSettingsForm2.get(2);
+                ChoiceGroup confirmChoice = (ChoiceGroup) mainSettingsForm.get(2);
                 settings.confirmDeletes = confirmChoice.isSelected(0);
-                ChoiceGroup additionalChoice = (ChoiceGroup) advancedSettingsForm2.get(3);
+                ChoiceGroup additionalChoice = (ChoiceGroup) mainSettingsForm.get(3);
                 settings.typingShortcuts = additionalChoice.isSelected(0);
                 // the sub-forms are only read if the advanced settings were opened
                 if (advancedSettingsForm != null) {
@@ -5905,9 +5896,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             settings.maxChars = 140;
                         }
                         // The encoding, capture and delivery fields exist only when the form was
-                        // built with contactLookup present, so they are read under the same
+                        // built with mmsSender present, so they are read under the same
                         // condition.
-                        if (contactLookup != null) {
+                        if (mmsSender != null) {
                             settings.smsEncoding = ((TextField) smsSettingsForm.get(1)).getString();
                             ChoiceGroup captureChoice = (ChoiceGroup) smsSettingsForm.get(2);
                             // Index 1 of the capture choice is "image"; index 0 is "video".
@@ -5964,9 +5955,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Cancel drops the advanced form, so Ok on the main settings form skips reading
                 // it.
                 advancedSettingsForm = null;
-                display.setCurrent(advancedSettingsForm2);
+                display.setCurrent(mainSettingsForm);
             } else if (command == cmdOk) {
-                display.setCurrent(advancedSettingsForm2);
+                display.setCurrent(mainSettingsForm);
             } else if (command == cmdAuthentication) {
                 startWorker((byte) 19, true, false, (byte) 0, false);
                 ((Thread) worker).start();
@@ -5974,7 +5965,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 smsSettingsForm = createForm("SMS Settings");
                 smsSettingsForm.append(createTextField("Max text msg length: ",
                         "" + settings.maxChars, 4, TextField.NUMERIC));
-                if (contactLookup != null) {
+                if (mmsSender != null) {
                     smsSettingsForm.append(createTextField("SMS character encoding: ", settings.smsEncoding, 32,
                             TextField.ANY));
                     ChoiceGroup captureChoice = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
@@ -6004,10 +5995,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 savedPagesForm.addCommand(cmdCancel);
                 savedPagesForm.addCommand(cmdOk);
                 savedPagesForm.setCommandListener(this);
-                updateCacheOption();
+                updateSavedPagesOption();
                 display.setCurrent(savedPagesForm);
             } else if (command == cmdMyInfo) {
-                sendMessage("myinfo://", true);
+                openUrl("myinfo://", true);
             } else if (command == cmdFormData) {
                 startWorker((byte) 24, true, false, (byte) 0, false);
                 ((Thread) worker).start();
@@ -6037,7 +6028,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 showShortcuts();
             }
         } else if (displayable == contactList) {
-            dispatchCommand(command);
+            handleContactListCommand(command);
         } else if (displayable == confirmForm) {
             if (command == cmdYes) {
                 HistoryEntry entry = currentItem(-1);
@@ -6045,9 +6036,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // the pending confirm action so the server can tell the confirmed request apart
                 // from the first one.
                 FormSection pageForm = (FormSection) history.lastElement();
-                currentUrl2 = null;
+                pageUrl = null;
                 startWorker((byte) 4, true, pageForm.loadImages, pageForm.imageQuality, settings.savedMessagesEnabled);
-                fillEditFields(entry.index);
+                sendAccount(entry.index);
                 sendText(entry.label);
                 sendInt(entry.kind);
                 sendText(confirmAction + ".Y");
@@ -6057,8 +6048,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 FormSection page = (FormSection) history.lastElement();
                 commandAction(cmdBack, page.form);
             }
-        } else if (displayable == aboutPage) {
-            onUrlFormCommand(command);
+        } else if (displayable == alertScreen) {
+            onAlertCommand(command);
         } else if (displayable == accountForm) {
             handleEditorCommand(command);
         } else if (displayable == emailConfigForm) {
@@ -6076,32 +6067,32 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     ((Thread) worker).start();
                 }
             }
-        } else if (displayable == accountsInfoForm) {
-            handleSettingsCommand(command);
-        } else if (displayable == dialogFormB) {
+        } else if (displayable == accountAdvancedForm) {
+            handleAccountAdvancedCommand(command);
+        } else if (displayable == imageSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormB = null;
+                imageSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
-        } else if (displayable == dialogFormA) {
+            display.setCurrent(accountAdvancedForm);
+        } else if (displayable == popSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormA = null;
+                popSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
-        } else if (displayable == dialogFormC) {
+            display.setCurrent(accountAdvancedForm);
+        } else if (displayable == smtpSettingsForm) {
             if (command == cmdCancel) {
-                dialogFormC = null;
+                smtpSettingsForm = null;
             }
-            display.setCurrent(accountsInfoForm);
+            display.setCurrent(accountAdvancedForm);
         } else if (displayable == folderList) {
-            onConnectionListCommand(command);
-        } else if (displayable == saveDocForm) {
+            onReceiveAccountsCommand(command);
+        } else if (displayable == confirmDialog) {
             handleConfirmCommand(command);
         } else if (displayable == detailsForm) {
             if (command == cmdOk) {
                 // When the notice follows a pending type 4 request, Ok goes to the start screen
                 // instead of the top of the screen stack.
-                if (isLastStepSent((byte) 4)) {
+                if (isMessagePageOnTop((byte) 4)) {
                     showMainScreen();
                     return;
                 }
@@ -6116,7 +6107,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 handled = true;
                 handleViewerCommand(command);
             }
-            if (!handled && attachmentList3 != null && attachmentList3.size() > 0 && currentList() == displayable) {
+            if (!handled && listViews != null && listViews.size() > 0 && currentList() == displayable) {
                 handled = true;
                 handleMessageListCommand(command);
             }
@@ -6156,7 +6147,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     // A link into the same document is resolved to an anchor item
                                     // on the current page, and the page scrolls there without a
                                     // request. Only when no anchor is found is a fetch started.
-                                    if (matchesHost(page.title, urls[selectedIndex])) {
+                                    if (isSameDocument(page.title, urls[selectedIndex])) {
                                         anchorItem = findAnchorItem(page, urls[selectedIndex]);
                                     }
                                     if (anchorItem == null) {
@@ -6166,11 +6157,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         // The pending URL is recorded in both branches, so later
                                         // code sees the target whether it was loaded or only
                                         // scrolled to.
-                                        currentUrl2 = urls[selectedIndex];
+                                        pageUrl = urls[selectedIndex];
                                         sendText(urls[selectedIndex]);
                                         ((Thread) worker).start();
                                     } else {
-                                        currentUrl2 = urls[selectedIndex];
+                                        pageUrl = urls[selectedIndex];
                                         setCurrentItemOrForm(anchorItem, page.form);
                                     }
                                 }
@@ -6183,7 +6174,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Commands of the compose screens: the Subject form and the message body.
-    private void onDraftFormCommand(Command command) {
+    private void onComposeCommand(Command command) {
         if (command == toCommand) {
             updateToList();
         } else if (command == ccCommand) {
@@ -6193,7 +6184,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (command == fromCommand) {
             updateFromList();
         } else if (command == subjectCommand) {
-            display.setCurrent(shortcutForm);
+            display.setCurrent(subjectForm);
         } else if (command == bodyCommand) {
             display.setCurrent(bodyBox);
         } else if (command == attachmentsCommand) {
@@ -6201,10 +6192,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             display.setCurrent(attachedFilesList);
         } else if (command == expandCommand) {
             bodyBox.setString(expandShortcuts(bodyBox.getString()));
-        } else if (command == addressCommand) {
+        } else if (command == composePreviewCommand) {
             showPreview();
         } else if (command == saveCommand) {
-            handleSaveCommand();
+            saveDraftWithAlert();
         } else if (command == saveExitCommand) {
             saveDraft();
             display.setCurrent(mainMenu);
@@ -6214,21 +6205,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     // Commands of the "Attached files" list of the compose screens.
-    private void onAccountListCommand(Command command) {
+    private void onAttachedFilesCommand(Command command) {
         if (command == attachFileCommand) {
-            addressBookHelper.openBrowser(this, display, attachedFilesList, false, null, null, settings.ignoreSelectKey,
+            fileAccess.openBrowser(this, display, attachedFilesList, false, null, null, settings.ignoreSelectKey,
                     settings.confirmDeletes);
         } else if (command == removeCommand) {
             if (attachedFilesList.getSelectedIndex() != -1) {
                 attachedFilesList.delete(attachedFilesList.getSelectedIndex());
             }
             // The SMS/MMS form lists the files in its item 2, as the file browser writes it on Attach.
-            if (homeScreen == accountsMenuForm) {
+            if (homeScreen == smsForm) {
                 StringBuffer files = new StringBuffer();
                 for (int i = 0; i < attachedFilesList.size(); i++) {
                     files.append(attachedFilesList.getString(i)).append('\n');
                 }
-                ((StringItem) accountsMenuForm.get(2)).setText(files.length() == 0 ? "None\n" : files.toString());
+                ((StringItem) smsForm.get(2)).setText(files.length() == 0 ? "None\n" : files.toString());
             }
         } else if (command == okCommand) {
             display.setCurrent(homeScreen);
@@ -6251,22 +6242,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 display.setCurrent(accountPickerList);
             } else {
-                sendMessage();
+                sendSearch();
             }
         }
     }
 
     // Accounts to search in.
-    private void onServerListCommand(Command command) {
+    private void onSearchAccountsCommand(Command command) {
         if (command == backCommand) {
             display.setCurrent(searchForm);
         } else if (command == nextCommand) {
-            sendMessage();
+            sendSearch();
         }
     }
 
     // "Select Accounts" of Receive: Next lists the newest mail of each checked account.
-    private void onConnectionListCommand(Command command) {
+    private void onReceiveAccountsCommand(Command command) {
         if (command == backCommand) {
             display.setCurrent(mainMenu);
         } else if (command == nextCommand && countSelected(folderList) > 0) {
@@ -6276,7 +6267,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             sendInt(countSelected(folderList));
             for (int i = 0; i < folderList.size(); i++) {
                 if (folderList.isSelected(i)) {
-                    fillEditFields(i);
+                    sendAccount(i);
                     sendInt(-1);
                     sendText("");
                 }
@@ -6287,13 +6278,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     // Ok on an alert: where to go depends on the code the alert was shown with (alertType), as in build 1.9;
     // any other code returns to the screen the alert covered.
-    private void onUrlFormCommand(Command command) {
+    private void onAlertCommand(Command command) {
         if (alertType == 1 || alertType == 120 || alertType == 115) {
             display.setCurrent(accountForm);
         } else if (alertType == 101 || alertType == 106 || alertType == 111) {
             display.setCurrent(mainMenu);
         } else if (alertType == 3 || alertType == 114) {
-            setSelectionMode(-1, null, 3, null, false);
+            showMessageList(-1, null, 3, null, false);
         } else if (alertType == 103) {
             loadMessages((String) null);
         } else if (alertType == 110 || alertType == 112 || alertType == 113 || alertType == -117 || alertType == -116
@@ -6305,16 +6296,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (alertType == 125 || alertType == -96 && deleteAction != 1) {
             // A cookie or saved form element was deleted: its row goes, and the row of its domain or
             // form URL too once that has none left.
-            List rows = alertType == 125 ? attachmentEditList : ccPickList;
+            List rows = alertType == 125 ? cookieNameList : formElementList;
             rows.delete(rows.getSelectedIndex());
             if (rows.size() > 0) {
                 display.setCurrent(rows);
             } else {
-                removeSelectedRow(alertType == 125 ? cookieDomainList : accountMenu);
+                removeSelectedRow(alertType == 125 ? cookieDomainList : formUrlList);
             }
-        } else if (alertType == 127 && composeIndex == 2 || alertType == -96 || alertType == -95 && deleteAction == 4) {
+        } else if (alertType == 127 && cookieDeleteScope == 2 || alertType == -96 || alertType == -95 && deleteAction == 4) {
             // The cookies of one domain or the saved elements of one form URL were deleted.
-            removeSelectedRow(alertType == 127 ? cookieDomainList : accountMenu);
+            removeSelectedRow(alertType == 127 ? cookieDomainList : formUrlList);
         } else if (alertType == -125) {
             removeSelectedRow(authRealms);
         } else if (alertType == 123 || alertType == -126 || alertType == 127 || alertType == -123 || alertType == -95) {
@@ -6322,13 +6313,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (alertType == 124 || alertType == -128) {
             display.setCurrent(cookieDomainList);
         } else if (alertType == 126) {
-            display.setCurrent(attachmentEditList);
+            display.setCurrent(cookieNameList);
         } else if (alertType == -124 || alertType == -122) {
             display.setCurrent(authRealms);
         } else if (alertType == -94 || alertType == -93) {
-            display.setCurrent(deleteAction == 1 || deleteAction == 2 ? accountMenu : ccPickList);
+            display.setCurrent(deleteAction == 1 || deleteAction == 2 ? formUrlList : formElementList);
         } else if (alertType == -98 || alertType == -97) {
-            display.setCurrent(aboutForm3);
+            display.setCurrent(formElementForm);
         } else if (alertType == -89) {
             // The import summary returns to the contact list, rebuilt with the contacts just added.
             contactList = null;
@@ -6412,7 +6403,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 							readString(), readInt(), readString(), readInt(), readString(), readInt(),
 							readString(), readInt());
 		str = readString();
-	    } catch (Exception e4) {
+	    } catch (Exception e) {
 		// Clearing result makes the retry path show the "no settings found" text, not a
 		// partial-load message.
 		result = 0;
@@ -6424,35 +6415,35 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
 	accountForm.append(createTextField(EMAIL_PASSWORD_KEY, null, 128, TextField.SENSITIVE));
 	accountForm.addCommand(advancedCommand);
-	String str2;
+	String message;
 	if (retry) {
-	    String str3;
+	    String loadedText;
 	    if (result == 1) {
-		ServerSettings adt2 = (ServerSettings) selectedItem;
+		ServerSettings loaded = (ServerSettings) selectedItem;
 		// A missing host, an empty host or a port of 0 or less counts as unset. Each branch tells
 		// the user which side still has to be entered under 'Advanced'.
-		if (adt2.popImapServer == null || adt2.popImapServer.length() == 0 || adt2.popImapPort <= 0) {
-		    str3 = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+		if (loaded.popImapServer == null || loaded.popImapServer.length() == 0 || loaded.popImapPort <= 0) {
+		    loadedText = new StringBuffer("Your outgoing (SMTP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 								      "by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account ").append(
 																								    "settings.").toString();
-		} else if (adt2.smtpServer == null || adt2.smtpServer.length() == 0 || adt2.smtpPort <= 0) {
-		    str3 = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
+		} else if (loaded.smtpServer == null || loaded.smtpServer.length() == 0 || loaded.smtpPort <= 0) {
+		    loadedText = new StringBuffer("Your incoming (POP/IMAP) settings were ").append("successfully loaded. Please complete your account setup ").append(
 														    "by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account ").append(
 																												    "settings.").toString();
 		} else {
-		    str3 = new StringBuffer("Your incoming (POP/IMAP) and outgoing (SMTP) account settings ").append("were successfully loaded.").toString();
+		    loadedText = new StringBuffer("Your incoming (POP/IMAP) and outgoing (SMTP) account settings ").append("were successfully loaded.").toString();
 		    if (str != null) {
-			str3 = new StringBuffer(String.valueOf(str3)).append("\n").append(str).toString();
+			loadedText = new StringBuffer(String.valueOf(loadedText)).append("\n").append(str).toString();
 		    }
 		}
-		str2 = str3;
+		message = loadedText;
 	    } else {
-		str2 = new StringBuffer("No email server settings found. Please select ").append("'Advanced' and then select 'POP/IMAP' to enter your incoming ").append(
+		message = new StringBuffer("No email server settings found. Please select ").append("'Advanced' and then select 'POP/IMAP' to enter your incoming ").append(
 															  "account settings and 'SMTP' to enter your outgoing account ").append(
 																								"settings.").toString();
 	    }
 	    // On retry the alert is shown in place of the form, so the form is not made current here.
-	    showAlert((byte) 1, ALERT_INFORMATIVE, str2);
+	    showAlert((byte) 1, ALERT_INFORMATIVE, message);
 	} else {
 	    display.setCurrent(accountForm);
 	}
@@ -6473,17 +6464,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	} else if (level == ALERT_ERROR) {
 	    title = "Error";
 	}
-	aboutPage = createForm(title);
+	alertScreen = createForm(title);
 
 	// Add text to screen
-	aboutPage.append(message);
+	alertScreen.append(message);
 
 	// Add commands
-	aboutPage.addCommand(okCommand);
-	aboutPage.setCommandListener(this);
+	alertScreen.addCommand(okCommand);
+	alertScreen.setCommandListener(this);
 
 	// Show screen
-	display.setCurrent(aboutPage);
+	display.setCurrent(alertScreen);
     }
 
     //-------------------------------------------------------------------------
@@ -6497,9 +6488,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
     
     // Check if the current mainMenu selection is the specified item
-    private boolean isListSelected(int itemIndex) {
-	int currentIndex = mainMenu.getSelectedIndex();
-	if (currentIndex == itemIndex)
+    private boolean isMenuRowSelected(int itemIndex) {
+	int selectedIndex = mainMenu.getSelectedIndex();
+	if (selectedIndex == itemIndex)
 	    return true;
 	else
 	    return false;
@@ -6545,14 +6536,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void loadMessages(String str) {
 	// Reads entries until the stream throws IOException, which marks the normal end of the data.
 	// Each entry is appended to the view and added to the list as it arrives.
-	ScreenState ll = currentView();
-	Vector historyEntryList = ll.items;
+	ScreenState view = currentView();
+	Vector entries = view.items;
 	try {
 	    while (true) {
-		int n2;
-		if ((n2 = readInt()) < 0) {
+		int index;
+		if ((index = readInt()) < 0) {
 		    // Outside a search, a negative index is followed by an account index and an error text
-		    if (!isListSelected(searchIndex)) {
+		    if (!isMenuRowSelected(searchIndex)) {
 			// The account index read here must be valid for accounts, or elementAt throws.
 			EmailAddress account = (EmailAddress) accounts.elementAt(readInt());
 			String sb = account.format();
@@ -6560,61 +6551,61 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 			return;
 		    }
 		} else {
-		    historyEntryList.addElement(readMessageSummary(n2));
+		    entries.addElement(readMessageSummary(index));
                 
 		    // Passing -1 and the existing list appends only the newest entry instead of rebuilding
 		    // the list.
-		    setSelectionMode(-1, ll.list, List.IMPLICIT, null, true);
+		    showMessageList(-1, view.list, List.IMPLICIT, null, true);
                 
 		    // The ticker and Stop command are added once per load. openFolder resets tickerShown
 		    // before each load.
-		    if (ll.list != null && !tickerShown) {
-			ll.list.addCommand(stopCommand);
-			ll.list.setTicker(new Ticker(str));
+		    if (view.list != null && !tickerShown) {
+			view.list.addCommand(stopCommand);
+			view.list.setTicker(new Ticker(str));
 			tickerShown = true;
 		    }
 		}
 	    }
 	} catch (Exception e) {
 	    // Loading ended, so the progress ticker and Stop are removed.
-	    if (ll.list != null) {
-		ll.list.removeCommand(stopCommand);
-		ll.list.setTicker(null);
+	    if (view.list != null) {
+		view.list.removeCommand(stopCommand);
+		view.list.setTicker(null);
 	    }
 
-	    if (ll.list != null && ll.list.size() != 0) {
-		display.setCurrent(ll.list);
+	    if (view.list != null && view.list.size() != 0) {
+		display.setCurrent(view.list);
 		return;
 	    }
 
 	    // An empty result drops the view from the stack, so going back does not land on an empty
 	    // list.
-	    attachmentList3.removeElement(ll);
+	    listViews.removeElement(view);
 	    showAlert((byte) 3, ALERT_INFORMATIVE, "No more messages");
 	}
     }
 
-    private void addListCommands(ScreenState messageList, List animator) {
+    private void addListCommands(ScreenState view, List list) {
 	// The per-message commands are added at most once per list. They are added only when the list
 	// holds at least one normal message (complete is false).
-	if (!messageList.enabled && !messageList.dirty) {
-	    messageList.dirty = true;
-	    animator.addCommand(cmdDelete);
-	    animator.addCommand(replyCommand);
-	    animator.addCommand(replyAllCommand);
-	    animator.addCommand(forwardCommand);
-	    animator.addCommand(detailsCommand);
-	    animator.addCommand(markReadCommand);
-	    animator.addCommand(deleteCommand);
-	    if (isListSelected(checkMailIndex))
-		animator.addCommand(moreMessagesCommand);
+	if (!view.enabled && !view.dirty) {
+	    view.dirty = true;
+	    list.addCommand(cmdDelete);
+	    list.addCommand(replyCommand);
+	    list.addCommand(replyAllCommand);
+	    list.addCommand(forwardCommand);
+	    list.addCommand(detailsCommand);
+	    list.addCommand(markReadCommand);
+	    list.addCommand(markAsUnreadCommand);
+	    if (isMenuRowSelected(checkMailIndex))
+		list.addCommand(moreMessagesCommand);
 	}
     }
     
     private void openFolder(String str) {
-	ScreenState ll;
-	(ll = new ScreenState()).command = pendingCommand;
-	attachmentList3.addElement(ll);
+	ScreenState view;
+	(view = new ScreenState()).command = pendingCommand;
+	listViews.addElement(view);
 	tickerShown = false;
 	loadMessages(str);
     }
@@ -6622,14 +6613,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     /**
      * With no list given, this builds a new list from all entries of the current view. With a list
      * given, it appends only the last entry. When a command is given, the entries are filtered for
-     * it and columnWidths maps each row to its entry index.
+     * it and rowEntries maps each row to its entry index.
      */
-    private void setSelectionMode(int n, List animator, int n2, Command browserRef,
-				 boolean b) {
+    private void showMessageList(int selectIndex, List appendTo, int listType, Command filter,
+				 boolean useAccountFlag) {
 	// With no open view, this falls back to the screen the user came from: the search screens,
 	// then the folder list, then the main menu.
-	if (attachmentList3 == null || attachmentList3.size() == 0) {
-	    if (isListSelected(searchIndex)) {
+	if (listViews == null || listViews.size() == 0) {
+	    if (isMenuRowSelected(searchIndex)) {
 		if (accountPickerList != null) {
 		    display.setCurrent(accountPickerList);
 		} else {
@@ -6643,45 +6634,45 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	    return;
 	}
 	
-	Vector vector = currentItems();
-	ScreenState messagesLinkList = currentView();
+	Vector entries = currentItems();
+	ScreenState view = currentView();
 	
 	String label = null;
- 	HistoryEntry historyEntry = null;
+ 	HistoryEntry first = null;
 	
-	int counter = 0;
-	int size2 = 0;
-	boolean b2 = false;
-	List animator2 = null;
+	int start = 0;
+	int end = 0;
+	boolean severalAccounts = false;
+	List list = null;
 	
-	if (animator == null) {
-	    messagesLinkList.enabled = true;
-	    messagesLinkList.dirty = false;
+	if (appendTo == null) {
+	    view.enabled = true;
+	    view.dirty = false;
 
 	    String title = null;
-	    if (browserRef == null) {
-		if (isListSelected(searchIndex)) {
+	    if (filter == null) {
+		if (isMenuRowSelected(searchIndex)) {
 		    title = "Search Results";
 		} else {
 		    int size = 0;
 		    
-		    if (vector != null && vector.size() > 0) {
-			historyEntry = (HistoryEntry) vector.elementAt(0);
+		    if (entries != null && entries.size() > 0) {
+			first = (HistoryEntry) entries.elementAt(0);
 		    }
 		    
 		    size = countSelected(folderList);
 		    
 		    // When several folders are selected and only one view is open, the title falls through
 		    // to the account address or the default.
-		    if (size > 1 && attachmentList3 != null && attachmentList3.size() <= 1) {
+		    if (size > 1 && listViews != null && listViews.size() <= 1) {
 			label = null;
-		    } else if (historyEntry != null) {
-			label = historyEntry.label;
+		    } else if (first != null) {
+			label = first.label;
 		    }
 		    
 		    // If no label was provided, use the account address
-		    if ((label == null || label.length() == 0) && size <= 1 && historyEntry != null && historyEntry.index >= 0 && historyEntry.index < accounts.size()) {
-			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(historyEntry.index);
+		    if ((label == null || label.length() == 0) && size <= 1 && first != null && first.index >= 0 && first.index < accounts.size()) {
+			EmailAddress emailAddress = (EmailAddress) accounts.elementAt(first.index);
 			label = emailAddress.format();
 		    }
 		    
@@ -6692,131 +6683,131 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    title = label;
 		}
 	    } else {
-		title = browserRef.getLabel();
+		title = filter.getLabel();
 	    }
-	    messagesLinkList.list = animator2 = new List(title, n2);
-	    counter = 0;
-	    size2 = vector.size();
-	    if (!b) {
-		// b2 is set when the entries come from more than one account
+	    view.list = list = new List(title, listType);
+	    start = 0;
+	    end = entries.size();
+	    if (!useAccountFlag) {
+		// severalAccounts is set when the entries come from more than one account
 		int firstAccount = -1;
-		int n3 = 0;
-		// b2 becomes true as soon as an entry's account differs from the first entry's. An empty
-		// or single-account vector gives false.
+		int pos = 0;
+		// severalAccounts becomes true as soon as an entry's account differs from the first entry's. An empty
+		// or single-account list gives false.
 		while (true) {
-		    if (n3 < size2) {
-			HistoryEntry entry = (HistoryEntry) vector.elementAt(n3);
-			if (n3 == 0) {
+		    if (pos < end) {
+			HistoryEntry entry = (HistoryEntry) entries.elementAt(pos);
+			if (pos == 0) {
 			    firstAccount = entry.index;
-			    ++n3;
+			    ++pos;
 			    continue;
 			}
 			if (firstAccount == entry.index) {
-			    ++n3;
+			    ++pos;
 			    continue;
 			}
 		    }
-		    if (n3 == size2) {
-			b2 = false;
+		    if (pos == end) {
+			severalAccounts = false;
 			break;
 		    }
-		    b2 = true;
+		    severalAccounts = true;
 		    break;
 		}
 	    } else {
-		b2 = accountSelected;
+		severalAccounts = accountSelected;
 	    }
-	    messagesLinkList.list.setFitPolicy(Choice.TEXT_WRAP_ON);
+	    view.list.setFitPolicy(Choice.TEXT_WRAP_ON);
 	} else {
-	    animator2 = animator;
+	    list = appendTo;
 	    // The starting index is the last entry, so the loop below runs exactly once.
-	    counter = vector.size() - 1;
-	    size2 = vector.size();
-	    b2 = accountSelected;
+	    start = entries.size() - 1;
+	    end = entries.size();
+	    severalAccounts = accountSelected;
 	}
 	
-	if (browserRef != null) {
+	if (filter != null) {
 	    // Holds one slot per entry in the range; rows are never more than entries.
-	    columnWidths = new int[size2 - counter + 1];
+	    rowEntries = new int[end - start + 1];
 	}
 	
-	for (int i = counter; i < size2; ++i) {
-	    HistoryEntry historyEntry2;
+	for (int i = start; i < end; ++i) {
+	    HistoryEntry entry;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((historyEntry2 = (HistoryEntry) vector.elementAt(i)).kind != -1 || browserRef == null) && (browserRef != markReadCommand || historyEntry2.flagged) && (browserRef != deleteCommand || !historyEntry2.flagged)) {
+	    if (((entry = (HistoryEntry) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != markAsUnreadCommand || !entry.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
-		ServerSettings adt = (ServerSettings) accounts.elementAt(historyEntry2.index);
+		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
 		StringBuffer sb = new StringBuffer();
-		int retryCount = adt.headerFlags;
-		if (historyEntry2.kind == -1) {
-		    if (historyEntry2.text != null && historyEntry2.text.length() != 0) {
-			sb.append(historyEntry2.text);
-			if (historyEntry2.flagged)
-			    sb.append(" (" + historyEntry2.detail + ")");
-			appendSender(b2, sb, adt, false, true, false);
+		int retryCount = account.headerFlags;
+		if (entry.kind == -1) {
+		    if (entry.text != null && entry.text.length() != 0) {
+			sb.append(entry.text);
+			if (entry.flagged)
+			    sb.append(" (" + entry.detail + ")");
+			appendAccountTag(severalAccounts, sb, account, false, true, false);
 		    }
 		} else {
 		    // Normal message
-		    messagesLinkList.enabled = false;
-		    appendMessageFields(b2, sb, historyEntry2, retryCount, adt);
+		    view.enabled = false;
+		    appendMessageFields(severalAccounts, sb, entry, retryCount, account);
 		}
 		
 		// Get the icon to use
 		Image icon = null;
 		// The icon depends on the entry kind first, then on the flag.
-		if (historyEntry2.kind == -1) {
+		if (entry.kind == -1) {
 		    icon = foregroundIcon;
-		} else if (historyEntry2.flagged) {
+		} else if (entry.flagged) {
 		    icon = flaggedIcon;
 		} else {
 		    icon = mailIcon;
 		}
 
-		int index = animator2.append(sb.toString(), icon);
-		if (browserRef != null) {
-		    columnWidths[index] = i;
+		int index = list.append(sb.toString(), icon);
+		if (filter != null) {
+		    rowEntries[index] = i;
 		}
 		
 		// Flagged entries are shown in bold unless bit 0 of the option is set
-		if (historyEntry2.flagged && (settings.displayFlags & 0x01) == 0) {
-		    animator2.setFont(index, boldFont);
+		if (entry.flagged && (settings.displayFlags & 0x01) == 0) {
+		    list.setFont(index, boldFont);
 		}
 		
 		// Select the indicated message index
-		if (n != -1) {
-		    if (browserRef == null) {
-			if (n == index) {
-			    animator2.setSelectedIndex(index, true);
+		if (selectIndex != -1) {
+		    if (filter == null) {
+			if (selectIndex == index) {
+			    list.setSelectedIndex(index, true);
 			}
-		    } else if (columnWidths[index] == n) {
-			animator2.setSelectedIndex(index, true);
+		    } else if (rowEntries[index] == selectIndex) {
+			list.setSelectedIndex(index, true);
 		    }
 		}
 	    }
 	}
 	
 	List shownList = currentList();
-	if (animator == null) {
+	if (appendTo == null) {
 	    ((Displayable) shownList).setCommandListener(this);
 	    // Multiple-choice lists are pickers and get only Refresh and Cancel. Plain lists get the
 	    // browse and message commands.
-	    if (n2 == List.MULTIPLE) {
+	    if (listType == List.MULTIPLE) {
 		((Displayable) shownList).addCommand(applyActionCommand);
 		((Displayable) shownList).addCommand(cancelCommand);
 	    } else {
 		((Displayable) shownList).addCommand(openCommand);
 		((Displayable) shownList).addCommand(backCommand);
-		if (isListSelected(checkMailIndex)) {
+		if (isMenuRowSelected(checkMailIndex)) {
 		    ((Displayable) shownList).addCommand(refreshCommand);
 		}
-		addListCommands(messagesLinkList, shownList);
+		addListCommands(view, shownList);
 	    }
 	    display.setCurrent(shownList);
 	} else {
 	    // While streaming, commands are added once the first normal message arrives.
-	    addListCommands(messagesLinkList, shownList);
+	    addListCommands(view, shownList);
 	}
 
     }
@@ -6862,17 +6853,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private void showPage(byte kind) {
         String label = null;
 
-        if (this.busy)
+        if (this.zoomImage)
             label = "Zoom Image";
         else if (kind == 5 || kind == 10)
-            label = this.currentUrl2;
+            label = this.pageUrl;
         else if (kind == 18)
             label = "OCR Results";
         if (label == null)
             label = "Msg Body";
 
         FormSection section = new FormSection(this.settings.typingShortcuts ? this : null, label,
-                this.currentUrl2, kind, this.finalBody, this.encoding, this.lastPart);
+                this.pageUrl, kind, this.finalBody, this.encoding, this.lastPart);
 
         // Keep the number of saved pages below the configured limit
         if (this.contentStream == null && this.settings.savedMessagesEnabled && this.settings.savedMessagesLimit > 0) {
@@ -7008,14 +6999,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             if (item == null)
                                 item = new StringItem(null, name, 2);
                             if (item != null) {
-                                if (addressBookHelper != null && this.contentStream == null) {
+                                if (fileAccess != null && this.contentStream == null) {
                                     command = new Command("Save attachment", 8, 4);
                                     item.addCommand(command);
                                     section.rows.addElement(new MenuEntry(command, item, (byte) 10, name, url,
                                             null));
                                 }
                                 if (isImage) {
-                                    if (this.contentStream == null || !isIpAddress(url)) {
+                                    if (this.contentStream == null || !isNumericTarget(url)) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
                                         section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7,
@@ -7029,7 +7020,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 5, name, url,
                                                 null));
                                     }
-                                    if (contactLookup != null) {
+                                    if (mmsSender != null) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, name, data,
@@ -7080,7 +7071,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     section.rows.addElement(new MenuEntry(command, item, (byte) 3, src, src,
                                             gotoIds));
                                 } else {
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isNumericTarget(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         item.addCommand(fullsizeCommand);
                                         section.rows.addElement(new MenuEntry(fullsizeCommand, item, (byte) 7, src,
@@ -7090,24 +7081,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 8, src, src,
                                                 null));
                                     }
-                                    if (addressBookHelper != null && !placeholder) {
+                                    if (fileAccess != null && !placeholder) {
                                         command = new Command("Save image", 8, 4);
                                         item.addCommand(command);
                                         String saveName;
-                                        if (this.busy)
-                                            saveName = this.currentUrl2;
+                                        if (this.zoomImage)
+                                            saveName = this.pageUrl;
                                         else
                                             saveName = src;
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 10, saveName,
                                                 data, null));
                                     }
-                                    if (contactLookup != null && !placeholder) {
+                                    if (mmsSender != null && !placeholder) {
                                         command = new Command("SMS image", 8, 4);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 12, src, data,
                                                 null));
                                     }
-                                    if (!this.busy && !placeholder && (this.contentStream == null || !isIpAddress(src))) {
+                                    if (!this.zoomImage && !placeholder && (this.contentStream == null || !isNumericTarget(src))) {
                                         command = new Command("Zoom image", 8, 2);
                                         item.addCommand(command);
                                         section.rows.addElement(new MenuEntry(command, item, (byte) 5, src, src,
@@ -7170,7 +7161,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             boolean isMailto = false;
                             String address = null;
                             if (!isButton && link != null && link.length() != 0 && link.startsWith("mailto:")
-                                    && (address = stripHeaderPrefix(link)) != null && address.length() != 0) {
+                                    && (address = stripMailto(link)) != null && address.length() != 0) {
                                 isMailto = true;
                                 command = new Command(new StringBuffer().append("Email '").append(text).append("'")
                                         .toString(), 8, 1);
@@ -7181,9 +7172,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     link, link, gotoIds));
                             gotoIds = null;
                             EmailAddress contact;
-                            if (isMailto && (smsService != null || contactLookup != null)
+                            if (isMailto && (smsService != null || mmsSender != null)
                                     && (contact = findMatchingContact(new EmailAddress(address), this.contactsVector)) != null) {
-                                if (hasAddress(contact)) {
+                                if (canReceiveMessage(contact)) {
                                     Command smsCommand = new Command(new StringBuffer().append("SMS '").append(text)
                                             .append("'").toString(), 8, 2);
                                     item.addCommand(smsCommand);
@@ -7224,7 +7215,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             EmailAddress ei = new EmailAddress(-1, name, address, key);
                             if (ei.address == null || ei.address.length() == 0)
                                 break;
-                            if (addRecipient(ei))
+                            if (addContact(ei))
                                 section.form.append(new StringBuffer().append("Added: ")
                                         .append(ei.format()).append("\n").toString());
                             else
@@ -7318,9 +7309,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                                     case 2: {
                                         choiceField.item = createTextField(null, defaultText, choiceField.index,
                                                 choiceField.type == 2 ? 0x10000 : 0);
-                                        Command clearCommand = new Command("Clear", 8, 1);
-                                        choiceField.item.addCommand(clearCommand);
-                                        section.rows.addElement(new MenuEntry(clearCommand, choiceField.item,
+                                        Command clearFieldCommand = new Command("Clear", 8, 1);
+                                        choiceField.item.addCommand(clearFieldCommand);
+                                        section.rows.addElement(new MenuEntry(clearFieldCommand, choiceField.item,
                                                 (byte) 17, null, (String) null, null));
                                         choiceField.item.setItemCommandListener(this);
                                         section.form.append(choiceField.item);
@@ -7384,17 +7375,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         }
 
                         case 14:
-                            this.currentUrl = this.readString();
-                            ((Displayable) section.form).setTitle(this.currentUrl);
-                            this.capture = new MediaPlayerForm(display, this.currentUrl, section.form, true,
-                                    formStore, null);
+                            this.mediaUrl = this.readString();
+                            ((Displayable) section.form).setTitle(this.mediaUrl);
+                            this.capture = new MediaPlayerForm(display, this.mediaUrl, section.form, true,
+                                    camera, null);
                             ((Displayable) this.capture).setCommandListener(this);
                             display.setCurrent(this.capture);
                             if (!this.capture.startPlayback()) {
                                 this.capture.shutdown(false);
                                 break;
                             }
-                            if (addressBookHelper != null)
+                            if (fileAccess != null)
                                 ((Displayable) this.capture).addCommand(saveCommand);
                             break;
 
@@ -7447,7 +7438,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                             if ((count = this.readInt()) > 0) {
                                 String title = format("(%1) links",
                                         new StringBuffer().append("").append(count).toString());
-                                List optList = new List(title, 3);
+                                List optList = new List(title, List.IMPLICIT);
                                 optList.addCommand(backCommand);
                                 optList.addCommand(openLinkCommand);
                                 optList.setCommandListener(this);
@@ -7504,7 +7495,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 System.gc();
             }
         } finally {
-            this.busy = false;
+            this.zoomImage = false;
         }
 
         Displayable current;
@@ -7546,7 +7537,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(findCommand);
         }
 
-        if (kind == 10 && "myinfo://".equals(this.currentUrl2))
+        if (kind == 10 && "myinfo://".equals(this.pageUrl))
             ((Displayable) section.form).addCommand(okCommand);
         if (this.contentStream == null) {
             if (kind == 4) {
@@ -7558,11 +7549,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 ((Displayable) section.form).addCommand(forwardCommand);
                 ((Displayable) section.form).addCommand(detailsCommand);
                 ((Displayable) section.form).addCommand(markReadCommand);
-                ((Displayable) section.form).addCommand(deleteCommand);
-            } else if (this.settings.savedMessagesEnabled && !"myinfo://".equals(this.currentUrl2))
+                ((Displayable) section.form).addCommand(markAsUnreadCommand);
+            } else if (this.settings.savedMessagesEnabled && !"myinfo://".equals(this.pageUrl))
                 ((Displayable) section.form).addCommand(savePageCommand);
         }
-        if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.currentUrl2))
+        if ((kind == 5) && this.contentStream == null && !"myinfo://".equals(this.pageUrl))
             ((Displayable) section.form).addCommand(reloadCommand);
         ((Displayable) section.form).setTicker(null);
         if (this.contentStream == null && this.settings.savedMessagesEnabled)
@@ -7575,9 +7566,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             this.contentStream = null;
         }
         if (addedContacts)
-            clearRecipients();
-        if ((kind == 5 || kind == 10) && (smsService != null || contactLookup != null) && this.currentUrl2 != null
-                && this.currentUrl2.length() != 0)
+            reloadContacts();
+        if ((kind == 5 || kind == 10) && (smsService != null || mmsSender != null) && this.pageUrl != null
+                && this.pageUrl.length() != 0)
             ((Displayable) section.form).addCommand(smsUrlCommand);
     }
 
@@ -7593,13 +7584,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Reads the index list until the reader signals its end with an IOException; an
                 // empty list updates no entry but still shows the result below.
                 index = readInt();
-                if (columnWidths == null) {
+                if (rowEntries == null) {
                     item = currentItem(-1);
                 } else {
-                    // With a column map the value read is a position in columnWidths, so an index
+                    // With a column map the value read is a position in rowEntries, so an index
                     // outside that array throws ArrayIndexOutOfBoundsException, which the
                     // IOException handler does not catch.
-                    item = currentItem(columnWidths[index]);
+                    item = currentItem(rowEntries[index]);
                 }
                 // Event 11 clears the selected flag and event 12 sets it; any other value would
                 // also set it.
@@ -7614,10 +7605,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
         // Without a column map one entry was changed, so a confirmation alert is enough; otherwise
         // the message list is redrawn to show the new flags.
-        if (columnWidths == null) {
+        if (rowEntries == null) {
             showAlert((byte) -103, (byte) 1, "Status of message has been successfully updated");
         } else {
-            setSelectionMode(-1, null, 3, null, false);
+            showMessageList(-1, null, 3, null, false);
         }
     }
 
@@ -7638,9 +7629,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showCookieNames() {
         String string;
-        // The title uses the selected domain, so accountList must still hold the list from
+        // The title uses the selected domain, so cookieDomainList must still hold the list from
         // showCookieDomains with a valid selection.
-        attachmentEditList = new List("Cookie names for: "
+        cookieNameList = new List("Cookie names for: "
                 + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), Choice.IMPLICIT);
         try {
             if (false) {
@@ -7648,22 +7639,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             while (true) {
                 string = readString();
-                attachmentEditList.append(string, null);
+                cookieNameList.append(string, null);
             }
         } catch (IOException e) {
         }
         // An empty answer shows an alert instead of an empty list, and the new list is never
         // shown.
-        if (attachmentEditList.size() == 0) {
+        if (cookieNameList.size() == 0) {
             showAlert((byte) 124, (byte) 1, "No cookies found");
             return;
         }
-        attachmentEditList.addCommand(cmdDelete);
-        attachmentEditList.addCommand(clearCommand);
-        attachmentEditList.addCommand(detailsCommand);
-        attachmentEditList.addCommand(backCommand);
-        attachmentEditList.setCommandListener(this);
-        display.setCurrent(attachmentEditList);
+        cookieNameList.addCommand(cmdDelete);
+        cookieNameList.addCommand(deleteAllCommand);
+        cookieNameList.addCommand(detailsCommand);
+        cookieNameList.addCommand(backCommand);
+        cookieNameList.setCommandListener(this);
+        display.setCurrent(cookieNameList);
     }
 
     private void showCookieDomains() {
@@ -7689,7 +7680,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             showAlert((byte) 123, (byte) 1, "No cookies found");
             return;
         }
-        cookieDomainList.addCommand(clearCommand);
+        cookieDomainList.addCommand(deleteAllCommand);
         cookieDomainList.addCommand(openCommand);
         cookieDomainList.addCommand(backCommand);
         cookieDomainList.setCommandListener(this);
@@ -7713,7 +7704,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             return;
         }
         authRealms.addCommand(cmdDelete);
-        authRealms.addCommand(clearCommand);
+        authRealms.addCommand(deleteAllCommand);
         authRealms.addCommand(detailsCommand);
         authRealms.addCommand(backCommand);
         authRealms.setCommandListener(this);
@@ -7721,8 +7712,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     private void showCookieDetails() {
-        String string, string2;
-        composeForm = createForm("Cookie details");
+        String name, value;
+        cookieDetailsForm = createForm("Cookie details");
         try {
             if (false) {
                 throw (IOException) null;
@@ -7730,19 +7721,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // Entries come as name/value pairs; if the data ends after a name, the name read so
             // far is dropped with the rest of that pair.
             while (true) {
-                string = readString();
-                string2 = readString();
-                StringItem item = new StringItem(null, string + ": ");
+                name = readString();
+                value = readString();
+                StringItem item = new StringItem(null, name + ": ");
                 item.setFont(boldFont);
-                composeForm.append(item);
-                composeForm.append(string2 + "\n");
+                cookieDetailsForm.append(item);
+                cookieDetailsForm.append(value + "\n");
             }
         } catch (IOException e) {
         }
-        composeForm.addCommand(cmdDelete);
-        composeForm.addCommand(backCommand);
-        composeForm.setCommandListener(this);
-        display.setCurrent(composeForm);
+        cookieDetailsForm.addCommand(cmdDelete);
+        cookieDetailsForm.addCommand(backCommand);
+        cookieDetailsForm.setCommandListener(this);
+        display.setCurrent(cookieDetailsForm);
     }
 
     private void appendDetail(String label) {
@@ -7778,51 +7769,51 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
     private void showSavedFormUrls() {
         String accountLabel;
-        accountMenu = new List("Saved Form URLs",
+        formUrlList = new List("Saved Form URLs",
                 Choice.IMPLICIT);
         try {
             // Catches every Exception, not only the end-of-data IOException, so a failed read also
             // just ends the list.
             while (true) {
                 accountLabel = readString();
-                accountMenu.append(accountLabel, null);
+                formUrlList.append(accountLabel, null);
             }
         } catch (Exception ex) {
         }
-        accountMenu.addCommand(backCommand);
+        formUrlList.addCommand(backCommand);
         // Open, Delete and Clear only make sense with an entry to act on, so an empty list offers
         // Back alone.
-        if (accountMenu.size() > 0) {
-            accountMenu.addCommand(openCommand);
-            accountMenu.addCommand(cmdDelete);
-            accountMenu.addCommand(clearCommand);
+        if (formUrlList.size() > 0) {
+            formUrlList.addCommand(openCommand);
+            formUrlList.addCommand(cmdDelete);
+            formUrlList.addCommand(deleteAllCommand);
         }
 
-        accountMenu.setCommandListener(this);
-        display.setCurrent(accountMenu);
+        formUrlList.setCommandListener(this);
+        display.setCurrent(formUrlList);
     }
 
     private void showSavedFormElements() {
-        ccPickList = new List("Saved Form Elements",
+        formElementList = new List("Saved Form Elements",
                 Choice.IMPLICIT);
         String label;
         try {
             while (true) {
                 label = readString();
-                ccPickList.append(label, null);
+                formElementList.append(label, null);
             }
         } catch (Exception ex) {
         }
-        ccPickList.addCommand(backCommand);
+        formElementList.addCommand(backCommand);
         // As with the saved URLs, the commands that act on an entry are added only when the list
         // has one.
-        if (ccPickList.size() > 0) {
-            ccPickList.addCommand(detailsCommand);
-            ccPickList.addCommand(cmdDelete);
-            ccPickList.addCommand(clearCommand);
+        if (formElementList.size() > 0) {
+            formElementList.addCommand(detailsCommand);
+            formElementList.addCommand(cmdDelete);
+            formElementList.addCommand(deleteAllCommand);
         }
-        ccPickList.setCommandListener(this);
-        display.setCurrent(ccPickList);
+        formElementList.setCommandListener(this);
+        display.setCurrent(formElementList);
     }
 
     private void showFormElementDetails(String string, int flags, Command cmd1, Command cmd2) {
@@ -7836,25 +7827,25 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
         // The form holds a single field, so the old one is removed before the new one goes in;
         // this lets the same form switch between read-only and edit modes.
-        if (aboutForm3.size() > 0) {
-            aboutForm3.delete(0);
+        if (formElementForm.size() > 0) {
+            formElementForm.delete(0);
         }
-        // The label comes from the selected row of ccPickList, so that list must still be the one
+        // The label comes from the selected row of formElementList, so that list must still be the one
         // the user chose from.
-        aboutForm3.append(createTextField(ccPickList.getString(ccPickList.getSelectedIndex()) + ": ", string, maxChars, flags));
+        formElementForm.append(createTextField(formElementList.getString(formElementList.getSelectedIndex()) + ": ", string, maxChars, flags));
 
         // cmd1 is added and cmd2 removed, so the caller swaps commands when switching modes, such
         // as Edit for a save command.
-        if (cmd1 != null && aboutForm3.size() > 0) {
-            aboutForm3.addCommand(cmd1);
+        if (cmd1 != null && formElementForm.size() > 0) {
+            formElementForm.addCommand(cmd1);
         }
         if (cmd2 != null) {
-            aboutForm3.removeCommand(cmd2);
+            formElementForm.removeCommand(cmd2);
         }
-        aboutForm3.addCommand(backCommand);
-        aboutForm3.addCommand(cmdDelete);
-        aboutForm3.setCommandListener(this);
-        display.setCurrent(aboutForm3);
+        formElementForm.addCommand(backCommand);
+        formElementForm.addCommand(cmdDelete);
+        formElementForm.setCommandListener(this);
+        display.setCurrent(formElementForm);
     }
 
     /**
@@ -7980,9 +7971,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 if (success) {
                     // happy message
                     outcome = 1;
-                    // composeIndex chooses between the one-cookie text (1) and the all-cookies
+                    // cookieDeleteScope chooses between the one-cookie text (1) and the all-cookies
                     // text (any other value); it must be set before the delete request goes out.
-                    switch (composeIndex) {
+                    switch (cookieDeleteScope) {
                         case 1:
                             type = 125;
                             msg = "Cookie was successfully deleted";
@@ -7995,7 +7986,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 } else {
                     // sad message
                     outcome = 3;
-                    switch (composeIndex) {
+                    switch (cookieDeleteScope) {
                         case 1:
                             type = 126;
                             msg = "Cookie could not be deleted";
@@ -8022,20 +8013,20 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                         // an empty history is caught below and shown as a failure.
                         FormSection item = ((FormSection) history.lastElement());
                         byte[] image = readBytes(readInt());
-                        composeForm3 = new ImageCanvas(item.form, image, currentFormAction);
-                        success = composeForm3.isLoaded();
+                        imageViewer = new ImageCanvas(item.form, image, fullsizeImageName);
+                        success = imageViewer.isLoaded();
                         if (success) {
-                            composeForm3.addCommand(backCommand);
-                            if (addressBookHelper != null) {
+                            imageViewer.addCommand(backCommand);
+                            if (fileAccess != null) {
                                 // Save and SMS are offered only when the matching service object
                                 // exists.
-                                composeForm3.addCommand(saveCommand);
+                                imageViewer.addCommand(saveCommand);
                             }
-                            if (contactLookup != null) {
-                                composeForm3.addCommand(cmdSmsImage);
+                            if (mmsSender != null) {
+                                imageViewer.addCommand(cmdSmsImage);
                             }
-                            composeForm3.setCommandListener(this);
-                            display.setCurrent(composeForm3);
+                            imageViewer.setCommandListener(this);
+                            display.setCurrent(imageViewer);
                         }
                     }
                 } catch (Throwable ex) {
@@ -8112,16 +8103,16 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                     success = false;
                 }
                 if (success) {
-                    // operationMode picks what to do with the attachment: mode 10 opens it in the
+                    // attachmentAction picks what to do with the attachment: mode 10 opens it in the
                     // viewer, mode 12 puts it in an SMS form, and any other mode drops it without
                     // a message.
-                    if (operationMode == 10) {
+                    if (attachmentAction == 10) {
                         FormSection item = (FormSection) history.lastElement();
-                        // currentStatus is passed as the attachment's label or address, so it must
+                        // attachmentLabel is passed as the attachment's label or address, so it must
                         // be set before the request goes out.
-                        addressBookHelper.saveFile(this, bytes, currentStatus, display, item.form, settings.ignoreSelectKey, settings.confirmDeletes);
-                    } else if (operationMode == 12) {
-                        buildSmsForm(null, currentStatus, bytes, null);
+                        fileAccess.saveFile(this, bytes, attachmentLabel, display, item.form, settings.ignoreSelectKey, settings.confirmDeletes);
+                    } else if (attachmentAction == 12) {
+                        buildSmsForm(null, attachmentLabel, bytes, null);
                     }
                 } else {
                     showAlert((byte) -120, (byte) 3, "Unable to load this attachment");
@@ -8142,7 +8133,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 }
                 if (success) {
                     FormSection lastItem = (FormSection) history.lastElement();
-                    addressBookHelper.saveFile(this, bytes, currentUrl, display, lastItem.form, settings.ignoreSelectKey, settings.confirmDeletes);
+                    fileAccess.saveFile(this, bytes, mediaUrl, display, lastItem.form, settings.ignoreSelectKey, settings.confirmDeletes);
                     break;
                 }
                 showAlert((byte) -112, (byte) 3, "Unable to load this URL");
@@ -8158,7 +8149,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 break;
 
             case 26: {
-                aboutForm3 = createForm("Saved Form Element Details");
+                formElementForm = createForm("Saved Form Element Details");
 
                 String string = null;
                 try {
@@ -8221,7 +8212,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private static String stripHeaderPrefix(String label) {
+    private static String stripMailto(String label) {
         // Needs at least 9 characters: the 7-character prefix plus room for a value. Shorter,
         // empty or null labels give null; a label of exactly 7 or 8 characters also gives null.
         if (label != null && label.length() != 0 && label.length() >= 9) {
@@ -8409,7 +8400,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return sb.toString();
     }
 
-    private void selectItem(Object ui) {
+    private void recordPageView(Object ui) {
         // collection of used options
         FormSection page;
         // Lists are recorded only when showAnimatedGifs is on, and items only when topBottomControls is on; nothing
@@ -8427,7 +8418,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
     }
 
-    private static boolean isIpAddress(String a) {
+    private static boolean isNumericTarget(String a) {
         // Null or empty input counts as an address. Only digits and dots are checked, so "999..1"
         // also passes.
         boolean b = true;
@@ -8446,7 +8437,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return b;
     }
 
-    private static boolean matchesHost(String u1, String u2) {
+    private static boolean isSameDocument(String u1, String u2) {
         boolean b = false;
 
         // With topBottomControls off, no two strings ever match.
@@ -8535,7 +8526,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    * True when at least one entry parses to a non-empty address with no group part; an empty or
    * null vector gives false.
    */
-  private static boolean hasUnconfiguredAccount(Vector vector) {
+  private static boolean hasEmailOnlyRecipient(Vector vector) {
 
     if (vector == null || vector.size() <= 0) {
       return false;
@@ -8579,7 +8570,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // The history entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
-        if (isListSelected(checkMailIndex) && attachmentList3 != null && attachmentList3.size() > 0
+        if (isMenuRowSelected(checkMailIndex) && listViews != null && listViews.size() > 0
             && currentList() != null) {
           entry = currentItem(-1);
         }
@@ -8609,10 +8600,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // and the worker reads them back in this same order. Reordering these calls would shift
         // every later value.
         if (row.action == 1) {
-          currentUrl2 = null;
-          selectItem(item);
+          pageUrl = null;
+          recordPageView(item);
           startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
-          fillEditFields(entry.index);
+          sendAccount(entry.index);
           sendText(entry.label);
           sendInt(entry.kind);
           sendText(row.value);
@@ -8628,7 +8619,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             }
             String d = row.value;
             String address;
-            if ((address = stripHeaderPrefix(d)) == null || address.length() == 0) {
+            if ((address = stripMailto(d)) == null || address.length() == 0) {
                showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
                return;
             }
@@ -8636,7 +8627,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             recipients[0] = new EmailAddress(-1, "", address, "");
 
             int entryIndex = -1;
-            if (attachmentList3 != null && attachmentList3.size() != 0) {
+            if (listViews != null && listViews.size() != 0) {
               HistoryEntry current;
               if ((current = currentItem(-1)) != null) {
                 entryIndex = current.index;
@@ -8647,35 +8638,35 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             showCompose();
             return;
           } else {
-            selectItem(item);
+            recordPageView(item);
             anchorItem = null;
             // In-page anchors are only resolved when the link points at the host of the page on
             // screen. Any other link goes through the worker as a fresh fetch.
-            if (matchesHost(section.title, row.value)) {
+            if (isSameDocument(section.title, row.value)) {
               anchorItem = findAnchorItem(section, row.value);
             }
 
             if (anchorItem != null) {
-              currentUrl2 = row.value;
+              pageUrl = row.value;
               setCurrentItemOrForm(anchorItem, section.form);
               return;
             } else {
               startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
-              currentUrl2 = row.value;
+              pageUrl = row.value;
               sendText(row.value);
               ((Thread) worker).start();
               return;
             }
           }
         } else if (row.action == 5) {
-          busy = true;
-          selectItem(item);
-          // Depending on isIpAddress, the history entry's fields are sent before the URL, so the
+          zoomImage = true;
+          recordPageView(item);
+          // Depending on isNumericTarget, the history entry's fields are sent before the URL, so the
           // worker receives the extra context only in that case.
-          if (isIpAddress(row.value)) {
-            currentUrl2 = (String) row.data;
+          if (isNumericTarget(row.value)) {
+            pageUrl = (String) row.data;
             startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8683,21 +8674,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           } else {
             startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
             sendText(row.value);
-            currentUrl2 = row.value;
+            pageUrl = row.value;
           }
           ((Thread) worker).start();
           return;
         } else if (row.action == 7) {
-          selectItem(item);
+          recordPageView(item);
           // Action 7 always runs with multiSelect set to true and notify set to false, whatever
           // the section says.
           startWorker((byte) 17, true, true, mode, false);
-          currentFormAction = (String) row.data;
-          if (isIpAddress(row.value)) {
+          fullsizeImageName = (String) row.data;
+          if (isNumericTarget(row.value)) {
             // The leading flag tells the worker whether the history-entry fields follow, so it
             // knows how many values to read.
             sendFlag(true);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8711,17 +8702,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // With no extra data the lookup runs through the worker; otherwise the address book
           // helper opens the entry directly on this display.
           if (row.extra == null) {
-            currentStatus = (String) row.data;
-            operationMode = 10;
+            attachmentLabel = (String) row.data;
+            attachmentAction = 10;
             startWorker((byte) 22, true, false, (byte) 0, false);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
             ((Thread) worker).start();
             return;
           } else {
-            addressBookHelper.saveFile(this, row.extra, (String) row.data, display, null, settings.ignoreSelectKey, settings.confirmDeletes);
+            fileAccess.saveFile(this, row.extra, (String) row.data, display, null, settings.ignoreSelectKey, settings.confirmDeletes);
             return;
           }
         } else if (row.action == 13) {
@@ -8735,10 +8726,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 null);
             return;
           } else if (row.extra == null) {
-            currentStatus = (String) row.data;
-            operationMode = 12;
+            attachmentLabel = (String) row.data;
+            attachmentAction = 12;
             startWorker((byte) 22, true, false, (byte) 0, false);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
@@ -8752,22 +8743,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           // The worker is created here but started later, from the language list shown below, once
           // the user picks a document language.
           startWorker((byte) 18, true, true, mode, settings.savedMessagesEnabled);
-          selectItem(item);
-          if (isIpAddress(row.value)) {
+          recordPageView(item);
+          if (isNumericTarget(row.value)) {
             sendFlag(true);
-            fillEditFields(entry.index);
+            sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
           } else {
             sendFlag(false);
             sendText(row.value);
-            currentUrl2 = row.value;
+            pageUrl = row.value;
           }
 
           // Indexes in this list follow the array order, so any code that maps the selected index
           // to a language must keep that order.
-          folderList2 = new List("Document language", Choice.EXCLUSIVE);
+          languageList = new List("Document language", Choice.EXCLUSIVE);
           String languages[] = { "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech",
               "Danish", "Dutch", "English", "Finnish", "French", "German", "Greek", "Hungarian",
               "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish",
@@ -8775,14 +8766,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               "Turkish", "Ukranian", "Vietnamese"};
 
           for (int j = 0; j < languages.length; j++) {
-            folderList2.append(languages[j], null);
+            languageList.append(languages[j], null);
           }
 
-          folderList2.addCommand(okCommand);
-          folderList2.addCommand(backCommand);
+          languageList.addCommand(okCommand);
+          languageList.addCommand(backCommand);
 
-          folderList2.setCommandListener(this);
-          display.setCurrent(folderList2);
+          languageList.setCommandListener(this);
+          display.setCurrent(languageList);
           return;
         } else if (row.action == 3) {
           try {
@@ -8818,7 +8809,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             StringBuffer addr;
             String options = buildQueryString(found);
 
-            selectItem(item);
+            recordPageView(item);
 
             // For a GET the query string is appended to the URL after a '?' only when it is
             // non-empty. For a POST the URL and body are queued separately, and a null body is
@@ -8832,7 +8823,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
               sendText(addr.toString());
 
-              currentUrl2 = addr.toString();
+              pageUrl = addr.toString();
               ((Thread) worker).start();
               return;
             } else {
@@ -8842,7 +8833,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 options = "";
               }
 
-              currentUrl2 = found.url;
+              pageUrl = found.url;
 
               sendText(options);
               ((Thread) worker).start();
@@ -8949,8 +8940,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               break;
       }
       popUsername.setLabel(incomingProtocols[serverState] + ' ' + "Username");
-      nameField.setLabel(incomingProtocols[serverState] + ' ' + "Server");
-      nameField.setString(server == null ? "" : server);
+      popServer.setLabel(incomingProtocols[serverState] + ' ' + "Server");
+      popServer.setString(server == null ? "" : server);
       popPort.setLabel(incomingProtocols[serverState] + ' ' + "Port");
       String portText = "";
       // A port of 0 or less clears the field instead of showing "0".
@@ -8976,22 +8967,22 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             port = setting.defaultSecureSmtpPort;
             break;
       }
-      phraseField.setLabel(outgoingProtocols[selected] + ' ' + "Server");
-      phraseField.setString(server == null ? "" : server);
-      addressField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
+      smtpServer.setLabel(outgoingProtocols[selected] + ' ' + "Server");
+      smtpServer.setString(server == null ? "" : server);
+      smtpPortField.setLabel(outgoingProtocols[selected] + ' ' + "Port");
       String portText = "";
       if (port > 0) {
         portText = port + "";
       }
-      addressField.setString(portText);
+      smtpPortField.setString(portText);
     } else if (item == this.savedMsgsChoice) {
-         updateCacheOption();
+         updateSavedPagesOption();
     } else if (item == linkSetsChoice) {
 
           updateLinksOption();
 
 
-    } else if (dialogFormB != null && dialogFormB.size() > 0 && dialogFormB.get(0)==item) {
+    } else if (imageSettingsForm != null && imageSettingsForm.size() > 0 && imageSettingsForm.get(0)==item) {
       updateImageQualityItem();
     } else if (item instanceof TextField) {
       expandShortcut((TextField) item);
@@ -9049,58 +9040,58 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     if ((idx = str.indexOf("%1")) == -1) {
       return str;
     }
-    StringBuffer b1 = new StringBuffer(str.substring(0, idx));
+    StringBuffer result = new StringBuffer(str.substring(0, idx));
 
     if (s != null && s.length() != 0) {
-      b1 = b1.append(s);
+      result = result.append(s);
     }
-    b1 = b1.append(str.substring(idx + "%1".length()));
-    return b1.toString();
+    result = result.append(str.substring(idx + "%1".length()));
+    return result.toString();
   }
 
   /**
    * Always asks readBytes for 65 bytes; the size argument is not used.
    */
-  static byte[] showScreen(PicoMail mail, int size) {
+  static byte[] readBytes(PicoMail mail, int size) {
     return mail.readBytes(65);
   }
 
-  static String setRecipients(PicoMail mail, String url) {
-    mail.currentUrl2 = url;
+  static String setPageUrl(PicoMail mail, String url) {
+    mail.pageUrl = url;
     return url;
   }
 
-  static String getRecipients(PicoMail mail) {
+  static String readString(PicoMail mail) {
     return mail.readString();
   }
 
-  static String getSubject(PicoMail mail) {
-    return mail.currentUrl2;
+  static String getPageUrl(PicoMail mail) {
+    return mail.pageUrl;
   }
 
-  static boolean setAttachments(PicoMail mail, boolean busy) {
-    mail.busy = busy;
-    return busy;
+  static boolean setZoomImage(PicoMail mail, boolean zoomImage) {
+    mail.zoomImage = zoomImage;
+    return zoomImage;
   }
 
-  static boolean getAttachments(PicoMail mail) {
+  static boolean readBoolean(PicoMail mail) {
     return mail.readBoolean();
   }
 
-  static void returnToScreen(PicoMail mail, byte status) {
+  static void accept(PicoMail mail, byte status) {
     mail.accept(status);
   }
 
-  static String formatComment(PicoMail mail, String text) {
+  static String cleanName(PicoMail mail, String text) {
     return cleanName(text);
   }
 
   static boolean addContact(PicoMail mail, EmailAddress address) {
-    return mail.addRecipient(address);
+    return mail.addContact(address);
   }
 
-  static void saveContacts(PicoMail mail) {
-    mail.clearRecipients();
+  static void reloadContacts(PicoMail mail) {
+    mail.reloadContacts();
   }
 
   /**
@@ -9115,21 +9106,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
    * progress display, multiSelect on, mode 2 and logEnabled off.
    */
-  static void openScreen(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
+  static void startWorker(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
       boolean logEnabled) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
 
-  static List getMessageList(PicoMail mail) {
-    return mail.accountList;
+  static List getFromList(PicoMail mail) {
+    return mail.fromList;
   }
 
-  static int getSavedSelection(PicoMail mail) {
+  static int getAccountIndex(PicoMail mail) {
     return mail.accountIndex;
   }
 
   // queues every setting of the chosen account for the worker
-  static void setSelection(PicoMail mail, int index) {
+  static void sendFromAccount(PicoMail mail, int index) {
     // Each account field is queued in a fixed order that the worker reads back positionally. The
     // cast to EmailAddress means ServerSettings must extend it.
     ServerSettings account = (ServerSettings) mail.accounts.elementAt(index);
@@ -9146,48 +9137,48 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     mail.sendText(account.sendEncoding);
   }
 
-  static int getFilterMode(PicoMail mail) {
-    return mail.replyCount;
+  static int getComposeMode(PicoMail mail) {
+    return mail.composeMode;
   }
 
-  static void setFilterMode(PicoMail mail, byte value) {
+  static void sendByte(PicoMail mail, byte value) {
     mail.sendByte(value);
   }
 
-  static void setMatched(PicoMail mail, boolean flag) {
-    mail.sendFlag(flag);
+  static void sendFlag(PicoMail mail, boolean value) {
+    mail.sendFlag(value);
   }
 
-  static void selectMessage(PicoMail mail, int value) {
-    mail.fillEditFields(value);
+  static void sendAccount(PicoMail mail, int value) {
+    mail.sendAccount(value);
   }
 
-  static String getTotalCount(PicoMail mail) {
-    return mail.currentTitle;
+  static String getOriginalFolder(PicoMail mail) {
+    return mail.originalFolder;
   }
 
-  static void applyText(PicoMail mail, String text) {
+  static void sendText(PicoMail mail, String text) {
     mail.sendText(text);
   }
 
-  static int getUnreadCount(PicoMail mail) {
-    return mail.currentIndex;
+  static int getOriginalNumber(PicoMail mail) {
+    return mail.originalNumber;
   }
 
-  static void setFolderCount(PicoMail mail, int value) {
+  static void sendInt(PicoMail mail, int value) {
     mail.sendInt(value);
   }
 
-  static Form getSearchField(PicoMail mail) {
-    return mail.shortcutForm;
+  static Form getSubjectForm(PicoMail mail) {
+    return mail.subjectForm;
   }
 
-  static List getSenderFilter(PicoMail mail) {
-    return mail.ccList;
+  static List getToRecipientList(PicoMail mail) {
+    return mail.toRecipientList;
   }
 
   // queues the number of selected entries followed by each selected address
-  static void applyFilter(PicoMail mail, List list) {
+  static void sendRecipients(PicoMail mail, List list) {
     if (list == null) {
       mail.sendInt(0);
       return;
@@ -9202,36 +9193,36 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         EmailAddress address = new EmailAddress(list.getString(idx));
         mail.sendField(address.name);
         mail.sendField(address.address);
-        mail.sendAddress(address);
+        mail.sendPhone(address);
       }
     }
   }
 
-  static List getDateFilter(PicoMail mail) {
-    return mail.bccList;
+  static List getCcRecipientList(PicoMail mail) {
+    return mail.ccRecipientList;
   }
 
-  static List getStatusFilter(PicoMail mail) {
-    return mail.attachmentList2;
+  static List getBccRecipientList(PicoMail mail) {
+    return mail.bccRecipientList;
   }
 
-  static TextBox getQueryField(PicoMail mail) {
+  static TextBox getBodyBox(PicoMail mail) {
     return mail.bodyBox;
   }
 
-  static List getFolderList(PicoMail mail) {
+  static List getAttachedFilesList(PicoMail mail) {
     return mail.attachedFilesList;
   }
 
-  static void setFolderId(PicoMail mail, long delay) {
+  static void sendLong(PicoMail mail, long delay) {
     mail.worker.writeLong(delay);
   }
 
-  static void openFolder(PicoMail mail, FileSystemAccess service, String text) {
+  static void addFile(PicoMail mail, FileSystemAccess service, String text) {
     mail.worker.addFile(service, text);
   }
 
-  static void finishRefresh(PicoMail mail) {
+  static void runWorker(PicoMail mail) {
     ((Thread) mail.worker).start();
   }
 
@@ -9264,7 +9255,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   // The limit field is shown only while saving pages is enabled.
-  private void updateCacheOption() {
+  private void updateSavedPagesOption() {
     if (savedMsgsChoice.isSelected(0)) {
       if (savedPagesForm.size() == 1) {
         savedPagesForm.append(createTextField("Max saved pages: ", "" + settings.savedMessagesLimit, 3, TextField.NUMERIC));
@@ -9286,7 +9277,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
   }
 
   // Third field of each selected recipient of a send: the phone part of the address.
-  private void sendAddress(EmailAddress address) {
+  private void sendPhone(EmailAddress address) {
     sendField(address.group);
   }
 
@@ -9305,7 +9296,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static Command cmdAdvanced = advancedCommand;
     private static Command cmdBack = backCommand;
     private static Command cmdCancel = cancelCommand;
-    private static Command cmdDeleteAll = clearCommand;
+    private static Command cmdDeleteAll = deleteAllCommand;
     private static Command cmdDetails = detailsCommand;
     private static Command cmdFindFirst = findFirstCommand;
     private static Command cmdNewShortcut = newShortcutCommand;
