@@ -21,7 +21,7 @@ implements Runnable
 		PicoMail.startWorker(this.app, (byte)9,
 				false, true, (byte)2, false);
 		int selectedAccount;
-		// Without a list the saved selection is used; otherwise the current on-screen choice wins.
+		// Without a From list the account given to the composer is used; otherwise the list's choice wins.
 		if (PicoMail.getFromList(this.app) == null) {
 			selectedAccount = PicoMail.getAccountIndex(this.app);
 		}
@@ -30,8 +30,8 @@ implements Runnable
 		}
 		PicoMail.sendFromAccount(this.app, selectedAccount);
 		PicoMail.sendByte(this.app, (byte)PicoMail.getComposeMode(this.app));
-		// Filter mode 2 marks as matched, any other positive mode as not matched; mode 0 skips
-		// selection and counts.
+		// A reply or forward (compose mode 1 or 2) sends whether it forwards and the original message's
+		// account, folder and number; a new message (mode 0) sends none of them.
 		if (PicoMail.getComposeMode(this.app) > 0)
 		{
 			if (PicoMail.getComposeMode(this.app) == 2) {
@@ -44,9 +44,9 @@ implements Runnable
 			PicoMail.sendInt(this.app, PicoMail.getOriginalNumber(this.app));
 		}
 
-		// A missing search or query field counts as an empty string.
+		// A missing Subject form or body box counts as an empty string.
 		PicoMail.sendText(this.app, (PicoMail.getSubjectForm(this.app) == null) ? "" : ((TextField) PicoMail.getSubjectForm(this.app).get(0)).getString());
-		// The sender, date and status filters are applied in that order.
+		// The To, Cc and Bcc recipients are sent in that order.
 		PicoMail.sendRecipients(this.app, PicoMail.getToRecipientList(this.app));
 		PicoMail.sendRecipients(this.app, PicoMail.getCcRecipientList(this.app));
 		PicoMail.sendRecipients(this.app, PicoMail.getBccRecipientList(this.app));
@@ -61,10 +61,10 @@ implements Runnable
 			for (int i = 0; i < PicoMail.getAttachedFilesList(this.app).size(); i++)
 			{
 				String name = PicoMail.getAttachedFilesList(this.app).getString(i);
-				// Look up the id of the folder; -1 means it's unknown
+				// The file's size; -1 means it cannot be read
 
 				long size;
-				// A folder whose lookup gives -1 is marked unmatched and not opened.
+				// A file that cannot be read is sent as not attached and is not queued.
 				if ((size = PicoMail.fileAccess.fileSize(name)) == -1)
 				{
 					PicoMail.sendFlag(this.app, false);
@@ -82,7 +82,7 @@ implements Runnable
 		else
 			PicoMail.sendInt(this.app, 0);
 
-		// The refresh is finished even when there are no folders, with the folder count set to 0.
+		// The request is started even when there are no attachments, with the file count set to 0.
 		PicoMail.runWorker(this.app);
 	}
 }
