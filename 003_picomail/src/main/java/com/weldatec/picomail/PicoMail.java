@@ -6740,7 +6740,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
 		StringBuffer sb = new StringBuffer();
-		int retryCount = account.headerFlags;
+		int headerFlags = account.headerFlags;
 		if (entry.kind == -1) {
 		    if (entry.text != null && entry.text.length() != 0) {
 			sb.append(entry.text);
@@ -6751,7 +6751,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		} else {
 		    // Normal message
 		    view.enabled = false;
-		    appendMessageFields(severalAccounts, sb, entry, retryCount, account);
+		    appendMessageFields(severalAccounts, sb, entry, headerFlags, account);
 		}
 		
 		// Get the icon to use
