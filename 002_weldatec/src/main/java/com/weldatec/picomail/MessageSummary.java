@@ -4,7 +4,7 @@ package com.weldatec.picomail;
  * This class provides a simple encapsulation of the message header
  * data.
  */
-final class HistoryEntry
+final class MessageSummary
 {
 	protected int index;
 	protected EmailAddress sender;

@@ -362,11 +362,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Object selectedItem;
     private String pageUrl;
 
-    private boolean finalBody;
+    private boolean loadImages;
     private boolean changed;
-    private byte encoding;
+    private byte imageQuality;
 
-    private boolean lastPart;
+    private boolean logEnabled;
     // POP/IMAP Settings
     private TextField popUsername, popServer, popPort, smtpPort, smtpServer;
     // SMTP Settings
@@ -1284,11 +1284,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * The flags are kept on this object as well as passed to the worker, so later steps can see
      * how the current request was started.
      */
-    private void startWorker(byte cmd, boolean pop, boolean finalBody, byte encoding, boolean lastPart) {
-        this.finalBody = finalBody;
-        this.encoding = encoding;
-        this.lastPart = lastPart;
-        this.worker = new ServerRequest(display, this, cmd, pop, finalBody, encoding, lastPart, this.pageUrl, this.zoomImage);
+    private void startWorker(byte cmd, boolean dataMode, boolean loadImages, byte imageQuality, boolean logEnabled) {
+        this.loadImages = loadImages;
+        this.imageQuality = imageQuality;
+        this.logEnabled = logEnabled;
+        this.worker = new ServerRequest(display, this, cmd, dataMode, loadImages, imageQuality, logEnabled, this.pageUrl, this.zoomImage);
     }
 
     private void sendText(String data) {
@@ -1596,7 +1596,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      * An index of -1 means use the current list's selection; the result is null only when the top
      * view has no list.
      */
-    private HistoryEntry currentItem(int selectedIndex) {
+    private MessageSummary currentItem(int selectedIndex) {
         if (selectedIndex == -1) {
             List list = this.currentList();
             if (list == null) {
@@ -1607,7 +1607,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
 
         Vector items = this.currentItems();
-        HistoryEntry item = (HistoryEntry) items.elementAt(selectedIndex);
+        MessageSummary item = (MessageSummary) items.elementAt(selectedIndex);
         return item;
     }
 
@@ -1621,7 +1621,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         int previousIndex = -1;
         if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
-                HistoryEntry entry = (HistoryEntry) items.elementAt(i);
+                MessageSummary entry = (MessageSummary) items.elementAt(i);
                 if ((entry.kind != -1 || entry.kind == -1 && includeAll) && previousIndex != entry.index) {
                     ++count;
                     previousIndex = entry.index;
@@ -2466,7 +2466,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         return written;
     }
 
-    private void appendMessageFields(boolean severalAccounts, StringBuffer text, HistoryEntry entry, int i, ServerSettings account)
+    private void appendMessageFields(boolean severalAccounts, StringBuffer text, MessageSummary entry, int i, ServerSettings account)
     {
         boolean tagged = false;
         // i is a bit mask of fields: 2 adds the title, 1 the sender, 4 the date. The fields are
@@ -3023,7 +3023,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         rowEntries = null;
         startWorker(requestType, true, false, (byte) 0, false);
         sendInt(1);
-        HistoryEntry item = currentItem(-1);
+        MessageSummary item = currentItem(-1);
         sendAccount(item.index);
         sendInt(0);
         sendText(item.label);
@@ -3825,7 +3825,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    }
 
    private void handleReplyCommand(Command command) {
-      HistoryEntry entry;
+      MessageSummary entry;
       // An index of -1 marks a folder rather than a message, so reply and forward are refused for
       // it.
       if((entry = this.currentItem(-1)).kind == -1) {
@@ -3850,7 +3850,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
    }
 
    private void showMessageDetails() {
-      HistoryEntry entry;
+      MessageSummary entry;
       if((entry = this.currentItem(-1)).kind == -1) {
          this.showAlert((byte)-119, (byte)3, "\'Details\' command only valid for messages, not folders");
          return;
@@ -3895,23 +3895,23 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                accountSelected=true;
             else
                accountSelected=false;
-            HistoryEntry entry=null;
+            MessageSummary entry=null;
             int index=0;
             while(index<items.size())
             {
                // skip entries that hold no message
-               while(index<items.size()&&(entry=(HistoryEntry)items.elementAt(index)).kind==-1)
+               while(index<items.size()&&(entry=(MessageSummary)items.elementAt(index)).kind==-1)
                   index++;
                if(index<items.size())
                {
                   int groupId=entry.index;
                   // move to the last entry of this group
-                  while(index<items.size()&&((HistoryEntry)items.elementAt(index)).index==groupId)
+                  while(index<items.size()&&((MessageSummary)items.elementAt(index)).index==groupId)
                      index++;
                   // The inner loop stops one past the group, so step back to its last entry. For
                   // entries with groupId 0,0,1 the index reaches 2, then steps back to 1.
                   index--;
-                  entry=(HistoryEntry)items.elementAt(index);
+                  entry=(MessageSummary)items.elementAt(index);
                   sendAccount(entry.index);
                   sendInt(entry.kind-1);
                   sendText(entry.label);
@@ -3954,7 +3954,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       else if(command==openCommand||command==List.SELECT_COMMAND&&!settings.ignoreSelectKey)
       {
          stopWorker();
-         HistoryEntry entry=currentItem(-1);
+         MessageSummary entry=currentItem(-1);
          // A kind of -1 marks a folder row rather than a message. Opening it asks the server
          // for its contents (request type 3) and does not fetch a message (type 4).
          if(entry.kind!=-1)
@@ -4032,7 +4032,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   {
                      // rowEntries maps a list row to its place in the entries, so the row index
                      // i and the entry position can differ.
-                     HistoryEntry entry=currentItem(rowEntries[i]);
+                     MessageSummary entry=currentItem(rowEntries[i]);
                      sendAccount(entry.index);
                      // The row index goes into the request together with each selected message's
                      // ids.
@@ -6031,7 +6031,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             handleContactListCommand(command);
         } else if (displayable == confirmForm) {
             if (command == cmdYes) {
-                HistoryEntry entry = currentItem(-1);
+                MessageSummary entry = currentItem(-1);
                 // The Yes answer requests the current message again, with ".Y" appended to
                 // the pending confirm action so the server can tell the confirmed request apart
                 // from the first one.
@@ -6500,11 +6500,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     // Mailbox loading
     //-------------------------------------------------------------------------
 
-    private HistoryEntry readMessageSummary(int accountIndex) {
+    private MessageSummary readMessageSummary(int accountIndex) {
 	// Entries of kind -1 carry an extra int before the flag and a summary string after the label,
 	// with no address, subject or body. All other kinds carry a sender, a recipient count, the
 	// recipients, a subject and a body.
-	HistoryEntry he = new HistoryEntry();
+	MessageSummary he = new MessageSummary();
 	he.index = accountIndex;
 	he.kind = readInt();
 	he.text = readString();
@@ -6638,7 +6638,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	ScreenState view = currentView();
 	
 	String label = null;
- 	HistoryEntry first = null;
+ 	MessageSummary first = null;
 	
 	int start = 0;
 	int end = 0;
@@ -6657,7 +6657,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    int size = 0;
 		    
 		    if (entries != null && entries.size() > 0) {
-			first = (HistoryEntry) entries.elementAt(0);
+			first = (MessageSummary) entries.elementAt(0);
 		    }
 		    
 		    size = countSelected(folderList);
@@ -6696,7 +6696,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		// or single-account list gives false.
 		while (true) {
 		    if (pos < end) {
-			HistoryEntry entry = (HistoryEntry) entries.elementAt(pos);
+			MessageSummary entry = (MessageSummary) entries.elementAt(pos);
 			if (pos == 0) {
 			    firstAccount = entry.index;
 			    ++pos;
@@ -6732,10 +6732,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	}
 	
 	for (int i = start; i < end; ++i) {
-	    HistoryEntry entry;
+	    MessageSummary entry;
 	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
 	    // flagged entries, and delete shows only unflagged ones.
-	    if (((entry = (HistoryEntry) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != markAsUnreadCommand || !entry.flagged)) {
+	    if (((entry = (MessageSummary) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != markAsUnreadCommand || !entry.flagged)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
@@ -6863,7 +6863,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             label = "Msg Body";
 
         FormSection section = new FormSection(this.settings.typingShortcuts ? this : null, label,
-                this.pageUrl, kind, this.finalBody, this.encoding, this.lastPart);
+                this.pageUrl, kind, this.loadImages, this.imageQuality, this.logEnabled);
 
         // Keep the number of saved pages below the configured limit
         if (this.contentStream == null && this.settings.savedMessagesEnabled && this.settings.savedMessagesLimit > 0) {
@@ -7573,7 +7573,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     }
 
     private void updateMessageStatus(byte readFlag) {
-        HistoryEntry item;
+        MessageSummary item;
         int index;
         try {
             // the readers end their data with an IOException they do not declare
@@ -8564,10 +8564,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (row.action != 18 && row.action != 14 && row.action != 15 && row.action != 16 && row.action != 17) {
           stopWorker();
         }
-        HistoryEntry entry = null;
-        boolean multiSelect = section.loadImages;
+        MessageSummary entry = null;
+        boolean loadImages = section.loadImages;
         byte mode = section.imageQuality;
-        // The history entry is fetched only when a list is selected and the attachment list is
+        // The message entry is fetched only when a list is selected and the attachment list is
         // non-empty. The branches that read entry.index and entry.text depend on that condition
         // having held.
         if (isMenuRowSelected(checkMailIndex) && listViews != null && listViews.size() > 0
@@ -8602,7 +8602,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (row.action == 1) {
           pageUrl = null;
           recordPageView(item);
-          startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
+          startWorker((byte) 4, true, loadImages, mode, settings.savedMessagesEnabled);
           sendAccount(entry.index);
           sendText(entry.label);
           sendInt(entry.kind);
@@ -8628,7 +8628,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
             int entryIndex = -1;
             if (listViews != null && listViews.size() != 0) {
-              HistoryEntry current;
+              MessageSummary current;
               if ((current = currentItem(-1)) != null) {
                 entryIndex = current.index;
               }
@@ -8651,7 +8651,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               setCurrentItemOrForm(anchorItem, section.form);
               return;
             } else {
-              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
+              startWorker((byte) 5, true, loadImages, mode, settings.savedMessagesEnabled);
               pageUrl = row.value;
               sendText(row.value);
               ((Thread) worker).start();
@@ -8661,18 +8661,18 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         } else if (row.action == 5) {
           zoomImage = true;
           recordPageView(item);
-          // Depending on isNumericTarget, the history entry's fields are sent before the URL, so the
+          // Depending on isNumericTarget, the message entry's fields are sent before the URL, so the
           // worker receives the extra context only in that case.
           if (isNumericTarget(row.value)) {
             pageUrl = (String) row.data;
-            startWorker((byte) 4, true, multiSelect, mode, settings.savedMessagesEnabled);
+            startWorker((byte) 4, true, loadImages, mode, settings.savedMessagesEnabled);
             sendAccount(entry.index);
             sendText(entry.label);
             sendInt(entry.kind);
             sendText(row.value);
 
           } else {
-            startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
+            startWorker((byte) 5, true, loadImages, mode, settings.savedMessagesEnabled);
             sendText(row.value);
             pageUrl = row.value;
           }
@@ -8680,12 +8680,12 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           return;
         } else if (row.action == 7) {
           recordPageView(item);
-          // Action 7 always runs with multiSelect set to true and notify set to false, whatever
+          // Action 7 always runs with loadImages set to true and logEnabled set to false, whatever
           // the section says.
           startWorker((byte) 17, true, true, mode, false);
           fullsizeImageName = (String) row.data;
           if (isNumericTarget(row.value)) {
-            // The leading flag tells the worker whether the history-entry fields follow, so it
+            // The leading flag tells the worker whether the message-entry fields follow, so it
             // knows how many values to read.
             sendFlag(true);
             sendAccount(entry.index);
@@ -8820,14 +8820,14 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
               if (options != null && options.length() != 0) {
                 addr.append("?").append(options);
               }
-              startWorker((byte) 5, true, multiSelect, mode, settings.savedMessagesEnabled);
+              startWorker((byte) 5, true, loadImages, mode, settings.savedMessagesEnabled);
               sendText(addr.toString());
 
               pageUrl = addr.toString();
               ((Thread) worker).start();
               return;
             } else {
-              startWorker((byte) 10, true, multiSelect, mode, settings.savedMessagesEnabled);
+              startWorker((byte) 10, true, loadImages, mode, settings.savedMessagesEnabled);
               sendText(found.url);
               if (options == null) {
                 options = "";
@@ -9104,9 +9104,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
   /**
    * The passed parameters are ignored, and the worker is always created for operation 9 with no
-   * progress display, multiSelect on, mode 2 and logEnabled off.
+   * progress display, loadImages on, image quality 2 and logEnabled off.
    */
-  static void startWorker(PicoMail mail, byte operation, boolean showProgress, boolean multiSelect, byte mode,
+  static void startWorker(PicoMail mail, byte operation, boolean showProgress, boolean loadImages, byte mode,
       boolean logEnabled) {
     mail.startWorker((byte) 9, false, true, (byte) 2, false);
   }
