@@ -56,10 +56,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private int currentIndex;
 	private List accountSelectList;
 	private Form accountForm;
-	private int fromIndex;
+	private int folderViewIndex;
 	private String url;
 	private String lastError;
-    private Form cancelForm = null;
+    private Form incomingForm = null;
 	private Form basicAuthForm;
 	private Form searchForm;
 	private Form imageForm;
@@ -67,7 +67,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Vector entries;
 	private Form aboutForm = null;
 	private List homeList = null;
-	private List accountsList = null;
+	private List entryList = null;
 	private List bookmarksList;
 	private List bookmarkMenuList;
 	private List attachmentList;
@@ -77,7 +77,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private String storeName;
 	private int messageCount;
 	private int contactCount;
-	private int imapEndIndex;
+	private int selectedTypeIndex;
 	private boolean[] selectedFlags;
 	private List selectionList;
 	private boolean modified;
@@ -96,7 +96,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form mainForm;
 	private Displayable previousScreen;
 	private Displayable nextScreen;
-	private Displayable backScreen;
+	private Displayable emptyEntriesScreen;
 	private Displayable returnScreen;
 	private Displayable pausedDisplayable = null;
     private Vector attachmentQueue;
@@ -105,8 +105,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form bookmarkForm;
 	private Displayable bookmarkReturn;
 	private Form popImapForm = null;
-	private Form smtpForm = null;
-	private Form imagesForm = null;
 	private Form advancedForm = null;
 	private Form cookiesForm = null;
 	private Form basicAuthSettingsForm = null;
@@ -174,7 +172,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private static Command openCommand = new Command("Open", Command.SCREEN, 12);
 	private static Command shortcutsCommand = new Command("Shortcuts",
 			Command.SCREEN, 1);
-	private static Command addCommand;
+	private static Command addEntryCommand;
     private static Command newAccountCommand = new Command("New Account", Command.SCREEN, 10);
     private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 10);
 	private static Command phoneCommand = new Command("Phone", Command.SCREEN,
@@ -207,17 +205,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			"SMTP(Secure)" };
 	private ServerRequest reader = null;
 	private String basePath;
-	private Object accountSettings;
+	private Object editedEntry;
 	private Bookmark currentBookmark;
 	private String currentUrl;
-	private TextField nameField;
+	private TextField incomingHostField;
 	private TextField passwordField;
 	private TextField pathField;
-	private TextField hostField;
+	private TextField incomingUserField;
 	private TextField portField;
-	private ChoiceGroup encodingGroup;
-	private ChoiceGroup encodingGroup2;
-	private ChoiceGroup authGroup;
+	private ChoiceGroup incomingProtocolGroup;
+	private ChoiceGroup folderViewGroup;
+	private ChoiceGroup outgoingProtocolGroup;
 	private ChoiceGroup authGroup2;
 	private int authScope;
 	private int selectedAccount;
@@ -225,7 +223,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Vector results;
 	private String contactEmail;
 	private String listTitle;
-	private Command lastCommand;
+	private Command entryCommand;
 	public static ViewState settings;
 	private Vector folders;
 	private int folderCount;
@@ -253,10 +251,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private boolean certStoreLoaded = false;
 	private boolean paused = false;
     private Vector attachments2;
-    private ContactRecord currentAccount2;
+    private ContactRecord savedAccount;
     private List toList;
-    private Form accountForm2 = null;
-    private Form contactForm = null;
+    private Form entryForm = null;
+    private Form smtpForm = null;
     private List accountsPicker;
     private int selectedAccountIndex;
     public static String productName = null;
@@ -276,17 +274,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Vector bccAddresses;
     private List bccList;
     private TextBox bodyBox;
-    private TextField imapStartFolder;
+    private TextField incomingFolderField;
     private Displayable alertScreen;
     private List accountList;
     private List accountSelector;
     private List attachList;
     private Form accountAdvancedForm = null;
-    private Form confirmForm3 = null;
+    private Form imagesForm = null;
     private Form lockForm = null;
 
     private Bookmark currentAccount;
-    private TextField addressField;
+    private TextField incomingPortField;
     private TextField smtpHostField;
     private TextField smtpPortField;
 
@@ -311,13 +309,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Form statisticsForm;
     private Form gotoUrlForm;
     private boolean fromListFirstShow;
-    private Displayable emptyEntriesScreen;
     // screen from which the contact form was opened
     private Displayable contactCaller;
     private Form emailConfigForm = null;
     private Form infoForm;
     private Form tellFriendForm;
-    private String accountId;
+    private String configEmail;
     private TextField emailField;
     private ChoiceGroup accountTypeGroup;
     private ChoiceGroup outgoingSecurityGroup;
@@ -356,26 +353,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     // ScreenState entries; the last one holds the screen currently browsed
     private Vector screenStack;
     private Form welcomeForm = null;
-    private List entryList = null;
     private List bookmarkList;
     private List fileList;
     private List browseList;
     private List searchResultList;
     private Form previewForm;
     private Displayable composeScreen;
-    private Form entryForm = null;
-    private Form incomingForm = null;
     private static int currentDraftId;
     private static Vector drafts;
-    private static Command addEntryCommand;
-    private String configEmail;
-    private Object editedEntry;
     private Bookmark bookmarkToDelete;
     private ChoiceGroup incomingSecurityGroup;
-    private int selectedTypeIndex;
     private int selectedSecurityIndex;
-    private TextField incomingFolderField;
-    private Command entryCommand;
     private FileBrowserFactory fileBrowser = null;
 
     private ServerRequest serverRequest = null;
@@ -822,7 +810,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	}
 
     /**
-     * Reads every record of store "a" (accounts, as AccountConfig) or "c" (contacts, as
+     * Reads every record of store "a" (accounts, as ContactRecord) or "c" (contacts, as
      * EmailAddress) into the matching vector, in the order set by this object's compare method. A
      * missing store or any read error stops loading silently, keeping the entries read so far.
      */
@@ -965,23 +953,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * whether that is accounts or contacts.
      */
     private void buildEntryList(boolean detailed) {
-        accountsList = new List(listTitle, List.IMPLICIT);
+        entryList = new List(listTitle, List.IMPLICIT);
         for (int i = 0; i < entries.size(); i++) {
-            accountsList.append(formatEntry(entries.elementAt(i), detailed), null);
+            entryList.append(formatEntry(entries.elementAt(i), detailed), null);
         }
-        accountsList.addCommand(backCommand);
-        accountsList.addCommand(editCommand);
+        entryList.addCommand(backCommand);
+        entryList.addCommand(editCommand);
         if (entries == accounts) {
-            // addCommand is static and records which "new" command is live, so a later press can
+            // addEntryCommand is static and records which "new" command is live, so a later press can
             // tell the account list from the contact list.
-            addCommand = newAccountCommand;
+            addEntryCommand = newAccountCommand;
         } else {
-            addCommand = newContactCommand;
-            accountsList.addCommand(phoneCommand);
+            addEntryCommand = newContactCommand;
+            entryList.addCommand(phoneCommand);
         }
-        accountsList.addCommand(addCommand);
-        accountsList.addCommand(deleteCommand);
-        accountsList.setCommandListener(this);
+        entryList.addCommand(addEntryCommand);
+        entryList.addCommand(deleteCommand);
+        entryList.setCommandListener(this);
     }
 
     private void createSender(byte op, boolean sync, boolean trans, byte subOp) {
@@ -1024,24 +1012,24 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void updateSelectionFields() {
-        int idx = encodingGroup.getSelectedIndex();
-        ContactRecord account = (ContactRecord) accountSettings;
+        int idx = incomingProtocolGroup.getSelectedIndex();
+        ContactRecord account = (ContactRecord) editedEntry;
         // Selections 2 and 3 need the encoding group and folder field; they are appended only when
         // moving into that range from outside it, so repeated events do not add them twice.
         if (idx == 2 || idx == 3) {
-            if (imapEndIndex != 2 && imapEndIndex != 3) {
-                encodingGroup2.setSelectedIndex(account.encodingIndex, true);
-                fromIndex = cancelForm.append(encodingGroup2);
-                cancelForm.append(imapStartFolder);
+            if (selectedTypeIndex != 2 && selectedTypeIndex != 3) {
+                folderViewGroup.setSelectedIndex(account.encodingIndex, true);
+                folderViewIndex = incomingForm.append(folderViewGroup);
+                incomingForm.append(incomingFolderField);
             }
-        } else if (fromIndex != -1) {
+        } else if (folderViewIndex != -1) {
             // Remove the encoding group and the folder field added above
-            cancelForm.delete(fromIndex);
+            incomingForm.delete(folderViewIndex);
             // -1 means the two extra items are not on the form.
-            fromIndex = -1;
-            cancelForm.delete(cancelForm.size() - 1);
+            folderViewIndex = -1;
+            incomingForm.delete(incomingForm.size() - 1);
         }
-        imapEndIndex = idx;
+        selectedTypeIndex = idx;
     }
 
     /**
@@ -1068,11 +1056,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 dos.writeInt(account.smtpPort);
                 // For a brand-new account saved straight from the basic form, the account address
                 // copies the email address and the login copies the password.
-                if (lastCommand == newAccountCommand && contactForm == null) {
+                if (entryCommand == newAccountCommand && smtpForm == null) {
                     account.smtpUser = new String(account.address);
                 }
                 dos.writeUTF(account.smtpUser);
-                if (lastCommand == newAccountCommand && contactForm == null) {
+                if (entryCommand == newAccountCommand && smtpForm == null) {
                     account.smtpPassword = new String(account.incomingPassword);
                 }
                 dos.writeUTF(account.smtpPassword);
@@ -1116,41 +1104,41 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    private void showEditForm(Displayable backScreen, Displayable alertScreen) {
-        this.backScreen = backScreen;
-        this.contactCaller = alertScreen;
+    private void showEditForm(Displayable emptyEntriesScreen, Displayable caller) {
+        this.emptyEntriesScreen = emptyEntriesScreen;
+        this.contactCaller = caller;
         boolean isAccount = entries == accounts;
-        EmailAddress entry = (EmailAddress) accountSettings;
+        EmailAddress entry = (EmailAddress) editedEntry;
         String title;
         if (isAccount) {
-            title = (lastCommand == editCommand) ? "Edit Account" : "New Account";
+            title = (entryCommand == editCommand) ? "Edit Account" : "New Account";
         } else {
-            title = (lastCommand == editCommand) ? "Edit Contact" : "New Contact";
+            title = (entryCommand == editCommand) ? "Edit Contact" : "New Contact";
         }
-        accountForm2 = new Form(title);
+        entryForm = new Form(title);
         String name;
         if (!isAccount) {
-            if (lastCommand == editCommand) name = entry.name; else name = null;
-            accountForm2.append(createTextField("Display name: ", name, 128, 0));
+            if (entryCommand == editCommand) name = entry.name; else name = null;
+            entryForm.append(createTextField("Display name: ", name, 128, 0));
         }
-        if (lastCommand == editCommand) name = entry.address; else name = null;
-        accountForm2.append(createTextField("Email address: ", name, 128, 1));
+        if (entryCommand == editCommand) name = entry.address; else name = null;
+        entryForm.append(createTextField("Email address: ", name, 128, 1));
         if (isAccount) {
-            if (lastCommand == editCommand) {
+            if (entryCommand == editCommand) {
                 name = ((ContactRecord) entry).incomingPassword;
-                accountForm2.append(createTextField("Email password: ", name, 128, 65536));
+                entryForm.append(createTextField("Email password: ", name, 128, 65536));
             }
         } else {
-            if (lastCommand == editCommand) name = entry.label; else name = null;
-            accountForm2.append(createTextField("Phone number: ", name, 128, 3));
+            if (entryCommand == editCommand) name = entry.label; else name = null;
+            entryForm.append(createTextField("Phone number: ", name, 128, 3));
         }
-        accountForm2.addCommand(cancelCommand);
-        accountForm2.addCommand(saveCommand);
-        if (lastCommand == editCommand && isAccount) {
-            accountForm2.addCommand(advancedCommand);
+        entryForm.addCommand(cancelCommand);
+        entryForm.addCommand(saveCommand);
+        if (entryCommand == editCommand && isAccount) {
+            entryForm.addCommand(advancedCommand);
         }
-        accountForm2.setCommandListener(this);
-        display.setCurrent(accountForm2);
+        entryForm.setCommandListener(this);
+        display.setCurrent(entryForm);
     }
 
     /**
@@ -1261,9 +1249,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void saveAndReturn() {
-        saveEntry(currentAccount2);
-        if (lastCommand == newAccountCommand) {
-            accounts.addElement(currentAccount2);
+        saveEntry(savedAccount);
+        if (entryCommand == newAccountCommand) {
+            accounts.addElement(savedAccount);
         }
         display.setCurrent(homeList);
     }
@@ -1676,12 +1664,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (confirmAction == 2) {
             if (command == noCommand) {
-                display.setCurrent(accountsList);
+                display.setCurrent(entryList);
             } else {
                 RecordStore recordStore = null;
                 try {
                     recordStore = RecordStore.openRecordStore(storeName, false);
-                    recordStore.deleteRecord(((EmailAddress) entries.elementAt(accountsList.getSelectedIndex())).recordId);
+                    recordStore.deleteRecord(((EmailAddress) entries.elementAt(entryList.getSelectedIndex())).recordId);
                 } catch (RecordStoreException recordStoreException) {
                     /* empty */
                 } finally {
@@ -1694,7 +1682,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     // Removes the entry in finally, so it leaves the screen even when the record
                     // delete failed.
-                    entries.removeElementAt(accountsList.getSelectedIndex());
+                    entries.removeElementAt(entryList.getSelectedIndex());
                 }
                 // The same list screen shows either contacts or another entry store; comparing
                 // with contacts picks which one to rebuild.
@@ -1702,7 +1690,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (entries.size() <= 0) {
                     display.setCurrent(homeList);
                 } else {
-                    display.setCurrent(accountsList);
+                    display.setCurrent(entryList);
                 }
             }
         } else if (confirmAction == 1) {
@@ -1721,49 +1709,49 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // Cancel drops the address form so it is built again from saved values next time; Ok
             // keeps the edited form.
             accountAdvancedForm = null;
-            contactForm = null;
-            cancelForm = null;
-            confirmForm3 = null;
-            display.setCurrent(accountForm2);
+            smtpForm = null;
+            incomingForm = null;
+            imagesForm = null;
+            display.setCurrent(entryForm);
             return;
         }
         if (command == okCommand) {
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
             return;
         }
         if (command == smtpCommand) {
             String string;
             // The form is built once and kept, so edits survive going back and coming in again
             // until Cancel.
-            if (contactForm != null) {
-                display.setCurrent(contactForm);
+            if (smtpForm != null) {
+                display.setCurrent(smtpForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            contactForm = new Form("SMTP Settings");
-            contactForm.setCommandListener(this);
-            contactForm.setItemStateListener(this);
-            contactForm.addCommand(cancelCommand);
-            contactForm.addCommand(okCommand);
-            authGroup = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
-            contactForm.append(authGroup);
+            ContactRecord config = (ContactRecord) editedEntry;
+            smtpForm = new Form("SMTP Settings");
+            smtpForm.setCommandListener(this);
+            smtpForm.setItemStateListener(this);
+            smtpForm.addCommand(cancelCommand);
+            smtpForm.addCommand(okCommand);
+            outgoingProtocolGroup = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
+            smtpForm.append(outgoingProtocolGroup);
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
-            authGroup.setSelectedIndex(config.secondaryKind, true);
+            outgoingProtocolGroup.setSelectedIndex(config.secondaryKind, true);
             smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, 0);
-            contactForm.append(smtpHostField);
+            smtpForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
             smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, 2);
-            contactForm.append(smtpPortField);
+            smtpForm.append(smtpPortField);
             // A new account with no SMTP user fills in its mail address; an edited account leaves
             // the field empty.
             if (config.smtpUser == null || config.smtpUser.length() == 0) {
-                string = lastCommand == newAccountCommand ? config.address : null;
+                string = entryCommand == newAccountCommand ? config.address : null;
             } else {
                 string = config.smtpUser;
             }
-            contactForm.append(PicoMail.createTextField("SMTP username: ", string, 128, 0));
+            smtpForm.append(PicoMail.createTextField("SMTP username: ", string, 128, 0));
             // Without a separate SMTP password the incoming password is offered.
             if (config.smtpPassword == null || config.smtpPassword.length() == 0) {
                 string = config.incomingPassword;
@@ -1771,59 +1759,59 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 string = config.smtpPassword;
             }
             // 65536 is the TextField password flag, so the entry is masked.
-            contactForm.append(PicoMail.createTextField("SMTP password: ", string, 128, 65536));
-            display.setCurrent(contactForm);
+            smtpForm.append(PicoMail.createTextField("SMTP password: ", string, 128, 65536));
+            display.setCurrent(smtpForm);
             return;
         }
         if (command == popImapCommand) {
 
-            if (cancelForm != null) {
-                display.setCurrent(cancelForm);
+            if (incomingForm != null) {
+                display.setCurrent(incomingForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            cancelForm = new Form("POP/IMAP Settings");
-            cancelForm.setCommandListener(this);
-            cancelForm.setItemStateListener(this);
-            cancelForm.addCommand(cancelCommand);
-            cancelForm.addCommand(okCommand);
-            encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
-            cancelForm.append(encodingGroup);
+            ContactRecord config = (ContactRecord) editedEntry;
+            incomingForm = new Form("POP/IMAP Settings");
+            incomingForm.setCommandListener(this);
+            incomingForm.setItemStateListener(this);
+            incomingForm.addCommand(cancelCommand);
+            incomingForm.addCommand(okCommand);
+            incomingProtocolGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+            incomingForm.append(incomingProtocolGroup);
             // config.preferredKind indexes incomingProtocols and must stay in 0..3.
-            encodingGroup.setSelectedIndex(config.preferredKind, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
-            cancelForm.append(hostField);
-            nameField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
-            cancelForm.append(nameField);
-            addressField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
-            cancelForm.append(addressField);
-            encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+            incomingProtocolGroup.setSelectedIndex(config.preferredKind, true);
+            incomingUserField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
+            incomingForm.append(incomingUserField);
+            incomingHostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
+            incomingForm.append(incomingHostField);
+            incomingPortField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            incomingForm.append(incomingPortField);
+            folderViewGroup = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
-            imapStartFolder = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
+            incomingFolderField = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
             // -1 makes updateSelectionFields treat both index fields as not yet placed on the
             // form.
-            imapEndIndex = fromIndex = -1;
+            selectedTypeIndex = folderViewIndex = -1;
             this.updateSelectionFields();
-            display.setCurrent(cancelForm);
+            display.setCurrent(incomingForm);
         } else if (command == imagesCommand) {
-            if (confirmForm3 != null) {
-                display.setCurrent(confirmForm3);
+            if (imagesForm != null) {
+                display.setCurrent(imagesForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            confirmForm3 = new Form("Image Settings");
-            confirmForm3.setCommandListener(this);
-            confirmForm3.addCommand(cancelCommand);
-            confirmForm3.addCommand(okCommand);
+            ContactRecord config = (ContactRecord) editedEntry;
+            imagesForm = new Form("Image Settings");
+            imagesForm.setCommandListener(this);
+            imagesForm.addCommand(cancelCommand);
+            imagesForm.addCommand(okCommand);
             ChoiceGroup imageOptions = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
             // Choice 0 means images are on and choice 1 off.
             imageOptions.setSelectedIndex(config.visible ? 0 : 1, true);
-            confirmForm3.append(imageOptions);
+            imagesForm.append(imageOptions);
             ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
             // config.priority is used as the choice index: 0 low, 1 medium, 2 high.
             quality.setSelectedIndex(config.priority, true);
-            confirmForm3.append(quality);
-            display.setCurrent(confirmForm3);
+            imagesForm.append(quality);
+            display.setCurrent(imagesForm);
         }
     }
 
@@ -2227,13 +2215,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(previousScreen);
         } else if (c == newContactCommand) {
             // The edit form is shared by accounts and contacts. entries and storeName tell it
-            // which vector and record store to use, and a null accountSettings means a new entry
+            // which vector and record store to use, and a null editedEntry means a new entry
             // rather than an edit.
             entries = contacts;
             storeName = "c";
-            accountSettings = null;
-            lastCommand = newContactCommand;
-            accountsList = (List) d;
+            editedEntry = null;
+            entryCommand = newContactCommand;
+            entryList = (List) d;
             showEditForm(previousScreen, d);
         } else if (c == selectAllCommand || c == unselectAllCommand) {
             boolean selected = c == selectAllCommand;
@@ -2252,7 +2240,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private void navigateByCode() {
         if (alertType == -114) {
-            display.setCurrent(accountsList);
+            display.setCurrent(entryList);
         }
         else if (alertType == -119) {
             display.setCurrent(accountSelector2);
@@ -2330,7 +2318,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             showMessageList(-1,-1,null,3,null,null,false);
         }
         else if (alertType == 120 || alertType == 1 || alertType == 115) {
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
         }
         else if (alertType == 100) { // no search term in search
             display.setCurrent(searchForm);
@@ -2348,7 +2336,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             saveAndReturn();
         }
         else if (alertType == 105) { // redisplay advanced settings
-            commandAction(PicoMail.advancedCommand, accountForm2);
+            commandAction(PicoMail.advancedCommand, entryForm);
         }
         else if (alertType == 117 || alertType == 119 || alertType == 122) {
             ScreenState s = (ScreenState) attachments.lastElement();
@@ -3167,52 +3155,52 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 createSender((byte) 19, true, false, (byte) 0);
                 sendRequest();
             }
-        } else if(screen == accountsList) {
+        } else if(screen == entryList) {
             // SELECT_COMMAND is handled as Edit, so choosing an entry opens it.
             if(command == List.SELECT_COMMAND) {
                 command = editCommand;
             }
-            lastCommand = command;
+            entryCommand = command;
             // All editing state from the last entry is cleared before a new form is built, so no
             // fields or forms from a previous account carry over; gc then asks the runtime to
             // reclaim them on a memory-limited device.
-            accountId = null;
-            accountSettings = null;
-            accountForm2 = null;
+            configEmail = null;
+            editedEntry = null;
+            entryForm = null;
             accountAdvancedForm = null;
-            cancelForm = null;
-            confirmForm3 = null;
-            contactForm = null;
+            incomingForm = null;
+            imagesForm = null;
+            smtpForm = null;
             emailField = null;
             passwordField = null;
-            hostField = null;
+            incomingUserField = null;
             portField = null;
             emailConfigForm = null;
             accountTypeGroup = null;
             outgoingSecurityGroup = null;
-            encodingGroup2 = null;
-            imapEndIndex = -1;
-            fromIndex = -1;
-            imapStartFolder = null;
-            currentAccount2 = null;
+            folderViewGroup = null;
+            selectedTypeIndex = -1;
+            folderViewIndex = -1;
+            incomingFolderField = null;
+            savedAccount = null;
             System.gc();
-            if(command == addCommand) {
-                accountSettings = null;
+            if(command == addEntryCommand) {
+                editedEntry = null;
                 showEditForm(homeList, homeList);
             } else if(command == editCommand) {
                 // The entry list must be in the same order as the entries vector, since the
                 // selected index is used on the vector directly.
-                accountSettings = entries.elementAt(accountsList.getSelectedIndex());
+                editedEntry = entries.elementAt(entryList.getSelectedIndex());
                 showEditForm(homeList, homeList);
             } else if(command == deleteCommand) {
                 showConfirm((byte) 2,
                             "Are you sure you want to delete '"
-                            + formatEntry(entries.elementAt(accountsList.getSelectedIndex()), false)
+                            + formatEntry(entries.elementAt(entryList.getSelectedIndex()), false)
                             + "'?");
             } else if(command == backCommand) {
                 display.setCurrent(homeList);
             } else if(command == phoneCommand) {
-                EmailAddress contact = (EmailAddress) entries.elementAt(accountsList.getSelectedIndex());
+                EmailAddress contact = (EmailAddress) entries.elementAt(entryList.getSelectedIndex());
                 if(contact.label == null || contact.label.length() == 0) {
                     showAlert((byte) -114, (byte) 3,
                               "Missing phone number for contact: '" + formatEntry(contact, false) + "'");
@@ -3247,23 +3235,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == tellFriendForm) {
             handleTellFriendCommand(command);
-        } else if(screen == accountForm2) {
+        } else if(screen == entryForm) {
             if(command == cancelCommand) {
                 // Cancel goes to the empty-entries screen when there is nothing to list.
                 if(entries.size() == 0) {
-                    display.setCurrent(backScreen);
+                    display.setCurrent(emptyEntriesScreen);
                 } else {
-                    display.setCurrent(accountsList);
+                    display.setCurrent(entryList);
                 }
             } else if(command == saveCommand) {
                 boolean editingAccounts = entries == accounts;
                 if(editingAccounts) {
-                    ContactRecord account = (ContactRecord) accountSettings;
+                    ContactRecord account = (ContactRecord) editedEntry;
                     // A form holding a single item means only the address has been entered, so the
                     // next step depends on whether the address has a domain.
-                    if(accountForm2.size() == 1) {
+                    if(entryForm.size() == 1) {
                         // only the email address is known yet: offer to look up the server settings
-                        String address = ((TextField) accountForm2.get(0)).getString();
+                        String address = ((TextField) entryForm.get(0)).getString();
                         int atIndex;
                         String domain = address != null && address.length() != 0
                                         && (atIndex = address.indexOf('@')) != -1
@@ -3311,39 +3299,39 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.outgoingAuth = (byte) (flags[0] ? 1 : 0);
                             account.protocolCode = (byte) (flags[1] ? 1 : 0);
                         }
-                        if(contactForm != null) {
-                            account.secondaryKind = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
-                            account.secondaryValue = ((TextField) contactForm.get(1)).getString();
+                        if(smtpForm != null) {
+                            account.secondaryKind = (byte) ((ChoiceGroup) smtpForm.get(0)).getSelectedIndex();
+                            account.secondaryValue = ((TextField) smtpForm.get(1)).getString();
                             try {
-                                account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
+                                account.smtpPort = Integer.parseInt(((TextField) smtpForm.get(2)).getString());
                             } catch(NumberFormatException e) {
                                 account.smtpPort = 0;
                             }
-                            account.smtpUser = ((TextField) contactForm.get(3)).getString();
-                            account.smtpPassword = ((TextField) contactForm.get(4)).getString();
+                            account.smtpUser = ((TextField) smtpForm.get(3)).getString();
+                            account.smtpPassword = ((TextField) smtpForm.get(4)).getString();
                         }
-                        if(cancelForm != null) {
+                        if(incomingForm != null) {
                             account.preferredKind =
-                                (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
-                            account.displayName = ((TextField) cancelForm.get(1)).getString();
-                            account.preferredValue = ((TextField) cancelForm.get(2)).getString();
+                                (byte) ((ChoiceGroup) incomingForm.get(0)).getSelectedIndex();
+                            account.displayName = ((TextField) incomingForm.get(1)).getString();
+                            account.preferredValue = ((TextField) incomingForm.get(2)).getString();
                             try {
                                 account.incomingPort =
-                                    Integer.parseInt(((TextField) cancelForm.get(3)).getString());
+                                    Integer.parseInt(((TextField) incomingForm.get(3)).getString());
                             } catch(NumberFormatException e) {
                                 account.incomingPort = 0;
                             }
-                            account.imapFolder = imapStartFolder.getString();
-                            account.encodingIndex = (byte) encodingGroup2.getSelectedIndex();
+                            account.imapFolder = incomingFolderField.getString();
+                            account.encodingIndex = (byte) folderViewGroup.getSelectedIndex();
                         }
-                        if(confirmForm3 != null) {
+                        if(imagesForm != null) {
                             // Index 0 in the first choice group stands for showing images.
-                            account.visible = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
-                            account.priority = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
+                            account.visible = ((ChoiceGroup) imagesForm.get(0)).getSelectedIndex() == 0;
+                            account.priority = (byte) ((ChoiceGroup) imagesForm.get(1)).getSelectedIndex();
                         }
-                        account.address = ((TextField) accountForm2.get(0)).getString();
-                        account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
-                        currentAccount2 = account;
+                        account.address = ((TextField) entryForm.get(0)).getString();
+                        account.incomingPassword = ((TextField) entryForm.get(1)).getString();
+                        savedAccount = account;
                         // Without a complete incoming or outgoing server the account is not saved;
                         // an alert is shown and the method returns first. A host with port 0 or
                         // less counts as incomplete.
@@ -3375,19 +3363,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 } else {
                     EmailAddress contact;
-                    if(lastCommand == newContactCommand) {
+                    if(entryCommand == newContactCommand) {
                         contact = new EmailAddress();
                     } else {
-                        contact = (EmailAddress) accountSettings;
+                        contact = (EmailAddress) editedEntry;
                     }
-                    contact.name = ((TextField) accountForm2.get(0)).getString();
-                    contact.address = ((TextField) accountForm2.get(1)).getString();
-                    contact.label = ((TextField) accountForm2.get(2)).getString();
+                    contact.name = ((TextField) entryForm.get(0)).getString();
+                    contact.address = ((TextField) entryForm.get(1)).getString();
+                    contact.label = ((TextField) entryForm.get(2)).getString();
                     // A contact is saved only with an email address; the new contact is added to
                     // the contacts vector after saving.
                     if(contact.address != null && contact.address.length() != 0) {
                         saveEntry(contact);
-                        if(lastCommand == newContactCommand) {
+                        if(entryCommand == newContactCommand) {
                             contacts.addElement(contact);
                         }
                         if(contactCaller == homeList) {
@@ -3429,7 +3417,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 }
             } else if(command == advancedCommand) {
-                ContactRecord account = (ContactRecord) accountSettings;
+                ContactRecord account = (ContactRecord) editedEntry;
                 // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
                 // start with a valid selection.
                 if(account.preferredKind == -1) {
@@ -3484,37 +3472,37 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == emailConfigForm) {
             if(command == cancelCommand) {
-                display.setCurrent(accountForm2);
+                display.setCurrent(entryForm);
             } else {
                 // The address is taken from the entry form before either branch, so both the
                 // manual setup and the server lookup use it.
-                accountId = ((TextField) accountForm2.get(0)).getString();
+                configEmail = ((TextField) entryForm.get(0)).getString();
                 if(command == noCommand) {
                     showAccountSetup(-1, false);
                 } else if(command == yesCommand) {
                     // Looks up suggested server settings for the typed address.
                     createSender((byte) 1, false, true, (byte) 2);
-                    queueString(accountId);
+                    queueString(configEmail);
                     sendRequest();
                 }
             }
         } else if(screen == accountAdvancedForm) {
             handleSettingsCommand(command);
-        } else if(screen == confirmForm3) {
+        } else if(screen == imagesForm) {
             if(command == cancelCommand) {
                 // Cancel drops the sub-form so save ignores it; the other commands keep it, so its
                 // values are applied on save.
-                confirmForm3 = null;
+                imagesForm = null;
             }
             display.setCurrent(accountAdvancedForm);
-        } else if(screen == cancelForm) {
+        } else if(screen == incomingForm) {
             if(command == cancelCommand) {
-                cancelForm = null;
+                incomingForm = null;
             }
             display.setCurrent(accountAdvancedForm);
-        } else if(screen == contactForm) {
+        } else if(screen == smtpForm) {
             if(command == cancelCommand) {
-                contactForm = null;
+                smtpForm = null;
             }
             display.setCurrent(accountAdvancedForm);
         } else if(screen == accountSelector) {
@@ -3546,7 +3534,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 // The argument order must match the server stream: host string and port int,
                 // repeated six times.
-                accountSettings = new ContactRecord(accountId,
+                editedEntry = new ContactRecord(configEmail,
                                       reader.readString(),
                                       reader.readInt(),
                                       reader.readString(),
@@ -3566,7 +3554,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             } catch (IOException e) {
 
-                accountSettings = new ContactRecord(accountId);
+                editedEntry = new ContactRecord(configEmail);
 
                 status = 0;
 
@@ -3574,19 +3562,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } else {
 
-            accountSettings = new ContactRecord(accountId);
+            editedEntry = new ContactRecord(configEmail);
 
         }
 
-        accountForm2.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
+        entryForm.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
 
-        accountForm2.addCommand(advancedCommand);
+        entryForm.addCommand(advancedCommand);
 
         if (update) {
 
             if (status == 1) {
 
-                ContactRecord acct = (ContactRecord) accountSettings;
+                ContactRecord acct = (ContactRecord) editedEntry;
 
                 // A missing host or a port of zero or less counts as unset; incoming is checked
                 // first, so if both are missing the SMTP-only message is shown.
@@ -3624,7 +3612,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } else {
 
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
 
         }
 
@@ -5820,7 +5808,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     public void itemStateChanged(Item item)
     {
-        ContactRecord contactrecord = (ContactRecord)accountSettings;
+        ContactRecord contactrecord = (ContactRecord)editedEntry;
         // Picking a connection security choice rewrites the two port presets, 80/8080 or 443/8443.
         // Index 2 leaves them unchanged.
         if (item == protocolGroup)
@@ -5845,7 +5833,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         // Switching the incoming protocol relabels the fields and fills in the stored server and
         // port for that protocol. incomingProtocols must have an entry for every choice index 0-3.
-        if (item == encodingGroup)
+        if (item == incomingProtocolGroup)
         {
             int i = 0;
             String s = null;
@@ -5872,19 +5860,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 break;
             }
             int j = ((ChoiceGroup)item).getSelectedIndex();
-            hostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
-            nameField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
-            nameField.setString(s == null ? "" : s);
-            addressField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
+            incomingUserField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
+            incomingHostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
+            incomingHostField.setString(s == null ? "" : s);
+            incomingPortField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
             Object obj = "";
             // A port of 0 or less leaves the field empty instead of showing "0".
             if (i > 0)
                 obj = new StringBuffer().append("").append(i).toString();
-            addressField.setString(((String) (obj)));
+            incomingPortField.setString(((String) (obj)));
             updateSelectionFields();
             return;
         }
-        if (item == authGroup)
+        if (item == outgoingProtocolGroup)
         {
             String s1 = null;
             int k = 0;
@@ -6226,11 +6214,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             listTitle = row == 5 ? "Accounts" : "Contacts";
             buildEntryList(row == 6);
             if (entries.size() == 0) {
-                lastCommand = addCommand;
-                accountSettings = null;
+                entryCommand = addEntryCommand;
+                editedEntry = null;
                 showEditForm(homeList, homeList);
             } else {
-                display.setCurrent(accountsList);
+                display.setCurrent(entryList);
             }
         } else if (row == 7) {
             settingsForm = new Form("Settings");
