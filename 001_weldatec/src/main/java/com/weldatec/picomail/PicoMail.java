@@ -49,7 +49,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private List mainList;
 	private List folderList;
 	private Displayable currentDisplayable;
-	private List messageList;
 	private List contactList;
 	private List filteredContactList;
 	private Form messageForm;
@@ -76,7 +75,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private List encodingList;
 	private String storeName;
 	private int messageCount;
-	private int contactCount;
+	private int folderLevel;
 	private int selectedTypeIndex;
 	private boolean[] selectedFlags;
 	private List selectionList;
@@ -99,7 +98,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Displayable emptyEntriesScreen;
 	private Displayable returnScreen;
 	private Displayable pausedDisplayable = null;
-    private Vector attachmentQueue;
+    private Vector messageLists;
 	private Vector accounts = new Vector();
 	private Vector bookmarks = null;
 	private Form bookmarkForm;
@@ -264,7 +263,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int basicAuthPort;
     private TextBox subjectBox;
     private List basicAuthList;
-    private List accountSelector2;
+    private List messageList;
     private List imageList;
     private int defaultFromIndex;
     private Form settingsForm;
@@ -1179,17 +1178,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     /**
-     * Index -1 means the item selected in accountSelector2; null is returned when that list does
+     * Index -1 means the item selected in messageList; null is returned when that list does
      * not exist.
      */
     private MessageSummary getEntry(int index) {
         if (index == -1) {
-            if (accountSelector2 == null) {
+            if (messageList == null) {
                 return null;
             }
-            index = accountSelector2.getSelectedIndex();
+            index = messageList.getSelectedIndex();
         }
-        Vector section = (Vector) attachmentQueue.elementAt(contactCount);
+        Vector section = (Vector) messageLists.elementAt(folderLevel);
         return (MessageSummary) section.elementAt(index);
     }
 
@@ -1596,7 +1595,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // Home choices 1, 2, 11, 12, 13 and 14 return to the home list after the save
             // question; every other path goes back to the message list.
             if (!(this.isSelectedIndex(1) || this.isSelectedIndex(12) || this.isSelectedIndex(11)) && !this.isSelectedIndex(14) && !this.isSelectedIndex(13) && !this.isSelectedIndex(2)) {
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
             } else {
                 display.setCurrent(homeList);
             }
@@ -1658,7 +1657,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Resetting the flag lets the repeated Done command pass the confirmation check
                 // and send the delete.
                 deleteConfirmed = false;
-                this.commandAction(doneCommand, accountSelector2);
+                this.commandAction(doneCommand, messageList);
             }
             return;
         }
@@ -1832,7 +1831,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             showAlert((byte) -119, (byte) 3, "'Details' command only valid for messages, not folders.");
         } else if (command == nextCommand) {
             // fetch the next messages of every account in the current list
-            Vector vector = (Vector) attachmentQueue.elementAt(contactCount);
+            Vector vector = (Vector) messageLists.elementAt(folderLevel);
             // Counts the accounts that still have messages to fetch; zero means every list is
             // exhausted and only the alert is shown.
             int j = countEntries(vector, false);
@@ -1896,7 +1895,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 // Level zero is the top of the folder stack, so Back leaves the message lists
                 // altogether.
-                if (contactCount == 0) {
+                if (folderLevel == 0) {
                     resetSession();
                     if (accountSelector == null) {
                         display.setCurrent(homeList);
@@ -1907,8 +1906,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 // Drops the current folder level and steps down to the parent one, whose list is
                 // then rebuilt from its kept entries.
-                attachmentQueue.removeElementAt(contactCount--);
-                showMessageList(contactCount, -1, null, 3, null, null, false);
+                messageLists.removeElementAt(folderLevel--);
+                showMessageList(folderLevel, -1, null, 3, null, null, false);
                 return;
             }
             // display selected message or folder
@@ -1945,8 +1944,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 return;
             }
             if (command == stopCommand) {
-                accountSelector2.removeCommand(stopCommand);
-                accountSelector2.setTicker(null);
+                messageList.removeCommand(stopCommand);
+                messageList.setTicker(null);
                 return;
             }
             if (command == deleteCommand || command == markReadCommand || command == markUnreadCommand) {
@@ -1956,16 +1955,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (command == deleteCommand) {
                     deleteConfirmed = true;
                 }
-                this.showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, 2, command, null, false);
+                this.showMessageList(folderLevel, messageList.getSelectedIndex(), null, 2, command, null, false);
             } else if (command == doneCommand) {
-                int n = accountSelector2.size();
+                int n = messageList.size();
                 if (n == 0) {
-                    this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                    this.showMessageList(folderLevel, -1, null, 3, null, null, false);
                 } else {
                     boolean[] booleanArray = new boolean[n];
-                    int msgCount = accountSelector2.getSelectedFlags(booleanArray);
+                    int msgCount = messageList.getSelectedFlags(booleanArray);
                     if (msgCount <= 0) {
-                        this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                        this.showMessageList(folderLevel, -1, null, 3, null, null, false);
                     } else if (clearCommand != deleteCommand || !deleteConfirmed) {
                         int batchCommand = 0;
                         if (clearCommand == deleteCommand) {
@@ -1999,7 +1998,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 }
             } else if (command == cancelCommand) {
-                this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                this.showMessageList(folderLevel, -1, null, 3, null, null, false);
             } else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
                 summary = this.getEntry(-1);
                 if (summary.messageNumber == -1) {
@@ -2052,7 +2051,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     || isSelectedIndex(4) || isSelectedIndex(14)) {
                     display.setCurrent(homeList);
                 } else {
-                    showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, (int) 3, null, null, false);
+                    showMessageList(folderLevel, messageList.getSelectedIndex(), null, (int) 3, null, null, false);
                 }
                 return;
             }
@@ -2243,7 +2242,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(entryList);
         }
         else if (alertType == -119) {
-            display.setCurrent(accountSelector2);
+            display.setCurrent(messageList);
         }
         else if (alertType == -125) {
             // Removes the row that was just handled. Once the list is empty, the advanced settings
@@ -2351,13 +2350,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(previousScreen);
         } else if (alertType == 111) {
             // If any of the listed rows in the selected-index check is set, control returns home.
-            // Otherwise the pending attachments are cleared and the second account selector is
+            // Otherwise the page stack is emptied and the message list is
             // shown again.
             if (isSelectedIndex(1) || isSelectedIndex(13) || isSelectedIndex(12) || isSelectedIndex(14) || isSelectedIndex(11) || isSelectedIndex(2)) {
                 display.setCurrent(homeList);
             } else {
                 resetAttachments();
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
             }
         }
         else {
@@ -3507,13 +3506,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(accountAdvancedForm);
         } else if(screen == accountSelector) {
             sendSelected(command);
-        } else if(screen == accountSelector2) {
+        } else if(screen == messageList) {
             handleMessageCommand(command);
         } else if(screen == infoForm) {
             closeAboutForm();
         } else if(screen == composeForm) {
             if(command == okCommand) {
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
             }
         } else if(attachments != null && attachments.size() > 0
                   && screen == ((ScreenState) attachments.lastElement()).form) {
@@ -3717,7 +3716,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void loadMessages(String readHeader) {
 
-        Vector currentMessages = (Vector) attachmentQueue.lastElement();
+        Vector currentMessages = (Vector) messageLists.lastElement();
 
         try {
 
@@ -3735,19 +3734,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MessageSummary message = readMessage(value);
                     currentMessages.addElement(message);
 
-                    // Passing accountSelector2 as found appends just the newest entry (start =
-                    // size-1). On the first message accountSelector2 is still null, so the whole
+                    // Passing messageList as found appends just the newest entry (start =
+                    // size-1). On the first message messageList is still null, so the whole
                     // list is built and shown instead.
-                    showMessageList(-1, -1, accountSelector2, List.IMPLICIT, null, null, true);
+                    showMessageList(-1, -1, messageList, List.IMPLICIT, null, null, true);
 
-                    if (accountSelector2 != null) {
+                    if (messageList != null) {
 
                         // busy makes the Stop command and ticker get added once per load, not once
                         // per message; startLoadingMessages resets it.
                         if (!busy) {
 
-                            accountSelector2.addCommand(stopCommand);
-                            accountSelector2.setTicker(new Ticker(readHeader));
+                            messageList.addCommand(stopCommand);
+                            messageList.setTicker(new Ticker(readHeader));
                             busy = true;
 
                         }
@@ -3781,21 +3780,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } catch (IOException e) {
 
-            if (accountSelector2 != null) {
-                accountSelector2.removeCommand(stopCommand);
-                accountSelector2.setTicker(null);
+            if (messageList != null) {
+                messageList.removeCommand(stopCommand);
+                messageList.setTicker(null);
             }
 
-            // An empty result pops the Vector pushed by startLoadingMessages, so attachmentQueue
+            // An empty result pops the Vector pushed by startLoadingMessages, so messageLists
             // only keeps lists that have at least one entry.
-            if (accountSelector2 == null || accountSelector2.size() == 0) {
+            if (messageList == null || messageList.size() == 0) {
 
-                attachmentQueue.removeElement(currentMessages);
+                messageLists.removeElement(currentMessages);
                 showAlert((byte) 3, (byte) 1, "No more messages");
 
             } else { // show a partial list
 
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
 
             }
 
@@ -3807,19 +3806,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         busy = false;
 
-        // Each load pushes a new Vector onto attachmentQueue; loadMessages always fills the last
-        // one. accountSelector2 is cleared so the first message builds a fresh List.
-        attachmentQueue.addElement(new Vector());
-        accountSelector2 = null;
+        // Each load pushes a new Vector onto messageLists; loadMessages always fills the last
+        // one. messageList is cleared so the first message builds a fresh List.
+        messageLists.addElement(new Vector());
+        messageList = null;
 
         loadMessages(readHeader);
     }
 
-    private void showMessageList(int folseq, int current, List found, int type, Command cmd, Vector toFilter, boolean summaryHeader) {
+    private void showMessageList(int level, int current, List found, int type, Command cmd, Vector toFilter, boolean summaryHeader) {
 
         // With no message lists left, fall back to the screen that started the view: the search
         // screens when home row 8 is selected, else the account selector or home list.
-        if (attachmentQueue == null || attachmentQueue.size() == 0) {
+        if (messageLists == null || messageLists.size() == 0) {
 
             if (isSelectedIndex(8)) {
 
@@ -3845,17 +3844,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         Vector v;
 
-        // folseq -1 means the newest list; contactCount records which list is shown so
+        // level -1 means the newest list; folderLevel records which list is shown so
         // deleteSelected edits the same Vector.
-        if (folseq == -1) {
+        if (level == -1) {
 
-            v = (Vector) attachmentQueue.lastElement();
-            contactCount = attachmentQueue.lastIndexOf(v);
+            v = (Vector) messageLists.lastElement();
+            folderLevel = messageLists.lastIndexOf(v);
 
         } else {
 
-            v = (Vector) attachmentQueue.elementAt(folseq);
-            contactCount = folseq;
+            v = (Vector) messageLists.elementAt(level);
+            folderLevel = level;
 
         }
 
@@ -3867,17 +3866,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         if (found == null) {
 
-            String eclazz = null;
+            String title = null;
 
             if (cmd != null) {
 
-                eclazz = cmd.getLabel();
+                title = cmd.getLabel();
 
             } else {
 
                 if (isSelectedIndex(8)) {
 
-                	eclazz = "Search Results";
+                	title = "Search Results";
 
                 } else {
 
@@ -3889,14 +3888,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                     // Use the folder name as title when at most one account is selected or when
                     // this is a nested list (more than one list on the queue).
-                    if ((numSelected <= 1 || attachmentQueue != null &&
-                            attachmentQueue.size() > 1) && message != null) {
+                    if ((numSelected <= 1 || messageLists != null &&
+                            messageLists.size() > 1) && message != null) {
 
-                        eclazz = message.folder;
+                        title = message.folder;
 
                     }
 
-                	if (eclazz == null || eclazz.length() == 0) {
+                	if (title == null || title.length() == 0) {
 
                         if (numSelected <= 1) {
 
@@ -3904,7 +3903,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                            // then throws ArrayIndexOutOfBoundsException.
                            if (message != null && message.accountIndex <= accounts.size()) {
 
-                                eclazz = formatEntry(accounts.elementAt(message.accountIndex), false
+                                title = formatEntry(accounts.elementAt(message.accountIndex), false
 
                                 );
 
@@ -3914,9 +3913,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 	}
 
-                	if (eclazz == null || eclazz.length() == 0) {
+                	if (title == null || title.length() == 0) {
 
-                        eclazz = "Message Summary";
+                        title = "Message Summary";
 
                 	}
 
@@ -3924,8 +3923,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             }
 
-            list = accountSelector2 = new List(eclazz, type);
-            accountSelector2.setFitPolicy(List.TEXT_WRAP_ON);
+            list = messageList = new List(title, type);
+            messageList.setFitPolicy(List.TEXT_WRAP_ON);
 
             start = 0;
             end = v.size();
@@ -4101,38 +4100,38 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (found == null) {
 
-            accountSelector2.setCommandListener(this);
+            messageList.setCommandListener(this);
 
             if (type == List.MULTIPLE) {
 
-                accountSelector2.addCommand(doneCommand);
-                accountSelector2.addCommand(cancelCommand);
+                messageList.addCommand(doneCommand);
+                messageList.addCommand(cancelCommand);
 
             } else {
 
-                accountSelector2.addCommand(selectCommand);
-                accountSelector2.addCommand(backCommand);
+                messageList.addCommand(selectCommand);
+                messageList.addCommand(backCommand);
 
-                accountSelector2.addCommand(deleteCommand);
+                messageList.addCommand(deleteCommand);
 
-                accountSelector2.addCommand(replyCommand);
-                accountSelector2.addCommand(replyAllCommand);
-                accountSelector2.addCommand(forwardCommand);
-                accountSelector2.addCommand(detailsCommand);
+                messageList.addCommand(replyCommand);
+                messageList.addCommand(replyAllCommand);
+                messageList.addCommand(forwardCommand);
+                messageList.addCommand(detailsCommand);
 
-                accountSelector2.addCommand(markReadCommand);
-                accountSelector2.addCommand(markUnreadCommand);
+                messageList.addCommand(markReadCommand);
+                messageList.addCommand(markUnreadCommand);
 
                 // Next is offered only when home row 0 is selected.
                 if (isSelectedIndex(0)) {
 
-                    accountSelector2.addCommand(nextCommand);
+                    messageList.addCommand(nextCommand);
 
                 }
 
             }
 
-            display.setCurrent(accountSelector2);
+            display.setCurrent(messageList);
 
         }
 
@@ -4188,8 +4187,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void deleteSelected() {
 
-        Vector messages = (Vector) attachmentQueue.
-                elementAt(contactCount);
+        Vector messages = (Vector) messageLists.
+                elementAt(folderLevel);
 
         // Chosen rows are first overwritten with a unique marker and removed afterwards, so
         // removals do not shift positions that later indexes from the server still point at.
@@ -5535,7 +5534,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // While viewing a message, the proxy and connection mode come from its account.
                 // Other screens read the proxy choice from the account form or the selected
                 // bookmark.
-                if ((isSelectedIndex(0) || isSelectedIndex(8)) && accountSelector2 != null)
+                if ((isSelectedIndex(0) || isSelectedIndex(8)) && messageList != null)
                 {
                     messagesummary = getEntry(-1);
                     contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
@@ -6423,8 +6422,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Starts a new stack of message lists for a receive or search.
      */
     private void resetSession() {
-        attachmentQueue = new Vector();
-        contactCount = 0;
+        messageLists = new Vector();
+        folderLevel = 0;
     }
 
     /**
