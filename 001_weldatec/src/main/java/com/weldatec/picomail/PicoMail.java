@@ -49,11 +49,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private List mainList;
 	private List folderList;
 	private Displayable currentDisplayable;
-	private List contactList;
+	private List cookieDomainList;
 	private List filteredContactList;
 	private Form messageForm;
 	private int currentIndex;
-	private List accountSelectList;
+	private List authList;
 	private Form accountForm;
 	private int folderViewIndex;
 	private String url;
@@ -70,7 +70,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private List bookmarksList;
 	private List bookmarkMenuList;
 	private List attachmentList;
-	private List cookieList;
 	private List protocolList;
 	private List encodingList;
 	private String storeName;
@@ -92,7 +91,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private TextBox editorBox;
 	private boolean busy;
 	private boolean sending;
-	private Form mainForm;
+	private Form cookieForm;
 	private Displayable previousScreen;
 	private Displayable nextScreen;
 	private Displayable emptyEntriesScreen;
@@ -277,7 +276,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Displayable alertScreen;
     private List accountList;
     private List accountSelector;
-    private List attachList;
+    private List cookieList;
     private Form accountAdvancedForm = null;
     private Form imagesForm = null;
     private Form lockForm = null;
@@ -341,9 +340,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int authIndex;
     private String answerUid;
     private int replyFlag;
-    private List cookieDomainList;
-    private Form cookieForm;
-    private List authList;
     private Form authForm;
     private String editedFileName;
     private String folderName;
@@ -2247,9 +2243,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         else if (alertType == -125) {
             // Removes the row that was just handled. Once the list is empty, the advanced settings
             // form is shown instead of an empty list.
-            accountSelectList.delete(accountSelectList.getSelectedIndex());
-            if (accountSelectList.size() > 0) {
-                display.setCurrent(accountSelectList);
+            authList.delete(authList.getSelectedIndex());
+            if (authList.size() > 0) {
+                display.setCurrent(authList);
             } else {
                 display.setCurrent(advancedSettingsForm);
             }
@@ -2258,7 +2254,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(advancedSettingsForm);
         }
         else if (alertType == -124 || alertType == -122) {
-            display.setCurrent(accountSelectList);
+            display.setCurrent(authList);
         }
         else if (alertType == -127 || alertType == -120 || alertType == -112) {
             // Returns to the screen on top of the attachments stack. lastElement throws if the
@@ -2270,14 +2266,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // Code 125 first removes the selected attachment row, while 126 keeps it. In both
             // cases, an empty attachment list also removes the selected contact row.
             if (alertType == 125) {
-                attachList.delete(attachList.getSelectedIndex());
+                cookieList.delete(cookieList.getSelectedIndex());
             }
-            if (attachList.size() > 0) {
-                display.setCurrent(attachList);
+            if (cookieList.size() > 0) {
+                display.setCurrent(cookieList);
             } else {
-                contactList.delete(contactList.getSelectedIndex());
-                if (contactList.size() > 0) {
-                    display.setCurrent(contactList);
+                cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                if (cookieDomainList.size() > 0) {
+                    display.setCurrent(cookieDomainList);
                 } else {
                     display.setCurrent(advancedSettingsForm);
                 }
@@ -2285,9 +2281,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         else if (alertType == 127) {
             if (cookieDeleteMode == 2) {
-                contactList.delete(contactList.getSelectedIndex());
-                if (contactList.size() > 0) {
-                    display.setCurrent(contactList);
+                cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                if (cookieDomainList.size() > 0) {
+                    display.setCurrent(cookieDomainList);
                 } else {
                     display.setCurrent(advancedSettingsForm);
                 }
@@ -2296,13 +2292,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         }
         else if (alertType == -128) {
-            display.setCurrent(contactList);
+            display.setCurrent(cookieDomainList);
         }
         else if (alertType == 123 || alertType == -126) {
             display.setCurrent(advancedSettingsForm);
         }
         else if (alertType == 124) {
-            display.setCurrent(contactList);
+            display.setCurrent(cookieDomainList);
         }
         else if (alertType == 121) {
             display.setCurrent(bookmarksList);
@@ -2722,7 +2718,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == basicAuthForm) {
             if(command == backCommand) {
-                display.setCurrent(accountSelectList);
+                display.setCurrent(authList);
             } else if(command == deleteCommand) {
                 createSender((byte) 21, true, false, (byte) 0);
                 queueInt(2);
@@ -2731,10 +2727,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 authDeleteMode = 2;
                 // Takes the label of the selected entry; the getString call expects a selected
                 // entry, since an index of -1 is not a valid position.
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == accountSelectList) {
+        } else if(screen == authList) {
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
@@ -2744,13 +2740,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
                 createSender((byte) 20, true, false, (byte) 0);
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             } else if(command == deleteCommand) {
                 createSender((byte) 21, true, false, (byte) 0);
                 queueInt(2);
                 authDeleteMode = 2;
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             }
         } else if(screen == folderList) {
@@ -2794,52 +2790,52 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
             }
             display.setCurrent(shortcutCaller);
-        } else if(screen == mainForm) {
+        } else if(screen == cookieForm) {
             if(command == backCommand) {
-                display.setCurrent(attachList);
+                display.setCurrent(cookieList);
             } else if(command == deleteCommand) {
                 createSender((byte) 16, true, false, (byte) 0);
                 queueInt(1);
                 // Mode 1 removes a single cookie, named by the selected domain and the selected
                 // cookie.
                 cookieDeleteMode = 1;
-                queueString(contactList.getString(contactList.getSelectedIndex()));
-                queueString(attachList.getString(attachList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                queueString(cookieList.getString(cookieList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == attachList) {
+        } else if(screen == cookieList) {
             if(command == deleteCommand) {
-                int domainIndex = contactList.getSelectedIndex();
-                int cookieIndex = attachList.getSelectedIndex();
+                int domainIndex = cookieDomainList.getSelectedIndex();
+                int cookieIndex = cookieList.getSelectedIndex();
                 // With no domain or no cookie selected there is nothing to delete, so the view
                 // goes back to the domain list.
                 if(domainIndex != -1 && cookieIndex != -1) {
                     createSender((byte) 16, true, false, (byte) 0);
                     queueInt(1);
                     cookieDeleteMode = 1;
-                    queueString(contactList.getString(domainIndex));
-                    queueString(attachList.getString(cookieIndex));
+                    queueString(cookieDomainList.getString(domainIndex));
+                    queueString(cookieList.getString(cookieIndex));
                     sendRequest();
                     return;
                 }
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
             } else if(command == backCommand) {
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
             } else if(command == deleteAllCommand) {
                 createSender((byte) 16, true, false, (byte) 0);
                 queueInt(2);
                 // Mode 2 removes every cookie of the selected domain; only the domain name is
                 // sent.
                 cookieDeleteMode = 2;
-                queueString(contactList.getString(contactList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
                 createSender((byte) 15, true, false, (byte) 0);
-                queueString(contactList.getString(contactList.getSelectedIndex()));
-                queueString(attachList.getString(attachList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                queueString(cookieList.getString(cookieList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == contactList) {
+        } else if(screen == cookieDomainList) {
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
@@ -2850,7 +2846,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 sendRequest();
             } else if(command == openCommand || command == List.SELECT_COMMAND) {
                 createSender((byte) 14, true, false, (byte) 0);
-                queueString(contactList.getString(contactList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             }
         } else if(screen == gotoUrlForm) {
@@ -4231,31 +4227,31 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieNames() {
 
-        attachList = new List("Cookie names for: " + contactList.getString(contactList.getSelectedIndex()), List.IMPLICIT);
+        cookieList = new List("Cookie names for: " + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), List.IMPLICIT);
 
         try {
 
             while (true) {
 
-                attachList.append(reader.readString(), null);
+                cookieList.append(reader.readString(), null);
 
             }
 
         } catch (IOException e) {
 
-            if (attachList.size() == 0) {
+            if (cookieList.size() == 0) {
 
                 showAlert((byte) 124, (byte) 1, "No cookies found");
 
             } else {
 
-                attachList.addCommand(deleteCommand);
-                attachList.addCommand(deleteAllCommand);
-                attachList.addCommand(detailsCommand);
-                attachList.addCommand(backCommand);
-                attachList.setCommandListener(this);
+                cookieList.addCommand(deleteCommand);
+                cookieList.addCommand(deleteAllCommand);
+                cookieList.addCommand(detailsCommand);
+                cookieList.addCommand(backCommand);
+                cookieList.setCommandListener(this);
 
-                display.setCurrent(attachList);
+                display.setCurrent(cookieList);
 
             }
 
@@ -4265,7 +4261,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieDomains() {
 
-        contactList = new List("Cookie domains", List.IMPLICIT);
+        cookieDomainList = new List("Cookie domains", List.IMPLICIT);
 
         try {
 
@@ -4275,25 +4271,25 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Empty or null domains are dropped, so an all-empty reply shows the "No cookies
                 // found" alert.
                 if (domain != null && domain.length() != 0) {
-                    contactList.append(domain, null);
+                    cookieDomainList.append(domain, null);
                 }
 
             }
 
         } catch (IOException e) {
 
-            if (contactList.size() == 0) {
+            if (cookieDomainList.size() == 0) {
 
                 showAlert((byte) 123, (byte) 1, "No cookies found");
 
             } else {
 
-                contactList.addCommand(deleteAllCommand);
-                contactList.addCommand(openCommand);
-                contactList.addCommand(backCommand);
-                contactList.setCommandListener(this);
+                cookieDomainList.addCommand(deleteAllCommand);
+                cookieDomainList.addCommand(openCommand);
+                cookieDomainList.addCommand(backCommand);
+                cookieDomainList.setCommandListener(this);
 
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
 
             }
 
@@ -4303,31 +4299,31 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showAuthRealms() {
 
-        accountSelectList = new List("Basic Authentication Realms", List.IMPLICIT);
+        authList = new List("Basic Authentication Realms", List.IMPLICIT);
 
         try {
 
             while (true) {
 
-                accountSelectList.append(reader.readString(), null);
+                authList.append(reader.readString(), null);
 
             }
 
         } catch (IOException e) {
 
-            if (accountSelectList.size() == 0) {
+            if (authList.size() == 0) {
 
                 showAlert((byte) -126, (byte) 1, "No basic authentication realms found");
 
             } else {
 
-                accountSelectList.addCommand(deleteCommand);
-                accountSelectList.addCommand(deleteAllCommand);
-                accountSelectList.addCommand(detailsCommand);
-                accountSelectList.addCommand(backCommand);
-                accountSelectList.setCommandListener(this);
+                authList.addCommand(deleteCommand);
+                authList.addCommand(deleteAllCommand);
+                authList.addCommand(detailsCommand);
+                authList.addCommand(backCommand);
+                authList.setCommandListener(this);
 
-                display.setCurrent(accountSelectList);
+                display.setCurrent(authList);
 
             }
 
@@ -4337,7 +4333,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieDetails() {
 
-        mainForm = new Form("Cookie details");
+        cookieForm = new Form("Cookie details");
 
         try {
 
@@ -4348,25 +4344,25 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 StringItem item = new StringItem(null, domain + ": ");
                 item.setFont(boldFont);
-                mainForm.append(item);
+                cookieForm.append(item);
 
-                mainForm.append(value + "\n");
+                cookieForm.append(value + "\n");
 
             }
 
         } catch (IOException e) {
 
-            mainForm.addCommand(deleteCommand);
-            mainForm.addCommand(backCommand);
-            mainForm.setCommandListener(this);
+            cookieForm.addCommand(deleteCommand);
+            cookieForm.addCommand(backCommand);
+            cookieForm.setCommandListener(this);
 
-            display.setCurrent(mainForm);
+            display.setCurrent(cookieForm);
 
         }
 
     }
 
-    private void appendCookieField(String label) throws IOException {
+    private void appendAuthField(String label) throws IOException {
 
         String value = reader.readString();
 
@@ -4388,11 +4384,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // leaves a partial record on the form.
             while (true) {
 
-                appendCookieField("Realm");
+                appendAuthField("Realm");
 
-                appendCookieField("Username");
+                appendAuthField("Username");
 
-                appendCookieField("Password");
+                appendAuthField("Password");
 
             }
 
