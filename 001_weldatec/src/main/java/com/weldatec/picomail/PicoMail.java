@@ -201,7 +201,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			"POP(Secure)", "IMAP", "IMAP(Secure)" };
 	private static String[] outgoingProtocols = new String[] { "SMTP",
 			"SMTP(Secure)" };
-	private ServerRequest reader = null;
+	private ServerRequest serverRequest = null;
 	private String basePath;
 	private Object editedEntry;
 	private Bookmark currentBookmark;
@@ -361,7 +361,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int selectedSecurityIndex;
     private FileBrowserFactory fileBrowser = null;
 
-    private ServerRequest serverRequest = null;
 
     public static ViewState viewState;
 	/**
@@ -967,16 +966,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         entryList.setCommandListener(this);
     }
 
-    private void createSender(byte op, boolean sync, boolean trans, byte subOp) {
-        reader = new ServerRequest(display, this, op, sync, trans, subOp);
+    private void createRequest(byte op, boolean sync, boolean trans, byte subOp) {
+        serverRequest = new ServerRequest(display, this, op, sync, trans, subOp);
     }
 
     private void queueString(String s) {
-        reader.writeString(s);
+        serverRequest.writeString(s);
     }
 
     private void queueBoolean(boolean b) {
-        reader.writeBoolean(b);
+        serverRequest.writeBoolean(b);
     }
 
     /**
@@ -991,19 +990,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void queueByte(byte b) {
-        reader.writeByte(b);
+        serverRequest.writeByte(b);
     }
 
     private void queueInt(int v) {
-        reader.writeInt(v);
+        serverRequest.writeInt(v);
     }
 
     private byte[] readBytes(int len) throws IOException {
-        return reader.readBytes(len);
+        return serverRequest.readBytes(len);
     }
 
     private void sendRequest() {
-        reader.start();
+        serverRequest.start();
     }
 
     private void updateSelectionFields() {
@@ -1138,7 +1137,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     /**
      * Queues one account for the server request. The folder and encoding are sent only for account
-     * types 2 and 3, so the reader must use the same test to parse this.
+     * types 2 and 3, so the server must use the same test to parse this.
      */
     private void sendEntry(int index) {
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
@@ -1162,14 +1161,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Closes the request's streams first so a blocked read or write returns, then waits for the
      * thread to end before dropping it.
      */
-    private void stopSender() {
-        if (reader != null) {
-            reader.closeStreams(true);
+    private void stopRequest() {
+        if (serverRequest != null) {
+            serverRequest.closeStreams(true);
             try {
-                reader.join();
+                serverRequest.join();
             } catch (InterruptedException e) {
             }
-            reader = null;
+            serverRequest = null;
         }
     }
 
@@ -1210,7 +1209,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private void submitForm() {
         // Request type 8; the search text, five filter flags, the account count and each account
         // record must stay in this order for the reader.
-        createSender((byte) 8, true, false, (byte) 0);
+        createRequest((byte) 8, true, false, (byte) 0);
         String searchText = ((TextField) searchForm.get(0)).getString().trim();
         queueString(searchText);
         ChoiceGroup filterGroup = (ChoiceGroup) searchForm.get(1);
@@ -1812,16 +1811,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void handleMessageCommand(Command command) {
         MessageSummary summary;
-        this.stopSender();
+        this.stopRequest();
         if (command == detailsCommand) {
             // show the details of the selected message
             summary = getEntry(-1);
             if (summary.messageNumber != -1) {
-                createSender((byte) 6, false, false, (byte) 0);
+                createRequest((byte) 6, false, false, (byte) 0);
                 sendEntry(summary.accountIndex);
                 queueString(summary.folder);
                 queueInt(summary.messageNumber);
-                reader.start();
+                serverRequest.start();
                 return;
             }
             showAlert((byte) -119, (byte) 3, "'Details' command only valid for messages, not folders.");
@@ -1832,7 +1831,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // exhausted and only the alert is shown.
             int j = countEntries(vector, false);
             if (j != 0) {
-                createSender((byte) 3, true, false, (byte) 0);
+                createRequest((byte) 3, true, false, (byte) 0);
                 queueInt(j);
                 // With more than one account in the request, the result list has to show entries
                 // from several accounts at once.
@@ -1871,7 +1870,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         ++k;
                     }
                 }
-                reader.start();
+                serverRequest.start();
             } else {
                 showAlert((byte) 3, (byte) 1, "No more messages");
             }
@@ -1918,17 +1917,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // new once opened.
                     summary.unread = false;
                     currentUrl = null;
-                    createSender((byte) 4, true, contact.visible, contact.priority);
+                    createRequest((byte) 4, true, contact.visible, contact.priority);
                     sendEntry(summary.accountIndex);
                     queueString(summary.folder);
                     queueInt(summary.messageNumber);
                     // The empty string is queued as the last request argument when a message is
                     // opened from the list.
                     queueString("");
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
-                createSender((byte) 3, true, false, (byte) 0);
+                createRequest((byte) 3, true, false, (byte) 0);
                 multipleSelection = false;
                 queueInt(1);
                 sendEntry(summary.accountIndex);
@@ -1936,7 +1935,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // number.
                 queueInt(-1);
                 queueString(summary.cc);
-                reader.start();
+                serverRequest.start();
                 return;
             }
             if (command == stopCommand) {
@@ -1970,7 +1969,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         } else if (clearCommand == markUnreadCommand) {
                             batchCommand = 12;
                         }
-                        createSender((byte) batchCommand, true, false, (byte) 0);
+                        createRequest((byte) batchCommand, true, false, (byte) 0);
                         queueInt(msgCount);
                         // The queued count equals the number of set flags, so exactly one group of
                         // fields follows for each checked row.
@@ -1986,7 +1985,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             this.queueString(summary.folder);
                             this.queueInt(summary.messageNumber);
                         }
-                        this.reader.start();
+                        this.serverRequest.start();
                     } else {
                         // Clearing deleteConfirmed and calling Done again on Yes makes this branch
                         // fall through to the batch run.
@@ -2037,7 +2036,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         ScreenState screenState = (ScreenState) attachments.lastElement();
         Item item = null;
         if (command == backCommand) {
-            stopSender();
+            stopRequest();
             // Back leaves the viewer only when this is the first screen and it has no earlier item
             // to return to.
             if (attachments.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
@@ -2067,7 +2066,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             return;
         } else if (command == stopCommand) {
-            stopSender();
+            stopRequest();
             screenState.form.removeCommand(stopCommand);
             screenState.form.setTicker(null);
         } else if (command == addBookmarkCommand) {
@@ -2362,7 +2361,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     /**
      * Next stores the chosen accounts in settings, then queues one request naming each selected
-     * account and starts the reader.
+     * account and starts the request.
      */
     private void sendSelected(Command c) {
         if (c == backCommand) {
@@ -2390,7 +2389,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             saveSettings();
 
-            createSender((byte) 3, true, false, (byte) 0);
+            createRequest((byte) 3, true, false, (byte) 0);
             // The request starts with the number of accounts, followed by one block per account.
             // Each block ends with -1 and an empty string.
             queueInt(numAccounts);
@@ -2408,7 +2407,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     queueString("");
                 }
             }
-            reader.start();
+            serverRequest.start();
         }
     }
 
@@ -2459,7 +2458,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     /**
      * Record layout: from-address, the to, cc and bcc lists, subject, body, then an attachment
-     * count and names. A reader must consume the fields in this same order.
+     * count and names. Message reads the fields back in this same order.
      */
     private boolean saveDraftRecord() {
         ByteArrayOutputStream boss = new ByteArrayOutputStream();
@@ -2638,7 +2637,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             // Playback stops and the page shows again before the save request starts.
             editor.shutdown(true);
-            createSender((byte) 23, true, false, (byte) 0);
+            createRequest((byte) 23, true, false, (byte) 0);
             queueString(draftName);
             sendRequest();
         } else if(screen == alertForm) {
@@ -2720,7 +2719,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == backCommand) {
                 display.setCurrent(authList);
             } else if(command == deleteCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(2);
                 // The mode is kept so the reply handler knows whether one entry or all entries
                 // were removed.
@@ -2734,16 +2733,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(1);
                 authDeleteMode = 1;
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 20, true, false, (byte) 0);
+                createRequest((byte) 20, true, false, (byte) 0);
                 queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             } else if(command == deleteCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(2);
                 authDeleteMode = 2;
                 queueString(authList.getString(authList.getSelectedIndex()));
@@ -2761,7 +2760,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == backCommand) {
                 // Going back drops the half-built request and returns to the screen on top of the
                 // stack.
-                reader = null;
+                serverRequest = null;
                 ScreenState state = (ScreenState) attachments.lastElement();
                 display.setCurrent(state.form);
             }
@@ -2794,7 +2793,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == backCommand) {
                 display.setCurrent(cookieList);
             } else if(command == deleteCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(1);
                 // Mode 1 removes a single cookie, named by the selected domain and the selected
                 // cookie.
@@ -2810,7 +2809,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // With no domain or no cookie selected there is nothing to delete, so the view
                 // goes back to the domain list.
                 if(domainIndex != -1 && cookieIndex != -1) {
-                    createSender((byte) 16, true, false, (byte) 0);
+                    createRequest((byte) 16, true, false, (byte) 0);
                     queueInt(1);
                     cookieDeleteMode = 1;
                     queueString(cookieDomainList.getString(domainIndex));
@@ -2822,7 +2821,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == backCommand) {
                 display.setCurrent(cookieDomainList);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(2);
                 // Mode 2 removes every cookie of the selected domain; only the domain name is
                 // sent.
@@ -2830,7 +2829,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 15, true, false, (byte) 0);
+                createRequest((byte) 15, true, false, (byte) 0);
                 queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 queueString(cookieList.getString(cookieList.getSelectedIndex()));
                 sendRequest();
@@ -2839,13 +2838,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(3);
                 // Mode 3 removes all cookies, so no name is queued.
                 cookieDeleteMode = 3;
                 sendRequest();
             } else if(command == openCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 14, true, false, (byte) 0);
+                createRequest((byte) 14, true, false, (byte) 0);
                 queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             }
@@ -3137,7 +3136,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == advancedSettingsForm) {
             if(command == cookiesCommand) {
-                createSender((byte) 13, true, false, (byte) 0);
+                createRequest((byte) 13, true, false, (byte) 0);
                 sendRequest();
             } else if(command == cancelCommand) {
                 // Cancel throws the advanced form away, so the settings OK handler skips it and
@@ -3147,7 +3146,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == okCommand) {
                 display.setCurrent(settingsForm);
             } else if(command == basicAuthCommand) {
-                createSender((byte) 19, true, false, (byte) 0);
+                createRequest((byte) 19, true, false, (byte) 0);
                 sendRequest();
             }
         } else if(screen == entryList) {
@@ -3216,7 +3215,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 MessageSummary message = getEntry(-1);
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
-                createSender((byte) 4, true, account.visible, account.priority);
+                createRequest((byte) 4, true, account.visible, account.priority);
                 sendEntry(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
@@ -3476,7 +3475,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     showAccountSetup(-1, false);
                 } else if(command == yesCommand) {
                     // Looks up suggested server settings for the typed address.
-                    createSender((byte) 1, false, true, (byte) 2);
+                    createRequest((byte) 1, false, true, (byte) 2);
                     queueString(configEmail);
                     sendRequest();
                 }
@@ -3530,22 +3529,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // The argument order must match the server stream: host string and port int,
                 // repeated six times.
                 editedEntry = new ContactRecord(configEmail,
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt());
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt());
 
                 // The extra SMTP note comes after the settings and is shown only when both
                 // incoming and outgoing are complete.
-                smtpMsg = reader.readString();
+                smtpMsg = serverRequest.readString();
 
             } catch (IOException e) {
 
@@ -3635,8 +3634,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private EmailAddress readAddress() throws IOException {
 
-        String emName = reader.readString();
-        String emaddress = reader.readString();
+        String emName = serverRequest.readString();
+        String emaddress = serverRequest.readString();
 
         // Server addresses get id -1 and an empty third field.
         return new EmailAddress(-1, emName, emaddress, "");
@@ -3655,23 +3654,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         MessageSummary message = new MessageSummary();
 
         message.accountIndex = accountIndex;
-        message.messageNumber = reader.readInt();
+        message.messageNumber = serverRequest.readInt();
 
-        message.title = reader.readString();
+        message.title = serverRequest.readString();
 
         // a message number of -1 marks a folder entry
         if (message.messageNumber == -1) {
 
-            message.unreadCount = reader.readInt();
+            message.unreadCount = serverRequest.readInt();
 
         }
 
-        message.unread = reader.readBoolean();
-        message.folder = reader.readString();
+        message.unread = serverRequest.readBoolean();
+        message.folder = serverRequest.readString();
 
         if (message.messageNumber == -1) {
 
-            message.cc = reader.readString();
+            message.cc = serverRequest.readString();
 
             message.from = null;
             message.recipients = null;
@@ -3682,7 +3681,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.from = readAddress();
 
-            int numberOfEmails = reader.readInt();
+            int numberOfEmails = serverRequest.readInt();
 
             // A negative count is rejected; ending the read with IOException puts the caller into
             // its end-of-data path.
@@ -3701,8 +3700,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.recipients = addresses;
 
-            message.info = reader.readString();
-            message.preview = reader.readString();
+            message.info = serverRequest.readString();
+            message.preview = serverRequest.readString();
 
         }
 
@@ -3721,7 +3720,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // block does the final screen update.
             while (true) {
 
-                int value = reader.readInt();
+                int value = serverRequest.readInt();
 
                 // A non-negative value is the account index of the message record that follows;
                 // readMessage then consumes the whole record, so the stream stays aligned.
@@ -3756,19 +3755,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (!isSelectedIndex(8)) {
 
                         String accountName = formatEntry(accounts.elementAt(
-                                reader.readInt()), false);
+                                serverRequest.readInt()), false);
 
                         StringBuffer sb = new StringBuffer();
 
-                        sb.append(reader.readString()).append(" '").
+                        sb.append(serverRequest.readString()).append(" '").
                                 append(accountName).append("'");
                         showAlert((byte) 103, (byte) 3, sb.toString());
 
                         return;
 
                     }
-                    reader.readInt();
-                    reader.readString();
+                    serverRequest.readInt();
+                    serverRequest.readString();
 
                 }
 
@@ -4141,10 +4140,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         try {
             // The reply holds a count followed by that many label/value pairs; a short stream just
             // shows the pairs read so far.
-            int pairs = reader.readInt();
+            int pairs = serverRequest.readInt();
             for (int i = 0; i < pairs; i++) {
-                composeForm.append(reader.readString() + ": " +
-                                   reader.readString() + "\n");
+                composeForm.append(serverRequest.readString() + ": " +
+                                   serverRequest.readString() + "\n");
             }
         }
         catch (IOException e) {}
@@ -4158,7 +4157,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                int index = reader.readInt();
+                int index = serverRequest.readInt();
 
                 // Indexes come from the server, so any outside selectedIndexes are skipped rather
                 // than allowed to throw.
@@ -4194,7 +4193,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                int index = reader.readInt();
+                int index = serverRequest.readInt();
 
                 if (index < 0 || index >= selectedIndexes.length ||
                         selectedIndexes[index] < 0 ||
@@ -4233,7 +4232,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                cookieList.append(reader.readString(), null);
+                cookieList.append(serverRequest.readString(), null);
 
             }
 
@@ -4267,7 +4266,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                String domain = reader.readString();
+                String domain = serverRequest.readString();
                 // Empty or null domains are dropped, so an all-empty reply shows the "No cookies
                 // found" alert.
                 if (domain != null && domain.length() != 0) {
@@ -4305,7 +4304,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                authList.append(reader.readString(), null);
+                authList.append(serverRequest.readString(), null);
 
             }
 
@@ -4339,8 +4338,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                String domain = reader.readString();
-                String value = reader.readString();
+                String domain = serverRequest.readString();
+                String value = serverRequest.readString();
 
                 StringItem item = new StringItem(null, domain + ": ");
                 item.setFont(boldFont);
@@ -4364,7 +4363,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void appendAuthField(String label) throws IOException {
 
-        String value = reader.readString();
+        String value = serverRequest.readString();
 
         StringItem item = new StringItem(null, label + ": ");
         item.setFont(boldFont);
@@ -4404,7 +4403,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     }
 
-	// Handles a response code; most codes read their payload from the reader.
+	// Handles a response code; most codes read their payload from the request.
 	public final void accept(byte action)
 	{
 		switch(action)
@@ -4419,7 +4418,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					accountIndex = reader.readInt();
+					accountIndex = serverRequest.readInt();
 				}
 				catch (IOException ioe)
 				{
@@ -4437,7 +4436,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					failed = reader.readBoolean();
+					failed = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -4514,7 +4513,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						// A bad element is skipped; any other error ends the page.
 						try
 						{
-							byte action2 = reader.readByte();
+							byte action2 = serverRequest.readByte();
 
 							Item item = null;
 							Command command = null;
@@ -4536,8 +4535,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							case 10:
 								{
 									MailItem mailItem = new MailItem();
-									mailItem.action = reader.readString();
-									mailItem.selected = reader.readBoolean();
+									mailItem.action = serverRequest.readString();
+									mailItem.selected = serverRequest.readBoolean();
 									unreadEmails.addElement(mailItem);
 									lineBreakRequired = true;
 								}
@@ -4546,19 +4545,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 11:
 								{
-									byte style = reader.readByte();
-									String heading = reader.readString();
+									byte style = serverRequest.readByte();
+									String heading = serverRequest.readString();
 
 									int i = 0;
 									String icon = null;
 
 									if(style == 4)
 									{
-										icon = reader.readString();
+										icon = serverRequest.readString();
 									}
 									else
 									{
-										i = reader.readInt();
+										i = serverRequest.readInt();
 									}
 
 									FormField field;
@@ -4596,9 +4595,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 2:
 								{
-									String imageTitle = reader.readString();
-									String attachmentUrl = reader.readString();
-									int dataLength = reader.readInt();
+									String imageTitle = serverRequest.readString();
+									String attachmentUrl = serverRequest.readString();
+									int dataLength = serverRequest.readInt();
 									byte[] rawData = null;
 									boolean hasFullSize = false;
 
@@ -4661,10 +4660,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 3:
 								{
-									displayLastColumnSpacer = reader.readBoolean();
-									byte[] imageData = readBytes(reader.readInt());
-									String imageUrl = reader.readString();
-									String linkUrl = reader.readString();
+									displayLastColumnSpacer = serverRequest.readBoolean();
+									byte[] imageData = readBytes(serverRequest.readInt());
+									String imageUrl = serverRequest.readString();
+									String linkUrl = serverRequest.readString();
 
 									try
 									{
@@ -4736,8 +4735,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 1:
 								{
-									int currentScreen2 = reader.readByte();
-									String currentTextToRender = reader.readString();
+									int currentScreen2 = serverRequest.readByte();
+									String currentTextToRender = serverRequest.readString();
 
 									boolean hadCrSuffix = false;
 
@@ -4827,15 +4826,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 4:
 								{
-									displayLastColumnSpacer = reader.readBoolean();
+									displayLastColumnSpacer = serverRequest.readBoolean();
 
-									item = new StringItem(null, " " + reader.readString() + " ", StringItem.HYPERLINK);
+									item = new StringItem(null, " " + serverRequest.readString() + " ", StringItem.HYPERLINK);
 
 									if(displayLastColumnSpacer)
 										item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 
 									command = new Command("Select", Command.ITEM, 1);
-									String linkUrl = reader.readString();
+									String linkUrl = serverRequest.readString();
 
 									currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (displayLastColumnSpacer ? (byte) 3 : (byte) 2), linkUrl, linkUrl, pendingOptions));
 									pendingOptions = null;
@@ -4844,13 +4843,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								break;
 
 							case 5:
-								currentScreenState.form.setTitle(reader.readString());
+								currentScreenState.form.setTitle(serverRequest.readString());
 								break;
 
 							case 6:
-								confirmForm = new Form(reader.readString());
-								confirmForm.append(reader.readString());
-								basePath = reader.readString();
+								confirmForm = new Form(serverRequest.readString());
+								confirmForm.append(serverRequest.readString());
+								basePath = serverRequest.readString();
 								confirmForm.addCommand(yesCommand);
 								confirmForm.addCommand(noCommand);
 								confirmForm.setCommandListener(this);
@@ -4861,9 +4860,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								{
 									resetCache = true;
 
-									String displayName = reader.readString();
-									String emailAddress = reader.readString();
-									EmailAddress contact = new EmailAddress(-1, displayName, emailAddress, reader.readString());
+									String displayName = serverRequest.readString();
+									String emailAddress = serverRequest.readString();
+									EmailAddress contact = new EmailAddress(-1, displayName, emailAddress, serverRequest.readString());
 
 									if(contact.address != null && contact.address.length() != 0)
 									{
@@ -4878,7 +4877,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 8:
 								{
-									String buffer = reader.readString();
+									String buffer = serverRequest.readString();
 
 									if(buffer != null && buffer.length() != 0)
 									{
@@ -4891,7 +4890,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 9:
 								{
-									String requestUrl = reader.readString();
+									String requestUrl = serverRequest.readString();
 
 									try
 									{
@@ -4907,8 +4906,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 13:
 								{
-									String phoneLabel = reader.readString();
-									String phoneNumberText = reader.readString();
+									String phoneLabel = serverRequest.readString();
+									String phoneNumberText = serverRequest.readString();
 									item = new StringItem(null, phoneLabel, StringItem.HYPERLINK);
 									command = new Command("Phone", Command.ITEM, 1);
 
@@ -4919,7 +4918,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								break;
 
 							case 14:
-								draftName = reader.readString();
+								draftName = serverRequest.readString();
 								currentScreenState.form.setTitle(draftName);
 
 								editor = new MediaPlayerScreen(display, draftName, currentScreenState.form, certStore);
@@ -4942,7 +4941,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								if(pendingOptions == null)
 									pendingOptions = new Vector();
 
-								pendingOptions.addElement(reader.readString());
+								pendingOptions.addElement(serverRequest.readString());
 								break;
 
 							default:
@@ -5031,13 +5030,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					result = reader.readBoolean();
+					result = serverRequest.readBoolean();
 
 					if(result)
 					{
 						ScreenState currentScreen = (ScreenState)attachments.lastElement();
 
-						byte[] data = readBytes(reader.readInt());
+						byte[] data = readBytes(serverRequest.readInt());
 						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, actionHandler, cookieHeader);
 
 						result = viewer.isLoaded();
@@ -5078,7 +5077,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					result = reader.readBoolean();
+					result = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -5147,7 +5146,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					deleteSuccessful = reader.readBoolean();
+					deleteSuccessful = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -5205,11 +5204,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					success = reader.readBoolean();
+					success = serverRequest.readBoolean();
 
 					if(success)
 					{
-						data = readBytes(reader.readInt());
+						data = readBytes(serverRequest.readInt());
 					}
 				}
 				catch (Throwable t)
@@ -5239,11 +5238,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					success = reader.readBoolean();
+					success = serverRequest.readBoolean();
 
 					if(success)
 					{
-						data = readBytes(reader.readInt());
+						data = readBytes(serverRequest.readInt());
 					}
 				}
 				catch (Throwable t)
@@ -5521,8 +5520,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 MenuEntry menuentry = (MenuEntry)screenstate.menuEntries.elementAt(i);
                 if (command != menuentry.command)
                     continue;
-                // Stops any running request before a new sender is created, so only one is active.
-                stopSender();
+                // Stops any running request before a new one is created, so only one is active.
+                stopRequest();
                 MessageSummary messagesummary = null;
                 ContactRecord contactrecord = null;
                 byte byte0 = 1;
@@ -5553,12 +5552,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // message is open.
                     currentUrl = null;
                     addItemToPage(item);
-                    createSender((byte)4, true, flag, byte0);
+                    createRequest((byte)4, true, flag, byte0);
                     sendEntry(messagesummary.accountIndex);
                     queueString(messagesummary.folder);
                     queueInt(messagesummary.messageNumber);
                     queueString(menuentry.target);
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 2)
@@ -5618,10 +5617,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // If no local anchor was found, the whole target is fetched.
                     if (focusedItem == null)
                     {
-                        createSender((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, flag, byte0);
                         currentUrl = menuentry.target;
                         queueString(menuentry.target);
-                        reader.start();
+                        serverRequest.start();
                         return;
                     }
                     currentUrl = menuentry.target;
@@ -5638,18 +5637,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (isNumeric(menuentry.target))
                     {
                         currentUrl = menuentry.name;
-                        createSender((byte)4, true, flag, byte0);
+                        createRequest((byte)4, true, flag, byte0);
                         sendEntry(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
                     } else
                     {
-                        createSender((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, flag, byte0);
                         queueString(menuentry.target);
                         currentUrl = menuentry.target;
                     }
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 7)
@@ -5657,7 +5656,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     addItemToPage(item);
                     // Always uses the proxy. The boolean tells the server whether a message
                     // reference or a URL follows.
-                    createSender((byte)17, true, true, byte0);
+                    createRequest((byte)17, true, true, byte0);
                     cookieHeader = menuentry.name;
                     if (isNumeric(menuentry.target))
                     {
@@ -5671,7 +5670,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         queueBoolean(false);
                         queueString(menuentry.target);
                     }
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 10)
@@ -5681,12 +5680,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (menuentry.data == null)
                     {
                         attachmentName = menuentry.name;
-                        createSender((byte)22, true, false, (byte)0);
+                        createRequest((byte)22, true, false, (byte)0);
                         sendEntry(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
-                        reader.start();
+                        serverRequest.start();
                     } else
                     {
                         actionHandler.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
@@ -5697,7 +5696,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 {
                     // The request is queued here but not started. The language list is shown
                     // first, and its OK handler is left to send it.
-                    createSender((byte)18, true, true, byte0);
+                    createRequest((byte)18, true, true, byte0);
                     addItemToPage(item);
                     if (isNumeric(menuentry.target))
                     {
@@ -5780,17 +5779,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             StringBuffer stringbuffer = new StringBuffer(mailitem.action);
                             if (s6 != null && s6.length() != 0)
                                 stringbuffer.append(new StringBuffer().append("?").append(s6).toString());
-                            createSender((byte)5, true, flag, byte0);
+                            createRequest((byte)5, true, flag, byte0);
                             queueString(stringbuffer.toString());
                             currentUrl = stringbuffer.toString();
-                            reader.start();
+                            serverRequest.start();
                         } else
                         {
-                            createSender((byte)10, true, flag, byte0);
+                            createRequest((byte)10, true, flag, byte0);
                             queueString(mailitem.action);
                             queueString(s6 != null ? s6 : "");
                             currentUrl = mailitem.action;
-                            reader.start();
+                            serverRequest.start();
                         }
                     }
                     return;
@@ -5926,7 +5925,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     // The arguments are not used; the request type and flags are fixed.
     static void sendPageNotice(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
     {
-        pico.createSender((byte)9, false, true, (byte)2);
+        pico.createRequest((byte)9, false, true, (byte)2);
     }
 
     static List getFolderChooser(PicoMail pico)
@@ -5940,7 +5939,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     /**
-     * Queues account fields in a fixed order that the reader must read in the same order. The
+     * Queues account fields in a fixed order that the server must read in the same order. The
      * account name is queued as text, and the rest as strings and an int.
      */
     static void restoreAccount(PicoMail pico, int i)
@@ -6062,12 +6061,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     static void sendWorkerBytes(PicoMail pico, byte abyte0[])
     {
-        pico.reader.queueBody(abyte0);
+        pico.serverRequest.queueBody(abyte0);
     }
 
     static void startWorker(PicoMail pico)
     {
-        pico.reader.start();
+        pico.serverRequest.start();
     }
     /**
      * Shows the Yes/No question; confirmAction tells handleDialogCommand what the answer is for.
@@ -6298,7 +6297,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private void loadPage(String url, boolean images) {
         resetAttachments();
         currentUrl = url;
-        createSender((byte) 5, true, images, (byte) 1);
+        createRequest((byte) 5, true, images, (byte) 1);
         queueString(url);
         sendRequest();
     }
