@@ -38,14 +38,14 @@ final class MessageLoader implements Runnable {
         PicoMail.applySelection(mail, PicoMail.getContactList(mail));
         PicoMail.applySelection(mail, PicoMail.getAttachmentList(mail));
         PicoMail.setTitleOf(mail, PicoMail.getSubjectBox(mail) == null ? "" : PicoMail.getSubjectBox(mail).getString());
-        if (PicoMail.getActionHandler(mail) != null && PicoMail.getMailboxList(mail) != null
+        if (PicoMail.getFileBrowser(mail) != null && PicoMail.getMailboxList(mail) != null
                 && PicoMail.getMailboxList(mail).size() > 0) {
             byte[] data;
             // Starts with the file count. Each file that is read replaces it with that file's byte
             // length before its bytes are sent.
             PicoMail.setSelectedIndex2(mail, PicoMail.getMailboxList(mail).size());
             for (int i = 0; i < PicoMail.getMailboxList(mail).size(); ++i) {
-                data = PicoMail.getActionHandler(mail).readFile(PicoMail.getMailboxList(mail).getString(i));
+                data = PicoMail.getFileBrowser(mail).readFile(PicoMail.getMailboxList(mail).getString(i));
                 // Unreadable files only clear the flag and are skipped. The loop continues.
                 if (data == null) {
                     PicoMail.setFlagOf(mail, false);

@@ -239,14 +239,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private static Font boldItalicFont;
 	private static Item focusedItem = null;
 	private int[] selectedIndexes;
-	private boolean navigatingFromLink = false;
-	private String cookieHeader = null;
-    private FileBrowserFactory actionHandler = null;
-	private boolean connectorLoaded = false;
+	private boolean zooming = false;
+	private String imageName = null;
+    private FileBrowserFactory fileBrowser = null;
+	private boolean fileBrowserLoaded = false;
 	private String attachmentName;
 	private Alert errorAlert;
-	private com.weldatec.b.VideoHandler certStore = null;
-	private boolean certStoreLoaded = false;
+	private com.weldatec.b.VideoHandler videoHandler = null;
+	private boolean videoHandlerLoaded = false;
 	private boolean paused = false;
     private Vector attachments2;
     private ContactRecord savedAccount;
@@ -288,7 +288,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private static boolean deleteConfirmed;
     private int cookieDeleteMode;
-    private String draftName;
+    private String mediaLocator;
     private Form advancedSettingsForm = null;
     private static Command draftSaveCommand;
     public static String versionText = null;
@@ -302,7 +302,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private List shortcutList;
     // 1: all entries, 2: the selected entry
     private int authDeleteMode;
-    private MediaPlayerScreen editor;
+    private MediaPlayerScreen mediaPlayer;
     private Form composeForm;
     private Form statisticsForm;
     private Form gotoUrlForm;
@@ -359,7 +359,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Bookmark bookmarkToDelete;
     private ChoiceGroup incomingSecurityGroup;
     private int selectedSecurityIndex;
-    private FileBrowserFactory fileBrowser = null;
 
 
     public static ViewState viewState;
@@ -466,22 +465,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				| Font.STYLE_ITALIC, font.getSize());
 
 		// Optional APIs stay null on devices that lack them
-		if (!connectorLoaded) {
-			connectorLoaded = true;
+		if (!fileBrowserLoaded) {
+			fileBrowserLoaded = true;
 			try {
-				actionHandler = com.weldatec.filebrowser.FileBrowserFactory
+				fileBrowser = com.weldatec.filebrowser.FileBrowserFactory
 						.getInstance();
 			} catch (ClassNotFoundException e) {
-				actionHandler = null;
+				fileBrowser = null;
 			}
 		}
 
-		if (!certStoreLoaded) {
-			certStoreLoaded = true;
+		if (!videoHandlerLoaded) {
+			videoHandlerLoaded = true;
 			try {
-				certStore = com.weldatec.b.VideoHandler.getInstance();
+				videoHandler = com.weldatec.b.VideoHandler.getInstance();
 			} catch (ClassNotFoundException e) {
-				certStore = null;
+				videoHandler = null;
 			}
 		}
 	}
@@ -2412,7 +2411,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void openAttachmentPicker() {
-        if (actionHandler == null) {
+        if (fileBrowser == null) {
             showAlert((byte) -121, (byte) 1, "This phone does not allow access to the filesystem."
                     + "Attachment of local files is disabled.");
         } else {
@@ -2630,15 +2629,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * of screenStack.
      */
     public void commandAction(Command command, Displayable screen) {
-        if(screen == editor) {
+        if(screen == mediaPlayer) {
             if(command != saveCommand) {
-                editor.commandAction(command, screen);
+                mediaPlayer.commandAction(command, screen);
                 return;
             }
             // Playback stops and the page shows again before the save request starts.
-            editor.shutdown(true);
+            mediaPlayer.shutdown(true);
             createRequest((byte) 23, true, false, (byte) 0);
-            queueString(draftName);
+            queueString(mediaLocator);
             sendRequest();
         } else if(screen == alertForm) {
             navigateByCode();
@@ -2713,7 +2712,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     attachmentList.delete(selected);
                 }
             } else if(command == attachFileCommand) {
-                actionHandler.startBrowse(this, display, attachmentList, false);
+                fileBrowser.startBrowse(this, display, attachmentList, false);
             }
         } else if(screen == basicAuthForm) {
             if(command == backCommand) {
@@ -4470,7 +4469,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				String title = null;
 
-				if(navigatingFromLink)
+				if(zooming)
 				{
 					title = "Zoom Image";
 				}
@@ -4627,7 +4626,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 									if(item != null)
 									{
-										if(actionHandler != null)
+										if(fileBrowser != null)
 										{
 											command = new Command("Save", Command.ITEM, 4);
 											item.addCommand(command);
@@ -4687,7 +4686,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 										}
 										else
 										{
-											if(!navigatingFromLink)
+											if(!zooming)
 											{
 												command = new Command("Fullsize", Command.ITEM, 3);
 												item.addCommand(command);
@@ -4697,14 +4696,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 8, imageUrl, imageUrl, null));
 											}
 
-											if(actionHandler != null)
+											if(fileBrowser != null)
 											{
 												command = new Command("Save", Command.ITEM, 4);
 												item.addCommand(command);
 
 												String saveName;
 
-												if(navigatingFromLink)
+												if(zooming)
 													saveName = currentUrl;
 												else
 													saveName = imageUrl;
@@ -4712,7 +4711,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 10, saveName, imageData, null));
 											}
 
-											if(!navigatingFromLink)
+											if(!zooming)
 											{
 												command = new Command("Zoom", Command.ITEM, 2);
 												item.addCommand(command);
@@ -4918,21 +4917,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								break;
 
 							case 14:
-								draftName = serverRequest.readString();
-								currentScreenState.form.setTitle(draftName);
+								mediaLocator = serverRequest.readString();
+								currentScreenState.form.setTitle(mediaLocator);
 
-								editor = new MediaPlayerScreen(display, draftName, currentScreenState.form, certStore);
-								editor.setCommandListener(this);
-								display.setCurrent(editor);
+								mediaPlayer = new MediaPlayerScreen(display, mediaLocator, currentScreenState.form, videoHandler);
+								mediaPlayer.setCommandListener(this);
+								display.setCurrent(mediaPlayer);
 
-								if(!editor.play())
+								if(!mediaPlayer.play())
 								{
-									editor.shutdown(false);
+									mediaPlayer.shutdown(false);
 								}
 								else
 								{
-									if(actionHandler != null)
-										editor.addCommand(saveCommand);
+									if(fileBrowser != null)
+										mediaPlayer.addCommand(saveCommand);
 								}
 
 								break;
@@ -4984,7 +4983,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				}
 				finally
 				{
-					navigatingFromLink = false;
+					zooming = false;
 				}
 
 				currentScreenState.form.removeCommand(PicoMail.stopCommand);
@@ -5037,7 +5036,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						ScreenState currentScreen = (ScreenState)attachments.lastElement();
 
 						byte[] data = readBytes(serverRequest.readInt());
-						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, actionHandler, cookieHeader);
+						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, fileBrowser, imageName);
 
 						result = viewer.isLoaded();
 
@@ -5221,7 +5220,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					attachmentName = extractFolderName(attachmentName);
 					ScreenState currentScreen = (ScreenState)attachments.lastElement();
 
-					actionHandler.startSave(this, data, attachmentName, display, currentScreen.form);
+					fileBrowser.startSave(this, data, attachmentName, display, currentScreen.form);
 				}
 				else
 				{
@@ -5254,7 +5253,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				{
 					ScreenState currentScreen = (ScreenState)attachments.lastElement();
 
-					actionHandler.startSave(this, data, extractFolderName(draftName), display, currentScreen.form);
+					fileBrowser.startSave(this, data, extractFolderName(mediaLocator), display, currentScreen.form);
 				}
 				else
 				{
@@ -5629,7 +5628,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 if (menuentry.type == 5)
                 {
-                    navigatingFromLink = true;
+                    zooming = true;
                     addItemToPage(item);
                     // A numeric target names a part of the current message, so the request
                     // includes account, mailbox and message number. Any other target is fetched as
@@ -5657,7 +5656,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // Always uses the proxy. The boolean tells the server whether a message
                     // reference or a URL follows.
                     createRequest((byte)17, true, true, byte0);
-                    cookieHeader = menuentry.name;
+                    imageName = menuentry.name;
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
@@ -5688,7 +5687,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         serverRequest.start();
                     } else
                     {
-                        actionHandler.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
+                        fileBrowser.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
                     }
                     return;
                 }
@@ -6049,9 +6048,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.bodyBox;
     }
 
-    static FileBrowserFactory getActionHandler(PicoMail pico)
+    static FileBrowserFactory getFileBrowser(PicoMail pico)
     {
-        return pico.actionHandler;
+        return pico.fileBrowser;
     }
 
     static List getMailboxList(PicoMail pico)
@@ -6239,10 +6238,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             searchForm.setCommandListener(this);
             display.setCurrent(searchForm);
         } else if (row == 9) {
-            if (actionHandler == null) {
+            if (fileBrowser == null) {
                 showAlert((byte) 101, (byte) 1, "This phone does not allow access to the filesystem.");
             } else {
-                actionHandler.startBrowse(this, display, homeList, true);
+                fileBrowser.startBrowse(this, display, homeList, true);
             }
         } else if (row == 10) {
             statisticsForm = new Form("Statistics");
