@@ -19,18 +19,18 @@ final class MessageLoader implements Runnable {
             index = PicoMail.getFolderChooser(mail).getSelectedIndex();
         }
         PicoMail.restoreAccount(mail, index);
-        PicoMail.setStatusByte(mail, (byte) PicoMail.getSelectedIndex2(mail));
+        PicoMail.setStatusByte(mail, (byte) PicoMail.getComposeMode(mail));
         // A value of 2 sets the flag to true. Any other positive value sets it to false. Zero or
         // below skips the page update.
-        if (PicoMail.getSelectedIndex2(mail) > 0) {
-            if (PicoMail.getSelectedIndex2(mail) == 2) {
+        if (PicoMail.getComposeMode(mail) > 0) {
+            if (PicoMail.getComposeMode(mail) == 2) {
                 PicoMail.setFlagOf(mail, true);
             } else {
                 PicoMail.setFlagOf(mail, false);
             }
             PicoMail.setPageIndex(mail, index);
-            PicoMail.setTitleOf(mail, PicoMail.getLastFolder(mail));
-            PicoMail.setSelectedIndex2(mail, PicoMail.getMessageCount(mail));
+            PicoMail.setTitleOf(mail, PicoMail.getOriginalFolder(mail));
+            PicoMail.setSelectedIndex2(mail, PicoMail.getOriginalNumber(mail));
         }
         // A missing text box contributes an empty title, not null.
         PicoMail.setTitleOf(mail, PicoMail.getBodyBox(mail) == null ? "" : PicoMail.getBodyBox(mail).getString());

@@ -52,33 +52,33 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private List cookieDomainList;
 	private List filteredContactList;
 	private Form messageForm;
-	private int currentIndex;
+	private int composeMode;
 	private List authList;
 	private Form accountForm;
 	private int folderViewIndex;
 	private String url;
-	private String lastError;
+	private String originalFolder;
     private Form incomingForm = null;
 	private Form basicAuthForm;
 	private Form searchForm;
-	private Form imageForm;
+	private Form previewForm;
 	private Form detailsForm;
 	private Vector entries;
 	private Form aboutForm = null;
 	private List homeList = null;
 	private List entryList = null;
 	private List bookmarksList;
-	private List bookmarkMenuList;
+	private List letterList;
 	private List attachmentList;
 	private List protocolList;
 	private List encodingList;
 	private String storeName;
-	private int messageCount;
+	private int originalNumber;
 	private int folderLevel;
 	private int selectedTypeIndex;
 	private boolean[] selectedFlags;
 	private List selectionList;
-	private boolean modified;
+	private boolean subjectWarned;
 	private List inboxList;
     private Vector contacts = new Vector();
 	private List sentList;
@@ -93,7 +93,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private boolean sending;
 	private Form cookieForm;
 	private Displayable previousScreen;
-	private Displayable nextScreen;
+	private Displayable letterCaller;
 	private Displayable emptyEntriesScreen;
 	private Displayable returnScreen;
 	private Displayable pausedDisplayable = null;
@@ -119,7 +119,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private static boolean multipleSelection;
 	private static boolean bodyWarned;
 	private static int draftRecordId;
-	private static int retryCount;
+	private static int letterIndex;
 	private static Vector history;
 	private static List draftList;
 	private static Command currentCommand;
@@ -248,7 +248,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private com.weldatec.b.VideoHandler videoHandler = null;
 	private boolean videoHandlerLoaded = false;
 	private boolean paused = false;
-    private Vector attachments2;
+    private Vector toAddresses;
     private ContactRecord savedAccount;
     private List toList;
     private Form entryForm = null;
@@ -352,7 +352,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private List fileList;
     private List browseList;
     private List searchResultList;
-    private Form previewForm;
     private Displayable composeScreen;
     private static int currentDraftId;
     private static Vector drafts;
@@ -1362,7 +1361,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void showToList() {
-        toList = ensureRecipientList(toList, attachments2, "To");
+        toList = ensureRecipientList(toList, toAddresses, "To");
     }
 
     private void showCcList() {
@@ -1421,7 +1420,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showPreview() {
         StringBuffer content = new StringBuffer();
-        imageForm = new Form("Preview");
+        previewForm = new Form("Preview");
         
         if (countSelected(fromList) > 0) {
             appendRecipients("From:", fromList, content);
@@ -1468,11 +1467,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             content.append(new StringBuffer().append("\n\n").append(account.signature).toString());
         }
         
-        imageForm.append(content.toString());
-        imageForm.addCommand(sendCommand);
-        imageForm.addCommand(backCommand);
-        imageForm.setCommandListener(this);
-        display.setCurrent(imageForm);
+        previewForm.append(content.toString());
+        previewForm.addCommand(sendCommand);
+        previewForm.addCommand(backCommand);
+        previewForm.setCommandListener(this);
+        display.setCurrent(previewForm);
     }
 
     private void validateAndSend() {
@@ -1490,8 +1489,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         // The empty subject and empty body warnings each show once; a second send goes on past
         // them.
-        if (!modified && isEmpty(subjectBox)) {
-             modified = true;
+        if (!subjectWarned && isEmpty(subjectBox)) {
+             subjectWarned = true;
              showAlert((byte) 108, (byte) 2, "'Subject' is empty.");
              return;
         }
@@ -2087,7 +2086,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void applySelectedContacts(Command command) {
         if (command == cancelCommand) {
-            display.setCurrent(bookmarkMenuList);
+            display.setCurrent(letterList);
             return;
         }
         if (command == okCommand) {
@@ -2095,7 +2094,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             int n2;
             PicoMail picoMail = this;
             int n3 = picoMail.filteredContactList.size();
-            List list = (List) picoMail.nextScreen;
+            List list = (List) picoMail.letterCaller;
             int n4 = list.size();
             // Each checked contact is matched by its display text against the recipient list, and
             // every equal row is selected.
@@ -2112,19 +2111,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             // Moving selected rows first shows the chosen recipients at the head of the list.
             picoMail.moveSelectedToTop(list);
-            display.setCurrent(this.nextScreen);
+            display.setCurrent(this.letterCaller);
         }
     }
 
     private void handleContactListCommand(Command command) {
         if (command == backCommand) {
-            display.setCurrent(nextScreen);
+            display.setCurrent(letterCaller);
             return;
         }
         if (command == selectCommand || command == List.SELECT_COMMAND) {
             // The chosen menu text is both the title of the filtered list and the filter for the
             // contacts.
-            String string = bookmarkMenuList.getString(bookmarkMenuList.getSelectedIndex());
+            String string = letterList.getString(letterList.getSelectedIndex());
             PicoMail picoMail = this;
             // Type 2 is List.MULTIPLE, so several contacts can be checked at once.
             picoMail.filteredContactList = new List(string, 2);
@@ -2173,16 +2172,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         if (c == azCommand) {
             // Remembers the screen that opened the letter menu so a later selection or Back can
             // return to it.
-            nextScreen = display.getCurrent();
-            bookmarkMenuList = new List("A-Z", List.IMPLICIT);
-            bookmarkMenuList.setCommandListener(this);
-            bookmarkMenuList.addCommand(backCommand);
-            bookmarkMenuList.addCommand(selectCommand);
+            letterCaller = display.getCurrent();
+            letterList = new List("A-Z", List.IMPLICIT);
+            letterList.setCommandListener(this);
+            letterList.addCommand(backCommand);
+            letterList.addCommand(selectCommand);
             String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             StringBuffer l = new StringBuffer();
             int n = s.length();
-            // matchNext reads retryCount, so it is reset before the first letter is tested.
-            retryCount = 0;
+            // matchNext reads letterIndex, so it is reset before the first letter is tested.
+            letterIndex = 0;
             // Only letters for which matchNext succeeds are listed, so the A-Z menu can be shorter
             // than 26 entries or even empty.
             for (int i = 0; i < n; i++) {
@@ -2191,11 +2190,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 l.setLength(0);
                 l.append(s.charAt(i));
                 if (matchNext(l.toString())) {
-                    bookmarkMenuList.append(l.toString(), null);
+                    letterList.append(l.toString(), null);
                 }
             }
 
-            display.setCurrent(bookmarkMenuList);
+            display.setCurrent(letterList);
         }
         else if (c == cancelCommand) {
             List l = (List) d;
@@ -2579,7 +2578,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         previousScreen = display.getCurrent();
         // A reply or forward is not kept with the draft, so the user must confirm before it is
         // saved.
-        if (currentIndex > 0) {
+        if (composeMode > 0) {
             showConfirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item, proceed?");
         }
         else {
@@ -2910,7 +2909,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == filteredContactList) {
             applySelectedContacts(command);
-        } else if(screen == bookmarkMenuList) {
+        } else if(screen == letterList) {
             handleContactListCommand(command);
         } else if(screen == aboutForm) {
             if(command == okCommand) {
@@ -2975,7 +2974,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == toList || screen == ccList || screen == bccList) {
             handleCommand(command, screen);
-        } else if(screen == imageForm) {
+        } else if(screen == previewForm) {
             if(command == backCommand) {
                 display.setCurrent(previousScreen);
             } else if(command == sendCommand) {
@@ -5957,9 +5956,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         pico.queueString(contactrecord.signature);
     }
 
-    static int getSelectedIndex2(PicoMail pico)
+    static int getComposeMode(PicoMail pico)
     {
-        return pico.currentIndex;
+        return pico.composeMode;
     }
 
     static void setStatusByte(PicoMail pico, byte byte0)
@@ -5977,9 +5976,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         pico.sendEntry(i);
     }
 
-    static String getLastFolder(PicoMail pico)
+    static String getOriginalFolder(PicoMail pico)
     {
-        return pico.lastError;
+        return pico.originalFolder;
     }
 
     static void setTitleOf(PicoMail pico, String s)
@@ -5987,9 +5986,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         pico.queueString(s);
     }
 
-    static int getMessageCount(PicoMail pico)
+    static int getOriginalNumber(PicoMail pico)
     {
-        return pico.messageCount;
+        return pico.originalNumber;
     }
 
     static void setSelectedIndex2(PicoMail pico, int i)
@@ -6087,18 +6086,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private void showMessageEditor(int mode, int account, EmailAddress[] to, EmailAddress[] cc,
                                    EmailAddress[] bcc, String subject, String body, Vector files,
                                    String folder, int number) {
-        currentIndex = mode;
-        lastError = folder;
-        messageCount = number;
+        composeMode = mode;
+        originalFolder = folder;
+        originalNumber = number;
         draftRecordId = -1;
-        modified = false;
+        subjectWarned = false;
         bodyWarned = false;
-        attachments2 = new Vector();
+        toAddresses = new Vector();
         ccAddresses = new Vector();
         bccAddresses = new Vector();
         Vector others = new Vector();
         EmailAddress[][] given = new EmailAddress[][] {to, cc, bcc};
-        Vector[] targets = new Vector[] {attachments2, ccAddresses, bccAddresses};
+        Vector[] targets = new Vector[] {toAddresses, ccAddresses, bccAddresses};
         for (int i = 0; i < given.length; i++) {
             for (int j = 0; given[i] != null && j < given[i].length; j++) {
                 EmailAddress address = given[i][j];
@@ -6124,10 +6123,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         bodyBox.addCommand(subjectCommand);
         subjectBox.setCommandListener(this);
         bodyBox.setCommandListener(this);
-        toList = ensureRecipientList(null, attachments2, "To");
+        toList = ensureRecipientList(null, toAddresses, "To");
         ccList = ensureRecipientList(null, ccAddresses, "Cc");
         bccList = ensureRecipientList(null, bccAddresses, "Bcc");
-        populateList(toList, others, attachments2);
+        populateList(toList, others, toAddresses);
         populateList(ccList, others, ccAddresses);
         populateList(bccList, others, bccAddresses);
         fromList = new List("From", List.EXCLUSIVE);
@@ -6391,14 +6390,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     /**
-     * Searches the contacts from retryCount on, wrapping round, and keeps the position of a match.
+     * Searches the contacts from letterIndex on, wrapping round, and keeps the position of a match.
      */
     private boolean matchNext(String prefix) {
         int n = contacts.size();
         for (int i = 0; i < n; i++) {
-            int k = (retryCount + i) % n;
+            int k = (letterIndex + i) % n;
             if (matchesEntry(prefix, (EmailAddress) contacts.elementAt(k))) {
-                retryCount = k;
+                letterIndex = k;
                 return true;
             }
         }
