@@ -64,7 +64,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form previewForm;
 	private Form detailsForm;
 	private Vector entries;
-	private Form aboutForm = null;
+	private Form welcomeForm = null;
 	private List homeList = null;
 	private List entryList = null;
 	private List bookmarksList;
@@ -204,7 +204,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private ServerRequest serverRequest = null;
 	private String basePath;
 	private Object editedEntry;
-	private Bookmark currentBookmark;
 	private String currentUrl;
 	private TextField incomingHostField;
 	private TextField passwordField;
@@ -281,7 +280,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Form imagesForm = null;
     private Form lockForm = null;
 
-    private Bookmark currentAccount;
+    private Bookmark currentBookmark;
     private TextField incomingPortField;
     private TextField smtpHostField;
     private TextField smtpPortField;
@@ -310,7 +309,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     // screen from which the contact form was opened
     private Displayable contactCaller;
     private Form emailConfigForm = null;
-    private Form infoForm;
+    private Form aboutForm;
     private Form tellFriendForm;
     private String configEmail;
     private TextField emailField;
@@ -347,7 +346,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Form browseInfoForm;
     // ScreenState entries; the last one holds the screen currently browsed
     private Vector screenStack;
-    private Form welcomeForm = null;
     private List bookmarkList;
     private List fileList;
     private List browseList;
@@ -373,7 +371,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		loadRecords(true);
 		loadRecords(false);
 		loadSettings();
-		loadAccounts(true);
+		loadBookmarks(true);
 
 		try {
 			folderIcon = Image.createImage("/f.png");
@@ -441,14 +439,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 		display = Display.getDisplay(this);
 
-		aboutForm = new Form(null);
+		welcomeForm = new Form(null);
 		try {
-			aboutForm.append(Image.createImage("/l.png"));
+			welcomeForm.append(Image.createImage("/l.png"));
 		} catch (Exception e) {
 		}
-		aboutForm.append("\nPicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
-		aboutForm.addCommand(okCommand);
-		aboutForm.setCommandListener(this);
+		welcomeForm.append("\nPicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
+		welcomeForm.addCommand(okCommand);
+		welcomeForm.setCommandListener(this);
 
 		// The bold and italic variants reuse the default font's face and size, so only the style
 		// differs.
@@ -581,7 +579,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	 * createDefaults is true, that run writes the default entries and reads them back once. The
 	 * finally block guarantees bookmarks is never null afterwards, even if reading failed.
 	 */
-	private void loadAccounts(boolean createDefaults) {
+	private void loadBookmarks(boolean createDefaults) {
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
 		bookmarks = null;
@@ -615,7 +613,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						"http://mobile.twitter.com", true));
 				// The recursive call passes false, so a second failure cannot loop. The defaults
 				// are stored only once.
-				loadAccounts(false);
+				loadBookmarks(false);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -924,7 +922,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             saveSettings();
         }
 
-        Display.getDisplay(this).setCurrent(aboutForm);
+        Display.getDisplay(this).setCurrent(welcomeForm);
     }
 
     public void pauseApp() {
@@ -1611,9 +1609,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (command == noCommand) {
                 display.setCurrent(bookmarksList);
             } else {
-                // currentAccount holds the bookmark picked for deletion here, not a mail account.
-                bookmarks.removeElement(currentAccount);
-                Bookmark account = currentAccount;
+                // currentBookmark holds the bookmark picked for deletion.
+                bookmarks.removeElement(currentBookmark);
+                Bookmark account = currentBookmark;
                 RecordStore recordStore = null;
                 try {
                     RecordStore recordStore2 = recordStore = RecordStore.openRecordStore("b", false);
@@ -1632,9 +1630,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                     }
                 }
-                // Reloads the accounts and bookmarks from storage so the shown bookmark list
+                // Reloads the bookmarks from storage so the shown bookmark list
                 // matches what was deleted.
-                this.loadAccounts(true);
+                this.loadBookmarks(true);
                 if (bookmarks == null || bookmarks.size() == 0) {
                     display.setCurrent(homeList);
                 } else {
@@ -2895,7 +2893,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             label = selectedBookmark.url;
                         }
                         // Kept for the confirm handler, which only receives the confirm id 4.
-                        currentAccount = selectedBookmark;
+                        currentBookmark = selectedBookmark;
                         showConfirm((byte) 4,
                                     "Are you sure you want to delete the bookmark: '" + label + "'?");
                     }
@@ -2911,7 +2909,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             applySelectedContacts(command);
         } else if(screen == letterList) {
             handleContactListCommand(command);
-        } else if(screen == aboutForm) {
+        } else if(screen == welcomeForm) {
             if(command == okCommand) {
                 // The main menu is built only once the welcome screen is accepted; the position of
                 // each entry is what the main menu handler goes by, so reordering entries changes
@@ -3501,7 +3499,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             sendSelected(command);
         } else if(screen == messageList) {
             handleMessageCommand(command);
-        } else if(screen == infoForm) {
+        } else if(screen == aboutForm) {
             closeAboutForm();
         } else if(screen == composeForm) {
             if(command == okCommand) {
@@ -6256,11 +6254,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (row == 11) {
             loadPage("http://proxy.mailgate.example/PicoMail/1.9/usersguide.html", true);
         } else if (row == 12) {
-            infoForm = new Form("About");
-            infoForm.append("PicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
-            infoForm.addCommand(okCommand);
-            infoForm.setCommandListener(this);
-            display.setCurrent(infoForm);
+            aboutForm = new Form("About");
+            aboutForm.append("PicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
+            aboutForm.addCommand(okCommand);
+            aboutForm.setCommandListener(this);
+            display.setCurrent(aboutForm);
         } else if (row == 13) {
             tellFriendForm = new Form("Tell A Friend");
             tellFriendForm.append("Send your friends an email about PicoMail.");
@@ -6285,7 +6283,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void closeAboutForm() {
-        infoForm = null;
+        aboutForm = null;
         display.setCurrent(homeList);
     }
 
@@ -6347,13 +6345,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * makes a new one; fromPage returns to the page the bookmark was taken from.
      */
     private void showBookmarkForm(boolean fromPage, Bookmark bookmark) {
-        currentAccount = bookmark == null ? new Bookmark(-1, null, "http://", true) : bookmark;
+        currentBookmark = bookmark == null ? new Bookmark(-1, null, "http://", true) : bookmark;
         bookmarkReturn = fromPage ? display.getCurrent() : bookmarksList;
-        bookmarkForm = new Form(currentAccount.id == -1 ? "New Bookmark" : "Edit Bookmark");
-        bookmarkForm.append(createTextField("Label: ", currentAccount.label, 128, TextField.ANY));
-        bookmarkForm.append(createTextField("URL: ", currentAccount.url, 256, TextField.URL));
+        bookmarkForm = new Form(currentBookmark.id == -1 ? "New Bookmark" : "Edit Bookmark");
+        bookmarkForm.append(createTextField("Label: ", currentBookmark.label, 128, TextField.ANY));
+        bookmarkForm.append(createTextField("URL: ", currentBookmark.url, 256, TextField.URL));
         ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
-        options.setSelectedIndex(0, currentAccount.enabled);
+        options.setSelectedIndex(0, currentBookmark.enabled);
         bookmarkForm.append(options);
         bookmarkForm.addCommand(saveCommand);
         bookmarkForm.addCommand(shortcutsCommand);
@@ -6366,11 +6364,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         if (command == shortcutsCommand) {
             showShortcuts();
         } else if (command == saveCommand) {
-            currentAccount.label = ((TextField) bookmarkForm.get(0)).getString();
-            currentAccount.url = ((TextField) bookmarkForm.get(1)).getString();
-            currentAccount.enabled = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
-            saveBookmark(currentAccount);
-            loadAccounts(false);
+            currentBookmark.label = ((TextField) bookmarkForm.get(0)).getString();
+            currentBookmark.url = ((TextField) bookmarkForm.get(1)).getString();
+            currentBookmark.enabled = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
+            saveBookmark(currentBookmark);
+            loadBookmarks(false);
             if (bookmarkReturn == bookmarksList) {
                 showBookmarks();
             } else {
