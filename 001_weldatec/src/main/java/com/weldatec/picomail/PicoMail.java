@@ -1135,7 +1135,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Queues one account for the server request. The folder and encoding are sent only for account
      * types 2 and 3, so the server must use the same test to parse this.
      */
-    private void sendEntry(int index) {
+    private void queueAccount(int index) {
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
         queueInt(index);
         queueString(cfg.address);
@@ -1221,7 +1221,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             multipleSelection = false;
             selectedCount = 1;
             queueInt(selectedCount);
-            sendEntry(0);
+            queueAccount(0);
         } else {
             boolean[] selected = new boolean[accountsPicker.size()];
             // getSelectedFlags returns the count, so the count sent matches the records sent in
@@ -1231,7 +1231,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             queueInt(selectedCount);
             for (int i = 0; i < accountsPicker.size(); i++) {
                 if (selected[i]) {
-                    sendEntry(i);
+                    queueAccount(i);
                 }
             }
         }
@@ -1813,7 +1813,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             summary = getEntry(-1);
             if (summary.messageNumber != -1) {
                 createRequest((byte) 6, false, false, (byte) 0);
-                sendEntry(summary.accountIndex);
+                queueAccount(summary.accountIndex);
                 queueString(summary.folder);
                 queueInt(summary.messageNumber);
                 serverRequest.start();
@@ -1856,7 +1856,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // one past it. For messages 40, 39, 38 of one account, the fetch starts
                         // below 38.
                         messageSummary = (MessageSummary) vector.elementAt(--k);
-                        sendEntry(messageSummary.accountIndex);
+                        queueAccount(messageSummary.accountIndex);
                         // Asks for messages below the oldest shown one. If the last number shown
                         // is 38, the request starts at 37.
                         queueInt(messageSummary.messageNumber - 1);
@@ -1914,7 +1914,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     summary.unread = false;
                     currentUrl = null;
                     createRequest((byte) 4, true, contact.visible, contact.priority);
-                    sendEntry(summary.accountIndex);
+                    queueAccount(summary.accountIndex);
                     queueString(summary.folder);
                     queueInt(summary.messageNumber);
                     // The empty string is queued as the last request argument when a message is
@@ -1926,7 +1926,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 createRequest((byte) 3, true, false, (byte) 0);
                 multipleSelection = false;
                 queueInt(1);
-                sendEntry(summary.accountIndex);
+                queueAccount(summary.accountIndex);
                 // -1 asks for a folder listing from its start rather than from a given message
                 // number.
                 queueInt(-1);
@@ -1974,7 +1974,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             // Checked rows are mapped through selectedIndexes back to positions in
                             // the full entry list, because the selection list can hold a subset.
                             summary = this.getEntry(this.selectedIndexes[j]);
-                            this.sendEntry(summary.accountIndex);
+                            this.queueAccount(summary.accountIndex);
                             // The row position goes before folder and number, so the reply can be
                             // matched to a row.
                             queueInt(j);
@@ -2398,7 +2398,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // so the selector rows must line up one-to-one with accounts.
             for (int i = 0; i < accounts.size(); i++) {
                 if (accountSelector.isSelected(i)) {
-                    sendEntry(i);
+                    queueAccount(i);
                     queueInt(-1);
                     queueString("");
                 }
@@ -3212,7 +3212,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
                 createRequest((byte) 4, true, account.visible, account.priority);
-                sendEntry(message.accountIndex);
+                queueAccount(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
                 // The folder name is sent with ".Y" appended, for the confirmed case.
@@ -5544,12 +5544,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 if (menuentry.type == 1)
                 {
-                    // Types 1, 5, 7, 8 and 10 call sendEntry on messagesummary, so they assume a
+                    // Types 1, 5, 7, 8 and 10 call queueAccount on messagesummary, so they assume a
                     // message is open.
                     currentUrl = null;
                     addItemToPage(item);
                     createRequest((byte)4, true, flag, byte0);
-                    sendEntry(messagesummary.accountIndex);
+                    queueAccount(messagesummary.accountIndex);
                     queueString(messagesummary.folder);
                     queueInt(messagesummary.messageNumber);
                     queueString(menuentry.target);
@@ -5634,7 +5634,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         currentUrl = menuentry.name;
                         createRequest((byte)4, true, flag, byte0);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5657,7 +5657,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5677,7 +5677,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         attachmentName = menuentry.name;
                         createRequest((byte)22, true, false, (byte)0);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5697,7 +5697,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5919,17 +5919,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // The arguments are not used; the request type and flags are fixed.
-    static void sendPageNotice(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
+    static void createSendRequest(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
     {
         pico.createRequest((byte)9, false, true, (byte)2);
     }
 
-    static List getFolderChooser(PicoMail pico)
+    static List getFromList(PicoMail pico)
     {
         return pico.fromList;
     }
 
-    static int getPageNumber(PicoMail pico)
+    static int getDefaultFromIndex(PicoMail pico)
     {
         return pico.defaultFromIndex;
     }
@@ -5938,7 +5938,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Queues account fields in a fixed order that the server must read in the same order. The
      * account name is queued as text, and the rest as strings and an int.
      */
-    static void restoreAccount(PicoMail pico, int i)
+    static void queueSendingAccount(PicoMail pico, int i)
     {
         ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
         pico.queueText(contactrecord.name);
@@ -5959,19 +5959,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.composeMode;
     }
 
-    static void setStatusByte(PicoMail pico, byte byte0)
+    static void queueByte(PicoMail pico, byte byte0)
     {
         pico.queueByte(byte0);
     }
 
-    static void setFlagOf(PicoMail pico, boolean flag)
+    static void queueBoolean(PicoMail pico, boolean flag)
     {
         pico.queueBoolean(flag);
     }
 
-    static void setPageIndex(PicoMail pico, int i)
+    static void queueAccount(PicoMail pico, int i)
     {
-        pico.sendEntry(i);
+        pico.queueAccount(i);
     }
 
     static String getOriginalFolder(PicoMail pico)
@@ -5979,7 +5979,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.originalFolder;
     }
 
-    static void setTitleOf(PicoMail pico, String s)
+    static void queueString(PicoMail pico, String s)
     {
         pico.queueString(s);
     }
@@ -5989,17 +5989,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.originalNumber;
     }
 
-    static void setSelectedIndex2(PicoMail pico, int i)
+    static void queueInt(PicoMail pico, int i)
     {
         pico.queueInt(i);
     }
 
-    static TextBox getBodyBox(PicoMail pico)
+    static TextBox getSubjectBox(PicoMail pico)
     {
         return pico.subjectBox;
     }
 
-    static List getRecipientList(PicoMail pico)
+    static List getToList(PicoMail pico)
     {
         return pico.toList;
     }
@@ -6008,7 +6008,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Queues the count of selected entries, then a name and address for each selected one. A null
      * list queues just 0.
      */
-    static void applySelection(PicoMail pico, List list)
+    static void queueRecipients(PicoMail pico, List list)
     {
         if (list == null)
         {
@@ -6030,17 +6030,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    static List getContactList(PicoMail pico)
+    static List getCcList(PicoMail pico)
     {
         return pico.ccList;
     }
 
-    static List getAttachmentList(PicoMail pico)
+    static List getBccList(PicoMail pico)
     {
         return pico.bccList;
     }
 
-    static TextBox getSubjectBox(PicoMail pico)
+    static TextBox getBodyBox(PicoMail pico)
     {
         return pico.bodyBox;
     }
@@ -6050,17 +6050,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.fileBrowser;
     }
 
-    static List getMailboxList(PicoMail pico)
+    static List getAttachmentList(PicoMail pico)
     {
         return pico.attachmentList;
     }
 
-    static void sendWorkerBytes(PicoMail pico, byte abyte0[])
+    static void queueBody(PicoMail pico, byte abyte0[])
     {
         pico.serverRequest.queueBody(abyte0);
     }
 
-    static void startWorker(PicoMail pico)
+    static void sendRequest(PicoMail pico)
     {
         pico.serverRequest.start();
     }
