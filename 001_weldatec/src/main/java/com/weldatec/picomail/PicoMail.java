@@ -227,12 +227,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Image folderIcon;
 	private Image sendIcon;
 	private Image mailIcon;
-	public static String accountName = null;
-	public static String userName = null;
+	public static String platform = null;
+	public static String profiles = null;
 	public static String configuration = null;
-	public static String advancedLabel = null;
-	public static String defaultAccountName = null;
-	public static String charsetName = null;
+	public static String locale = null;
+	public static String encoding = null;
+	public static String jarSize = null;
 	private static Font boldFont;
 	private static Font italicFont;
 	private static Font boldItalicFont;
@@ -316,14 +316,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private ChoiceGroup accountTypeGroup;
     private ChoiceGroup outgoingSecurityGroup;
     private ChoiceGroup protocolGroup;
-    public static String platform = null;
     public static String deviceName = null;
     public static String appVersion = null;
     public static String userAgent = null;
     public static String serverHost = null;
     public static String serverPath = null;
     public static String deviceModel = null;
-    public static String locale = null;
     public static String clientVersion = null;
     public static String serverUrl = null;
 	private Form attachmentForm;
@@ -383,17 +381,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		// Each property read is guarded on its own, so one failure leaves only that value unset.
 		// Null values are replaced by empty strings just below.
 		try {
-			charsetName = getAppProperty("MIDlet-Jar-Size");
+			jarSize = getAppProperty("MIDlet-Jar-Size");
 		} catch (Exception e) {
 		}
 
 		try {
-			accountName = System.getProperty("microedition.platform");
+			platform = System.getProperty("microedition.platform");
 		} catch (Exception e) {
 		}
 
 		try {
-			userName = System.getProperty("microedition.profiles");
+			profiles = System.getProperty("microedition.profiles");
 		} catch (Exception e1) {
 		}
 
@@ -403,38 +401,38 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		}
 
 		try {
-			advancedLabel = System.getProperty("microedition.locale");
+			locale = System.getProperty("microedition.locale");
 		} catch (Exception e3) {
 		}
 
 		try {
-			defaultAccountName = System.getProperty("microedition.encoding");
+			encoding = System.getProperty("microedition.encoding");
 		} catch (Exception e4) {
 		}
 
 		// Later code can concatenate or compare these values without null checks.
-		if (accountName == null) {
-			accountName = "";
+		if (platform == null) {
+			platform = "";
 		}
 
-		if (userName == null) {
-			userName = "";
+		if (profiles == null) {
+			profiles = "";
 		}
 
-		if (advancedLabel == null) {
-			advancedLabel = "";
+		if (locale == null) {
+			locale = "";
 		}
 
-		if (defaultAccountName == null) {
-			defaultAccountName = "";
+		if (encoding == null) {
+			encoding = "";
 		}
 
 		if (configuration == null) {
 			configuration = "";
 		}
 
-		if (charsetName == null) {
-			charsetName = "";
+		if (jarSize == null) {
+			jarSize = "";
 		}
 
 		display = Display.getDisplay(this);
@@ -2419,7 +2417,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     /**
      * Returns null for an out-of-range index, which also covers -1 from an empty list.
      */
-    private String getAccountName(int index) {
+    private String getAccountAddress(int index) {
         if (0 <= index && index < accounts.size()) {
             return ((EmailAddress) accounts.elementAt(index)).address;
         }
@@ -2462,18 +2460,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         boolean result = true;
         try {
             String text = null;
-            String accountName;
+            String senderAddress;
             if (countSelected(fromList) > 0) {
-                accountName = getAccountName(fromList.getSelectedIndex());
+                senderAddress = getAccountAddress(fromList.getSelectedIndex());
             }
             else {
-                accountName = getAccountName(0);
+                senderAddress = getAccountAddress(0);
             }
             // writeUTF needs a non-null string, so a missing account is stored as empty.
-            if (accountName == null || accountName.length() == 0) {
-                accountName = "";
+            if (senderAddress == null || senderAddress.length() == 0) {
+                senderAddress = "";
             }
-            o.writeUTF(accountName);
+            o.writeUTF(senderAddress);
 
             writeSelectedList(o, toList);
             writeSelectedList(o, ccList);
@@ -3750,13 +3748,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // two reads below pass over its fields, with no alert.
                     if (!isSelectedIndex(8)) {
 
-                        String accountName = formatEntry(accounts.elementAt(
+                        String accountLabel = formatEntry(accounts.elementAt(
                                 serverRequest.readInt()), false);
 
                         StringBuffer sb = new StringBuffer();
 
                         sb.append(serverRequest.readString()).append(" '").
-                                append(accountName).append("'");
+                                append(accountLabel).append("'");
                         showAlert((byte) 103, (byte) 3, sb.toString());
 
                         return;

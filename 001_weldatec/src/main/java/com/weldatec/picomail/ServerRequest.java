@@ -70,11 +70,11 @@ final class ServerRequest extends Thread implements CommandListener {
 	writeInt(1);
 	writeInt(1);
 	writeString(PicoMail.settings.sessionId);
-	writeString(PicoMail.accountName);
-	writeString(PicoMail.userName);
+	writeString(PicoMail.platform);
+	writeString(PicoMail.profiles);
 	writeString(PicoMail.configuration);
-	writeString(PicoMail.advancedLabel);
-	writeString(PicoMail.defaultAccountName);
+	writeString(PicoMail.locale);
+	writeString(PicoMail.encoding);
 	writeBoolean(display.isColor());
 	writeInt(display.numColors());
 	writeInt(progressForm.getWidth());
@@ -97,7 +97,7 @@ final class ServerRequest extends Thread implements CommandListener {
 	}
 	writeString(PicoMail.settings.dictionaryHistory);
 	writeString(PicoMail.settings.clientOptions);
-	writeString(PicoMail.charsetName);
+	writeString(PicoMail.jarSize);
 	writeString(PicoMail.settings.clientState);
     }
     
