@@ -3994,50 +3994,43 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             }
                         } else {
 
-                            ContactRecord eventually = acct;
-                            int at = msgSelection;
-                            MessageSummary ceil = message;
-                            StringBuffer haveFolders = msgBuffer;
-                            boolean all = multiple;
-                            PicoMail t = this;
-
-                            // smiley carries appendRecipient's result into the next call so each
+                            // labelAppended carries appendRecipient's result into the next call so each
                             // line can depend on what the previous one appended.
-                            boolean smiley = false;
+                            boolean labelAppended = false;
 
                             // bit 1: sender line
-                            if ((at & 1) == 1) {
-                                if (ceil.from.name != null &&
-                                        ceil.from.name.length() != 0) {
-                                    haveFolders.append(ceil.from.name).append("\n");
+                            if ((msgSelection & 1) == 1) {
+                                if (message.from.name != null &&
+                                        message.from.name.length() != 0) {
+                                    msgBuffer.append(message.from.name).append("\n");
                                 } else {
-                                    haveFolders.append(ceil.from.address).append("\n");
+                                    msgBuffer.append(message.from.address).append("\n");
                                 }
-                                smiley = t.appendRecipient(all, haveFolders,
-                                    eventually, false, false,
+                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                    acct, false, false,
                                     true);
                             }
 
                             // bit 2: title line
-                            if ((at & 2) == 2) {
-                                haveFolders.append(ceil.title).append(" \n");
-                                smiley = t.appendRecipient(all, haveFolders,
-                                    eventually, smiley, false,
+                            if ((msgSelection & 2) == 2) {
+                                msgBuffer.append(message.title).append(" \n");
+                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                    acct, labelAppended, false,
                                     true);
                             }
 
                             // bit 4: preview line
-                            if ((at & 4) == 4 && ceil.preview != null && ceil.preview.length() != 0) {
-                                haveFolders.append(ceil.preview).append(" \n");
-                                smiley = t.appendRecipient(all, haveFolders,
-                                        eventually, smiley, false,
+                            if ((msgSelection & 4) == 4 && message.preview != null && message.preview.length() != 0) {
+                                msgBuffer.append(message.preview).append(" \n");
+                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                        acct, labelAppended, false,
                                         true);
                             }
 
-                            t.appendRecipient(all, haveFolders, eventually, smiley, false, true);
+                            appendRecipient(multiple, msgBuffer, acct, labelAppended, false, true);
 
-                            if (ceil.info != null && ceil.info.length() != 0) {
-                                haveFolders.append(ceil.info).append("\n");
+                            if (message.info != null && message.info.length() != 0) {
+                                msgBuffer.append(message.info).append("\n");
                             }
 
                         }
