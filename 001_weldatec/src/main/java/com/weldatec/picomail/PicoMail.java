@@ -999,7 +999,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         serverRequest.start();
     }
 
-    private void updateSelectionFields() {
+    private void updateFolderFields() {
         int idx = incomingProtocolGroup.getSelectedIndex();
         ContactRecord account = (ContactRecord) editedEntry;
         // Selections 2 and 3 need the encoding group and folder field; they are appended only when
@@ -1170,7 +1170,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Index -1 means the item selected in messageList; null is returned when that list does
      * not exist.
      */
-    private MessageSummary getEntry(int index) {
+    private MessageSummary getSummary(int index) {
         if (index == -1) {
             if (messageList == null) {
                 return null;
@@ -1181,8 +1181,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return (MessageSummary) section.elementAt(index);
     }
 
-    // Counts entries whose thread id differs from the previous counted one
-    static private int countEntries(Vector list, boolean ownedOnly) {
+    // Counts entries whose account index differs from the previous counted one
+    static private int countAccounts(Vector list, boolean ownedOnly) {
         int count = 0;
         int lastKey = -1;
         if (list != null) {
@@ -1200,7 +1200,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // Submits the search form for the selected accounts
-    private void submitForm() {
+    private void sendSearch() {
         // Request type 8; the search text, five filter flags, the account count and each account
         // record must stay in this order for the reader.
         createRequest((byte) 8, true, false, (byte) 0);
@@ -1692,7 +1692,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    private void handleSettingsCommand(Command command) {
+    private void handleAccountAdvancedCommand(Command command) {
         if (command == cancelCommand) {
             // Cancel drops the address form so it is built again from saved values next time; Ok
             // keeps the edited form.
@@ -1776,10 +1776,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             folderViewGroup = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
             incomingFolderField = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
-            // -1 makes updateSelectionFields treat both index fields as not yet placed on the
+            // -1 makes updateFolderFields treat both index fields as not yet placed on the
             // form.
             selectedTypeIndex = folderViewIndex = -1;
-            this.updateSelectionFields();
+            this.updateFolderFields();
             display.setCurrent(incomingForm);
         } else if (command == imagesCommand) {
             if (imagesForm != null) {
@@ -1808,7 +1808,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         this.stopRequest();
         if (command == detailsCommand) {
             // show the details of the selected message
-            summary = getEntry(-1);
+            summary = getSummary(-1);
             if (summary.messageNumber != -1) {
                 createRequest((byte) 6, false, false, (byte) 0);
                 queueAccount(summary.accountIndex);
@@ -1823,13 +1823,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             Vector vector = (Vector) messageLists.elementAt(folderLevel);
             // Counts the accounts that still have messages to fetch; zero means every list is
             // exhausted and only the alert is shown.
-            int j = countEntries(vector, false);
+            int j = countAccounts(vector, false);
             if (j != 0) {
                 createRequest((byte) 3, true, false, (byte) 0);
                 queueInt(j);
                 // With more than one account in the request, the result list has to show entries
                 // from several accounts at once.
-                int i = countEntries(vector, true);
+                int i = countAccounts(vector, true);
                 if (i > 1) {
                     multipleSelection = true;
                 } else {
@@ -1874,7 +1874,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // For choice 8 on the home list, the list came from the search or account picker
                 // screen, so Back returns there.
                 if (isSelectedIndex(8)) {
-                    resetSession();
+                    resetMessageLists();
                     if (accountsPicker != null) {
                         display.setCurrent(accountsPicker);
                     } else {
@@ -1885,7 +1885,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Level zero is the top of the folder stack, so Back leaves the message lists
                 // altogether.
                 if (folderLevel == 0) {
-                    resetSession();
+                    resetMessageLists();
                     if (accountSelector == null) {
                         display.setCurrent(homeList);
                     } else {
@@ -1901,7 +1901,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             // display selected message or folder
             if (command == selectCommand || command == List.SELECT_COMMAND) {
-                summary = getEntry(-1);
+                summary = getSummary(-1);
                 // A messageNumber of -1 marks a folder row; only real messages are opened, and
                 // folders are listed instead.
                 if (summary.messageNumber != -1) {
@@ -1971,7 +1971,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             if (!booleanArray[j]) continue;
                             // Checked rows are mapped through selectedIndexes back to positions in
                             // the full entry list, because the selection list can hold a subset.
-                            summary = this.getEntry(this.selectedIndexes[j]);
+                            summary = this.getSummary(this.selectedIndexes[j]);
                             this.queueAccount(summary.accountIndex);
                             // The row position goes before folder and number, so the reply can be
                             // matched to a row.
@@ -1989,7 +1989,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if (command == cancelCommand) {
                 this.showMessageList(folderLevel, -1, null, 3, null, null, false);
             } else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
-                summary = this.getEntry(-1);
+                summary = this.getSummary(-1);
                 if (summary.messageNumber == -1) {
                     this.showAlert((byte) 114, (byte) 3, "Cannot reply or forward to a folder.");
                     return;
@@ -2111,7 +2111,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    private void handleContactListCommand(Command command) {
+    private void handleLetterListCommand(Command command) {
         if (command == backCommand) {
             display.setCurrent(letterCaller);
             return;
@@ -2164,7 +2164,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Handles the generic list commands. cancelCommand and selectAllCommand cast the Displayable
      * to List, so they must only ever be attached to List screens.
      */
-    private void handleCommand(Command c, Displayable d) {
+    private void handleRecipientListCommand(Command c, Displayable d) {
         if (c == azCommand) {
             // Remembers the screen that opened the letter menu so a later selection or Back can
             // return to it.
@@ -2357,7 +2357,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Next stores the chosen accounts in settings, then queues one request naming each selected
      * account and starts the request.
      */
-    private void sendSelected(Command c) {
+    private void handleReceiveCommand(Command c) {
         if (c == backCommand) {
             display.setCurrent(homeList);
         } else if (c == nextCommand) {
@@ -2591,7 +2591,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 showAlert((byte) 100, (byte) 3, "Enter at least one search word");
             } else if (accounts.size() == 1) {
                 accountsPicker = null;
-                submitForm();
+                sendSearch();
             } else {
                 accountsPicker = new List("Accounts to Search", List.MULTIPLE);
                 // One row per account, in the same order as accounts.
@@ -2613,7 +2613,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (numAccounts == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
             } else {
-                submitForm();
+                sendSearch();
             }
         }
     }
@@ -2906,7 +2906,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if(screen == filteredContactList) {
             applySelectedContacts(command);
         } else if(screen == letterList) {
-            handleContactListCommand(command);
+            handleLetterListCommand(command);
         } else if(screen == welcomeForm) {
             if(command == okCommand) {
                 // The main menu is built only once the welcome screen is accepted; the position of
@@ -2969,7 +2969,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 display.setCurrent(previousScreen);
             }
         } else if(screen == toList || screen == ccList || screen == bccList) {
-            handleCommand(command, screen);
+            handleRecipientListCommand(command, screen);
         } else if(screen == previewForm) {
             if(command == backCommand) {
                 display.setCurrent(previousScreen);
@@ -3206,7 +3206,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if(screen == confirmForm) {
             if(command == yesCommand) {
                 // -1 takes the message reference currently in use.
-                MessageSummary message = getEntry(-1);
+                MessageSummary message = getSummary(-1);
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
                 createRequest((byte) 4, true, account.visible, account.priority);
@@ -3475,7 +3475,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
             }
         } else if(screen == accountAdvancedForm) {
-            handleSettingsCommand(command);
+            handleAccountAdvancedCommand(command);
         } else if(screen == imagesForm) {
             if(command == cancelCommand) {
                 // Cancel drops the sub-form so save ignores it; the other commands keep it, so its
@@ -3494,7 +3494,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             display.setCurrent(accountAdvancedForm);
         } else if(screen == accountSelector) {
-            sendSelected(command);
+            handleReceiveCommand(command);
         } else if(screen == messageList) {
             handleMessageCommand(command);
         } else if(screen == aboutForm) {
@@ -3918,7 +3918,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             start = 0;
             end = v.size();
 
-            // multiple decides whether appendRecipient adds account labels; when false it is
+            // multiple decides whether appendAccountLabel adds account labels; when false it is
             // computed by scanning for a second distinct accountIndex, e.g. indexes 0,0,1 stop at
             // i = 2 so multiple is true.
             if (summaryHeader) {
@@ -3989,12 +3989,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                     msgBuffer.append(" (").append(message.unreadCount).
                                             append(")");
                                 }
-                                appendRecipient(multiple, msgBuffer, acct, false,
+                                appendAccountLabel(multiple, msgBuffer, acct, false,
                                                 true, false);
                             }
                         } else {
 
-                            // labelAppended carries appendRecipient's result into the next call so each
+                            // labelAppended carries appendAccountLabel's result into the next call so each
                             // line can depend on what the previous one appended.
                             boolean labelAppended = false;
 
@@ -4006,7 +4006,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                 } else {
                                     msgBuffer.append(message.from.address).append("\n");
                                 }
-                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
                                     acct, false, false,
                                     true);
                             }
@@ -4014,7 +4014,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             // bit 2: title line
                             if ((msgSelection & 2) == 2) {
                                 msgBuffer.append(message.title).append(" \n");
-                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
                                     acct, labelAppended, false,
                                     true);
                             }
@@ -4022,12 +4022,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             // bit 4: preview line
                             if ((msgSelection & 4) == 4 && message.preview != null && message.preview.length() != 0) {
                                 msgBuffer.append(message.preview).append(" \n");
-                                labelAppended = appendRecipient(multiple, msgBuffer,
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
                                         acct, labelAppended, false,
                                         true);
                             }
 
-                            appendRecipient(multiple, msgBuffer, acct, labelAppended, false, true);
+                            appendAccountLabel(multiple, msgBuffer, acct, labelAppended, false, true);
 
                             if (message.info != null && message.info.length() != 0) {
                                 msgBuffer.append(message.info).append("\n");
@@ -4152,8 +4152,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     continue;
                 }
 
-                // getEntry is given the position in v mapped from the row number.
-                MessageSummary message = getEntry(selectedIndexes[index]);
+                // getSummary is given the position in v mapped from the row number.
+                MessageSummary message = getSummary(selectedIndexes[index]);
 
                 message.unread = !message.unread;
 
@@ -5407,7 +5407,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Records the activated item on the current top screen so the position can be restored later.
      * This does nothing unless position tracking is on and a screen is on the stack.
      */
-    private void addItemToPage(Item item)
+    private void addVisitedItem(Item item)
     {
         if (settings.urlCounterEnabled)
         {
@@ -5518,7 +5518,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // bookmark.
                 if ((isSelectedIndex(0) || isSelectedIndex(8)) && messageList != null)
                 {
-                    messagesummary = getEntry(-1);
+                    messagesummary = getSummary(-1);
                     contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
                 }
                 if (contactrecord == null)
@@ -5538,7 +5538,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // Types 1, 5, 7, 8 and 10 call queueAccount on messagesummary, so they assume a
                     // message is open.
                     currentUrl = null;
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     createRequest((byte)4, true, flag, byte0);
                     queueAccount(messagesummary.accountIndex);
                     queueString(messagesummary.folder);
@@ -5564,7 +5564,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             EmailAddress aemailaddress[] = new EmailAddress[1];
                             aemailaddress[0] = new EmailAddress(-1, "", s, "");
                             // With no open message, -1 is passed as the account index.
-                            int j = (messagesummary = getEntry(-1)) != null ? messagesummary.accountIndex : -1;
+                            int j = (messagesummary = getSummary(-1)) != null ? messagesummary.accountIndex : -1;
                             showMessageEditor(0, j, aemailaddress, null, null, null, null, null, null, -1);
                             openNewMessage();
                         } else
@@ -5573,7 +5573,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                         return;
                     }
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     focusedItem = null;
                     String s1 = screenstate.title;
                     String s2 = menuentry.target;
@@ -5617,7 +5617,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (menuentry.type == 5)
                 {
                     zooming = true;
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     // A numeric target names a part of the current message, so the request
                     // includes account, mailbox and message number. Any other target is fetched as
                     // a URL.
@@ -5640,7 +5640,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 if (menuentry.type == 7)
                 {
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     // Always uses the proxy. The boolean tells the server whether a message
                     // reference or a URL follows.
                     createRequest((byte)17, true, true, byte0);
@@ -5684,7 +5684,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // The request is queued here but not started. The language list is shown
                     // first, and its OK handler is left to send it.
                     createRequest((byte)18, true, true, byte0);
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
@@ -5758,7 +5758,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (mailitem != null)
                     {
                         String s6 = buildQueryString(mailitem);
-                        addItemToPage(item);
+                        addVisitedItem(item);
                         if (!mailitem.selected)
                         {
                             // For GET, the query is appended after '?' only when non-empty. For
@@ -5850,7 +5850,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (i > 0)
                 obj = new StringBuffer().append("").append(i).toString();
             incomingPortField.setString(((String) (obj)));
-            updateSelectionFields();
+            updateFolderFields();
             return;
         }
         if (item == outgoingProtocolGroup)
@@ -6164,7 +6164,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             return;
         }
         if (row == 0) {
-            resetSession();
+            resetMessageLists();
             accountSelector = new List("Receive", List.MULTIPLE);
             populateList(accountSelector, accounts, null);
             // The accounts chosen last time are chosen again.
@@ -6212,7 +6212,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             advancedSettingsForm = null;
             display.setCurrent(settingsForm);
         } else if (row == 8) {
-            resetSession();
+            resetMessageLists();
             searchForm = new Form("Search");
             searchForm.append(createTextField("Search for: ", null, 128, TextField.ANY));
             ChoiceGroup filterGroup = new ChoiceGroup("Search in: ", Choice.MULTIPLE,
@@ -6403,7 +6403,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     /**
      * Starts a new stack of message lists for a receive or search.
      */
-    private void resetSession() {
+    private void resetMessageLists() {
         messageLists = new Vector();
         folderLevel = 0;
     }
@@ -6434,7 +6434,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * With messages from several accounts, names the account once per row. Returns whether the
      * name is in the row.
      */
-    private boolean appendRecipient(boolean multiple, StringBuffer row, ContactRecord account,
+    private boolean appendAccountLabel(boolean multiple, StringBuffer row, ContactRecord account,
                                     boolean appended, boolean folder, boolean newLine) {
         if (!multiple || appended) {
             return appended;
