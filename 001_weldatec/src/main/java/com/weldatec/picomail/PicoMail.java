@@ -392,22 +392,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 		try {
 			profiles = System.getProperty("microedition.profiles");
-		} catch (Exception e1) {
+		} catch (Exception ignore) {
 		}
 
 		try {
 			configuration = System.getProperty("microedition.configuration");
-		} catch (Exception e2) {
+		} catch (Exception ignore) {
 		}
 
 		try {
 			locale = System.getProperty("microedition.locale");
-		} catch (Exception e3) {
+		} catch (Exception ignore) {
 		}
 
 		try {
 			encoding = System.getProperty("microedition.encoding");
-		} catch (Exception e4) {
+		} catch (Exception ignore) {
 		}
 
 		// Later code can concatenate or compare these values without null checks.
@@ -1261,9 +1261,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // Appends the entries to the list, selecting those already chosen
-    private void populateList(List list, Vector list2, Vector selected) {
-        for (int k = 0; k < list2.size(); k++) {
-            EmailAddress entry = (EmailAddress) list2.elementAt(k);
+    private void populateList(List list, Vector addresses, Vector selected) {
+        for (int k = 0; k < addresses.size(); k++) {
+            EmailAddress entry = (EmailAddress) addresses.elementAt(k);
             int index = list.append(formatEntry(entry, false), null);
             if (containsAddress(entry, selected)) {
                 list.setSelectedIndex(index, true);
@@ -1517,11 +1517,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, this, false);
             while (recordEnumeration.hasNextElement()) {
                 n = recordEnumeration.nextRecordId();
-                byte[] byArray = recordStore.getRecord(n);
+                byte[] record = recordStore.getRecord(n);
                 try {
                     // A draft record that cannot be parsed is skipped, and the rest still load.
-                    draftRecords.addElement(new Message(n, byArray));
-                } catch (IOException iOException) {
+                    draftRecords.addElement(new Message(n, record));
+                } catch (IOException ignore) {
                     /* empty */
                 }
             }
@@ -1530,11 +1530,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             /* empty */
         }
         draftList = new List("Drafts", Choice.IMPLICIT);
-        int n2 = 0;
-        while (n2 < draftRecords.size()) {
-            Message message3 = (Message) draftRecords.elementAt(n2);
-            draftList.append(message3.subject, null);
-            ++n2;
+        int row = 0;
+        while (row < draftRecords.size()) {
+            Message draft = (Message) draftRecords.elementAt(row);
+            draftList.append(draft.subject, null);
+            ++row;
         }
         draftList.setCommandListener(this);
         draftList.addCommand(newDraftCommand);
@@ -2087,18 +2087,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (command == okCommand) {
             int n;
-            int n2;
+            int contactRow;
             PicoMail picoMail = this;
-            int n3 = picoMail.filteredContactList.size();
+            int contactRows = picoMail.filteredContactList.size();
             List list = (List) picoMail.letterCaller;
-            int n4 = list.size();
+            int listRows = list.size();
             // Each checked contact is matched by its display text against the recipient list, and
             // every equal row is selected.
-            for (n2 = 0; n2 < n3; ++n2) {
-                if (!picoMail.filteredContactList.isSelected(n2)) continue;
-                String string = picoMail.filteredContactList.getString(n2);
+            for (contactRow = 0; contactRow < contactRows; ++contactRow) {
+                if (!picoMail.filteredContactList.isSelected(contactRow)) continue;
+                String string = picoMail.filteredContactList.getString(contactRow);
                 n = 0;
-                while (n < n4) {
+                while (n < listRows) {
                     if (list.getString(n).equals(string)) {
                         list.setSelectedIndex(n, true);
                     }
@@ -2124,13 +2124,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // Type 2 is List.MULTIPLE, so several contacts can be checked at once.
             picoMail.filteredContactList = new List(string, 2);
             int n = picoMail.contacts.size();
-            int n2 = 0;
-            while (n2 < n) {
-                EmailAddress emailAddress = (EmailAddress) picoMail.contacts.elementAt(n2);
+            int contactIndex = 0;
+            while (contactIndex < n) {
+                EmailAddress emailAddress = (EmailAddress) picoMail.contacts.elementAt(contactIndex);
                 if (picoMail.matchesEntry(string, emailAddress)) {
                     picoMail.filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
                 }
-                ++n2;
+                ++contactIndex;
             }
             picoMail.filteredContactList.setCommandListener(picoMail);
             picoMail.filteredContactList.addCommand(cancelCommand);
@@ -4500,13 +4500,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						// A bad element is skipped; any other error ends the page.
 						try
 						{
-							byte action2 = serverRequest.readByte();
+							byte tag = serverRequest.readByte();
 
 							Item item = null;
 							Command command = null;
 							boolean displayLastColumnSpacer = false;
 
-							switch(action2)
+							switch(tag)
 							{
 							case 12:
 								if(unreadEmails.size() > 0)
@@ -4722,7 +4722,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 1:
 								{
-									int currentScreen2 = serverRequest.readByte();
+									int fontStyle = serverRequest.readByte();
 									String currentTextToRender = serverRequest.readString();
 
 									boolean hadCrSuffix = false;
@@ -4786,13 +4786,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									currentScreenState.menuEntries.addElement(new MenuEntry(null, item, (byte) 11, null, (String) null, pendingOptions));
 									pendingOptions = null;
 
-									if(currentScreen2 == 1)
+									if(fontStyle == 1)
 										((StringItem)item).setFont(boldFont);
 									else
-									if(currentScreen2 == 2)
+									if(fontStyle == 2)
 										((StringItem)item).setFont(italicFont);
 									else
-									if(currentScreen2 == 3)
+									if(fontStyle == 3)
 										((StringItem)item).setFont(boldItalicFont);
 
 									if(lineBreakRequired)
@@ -5262,7 +5262,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         if (s == null)
             return "";
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer encoded = new StringBuffer();
         int i = 0;
         do
         {
@@ -5271,92 +5271,92 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (s.charAt(i))
             {
             case 32: // ' '
-                stringbuffer.append("+");
+                encoded.append("+");
                 break;
 
             case 37: // '%'
-                stringbuffer.append("%25");
+                encoded.append("%25");
                 break;
 
             case 38: // '&'
-                stringbuffer.append("%26");
+                encoded.append("%26");
                 break;
 
             case 43: // '+'
-                stringbuffer.append("%2B");
+                encoded.append("%2B");
                 break;
 
             case 44: // ','
-                stringbuffer.append("%2C");
+                encoded.append("%2C");
                 break;
 
             case 47: // '/'
-                stringbuffer.append("%2F");
+                encoded.append("%2F");
                 break;
 
             case 91: // '['
-                stringbuffer.append("%5B");
+                encoded.append("%5B");
                 break;
 
             case 93: // ']'
-                stringbuffer.append("%5D");
+                encoded.append("%5D");
                 break;
 
             case 58: // ':'
-                stringbuffer.append("%3A");
+                encoded.append("%3A");
                 break;
 
             case 59: // ';'
-                stringbuffer.append("%3B");
+                encoded.append("%3B");
                 break;
 
             case 61: // '='
-                stringbuffer.append("%3D");
+                encoded.append("%3D");
                 break;
 
             case 63: // '?'
-                stringbuffer.append("%3F");
+                encoded.append("%3F");
                 break;
 
             case 64: // '@'
-                stringbuffer.append("%40");
+                encoded.append("%40");
                 break;
 
             case 33: // '!'
-                stringbuffer.append("%21");
+                encoded.append("%21");
                 break;
 
             case 42: // '*'
-                stringbuffer.append("%2A");
+                encoded.append("%2A");
                 break;
 
             case 39: // '\''
-                stringbuffer.append("%27");
+                encoded.append("%27");
                 break;
 
             case 40: // '('
-                stringbuffer.append("%28");
+                encoded.append("%28");
                 break;
 
             case 41: // ')'
-                stringbuffer.append("%29");
+                encoded.append("%29");
                 break;
 
             case 36: // '$'
-                stringbuffer.append("%24");
+                encoded.append("%24");
                 break;
 
             case 35: // '#'
-                stringbuffer.append("%23");
+                encoded.append("%23");
                 break;
 
             default:
-                stringbuffer.append(s.charAt(i));
+                encoded.append(s.charAt(i));
                 break;
             }
             i++;
         } while (true);
-        return stringbuffer.toString();
+        return encoded.toString();
     }
 
     /**
@@ -5366,7 +5366,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private String buildQueryString(MailItem mailitem)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer query = new StringBuffer();
         Vector vector = mailitem.items;
         int i;
         if (vector != null && (i = vector.size()) > 0)
@@ -5376,31 +5376,31 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             int j = 0;
             for (int k = 0; k < i; k++)
             {
-                FormField formfield = (FormField)vector.elementAt(k);
-                if (formfield.type == 1 || formfield.type == 2 || formfield.type == 4)
+                FormField field = (FormField)vector.elementAt(k);
+                if (field.type == 1 || field.type == 2 || field.type == 4)
                     j++;
             }
 
             for (int l = 0; l < i; l++)
             {
-                FormField formfield1 = (FormField)vector.elementAt(l);
-                if (formfield1.type == 1 || formfield1.type == 2 || formfield1.type == 4)
+                FormField field = (FormField)vector.elementAt(l);
+                if (field.type == 1 || field.type == 2 || field.type == 4)
                 {
-                    String s = formfield1.name;
-                    String s1;
-                    if (formfield1.type == 4)
-                        s1 = urlEncode(formfield1.stringValue);
+                    String name = field.name;
+                    String value;
+                    if (field.type == 4)
+                        value = urlEncode(field.stringValue);
                     else
-                        s1 = urlEncode(((TextField) (formfield1.item)).getString());
-                    stringbuffer.append(new StringBuffer().append(s).append("=").append(s1).toString());
+                        value = urlEncode(((TextField) (field.item)).getString());
+                    query.append(new StringBuffer().append(name).append("=").append(value).toString());
                     j--;
                     if (j > 0)
-                        stringbuffer.append("&");
+                        query.append("&");
                 }
             }
 
         }
-        return stringbuffer.toString();
+        return query.toString();
     }
 
     /**
@@ -5413,12 +5413,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         {
             if (item != null && attachments != null && attachments.size() > 0)
             {
-                ScreenState screenstate = (ScreenState)attachments.lastElement();
-                if (screenstate != null)
+                ScreenState screenState = (ScreenState)attachments.lastElement();
+                if (screenState != null)
                 {
-                    if (screenstate.visitedItems == null)
-                        screenstate.visitedItems = new Vector();
-                    screenstate.visitedItems.addElement(item);
+                    if (screenState.visitedItems == null)
+                        screenState.visitedItems = new Vector();
+                    screenState.visitedItems.addElement(item);
                 }
             }
         }
@@ -5445,21 +5445,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * first and last entries, and any other name is searched among each entry's anchors. A missing
      * fragment, an empty fragment or no entries gives null.
      */
-    private static Item findAnchorItem(ScreenState screenstate, String s)
+    private static Item findAnchorItem(ScreenState screenState, String s)
     {
-        if (s == null || s.length() == 0 || screenstate.menuEntries == null)
+        if (s == null || s.length() == 0 || screenState.menuEntries == null)
             return null;
         int i = s.indexOf('#');
         if (i == -1)
             return null;
         if (i + 1 >= s.length())
             return null;
-        String s1 = s.substring(i + 1);
+        String anchor = s.substring(i + 1);
         Vector vector;
         MenuEntry menuentry;
-        if ("top".equals(s1))
+        if ("top".equals(anchor))
         {
-            vector = screenstate.menuEntries;
+            vector = screenState.menuEntries;
             if (vector != null && vector.size() > 0)
             {
                 menuentry = (MenuEntry)vector.elementAt(0);
@@ -5467,9 +5467,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     return menuentry.item;
             }
         } else
-        if ("bottom".equals(s1))
+        if ("bottom".equals(anchor))
         {
-            vector = screenstate.menuEntries;
+            vector = screenState.menuEntries;
             if (vector != null && vector.size() > 0)
             {
                 menuentry = (MenuEntry)vector.elementAt(vector.size() - 1);
@@ -5478,15 +5478,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else
         {
-            for (int j = 0; j < screenstate.menuEntries.size(); j++)
+            for (int j = 0; j < screenState.menuEntries.size(); j++)
             {
-                MenuEntry menuentry1 = (MenuEntry)screenstate.menuEntries.elementAt(j);
-                if (menuentry1.children != null)
+                MenuEntry candidate = (MenuEntry)screenState.menuEntries.elementAt(j);
+                if (candidate.children != null)
                 {
-                    int k = menuentry1.children.size();
+                    int k = candidate.children.size();
                     for (int l = 0; l < k; l++)
-                        if (s1.equals((String)menuentry1.children.elementAt(l)))
-                            return menuentry1.item;
+                        if (anchor.equals((String)candidate.children.elementAt(l)))
+                            return candidate.item;
 
                 }
             }
@@ -5499,39 +5499,39 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         // The action is taken from the top screen's menu entry whose command matches. A command
         // with no matching entry does nothing.
-        ScreenState screenstate = (ScreenState)attachments.lastElement();
-        if (screenstate.menuEntries != null)
+        ScreenState screenState = (ScreenState)attachments.lastElement();
+        if (screenState.menuEntries != null)
         {
-            for (int i = 0; i < screenstate.menuEntries.size(); i++)
+            for (int i = 0; i < screenState.menuEntries.size(); i++)
             {
-                MenuEntry menuentry = (MenuEntry)screenstate.menuEntries.elementAt(i);
+                MenuEntry menuentry = (MenuEntry)screenState.menuEntries.elementAt(i);
                 if (command != menuentry.command)
                     continue;
                 // Stops any running request before a new one is created, so only one is active.
                 stopRequest();
                 MessageSummary messagesummary = null;
-                ContactRecord contactrecord = null;
-                byte byte0 = 1;
-                boolean flag = true;
+                ContactRecord account = null;
+                byte quality = 1;
+                boolean images = true;
                 // While viewing a message, the proxy and connection mode come from its account.
                 // Other screens read the proxy choice from the account form or the selected
                 // bookmark.
                 if ((isSelectedIndex(0) || isSelectedIndex(8)) && messageList != null)
                 {
                     messagesummary = getSummary(-1);
-                    contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
+                    account = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
                 }
-                if (contactrecord == null)
+                if (account == null)
                 {
                     if (isSelectedIndex(4))
-                        flag = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
+                        images = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
                     else
                     if (isSelectedIndex(3))
-                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
+                        images = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
                 } else
                 {
-                    flag = contactrecord.visible;
-                    byte0 = contactrecord.priority;
+                    images = account.visible;
+                    quality = account.priority;
                 }
                 if (menuentry.type == 1)
                 {
@@ -5539,7 +5539,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // message is open.
                     currentUrl = null;
                     addVisitedItem(item);
-                    createRequest((byte)4, true, flag, byte0);
+                    createRequest((byte)4, true, images, quality);
                     queueAccount(messagesummary.accountIndex);
                     queueString(messagesummary.folder);
                     queueInt(messagesummary.messageNumber);
@@ -5561,11 +5561,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         String s = menuentry.target.substring(7);
                         if (s != null && s.length() != 0)
                         {
-                            EmailAddress aemailaddress[] = new EmailAddress[1];
-                            aemailaddress[0] = new EmailAddress(-1, "", s, "");
+                            EmailAddress to[] = new EmailAddress[1];
+                            to[0] = new EmailAddress(-1, "", s, "");
                             // With no open message, -1 is passed as the account index.
                             int j = (messagesummary = getSummary(-1)) != null ? messagesummary.accountIndex : -1;
-                            showMessageEditor(0, j, aemailaddress, null, null, null, null, null, null, -1);
+                            showMessageEditor(0, j, to, null, null, null, null, null, null, -1);
                             openNewMessage();
                         } else
                         {
@@ -5575,43 +5575,42 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     addVisitedItem(item);
                     focusedItem = null;
-                    String s1 = screenstate.title;
-                    String s2 = menuentry.target;
-                    String s3 = s1;
+                    String pageUrl = screenState.title;
+                    String target = menuentry.target;
                     // Same-page anchors are only resolved locally when position tracking is on.
-                    boolean flag1 = false;
+                    boolean samePage = false;
                     // A link counts as same-page when its part before the last '#' equals the
                     // current URL without its fragment. For example, "p.html#x" on "p.html#top"
                     // matches.
-                    if (settings.urlCounterEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
+                    if (settings.urlCounterEnabled && target != null && target.length() != 0 && pageUrl != null && pageUrl.length() != 0)
                     {
-                        int j1 = s2.lastIndexOf('#');
-                        if (j1 != -1)
+                        int hashIndex = target.lastIndexOf('#');
+                        if (hashIndex != -1)
                         {
-                            String s4 = s2.substring(0, j1);
-                            int k = s3.lastIndexOf('#');
-                            String s5;
+                            String targetBase = target.substring(0, hashIndex);
+                            int k = pageUrl.lastIndexOf('#');
+                            String pageBase;
                             if (k == -1)
-                                s5 = s3;
+                                pageBase = pageUrl;
                             else
-                                s5 = s3.substring(0, k);
-                            if (s5.equals(s4))
-                                flag1 = true;
+                                pageBase = pageUrl.substring(0, k);
+                            if (pageBase.equals(targetBase))
+                                samePage = true;
                         }
                     }
-                    if (flag1)
-                        focusedItem = findAnchorItem(screenstate, menuentry.target);
+                    if (samePage)
+                        focusedItem = findAnchorItem(screenState, menuentry.target);
                     // If no local anchor was found, the whole target is fetched.
                     if (focusedItem == null)
                     {
-                        createRequest((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, images, quality);
                         currentUrl = menuentry.target;
                         queueString(menuentry.target);
                         serverRequest.start();
                         return;
                     }
                     currentUrl = menuentry.target;
-                    showItemOrForm(focusedItem, screenstate.form);
+                    showItemOrForm(focusedItem, screenState.form);
                     return;
                 }
                 if (menuentry.type == 5)
@@ -5624,14 +5623,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (isNumeric(menuentry.target))
                     {
                         currentUrl = menuentry.name;
-                        createRequest((byte)4, true, flag, byte0);
+                        createRequest((byte)4, true, images, quality);
                         queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
                     } else
                     {
-                        createRequest((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, images, quality);
                         queueString(menuentry.target);
                         currentUrl = menuentry.target;
                     }
@@ -5643,7 +5642,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     addVisitedItem(item);
                     // Always uses the proxy. The boolean tells the server whether a message
                     // reference or a URL follows.
-                    createRequest((byte)17, true, true, byte0);
+                    createRequest((byte)17, true, true, quality);
                     imageName = menuentry.name;
                     if (isNumeric(menuentry.target))
                     {
@@ -5683,7 +5682,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 {
                     // The request is queued here but not started. The language list is shown
                     // first, and its OK handler is left to send it.
-                    createRequest((byte)18, true, true, byte0);
+                    createRequest((byte)18, true, true, quality);
                     addVisitedItem(item);
                     if (isNumeric(menuentry.target))
                     {
@@ -5720,7 +5719,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         platformRequest(menuentry.target);
                     }
-                    catch (Exception exception1)
+                    catch (Exception ex)
                     {
                         showAlert((byte)117, (byte)1, "Opening this advertisement was cancelled");
                     }
@@ -5743,38 +5742,38 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MailItem mailitem = null;
                     // Forms are matched by comparing the target with the form id in decimal text.
                     // An unknown id does nothing.
-                    Enumeration enumeration = screenstate.selected.elements();
+                    Enumeration enumeration = screenState.selected.elements();
                     do
                     {
                         if (!enumeration.hasMoreElements())
                             break;
-                        MailItem mailitem1 = (MailItem)enumeration.nextElement();
-                        if (menuentry.target.equals(new StringBuffer().append("").append(mailitem1.id).toString()))
+                        MailItem candidate = (MailItem)enumeration.nextElement();
+                        if (menuentry.target.equals(new StringBuffer().append("").append(candidate.id).toString()))
                         {
-                            mailitem = mailitem1;
+                            mailitem = candidate;
                             break;
                         }
                     } while (true);
                     if (mailitem != null)
                     {
-                        String s6 = buildQueryString(mailitem);
+                        String query = buildQueryString(mailitem);
                         addVisitedItem(item);
                         if (!mailitem.selected)
                         {
                             // For GET, the query is appended after '?' only when non-empty. For
                             // POST, the body is queued separately, "" when empty.
-                            StringBuffer stringbuffer = new StringBuffer(mailitem.action);
-                            if (s6 != null && s6.length() != 0)
-                                stringbuffer.append(new StringBuffer().append("?").append(s6).toString());
-                            createRequest((byte)5, true, flag, byte0);
-                            queueString(stringbuffer.toString());
-                            currentUrl = stringbuffer.toString();
+                            StringBuffer getUrl = new StringBuffer(mailitem.action);
+                            if (query != null && query.length() != 0)
+                                getUrl.append(new StringBuffer().append("?").append(query).toString());
+                            createRequest((byte)5, true, images, quality);
+                            queueString(getUrl.toString());
+                            currentUrl = getUrl.toString();
                             serverRequest.start();
                         } else
                         {
-                            createRequest((byte)10, true, flag, byte0);
+                            createRequest((byte)10, true, images, quality);
                             queueString(mailitem.action);
-                            queueString(s6 != null ? s6 : "");
+                            queueString(query != null ? query : "");
                             currentUrl = mailitem.action;
                             serverRequest.start();
                         }
@@ -5789,22 +5788,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     public void itemStateChanged(Item item)
     {
-        ContactRecord contactrecord = (ContactRecord)editedEntry;
+        ContactRecord account = (ContactRecord)editedEntry;
         // Picking a connection security choice rewrites the two port presets, 80/8080 or 443/8443.
         // Index 2 leaves them unchanged.
         if (item == protocolGroup)
         {
-            ChoiceGroup choicegroup1 = (ChoiceGroup)advancedSettingsForm.get(2);
+            ChoiceGroup portGroup = (ChoiceGroup)advancedSettingsForm.get(2);
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                choicegroup1.set(0, "80", null);
-                choicegroup1.set(1, "8080", null);
+                portGroup.set(0, "80", null);
+                portGroup.set(1, "8080", null);
                 break;
 
             case 1: // '\001'
-                choicegroup1.set(0, "443", null);
-                choicegroup1.set(1, "8443", null);
+                portGroup.set(0, "443", null);
+                portGroup.set(1, "8443", null);
                 break;
 
             case 2: // '\002'
@@ -5821,23 +5820,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s = contactrecord.phone;
-                i = contactrecord.phoneId;
+                s = account.phone;
+                i = account.phoneId;
                 break;
 
             case 1: // '\001'
-                s = contactrecord.fax;
-                i = contactrecord.faxId;
+                s = account.fax;
+                i = account.faxId;
                 break;
 
             case 2: // '\002'
-                s = contactrecord.alias;
-                i = contactrecord.aliasId;
+                s = account.alias;
+                i = account.aliasId;
                 break;
 
             case 3: // '\003'
-                s = contactrecord.email;
-                i = contactrecord.emailId;
+                s = account.email;
+                i = account.emailId;
                 break;
             }
             int j = ((ChoiceGroup)item).getSelectedIndex();
@@ -5855,23 +5854,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (item == outgoingProtocolGroup)
         {
-            String s1 = null;
+            String presetHost = null;
             int k = 0;
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s1 = contactrecord.im;
-                k = contactrecord.imId;
+                presetHost = account.im;
+                k = account.imId;
                 break;
 
             case 1: // '\001'
-                s1 = contactrecord.web;
-                k = contactrecord.webId;
+                presetHost = account.web;
+                k = account.webId;
                 break;
             }
             int l = ((ChoiceGroup)item).getSelectedIndex();
             smtpHostField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Server").toString());
-            smtpHostField.setString(s1 == null ? "" : s1);
+            smtpHostField.setString(presetHost == null ? "" : presetHost);
             smtpPortField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Port").toString());
             Object obj1 = "";
             if (k > 0)
@@ -5884,21 +5883,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Orders records by their first UTF string, ignoring case. If that string is blank, the next
      * string is used. A read failure reports the first record as greater.
      */
-    public int compare(byte rec1[], byte rec2[])
+    public int compare(byte first[], byte second[])
     {
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(rec1));
-        DataInputStream datainputstream1 = new DataInputStream(new ByteArrayInputStream(rec2));
+        DataInputStream firstStream = new DataInputStream(new ByteArrayInputStream(first));
+        DataInputStream secondStream = new DataInputStream(new ByteArrayInputStream(second));
         try
         {
-            String s = datainputstream.readUTF();
-            String s1 = datainputstream1.readUTF();
+            String s = firstStream.readUTF();
+            String other = secondStream.readUTF();
             if (s == null || s.trim().length() == 0)
-                s = datainputstream.readUTF();
-            if (s1 == null || s1.trim().length() == 0)
-                s1 = datainputstream1.readUTF();
-            String s2 = s.toLowerCase();
-            String s3 = s1.toLowerCase();
-            int i = s2.compareTo(s3);
+                s = firstStream.readUTF();
+            if (other == null || other.trim().length() == 0)
+                other = secondStream.readUTF();
+            String lower = s.toLowerCase();
+            String otherLower = other.toLowerCase();
+            int i = lower.compareTo(otherLower);
             if (i > 0)
                 return 1;
             return i >= 0 ? 0 : -1;
@@ -5910,7 +5909,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // The arguments are not used; the request type and flags are fixed.
-    static void createSendRequest(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
+    static void createSendRequest(PicoMail pico, byte type, boolean sync, boolean trans, byte subOp)
     {
         pico.createRequest((byte)9, false, true, (byte)2);
     }
@@ -5931,18 +5930,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     static void queueSendingAccount(PicoMail pico, int i)
     {
-        ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
-        pico.queueText(contactrecord.name);
-        pico.queueString(contactrecord.address);
-        pico.queueString(contactrecord.displayName);
-        pico.queueString(contactrecord.incomingPassword);
-        pico.queueInt(contactrecord.preferredKind);
-        pico.queueString(contactrecord.preferredValue);
-        pico.queueString(contactrecord.secondaryValue);
-        pico.queueString(contactrecord.smtpUser);
-        pico.queueString(contactrecord.smtpPassword);
-        pico.queueString(contactrecord.notes);
-        pico.queueString(contactrecord.signature);
+        ContactRecord account = (ContactRecord)pico.accounts.elementAt(i);
+        pico.queueText(account.name);
+        pico.queueString(account.address);
+        pico.queueString(account.displayName);
+        pico.queueString(account.incomingPassword);
+        pico.queueInt(account.preferredKind);
+        pico.queueString(account.preferredValue);
+        pico.queueString(account.secondaryValue);
+        pico.queueString(account.smtpUser);
+        pico.queueString(account.smtpPassword);
+        pico.queueString(account.notes);
+        pico.queueString(account.signature);
     }
 
     static int getComposeMode(PicoMail pico)
@@ -5950,14 +5949,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.composeMode;
     }
 
-    static void queueByte(PicoMail pico, byte byte0)
+    static void queueByte(PicoMail pico, byte value)
     {
-        pico.queueByte(byte0);
+        pico.queueByte(value);
     }
 
-    static void queueBoolean(PicoMail pico, boolean flag)
+    static void queueBoolean(PicoMail pico, boolean value)
     {
-        pico.queueBoolean(flag);
+        pico.queueBoolean(value);
     }
 
     static void queueAccount(PicoMail pico, int i)
@@ -6006,16 +6005,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             pico.queueInt(0);
         } else
         {
-            boolean aflag[] = new boolean[list.size()];
-            // getSelectedFlags both fills aflag and returns the count, so the count always matches
+            boolean selected[] = new boolean[list.size()];
+            // getSelectedFlags both fills selected and returns the count, so the count always matches
             // the pairs that follow.
-            pico.queueInt(list.getSelectedFlags(aflag));
-            for (int i = 0; i < aflag.length; i++)
-                if (aflag[i])
+            pico.queueInt(list.getSelectedFlags(selected));
+            for (int i = 0; i < selected.length; i++)
+                if (selected[i])
                 {
-                    EmailAddress emailaddress = new EmailAddress(list.getString(i));
-                    pico.queueText(emailaddress.name);
-                    pico.queueText(emailaddress.address);
+                    EmailAddress address = new EmailAddress(list.getString(i));
+                    pico.queueText(address.name);
+                    pico.queueText(address.address);
                 }
 
         }
@@ -6046,9 +6045,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         return pico.attachmentList;
     }
 
-    static void queueBody(PicoMail pico, byte abyte0[])
+    static void queueBody(PicoMail pico, byte body[])
     {
-        pico.serverRequest.queueBody(abyte0);
+        pico.serverRequest.queueBody(body);
     }
 
     static void sendRequest(PicoMail pico)
