@@ -86,7 +86,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     //drafts
     private static Vector draftRecords;
 	private List outboxList;
-	private Vector attachments;
+	private Vector screenStack;
 	private TextBox textBox;
 	private TextBox editorBox;
 	private boolean busy;
@@ -343,7 +343,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Form messageConfirmForm;
     private Form browseInfoForm;
     // ScreenState entries; the last one holds the screen currently browsed
-    private Vector screenStack;
     private List bookmarkList;
     private List fileList;
     private List browseList;
@@ -1905,7 +1904,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // A messageNumber of -1 marks a folder row; only real messages are opened, and
                 // folders are listed instead.
                 if (summary.messageNumber != -1) {
-                    resetAttachments();
+                    resetScreenStack();
                     ContactRecord contact = (ContactRecord) accounts.elementAt(summary.accountIndex);
                     // Clears the local flag before the fetch, so the entry is no longer drawn as
                     // new once opened.
@@ -2027,13 +2026,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void handleViewCommand(Command command) {
-        ScreenState screenState = (ScreenState) attachments.lastElement();
+        ScreenState screenState = (ScreenState) screenStack.lastElement();
         Item item = null;
         if (command == backCommand) {
             stopRequest();
             // Back leaves the viewer only when this is the first screen and it has no earlier item
             // to return to.
-            if (attachments.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
+            if (screenStack.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
                 // These home choices opened the viewer straight from the home list, so Back goes
                 // there instead of to a message list.
                 if (isSelectedIndex(12) || isSelectedIndex(11) || isSelectedIndex(3)
@@ -2047,8 +2046,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // An emptied screen is dropped so Back lands on the screen before it.
             if (screenState.visitedItems == null || screenState.visitedItems.size() == 0) {
                 // nothing left on this screen, drop it and return to the previous one
-                attachments.removeElement(screenState);
-                screenState = (ScreenState) attachments.lastElement();
+                screenStack.removeElement(screenState);
+                screenState = (ScreenState) screenStack.lastElement();
             }
             if (screenState.visitedItems != null && screenState.visitedItems.size() != 0) {
                 //go back to previous item
@@ -2250,9 +2249,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(authList);
         }
         else if (alertType == -127 || alertType == -120 || alertType == -112) {
-            // Returns to the screen on top of the attachments stack. lastElement throws if the
+            // Returns to the screen on top of the page stack. lastElement throws if the
             // stack is empty, so these codes must only be used while a screen is pushed.
-            ScreenState s = (ScreenState) attachments.lastElement();
+            ScreenState s = (ScreenState) screenStack.lastElement();
             display.setCurrent(s.form);
         }
         else if (alertType == 125 || alertType == 126) {
@@ -2327,7 +2326,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             commandAction(PicoMail.advancedCommand, entryForm);
         }
         else if (alertType == 117 || alertType == 119 || alertType == 122) {
-            ScreenState s = (ScreenState) attachments.lastElement();
+            ScreenState s = (ScreenState) screenStack.lastElement();
             display.setCurrent(s.form);
         }
         else if (alertType == 108) {
@@ -2344,7 +2343,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (isSelectedIndex(1) || isSelectedIndex(13) || isSelectedIndex(12) || isSelectedIndex(14) || isSelectedIndex(11) || isSelectedIndex(2)) {
                 display.setCurrent(homeList);
             } else {
-                resetAttachments();
+                resetScreenStack();
                 display.setCurrent(messageList);
             }
         }
@@ -2755,7 +2754,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Going back drops the half-built request and returns to the screen on top of the
                 // stack.
                 serverRequest = null;
-                ScreenState state = (ScreenState) attachments.lastElement();
+                ScreenState state = (ScreenState) screenStack.lastElement();
                 display.setCurrent(state.form);
             }
         } else if(screen == shortcutList) {
@@ -3217,7 +3216,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 queueString(basePath + ".Y");
                 sendRequest();
             } else if(command == noCommand) {
-                ScreenState state = (ScreenState) attachments.lastElement();
+                ScreenState state = (ScreenState) screenStack.lastElement();
                 // No is handled as Back on the screen on top of the stack.
                 commandAction(backCommand, state.form);
             }
@@ -3503,8 +3502,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == okCommand) {
                 display.setCurrent(messageList);
             }
-        } else if(attachments != null && attachments.size() > 0
-                  && screen == ((ScreenState) attachments.lastElement()).form) {
+        } else if(screenStack != null && screenStack.size() > 0
+                  && screen == ((ScreenState) screenStack.lastElement()).form) {
             handleViewCommand(command);
         }
     }
@@ -4472,7 +4471,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					title = "Message Text";
 
 				ScreenState currentScreenState = new ScreenState(title, currentUrl);
-				attachments.addElement(currentScreenState);
+				screenStack.addElement(currentScreenState);
 				currentScreenState.form.setCommandListener(this);
 				currentScreenState.form.addCommand(backCommand);
 				currentScreenState.form.addCommand(stopCommand);
@@ -5021,7 +5020,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 					if(result)
 					{
-						ScreenState currentScreen = (ScreenState)attachments.lastElement();
+						ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
 						byte[] data = readBytes(serverRequest.readInt());
 						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, fileBrowser, imageName);
@@ -5206,7 +5205,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				if(success)
 				{
 					attachmentName = extractFolderName(attachmentName);
-					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+					ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
 					fileBrowser.startSave(this, data, attachmentName, display, currentScreen.form);
 				}
@@ -5239,7 +5238,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				if(success)
 				{
-					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+					ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
 					fileBrowser.startSave(this, data, extractFolderName(mediaLocator), display, currentScreen.form);
 				}
@@ -5411,9 +5410,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         if (settings.urlCounterEnabled)
         {
-            if (item != null && attachments != null && attachments.size() > 0)
+            if (item != null && screenStack != null && screenStack.size() > 0)
             {
-                ScreenState screenState = (ScreenState)attachments.lastElement();
+                ScreenState screenState = (ScreenState)screenStack.lastElement();
                 if (screenState != null)
                 {
                     if (screenState.visitedItems == null)
@@ -5499,7 +5498,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         // The action is taken from the top screen's menu entry whose command matches. A command
         // with no matching entry does nothing.
-        ScreenState screenState = (ScreenState)attachments.lastElement();
+        ScreenState screenState = (ScreenState)screenStack.lastElement();
         if (screenState.menuEntries != null)
         {
             for (int i = 0; i < screenState.menuEntries.size(); i++)
@@ -6281,7 +6280,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Fetches a page as the first of a new page stack.
      */
     private void loadPage(String url, boolean images) {
-        resetAttachments();
+        resetScreenStack();
         currentUrl = url;
         createRequest((byte) 5, true, images, (byte) 1);
         queueString(url);
@@ -6395,8 +6394,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     /**
      * Starts an empty page stack.
      */
-    private void resetAttachments() {
-        attachments = new Vector();
+    private void resetScreenStack() {
+        screenStack = new Vector();
     }
 
     /**
