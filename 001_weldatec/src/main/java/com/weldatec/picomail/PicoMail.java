@@ -1106,18 +1106,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         String name;
         if (!isAccount) {
             if (entryCommand == editCommand) name = entry.name; else name = null;
-            entryForm.append(createTextField("Display name: ", name, 128, 0));
+            entryForm.append(createTextField("Display name: ", name, 128, TextField.ANY));
         }
         if (entryCommand == editCommand) name = entry.address; else name = null;
-        entryForm.append(createTextField("Email address: ", name, 128, 1));
+        entryForm.append(createTextField("Email address: ", name, 128, TextField.EMAILADDR));
         if (isAccount) {
             if (entryCommand == editCommand) {
                 name = ((ContactRecord) entry).incomingPassword;
-                entryForm.append(createTextField("Email password: ", name, 128, 65536));
+                entryForm.append(createTextField("Email password: ", name, 128, TextField.PASSWORD));
             }
         } else {
             if (entryCommand == editCommand) name = entry.label; else name = null;
-            entryForm.append(createTextField("Phone number: ", name, 128, 3));
+            entryForm.append(createTextField("Phone number: ", name, 128, TextField.PHONENUMBER));
         }
         entryForm.addCommand(cancelCommand);
         entryForm.addCommand(saveCommand);
@@ -1640,7 +1640,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (confirmAction == 3) {
             if (command == noCommand) {
-                this.showMessageList(-1, -1, null, (int) 3, null, null, false);
+                this.showMessageList(-1, -1, null, List.IMPLICIT, null, null, false);
             } else {
                 // Resetting the flag lets the repeated Done command pass the confirmation check
                 // and send the delete.
@@ -1725,11 +1725,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
             outgoingProtocolGroup.setSelectedIndex(config.secondaryKind, true);
-            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, 0);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " Server", config.secondaryValue, 128, TextField.ANY);
             smtpForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
-            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, 2);
+            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.secondaryKind] + " " + "Port: ", addr, 6, TextField.NUMERIC);
             smtpForm.append(smtpPortField);
             // A new account with no SMTP user fills in its mail address; an edited account leaves
             // the field empty.
@@ -1738,15 +1738,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else {
                 string = config.smtpUser;
             }
-            smtpForm.append(PicoMail.createTextField("SMTP username: ", string, 128, 0));
+            smtpForm.append(PicoMail.createTextField("SMTP username: ", string, 128, TextField.ANY));
             // Without a separate SMTP password the incoming password is offered.
             if (config.smtpPassword == null || config.smtpPassword.length() == 0) {
                 string = config.incomingPassword;
             } else {
                 string = config.smtpPassword;
             }
-            // 65536 is the TextField password flag, so the entry is masked.
-            smtpForm.append(PicoMail.createTextField("SMTP password: ", string, 128, 65536));
+            // The password flag masks the entry.
+            smtpForm.append(PicoMail.createTextField("SMTP password: ", string, 128, TextField.PASSWORD));
             display.setCurrent(smtpForm);
             return;
         }
@@ -1766,15 +1766,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             incomingForm.append(incomingProtocolGroup);
             // config.preferredKind indexes incomingProtocols and must stay in 0..3.
             incomingProtocolGroup.setSelectedIndex(config.preferredKind, true);
-            incomingUserField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, 0);
+            incomingUserField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Username", config.displayName, 64, TextField.ANY);
             incomingForm.append(incomingUserField);
-            incomingHostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, 0);
+            incomingHostField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " Server", config.preferredValue, 128, TextField.ANY);
             incomingForm.append(incomingHostField);
-            incomingPortField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
+            incomingPortField = PicoMail.createTextField(incomingProtocols[config.preferredKind] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, TextField.NUMERIC);
             incomingForm.append(incomingPortField);
             folderViewGroup = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
-            incomingFolderField = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
+            incomingFolderField = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, TextField.ANY);
             // -1 makes updateFolderFields treat both index fields as not yet placed on the
             // form.
             selectedTypeIndex = folderViewIndex = -1;
@@ -1895,7 +1895,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // Drops the current folder level and steps down to the parent one, whose list is
                 // then rebuilt from its kept entries.
                 messageLists.removeElementAt(folderLevel--);
-                showMessageList(folderLevel, -1, null, 3, null, null, false);
+                showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                 return;
             }
             // display selected message or folder
@@ -1943,16 +1943,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (command == deleteCommand) {
                     deleteConfirmed = true;
                 }
-                this.showMessageList(folderLevel, messageList.getSelectedIndex(), null, 2, command, null, false);
+                this.showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.MULTIPLE, command, null, false);
             } else if (command == doneCommand) {
                 int n = messageList.size();
                 if (n == 0) {
-                    this.showMessageList(folderLevel, -1, null, 3, null, null, false);
+                    this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                 } else {
                     boolean[] booleanArray = new boolean[n];
                     int msgCount = messageList.getSelectedFlags(booleanArray);
                     if (msgCount <= 0) {
-                        this.showMessageList(folderLevel, -1, null, 3, null, null, false);
+                        this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                     } else if (clearCommand != deleteCommand || !deleteConfirmed) {
                         int batchCommand = 0;
                         if (clearCommand == deleteCommand) {
@@ -1986,7 +1986,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 }
             } else if (command == cancelCommand) {
-                this.showMessageList(folderLevel, -1, null, 3, null, null, false);
+                this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
             } else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
                 summary = this.getSummary(-1);
                 if (summary.messageNumber == -1) {
@@ -2039,7 +2039,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     || isSelectedIndex(4) || isSelectedIndex(14)) {
                     display.setCurrent(homeList);
                 } else {
-                    showMessageList(folderLevel, messageList.getSelectedIndex(), null, (int) 3, null, null, false);
+                    showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.IMPLICIT, null, null, false);
                 }
                 return;
             }
@@ -2120,8 +2120,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // contacts.
             String string = letterList.getString(letterList.getSelectedIndex());
             PicoMail picoMail = this;
-            // Type 2 is List.MULTIPLE, so several contacts can be checked at once.
-            picoMail.filteredContactList = new List(string, 2);
+            // Several contacts can be checked at once.
+            picoMail.filteredContactList = new List(string, List.MULTIPLE);
             int n = picoMail.contacts.size();
             int contactIndex = 0;
             while (contactIndex < n) {
@@ -2302,7 +2302,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(lastScreen);
         }
         else if (alertType == 3 || alertType == 114) {
-            showMessageList(-1,-1,null,3,null,null,false);
+            showMessageList(-1,-1,null,List.IMPLICIT,null,null,false);
         }
         else if (alertType == 120 || alertType == 1 || alertType == 115) {
             display.setCurrent(entryForm);
@@ -4562,7 +4562,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 										{
 										case 1:
 										case 2:
-											field.item = createTextField(null, null, field.intValue, (field.type == 2 ? TextField.PASSWORD : 0));
+											field.item = createTextField(null, null, field.intValue, (field.type == 2 ? TextField.PASSWORD : TextField.ANY));
 											currentScreenState.form.append(field.item);
 											break;
 
@@ -5697,7 +5697,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         currentUrl = menuentry.target;
                     }
                     // The list order must match the language indexes the request expects.
-                    folderList = new List("Document language", 1);
+                    folderList = new List("Document language", List.EXCLUSIVE);
                     String as[] = {
                         "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German", 
                         "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese", 
