@@ -1994,15 +1994,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     return;
                 }
                 if (command == forwardCommand) {
-                    this.showMessageEditor((int) 2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    this.showMessageEditor(2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyCommand) {
                     EmailAddress[] emailAddressArray = new EmailAddress[1];
                     emailAddressArray[0] = summary.from;
-                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    this.showMessageEditor(1, summary.accountIndex, emailAddressArray, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyAllCommand) {
                     EmailAddress[] emailAddressArray = new EmailAddress[1];
                     emailAddressArray[0] = summary.from;
-                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    this.showMessageEditor(1, summary.accountIndex, emailAddressArray, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 }
                 openNewMessage();
             }
@@ -2317,7 +2317,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(accountsPicker);
         }
         else if (alertType == 103) {
-            loadMessages((String) null);
+            loadMessages(null);
         }
         else if (alertType == 104) {
             saveAndReturn();
@@ -2594,7 +2594,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else {
                 accountsPicker = new List("Accounts to Search", List.MULTIPLE);
                 // One row per account, in the same order as accounts.
-                populateList(accountsPicker, accounts, (Vector) null);
+                populateList(accountsPicker, accounts, null);
                 accountsPicker.addCommand(backCommand);
                 accountsPicker.addCommand(searchCommand);
                 accountsPicker.setCommandListener(this);
@@ -5484,7 +5484,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 {
                     int k = candidate.children.size();
                     for (int l = 0; l < k; l++)
-                        if (anchor.equals((String)candidate.children.elementAt(l)))
+                        if (anchor.equals(candidate.children.elementAt(l)))
                             return candidate.item;
 
                 }
@@ -6141,7 +6141,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void openNewMessage() {
         previousScreen = subjectBox;
-        display.setCurrent(fromListFirstShow ? (Displayable) fromList : subjectBox);
+        display.setCurrent(fromListFirstShow ? fromList : subjectBox);
     }
 
     /**
@@ -6364,7 +6364,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 display.setCurrent(bookmarkReturn);
             }
         } else {
-            display.setCurrent(bookmarkReturn == null ? (Displayable) homeList : bookmarkReturn);
+            display.setCurrent(bookmarkReturn == null ? homeList : bookmarkReturn);
         }
     }
 
