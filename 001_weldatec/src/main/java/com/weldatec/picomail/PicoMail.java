@@ -2087,15 +2087,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         if (command == okCommand) {
             int n;
             int contactRow;
-            PicoMail picoMail = this;
-            int contactRows = picoMail.filteredContactList.size();
-            List list = (List) picoMail.letterCaller;
+            int contactRows = filteredContactList.size();
+            List list = (List) letterCaller;
             int listRows = list.size();
             // Each checked contact is matched by its display text against the recipient list, and
             // every equal row is selected.
             for (contactRow = 0; contactRow < contactRows; ++contactRow) {
-                if (!picoMail.filteredContactList.isSelected(contactRow)) continue;
-                String string = picoMail.filteredContactList.getString(contactRow);
+                if (!filteredContactList.isSelected(contactRow)) continue;
+                String string = filteredContactList.getString(contactRow);
                 n = 0;
                 while (n < listRows) {
                     if (list.getString(n).equals(string)) {
@@ -2105,7 +2104,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
             }
             // Moving selected rows first shows the chosen recipients at the head of the list.
-            picoMail.moveSelectedToTop(list);
+            moveSelectedToTop(list);
             display.setCurrent(this.letterCaller);
         }
     }
@@ -2119,22 +2118,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // The chosen menu text is both the title of the filtered list and the filter for the
             // contacts.
             String string = letterList.getString(letterList.getSelectedIndex());
-            PicoMail picoMail = this;
             // Several contacts can be checked at once.
-            picoMail.filteredContactList = new List(string, List.MULTIPLE);
-            int n = picoMail.contacts.size();
+            filteredContactList = new List(string, List.MULTIPLE);
+            int n = contacts.size();
             int contactIndex = 0;
             while (contactIndex < n) {
-                EmailAddress emailAddress = (EmailAddress) picoMail.contacts.elementAt(contactIndex);
-                if (picoMail.matchesEntry(string, emailAddress)) {
-                    picoMail.filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
+                EmailAddress emailAddress = (EmailAddress) contacts.elementAt(contactIndex);
+                if (matchesEntry(string, emailAddress)) {
+                    filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
                 }
                 ++contactIndex;
             }
-            picoMail.filteredContactList.setCommandListener(picoMail);
-            picoMail.filteredContactList.addCommand(cancelCommand);
-            picoMail.filteredContactList.addCommand(okCommand);
-            display.setCurrent(picoMail.filteredContactList);
+            filteredContactList.setCommandListener(this);
+            filteredContactList.addCommand(cancelCommand);
+            filteredContactList.addCommand(okCommand);
+            display.setCurrent(filteredContactList);
         }
     }
 
