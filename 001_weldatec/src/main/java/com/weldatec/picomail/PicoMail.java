@@ -930,8 +930,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         saveSettings();
     }
 
-    private static String formatEntry(Object obj, boolean showPhone) {
-        EmailAddress entry = (EmailAddress) obj;
+    private static String formatEntry(Object element, boolean showPhone) {
+        EmailAddress entry = (EmailAddress) element;
         return entry.format(showPhone);
     }
 
@@ -5841,11 +5841,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             incomingHostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
             incomingHostField.setString(s == null ? "" : s);
             incomingPortField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
-            Object obj = "";
+            String portText = "";
             // A port of 0 or less leaves the field empty instead of showing "0".
             if (i > 0)
-                obj = new StringBuffer().append("").append(i).toString();
-            incomingPortField.setString(((String) (obj)));
+                portText = new StringBuffer().append("").append(i).toString();
+            incomingPortField.setString(portText);
             updateFolderFields();
             return;
         }
@@ -5869,10 +5869,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             smtpHostField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Server").toString());
             smtpHostField.setString(presetHost == null ? "" : presetHost);
             smtpPortField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Port").toString());
-            Object obj1 = "";
+            String portText = "";
             if (k > 0)
-                obj1 = new StringBuffer().append("").append(k).toString();
-            smtpPortField.setString(((String) (obj1)));
+                portText = new StringBuffer().append("").append(k).toString();
+            smtpPortField.setString(portText);
         }
     }
 
