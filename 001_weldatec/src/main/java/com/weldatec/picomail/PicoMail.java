@@ -1608,14 +1608,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else {
                 // currentBookmark holds the bookmark picked for deletion.
                 bookmarks.removeElement(currentBookmark);
-                Bookmark account = currentBookmark;
                 RecordStore recordStore = null;
                 try {
-                    RecordStore recordStore2 = recordStore = RecordStore.openRecordStore("b", false);
-                    recordStore2.deleteRecord(account.id);
+                    recordStore = RecordStore.openRecordStore("b", false);
+                    recordStore.deleteRecord(currentBookmark.id);
                     // -1 marks the bookmark as no longer stored, so a later save adds a new
                     // record.
-                    account.id = -1;
+                    currentBookmark.id = -1;
                 } catch (Exception exception) {
                     /* empty */
                 } finally {
