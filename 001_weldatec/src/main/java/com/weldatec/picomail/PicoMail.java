@@ -1582,7 +1582,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             // Home choices 1, 2, 11, 12, 13 and 14 return to the home list after the save
             // question; every other path goes back to the message list.
-            if (!(this.isSelectedIndex(1) || this.isSelectedIndex(12) || this.isSelectedIndex(11)) && !this.isSelectedIndex(14) && !this.isSelectedIndex(13) && !this.isSelectedIndex(2)) {
+            if (!(this.isHomeRowSelected(1) || this.isHomeRowSelected(12) || this.isHomeRowSelected(11)) && !this.isHomeRowSelected(14) && !this.isHomeRowSelected(13) && !this.isHomeRowSelected(2)) {
                 display.setCurrent(messageList);
             } else {
                 display.setCurrent(homeList);
@@ -1871,7 +1871,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (command == backCommand) {
                 // For choice 8 on the home list, the list came from the search or account picker
                 // screen, so Back returns there.
-                if (isSelectedIndex(8)) {
+                if (isHomeRowSelected(8)) {
                     resetMessageLists();
                     if (accountsPicker != null) {
                         display.setCurrent(accountsPicker);
@@ -2034,8 +2034,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (screenStack.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
                 // These home choices opened the viewer straight from the home list, so Back goes
                 // there instead of to a message list.
-                if (isSelectedIndex(12) || isSelectedIndex(11) || isSelectedIndex(3)
-                    || isSelectedIndex(4) || isSelectedIndex(14)) {
+                if (isHomeRowSelected(12) || isHomeRowSelected(11) || isHomeRowSelected(3)
+                    || isHomeRowSelected(4) || isHomeRowSelected(14)) {
                     display.setCurrent(homeList);
                 } else {
                     showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.IMPLICIT, null, null, false);
@@ -2337,7 +2337,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // If any of the listed rows in the selected-index check is set, control returns home.
             // Otherwise the page stack is emptied and the message list is
             // shown again.
-            if (isSelectedIndex(1) || isSelectedIndex(13) || isSelectedIndex(12) || isSelectedIndex(14) || isSelectedIndex(11) || isSelectedIndex(2)) {
+            if (isHomeRowSelected(1) || isHomeRowSelected(13) || isHomeRowSelected(12) || isHomeRowSelected(14) || isHomeRowSelected(11) || isHomeRowSelected(2)) {
                 display.setCurrent(homeList);
             } else {
                 resetScreenStack();
@@ -2763,7 +2763,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 Form form;
                 // In mode 4 the shortcut goes to the first field of the URL form; otherwise it
                 // goes to the second field of the bookmark form.
-                if(isSelectedIndex(4)) {
+                if(isHomeRowSelected(4)) {
                     index = 0;
                     form = gotoUrlForm;
                 } else {
@@ -2980,7 +2980,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 previousScreen = display.getCurrent();
                 // In mode 2 the message is a draft, so the user is asked whether to save it rather
                 // than whether to abort.
-                if(isSelectedIndex(2)) {
+                if(isHomeRowSelected(2)) {
                     showConfirm((byte) 6, "Would you like to save this draft message?");
                 } else {
                     showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -3009,7 +3009,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == cancelCommand) {
                 // Same cancel handling as the subject box, since either editor can be on screen.
                 previousScreen = display.getCurrent();
-                if(isSelectedIndex(2)) {
+                if(isHomeRowSelected(2)) {
                     showConfirm((byte) 6, "Would you like to save this draft message?");
                 } else {
                     showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -3624,15 +3624,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private EmailAddress readAddress() throws IOException {
 
-        String emName = serverRequest.readString();
-        String emaddress = serverRequest.readString();
+        String name = serverRequest.readString();
+        String address = serverRequest.readString();
 
         // Server addresses get id -1 and an empty third field.
-        return new EmailAddress(-1, emName, emaddress, "");
+        return new EmailAddress(-1, name, address, "");
 
     }
 
-    private boolean isSelectedIndex(int index) {
+    private boolean isHomeRowSelected(int index) {
         if (homeList.getSelectedIndex() == index) {
             return true;
         }
@@ -3742,7 +3742,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                     // When home row 8 is selected the error record is not read here; the next
                     // two reads below pass over its fields, with no alert.
-                    if (!isSelectedIndex(8)) {
+                    if (!isHomeRowSelected(8)) {
 
                         String accountLabel = formatEntry(accounts.elementAt(
                                 serverRequest.readInt()), false);
@@ -3805,7 +3805,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         // screens when home row 8 is selected, else the account selector or home list.
         if (messageLists == null || messageLists.size() == 0) {
 
-            if (isSelectedIndex(8)) {
+            if (isHomeRowSelected(8)) {
 
                 if (accountsPicker != null) {
                     display.setCurrent(accountsPicker);
@@ -3859,7 +3859,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             } else {
 
-                if (isSelectedIndex(8)) {
+                if (isHomeRowSelected(8)) {
 
                 	title = "Search Results";
 
@@ -4101,7 +4101,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 messageList.addCommand(markUnreadCommand);
 
                 // Next is offered only when home row 0 is selected.
-                if (isSelectedIndex(0)) {
+                if (isHomeRowSelected(0)) {
 
                     messageList.addCommand(nextCommand);
 
@@ -4482,12 +4482,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				currentScreenState.form.setTicker(new Ticker("Loading..."));
 				display.setCurrent(currentScreenState.form);
 
-				boolean resetCache = false;
-				boolean abort = false;
+				boolean contactsAdded = false;
+				boolean outOfMemory = false;
 
 				try
 				{
-					Vector unreadEmails = new Vector();
+					Vector openForms = new Vector();
 					boolean lineBreakRequired = false;
 					Vector pendingOptions = null;
 
@@ -4505,10 +4505,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							switch(tag)
 							{
 							case 12:
-								if(unreadEmails.size() > 0)
+								if(openForms.size() > 0)
 								{
-									MailItem mailItem = (MailItem)unreadEmails.lastElement();
-									unreadEmails.removeElement(mailItem);
+									MailItem mailItem = (MailItem)openForms.lastElement();
+									openForms.removeElement(mailItem);
 
 									currentScreenState.selected.addElement(mailItem);
 								}
@@ -4520,7 +4520,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									MailItem mailItem = new MailItem();
 									mailItem.action = serverRequest.readString();
 									mailItem.selected = serverRequest.readBoolean();
-									unreadEmails.addElement(mailItem);
+									openForms.addElement(mailItem);
 									lineBreakRequired = true;
 								}
 
@@ -4550,9 +4550,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									else
 										field = new FormField(style, heading, icon);
 
-									if(unreadEmails.size() > 0)
+									if(openForms.size() > 0)
 									{
-										MailItem lastElement = (MailItem)unreadEmails.lastElement();
+										MailItem lastElement = (MailItem)openForms.lastElement();
 										lastElement.items.addElement(field);
 
 										switch(field.type)
@@ -4841,7 +4841,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 7:
 								{
-									resetCache = true;
+									contactsAdded = true;
 
 									String displayName = serverRequest.readString();
 									String emailAddress = serverRequest.readString();
@@ -4962,7 +4962,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					if(t instanceof OutOfMemoryError)
 					{
 						System.gc();
-						abort = true;
+						outOfMemory = true;
 					}
 				}
 				finally
@@ -4977,12 +4977,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				currentScreenState.form.setTicker(null);
 
-				if(resetCache)
+				if(contactsAdded)
 				{
 					resetContacts();
 				}
 
-				if(abort)
+				if(outOfMemory)
 				{
 					System.gc();
 					display.setCurrent(errorAlert, currentScreenState.form);
@@ -5512,17 +5512,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 // While viewing a message, the proxy and connection mode come from its account.
                 // Other screens read the proxy choice from the account form or the selected
                 // bookmark.
-                if ((isSelectedIndex(0) || isSelectedIndex(8)) && messageList != null)
+                if ((isHomeRowSelected(0) || isHomeRowSelected(8)) && messageList != null)
                 {
                     messagesummary = getSummary(-1);
                     account = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
                 }
                 if (account == null)
                 {
-                    if (isSelectedIndex(4))
+                    if (isHomeRowSelected(4))
                         images = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
                     else
-                    if (isSelectedIndex(3))
+                    if (isHomeRowSelected(3))
                         images = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).enabled;
                 } else
                 {
