@@ -47,7 +47,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 	static Display display;
 	private List mainList;
-	private List folderList;
+	private List languageList;
 	private Displayable currentDisplayable;
 	private List cookieDomainList;
 	private List filteredContactList;
@@ -1948,8 +1948,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (n == 0) {
                     this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                 } else {
-                    boolean[] booleanArray = new boolean[n];
-                    int msgCount = messageList.getSelectedFlags(booleanArray);
+                    boolean[] checked = new boolean[n];
+                    int msgCount = messageList.getSelectedFlags(checked);
                     if (msgCount <= 0) {
                         this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                     } else if (clearCommand != deleteCommand || !deleteConfirmed) {
@@ -1966,7 +1966,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // The queued count equals the number of set flags, so exactly one group of
                         // fields follows for each checked row.
                         for (int j = 0; j < n; ++j) {
-                            if (!booleanArray[j]) continue;
+                            if (!checked[j]) continue;
                             // Checked rows are mapped through selectedIndexes back to positions in
                             // the full entry list, because the selection list can hold a subset.
                             summary = this.getSummary(this.selectedIndexes[j]);
@@ -1995,13 +1995,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (command == forwardCommand) {
                     this.showMessageEditor(2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyCommand) {
-                    EmailAddress[] emailAddressArray = new EmailAddress[1];
-                    emailAddressArray[0] = summary.from;
-                    this.showMessageEditor(1, summary.accountIndex, emailAddressArray, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    EmailAddress[] replyTo = new EmailAddress[1];
+                    replyTo[0] = summary.from;
+                    this.showMessageEditor(1, summary.accountIndex, replyTo, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyAllCommand) {
-                    EmailAddress[] emailAddressArray = new EmailAddress[1];
-                    emailAddressArray[0] = summary.from;
-                    this.showMessageEditor(1, summary.accountIndex, emailAddressArray, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    EmailAddress[] replyTo = new EmailAddress[1];
+                    replyTo[0] = summary.from;
+                    this.showMessageEditor(1, summary.accountIndex, replyTo, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 }
                 openNewMessage();
             }
@@ -2451,8 +2451,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * count and names. Message reads the fields back in this same order.
      */
     private boolean saveDraftRecord() {
-        ByteArrayOutputStream boss = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(boss);
+        ByteArrayOutputStream draftBytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(draftBytes);
         boolean result = true;
         try {
             String text = null;
@@ -2503,7 +2503,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore("d", true);
-                byte[] buf = boss.toByteArray();
+                byte[] buf = draftBytes.toByteArray();
 
                 // draftRecordId of -1 means this draft has no record yet. After addRecord, later
                 // saves overwrite the same record.
@@ -2738,13 +2738,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == folderList) {
+        } else if(screen == languageList) {
             if(command == okCommand) {
-                int selected = folderList.getSelectedIndex();
+                int selected = languageList.getSelectedIndex();
                 if(selected != -1) {
-                    // Only the folder name is queued and sent here; the request itself was begun
+                    // Only the language name is queued and sent here; the request itself was begun
                     // by whoever showed this list, so it completes that pending request.
-                    queueString(folderList.getString(selected));
+                    queueString(languageList.getString(selected));
                     sendRequest();
                 }
             } else if(command == backCommand) {
@@ -4860,11 +4860,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 8:
 								{
-									String buffer = serverRequest.readString();
+									String sessionId = serverRequest.readString();
 
-									if(buffer != null && buffer.length() != 0)
+									if(sessionId != null && sessionId.length() != 0)
 									{
-										settings.sessionId = buffer;
+										settings.sessionId = sessionId;
 										saveSettings();
 									}
 								}
@@ -5694,19 +5694,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         currentUrl = menuentry.target;
                     }
                     // The list order must match the language indexes the request expects.
-                    folderList = new List("Document language", List.EXCLUSIVE);
-                    String as[] = {
+                    languageList = new List("Document language", List.EXCLUSIVE);
+                    String languages[] = {
                         "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German", 
                         "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese", 
                         "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"
                     };
-                    for (int l = 0; l < as.length; l++)
-                        folderList.append(as[l], null);
+                    for (int l = 0; l < languages.length; l++)
+                        languageList.append(languages[l], null);
 
-                    folderList.addCommand(okCommand);
-                    folderList.addCommand(backCommand);
-                    folderList.setCommandListener(this);
-                    display.setCurrent(folderList);
+                    languageList.addCommand(okCommand);
+                    languageList.addCommand(backCommand);
+                    languageList.setCommandListener(this);
+                    display.setCurrent(languageList);
                     return;
                 }
                 if (menuentry.type == 3)
