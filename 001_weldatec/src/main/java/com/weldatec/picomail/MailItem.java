@@ -8,7 +8,7 @@ final class MailItem {
      * Takes the next id from a shared static counter, which is not synchronized.
      */
     public MailItem() {
-        id = PicoMail.attachedBytes++;
+        id = PicoMail.nextFormId++;
         selected = false;
         items = new Vector();
         action = null;

@@ -62,7 +62,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form basicAuthForm;
 	private Form searchForm;
 	private Form previewForm;
-	private Form detailsForm;
 	private Vector entries;
 	private Form welcomeForm = null;
 	private List homeList = null;
@@ -115,7 +114,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form confirmForm;
 	private byte confirmAction;
 	private Form dialogForm;
-	public static int attachedBytes = 0;
+	public static int nextFormId = 0;
 	private static boolean multipleSelection;
 	private static boolean bodyWarned;
 	private static int draftRecordId;
@@ -189,7 +188,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			Command.SCREEN, 13);
 	private static Command markUnreadCommand = new Command("Mark as unread",
 			Command.SCREEN, 14);
-	private static Command clearCommand;
+	private static Command selectionCommand;
 	private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
 	private static Command previewCommand = new Command("Preview",
 			Command.SCREEN, 3);
@@ -202,7 +201,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private static String[] outgoingProtocols = new String[] { "SMTP",
 			"SMTP(Secure)" };
 	private ServerRequest serverRequest = null;
-	private String basePath;
+	private String partBase;
 	private Object editedEntry;
 	private String currentUrl;
 	private TextField incomingHostField;
@@ -225,7 +224,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Vector folders;
 	private int folderCount;
 	private Image folderIcon;
-	private Image sendIcon;
+	private Image unreadIcon;
 	private Image mailIcon;
 	public static String platform = null;
 	public static String profiles = null;
@@ -285,7 +284,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private TextField smtpHostField;
     private TextField smtpPortField;
 
-    private static boolean deleteConfirmed;
+    private static boolean deleteNeedsConfirm;
     private int cookieDeleteMode;
     private String mediaLocator;
     private Form advancedSettingsForm = null;
@@ -302,7 +301,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     // 1: all entries, 2: the selected entry
     private int authDeleteMode;
     private MediaPlayerScreen mediaPlayer;
-    private Form composeForm;
+    private Form detailsForm;
     private Form statisticsForm;
     private Form gotoUrlForm;
     private boolean fromListFirstShow;
@@ -372,7 +371,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 		try {
 			folderIcon = Image.createImage("/f.png");
-			sendIcon = Image.createImage("/s.png");
+			unreadIcon = Image.createImage("/s.png");
 			mailIcon = Image.createImage("/m.png");
 		} catch (IOException e) {
 		}
@@ -1643,7 +1642,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else {
                 // Resetting the flag lets the repeated Done command pass the confirmation check
                 // and send the delete.
-                deleteConfirmed = false;
+                deleteNeedsConfirm = false;
                 this.commandAction(doneCommand, messageList);
             }
             return;
@@ -1936,11 +1935,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 return;
             }
             if (command == deleteCommand || command == markReadCommand || command == markUnreadCommand) {
-                clearCommand = command;
-                // A delete needs a confirmation round; deleteConfirmed makes the Done step ask
+                selectionCommand = command;
+                // A delete needs a confirmation round; deleteNeedsConfirm makes the Done step ask
                 // first.
                 if (command == deleteCommand) {
-                    deleteConfirmed = true;
+                    deleteNeedsConfirm = true;
                 }
                 this.showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.MULTIPLE, command, null, false);
             } else if (command == doneCommand) {
@@ -1952,13 +1951,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     int msgCount = messageList.getSelectedFlags(checked);
                     if (msgCount <= 0) {
                         this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
-                    } else if (clearCommand != deleteCommand || !deleteConfirmed) {
+                    } else if (selectionCommand != deleteCommand || !deleteNeedsConfirm) {
                         int batchCommand = 0;
-                        if (clearCommand == deleteCommand) {
+                        if (selectionCommand == deleteCommand) {
                             batchCommand = 7;
-                        } else if (clearCommand == markReadCommand) {
+                        } else if (selectionCommand == markReadCommand) {
                             batchCommand = 11;
-                        } else if (clearCommand == markUnreadCommand) {
+                        } else if (selectionCommand == markUnreadCommand) {
                             batchCommand = 12;
                         }
                         createRequest((byte) batchCommand, true, false, (byte) 0);
@@ -1979,7 +1978,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                         this.serverRequest.start();
                     } else {
-                        // Clearing deleteConfirmed and calling Done again on Yes makes this branch
+                        // Clearing deleteNeedsConfirm and calling Done again on Yes makes this branch
                         // fall through to the batch run.
                         this.showConfirm((byte) 3, "Are you sure you want to delete all selected messages?");
                     }
@@ -3209,8 +3208,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 queueAccount(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
-                // The folder name is sent with ".Y" appended, for the confirmed case.
-                queueString(basePath + ".Y");
+                // The part base is sent with ".Y" appended, for the confirmed case.
+                queueString(partBase + ".Y");
                 sendRequest();
             } else if(command == noCommand) {
                 ScreenState state = (ScreenState) screenStack.lastElement();
@@ -3495,7 +3494,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             handleMessageCommand(command);
         } else if(screen == aboutForm) {
             closeAboutForm();
-        } else if(screen == composeForm) {
+        } else if(screen == detailsForm) {
             if(command == okCommand) {
                 display.setCurrent(messageList);
             }
@@ -4037,7 +4036,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             icon = folderIcon;
                         } else {
                             if (message.unread) {
-                                icon = sendIcon;
+                                icon = unreadIcon;
                             } else {
                                 icon = mailIcon;
                             }
@@ -4116,22 +4115,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void showDetails() {
-        composeForm = new Form("Details");
-        composeForm.setCommandListener(this);
-        composeForm.addCommand(okCommand);
+        detailsForm = new Form("Details");
+        detailsForm.setCommandListener(this);
+        detailsForm.addCommand(okCommand);
 
         try {
             // The reply holds a count followed by that many label/value pairs; a short stream just
             // shows the pairs read so far.
             int pairs = serverRequest.readInt();
             for (int i = 0; i < pairs; i++) {
-                composeForm.append(serverRequest.readString() + ": " +
+                detailsForm.append(serverRequest.readString() + ": " +
                                    serverRequest.readString() + "\n");
             }
         }
         catch (IOException e) {}
 
-        display.setCurrent(composeForm);
+        display.setCurrent(detailsForm);
     }
 
     private void toggleSelectedRead() {
@@ -4832,7 +4831,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							case 6:
 								confirmForm = new Form(serverRequest.readString());
 								confirmForm.append(serverRequest.readString());
-								basePath = serverRequest.readString();
+								partBase = serverRequest.readString();
 								confirmForm.addCommand(yesCommand);
 								confirmForm.addCommand(noCommand);
 								confirmForm.setCommandListener(this);
