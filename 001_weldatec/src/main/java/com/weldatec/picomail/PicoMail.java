@@ -4448,8 +4448,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		case 10:
 		case 18:
 			{
-				byte requestType = action;
-
 				String title = null;
 
 				if(zooming)
@@ -4457,10 +4455,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					title = "Zoom Image";
 				}
 				else
-				if((requestType == 5) || (requestType == 10))
+				if((action == 5) || (action == 10))
 					title = currentUrl;
 				else
-				if(requestType == 18)
+				if(action == 18)
 					title = "OCR Results";
 
 				if(title == null)
@@ -4971,7 +4969,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				currentScreenState.form.removeCommand(PicoMail.stopCommand);
 
-				if(requestType == 5)
+				if(action == 5)
 					currentScreenState.form.addCommand(addBookmarkCommand);
 
 				currentScreenState.form.setTicker(null);
