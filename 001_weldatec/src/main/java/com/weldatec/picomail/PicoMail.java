@@ -4048,7 +4048,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             selectedIndexes[n] = i;
                         }
 
-                        // Bold marks unread rows unless bit 1 of viewState.flags is set.
+                        // Bold marks unread rows unless bit 1 of settings.timeout is set.
                         if (message.unread &&
                             (settings.timeout & 1) == 0) {
                             list.setFont(n, boldFont);
