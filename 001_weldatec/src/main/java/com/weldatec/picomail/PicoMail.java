@@ -4396,18 +4396,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 		case 1:
 			{
-				int accountIndex;
+				int status;
 
 				try
 				{
-					accountIndex = serverRequest.readInt();
+					status = serverRequest.readInt();
 				}
 				catch (IOException ioe)
 				{
-					accountIndex = 0;
+					status = 0;
 				}
 
-				showAccountSetup(accountIndex, true);
+				showAccountSetup(status, true);
 			}
 
 			break;
