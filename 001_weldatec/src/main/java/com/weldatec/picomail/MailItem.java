@@ -8,7 +8,7 @@ final class MailItem {
      * Takes the next id from a shared static counter, which is not synchronized.
      */
     public MailItem() {
-        id = PicoMail.attachedBytes++;
+        id = PicoMail.nextFormId++;
         post = false;
         fields = new Vector();
         action = null;

@@ -47,40 +47,37 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 	static Display display;
 	private List mainList;
-	private List folderList;
+	private List languageList;
 	private Displayable currentDisplayable;
-	private List messageList;
-	private List contactList;
+	private List cookieDomainList;
 	private List filteredContactList;
 	private Form messageForm;
-	private int currentIndex;
-	private List accountSelectList;
+	private int composeMode;
+	private List authList;
 	private Form accountForm;
-	private int fromIndex;
+	private int folderViewIndex;
 	private String url;
-	private String lastError;
-    private Form cancelForm = null;
+	private String originalFolder;
+    private Form incomingForm = null;
 	private Form basicAuthForm;
 	private Form searchForm;
-	private Form imageForm;
-	private Form detailsForm;
+	private Form previewForm;
 	private Vector entries;
-	private Form aboutForm = null;
+	private Form welcomeForm = null;
 	private List homeList = null;
-	private List accountsList = null;
+	private List entryList = null;
 	private List bookmarksList;
-	private List bookmarkMenuList;
+	private List letterList;
 	private List attachmentList;
-	private List cookieList;
 	private List protocolList;
 	private List encodingList;
 	private String storeName;
-	private int messageCount;
-	private int contactCount;
-	private int imapEndIndex;
+	private int originalNumber;
+	private int folderLevel;
+	private int selectedTypeIndex;
 	private boolean[] selectedFlags;
 	private List selectionList;
-	private boolean modified;
+	private boolean subjectWarned;
 	private List inboxList;
     private Vector contacts = new Vector();
 	private List sentList;
@@ -88,25 +85,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     //drafts
     private static Vector draftRecords;
 	private List outboxList;
-	private Vector attachments;
+	private Vector screenStack;
 	private TextBox textBox;
 	private TextBox editorBox;
 	private boolean busy;
 	private boolean sending;
-	private Form mainForm;
+	private Form cookieForm;
 	private Displayable previousScreen;
-	private Displayable nextScreen;
-	private Displayable backScreen;
+	private Displayable letterCaller;
+	private Displayable emptyEntriesScreen;
 	private Displayable returnScreen;
 	private Displayable pausedDisplayable = null;
-    private Vector attachmentQueue;
+    private Vector messageLists;
 	private Vector accounts = new Vector();
 	private Vector bookmarks = null;
 	private Form bookmarkForm;
 	private Displayable bookmarkReturn;
 	private Form popImapForm = null;
-	private Form smtpForm = null;
-	private Form imagesForm = null;
 	private Form advancedForm = null;
 	private Form cookiesForm = null;
 	private Form basicAuthSettingsForm = null;
@@ -119,11 +114,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Form confirmForm;
 	private byte confirmAction;
 	private Form dialogForm;
-	public static int attachedBytes = 0;
+	public static int nextFormId = 0;
 	private static boolean multipleSelection;
 	private static boolean bodyWarned;
 	private static int draftRecordId;
-	private static int retryCount;
+	private static int letterIndex;
 	private static Vector history;
 	private static List draftList;
 	private static Command currentCommand;
@@ -174,7 +169,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private static Command openCommand = new Command("Open", Command.SCREEN, 12);
 	private static Command shortcutsCommand = new Command("Shortcuts",
 			Command.SCREEN, 1);
-	private static Command addCommand;
+	private static Command addEntryCommand;
     private static Command newAccountCommand = new Command("New Account", Command.SCREEN, 10);
     private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 10);
 	private static Command phoneCommand = new Command("Phone", Command.SCREEN,
@@ -193,7 +188,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			Command.SCREEN, 13);
 	private static Command markUnreadCommand = new Command("Mark as unread",
 			Command.SCREEN, 14);
-	private static Command clearCommand;
+	private static Command selectionCommand;
 	private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
 	private static Command previewCommand = new Command("Preview",
 			Command.SCREEN, 3);
@@ -205,19 +200,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 			"POP(Secure)", "IMAP", "IMAP(Secure)" };
 	private static String[] outgoingProtocols = new String[] { "SMTP",
 			"SMTP(Secure)" };
-	private ServerRequest reader = null;
-	private String basePath;
-	private Object accountSettings;
-	private Bookmark currentBookmark;
+	private ServerRequest serverRequest = null;
+	private String partBase;
+	private Object editedEntry;
 	private String currentUrl;
-	private TextField nameField;
+	private TextField incomingHostField;
 	private TextField passwordField;
 	private TextField pathField;
-	private TextField hostField;
+	private TextField incomingUserField;
 	private TextField portField;
-	private ChoiceGroup encodingGroup;
-	private ChoiceGroup encodingGroup2;
-	private ChoiceGroup authGroup;
+	private ChoiceGroup incomingProtocolGroup;
+	private ChoiceGroup folderViewGroup;
+	private ChoiceGroup outgoingProtocolGroup;
 	private ChoiceGroup authGroup2;
 	private int authScope;
 	private int selectedAccount;
@@ -225,38 +219,38 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	private Vector results;
 	private String contactEmail;
 	private String listTitle;
-	private Command lastCommand;
+	private Command entryCommand;
 	public static ViewState settings;
 	private Vector folders;
 	private int folderCount;
 	private Image folderIcon;
-	private Image sendIcon;
+	private Image unreadIcon;
 	private Image mailIcon;
-	public static String accountName = null;
-	public static String userName = null;
+	public static String platform = null;
+	public static String profiles = null;
 	public static String configuration = null;
-	public static String advancedLabel = null;
-	public static String defaultAccountName = null;
-	public static String charsetName = null;
+	public static String locale = null;
+	public static String encoding = null;
+	public static String jarSize = null;
 	private static Font boldFont;
 	private static Font italicFont;
 	private static Font boldItalicFont;
 	private static Item focusedItem = null;
 	private int[] selectedIndexes;
-	private boolean navigatingFromLink = false;
-	private String cookieHeader = null;
-    private FileBrowserFactory actionHandler = null;
-	private boolean connectorLoaded = false;
+	private boolean zooming = false;
+	private String imageName = null;
+    private FileBrowserFactory fileBrowser = null;
+	private boolean fileBrowserLoaded = false;
 	private String attachmentName;
 	private Alert errorAlert;
-	private com.weldatec.b.VideoHandler certStore = null;
-	private boolean certStoreLoaded = false;
+	private com.weldatec.b.VideoHandler videoHandler = null;
+	private boolean videoHandlerLoaded = false;
 	private boolean paused = false;
-    private Vector attachments2;
-    private ContactRecord currentAccount2;
+    private Vector toAddresses;
+    private ContactRecord savedAccount;
     private List toList;
-    private Form accountForm2 = null;
-    private Form contactForm = null;
+    private Form entryForm = null;
+    private Form smtpForm = null;
     private List accountsPicker;
     private int selectedAccountIndex;
     public static String productName = null;
@@ -266,7 +260,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int basicAuthPort;
     private TextBox subjectBox;
     private List basicAuthList;
-    private List accountSelector2;
+    private List messageList;
     private List imageList;
     private int defaultFromIndex;
     private Form settingsForm;
@@ -276,23 +270,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private Vector bccAddresses;
     private List bccList;
     private TextBox bodyBox;
-    private TextField imapStartFolder;
+    private TextField incomingFolderField;
     private Displayable alertScreen;
     private List accountList;
     private List accountSelector;
-    private List attachList;
+    private List cookieList;
     private Form accountAdvancedForm = null;
-    private Form confirmForm3 = null;
+    private Form imagesForm = null;
     private Form lockForm = null;
 
-    private Bookmark currentAccount;
-    private TextField addressField;
+    private Bookmark currentBookmark;
+    private TextField incomingPortField;
     private TextField smtpHostField;
     private TextField smtpPortField;
 
-    private static boolean deleteConfirmed;
+    private static boolean deleteNeedsConfirm;
     private int cookieDeleteMode;
-    private String draftName;
+    private String mediaLocator;
     private Form advancedSettingsForm = null;
     private static Command draftSaveCommand;
     public static String versionText = null;
@@ -306,30 +300,27 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private List shortcutList;
     // 1: all entries, 2: the selected entry
     private int authDeleteMode;
-    private MediaPlayerScreen editor;
-    private Form composeForm;
+    private MediaPlayerScreen mediaPlayer;
+    private Form detailsForm;
     private Form statisticsForm;
     private Form gotoUrlForm;
     private boolean fromListFirstShow;
-    private Displayable emptyEntriesScreen;
     // screen from which the contact form was opened
     private Displayable contactCaller;
     private Form emailConfigForm = null;
-    private Form infoForm;
+    private Form aboutForm;
     private Form tellFriendForm;
-    private String accountId;
+    private String configEmail;
     private TextField emailField;
     private ChoiceGroup accountTypeGroup;
     private ChoiceGroup outgoingSecurityGroup;
     private ChoiceGroup protocolGroup;
-    public static String platform = null;
     public static String deviceName = null;
     public static String appVersion = null;
     public static String userAgent = null;
     public static String serverHost = null;
     public static String serverPath = null;
     public static String deviceModel = null;
-    public static String locale = null;
     public static String clientVersion = null;
     public static String serverUrl = null;
 	private Form attachmentForm;
@@ -345,40 +336,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private int authIndex;
     private String answerUid;
     private int replyFlag;
-    private List cookieDomainList;
-    private Form cookieForm;
-    private List authList;
     private Form authForm;
     private String editedFileName;
     private String folderName;
     private Form messageConfirmForm;
     private Form browseInfoForm;
     // ScreenState entries; the last one holds the screen currently browsed
-    private Vector screenStack;
-    private Form welcomeForm = null;
-    private List entryList = null;
     private List bookmarkList;
     private List fileList;
     private List browseList;
     private List searchResultList;
-    private Form previewForm;
     private Displayable composeScreen;
-    private Form entryForm = null;
-    private Form incomingForm = null;
     private static int currentDraftId;
     private static Vector drafts;
-    private static Command addEntryCommand;
-    private String configEmail;
-    private Object editedEntry;
     private Bookmark bookmarkToDelete;
     private ChoiceGroup incomingSecurityGroup;
-    private int selectedTypeIndex;
     private int selectedSecurityIndex;
-    private TextField incomingFolderField;
-    private Command entryCommand;
-    private FileBrowserFactory fileBrowser = null;
 
-    private ServerRequest serverRequest = null;
 
     public static ViewState viewState;
 	/**
@@ -393,11 +367,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		loadRecords(true);
 		loadRecords(false);
 		loadSettings();
-		loadAccounts(true);
+		loadBookmarks(true);
 
 		try {
 			folderIcon = Image.createImage("/f.png");
-			sendIcon = Image.createImage("/s.png");
+			unreadIcon = Image.createImage("/s.png");
 			mailIcon = Image.createImage("/m.png");
 		} catch (IOException e) {
 		}
@@ -405,70 +379,70 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		// Each property read is guarded on its own, so one failure leaves only that value unset.
 		// Null values are replaced by empty strings just below.
 		try {
-			charsetName = getAppProperty("MIDlet-Jar-Size");
+			jarSize = getAppProperty("MIDlet-Jar-Size");
 		} catch (Exception e) {
 		}
 
 		try {
-			accountName = System.getProperty("microedition.platform");
+			platform = System.getProperty("microedition.platform");
 		} catch (Exception e) {
 		}
 
 		try {
-			userName = System.getProperty("microedition.profiles");
-		} catch (Exception e1) {
+			profiles = System.getProperty("microedition.profiles");
+		} catch (Exception ignore) {
 		}
 
 		try {
 			configuration = System.getProperty("microedition.configuration");
-		} catch (Exception e2) {
+		} catch (Exception ignore) {
 		}
 
 		try {
-			advancedLabel = System.getProperty("microedition.locale");
-		} catch (Exception e3) {
+			locale = System.getProperty("microedition.locale");
+		} catch (Exception ignore) {
 		}
 
 		try {
-			defaultAccountName = System.getProperty("microedition.encoding");
-		} catch (Exception e4) {
+			encoding = System.getProperty("microedition.encoding");
+		} catch (Exception ignore) {
 		}
 
 		// Later code can concatenate or compare these values without null checks.
-		if (accountName == null) {
-			accountName = "";
+		if (platform == null) {
+			platform = "";
 		}
 
-		if (userName == null) {
-			userName = "";
+		if (profiles == null) {
+			profiles = "";
 		}
 
-		if (advancedLabel == null) {
-			advancedLabel = "";
+		if (locale == null) {
+			locale = "";
 		}
 
-		if (defaultAccountName == null) {
-			defaultAccountName = "";
+		if (encoding == null) {
+			encoding = "";
 		}
 
 		if (configuration == null) {
 			configuration = "";
 		}
 
-		if (charsetName == null) {
-			charsetName = "";
+		if (jarSize == null) {
+			jarSize = "";
 		}
 
 		display = Display.getDisplay(this);
 
-		aboutForm = new Form(null);
+		welcomeForm = new Form(null);
 		try {
-			aboutForm.append(Image.createImage("/l.png"));
+			welcomeForm.append(Image.createImage("/l.png"));
 		} catch (Exception e) {
 		}
-		aboutForm.append("\nPicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
-		aboutForm.addCommand(okCommand);
-		aboutForm.setCommandListener(this);
+		welcomeForm.append("\nPicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
+		welcomeForm.addCommand(okCommand);
+		welcomeForm.setCommandListener(this);
 
 		// The bold and italic variants reuse the default font's face and size, so only the style
 		// differs.
@@ -484,22 +458,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				| Font.STYLE_ITALIC, font.getSize());
 
 		// Optional APIs stay null on devices that lack them
-		if (!connectorLoaded) {
-			connectorLoaded = true;
+		if (!fileBrowserLoaded) {
+			fileBrowserLoaded = true;
 			try {
-				actionHandler = com.weldatec.filebrowser.FileBrowserFactory
+				fileBrowser = com.weldatec.filebrowser.FileBrowserFactory
 						.getInstance();
 			} catch (ClassNotFoundException e) {
-				actionHandler = null;
+				fileBrowser = null;
 			}
 		}
 
-		if (!certStoreLoaded) {
-			certStoreLoaded = true;
+		if (!videoHandlerLoaded) {
+			videoHandlerLoaded = true;
 			try {
-				certStore = com.weldatec.b.VideoHandler.getInstance();
+				videoHandler = com.weldatec.b.VideoHandler.getInstance();
 			} catch (ClassNotFoundException e) {
-				certStore = null;
+				videoHandler = null;
 			}
 		}
 	}
@@ -601,7 +575,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	 * createDefaults is true, that run writes the default entries and reads them back once. The
 	 * finally block guarantees bookmarks is never null afterwards, even if reading failed.
 	 */
-	private void loadAccounts(boolean createDefaults) {
+	private void loadBookmarks(boolean createDefaults) {
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
 		bookmarks = null;
@@ -635,7 +609,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						"http://mobile.twitter.com", true));
 				// The recursive call passes false, so a second failure cannot loop. The defaults
 				// are stored only once.
-				loadAccounts(false);
+				loadBookmarks(false);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -822,7 +796,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 	}
 
     /**
-     * Reads every record of store "a" (accounts, as AccountConfig) or "c" (contacts, as
+     * Reads every record of store "a" (accounts, as ContactRecord) or "c" (contacts, as
      * EmailAddress) into the matching vector, in the order set by this object's compare method. A
      * missing store or any read error stops loading silently, keeping the entries read so far.
      */
@@ -944,7 +918,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             saveSettings();
         }
 
-        Display.getDisplay(this).setCurrent(aboutForm);
+        Display.getDisplay(this).setCurrent(welcomeForm);
     }
 
     public void pauseApp() {
@@ -955,8 +929,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         saveSettings();
     }
 
-    private static String formatEntry(Object obj, boolean showPhone) {
-        EmailAddress entry = (EmailAddress) obj;
+    private static String formatEntry(Object element, boolean showPhone) {
+        EmailAddress entry = (EmailAddress) element;
         return entry.format(showPhone);
     }
 
@@ -965,35 +939,35 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * whether that is accounts or contacts.
      */
     private void buildEntryList(boolean detailed) {
-        accountsList = new List(listTitle, List.IMPLICIT);
+        entryList = new List(listTitle, List.IMPLICIT);
         for (int i = 0; i < entries.size(); i++) {
-            accountsList.append(formatEntry(entries.elementAt(i), detailed), null);
+            entryList.append(formatEntry(entries.elementAt(i), detailed), null);
         }
-        accountsList.addCommand(backCommand);
-        accountsList.addCommand(editCommand);
+        entryList.addCommand(backCommand);
+        entryList.addCommand(editCommand);
         if (entries == accounts) {
-            // addCommand is static and records which "new" command is live, so a later press can
+            // addEntryCommand is static and records which "new" command is live, so a later press can
             // tell the account list from the contact list.
-            addCommand = newAccountCommand;
+            addEntryCommand = newAccountCommand;
         } else {
-            addCommand = newContactCommand;
-            accountsList.addCommand(phoneCommand);
+            addEntryCommand = newContactCommand;
+            entryList.addCommand(phoneCommand);
         }
-        accountsList.addCommand(addCommand);
-        accountsList.addCommand(deleteCommand);
-        accountsList.setCommandListener(this);
+        entryList.addCommand(addEntryCommand);
+        entryList.addCommand(deleteCommand);
+        entryList.setCommandListener(this);
     }
 
-    private void createSender(byte op, boolean sync, boolean trans, byte subOp) {
-        reader = new ServerRequest(display, this, op, sync, trans, subOp);
+    private void createRequest(byte op, boolean sync, boolean trans, byte subOp) {
+        serverRequest = new ServerRequest(display, this, op, sync, trans, subOp);
     }
 
     private void queueString(String s) {
-        reader.writeString(s);
+        serverRequest.writeString(s);
     }
 
     private void queueBoolean(boolean b) {
-        reader.writeBoolean(b);
+        serverRequest.writeBoolean(b);
     }
 
     /**
@@ -1008,40 +982,40 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void queueByte(byte b) {
-        reader.writeByte(b);
+        serverRequest.writeByte(b);
     }
 
     private void queueInt(int v) {
-        reader.writeInt(v);
+        serverRequest.writeInt(v);
     }
 
     private byte[] readBytes(int len) throws IOException {
-        return reader.readBytes(len);
+        return serverRequest.readBytes(len);
     }
 
     private void sendRequest() {
-        reader.start();
+        serverRequest.start();
     }
 
-    private void updateSelectionFields() {
-        int idx = encodingGroup.getSelectedIndex();
-        ContactRecord account = (ContactRecord) accountSettings;
+    private void updateFolderFields() {
+        int idx = incomingProtocolGroup.getSelectedIndex();
+        ContactRecord account = (ContactRecord) editedEntry;
         // Selections 2 and 3 need the encoding group and folder field; they are appended only when
         // moving into that range from outside it, so repeated events do not add them twice.
         if (idx == 2 || idx == 3) {
-            if (imapEndIndex != 2 && imapEndIndex != 3) {
-                encodingGroup2.setSelectedIndex(account.imapFolderView, true);
-                fromIndex = cancelForm.append(encodingGroup2);
-                cancelForm.append(imapStartFolder);
+            if (selectedTypeIndex != 2 && selectedTypeIndex != 3) {
+                folderViewGroup.setSelectedIndex(account.imapFolderView, true);
+                folderViewIndex = incomingForm.append(folderViewGroup);
+                incomingForm.append(incomingFolderField);
             }
-        } else if (fromIndex != -1) {
+        } else if (folderViewIndex != -1) {
             // Remove the encoding group and the folder field added above
-            cancelForm.delete(fromIndex);
+            incomingForm.delete(folderViewIndex);
             // -1 means the two extra items are not on the form.
-            fromIndex = -1;
-            cancelForm.delete(cancelForm.size() - 1);
+            folderViewIndex = -1;
+            incomingForm.delete(incomingForm.size() - 1);
         }
-        imapEndIndex = idx;
+        selectedTypeIndex = idx;
     }
 
     /**
@@ -1068,11 +1042,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 dos.writeInt(account.smtpPort);
                 // For a brand-new account saved straight from the basic form, the account address
                 // copies the email address and the login copies the password.
-                if (lastCommand == newAccountCommand && contactForm == null) {
+                if (entryCommand == newAccountCommand && smtpForm == null) {
                     account.smtpUser = new String(account.address);
                 }
                 dos.writeUTF(account.smtpUser);
-                if (lastCommand == newAccountCommand && contactForm == null) {
+                if (entryCommand == newAccountCommand && smtpForm == null) {
                     account.smtpPassword = new String(account.incomingPassword);
                 }
                 dos.writeUTF(account.smtpPassword);
@@ -1116,48 +1090,48 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    private void showEditForm(Displayable backScreen, Displayable alertScreen) {
-        this.backScreen = backScreen;
-        this.contactCaller = alertScreen;
+    private void showEditForm(Displayable emptyEntriesScreen, Displayable caller) {
+        this.emptyEntriesScreen = emptyEntriesScreen;
+        this.contactCaller = caller;
         boolean isAccount = entries == accounts;
-        EmailAddress entry = (EmailAddress) accountSettings;
+        EmailAddress entry = (EmailAddress) editedEntry;
         String title;
         if (isAccount) {
-            title = (lastCommand == editCommand) ? "Edit Account" : "New Account";
+            title = (entryCommand == editCommand) ? "Edit Account" : "New Account";
         } else {
-            title = (lastCommand == editCommand) ? "Edit Contact" : "New Contact";
+            title = (entryCommand == editCommand) ? "Edit Contact" : "New Contact";
         }
-        accountForm2 = new Form(title);
+        entryForm = new Form(title);
         String name;
         if (!isAccount) {
-            if (lastCommand == editCommand) name = entry.name; else name = null;
-            accountForm2.append(createTextField("Display name: ", name, 128, 0));
+            if (entryCommand == editCommand) name = entry.name; else name = null;
+            entryForm.append(createTextField("Display name: ", name, 128, TextField.ANY));
         }
-        if (lastCommand == editCommand) name = entry.address; else name = null;
-        accountForm2.append(createTextField("Email address: ", name, 128, 1));
+        if (entryCommand == editCommand) name = entry.address; else name = null;
+        entryForm.append(createTextField("Email address: ", name, 128, TextField.EMAILADDR));
         if (isAccount) {
-            if (lastCommand == editCommand) {
+            if (entryCommand == editCommand) {
                 name = ((ContactRecord) entry).incomingPassword;
-                accountForm2.append(createTextField("Email password: ", name, 128, 65536));
+                entryForm.append(createTextField("Email password: ", name, 128, TextField.PASSWORD));
             }
         } else {
-            if (lastCommand == editCommand) name = entry.label; else name = null;
-            accountForm2.append(createTextField("Phone number: ", name, 128, 3));
+            if (entryCommand == editCommand) name = entry.label; else name = null;
+            entryForm.append(createTextField("Phone number: ", name, 128, TextField.PHONENUMBER));
         }
-        accountForm2.addCommand(cancelCommand);
-        accountForm2.addCommand(saveCommand);
-        if (lastCommand == editCommand && isAccount) {
-            accountForm2.addCommand(advancedCommand);
+        entryForm.addCommand(cancelCommand);
+        entryForm.addCommand(saveCommand);
+        if (entryCommand == editCommand && isAccount) {
+            entryForm.addCommand(advancedCommand);
         }
-        accountForm2.setCommandListener(this);
-        display.setCurrent(accountForm2);
+        entryForm.setCommandListener(this);
+        display.setCurrent(entryForm);
     }
 
     /**
      * Queues one account for the server request. The folder and encoding are sent only for account
-     * types 2 and 3, so the reader must use the same test to parse this.
+     * types 2 and 3, so the server must use the same test to parse this.
      */
-    private void sendEntry(int index) {
+    private void queueAccount(int index) {
         ContactRecord cfg = (ContactRecord) accounts.elementAt(index);
         queueInt(index);
         queueString(cfg.address);
@@ -1179,34 +1153,34 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Closes the request's streams first so a blocked read or write returns, then waits for the
      * thread to end before dropping it.
      */
-    private void stopSender() {
-        if (reader != null) {
-            reader.closeStreams(true);
+    private void stopRequest() {
+        if (serverRequest != null) {
+            serverRequest.closeStreams(true);
             try {
-                reader.join();
+                serverRequest.join();
             } catch (InterruptedException e) {
             }
-            reader = null;
+            serverRequest = null;
         }
     }
 
     /**
-     * Index -1 means the item selected in accountSelector2; null is returned when that list does
+     * Index -1 means the item selected in messageList; null is returned when that list does
      * not exist.
      */
-    private MessageSummary getEntry(int index) {
+    private MessageSummary getSummary(int index) {
         if (index == -1) {
-            if (accountSelector2 == null) {
+            if (messageList == null) {
                 return null;
             }
-            index = accountSelector2.getSelectedIndex();
+            index = messageList.getSelectedIndex();
         }
-        Vector section = (Vector) attachmentQueue.elementAt(contactCount);
+        Vector section = (Vector) messageLists.elementAt(folderLevel);
         return (MessageSummary) section.elementAt(index);
     }
 
-    // Counts entries whose thread id differs from the previous counted one
-    static private int countEntries(Vector list, boolean ownedOnly) {
+    // Counts entries whose account index differs from the previous counted one
+    static private int countAccounts(Vector list, boolean ownedOnly) {
         int count = 0;
         int lastKey = -1;
         if (list != null) {
@@ -1224,10 +1198,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // Submits the search form for the selected accounts
-    private void submitForm() {
+    private void sendSearch() {
         // Request type 8; the search text, five filter flags, the account count and each account
         // record must stay in this order for the reader.
-        createSender((byte) 8, true, false, (byte) 0);
+        createRequest((byte) 8, true, false, (byte) 0);
         String searchText = ((TextField) searchForm.get(0)).getString().trim();
         queueString(searchText);
         ChoiceGroup filterGroup = (ChoiceGroup) searchForm.get(1);
@@ -1243,7 +1217,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             multipleSelection = false;
             selectedCount = 1;
             queueInt(selectedCount);
-            sendEntry(0);
+            queueAccount(0);
         } else {
             boolean[] selected = new boolean[accountsPicker.size()];
             // getSelectedFlags returns the count, so the count sent matches the records sent in
@@ -1253,7 +1227,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             queueInt(selectedCount);
             for (int i = 0; i < accountsPicker.size(); i++) {
                 if (selected[i]) {
-                    sendEntry(i);
+                    queueAccount(i);
                 }
             }
         }
@@ -1261,9 +1235,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void saveAndReturn() {
-        saveEntry(currentAccount2);
-        if (lastCommand == newAccountCommand) {
-            accounts.addElement(currentAccount2);
+        saveEntry(savedAccount);
+        if (entryCommand == newAccountCommand) {
+            accounts.addElement(savedAccount);
         }
         display.setCurrent(homeList);
     }
@@ -1285,9 +1259,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // Appends the entries to the list, selecting those already chosen
-    private void populateList(List list, Vector list2, Vector selected) {
-        for (int k = 0; k < list2.size(); k++) {
-            EmailAddress entry = (EmailAddress) list2.elementAt(k);
+    private void populateList(List list, Vector addresses, Vector selected) {
+        for (int k = 0; k < addresses.size(); k++) {
+            EmailAddress entry = (EmailAddress) addresses.elementAt(k);
             int index = list.append(formatEntry(entry, false), null);
             if (containsAddress(entry, selected)) {
                 list.setSelectedIndex(index, true);
@@ -1381,7 +1355,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void showToList() {
-        toList = ensureRecipientList(toList, attachments2, "To");
+        toList = ensureRecipientList(toList, toAddresses, "To");
     }
 
     private void showCcList() {
@@ -1440,7 +1414,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showPreview() {
         StringBuffer content = new StringBuffer();
-        imageForm = new Form("Preview");
+        previewForm = new Form("Preview");
         
         if (countSelected(fromList) > 0) {
             appendRecipients("From:", fromList, content);
@@ -1487,11 +1461,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             content.append(new StringBuffer().append("\n\n").append(account.signature).toString());
         }
         
-        imageForm.append(content.toString());
-        imageForm.addCommand(sendCommand);
-        imageForm.addCommand(backCommand);
-        imageForm.setCommandListener(this);
-        display.setCurrent(imageForm);
+        previewForm.append(content.toString());
+        previewForm.addCommand(sendCommand);
+        previewForm.addCommand(backCommand);
+        previewForm.setCommandListener(this);
+        display.setCurrent(previewForm);
     }
 
     private void validateAndSend() {
@@ -1509,8 +1483,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         // The empty subject and empty body warnings each show once; a second send goes on past
         // them.
-        if (!modified && isEmpty(subjectBox)) {
-             modified = true;
+        if (!subjectWarned && isEmpty(subjectBox)) {
+             subjectWarned = true;
              showAlert((byte) 108, (byte) 2, "'Subject' is empty.");
              return;
         }
@@ -1541,11 +1515,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, this, false);
             while (recordEnumeration.hasNextElement()) {
                 n = recordEnumeration.nextRecordId();
-                byte[] byArray = recordStore.getRecord(n);
+                byte[] record = recordStore.getRecord(n);
                 try {
                     // A draft record that cannot be parsed is skipped, and the rest still load.
-                    draftRecords.addElement(new Message(n, byArray));
-                } catch (IOException iOException) {
+                    draftRecords.addElement(new Message(n, record));
+                } catch (IOException ignore) {
                     /* empty */
                 }
             }
@@ -1554,11 +1528,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             /* empty */
         }
         draftList = new List("Drafts", Choice.IMPLICIT);
-        int n2 = 0;
-        while (n2 < draftRecords.size()) {
-            Message message3 = (Message) draftRecords.elementAt(n2);
-            draftList.append(message3.subject, null);
-            ++n2;
+        int row = 0;
+        while (row < draftRecords.size()) {
+            Message draft = (Message) draftRecords.elementAt(row);
+            draftList.append(draft.subject, null);
+            ++row;
         }
         draftList.setCommandListener(this);
         draftList.addCommand(newDraftCommand);
@@ -1607,8 +1581,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             // Home choices 1, 2, 11, 12, 13 and 14 return to the home list after the save
             // question; every other path goes back to the message list.
-            if (!(this.isSelectedIndex(1) || this.isSelectedIndex(12) || this.isSelectedIndex(11)) && !this.isSelectedIndex(14) && !this.isSelectedIndex(13) && !this.isSelectedIndex(2)) {
-                display.setCurrent(accountSelector2);
+            if (!(this.isHomeRowSelected(1) || this.isHomeRowSelected(12) || this.isHomeRowSelected(11)) && !this.isHomeRowSelected(14) && !this.isHomeRowSelected(13) && !this.isHomeRowSelected(2)) {
+                display.setCurrent(messageList);
             } else {
                 display.setCurrent(homeList);
             }
@@ -1631,16 +1605,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (command == noCommand) {
                 display.setCurrent(bookmarksList);
             } else {
-                // currentAccount holds the bookmark picked for deletion here, not a mail account.
-                bookmarks.removeElement(currentAccount);
-                Bookmark account = currentAccount;
+                // currentBookmark holds the bookmark picked for deletion.
+                bookmarks.removeElement(currentBookmark);
                 RecordStore recordStore = null;
                 try {
-                    RecordStore recordStore2 = recordStore = RecordStore.openRecordStore("b", false);
-                    recordStore2.deleteRecord(account.id);
+                    recordStore = RecordStore.openRecordStore("b", false);
+                    recordStore.deleteRecord(currentBookmark.id);
                     // -1 marks the bookmark as no longer stored, so a later save adds a new
                     // record.
-                    account.id = -1;
+                    currentBookmark.id = -1;
                 } catch (Exception exception) {
                     /* empty */
                 } finally {
@@ -1652,9 +1625,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                     }
                 }
-                // Reloads the accounts and bookmarks from storage so the shown bookmark list
+                // Reloads the bookmarks from storage so the shown bookmark list
                 // matches what was deleted.
-                this.loadAccounts(true);
+                this.loadBookmarks(true);
                 if (bookmarks == null || bookmarks.size() == 0) {
                     display.setCurrent(homeList);
                 } else {
@@ -1665,23 +1638,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (confirmAction == 3) {
             if (command == noCommand) {
-                this.showMessageList(-1, -1, null, (int) 3, null, null, false);
+                this.showMessageList(-1, -1, null, List.IMPLICIT, null, null, false);
             } else {
                 // Resetting the flag lets the repeated Done command pass the confirmation check
                 // and send the delete.
-                deleteConfirmed = false;
-                this.commandAction(doneCommand, accountSelector2);
+                deleteNeedsConfirm = false;
+                this.commandAction(doneCommand, messageList);
             }
             return;
         }
         if (confirmAction == 2) {
             if (command == noCommand) {
-                display.setCurrent(accountsList);
+                display.setCurrent(entryList);
             } else {
                 RecordStore recordStore = null;
                 try {
                     recordStore = RecordStore.openRecordStore(storeName, false);
-                    recordStore.deleteRecord(((EmailAddress) entries.elementAt(accountsList.getSelectedIndex())).recordId);
+                    recordStore.deleteRecord(((EmailAddress) entries.elementAt(entryList.getSelectedIndex())).recordId);
                 } catch (RecordStoreException recordStoreException) {
                     /* empty */
                 } finally {
@@ -1694,7 +1667,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                     // Removes the entry in finally, so it leaves the screen even when the record
                     // delete failed.
-                    entries.removeElementAt(accountsList.getSelectedIndex());
+                    entries.removeElementAt(entryList.getSelectedIndex());
                 }
                 // The same list screen shows either contacts or another entry store; comparing
                 // with contacts picks which one to rebuild.
@@ -1702,7 +1675,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 if (entries.size() <= 0) {
                     display.setCurrent(homeList);
                 } else {
-                    display.setCurrent(accountsList);
+                    display.setCurrent(entryList);
                 }
             }
         } else if (confirmAction == 1) {
@@ -1716,144 +1689,144 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
     }
 
-    private void handleSettingsCommand(Command command) {
+    private void handleAccountAdvancedCommand(Command command) {
         if (command == cancelCommand) {
             // Cancel drops the address form so it is built again from saved values next time; Ok
             // keeps the edited form.
             accountAdvancedForm = null;
-            contactForm = null;
-            cancelForm = null;
-            confirmForm3 = null;
-            display.setCurrent(accountForm2);
+            smtpForm = null;
+            incomingForm = null;
+            imagesForm = null;
+            display.setCurrent(entryForm);
             return;
         }
         if (command == okCommand) {
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
             return;
         }
         if (command == smtpCommand) {
             String string;
             // The form is built once and kept, so edits survive going back and coming in again
             // until Cancel.
-            if (contactForm != null) {
-                display.setCurrent(contactForm);
+            if (smtpForm != null) {
+                display.setCurrent(smtpForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            contactForm = new Form("SMTP Settings");
-            contactForm.setCommandListener(this);
-            contactForm.setItemStateListener(this);
-            contactForm.addCommand(cancelCommand);
-            contactForm.addCommand(okCommand);
-            authGroup = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
-            contactForm.append(authGroup);
+            ContactRecord config = (ContactRecord) editedEntry;
+            smtpForm = new Form("SMTP Settings");
+            smtpForm.setCommandListener(this);
+            smtpForm.setItemStateListener(this);
+            smtpForm.addCommand(cancelCommand);
+            smtpForm.addCommand(okCommand);
+            outgoingProtocolGroup = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
+            smtpForm.append(outgoingProtocolGroup);
             // The stored protocol is an index into outgoingProtocols, and labels are taken from
             // the same index, so it must stay in 0..1.
-            authGroup.setSelectedIndex(config.outgoingProtocol, true);
-            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " Server", config.outgoingHost, 128, 0);
-            contactForm.append(smtpHostField);
+            outgoingProtocolGroup.setSelectedIndex(config.outgoingProtocol, true);
+            smtpHostField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " Server", config.outgoingHost, 128, TextField.ANY);
+            smtpForm.append(smtpHostField);
             // A port of zero or less means none is set, so the field is left empty.
             String addr = config.smtpPort <= 0 ? null : String.valueOf(config.smtpPort);
-            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " " + "Port: ", addr, 6, 2);
-            contactForm.append(smtpPortField);
+            smtpPortField = PicoMail.createTextField(outgoingProtocols[config.outgoingProtocol] + " " + "Port: ", addr, 6, TextField.NUMERIC);
+            smtpForm.append(smtpPortField);
             // A new account with no SMTP user fills in its mail address; an edited account leaves
             // the field empty.
             if (config.smtpUser == null || config.smtpUser.length() == 0) {
-                string = lastCommand == newAccountCommand ? config.address : null;
+                string = entryCommand == newAccountCommand ? config.address : null;
             } else {
                 string = config.smtpUser;
             }
-            contactForm.append(PicoMail.createTextField("SMTP username: ", string, 128, 0));
+            smtpForm.append(PicoMail.createTextField("SMTP username: ", string, 128, TextField.ANY));
             // Without a separate SMTP password the incoming password is offered.
             if (config.smtpPassword == null || config.smtpPassword.length() == 0) {
                 string = config.incomingPassword;
             } else {
                 string = config.smtpPassword;
             }
-            // 65536 is the TextField password flag, so the entry is masked.
-            contactForm.append(PicoMail.createTextField("SMTP password: ", string, 128, 65536));
-            display.setCurrent(contactForm);
+            // The password flag masks the entry.
+            smtpForm.append(PicoMail.createTextField("SMTP password: ", string, 128, TextField.PASSWORD));
+            display.setCurrent(smtpForm);
             return;
         }
         if (command == popImapCommand) {
 
-            if (cancelForm != null) {
-                display.setCurrent(cancelForm);
+            if (incomingForm != null) {
+                display.setCurrent(incomingForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            cancelForm = new Form("POP/IMAP Settings");
-            cancelForm.setCommandListener(this);
-            cancelForm.setItemStateListener(this);
-            cancelForm.addCommand(cancelCommand);
-            cancelForm.addCommand(okCommand);
-            encodingGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
-            cancelForm.append(encodingGroup);
+            ContactRecord config = (ContactRecord) editedEntry;
+            incomingForm = new Form("POP/IMAP Settings");
+            incomingForm.setCommandListener(this);
+            incomingForm.setItemStateListener(this);
+            incomingForm.addCommand(cancelCommand);
+            incomingForm.addCommand(okCommand);
+            incomingProtocolGroup = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+            incomingForm.append(incomingProtocolGroup);
             // config.incomingProtocol indexes incomingProtocols and must stay in 0..3.
-            encodingGroup.setSelectedIndex(config.incomingProtocol, true);
-            hostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.incomingUser, 64, 0);
-            cancelForm.append(hostField);
-            nameField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, 0);
-            cancelForm.append(nameField);
-            addressField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, 2);
-            cancelForm.append(addressField);
-            encodingGroup2 = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+            incomingProtocolGroup.setSelectedIndex(config.incomingProtocol, true);
+            incomingUserField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Username", config.incomingUser, 64, TextField.ANY);
+            incomingForm.append(incomingUserField);
+            incomingHostField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " Server", config.incomingHost, 128, TextField.ANY);
+            incomingForm.append(incomingHostField);
+            incomingPortField = PicoMail.createTextField(incomingProtocols[config.incomingProtocol] + " " + "Port: ", config.incomingPort <= 0 ? null : "" + config.incomingPort, 6, TextField.NUMERIC);
+            incomingForm.append(incomingPortField);
+            folderViewGroup = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
 
-            imapStartFolder = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, 0);
-            // -1 makes updateSelectionFields treat both index fields as not yet placed on the
+            incomingFolderField = PicoMail.createTextField("Start IMAP folder: ", config.imapFolder, 128, TextField.ANY);
+            // -1 makes updateFolderFields treat both index fields as not yet placed on the
             // form.
-            imapEndIndex = fromIndex = -1;
-            this.updateSelectionFields();
-            display.setCurrent(cancelForm);
+            selectedTypeIndex = folderViewIndex = -1;
+            this.updateFolderFields();
+            display.setCurrent(incomingForm);
         } else if (command == imagesCommand) {
-            if (confirmForm3 != null) {
-                display.setCurrent(confirmForm3);
+            if (imagesForm != null) {
+                display.setCurrent(imagesForm);
                 return;
             }
-            ContactRecord config = (ContactRecord) accountSettings;
-            confirmForm3 = new Form("Image Settings");
-            confirmForm3.setCommandListener(this);
-            confirmForm3.addCommand(cancelCommand);
-            confirmForm3.addCommand(okCommand);
+            ContactRecord config = (ContactRecord) editedEntry;
+            imagesForm = new Form("Image Settings");
+            imagesForm.setCommandListener(this);
+            imagesForm.addCommand(cancelCommand);
+            imagesForm.addCommand(okCommand);
             ChoiceGroup imageOptions = new ChoiceGroup("Images: ", Choice.EXCLUSIVE, new String[]{"On", "Off"}, null);
             // Choice 0 means images are on and choice 1 off.
             imageOptions.setSelectedIndex(config.showImages ? 0 : 1, true);
-            confirmForm3.append(imageOptions);
+            imagesForm.append(imageOptions);
             ChoiceGroup quality = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
             // config.imageQuality is used as the choice index: 0 low, 1 medium, 2 high.
             quality.setSelectedIndex(config.imageQuality, true);
-            confirmForm3.append(quality);
-            display.setCurrent(confirmForm3);
+            imagesForm.append(quality);
+            display.setCurrent(imagesForm);
         }
     }
 
     private void handleMessageCommand(Command command) {
         MessageSummary summary;
-        this.stopSender();
+        this.stopRequest();
         if (command == detailsCommand) {
             // show the details of the selected message
-            summary = getEntry(-1);
+            summary = getSummary(-1);
             if (summary.messageNumber != -1) {
-                createSender((byte) 6, false, false, (byte) 0);
-                sendEntry(summary.accountIndex);
+                createRequest((byte) 6, false, false, (byte) 0);
+                queueAccount(summary.accountIndex);
                 queueString(summary.folder);
                 queueInt(summary.messageNumber);
-                reader.start();
+                serverRequest.start();
                 return;
             }
             showAlert((byte) -119, (byte) 3, "'Details' command only valid for messages, not folders.");
         } else if (command == nextCommand) {
             // fetch the next messages of every account in the current list
-            Vector vector = (Vector) attachmentQueue.elementAt(contactCount);
+            Vector vector = (Vector) messageLists.elementAt(folderLevel);
             // Counts the accounts that still have messages to fetch; zero means every list is
             // exhausted and only the alert is shown.
-            int j = countEntries(vector, false);
+            int j = countAccounts(vector, false);
             if (j != 0) {
-                createSender((byte) 3, true, false, (byte) 0);
+                createRequest((byte) 3, true, false, (byte) 0);
                 queueInt(j);
                 // With more than one account in the request, the result list has to show entries
                 // from several accounts at once.
-                int i = countEntries(vector, true);
+                int i = countAccounts(vector, true);
                 if (i > 1) {
                     multipleSelection = true;
                 } else {
@@ -1878,7 +1851,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         // one past it. For messages 40, 39, 38 of one account, the fetch starts
                         // below 38.
                         messageSummary = (MessageSummary) vector.elementAt(--k);
-                        sendEntry(messageSummary.accountIndex);
+                        queueAccount(messageSummary.accountIndex);
                         // Asks for messages below the oldest shown one. If the last number shown
                         // is 38, the request starts at 37.
                         queueInt(messageSummary.messageNumber - 1);
@@ -1888,7 +1861,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         ++k;
                     }
                 }
-                reader.start();
+                serverRequest.start();
             } else {
                 showAlert((byte) 3, (byte) 1, "No more messages");
             }
@@ -1897,8 +1870,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (command == backCommand) {
                 // For choice 8 on the home list, the list came from the search or account picker
                 // screen, so Back returns there.
-                if (isSelectedIndex(8)) {
-                    resetSession();
+                if (isHomeRowSelected(8)) {
+                    resetMessageLists();
                     if (accountsPicker != null) {
                         display.setCurrent(accountsPicker);
                     } else {
@@ -1908,8 +1881,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 // Level zero is the top of the folder stack, so Back leaves the message lists
                 // altogether.
-                if (contactCount == 0) {
-                    resetSession();
+                if (folderLevel == 0) {
+                    resetMessageLists();
                     if (accountSelector == null) {
                         display.setCurrent(homeList);
                     } else {
@@ -1919,115 +1892,115 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
                 // Drops the current folder level and steps down to the parent one, whose list is
                 // then rebuilt from its kept entries.
-                attachmentQueue.removeElementAt(contactCount--);
-                showMessageList(contactCount, -1, null, 3, null, null, false);
+                messageLists.removeElementAt(folderLevel--);
+                showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                 return;
             }
             // display selected message or folder
             if (command == selectCommand || command == List.SELECT_COMMAND) {
-                summary = getEntry(-1);
+                summary = getSummary(-1);
                 // A messageNumber of -1 marks a folder row; only real messages are opened, and
                 // folders are listed instead.
                 if (summary.messageNumber != -1) {
-                    resetAttachments();
+                    resetScreenStack();
                     ContactRecord contact = (ContactRecord) accounts.elementAt(summary.accountIndex);
                     // Clears the local flag before the fetch, so the entry is no longer drawn as
                     // new once opened.
                     summary.unread = false;
                     currentUrl = null;
-                    createSender((byte) 4, true, contact.showImages, contact.imageQuality);
-                    sendEntry(summary.accountIndex);
+                    createRequest((byte) 4, true, contact.showImages, contact.imageQuality);
+                    queueAccount(summary.accountIndex);
                     queueString(summary.folder);
                     queueInt(summary.messageNumber);
                     // The empty string is queued as the last request argument when a message is
                     // opened from the list.
                     queueString("");
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
-                createSender((byte) 3, true, false, (byte) 0);
+                createRequest((byte) 3, true, false, (byte) 0);
                 multipleSelection = false;
                 queueInt(1);
-                sendEntry(summary.accountIndex);
+                queueAccount(summary.accountIndex);
                 // -1 asks for a folder listing from its start rather than from a given message
                 // number.
                 queueInt(-1);
                 queueString(summary.folderPath);
-                reader.start();
+                serverRequest.start();
                 return;
             }
             if (command == stopCommand) {
-                accountSelector2.removeCommand(stopCommand);
-                accountSelector2.setTicker(null);
+                messageList.removeCommand(stopCommand);
+                messageList.setTicker(null);
                 return;
             }
             if (command == deleteCommand || command == markReadCommand || command == markUnreadCommand) {
-                clearCommand = command;
-                // A delete needs a confirmation round; deleteConfirmed makes the Done step ask
+                selectionCommand = command;
+                // A delete needs a confirmation round; deleteNeedsConfirm makes the Done step ask
                 // first.
                 if (command == deleteCommand) {
-                    deleteConfirmed = true;
+                    deleteNeedsConfirm = true;
                 }
-                this.showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, 2, command, null, false);
+                this.showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.MULTIPLE, command, null, false);
             } else if (command == doneCommand) {
-                int n = accountSelector2.size();
+                int n = messageList.size();
                 if (n == 0) {
-                    this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                    this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
                 } else {
-                    boolean[] booleanArray = new boolean[n];
-                    int msgCount = accountSelector2.getSelectedFlags(booleanArray);
+                    boolean[] checked = new boolean[n];
+                    int msgCount = messageList.getSelectedFlags(checked);
                     if (msgCount <= 0) {
-                        this.showMessageList(contactCount, -1, null, 3, null, null, false);
-                    } else if (clearCommand != deleteCommand || !deleteConfirmed) {
+                        this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
+                    } else if (selectionCommand != deleteCommand || !deleteNeedsConfirm) {
                         int batchCommand = 0;
-                        if (clearCommand == deleteCommand) {
+                        if (selectionCommand == deleteCommand) {
                             batchCommand = 7;
-                        } else if (clearCommand == markReadCommand) {
+                        } else if (selectionCommand == markReadCommand) {
                             batchCommand = 11;
-                        } else if (clearCommand == markUnreadCommand) {
+                        } else if (selectionCommand == markUnreadCommand) {
                             batchCommand = 12;
                         }
-                        createSender((byte) batchCommand, true, false, (byte) 0);
+                        createRequest((byte) batchCommand, true, false, (byte) 0);
                         queueInt(msgCount);
                         // The queued count equals the number of set flags, so exactly one group of
                         // fields follows for each checked row.
                         for (int j = 0; j < n; ++j) {
-                            if (!booleanArray[j]) continue;
+                            if (!checked[j]) continue;
                             // Checked rows are mapped through selectedIndexes back to positions in
                             // the full entry list, because the selection list can hold a subset.
-                            summary = this.getEntry(this.selectedIndexes[j]);
-                            this.sendEntry(summary.accountIndex);
+                            summary = this.getSummary(this.selectedIndexes[j]);
+                            this.queueAccount(summary.accountIndex);
                             // The row position goes before folder and number, so the reply can be
                             // matched to a row.
                             queueInt(j);
                             this.queueString(summary.folder);
                             this.queueInt(summary.messageNumber);
                         }
-                        this.reader.start();
+                        this.serverRequest.start();
                     } else {
-                        // Clearing deleteConfirmed and calling Done again on Yes makes this branch
+                        // Clearing deleteNeedsConfirm and calling Done again on Yes makes this branch
                         // fall through to the batch run.
                         this.showConfirm((byte) 3, "Are you sure you want to delete all selected messages?");
                     }
                 }
             } else if (command == cancelCommand) {
-                this.showMessageList(contactCount, -1, null, 3, null, null, false);
+                this.showMessageList(folderLevel, -1, null, List.IMPLICIT, null, null, false);
             } else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
-                summary = this.getEntry(-1);
+                summary = this.getSummary(-1);
                 if (summary.messageNumber == -1) {
                     this.showAlert((byte) 114, (byte) 3, "Cannot reply or forward to a folder.");
                     return;
                 }
                 if (command == forwardCommand) {
-                    this.showMessageEditor((int) 2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    this.showMessageEditor(2, summary.accountIndex, null, null, null, new StringBuffer().append("FWD: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyCommand) {
-                    EmailAddress[] emailAddressArray = new EmailAddress[1];
-                    emailAddressArray[0] = summary.from;
-                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    EmailAddress[] replyTo = new EmailAddress[1];
+                    replyTo[0] = summary.from;
+                    this.showMessageEditor(1, summary.accountIndex, replyTo, null, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 } else if (command == replyAllCommand) {
-                    EmailAddress[] emailAddressArray = new EmailAddress[1];
-                    emailAddressArray[0] = summary.from;
-                    this.showMessageEditor((int) 1, summary.accountIndex, emailAddressArray, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
+                    EmailAddress[] replyTo = new EmailAddress[1];
+                    replyTo[0] = summary.from;
+                    this.showMessageEditor(1, summary.accountIndex, replyTo, summary.recipients, null, new StringBuffer().append("Re: ").append(summary.title).toString(), null, null, summary.folder, summary.messageNumber);
                 }
                 openNewMessage();
             }
@@ -2051,28 +2024,28 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void handleViewCommand(Command command) {
-        ScreenState screenState = (ScreenState) attachments.lastElement();
+        ScreenState screenState = (ScreenState) screenStack.lastElement();
         Item item = null;
         if (command == backCommand) {
-            stopSender();
+            stopRequest();
             // Back leaves the viewer only when this is the first screen and it has no earlier item
             // to return to.
-            if (attachments.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
+            if (screenStack.size() <= 1 && (screenState.visitedItems == null || screenState.visitedItems.size() <= 0)) {
                 // These home choices opened the viewer straight from the home list, so Back goes
                 // there instead of to a message list.
-                if (isSelectedIndex(12) || isSelectedIndex(11) || isSelectedIndex(3)
-                    || isSelectedIndex(4) || isSelectedIndex(14)) {
+                if (isHomeRowSelected(12) || isHomeRowSelected(11) || isHomeRowSelected(3)
+                    || isHomeRowSelected(4) || isHomeRowSelected(14)) {
                     display.setCurrent(homeList);
                 } else {
-                    showMessageList(contactCount, accountSelector2.getSelectedIndex(), null, (int) 3, null, null, false);
+                    showMessageList(folderLevel, messageList.getSelectedIndex(), null, List.IMPLICIT, null, null, false);
                 }
                 return;
             }
             // An emptied screen is dropped so Back lands on the screen before it.
             if (screenState.visitedItems == null || screenState.visitedItems.size() == 0) {
                 // nothing left on this screen, drop it and return to the previous one
-                attachments.removeElement(screenState);
-                screenState = (ScreenState) attachments.lastElement();
+                screenStack.removeElement(screenState);
+                screenState = (ScreenState) screenStack.lastElement();
             }
             if (screenState.visitedItems != null && screenState.visitedItems.size() != 0) {
                 //go back to previous item
@@ -2084,7 +2057,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             return;
         } else if (command == stopCommand) {
-            stopSender();
+            stopRequest();
             screenState.form.removeCommand(stopCommand);
             screenState.form.setTicker(null);
         } else if (command == addBookmarkCommand) {
@@ -2106,23 +2079,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void applySelectedContacts(Command command) {
         if (command == cancelCommand) {
-            display.setCurrent(bookmarkMenuList);
+            display.setCurrent(letterList);
             return;
         }
         if (command == okCommand) {
             int n;
-            int n2;
-            PicoMail picoMail = this;
-            int n3 = picoMail.filteredContactList.size();
-            List list = (List) picoMail.nextScreen;
-            int n4 = list.size();
+            int contactRow;
+            int contactRows = filteredContactList.size();
+            List list = (List) letterCaller;
+            int listRows = list.size();
             // Each checked contact is matched by its display text against the recipient list, and
             // every equal row is selected.
-            for (n2 = 0; n2 < n3; ++n2) {
-                if (!picoMail.filteredContactList.isSelected(n2)) continue;
-                String string = picoMail.filteredContactList.getString(n2);
+            for (contactRow = 0; contactRow < contactRows; ++contactRow) {
+                if (!filteredContactList.isSelected(contactRow)) continue;
+                String string = filteredContactList.getString(contactRow);
                 n = 0;
-                while (n < n4) {
+                while (n < listRows) {
                     if (list.getString(n).equals(string)) {
                         list.setSelectedIndex(n, true);
                     }
@@ -2130,36 +2102,35 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
             }
             // Moving selected rows first shows the chosen recipients at the head of the list.
-            picoMail.moveSelectedToTop(list);
-            display.setCurrent(this.nextScreen);
+            moveSelectedToTop(list);
+            display.setCurrent(this.letterCaller);
         }
     }
 
-    private void handleContactListCommand(Command command) {
+    private void handleLetterListCommand(Command command) {
         if (command == backCommand) {
-            display.setCurrent(nextScreen);
+            display.setCurrent(letterCaller);
             return;
         }
         if (command == selectCommand || command == List.SELECT_COMMAND) {
             // The chosen menu text is both the title of the filtered list and the filter for the
             // contacts.
-            String string = bookmarkMenuList.getString(bookmarkMenuList.getSelectedIndex());
-            PicoMail picoMail = this;
-            // Type 2 is List.MULTIPLE, so several contacts can be checked at once.
-            picoMail.filteredContactList = new List(string, 2);
-            int n = picoMail.contacts.size();
-            int n2 = 0;
-            while (n2 < n) {
-                EmailAddress emailAddress = (EmailAddress) picoMail.contacts.elementAt(n2);
-                if (picoMail.matchesEntry(string, emailAddress)) {
-                    picoMail.filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
+            String string = letterList.getString(letterList.getSelectedIndex());
+            // Several contacts can be checked at once.
+            filteredContactList = new List(string, List.MULTIPLE);
+            int n = contacts.size();
+            int contactIndex = 0;
+            while (contactIndex < n) {
+                EmailAddress emailAddress = (EmailAddress) contacts.elementAt(contactIndex);
+                if (matchesEntry(string, emailAddress)) {
+                    filteredContactList.append(PicoMail.formatEntry(emailAddress, false), null);
                 }
-                ++n2;
+                ++contactIndex;
             }
-            picoMail.filteredContactList.setCommandListener(picoMail);
-            picoMail.filteredContactList.addCommand(cancelCommand);
-            picoMail.filteredContactList.addCommand(okCommand);
-            display.setCurrent(picoMail.filteredContactList);
+            filteredContactList.setCommandListener(this);
+            filteredContactList.addCommand(cancelCommand);
+            filteredContactList.addCommand(okCommand);
+            display.setCurrent(filteredContactList);
         }
     }
 
@@ -2188,20 +2159,20 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Handles the generic list commands. cancelCommand and selectAllCommand cast the Displayable
      * to List, so they must only ever be attached to List screens.
      */
-    private void handleCommand(Command c, Displayable d) {
+    private void handleRecipientListCommand(Command c, Displayable d) {
         if (c == azCommand) {
             // Remembers the screen that opened the letter menu so a later selection or Back can
             // return to it.
-            nextScreen = display.getCurrent();
-            bookmarkMenuList = new List("A-Z", List.IMPLICIT);
-            bookmarkMenuList.setCommandListener(this);
-            bookmarkMenuList.addCommand(backCommand);
-            bookmarkMenuList.addCommand(selectCommand);
+            letterCaller = display.getCurrent();
+            letterList = new List("A-Z", List.IMPLICIT);
+            letterList.setCommandListener(this);
+            letterList.addCommand(backCommand);
+            letterList.addCommand(selectCommand);
             String s = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             StringBuffer l = new StringBuffer();
             int n = s.length();
-            // matchNext reads retryCount, so it is reset before the first letter is tested.
-            retryCount = 0;
+            // matchNext reads letterIndex, so it is reset before the first letter is tested.
+            letterIndex = 0;
             // Only letters for which matchNext succeeds are listed, so the A-Z menu can be shorter
             // than 26 entries or even empty.
             for (int i = 0; i < n; i++) {
@@ -2210,11 +2181,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 l.setLength(0);
                 l.append(s.charAt(i));
                 if (matchNext(l.toString())) {
-                    bookmarkMenuList.append(l.toString(), null);
+                    letterList.append(l.toString(), null);
                 }
             }
 
-            display.setCurrent(bookmarkMenuList);
+            display.setCurrent(letterList);
         }
         else if (c == cancelCommand) {
             List l = (List) d;
@@ -2227,13 +2198,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(previousScreen);
         } else if (c == newContactCommand) {
             // The edit form is shared by accounts and contacts. entries and storeName tell it
-            // which vector and record store to use, and a null accountSettings means a new entry
+            // which vector and record store to use, and a null editedEntry means a new entry
             // rather than an edit.
             entries = contacts;
             storeName = "c";
-            accountSettings = null;
-            lastCommand = newContactCommand;
-            accountsList = (List) d;
+            editedEntry = null;
+            entryCommand = newContactCommand;
+            entryList = (List) d;
             showEditForm(previousScreen, d);
         } else if (c == selectAllCommand || c == unselectAllCommand) {
             boolean selected = c == selectAllCommand;
@@ -2252,17 +2223,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private void navigateByCode() {
         if (alertType == -114) {
-            display.setCurrent(accountsList);
+            display.setCurrent(entryList);
         }
         else if (alertType == -119) {
-            display.setCurrent(accountSelector2);
+            display.setCurrent(messageList);
         }
         else if (alertType == -125) {
             // Removes the row that was just handled. Once the list is empty, the advanced settings
             // form is shown instead of an empty list.
-            accountSelectList.delete(accountSelectList.getSelectedIndex());
-            if (accountSelectList.size() > 0) {
-                display.setCurrent(accountSelectList);
+            authList.delete(authList.getSelectedIndex());
+            if (authList.size() > 0) {
+                display.setCurrent(authList);
             } else {
                 display.setCurrent(advancedSettingsForm);
             }
@@ -2271,26 +2242,26 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(advancedSettingsForm);
         }
         else if (alertType == -124 || alertType == -122) {
-            display.setCurrent(accountSelectList);
+            display.setCurrent(authList);
         }
         else if (alertType == -127 || alertType == -120 || alertType == -112) {
-            // Returns to the screen on top of the attachments stack. lastElement throws if the
+            // Returns to the screen on top of the page stack. lastElement throws if the
             // stack is empty, so these codes must only be used while a screen is pushed.
-            ScreenState s = (ScreenState) attachments.lastElement();
+            ScreenState s = (ScreenState) screenStack.lastElement();
             display.setCurrent(s.form);
         }
         else if (alertType == 125 || alertType == 126) {
             // Code 125 first removes the selected attachment row, while 126 keeps it. In both
             // cases, an empty attachment list also removes the selected contact row.
             if (alertType == 125) {
-                attachList.delete(attachList.getSelectedIndex());
+                cookieList.delete(cookieList.getSelectedIndex());
             }
-            if (attachList.size() > 0) {
-                display.setCurrent(attachList);
+            if (cookieList.size() > 0) {
+                display.setCurrent(cookieList);
             } else {
-                contactList.delete(contactList.getSelectedIndex());
-                if (contactList.size() > 0) {
-                    display.setCurrent(contactList);
+                cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                if (cookieDomainList.size() > 0) {
+                    display.setCurrent(cookieDomainList);
                 } else {
                     display.setCurrent(advancedSettingsForm);
                 }
@@ -2298,9 +2269,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         else if (alertType == 127) {
             if (cookieDeleteMode == 2) {
-                contactList.delete(contactList.getSelectedIndex());
-                if (contactList.size() > 0) {
-                    display.setCurrent(contactList);
+                cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                if (cookieDomainList.size() > 0) {
+                    display.setCurrent(cookieDomainList);
                 } else {
                     display.setCurrent(advancedSettingsForm);
                 }
@@ -2309,13 +2280,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         }
         else if (alertType == -128) {
-            display.setCurrent(contactList);
+            display.setCurrent(cookieDomainList);
         }
         else if (alertType == 123 || alertType == -126) {
             display.setCurrent(advancedSettingsForm);
         }
         else if (alertType == 124) {
-            display.setCurrent(contactList);
+            display.setCurrent(cookieDomainList);
         }
         else if (alertType == 121) {
             display.setCurrent(bookmarksList);
@@ -2327,10 +2298,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(lastScreen);
         }
         else if (alertType == 3 || alertType == 114) {
-            showMessageList(-1,-1,null,3,null,null,false);
+            showMessageList(-1,-1,null,List.IMPLICIT,null,null,false);
         }
         else if (alertType == 120 || alertType == 1 || alertType == 115) {
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
         }
         else if (alertType == 100) { // no search term in search
             display.setCurrent(searchForm);
@@ -2342,16 +2313,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(accountsPicker);
         }
         else if (alertType == 103) {
-            loadMessages((String) null);
+            loadMessages(null);
         }
         else if (alertType == 104) {
             saveAndReturn();
         }
         else if (alertType == 105) { // redisplay advanced settings
-            commandAction(PicoMail.advancedCommand, accountForm2);
+            commandAction(PicoMail.advancedCommand, entryForm);
         }
         else if (alertType == 117 || alertType == 119 || alertType == 122) {
-            ScreenState s = (ScreenState) attachments.lastElement();
+            ScreenState s = (ScreenState) screenStack.lastElement();
             display.setCurrent(s.form);
         }
         else if (alertType == 108) {
@@ -2363,13 +2334,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             display.setCurrent(previousScreen);
         } else if (alertType == 111) {
             // If any of the listed rows in the selected-index check is set, control returns home.
-            // Otherwise the pending attachments are cleared and the second account selector is
+            // Otherwise the page stack is emptied and the message list is
             // shown again.
-            if (isSelectedIndex(1) || isSelectedIndex(13) || isSelectedIndex(12) || isSelectedIndex(14) || isSelectedIndex(11) || isSelectedIndex(2)) {
+            if (isHomeRowSelected(1) || isHomeRowSelected(13) || isHomeRowSelected(12) || isHomeRowSelected(14) || isHomeRowSelected(11) || isHomeRowSelected(2)) {
                 display.setCurrent(homeList);
             } else {
-                resetAttachments();
-                display.setCurrent(accountSelector2);
+                resetScreenStack();
+                display.setCurrent(messageList);
             }
         }
         else {
@@ -2379,9 +2350,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     /**
      * Next stores the chosen accounts in settings, then queues one request naming each selected
-     * account and starts the reader.
+     * account and starts the request.
      */
-    private void sendSelected(Command c) {
+    private void handleReceiveCommand(Command c) {
         if (c == backCommand) {
             display.setCurrent(homeList);
         } else if (c == nextCommand) {
@@ -2407,7 +2378,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
             saveSettings();
 
-            createSender((byte) 3, true, false, (byte) 0);
+            createRequest((byte) 3, true, false, (byte) 0);
             // The request starts with the number of accounts, followed by one block per account.
             // Each block ends with -1 and an empty string.
             queueInt(numAccounts);
@@ -2420,17 +2391,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // so the selector rows must line up one-to-one with accounts.
             for (int i = 0; i < accounts.size(); i++) {
                 if (accountSelector.isSelected(i)) {
-                    sendEntry(i);
+                    queueAccount(i);
                     queueInt(-1);
                     queueString("");
                 }
             }
-            reader.start();
+            serverRequest.start();
         }
     }
 
     private void openAttachmentPicker() {
-        if (actionHandler == null) {
+        if (fileBrowser == null) {
             showAlert((byte) -121, (byte) 1, "This phone does not allow access to the filesystem."
                     + "Attachment of local files is disabled.");
         } else {
@@ -2441,7 +2412,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     /**
      * Returns null for an out-of-range index, which also covers -1 from an empty list.
      */
-    private String getAccountName(int index) {
+    private String getAccountAddress(int index) {
         if (0 <= index && index < accounts.size()) {
             return ((EmailAddress) accounts.elementAt(index)).address;
         }
@@ -2476,26 +2447,26 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     /**
      * Record layout: from-address, the to, cc and bcc lists, subject, body, then an attachment
-     * count and names. A reader must consume the fields in this same order.
+     * count and names. Message reads the fields back in this same order.
      */
     private boolean saveDraftRecord() {
-        ByteArrayOutputStream boss = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(boss);
+        ByteArrayOutputStream draftBytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(draftBytes);
         boolean result = true;
         try {
             String text = null;
-            String accountName;
+            String senderAddress;
             if (countSelected(fromList) > 0) {
-                accountName = getAccountName(fromList.getSelectedIndex());
+                senderAddress = getAccountAddress(fromList.getSelectedIndex());
             }
             else {
-                accountName = getAccountName(0);
+                senderAddress = getAccountAddress(0);
             }
             // writeUTF needs a non-null string, so a missing account is stored as empty.
-            if (accountName == null || accountName.length() == 0) {
-                accountName = "";
+            if (senderAddress == null || senderAddress.length() == 0) {
+                senderAddress = "";
             }
-            o.writeUTF(accountName);
+            o.writeUTF(senderAddress);
 
             writeSelectedList(o, toList);
             writeSelectedList(o, ccList);
@@ -2531,7 +2502,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             RecordStore rs = null;
             try {
                 rs = RecordStore.openRecordStore("d", true);
-                byte[] buf = boss.toByteArray();
+                byte[] buf = draftBytes.toByteArray();
 
                 // draftRecordId of -1 means this draft has no record yet. After addRecord, later
                 // saves overwrite the same record.
@@ -2598,7 +2569,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         previousScreen = display.getCurrent();
         // A reply or forward is not kept with the draft, so the user must confirm before it is
         // saved.
-        if (currentIndex > 0) {
+        if (composeMode > 0) {
             showConfirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item, proceed?");
         }
         else {
@@ -2615,11 +2586,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 showAlert((byte) 100, (byte) 3, "Enter at least one search word");
             } else if (accounts.size() == 1) {
                 accountsPicker = null;
-                submitForm();
+                sendSearch();
             } else {
                 accountsPicker = new List("Accounts to Search", List.MULTIPLE);
                 // One row per account, in the same order as accounts.
-                populateList(accountsPicker, accounts, (Vector) null);
+                populateList(accountsPicker, accounts, null);
                 accountsPicker.addCommand(backCommand);
                 accountsPicker.addCommand(searchCommand);
                 accountsPicker.setCommandListener(this);
@@ -2637,7 +2608,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if (numAccounts == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
             } else {
-                submitForm();
+                sendSearch();
             }
         }
     }
@@ -2648,15 +2619,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * of screenStack.
      */
     public void commandAction(Command command, Displayable screen) {
-        if(screen == editor) {
+        if(screen == mediaPlayer) {
             if(command != saveCommand) {
-                editor.commandAction(command, screen);
+                mediaPlayer.commandAction(command, screen);
                 return;
             }
             // Playback stops and the page shows again before the save request starts.
-            editor.shutdown(true);
-            createSender((byte) 23, true, false, (byte) 0);
-            queueString(draftName);
+            mediaPlayer.shutdown(true);
+            createRequest((byte) 23, true, false, (byte) 0);
+            queueString(mediaLocator);
             sendRequest();
         } else if(screen == alertForm) {
             navigateByCode();
@@ -2731,55 +2702,55 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     attachmentList.delete(selected);
                 }
             } else if(command == attachFileCommand) {
-                actionHandler.startBrowse(this, display, attachmentList, false);
+                fileBrowser.startBrowse(this, display, attachmentList, false);
             }
         } else if(screen == basicAuthForm) {
             if(command == backCommand) {
-                display.setCurrent(accountSelectList);
+                display.setCurrent(authList);
             } else if(command == deleteCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(2);
                 // The mode is kept so the reply handler knows whether one entry or all entries
                 // were removed.
                 authDeleteMode = 2;
                 // Takes the label of the selected entry; the getString call expects a selected
                 // entry, since an index of -1 is not a valid position.
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == accountSelectList) {
+        } else if(screen == authList) {
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(1);
                 authDeleteMode = 1;
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 20, true, false, (byte) 0);
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                createRequest((byte) 20, true, false, (byte) 0);
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             } else if(command == deleteCommand) {
-                createSender((byte) 21, true, false, (byte) 0);
+                createRequest((byte) 21, true, false, (byte) 0);
                 queueInt(2);
                 authDeleteMode = 2;
-                queueString(accountSelectList.getString(accountSelectList.getSelectedIndex()));
+                queueString(authList.getString(authList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == folderList) {
+        } else if(screen == languageList) {
             if(command == okCommand) {
-                int selected = folderList.getSelectedIndex();
+                int selected = languageList.getSelectedIndex();
                 if(selected != -1) {
-                    // Only the folder name is queued and sent here; the request itself was begun
+                    // Only the language name is queued and sent here; the request itself was begun
                     // by whoever showed this list, so it completes that pending request.
-                    queueString(folderList.getString(selected));
+                    queueString(languageList.getString(selected));
                     sendRequest();
                 }
             } else if(command == backCommand) {
                 // Going back drops the half-built request and returns to the screen on top of the
                 // stack.
-                reader = null;
-                ScreenState state = (ScreenState) attachments.lastElement();
+                serverRequest = null;
+                ScreenState state = (ScreenState) screenStack.lastElement();
                 display.setCurrent(state.form);
             }
         } else if(screen == shortcutList) {
@@ -2791,7 +2762,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 Form form;
                 // In mode 4 the shortcut goes to the first field of the URL form; otherwise it
                 // goes to the second field of the bookmark form.
-                if(isSelectedIndex(4)) {
+                if(isHomeRowSelected(4)) {
                     index = 0;
                     form = gotoUrlForm;
                 } else {
@@ -2807,63 +2778,63 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 }
             }
             display.setCurrent(shortcutCaller);
-        } else if(screen == mainForm) {
+        } else if(screen == cookieForm) {
             if(command == backCommand) {
-                display.setCurrent(attachList);
+                display.setCurrent(cookieList);
             } else if(command == deleteCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(1);
                 // Mode 1 removes a single cookie, named by the selected domain and the selected
                 // cookie.
                 cookieDeleteMode = 1;
-                queueString(contactList.getString(contactList.getSelectedIndex()));
-                queueString(attachList.getString(attachList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                queueString(cookieList.getString(cookieList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == attachList) {
+        } else if(screen == cookieList) {
             if(command == deleteCommand) {
-                int domainIndex = contactList.getSelectedIndex();
-                int cookieIndex = attachList.getSelectedIndex();
+                int domainIndex = cookieDomainList.getSelectedIndex();
+                int cookieIndex = cookieList.getSelectedIndex();
                 // With no domain or no cookie selected there is nothing to delete, so the view
                 // goes back to the domain list.
                 if(domainIndex != -1 && cookieIndex != -1) {
-                    createSender((byte) 16, true, false, (byte) 0);
+                    createRequest((byte) 16, true, false, (byte) 0);
                     queueInt(1);
                     cookieDeleteMode = 1;
-                    queueString(contactList.getString(domainIndex));
-                    queueString(attachList.getString(cookieIndex));
+                    queueString(cookieDomainList.getString(domainIndex));
+                    queueString(cookieList.getString(cookieIndex));
                     sendRequest();
                     return;
                 }
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
             } else if(command == backCommand) {
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(2);
                 // Mode 2 removes every cookie of the selected domain; only the domain name is
                 // sent.
                 cookieDeleteMode = 2;
-                queueString(contactList.getString(contactList.getSelectedIndex()));
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             } else if(command == detailsCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 15, true, false, (byte) 0);
-                queueString(contactList.getString(contactList.getSelectedIndex()));
-                queueString(attachList.getString(attachList.getSelectedIndex()));
+                createRequest((byte) 15, true, false, (byte) 0);
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                queueString(cookieList.getString(cookieList.getSelectedIndex()));
                 sendRequest();
             }
-        } else if(screen == contactList) {
+        } else if(screen == cookieDomainList) {
             if(command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if(command == deleteAllCommand) {
-                createSender((byte) 16, true, false, (byte) 0);
+                createRequest((byte) 16, true, false, (byte) 0);
                 queueInt(3);
                 // Mode 3 removes all cookies, so no name is queued.
                 cookieDeleteMode = 3;
                 sendRequest();
             } else if(command == openCommand || command == List.SELECT_COMMAND) {
-                createSender((byte) 14, true, false, (byte) 0);
-                queueString(contactList.getString(contactList.getSelectedIndex()));
+                createRequest((byte) 14, true, false, (byte) 0);
+                queueString(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendRequest();
             }
         } else if(screen == gotoUrlForm) {
@@ -2915,7 +2886,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             label = selectedBookmark.url;
                         }
                         // Kept for the confirm handler, which only receives the confirm id 4.
-                        currentAccount = selectedBookmark;
+                        currentBookmark = selectedBookmark;
                         showConfirm((byte) 4,
                                     "Are you sure you want to delete the bookmark: '" + label + "'?");
                     }
@@ -2929,9 +2900,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == filteredContactList) {
             applySelectedContacts(command);
-        } else if(screen == bookmarkMenuList) {
-            handleContactListCommand(command);
-        } else if(screen == aboutForm) {
+        } else if(screen == letterList) {
+            handleLetterListCommand(command);
+        } else if(screen == welcomeForm) {
             if(command == okCommand) {
                 // The main menu is built only once the welcome screen is accepted; the position of
                 // each entry is what the main menu handler goes by, so reordering entries changes
@@ -2993,8 +2964,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 display.setCurrent(previousScreen);
             }
         } else if(screen == toList || screen == ccList || screen == bccList) {
-            handleCommand(command, screen);
-        } else if(screen == imageForm) {
+            handleRecipientListCommand(command, screen);
+        } else if(screen == previewForm) {
             if(command == backCommand) {
                 display.setCurrent(previousScreen);
             } else if(command == sendCommand) {
@@ -3008,7 +2979,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 previousScreen = display.getCurrent();
                 // In mode 2 the message is a draft, so the user is asked whether to save it rather
                 // than whether to abort.
-                if(isSelectedIndex(2)) {
+                if(isHomeRowSelected(2)) {
                     showConfirm((byte) 6, "Would you like to save this draft message?");
                 } else {
                     showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -3037,7 +3008,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             if(command == cancelCommand) {
                 // Same cancel handling as the subject box, since either editor can be on screen.
                 previousScreen = display.getCurrent();
-                if(isSelectedIndex(2)) {
+                if(isHomeRowSelected(2)) {
                     showConfirm((byte) 6, "Would you like to save this draft message?");
                 } else {
                     showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -3154,7 +3125,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == advancedSettingsForm) {
             if(command == cookiesCommand) {
-                createSender((byte) 13, true, false, (byte) 0);
+                createRequest((byte) 13, true, false, (byte) 0);
                 sendRequest();
             } else if(command == cancelCommand) {
                 // Cancel throws the advanced form away, so the settings OK handler skips it and
@@ -3164,55 +3135,55 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             } else if(command == okCommand) {
                 display.setCurrent(settingsForm);
             } else if(command == basicAuthCommand) {
-                createSender((byte) 19, true, false, (byte) 0);
+                createRequest((byte) 19, true, false, (byte) 0);
                 sendRequest();
             }
-        } else if(screen == accountsList) {
+        } else if(screen == entryList) {
             // SELECT_COMMAND is handled as Edit, so choosing an entry opens it.
             if(command == List.SELECT_COMMAND) {
                 command = editCommand;
             }
-            lastCommand = command;
+            entryCommand = command;
             // All editing state from the last entry is cleared before a new form is built, so no
             // fields or forms from a previous account carry over; gc then asks the runtime to
             // reclaim them on a memory-limited device.
-            accountId = null;
-            accountSettings = null;
-            accountForm2 = null;
+            configEmail = null;
+            editedEntry = null;
+            entryForm = null;
             accountAdvancedForm = null;
-            cancelForm = null;
-            confirmForm3 = null;
-            contactForm = null;
+            incomingForm = null;
+            imagesForm = null;
+            smtpForm = null;
             emailField = null;
             passwordField = null;
-            hostField = null;
+            incomingUserField = null;
             portField = null;
             emailConfigForm = null;
             accountTypeGroup = null;
             outgoingSecurityGroup = null;
-            encodingGroup2 = null;
-            imapEndIndex = -1;
-            fromIndex = -1;
-            imapStartFolder = null;
-            currentAccount2 = null;
+            folderViewGroup = null;
+            selectedTypeIndex = -1;
+            folderViewIndex = -1;
+            incomingFolderField = null;
+            savedAccount = null;
             System.gc();
-            if(command == addCommand) {
-                accountSettings = null;
+            if(command == addEntryCommand) {
+                editedEntry = null;
                 showEditForm(homeList, homeList);
             } else if(command == editCommand) {
                 // The entry list must be in the same order as the entries vector, since the
                 // selected index is used on the vector directly.
-                accountSettings = entries.elementAt(accountsList.getSelectedIndex());
+                editedEntry = entries.elementAt(entryList.getSelectedIndex());
                 showEditForm(homeList, homeList);
             } else if(command == deleteCommand) {
                 showConfirm((byte) 2,
                             "Are you sure you want to delete '"
-                            + formatEntry(entries.elementAt(accountsList.getSelectedIndex()), false)
+                            + formatEntry(entries.elementAt(entryList.getSelectedIndex()), false)
                             + "'?");
             } else if(command == backCommand) {
                 display.setCurrent(homeList);
             } else if(command == phoneCommand) {
-                EmailAddress contact = (EmailAddress) entries.elementAt(accountsList.getSelectedIndex());
+                EmailAddress contact = (EmailAddress) entries.elementAt(entryList.getSelectedIndex());
                 if(contact.label == null || contact.label.length() == 0) {
                     showAlert((byte) -114, (byte) 3,
                               "Missing phone number for contact: '" + formatEntry(contact, false) + "'");
@@ -3230,40 +3201,40 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if(screen == confirmForm) {
             if(command == yesCommand) {
                 // -1 takes the message reference currently in use.
-                MessageSummary message = getEntry(-1);
+                MessageSummary message = getSummary(-1);
                 ContactRecord account = (ContactRecord) accounts.elementAt(message.accountIndex);
                 currentUrl = null;
-                createSender((byte) 4, true, account.showImages, account.imageQuality);
-                sendEntry(message.accountIndex);
+                createRequest((byte) 4, true, account.showImages, account.imageQuality);
+                queueAccount(message.accountIndex);
                 queueString(message.folder);
                 queueInt(message.messageNumber);
-                // The folder name is sent with ".Y" appended, for the confirmed case.
-                queueString(basePath + ".Y");
+                // The part base is sent with ".Y" appended, for the confirmed case.
+                queueString(partBase + ".Y");
                 sendRequest();
             } else if(command == noCommand) {
-                ScreenState state = (ScreenState) attachments.lastElement();
+                ScreenState state = (ScreenState) screenStack.lastElement();
                 // No is handled as Back on the screen on top of the stack.
                 commandAction(backCommand, state.form);
             }
         } else if(screen == tellFriendForm) {
             handleTellFriendCommand(command);
-        } else if(screen == accountForm2) {
+        } else if(screen == entryForm) {
             if(command == cancelCommand) {
                 // Cancel goes to the empty-entries screen when there is nothing to list.
                 if(entries.size() == 0) {
-                    display.setCurrent(backScreen);
+                    display.setCurrent(emptyEntriesScreen);
                 } else {
-                    display.setCurrent(accountsList);
+                    display.setCurrent(entryList);
                 }
             } else if(command == saveCommand) {
                 boolean editingAccounts = entries == accounts;
                 if(editingAccounts) {
-                    ContactRecord account = (ContactRecord) accountSettings;
+                    ContactRecord account = (ContactRecord) editedEntry;
                     // A form holding a single item means only the address has been entered, so the
                     // next step depends on whether the address has a domain.
-                    if(accountForm2.size() == 1) {
+                    if(entryForm.size() == 1) {
                         // only the email address is known yet: offer to look up the server settings
-                        String address = ((TextField) accountForm2.get(0)).getString();
+                        String address = ((TextField) entryForm.get(0)).getString();
                         int atIndex;
                         String domain = address != null && address.length() != 0
                                         && (atIndex = address.indexOf('@')) != -1
@@ -3311,39 +3282,39 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             account.bccSelf = (byte) (flags[0] ? 1 : 0);
                             account.spamFilter = (byte) (flags[1] ? 1 : 0);
                         }
-                        if(contactForm != null) {
-                            account.outgoingProtocol = (byte) ((ChoiceGroup) contactForm.get(0)).getSelectedIndex();
-                            account.outgoingHost = ((TextField) contactForm.get(1)).getString();
+                        if(smtpForm != null) {
+                            account.outgoingProtocol = (byte) ((ChoiceGroup) smtpForm.get(0)).getSelectedIndex();
+                            account.outgoingHost = ((TextField) smtpForm.get(1)).getString();
                             try {
-                                account.smtpPort = Integer.parseInt(((TextField) contactForm.get(2)).getString());
+                                account.smtpPort = Integer.parseInt(((TextField) smtpForm.get(2)).getString());
                             } catch(NumberFormatException e) {
                                 account.smtpPort = 0;
                             }
-                            account.smtpUser = ((TextField) contactForm.get(3)).getString();
-                            account.smtpPassword = ((TextField) contactForm.get(4)).getString();
+                            account.smtpUser = ((TextField) smtpForm.get(3)).getString();
+                            account.smtpPassword = ((TextField) smtpForm.get(4)).getString();
                         }
-                        if(cancelForm != null) {
+                        if(incomingForm != null) {
                             account.incomingProtocol =
-                                (byte) ((ChoiceGroup) cancelForm.get(0)).getSelectedIndex();
-                            account.incomingUser = ((TextField) cancelForm.get(1)).getString();
-                            account.incomingHost = ((TextField) cancelForm.get(2)).getString();
+                                (byte) ((ChoiceGroup) incomingForm.get(0)).getSelectedIndex();
+                            account.incomingUser = ((TextField) incomingForm.get(1)).getString();
+                            account.incomingHost = ((TextField) incomingForm.get(2)).getString();
                             try {
                                 account.incomingPort =
-                                    Integer.parseInt(((TextField) cancelForm.get(3)).getString());
+                                    Integer.parseInt(((TextField) incomingForm.get(3)).getString());
                             } catch(NumberFormatException e) {
                                 account.incomingPort = 0;
                             }
-                            account.imapFolder = imapStartFolder.getString();
-                            account.imapFolderView = (byte) encodingGroup2.getSelectedIndex();
+                            account.imapFolder = incomingFolderField.getString();
+                            account.imapFolderView = (byte) folderViewGroup.getSelectedIndex();
                         }
-                        if(confirmForm3 != null) {
+                        if(imagesForm != null) {
                             // Index 0 in the first choice group stands for showing images.
-                            account.showImages = ((ChoiceGroup) confirmForm3.get(0)).getSelectedIndex() == 0;
-                            account.imageQuality = (byte) ((ChoiceGroup) confirmForm3.get(1)).getSelectedIndex();
+                            account.showImages = ((ChoiceGroup) imagesForm.get(0)).getSelectedIndex() == 0;
+                            account.imageQuality = (byte) ((ChoiceGroup) imagesForm.get(1)).getSelectedIndex();
                         }
-                        account.address = ((TextField) accountForm2.get(0)).getString();
-                        account.incomingPassword = ((TextField) accountForm2.get(1)).getString();
-                        currentAccount2 = account;
+                        account.address = ((TextField) entryForm.get(0)).getString();
+                        account.incomingPassword = ((TextField) entryForm.get(1)).getString();
+                        savedAccount = account;
                         // Without a complete incoming or outgoing server the account is not saved;
                         // an alert is shown and the method returns first. A host with port 0 or
                         // less counts as incomplete.
@@ -3375,19 +3346,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 } else {
                     EmailAddress contact;
-                    if(lastCommand == newContactCommand) {
+                    if(entryCommand == newContactCommand) {
                         contact = new EmailAddress();
                     } else {
-                        contact = (EmailAddress) accountSettings;
+                        contact = (EmailAddress) editedEntry;
                     }
-                    contact.name = ((TextField) accountForm2.get(0)).getString();
-                    contact.address = ((TextField) accountForm2.get(1)).getString();
-                    contact.label = ((TextField) accountForm2.get(2)).getString();
+                    contact.name = ((TextField) entryForm.get(0)).getString();
+                    contact.address = ((TextField) entryForm.get(1)).getString();
+                    contact.label = ((TextField) entryForm.get(2)).getString();
                     // A contact is saved only with an email address; the new contact is added to
                     // the contacts vector after saving.
                     if(contact.address != null && contact.address.length() != 0) {
                         saveEntry(contact);
-                        if(lastCommand == newContactCommand) {
+                        if(entryCommand == newContactCommand) {
                             contacts.addElement(contact);
                         }
                         if(contactCaller == homeList) {
@@ -3429,7 +3400,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     }
                 }
             } else if(command == advancedCommand) {
-                ContactRecord account = (ContactRecord) accountSettings;
+                ContactRecord account = (ContactRecord) editedEntry;
                 // An unset protocol or SMTP mode (-1) falls back to 0, so the choice groups always
                 // start with a valid selection.
                 if(account.incomingProtocol == -1) {
@@ -3484,51 +3455,51 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else if(screen == emailConfigForm) {
             if(command == cancelCommand) {
-                display.setCurrent(accountForm2);
+                display.setCurrent(entryForm);
             } else {
                 // The address is taken from the entry form before either branch, so both the
                 // manual setup and the server lookup use it.
-                accountId = ((TextField) accountForm2.get(0)).getString();
+                configEmail = ((TextField) entryForm.get(0)).getString();
                 if(command == noCommand) {
                     showAccountSetup(-1, false);
                 } else if(command == yesCommand) {
                     // Looks up suggested server settings for the typed address.
-                    createSender((byte) 1, false, true, (byte) 2);
-                    queueString(accountId);
+                    createRequest((byte) 1, false, true, (byte) 2);
+                    queueString(configEmail);
                     sendRequest();
                 }
             }
         } else if(screen == accountAdvancedForm) {
-            handleSettingsCommand(command);
-        } else if(screen == confirmForm3) {
+            handleAccountAdvancedCommand(command);
+        } else if(screen == imagesForm) {
             if(command == cancelCommand) {
                 // Cancel drops the sub-form so save ignores it; the other commands keep it, so its
                 // values are applied on save.
-                confirmForm3 = null;
+                imagesForm = null;
             }
             display.setCurrent(accountAdvancedForm);
-        } else if(screen == cancelForm) {
+        } else if(screen == incomingForm) {
             if(command == cancelCommand) {
-                cancelForm = null;
+                incomingForm = null;
             }
             display.setCurrent(accountAdvancedForm);
-        } else if(screen == contactForm) {
+        } else if(screen == smtpForm) {
             if(command == cancelCommand) {
-                contactForm = null;
+                smtpForm = null;
             }
             display.setCurrent(accountAdvancedForm);
         } else if(screen == accountSelector) {
-            sendSelected(command);
-        } else if(screen == accountSelector2) {
+            handleReceiveCommand(command);
+        } else if(screen == messageList) {
             handleMessageCommand(command);
-        } else if(screen == infoForm) {
+        } else if(screen == aboutForm) {
             closeAboutForm();
-        } else if(screen == composeForm) {
+        } else if(screen == detailsForm) {
             if(command == okCommand) {
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
             }
-        } else if(attachments != null && attachments.size() > 0
-                  && screen == ((ScreenState) attachments.lastElement()).form) {
+        } else if(screenStack != null && screenStack.size() > 0
+                  && screen == ((ScreenState) screenStack.lastElement()).form) {
             handleViewCommand(command);
         }
     }
@@ -3546,27 +3517,27 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 // The argument order must match the server stream: host string and port int,
                 // repeated six times.
-                accountSettings = new ContactRecord(accountId,
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt(),
-                                      reader.readString(),
-                                      reader.readInt());
+                editedEntry = new ContactRecord(configEmail,
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt(),
+                                      serverRequest.readString(),
+                                      serverRequest.readInt());
 
                 // The extra SMTP note comes after the settings and is shown only when both
                 // incoming and outgoing are complete.
-                smtpMsg = reader.readString();
+                smtpMsg = serverRequest.readString();
 
             } catch (IOException e) {
 
-                accountSettings = new ContactRecord(accountId);
+                editedEntry = new ContactRecord(configEmail);
 
                 status = 0;
 
@@ -3574,19 +3545,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } else {
 
-            accountSettings = new ContactRecord(accountId);
+            editedEntry = new ContactRecord(configEmail);
 
         }
 
-        accountForm2.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
+        entryForm.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
 
-        accountForm2.addCommand(advancedCommand);
+        entryForm.addCommand(advancedCommand);
 
         if (update) {
 
             if (status == 1) {
 
-                ContactRecord acct = (ContactRecord) accountSettings;
+                ContactRecord acct = (ContactRecord) editedEntry;
 
                 // A missing host or a port of zero or less counts as unset; incoming is checked
                 // first, so if both are missing the SMTP-only message is shown.
@@ -3624,7 +3595,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } else {
 
-            display.setCurrent(accountForm2);
+            display.setCurrent(entryForm);
 
         }
 
@@ -3652,15 +3623,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private EmailAddress readAddress() throws IOException {
 
-        String emName = reader.readString();
-        String emaddress = reader.readString();
+        String name = serverRequest.readString();
+        String address = serverRequest.readString();
 
         // Server addresses get id -1 and an empty third field.
-        return new EmailAddress(-1, emName, emaddress, "");
+        return new EmailAddress(-1, name, address, "");
 
     }
 
-    private boolean isSelectedIndex(int index) {
+    private boolean isHomeRowSelected(int index) {
         if (homeList.getSelectedIndex() == index) {
             return true;
         }
@@ -3672,23 +3643,23 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         MessageSummary message = new MessageSummary();
 
         message.accountIndex = accountIndex;
-        message.messageNumber = reader.readInt();
+        message.messageNumber = serverRequest.readInt();
 
-        message.title = reader.readString();
+        message.title = serverRequest.readString();
 
         // a message number of -1 marks a folder entry
         if (message.messageNumber == -1) {
 
-            message.unreadCount = reader.readInt();
+            message.unreadCount = serverRequest.readInt();
 
         }
 
-        message.unread = reader.readBoolean();
-        message.folder = reader.readString();
+        message.unread = serverRequest.readBoolean();
+        message.folder = serverRequest.readString();
 
         if (message.messageNumber == -1) {
 
-            message.folderPath = reader.readString();
+            message.folderPath = serverRequest.readString();
 
             message.from = null;
             message.recipients = null;
@@ -3699,7 +3670,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.from = readAddress();
 
-            int numberOfEmails = reader.readInt();
+            int numberOfEmails = serverRequest.readInt();
 
             // A negative count is rejected; ending the read with IOException puts the caller into
             // its end-of-data path.
@@ -3718,8 +3689,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             message.recipients = addresses;
 
-            message.bodyPreview = reader.readString();
-            message.date = reader.readString();
+            message.bodyPreview = serverRequest.readString();
+            message.date = serverRequest.readString();
 
         }
 
@@ -3729,7 +3700,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void loadMessages(String readHeader) {
 
-        Vector currentMessages = (Vector) attachmentQueue.lastElement();
+        Vector currentMessages = (Vector) messageLists.lastElement();
 
         try {
 
@@ -3738,7 +3709,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // block does the final screen update.
             while (true) {
 
-                int value = reader.readInt();
+                int value = serverRequest.readInt();
 
                 // A non-negative value is the account index of the message record that follows;
                 // readMessage then consumes the whole record, so the stream stays aligned.
@@ -3747,19 +3718,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MessageSummary message = readMessage(value);
                     currentMessages.addElement(message);
 
-                    // Passing accountSelector2 as found appends just the newest entry (start =
-                    // size-1). On the first message accountSelector2 is still null, so the whole
+                    // Passing messageList as found appends just the newest entry (start =
+                    // size-1). On the first message messageList is still null, so the whole
                     // list is built and shown instead.
-                    showMessageList(-1, -1, accountSelector2, List.IMPLICIT, null, null, true);
+                    showMessageList(-1, -1, messageList, List.IMPLICIT, null, null, true);
 
-                    if (accountSelector2 != null) {
+                    if (messageList != null) {
 
                         // busy makes the Stop command and ticker get added once per load, not once
                         // per message; startLoadingMessages resets it.
                         if (!busy) {
 
-                            accountSelector2.addCommand(stopCommand);
-                            accountSelector2.setTicker(new Ticker(readHeader));
+                            messageList.addCommand(stopCommand);
+                            messageList.setTicker(new Ticker(readHeader));
                             busy = true;
 
                         }
@@ -3770,22 +3741,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                     // When home row 8 is selected the error record is not read here; the next
                     // two reads below pass over its fields, with no alert.
-                    if (!isSelectedIndex(8)) {
+                    if (!isHomeRowSelected(8)) {
 
-                        String accountName = formatEntry(accounts.elementAt(
-                                reader.readInt()), false);
+                        String accountLabel = formatEntry(accounts.elementAt(
+                                serverRequest.readInt()), false);
 
                         StringBuffer sb = new StringBuffer();
 
-                        sb.append(reader.readString()).append(" '").
-                                append(accountName).append("'");
+                        sb.append(serverRequest.readString()).append(" '").
+                                append(accountLabel).append("'");
                         showAlert((byte) 103, (byte) 3, sb.toString());
 
                         return;
 
                     }
-                    reader.readInt();
-                    reader.readString();
+                    serverRequest.readInt();
+                    serverRequest.readString();
 
                 }
 
@@ -3793,21 +3764,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         } catch (IOException e) {
 
-            if (accountSelector2 != null) {
-                accountSelector2.removeCommand(stopCommand);
-                accountSelector2.setTicker(null);
+            if (messageList != null) {
+                messageList.removeCommand(stopCommand);
+                messageList.setTicker(null);
             }
 
-            // An empty result pops the Vector pushed by startLoadingMessages, so attachmentQueue
+            // An empty result pops the Vector pushed by startLoadingMessages, so messageLists
             // only keeps lists that have at least one entry.
-            if (accountSelector2 == null || accountSelector2.size() == 0) {
+            if (messageList == null || messageList.size() == 0) {
 
-                attachmentQueue.removeElement(currentMessages);
+                messageLists.removeElement(currentMessages);
                 showAlert((byte) 3, (byte) 1, "No more messages");
 
             } else { // show a partial list
 
-                display.setCurrent(accountSelector2);
+                display.setCurrent(messageList);
 
             }
 
@@ -3819,21 +3790,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         busy = false;
 
-        // Each load pushes a new Vector onto attachmentQueue; loadMessages always fills the last
-        // one. accountSelector2 is cleared so the first message builds a fresh List.
-        attachmentQueue.addElement(new Vector());
-        accountSelector2 = null;
+        // Each load pushes a new Vector onto messageLists; loadMessages always fills the last
+        // one. messageList is cleared so the first message builds a fresh List.
+        messageLists.addElement(new Vector());
+        messageList = null;
 
         loadMessages(readHeader);
     }
 
-    private void showMessageList(int folseq, int current, List found, int type, Command cmd, Vector toFilter, boolean summaryHeader) {
+    private void showMessageList(int level, int current, List found, int type, Command cmd, Vector toFilter, boolean summaryHeader) {
 
         // With no message lists left, fall back to the screen that started the view: the search
         // screens when home row 8 is selected, else the account selector or home list.
-        if (attachmentQueue == null || attachmentQueue.size() == 0) {
+        if (messageLists == null || messageLists.size() == 0) {
 
-            if (isSelectedIndex(8)) {
+            if (isHomeRowSelected(8)) {
 
                 if (accountsPicker != null) {
                     display.setCurrent(accountsPicker);
@@ -3857,17 +3828,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         Vector v;
 
-        // folseq -1 means the newest list; contactCount records which list is shown so
+        // level -1 means the newest list; folderLevel records which list is shown so
         // deleteSelected edits the same Vector.
-        if (folseq == -1) {
+        if (level == -1) {
 
-            v = (Vector) attachmentQueue.lastElement();
-            contactCount = attachmentQueue.lastIndexOf(v);
+            v = (Vector) messageLists.lastElement();
+            folderLevel = messageLists.lastIndexOf(v);
 
         } else {
 
-            v = (Vector) attachmentQueue.elementAt(folseq);
-            contactCount = folseq;
+            v = (Vector) messageLists.elementAt(level);
+            folderLevel = level;
 
         }
 
@@ -3879,17 +3850,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
         if (found == null) {
 
-            String eclazz = null;
+            String title = null;
 
             if (cmd != null) {
 
-                eclazz = cmd.getLabel();
+                title = cmd.getLabel();
 
             } else {
 
-                if (isSelectedIndex(8)) {
+                if (isHomeRowSelected(8)) {
 
-                	eclazz = "Search Results";
+                	title = "Search Results";
 
                 } else {
 
@@ -3901,14 +3872,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                     // Use the folder name as title when at most one account is selected or when
                     // this is a nested list (more than one list on the queue).
-                    if ((numSelected <= 1 || attachmentQueue != null &&
-                            attachmentQueue.size() > 1) && message != null) {
+                    if ((numSelected <= 1 || messageLists != null &&
+                            messageLists.size() > 1) && message != null) {
 
-                        eclazz = message.folder;
+                        title = message.folder;
 
                     }
 
-                	if (eclazz == null || eclazz.length() == 0) {
+                	if (title == null || title.length() == 0) {
 
                         if (numSelected <= 1) {
 
@@ -3916,7 +3887,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                            // then throws ArrayIndexOutOfBoundsException.
                            if (message != null && message.accountIndex <= accounts.size()) {
 
-                                eclazz = formatEntry(accounts.elementAt(message.accountIndex), false
+                                title = formatEntry(accounts.elementAt(message.accountIndex), false
 
                                 );
 
@@ -3926,9 +3897,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
                 	}
 
-                	if (eclazz == null || eclazz.length() == 0) {
+                	if (title == null || title.length() == 0) {
 
-                        eclazz = "Message Summary";
+                        title = "Message Summary";
 
                 	}
 
@@ -3936,13 +3907,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             }
 
-            list = accountSelector2 = new List(eclazz, type);
-            accountSelector2.setFitPolicy(List.TEXT_WRAP_ON);
+            list = messageList = new List(title, type);
+            messageList.setFitPolicy(List.TEXT_WRAP_ON);
 
             start = 0;
             end = v.size();
 
-            // multiple decides whether appendRecipient adds account labels; when false it is
+            // multiple decides whether appendAccountLabel adds account labels; when false it is
             // computed by scanning for a second distinct accountIndex, e.g. indexes 0,0,1 stop at
             // i = 2 so multiple is true.
             if (summaryHeader) {
@@ -4013,55 +3984,48 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                                     msgBuffer.append(" (").append(message.unreadCount).
                                             append(")");
                                 }
-                                appendRecipient(multiple, msgBuffer, acct, false,
+                                appendAccountLabel(multiple, msgBuffer, acct, false,
                                                 true, false);
                             }
                         } else {
 
-                            ContactRecord eventually = acct;
-                            int at = msgSelection;
-                            MessageSummary ceil = message;
-                            StringBuffer haveFolders = msgBuffer;
-                            boolean all = multiple;
-                            PicoMail t = this;
-
-                            // smiley carries appendRecipient's result into the next call so each
+                            // labelAppended carries appendAccountLabel's result into the next call so each
                             // line can depend on what the previous one appended.
-                            boolean smiley = false;
+                            boolean labelAppended = false;
 
                             // bit 1: sender line
-                            if ((at & 1) == 1) {
-                                if (ceil.from.name != null &&
-                                        ceil.from.name.length() != 0) {
-                                    haveFolders.append(ceil.from.name).append("\n");
+                            if ((msgSelection & 1) == 1) {
+                                if (message.from.name != null &&
+                                        message.from.name.length() != 0) {
+                                    msgBuffer.append(message.from.name).append("\n");
                                 } else {
-                                    haveFolders.append(ceil.from.address).append("\n");
+                                    msgBuffer.append(message.from.address).append("\n");
                                 }
-                                smiley = t.appendRecipient(all, haveFolders,
-                                    eventually, false, false,
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
+                                    acct, false, false,
                                     true);
                             }
 
                             // bit 2: title line
-                            if ((at & 2) == 2) {
-                                haveFolders.append(ceil.title).append(" \n");
-                                smiley = t.appendRecipient(all, haveFolders,
-                                    eventually, smiley, false,
+                            if ((msgSelection & 2) == 2) {
+                                msgBuffer.append(message.title).append(" \n");
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
+                                    acct, labelAppended, false,
                                     true);
                             }
 
                             // bit 4: date line
-                            if ((at & 4) == 4 && ceil.date != null && ceil.date.length() != 0) {
-                                haveFolders.append(ceil.date).append(" \n");
-                                smiley = t.appendRecipient(all, haveFolders,
-                                        eventually, smiley, false,
+                            if ((msgSelection & 4) == 4 && message.date != null && message.date.length() != 0) {
+                                msgBuffer.append(message.date).append(" \n");
+                                labelAppended = appendAccountLabel(multiple, msgBuffer,
+                                        acct, labelAppended, false,
                                         true);
                             }
 
-                            t.appendRecipient(all, haveFolders, eventually, smiley, false, true);
+                            appendAccountLabel(multiple, msgBuffer, acct, labelAppended, false, true);
 
-                            if (ceil.bodyPreview != null && ceil.bodyPreview.length() != 0) {
-                                haveFolders.append(ceil.bodyPreview).append("\n");
+                            if (message.bodyPreview != null && message.bodyPreview.length() != 0) {
+                                msgBuffer.append(message.bodyPreview).append("\n");
                             }
 
                         }
@@ -4072,7 +4036,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                             icon = folderIcon;
                         } else {
                             if (message.unread) {
-                                icon = sendIcon;
+                                icon = unreadIcon;
                             } else {
                                 icon = mailIcon;
                             }
@@ -4113,60 +4077,60 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         if (found == null) {
 
-            accountSelector2.setCommandListener(this);
+            messageList.setCommandListener(this);
 
             if (type == List.MULTIPLE) {
 
-                accountSelector2.addCommand(doneCommand);
-                accountSelector2.addCommand(cancelCommand);
+                messageList.addCommand(doneCommand);
+                messageList.addCommand(cancelCommand);
 
             } else {
 
-                accountSelector2.addCommand(selectCommand);
-                accountSelector2.addCommand(backCommand);
+                messageList.addCommand(selectCommand);
+                messageList.addCommand(backCommand);
 
-                accountSelector2.addCommand(deleteCommand);
+                messageList.addCommand(deleteCommand);
 
-                accountSelector2.addCommand(replyCommand);
-                accountSelector2.addCommand(replyAllCommand);
-                accountSelector2.addCommand(forwardCommand);
-                accountSelector2.addCommand(detailsCommand);
+                messageList.addCommand(replyCommand);
+                messageList.addCommand(replyAllCommand);
+                messageList.addCommand(forwardCommand);
+                messageList.addCommand(detailsCommand);
 
-                accountSelector2.addCommand(markReadCommand);
-                accountSelector2.addCommand(markUnreadCommand);
+                messageList.addCommand(markReadCommand);
+                messageList.addCommand(markUnreadCommand);
 
                 // Next is offered only when home row 0 is selected.
-                if (isSelectedIndex(0)) {
+                if (isHomeRowSelected(0)) {
 
-                    accountSelector2.addCommand(nextCommand);
+                    messageList.addCommand(nextCommand);
 
                 }
 
             }
 
-            display.setCurrent(accountSelector2);
+            display.setCurrent(messageList);
 
         }
 
     }
 
     private void showDetails() {
-        composeForm = new Form("Details");
-        composeForm.setCommandListener(this);
-        composeForm.addCommand(okCommand);
+        detailsForm = new Form("Details");
+        detailsForm.setCommandListener(this);
+        detailsForm.addCommand(okCommand);
 
         try {
             // The reply holds a count followed by that many label/value pairs; a short stream just
             // shows the pairs read so far.
-            int pairs = reader.readInt();
+            int pairs = serverRequest.readInt();
             for (int i = 0; i < pairs; i++) {
-                composeForm.append(reader.readString() + ": " +
-                                   reader.readString() + "\n");
+                detailsForm.append(serverRequest.readString() + ": " +
+                                   serverRequest.readString() + "\n");
             }
         }
         catch (IOException e) {}
 
-        display.setCurrent(composeForm);
+        display.setCurrent(detailsForm);
     }
 
     private void toggleSelectedRead() {
@@ -4175,7 +4139,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                int index = reader.readInt();
+                int index = serverRequest.readInt();
 
                 // Indexes come from the server, so any outside selectedIndexes are skipped rather
                 // than allowed to throw.
@@ -4183,8 +4147,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     continue;
                 }
 
-                // getEntry is given the position in v mapped from the row number.
-                MessageSummary message = getEntry(selectedIndexes[index]);
+                // getSummary is given the position in v mapped from the row number.
+                MessageSummary message = getSummary(selectedIndexes[index]);
 
                 message.unread = !message.unread;
 
@@ -4200,8 +4164,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void deleteSelected() {
 
-        Vector messages = (Vector) attachmentQueue.
-                elementAt(contactCount);
+        Vector messages = (Vector) messageLists.
+                elementAt(folderLevel);
 
         // Chosen rows are first overwritten with a unique marker and removed afterwards, so
         // removals do not shift positions that later indexes from the server still point at.
@@ -4211,7 +4175,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
             while (true) {
 
-                int index = reader.readInt();
+                int index = serverRequest.readInt();
 
                 if (index < 0 || index >= selectedIndexes.length ||
                         selectedIndexes[index] < 0 ||
@@ -4244,31 +4208,31 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieNames() {
 
-        attachList = new List("Cookie names for: " + contactList.getString(contactList.getSelectedIndex()), List.IMPLICIT);
+        cookieList = new List("Cookie names for: " + cookieDomainList.getString(cookieDomainList.getSelectedIndex()), List.IMPLICIT);
 
         try {
 
             while (true) {
 
-                attachList.append(reader.readString(), null);
+                cookieList.append(serverRequest.readString(), null);
 
             }
 
         } catch (IOException e) {
 
-            if (attachList.size() == 0) {
+            if (cookieList.size() == 0) {
 
                 showAlert((byte) 124, (byte) 1, "No cookies found");
 
             } else {
 
-                attachList.addCommand(deleteCommand);
-                attachList.addCommand(deleteAllCommand);
-                attachList.addCommand(detailsCommand);
-                attachList.addCommand(backCommand);
-                attachList.setCommandListener(this);
+                cookieList.addCommand(deleteCommand);
+                cookieList.addCommand(deleteAllCommand);
+                cookieList.addCommand(detailsCommand);
+                cookieList.addCommand(backCommand);
+                cookieList.setCommandListener(this);
 
-                display.setCurrent(attachList);
+                display.setCurrent(cookieList);
 
             }
 
@@ -4278,35 +4242,35 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieDomains() {
 
-        contactList = new List("Cookie domains", List.IMPLICIT);
+        cookieDomainList = new List("Cookie domains", List.IMPLICIT);
 
         try {
 
             while (true) {
 
-                String domain = reader.readString();
+                String domain = serverRequest.readString();
                 // Empty or null domains are dropped, so an all-empty reply shows the "No cookies
                 // found" alert.
                 if (domain != null && domain.length() != 0) {
-                    contactList.append(domain, null);
+                    cookieDomainList.append(domain, null);
                 }
 
             }
 
         } catch (IOException e) {
 
-            if (contactList.size() == 0) {
+            if (cookieDomainList.size() == 0) {
 
                 showAlert((byte) 123, (byte) 1, "No cookies found");
 
             } else {
 
-                contactList.addCommand(deleteAllCommand);
-                contactList.addCommand(openCommand);
-                contactList.addCommand(backCommand);
-                contactList.setCommandListener(this);
+                cookieDomainList.addCommand(deleteAllCommand);
+                cookieDomainList.addCommand(openCommand);
+                cookieDomainList.addCommand(backCommand);
+                cookieDomainList.setCommandListener(this);
 
-                display.setCurrent(contactList);
+                display.setCurrent(cookieDomainList);
 
             }
 
@@ -4316,31 +4280,31 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showAuthRealms() {
 
-        accountSelectList = new List("Basic Authentication Realms", List.IMPLICIT);
+        authList = new List("Basic Authentication Realms", List.IMPLICIT);
 
         try {
 
             while (true) {
 
-                accountSelectList.append(reader.readString(), null);
+                authList.append(serverRequest.readString(), null);
 
             }
 
         } catch (IOException e) {
 
-            if (accountSelectList.size() == 0) {
+            if (authList.size() == 0) {
 
                 showAlert((byte) -126, (byte) 1, "No basic authentication realms found");
 
             } else {
 
-                accountSelectList.addCommand(deleteCommand);
-                accountSelectList.addCommand(deleteAllCommand);
-                accountSelectList.addCommand(detailsCommand);
-                accountSelectList.addCommand(backCommand);
-                accountSelectList.setCommandListener(this);
+                authList.addCommand(deleteCommand);
+                authList.addCommand(deleteAllCommand);
+                authList.addCommand(detailsCommand);
+                authList.addCommand(backCommand);
+                authList.setCommandListener(this);
 
-                display.setCurrent(accountSelectList);
+                display.setCurrent(authList);
 
             }
 
@@ -4350,38 +4314,38 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void showCookieDetails() {
 
-        mainForm = new Form("Cookie details");
+        cookieForm = new Form("Cookie details");
 
         try {
 
             while (true) {
 
-                String domain = reader.readString();
-                String value = reader.readString();
+                String domain = serverRequest.readString();
+                String value = serverRequest.readString();
 
                 StringItem item = new StringItem(null, domain + ": ");
                 item.setFont(boldFont);
-                mainForm.append(item);
+                cookieForm.append(item);
 
-                mainForm.append(value + "\n");
+                cookieForm.append(value + "\n");
 
             }
 
         } catch (IOException e) {
 
-            mainForm.addCommand(deleteCommand);
-            mainForm.addCommand(backCommand);
-            mainForm.setCommandListener(this);
+            cookieForm.addCommand(deleteCommand);
+            cookieForm.addCommand(backCommand);
+            cookieForm.setCommandListener(this);
 
-            display.setCurrent(mainForm);
+            display.setCurrent(cookieForm);
 
         }
 
     }
 
-    private void appendCookieField(String label) throws IOException {
+    private void appendAuthField(String label) throws IOException {
 
-        String value = reader.readString();
+        String value = serverRequest.readString();
 
         StringItem item = new StringItem(null, label + ": ");
         item.setFont(boldFont);
@@ -4401,11 +4365,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             // leaves a partial record on the form.
             while (true) {
 
-                appendCookieField("Realm");
+                appendAuthField("Realm");
 
-                appendCookieField("Username");
+                appendAuthField("Username");
 
-                appendCookieField("Password");
+                appendAuthField("Password");
 
             }
 
@@ -4421,7 +4385,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     }
 
-	// Handles a response code; most codes read their payload from the reader.
+	// Handles a response code; most codes read their payload from the request.
 	public final void accept(byte action)
 	{
 		switch(action)
@@ -4432,18 +4396,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 		case 1:
 			{
-				int accountIndex;
+				int status;
 
 				try
 				{
-					accountIndex = reader.readInt();
+					status = serverRequest.readInt();
 				}
 				catch (IOException ioe)
 				{
-					accountIndex = 0;
+					status = 0;
 				}
 
-				showAccountSetup(accountIndex, true);
+				showAccountSetup(status, true);
 			}
 
 			break;
@@ -4454,7 +4418,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					failed = reader.readBoolean();
+					failed = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -4484,26 +4448,24 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 		case 10:
 		case 18:
 			{
-				byte requestType = action;
-
 				String title = null;
 
-				if(navigatingFromLink)
+				if(zooming)
 				{
 					title = "Zoom Image";
 				}
 				else
-				if((requestType == 5) || (requestType == 10))
+				if((action == 5) || (action == 10))
 					title = currentUrl;
 				else
-				if(requestType == 18)
+				if(action == 18)
 					title = "OCR Results";
 
 				if(title == null)
 					title = "Message Text";
 
 				ScreenState currentScreenState = new ScreenState(title, currentUrl);
-				attachments.addElement(currentScreenState);
+				screenStack.addElement(currentScreenState);
 				currentScreenState.form.setCommandListener(this);
 				currentScreenState.form.addCommand(backCommand);
 				currentScreenState.form.addCommand(stopCommand);
@@ -4517,12 +4479,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				currentScreenState.form.setTicker(new Ticker("Loading..."));
 				display.setCurrent(currentScreenState.form);
 
-				boolean resetCache = false;
-				boolean abort = false;
+				boolean contactsAdded = false;
+				boolean outOfMemory = false;
 
 				try
 				{
-					Vector unreadEmails = new Vector();
+					Vector openForms = new Vector();
 					boolean lineBreakRequired = false;
 					Vector pendingOptions = null;
 
@@ -4531,19 +4493,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 						// A bad element is skipped; any other error ends the page.
 						try
 						{
-							byte action2 = reader.readByte();
+							byte tag = serverRequest.readByte();
 
 							Item item = null;
 							Command command = null;
 							boolean displayLastColumnSpacer = false;
 
-							switch(action2)
+							switch(tag)
 							{
 							case 12:
-								if(unreadEmails.size() > 0)
+								if(openForms.size() > 0)
 								{
-									MailItem mailItem = (MailItem)unreadEmails.lastElement();
-									unreadEmails.removeElement(mailItem);
+									MailItem mailItem = (MailItem)openForms.lastElement();
+									openForms.removeElement(mailItem);
 
 									currentScreenState.mailItems.addElement(mailItem);
 								}
@@ -4553,9 +4515,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 							case 10:
 								{
 									MailItem mailItem = new MailItem();
-									mailItem.action = reader.readString();
-									mailItem.post = reader.readBoolean();
-									unreadEmails.addElement(mailItem);
+									mailItem.action = serverRequest.readString();
+									mailItem.post = serverRequest.readBoolean();
+									openForms.addElement(mailItem);
 									lineBreakRequired = true;
 								}
 
@@ -4563,19 +4525,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 11:
 								{
-									byte style = reader.readByte();
-									String heading = reader.readString();
+									byte style = serverRequest.readByte();
+									String heading = serverRequest.readString();
 
 									int i = 0;
 									String icon = null;
 
 									if(style == 4)
 									{
-										icon = reader.readString();
+										icon = serverRequest.readString();
 									}
 									else
 									{
-										i = reader.readInt();
+										i = serverRequest.readInt();
 									}
 
 									FormField field;
@@ -4585,16 +4547,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									else
 										field = new FormField(style, heading, icon);
 
-									if(unreadEmails.size() > 0)
+									if(openForms.size() > 0)
 									{
-										MailItem lastElement = (MailItem)unreadEmails.lastElement();
+										MailItem lastElement = (MailItem)openForms.lastElement();
 										lastElement.fields.addElement(field);
 
 										switch(field.type)
 										{
 										case 1:
 										case 2:
-											field.item = createTextField(null, null, field.intValue, (field.type == 2 ? TextField.PASSWORD : 0));
+											field.item = createTextField(null, null, field.intValue, (field.type == 2 ? TextField.PASSWORD : TextField.ANY));
 											currentScreenState.form.append(field.item);
 											break;
 
@@ -4613,9 +4575,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 2:
 								{
-									String imageTitle = reader.readString();
-									String attachmentUrl = reader.readString();
-									int dataLength = reader.readInt();
+									String imageTitle = serverRequest.readString();
+									String attachmentUrl = serverRequest.readString();
+									int dataLength = serverRequest.readInt();
 									byte[] rawData = null;
 									boolean hasFullSize = false;
 
@@ -4645,7 +4607,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 									if(item != null)
 									{
-										if(actionHandler != null)
+										if(fileBrowser != null)
 										{
 											command = new Command("Save", Command.ITEM, 4);
 											item.addCommand(command);
@@ -4678,10 +4640,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 3:
 								{
-									displayLastColumnSpacer = reader.readBoolean();
-									byte[] imageData = readBytes(reader.readInt());
-									String imageUrl = reader.readString();
-									String linkUrl = reader.readString();
+									displayLastColumnSpacer = serverRequest.readBoolean();
+									byte[] imageData = readBytes(serverRequest.readInt());
+									String imageUrl = serverRequest.readString();
+									String linkUrl = serverRequest.readString();
 
 									try
 									{
@@ -4705,7 +4667,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 										}
 										else
 										{
-											if(!navigatingFromLink)
+											if(!zooming)
 											{
 												command = new Command("Fullsize", Command.ITEM, 3);
 												item.addCommand(command);
@@ -4715,14 +4677,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 8, imageUrl, imageUrl, null));
 											}
 
-											if(actionHandler != null)
+											if(fileBrowser != null)
 											{
 												command = new Command("Save", Command.ITEM, 4);
 												item.addCommand(command);
 
 												String saveName;
 
-												if(navigatingFromLink)
+												if(zooming)
 													saveName = currentUrl;
 												else
 													saveName = imageUrl;
@@ -4730,7 +4692,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 												currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (byte) 10, saveName, imageData, null));
 											}
 
-											if(!navigatingFromLink)
+											if(!zooming)
 											{
 												command = new Command("Zoom", Command.ITEM, 2);
 												item.addCommand(command);
@@ -4753,8 +4715,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 1:
 								{
-									int currentScreen2 = reader.readByte();
-									String currentTextToRender = reader.readString();
+									int fontStyle = serverRequest.readByte();
+									String currentTextToRender = serverRequest.readString();
 
 									boolean hadCrSuffix = false;
 
@@ -4817,13 +4779,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 									currentScreenState.menuEntries.addElement(new MenuEntry(null, item, (byte) 11, null, (String) null, pendingOptions));
 									pendingOptions = null;
 
-									if(currentScreen2 == 1)
+									if(fontStyle == 1)
 										((StringItem)item).setFont(boldFont);
 									else
-									if(currentScreen2 == 2)
+									if(fontStyle == 2)
 										((StringItem)item).setFont(italicFont);
 									else
-									if(currentScreen2 == 3)
+									if(fontStyle == 3)
 										((StringItem)item).setFont(boldItalicFont);
 
 									if(lineBreakRequired)
@@ -4844,15 +4806,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 4:
 								{
-									displayLastColumnSpacer = reader.readBoolean();
+									displayLastColumnSpacer = serverRequest.readBoolean();
 
-									item = new StringItem(null, " " + reader.readString() + " ", StringItem.HYPERLINK);
+									item = new StringItem(null, " " + serverRequest.readString() + " ", StringItem.HYPERLINK);
 
 									if(displayLastColumnSpacer)
 										item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
 
 									command = new Command("Select", Command.ITEM, 1);
-									String linkUrl = reader.readString();
+									String linkUrl = serverRequest.readString();
 
 									currentScreenState.menuEntries.addElement(new MenuEntry(command, item, (displayLastColumnSpacer ? (byte) 3 : (byte) 2), linkUrl, linkUrl, pendingOptions));
 									pendingOptions = null;
@@ -4861,13 +4823,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								break;
 
 							case 5:
-								currentScreenState.form.setTitle(reader.readString());
+								currentScreenState.form.setTitle(serverRequest.readString());
 								break;
 
 							case 6:
-								confirmForm = new Form(reader.readString());
-								confirmForm.append(reader.readString());
-								basePath = reader.readString();
+								confirmForm = new Form(serverRequest.readString());
+								confirmForm.append(serverRequest.readString());
+								partBase = serverRequest.readString();
 								confirmForm.addCommand(yesCommand);
 								confirmForm.addCommand(noCommand);
 								confirmForm.setCommandListener(this);
@@ -4876,11 +4838,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 7:
 								{
-									resetCache = true;
+									contactsAdded = true;
 
-									String displayName = reader.readString();
-									String emailAddress = reader.readString();
-									EmailAddress contact = new EmailAddress(-1, displayName, emailAddress, reader.readString());
+									String displayName = serverRequest.readString();
+									String emailAddress = serverRequest.readString();
+									EmailAddress contact = new EmailAddress(-1, displayName, emailAddress, serverRequest.readString());
 
 									if(contact.address != null && contact.address.length() != 0)
 									{
@@ -4895,11 +4857,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 8:
 								{
-									String buffer = reader.readString();
+									String sessionId = serverRequest.readString();
 
-									if(buffer != null && buffer.length() != 0)
+									if(sessionId != null && sessionId.length() != 0)
 									{
-										settings.sessionId = buffer;
+										settings.sessionId = sessionId;
 										saveSettings();
 									}
 								}
@@ -4908,7 +4870,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 9:
 								{
-									String requestUrl = reader.readString();
+									String requestUrl = serverRequest.readString();
 
 									try
 									{
@@ -4924,8 +4886,8 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 							case 13:
 								{
-									String phoneLabel = reader.readString();
-									String phoneNumberText = reader.readString();
+									String phoneLabel = serverRequest.readString();
+									String phoneNumberText = serverRequest.readString();
 									item = new StringItem(null, phoneLabel, StringItem.HYPERLINK);
 									command = new Command("Phone", Command.ITEM, 1);
 
@@ -4936,21 +4898,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								break;
 
 							case 14:
-								draftName = reader.readString();
-								currentScreenState.form.setTitle(draftName);
+								mediaLocator = serverRequest.readString();
+								currentScreenState.form.setTitle(mediaLocator);
 
-								editor = new MediaPlayerScreen(display, draftName, currentScreenState.form, certStore);
-								editor.setCommandListener(this);
-								display.setCurrent(editor);
+								mediaPlayer = new MediaPlayerScreen(display, mediaLocator, currentScreenState.form, videoHandler);
+								mediaPlayer.setCommandListener(this);
+								display.setCurrent(mediaPlayer);
 
-								if(!editor.play())
+								if(!mediaPlayer.play())
 								{
-									editor.shutdown(false);
+									mediaPlayer.shutdown(false);
 								}
 								else
 								{
-									if(actionHandler != null)
-										editor.addCommand(saveCommand);
+									if(fileBrowser != null)
+										mediaPlayer.addCommand(saveCommand);
 								}
 
 								break;
@@ -4959,7 +4921,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 								if(pendingOptions == null)
 									pendingOptions = new Vector();
 
-								pendingOptions.addElement(reader.readString());
+								pendingOptions.addElement(serverRequest.readString());
 								break;
 
 							default:
@@ -4997,27 +4959,27 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 					if(t instanceof OutOfMemoryError)
 					{
 						System.gc();
-						abort = true;
+						outOfMemory = true;
 					}
 				}
 				finally
 				{
-					navigatingFromLink = false;
+					zooming = false;
 				}
 
 				currentScreenState.form.removeCommand(PicoMail.stopCommand);
 
-				if(requestType == 5)
+				if(action == 5)
 					currentScreenState.form.addCommand(addBookmarkCommand);
 
 				currentScreenState.form.setTicker(null);
 
-				if(resetCache)
+				if(contactsAdded)
 				{
 					resetContacts();
 				}
 
-				if(abort)
+				if(outOfMemory)
 				{
 					System.gc();
 					display.setCurrent(errorAlert, currentScreenState.form);
@@ -5048,14 +5010,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					result = reader.readBoolean();
+					result = serverRequest.readBoolean();
 
 					if(result)
 					{
-						ScreenState currentScreen = (ScreenState)attachments.lastElement();
+						ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
-						byte[] data = readBytes(reader.readInt());
-						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, actionHandler, cookieHeader);
+						byte[] data = readBytes(serverRequest.readInt());
+						ImageViewer viewer = new ImageViewer(this, display, currentScreen.form, data, fileBrowser, imageName);
 
 						result = viewer.isLoaded();
 
@@ -5095,7 +5057,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					result = reader.readBoolean();
+					result = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -5164,7 +5126,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					deleteSuccessful = reader.readBoolean();
+					deleteSuccessful = serverRequest.readBoolean();
 				}
 				catch (IOException ioe)
 				{
@@ -5222,11 +5184,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					success = reader.readBoolean();
+					success = serverRequest.readBoolean();
 
 					if(success)
 					{
-						data = readBytes(reader.readInt());
+						data = readBytes(serverRequest.readInt());
 					}
 				}
 				catch (Throwable t)
@@ -5237,9 +5199,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 				if(success)
 				{
 					attachmentName = extractFolderName(attachmentName);
-					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+					ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
-					actionHandler.startSave(this, data, attachmentName, display, currentScreen.form);
+					fileBrowser.startSave(this, data, attachmentName, display, currentScreen.form);
 				}
 				else
 				{
@@ -5256,11 +5218,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				try
 				{
-					success = reader.readBoolean();
+					success = serverRequest.readBoolean();
 
 					if(success)
 					{
-						data = readBytes(reader.readInt());
+						data = readBytes(serverRequest.readInt());
 					}
 				}
 				catch (Throwable t)
@@ -5270,9 +5232,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
 				if(success)
 				{
-					ScreenState currentScreen = (ScreenState)attachments.lastElement();
+					ScreenState currentScreen = (ScreenState)screenStack.lastElement();
 
-					actionHandler.startSave(this, data, extractFolderName(draftName), display, currentScreen.form);
+					fileBrowser.startSave(this, data, extractFolderName(mediaLocator), display, currentScreen.form);
 				}
 				else
 				{
@@ -5293,7 +5255,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         if (s == null)
             return "";
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer encoded = new StringBuffer();
         int i = 0;
         do
         {
@@ -5302,92 +5264,92 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             switch (s.charAt(i))
             {
             case 32: // ' '
-                stringbuffer.append("+");
+                encoded.append("+");
                 break;
 
             case 37: // '%'
-                stringbuffer.append("%25");
+                encoded.append("%25");
                 break;
 
             case 38: // '&'
-                stringbuffer.append("%26");
+                encoded.append("%26");
                 break;
 
             case 43: // '+'
-                stringbuffer.append("%2B");
+                encoded.append("%2B");
                 break;
 
             case 44: // ','
-                stringbuffer.append("%2C");
+                encoded.append("%2C");
                 break;
 
             case 47: // '/'
-                stringbuffer.append("%2F");
+                encoded.append("%2F");
                 break;
 
             case 91: // '['
-                stringbuffer.append("%5B");
+                encoded.append("%5B");
                 break;
 
             case 93: // ']'
-                stringbuffer.append("%5D");
+                encoded.append("%5D");
                 break;
 
             case 58: // ':'
-                stringbuffer.append("%3A");
+                encoded.append("%3A");
                 break;
 
             case 59: // ';'
-                stringbuffer.append("%3B");
+                encoded.append("%3B");
                 break;
 
             case 61: // '='
-                stringbuffer.append("%3D");
+                encoded.append("%3D");
                 break;
 
             case 63: // '?'
-                stringbuffer.append("%3F");
+                encoded.append("%3F");
                 break;
 
             case 64: // '@'
-                stringbuffer.append("%40");
+                encoded.append("%40");
                 break;
 
             case 33: // '!'
-                stringbuffer.append("%21");
+                encoded.append("%21");
                 break;
 
             case 42: // '*'
-                stringbuffer.append("%2A");
+                encoded.append("%2A");
                 break;
 
             case 39: // '\''
-                stringbuffer.append("%27");
+                encoded.append("%27");
                 break;
 
             case 40: // '('
-                stringbuffer.append("%28");
+                encoded.append("%28");
                 break;
 
             case 41: // ')'
-                stringbuffer.append("%29");
+                encoded.append("%29");
                 break;
 
             case 36: // '$'
-                stringbuffer.append("%24");
+                encoded.append("%24");
                 break;
 
             case 35: // '#'
-                stringbuffer.append("%23");
+                encoded.append("%23");
                 break;
 
             default:
-                stringbuffer.append(s.charAt(i));
+                encoded.append(s.charAt(i));
                 break;
             }
             i++;
         } while (true);
-        return stringbuffer.toString();
+        return encoded.toString();
     }
 
     /**
@@ -5397,7 +5359,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      */
     private String buildQueryString(MailItem mailitem)
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer query = new StringBuffer();
         Vector vector = mailitem.fields;
         int i;
         if (vector != null && (i = vector.size()) > 0)
@@ -5407,49 +5369,49 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             int j = 0;
             for (int k = 0; k < i; k++)
             {
-                FormField formfield = (FormField)vector.elementAt(k);
-                if (formfield.type == 1 || formfield.type == 2 || formfield.type == 4)
+                FormField field = (FormField)vector.elementAt(k);
+                if (field.type == 1 || field.type == 2 || field.type == 4)
                     j++;
             }
 
             for (int l = 0; l < i; l++)
             {
-                FormField formfield1 = (FormField)vector.elementAt(l);
-                if (formfield1.type == 1 || formfield1.type == 2 || formfield1.type == 4)
+                FormField field = (FormField)vector.elementAt(l);
+                if (field.type == 1 || field.type == 2 || field.type == 4)
                 {
-                    String s = formfield1.name;
-                    String s1;
-                    if (formfield1.type == 4)
-                        s1 = urlEncode(formfield1.stringValue);
+                    String name = field.name;
+                    String value;
+                    if (field.type == 4)
+                        value = urlEncode(field.stringValue);
                     else
-                        s1 = urlEncode(((TextField) (formfield1.item)).getString());
-                    stringbuffer.append(new StringBuffer().append(s).append("=").append(s1).toString());
+                        value = urlEncode(((TextField) (field.item)).getString());
+                    query.append(new StringBuffer().append(name).append("=").append(value).toString());
                     j--;
                     if (j > 0)
-                        stringbuffer.append("&");
+                        query.append("&");
                 }
             }
 
         }
-        return stringbuffer.toString();
+        return query.toString();
     }
 
     /**
      * Records the activated item on the current top screen so the position can be restored later.
      * This does nothing unless position tracking is on and a screen is on the stack.
      */
-    private void addItemToPage(Item item)
+    private void addVisitedItem(Item item)
     {
         if (settings.pageControlsEnabled)
         {
-            if (item != null && attachments != null && attachments.size() > 0)
+            if (item != null && screenStack != null && screenStack.size() > 0)
             {
-                ScreenState screenstate = (ScreenState)attachments.lastElement();
-                if (screenstate != null)
+                ScreenState screenState = (ScreenState)screenStack.lastElement();
+                if (screenState != null)
                 {
-                    if (screenstate.visitedItems == null)
-                        screenstate.visitedItems = new Vector();
-                    screenstate.visitedItems.addElement(item);
+                    if (screenState.visitedItems == null)
+                        screenState.visitedItems = new Vector();
+                    screenState.visitedItems.addElement(item);
                 }
             }
         }
@@ -5476,21 +5438,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * first and last entries, and any other name is searched among each entry's anchors. A missing
      * fragment, an empty fragment or no entries gives null.
      */
-    private static Item findAnchorItem(ScreenState screenstate, String s)
+    private static Item findAnchorItem(ScreenState screenState, String s)
     {
-        if (s == null || s.length() == 0 || screenstate.menuEntries == null)
+        if (s == null || s.length() == 0 || screenState.menuEntries == null)
             return null;
         int i = s.indexOf('#');
         if (i == -1)
             return null;
         if (i + 1 >= s.length())
             return null;
-        String s1 = s.substring(i + 1);
+        String anchor = s.substring(i + 1);
         Vector vector;
         MenuEntry menuentry;
-        if ("top".equals(s1))
+        if ("top".equals(anchor))
         {
-            vector = screenstate.menuEntries;
+            vector = screenState.menuEntries;
             if (vector != null && vector.size() > 0)
             {
                 menuentry = (MenuEntry)vector.elementAt(0);
@@ -5498,9 +5460,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     return menuentry.item;
             }
         } else
-        if ("bottom".equals(s1))
+        if ("bottom".equals(anchor))
         {
-            vector = screenstate.menuEntries;
+            vector = screenState.menuEntries;
             if (vector != null && vector.size() > 0)
             {
                 menuentry = (MenuEntry)vector.elementAt(vector.size() - 1);
@@ -5509,15 +5471,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             }
         } else
         {
-            for (int j = 0; j < screenstate.menuEntries.size(); j++)
+            for (int j = 0; j < screenState.menuEntries.size(); j++)
             {
-                MenuEntry menuentry1 = (MenuEntry)screenstate.menuEntries.elementAt(j);
-                if (menuentry1.anchors != null)
+                MenuEntry candidate = (MenuEntry)screenState.menuEntries.elementAt(j);
+                if (candidate.anchors != null)
                 {
-                    int k = menuentry1.anchors.size();
+                    int k = candidate.anchors.size();
                     for (int l = 0; l < k; l++)
-                        if (s1.equals((String)menuentry1.anchors.elementAt(l)))
-                            return menuentry1.item;
+                        if (anchor.equals(candidate.anchors.elementAt(l)))
+                            return candidate.item;
 
                 }
             }
@@ -5530,52 +5492,52 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     {
         // The action is taken from the top screen's menu entry whose command matches. A command
         // with no matching entry does nothing.
-        ScreenState screenstate = (ScreenState)attachments.lastElement();
-        if (screenstate.menuEntries != null)
+        ScreenState screenState = (ScreenState)screenStack.lastElement();
+        if (screenState.menuEntries != null)
         {
-            for (int i = 0; i < screenstate.menuEntries.size(); i++)
+            for (int i = 0; i < screenState.menuEntries.size(); i++)
             {
-                MenuEntry menuentry = (MenuEntry)screenstate.menuEntries.elementAt(i);
+                MenuEntry menuentry = (MenuEntry)screenState.menuEntries.elementAt(i);
                 if (command != menuentry.command)
                     continue;
-                // Stops any running request before a new sender is created, so only one is active.
-                stopSender();
+                // Stops any running request before a new one is created, so only one is active.
+                stopRequest();
                 MessageSummary messagesummary = null;
-                ContactRecord contactrecord = null;
-                byte byte0 = 1;
-                boolean flag = true;
+                ContactRecord account = null;
+                byte quality = 1;
+                boolean images = true;
                 // While viewing a message, the proxy and connection mode come from its account.
                 // Other screens read the proxy choice from the account form or the selected
                 // bookmark.
-                if ((isSelectedIndex(0) || isSelectedIndex(8)) && accountSelector2 != null)
+                if ((isHomeRowSelected(0) || isHomeRowSelected(8)) && messageList != null)
                 {
-                    messagesummary = getEntry(-1);
-                    contactrecord = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
+                    messagesummary = getSummary(-1);
+                    account = (ContactRecord)accounts.elementAt(messagesummary.accountIndex);
                 }
-                if (contactrecord == null)
+                if (account == null)
                 {
-                    if (isSelectedIndex(4))
-                        flag = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
+                    if (isHomeRowSelected(4))
+                        images = ((ChoiceGroup) (gotoUrlForm.get(1))).isSelected(0);
                     else
-                    if (isSelectedIndex(3))
-                        flag = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).showImages;
+                    if (isHomeRowSelected(3))
+                        images = ((Bookmark)bookmarks.elementAt(bookmarksList.getSelectedIndex())).showImages;
                 } else
                 {
-                    flag = contactrecord.showImages;
-                    byte0 = contactrecord.imageQuality;
+                    images = account.showImages;
+                    quality = account.imageQuality;
                 }
                 if (menuentry.type == 1)
                 {
-                    // Types 1, 5, 7, 8 and 10 call sendEntry on messagesummary, so they assume a
+                    // Types 1, 5, 7, 8 and 10 call queueAccount on messagesummary, so they assume a
                     // message is open.
                     currentUrl = null;
-                    addItemToPage(item);
-                    createSender((byte)4, true, flag, byte0);
-                    sendEntry(messagesummary.accountIndex);
+                    addVisitedItem(item);
+                    createRequest((byte)4, true, images, quality);
+                    queueAccount(messagesummary.accountIndex);
                     queueString(messagesummary.folder);
                     queueInt(messagesummary.messageNumber);
                     queueString(menuentry.target);
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 2)
@@ -5592,11 +5554,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         String s = menuentry.target.substring(7);
                         if (s != null && s.length() != 0)
                         {
-                            EmailAddress aemailaddress[] = new EmailAddress[1];
-                            aemailaddress[0] = new EmailAddress(-1, "", s, "");
+                            EmailAddress to[] = new EmailAddress[1];
+                            to[0] = new EmailAddress(-1, "", s, "");
                             // With no open message, -1 is passed as the account index.
-                            int j = (messagesummary = getEntry(-1)) != null ? messagesummary.accountIndex : -1;
-                            showMessageEditor(0, j, aemailaddress, null, null, null, null, null, null, -1);
+                            int j = (messagesummary = getSummary(-1)) != null ? messagesummary.accountIndex : -1;
+                            showMessageEditor(0, j, to, null, null, null, null, null, null, -1);
                             openNewMessage();
                         } else
                         {
@@ -5604,82 +5566,81 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         }
                         return;
                     }
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     focusedItem = null;
-                    String s1 = screenstate.url;
-                    String s2 = menuentry.target;
-                    String s3 = s1;
+                    String pageUrl = screenState.url;
+                    String target = menuentry.target;
                     // Same-page anchors are only resolved locally when position tracking is on.
-                    boolean flag1 = false;
+                    boolean samePage = false;
                     // A link counts as same-page when its part before the last '#' equals the
                     // current URL without its fragment. For example, "p.html#x" on "p.html#top"
                     // matches.
-                    if (settings.pageControlsEnabled && s2 != null && s2.length() != 0 && s3 != null && s3.length() != 0)
+                    if (settings.pageControlsEnabled && target != null && target.length() != 0 && pageUrl != null && pageUrl.length() != 0)
                     {
-                        int j1 = s2.lastIndexOf('#');
-                        if (j1 != -1)
+                        int hashIndex = target.lastIndexOf('#');
+                        if (hashIndex != -1)
                         {
-                            String s4 = s2.substring(0, j1);
-                            int k = s3.lastIndexOf('#');
-                            String s5;
+                            String targetBase = target.substring(0, hashIndex);
+                            int k = pageUrl.lastIndexOf('#');
+                            String pageBase;
                             if (k == -1)
-                                s5 = s3;
+                                pageBase = pageUrl;
                             else
-                                s5 = s3.substring(0, k);
-                            if (s5.equals(s4))
-                                flag1 = true;
+                                pageBase = pageUrl.substring(0, k);
+                            if (pageBase.equals(targetBase))
+                                samePage = true;
                         }
                     }
-                    if (flag1)
-                        focusedItem = findAnchorItem(screenstate, menuentry.target);
+                    if (samePage)
+                        focusedItem = findAnchorItem(screenState, menuentry.target);
                     // If no local anchor was found, the whole target is fetched.
                     if (focusedItem == null)
                     {
-                        createSender((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, images, quality);
                         currentUrl = menuentry.target;
                         queueString(menuentry.target);
-                        reader.start();
+                        serverRequest.start();
                         return;
                     }
                     currentUrl = menuentry.target;
-                    showItemOrForm(focusedItem, screenstate.form);
+                    showItemOrForm(focusedItem, screenState.form);
                     return;
                 }
                 if (menuentry.type == 5)
                 {
-                    navigatingFromLink = true;
-                    addItemToPage(item);
+                    zooming = true;
+                    addVisitedItem(item);
                     // A numeric target names a part of the current message, so the request
                     // includes account, mailbox and message number. Any other target is fetched as
                     // a URL.
                     if (isNumeric(menuentry.target))
                     {
                         currentUrl = menuentry.name;
-                        createSender((byte)4, true, flag, byte0);
-                        sendEntry(messagesummary.accountIndex);
+                        createRequest((byte)4, true, images, quality);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
                     } else
                     {
-                        createSender((byte)5, true, flag, byte0);
+                        createRequest((byte)5, true, images, quality);
                         queueString(menuentry.target);
                         currentUrl = menuentry.target;
                     }
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 7)
                 {
-                    addItemToPage(item);
+                    addVisitedItem(item);
                     // Always uses the proxy. The boolean tells the server whether a message
                     // reference or a URL follows.
-                    createSender((byte)17, true, true, byte0);
-                    cookieHeader = menuentry.name;
+                    createRequest((byte)17, true, true, quality);
+                    imageName = menuentry.name;
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5688,7 +5649,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         queueBoolean(false);
                         queueString(menuentry.target);
                     }
-                    reader.start();
+                    serverRequest.start();
                     return;
                 }
                 if (menuentry.type == 10)
@@ -5698,15 +5659,15 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     if (menuentry.data == null)
                     {
                         attachmentName = menuentry.name;
-                        createSender((byte)22, true, false, (byte)0);
-                        sendEntry(messagesummary.accountIndex);
+                        createRequest((byte)22, true, false, (byte)0);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
-                        reader.start();
+                        serverRequest.start();
                     } else
                     {
-                        actionHandler.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
+                        fileBrowser.startSave(this, menuentry.data, extractFolderName(menuentry.name), display, null);
                     }
                     return;
                 }
@@ -5714,12 +5675,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 {
                     // The request is queued here but not started. The language list is shown
                     // first, and its OK handler is left to send it.
-                    createSender((byte)18, true, true, byte0);
-                    addItemToPage(item);
+                    createRequest((byte)18, true, true, quality);
+                    addVisitedItem(item);
                     if (isNumeric(menuentry.target))
                     {
                         queueBoolean(true);
-                        sendEntry(messagesummary.accountIndex);
+                        queueAccount(messagesummary.accountIndex);
                         queueString(messagesummary.folder);
                         queueInt(messagesummary.messageNumber);
                         queueString(menuentry.target);
@@ -5730,19 +5691,19 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                         currentUrl = menuentry.target;
                     }
                     // The list order must match the language indexes the request expects.
-                    folderList = new List("Document language", 1);
-                    String as[] = {
+                    languageList = new List("Document language", List.EXCLUSIVE);
+                    String languages[] = {
                         "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German", 
                         "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese", 
                         "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"
                     };
-                    for (int l = 0; l < as.length; l++)
-                        folderList.append(as[l], null);
+                    for (int l = 0; l < languages.length; l++)
+                        languageList.append(languages[l], null);
 
-                    folderList.addCommand(okCommand);
-                    folderList.addCommand(backCommand);
-                    folderList.setCommandListener(this);
-                    display.setCurrent(folderList);
+                    languageList.addCommand(okCommand);
+                    languageList.addCommand(backCommand);
+                    languageList.setCommandListener(this);
+                    display.setCurrent(languageList);
                     return;
                 }
                 if (menuentry.type == 3)
@@ -5751,7 +5712,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     {
                         platformRequest(menuentry.target);
                     }
-                    catch (Exception exception1)
+                    catch (Exception ex)
                     {
                         showAlert((byte)117, (byte)1, "Opening this advertisement was cancelled");
                     }
@@ -5774,40 +5735,40 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     MailItem mailitem = null;
                     // Forms are matched by comparing the target with the form id in decimal text.
                     // An unknown id does nothing.
-                    Enumeration enumeration = screenstate.mailItems.elements();
+                    Enumeration enumeration = screenState.mailItems.elements();
                     do
                     {
                         if (!enumeration.hasMoreElements())
                             break;
-                        MailItem mailitem1 = (MailItem)enumeration.nextElement();
-                        if (menuentry.target.equals(new StringBuffer().append("").append(mailitem1.id).toString()))
+                        MailItem candidate = (MailItem)enumeration.nextElement();
+                        if (menuentry.target.equals(new StringBuffer().append("").append(candidate.id).toString()))
                         {
-                            mailitem = mailitem1;
+                            mailitem = candidate;
                             break;
                         }
                     } while (true);
                     if (mailitem != null)
                     {
-                        String s6 = buildQueryString(mailitem);
-                        addItemToPage(item);
+                        String query = buildQueryString(mailitem);
+                        addVisitedItem(item);
                         if (!mailitem.post)
                         {
                             // For GET, the query is appended after '?' only when non-empty. For
                             // POST, the body is queued separately, "" when empty.
-                            StringBuffer stringbuffer = new StringBuffer(mailitem.action);
-                            if (s6 != null && s6.length() != 0)
-                                stringbuffer.append(new StringBuffer().append("?").append(s6).toString());
-                            createSender((byte)5, true, flag, byte0);
-                            queueString(stringbuffer.toString());
-                            currentUrl = stringbuffer.toString();
-                            reader.start();
+                            StringBuffer getUrl = new StringBuffer(mailitem.action);
+                            if (query != null && query.length() != 0)
+                                getUrl.append(new StringBuffer().append("?").append(query).toString());
+                            createRequest((byte)5, true, images, quality);
+                            queueString(getUrl.toString());
+                            currentUrl = getUrl.toString();
+                            serverRequest.start();
                         } else
                         {
-                            createSender((byte)10, true, flag, byte0);
+                            createRequest((byte)10, true, images, quality);
                             queueString(mailitem.action);
-                            queueString(s6 != null ? s6 : "");
+                            queueString(query != null ? query : "");
                             currentUrl = mailitem.action;
-                            reader.start();
+                            serverRequest.start();
                         }
                     }
                     return;
@@ -5820,22 +5781,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     public void itemStateChanged(Item item)
     {
-        ContactRecord contactrecord = (ContactRecord)accountSettings;
+        ContactRecord account = (ContactRecord)editedEntry;
         // Picking a connection security choice rewrites the two port presets, 80/8080 or 443/8443.
         // Index 2 leaves them unchanged.
         if (item == protocolGroup)
         {
-            ChoiceGroup choicegroup1 = (ChoiceGroup)advancedSettingsForm.get(2);
+            ChoiceGroup portGroup = (ChoiceGroup)advancedSettingsForm.get(2);
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                choicegroup1.set(0, "80", null);
-                choicegroup1.set(1, "8080", null);
+                portGroup.set(0, "80", null);
+                portGroup.set(1, "8080", null);
                 break;
 
             case 1: // '\001'
-                choicegroup1.set(0, "443", null);
-                choicegroup1.set(1, "8443", null);
+                portGroup.set(0, "443", null);
+                portGroup.set(1, "8443", null);
                 break;
 
             case 2: // '\002'
@@ -5845,69 +5806,69 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         }
         // Switching the incoming protocol relabels the fields and fills in the stored server and
         // port for that protocol. incomingProtocols must have an entry for every choice index 0-3.
-        if (item == encodingGroup)
+        if (item == incomingProtocolGroup)
         {
             int i = 0;
             String s = null;
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s = contactrecord.popHost;
-                i = contactrecord.popPort;
+                s = account.popHost;
+                i = account.popPort;
                 break;
 
             case 1: // '\001'
-                s = contactrecord.securePopHost;
-                i = contactrecord.securePopPort;
+                s = account.securePopHost;
+                i = account.securePopPort;
                 break;
 
             case 2: // '\002'
-                s = contactrecord.imapHost;
-                i = contactrecord.imapPort;
+                s = account.imapHost;
+                i = account.imapPort;
                 break;
 
             case 3: // '\003'
-                s = contactrecord.secureImapHost;
-                i = contactrecord.secureImapPort;
+                s = account.secureImapHost;
+                i = account.secureImapPort;
                 break;
             }
             int j = ((ChoiceGroup)item).getSelectedIndex();
-            hostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
-            nameField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
-            nameField.setString(s == null ? "" : s);
-            addressField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
-            Object obj = "";
+            incomingUserField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Username").toString());
+            incomingHostField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Server").toString());
+            incomingHostField.setString(s == null ? "" : s);
+            incomingPortField.setLabel(new StringBuffer().append(incomingProtocols[j]).append(" Port").toString());
+            String portText = "";
             // A port of 0 or less leaves the field empty instead of showing "0".
             if (i > 0)
-                obj = new StringBuffer().append("").append(i).toString();
-            addressField.setString(((String) (obj)));
-            updateSelectionFields();
+                portText = new StringBuffer().append("").append(i).toString();
+            incomingPortField.setString(portText);
+            updateFolderFields();
             return;
         }
-        if (item == authGroup)
+        if (item == outgoingProtocolGroup)
         {
-            String s1 = null;
+            String presetHost = null;
             int k = 0;
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
             case 0: // '\0'
-                s1 = contactrecord.plainSmtpHost;
-                k = contactrecord.plainSmtpPort;
+                presetHost = account.plainSmtpHost;
+                k = account.plainSmtpPort;
                 break;
 
             case 1: // '\001'
-                s1 = contactrecord.secureSmtpHost;
-                k = contactrecord.secureSmtpPort;
+                presetHost = account.secureSmtpHost;
+                k = account.secureSmtpPort;
                 break;
             }
             int l = ((ChoiceGroup)item).getSelectedIndex();
             smtpHostField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Server").toString());
-            smtpHostField.setString(s1 == null ? "" : s1);
+            smtpHostField.setString(presetHost == null ? "" : presetHost);
             smtpPortField.setLabel(new StringBuffer().append(outgoingProtocols[l]).append(" Port").toString());
-            Object obj1 = "";
+            String portText = "";
             if (k > 0)
-                obj1 = new StringBuffer().append("").append(k).toString();
-            smtpPortField.setString(((String) (obj1)));
+                portText = new StringBuffer().append("").append(k).toString();
+            smtpPortField.setString(portText);
         }
     }
 
@@ -5915,21 +5876,21 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Orders records by their first UTF string, ignoring case. If that string is blank, the next
      * string is used. A read failure reports the first record as greater.
      */
-    public int compare(byte rec1[], byte rec2[])
+    public int compare(byte first[], byte second[])
     {
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(rec1));
-        DataInputStream datainputstream1 = new DataInputStream(new ByteArrayInputStream(rec2));
+        DataInputStream firstStream = new DataInputStream(new ByteArrayInputStream(first));
+        DataInputStream secondStream = new DataInputStream(new ByteArrayInputStream(second));
         try
         {
-            String s = datainputstream.readUTF();
-            String s1 = datainputstream1.readUTF();
+            String s = firstStream.readUTF();
+            String other = secondStream.readUTF();
             if (s == null || s.trim().length() == 0)
-                s = datainputstream.readUTF();
-            if (s1 == null || s1.trim().length() == 0)
-                s1 = datainputstream1.readUTF();
-            String s2 = s.toLowerCase();
-            String s3 = s1.toLowerCase();
-            int i = s2.compareTo(s3);
+                s = firstStream.readUTF();
+            if (other == null || other.trim().length() == 0)
+                other = secondStream.readUTF();
+            String lower = s.toLowerCase();
+            String otherLower = other.toLowerCase();
+            int i = lower.compareTo(otherLower);
             if (i > 0)
                 return 1;
             return i >= 0 ? 0 : -1;
@@ -5941,87 +5902,87 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     // The arguments are not used; the request type and flags are fixed.
-    static void sendPageNotice(PicoMail pico, byte byte1, boolean _bool, boolean _bool1, byte byte0)
+    static void createSendRequest(PicoMail pico, byte type, boolean sync, boolean trans, byte subOp)
     {
-        pico.createSender((byte)9, false, true, (byte)2);
+        pico.createRequest((byte)9, false, true, (byte)2);
     }
 
-    static List getFolderChooser(PicoMail pico)
+    static List getFromList(PicoMail pico)
     {
         return pico.fromList;
     }
 
-    static int getPageNumber(PicoMail pico)
+    static int getDefaultFromIndex(PicoMail pico)
     {
         return pico.defaultFromIndex;
     }
 
     /**
-     * Queues account fields in a fixed order that the reader must read in the same order. The
+     * Queues account fields in a fixed order that the server must read in the same order. The
      * account name is queued as text, and the rest as strings and an int.
      */
-    static void restoreAccount(PicoMail pico, int i)
+    static void queueSendingAccount(PicoMail pico, int i)
     {
-        ContactRecord contactrecord = (ContactRecord)pico.accounts.elementAt(i);
-        pico.queueText(contactrecord.name);
-        pico.queueString(contactrecord.address);
-        pico.queueString(contactrecord.incomingUser);
-        pico.queueString(contactrecord.incomingPassword);
-        pico.queueInt(contactrecord.incomingProtocol);
-        pico.queueString(contactrecord.incomingHost);
-        pico.queueString(contactrecord.outgoingHost);
-        pico.queueString(contactrecord.smtpUser);
-        pico.queueString(contactrecord.smtpPassword);
-        pico.queueString(contactrecord.charset);
-        pico.queueString(contactrecord.signature);
+        ContactRecord account = (ContactRecord)pico.accounts.elementAt(i);
+        pico.queueText(account.name);
+        pico.queueString(account.address);
+        pico.queueString(account.incomingUser);
+        pico.queueString(account.incomingPassword);
+        pico.queueInt(account.incomingProtocol);
+        pico.queueString(account.incomingHost);
+        pico.queueString(account.outgoingHost);
+        pico.queueString(account.smtpUser);
+        pico.queueString(account.smtpPassword);
+        pico.queueString(account.charset);
+        pico.queueString(account.signature);
     }
 
-    static int getSelectedIndex2(PicoMail pico)
+    static int getComposeMode(PicoMail pico)
     {
-        return pico.currentIndex;
+        return pico.composeMode;
     }
 
-    static void setStatusByte(PicoMail pico, byte byte0)
+    static void queueByte(PicoMail pico, byte value)
     {
-        pico.queueByte(byte0);
+        pico.queueByte(value);
     }
 
-    static void setFlagOf(PicoMail pico, boolean flag)
+    static void queueBoolean(PicoMail pico, boolean value)
     {
-        pico.queueBoolean(flag);
+        pico.queueBoolean(value);
     }
 
-    static void setPageIndex(PicoMail pico, int i)
+    static void queueAccount(PicoMail pico, int i)
     {
-        pico.sendEntry(i);
+        pico.queueAccount(i);
     }
 
-    static String getLastFolder(PicoMail pico)
+    static String getOriginalFolder(PicoMail pico)
     {
-        return pico.lastError;
+        return pico.originalFolder;
     }
 
-    static void setTitleOf(PicoMail pico, String s)
+    static void queueString(PicoMail pico, String s)
     {
         pico.queueString(s);
     }
 
-    static int getMessageCount(PicoMail pico)
+    static int getOriginalNumber(PicoMail pico)
     {
-        return pico.messageCount;
+        return pico.originalNumber;
     }
 
-    static void setSelectedIndex2(PicoMail pico, int i)
+    static void queueInt(PicoMail pico, int i)
     {
         pico.queueInt(i);
     }
 
-    static TextBox getBodyBox(PicoMail pico)
+    static TextBox getSubjectBox(PicoMail pico)
     {
         return pico.subjectBox;
     }
 
-    static List getRecipientList(PicoMail pico)
+    static List getToList(PicoMail pico)
     {
         return pico.toList;
     }
@@ -6030,61 +5991,61 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Queues the count of selected entries, then a name and address for each selected one. A null
      * list queues just 0.
      */
-    static void applySelection(PicoMail pico, List list)
+    static void queueRecipients(PicoMail pico, List list)
     {
         if (list == null)
         {
             pico.queueInt(0);
         } else
         {
-            boolean aflag[] = new boolean[list.size()];
-            // getSelectedFlags both fills aflag and returns the count, so the count always matches
+            boolean selected[] = new boolean[list.size()];
+            // getSelectedFlags both fills selected and returns the count, so the count always matches
             // the pairs that follow.
-            pico.queueInt(list.getSelectedFlags(aflag));
-            for (int i = 0; i < aflag.length; i++)
-                if (aflag[i])
+            pico.queueInt(list.getSelectedFlags(selected));
+            for (int i = 0; i < selected.length; i++)
+                if (selected[i])
                 {
-                    EmailAddress emailaddress = new EmailAddress(list.getString(i));
-                    pico.queueText(emailaddress.name);
-                    pico.queueText(emailaddress.address);
+                    EmailAddress address = new EmailAddress(list.getString(i));
+                    pico.queueText(address.name);
+                    pico.queueText(address.address);
                 }
 
         }
     }
 
-    static List getContactList(PicoMail pico)
+    static List getCcList(PicoMail pico)
     {
         return pico.ccList;
     }
 
-    static List getAttachmentList(PicoMail pico)
+    static List getBccList(PicoMail pico)
     {
         return pico.bccList;
     }
 
-    static TextBox getSubjectBox(PicoMail pico)
+    static TextBox getBodyBox(PicoMail pico)
     {
         return pico.bodyBox;
     }
 
-    static FileBrowserFactory getActionHandler(PicoMail pico)
+    static FileBrowserFactory getFileBrowser(PicoMail pico)
     {
-        return pico.actionHandler;
+        return pico.fileBrowser;
     }
 
-    static List getMailboxList(PicoMail pico)
+    static List getAttachmentList(PicoMail pico)
     {
         return pico.attachmentList;
     }
 
-    static void sendWorkerBytes(PicoMail pico, byte abyte0[])
+    static void queueBody(PicoMail pico, byte body[])
     {
-        pico.reader.queueBody(abyte0);
+        pico.serverRequest.queueBody(body);
     }
 
-    static void startWorker(PicoMail pico)
+    static void sendRequest(PicoMail pico)
     {
-        pico.reader.start();
+        pico.serverRequest.start();
     }
     /**
      * Shows the Yes/No question; confirmAction tells handleDialogCommand what the answer is for.
@@ -6106,18 +6067,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     private void showMessageEditor(int mode, int account, EmailAddress[] to, EmailAddress[] cc,
                                    EmailAddress[] bcc, String subject, String body, Vector files,
                                    String folder, int number) {
-        currentIndex = mode;
-        lastError = folder;
-        messageCount = number;
+        composeMode = mode;
+        originalFolder = folder;
+        originalNumber = number;
         draftRecordId = -1;
-        modified = false;
+        subjectWarned = false;
         bodyWarned = false;
-        attachments2 = new Vector();
+        toAddresses = new Vector();
         ccAddresses = new Vector();
         bccAddresses = new Vector();
         Vector others = new Vector();
         EmailAddress[][] given = new EmailAddress[][] {to, cc, bcc};
-        Vector[] targets = new Vector[] {attachments2, ccAddresses, bccAddresses};
+        Vector[] targets = new Vector[] {toAddresses, ccAddresses, bccAddresses};
         for (int i = 0; i < given.length; i++) {
             for (int j = 0; given[i] != null && j < given[i].length; j++) {
                 EmailAddress address = given[i][j];
@@ -6143,10 +6104,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         bodyBox.addCommand(subjectCommand);
         subjectBox.setCommandListener(this);
         bodyBox.setCommandListener(this);
-        toList = ensureRecipientList(null, attachments2, "To");
+        toList = ensureRecipientList(null, toAddresses, "To");
         ccList = ensureRecipientList(null, ccAddresses, "Cc");
         bccList = ensureRecipientList(null, bccAddresses, "Bcc");
-        populateList(toList, others, attachments2);
+        populateList(toList, others, toAddresses);
         populateList(ccList, others, ccAddresses);
         populateList(bccList, others, bccAddresses);
         fromList = new List("From", List.EXCLUSIVE);
@@ -6174,7 +6135,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
 
     private void openNewMessage() {
         previousScreen = subjectBox;
-        display.setCurrent(fromListFirstShow ? (Displayable) fromList : subjectBox);
+        display.setCurrent(fromListFirstShow ? fromList : subjectBox);
     }
 
     /**
@@ -6195,7 +6156,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             return;
         }
         if (row == 0) {
-            resetSession();
+            resetMessageLists();
             accountSelector = new List("Receive", List.MULTIPLE);
             populateList(accountSelector, accounts, null);
             // The accounts chosen last time are chosen again.
@@ -6226,11 +6187,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             listTitle = row == 5 ? "Accounts" : "Contacts";
             buildEntryList(row == 6);
             if (entries.size() == 0) {
-                lastCommand = addCommand;
-                accountSettings = null;
+                entryCommand = addEntryCommand;
+                editedEntry = null;
                 showEditForm(homeList, homeList);
             } else {
-                display.setCurrent(accountsList);
+                display.setCurrent(entryList);
             }
         } else if (row == 7) {
             settingsForm = new Form("Settings");
@@ -6243,7 +6204,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             advancedSettingsForm = null;
             display.setCurrent(settingsForm);
         } else if (row == 8) {
-            resetSession();
+            resetMessageLists();
             searchForm = new Form("Search");
             searchForm.append(createTextField("Search for: ", null, 128, TextField.ANY));
             ChoiceGroup filterGroup = new ChoiceGroup("Search in: ", Choice.MULTIPLE,
@@ -6257,10 +6218,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             searchForm.setCommandListener(this);
             display.setCurrent(searchForm);
         } else if (row == 9) {
-            if (actionHandler == null) {
+            if (fileBrowser == null) {
                 showAlert((byte) 101, (byte) 1, "This phone does not allow access to the filesystem.");
             } else {
-                actionHandler.startBrowse(this, display, homeList, true);
+                fileBrowser.startBrowse(this, display, homeList, true);
             }
         } else if (row == 10) {
             statisticsForm = new Form("Statistics");
@@ -6276,11 +6237,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         } else if (row == 11) {
             loadPage("http://proxy.mailgate.example/PicoMail/1.9/usersguide.html", true);
         } else if (row == 12) {
-            infoForm = new Form("About");
-            infoForm.append("PicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
-            infoForm.addCommand(okCommand);
-            infoForm.setCommandListener(this);
-            display.setCurrent(infoForm);
+            aboutForm = new Form("About");
+            aboutForm.append("PicoMail 1.9 by\nSample Soft Ltd.\nwww.sample-soft.example");
+            aboutForm.addCommand(okCommand);
+            aboutForm.setCommandListener(this);
+            display.setCurrent(aboutForm);
         } else if (row == 13) {
             tellFriendForm = new Form("Tell A Friend");
             tellFriendForm.append("Send your friends an email about PicoMail.");
@@ -6305,7 +6266,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     private void closeAboutForm() {
-        infoForm = null;
+        aboutForm = null;
         display.setCurrent(homeList);
     }
 
@@ -6313,9 +6274,9 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * Fetches a page as the first of a new page stack.
      */
     private void loadPage(String url, boolean images) {
-        resetAttachments();
+        resetScreenStack();
         currentUrl = url;
-        createSender((byte) 5, true, images, (byte) 1);
+        createRequest((byte) 5, true, images, (byte) 1);
         queueString(url);
         sendRequest();
     }
@@ -6367,13 +6328,13 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * makes a new one; fromPage returns to the page the bookmark was taken from.
      */
     private void showBookmarkForm(boolean fromPage, Bookmark bookmark) {
-        currentAccount = bookmark == null ? new Bookmark(-1, null, "http://", true) : bookmark;
+        currentBookmark = bookmark == null ? new Bookmark(-1, null, "http://", true) : bookmark;
         bookmarkReturn = fromPage ? display.getCurrent() : bookmarksList;
-        bookmarkForm = new Form(currentAccount.id == -1 ? "New Bookmark" : "Edit Bookmark");
-        bookmarkForm.append(createTextField("Label: ", currentAccount.label, 128, TextField.ANY));
-        bookmarkForm.append(createTextField("URL: ", currentAccount.url, 256, TextField.URL));
+        bookmarkForm = new Form(currentBookmark.id == -1 ? "New Bookmark" : "Edit Bookmark");
+        bookmarkForm.append(createTextField("Label: ", currentBookmark.label, 128, TextField.ANY));
+        bookmarkForm.append(createTextField("URL: ", currentBookmark.url, 256, TextField.URL));
         ChoiceGroup options = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Images"}, null);
-        options.setSelectedIndex(0, currentAccount.showImages);
+        options.setSelectedIndex(0, currentBookmark.showImages);
         bookmarkForm.append(options);
         bookmarkForm.addCommand(saveCommand);
         bookmarkForm.addCommand(shortcutsCommand);
@@ -6386,18 +6347,18 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
         if (command == shortcutsCommand) {
             showShortcuts();
         } else if (command == saveCommand) {
-            currentAccount.label = ((TextField) bookmarkForm.get(0)).getString();
-            currentAccount.url = ((TextField) bookmarkForm.get(1)).getString();
-            currentAccount.showImages = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
-            saveBookmark(currentAccount);
-            loadAccounts(false);
+            currentBookmark.label = ((TextField) bookmarkForm.get(0)).getString();
+            currentBookmark.url = ((TextField) bookmarkForm.get(1)).getString();
+            currentBookmark.showImages = ((ChoiceGroup) bookmarkForm.get(2)).isSelected(0);
+            saveBookmark(currentBookmark);
+            loadBookmarks(false);
             if (bookmarkReturn == bookmarksList) {
                 showBookmarks();
             } else {
                 display.setCurrent(bookmarkReturn);
             }
         } else {
-            display.setCurrent(bookmarkReturn == null ? (Displayable) homeList : bookmarkReturn);
+            display.setCurrent(bookmarkReturn == null ? homeList : bookmarkReturn);
         }
     }
 
@@ -6410,14 +6371,14 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     }
 
     /**
-     * Searches the contacts from retryCount on, wrapping round, and keeps the position of a match.
+     * Searches the contacts from letterIndex on, wrapping round, and keeps the position of a match.
      */
     private boolean matchNext(String prefix) {
         int n = contacts.size();
         for (int i = 0; i < n; i++) {
-            int k = (retryCount + i) % n;
+            int k = (letterIndex + i) % n;
             if (matchesEntry(prefix, (EmailAddress) contacts.elementAt(k))) {
-                retryCount = k;
+                letterIndex = k;
                 return true;
             }
         }
@@ -6427,16 +6388,16 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
     /**
      * Starts an empty page stack.
      */
-    private void resetAttachments() {
-        attachments = new Vector();
+    private void resetScreenStack() {
+        screenStack = new Vector();
     }
 
     /**
      * Starts a new stack of message lists for a receive or search.
      */
-    private void resetSession() {
-        attachmentQueue = new Vector();
-        contactCount = 0;
+    private void resetMessageLists() {
+        messageLists = new Vector();
+        folderLevel = 0;
     }
 
     /**
@@ -6465,7 +6426,7 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
      * With messages from several accounts, names the account once per row. Returns whether the
      * name is in the row.
      */
-    private boolean appendRecipient(boolean multiple, StringBuffer row, ContactRecord account,
+    private boolean appendAccountLabel(boolean multiple, StringBuffer row, ContactRecord account,
                                     boolean appended, boolean folder, boolean newLine) {
         if (!multiple || appended) {
             return appended;
