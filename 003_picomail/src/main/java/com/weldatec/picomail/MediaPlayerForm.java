@@ -422,7 +422,7 @@ public final class MediaPlayerForm extends Form implements CommandListener, Item
 		if (form.cameraBridge != null)
 		{
 			// Capture with the default type, or try JPEG first
-			if (PicoMail.appName != null)
+			if (PicoMail.snapshotEncodings != null)
 			{
 				// Use default type
 				PicoMail.buffer = form.cameraBridge.captureImage(null);

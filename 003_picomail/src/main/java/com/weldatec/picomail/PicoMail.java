@@ -384,13 +384,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector listViews;
     private Image foregroundIcon, flaggedIcon, mailIcon;
     private ServerSettings currentSettings;
-    public static String serverHost;
-    public static String labelSuffix;
-    public static String accountName;
-    public static String labelHeader;
-    public static String appVersion;
-    public static String attachmentPath;
-    public static String appName;
+    public static String platform;
+    public static String profiles;
+    public static String configuration;
+    public static String locale;
+    public static String encoding;
+    public static String jarSize;
+    public static String snapshotEncodings;
 
     private static int charWidth = 4;
     private static Font listFont;
@@ -570,83 +570,83 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         }
 
         try {
-            // getAppProperty returns null when the attribute is absent, so attachmentPath can be
+            // getAppProperty returns null when the attribute is absent, so jarSize can be
             // null.
-            attachmentPath = getAppProperty("MIDlet-Jar-Size");
+            jarSize = getAppProperty("MIDlet-Jar-Size");
 
         } catch (Exception e) {
         }
 
         try {
-            serverHost = System.getProperty("microedition.platform");
+            platform = System.getProperty("microedition.platform");
 
         } catch (Exception e) {
         }
 
         try {
-            labelSuffix = System.getProperty("microedition.profiles");
+            profiles = System.getProperty("microedition.profiles");
 
         } catch (Exception e) {
         }
 
         try {
-            accountName = System.getProperty("microedition.configuration");
+            configuration = System.getProperty("microedition.configuration");
 
         } catch (Exception e) {
         }
 
         try {
-            labelHeader = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
 
         } catch (Exception e) {
         }
 
         try {
-            appVersion = System.getProperty("microedition.encoding");
+            encoding = System.getProperty("microedition.encoding");
 
         } catch (Exception e) {
         }
 
         try {
-            appName = System.getProperty("video.snapshot.encodings");
+            snapshotEncodings = System.getProperty("video.snapshot.encodings");
 
         } catch (Exception e) {
         }
 
-        // An absent or blank snapshot-encodings property leaves appName null, so null is the only
+        // An absent or blank snapshot-encodings property leaves snapshotEncodings null, so null is the only
         // "not supported" value checked for it.
-        if (appName != null) {
-            appName = appName.trim();
+        if (snapshotEncodings != null) {
+            snapshotEncodings = snapshotEncodings.trim();
 
-            if ((appName == null) || (appName.length() == 0)) {
-                appName = null;
+            if ((snapshotEncodings == null) || (snapshotEncodings.length() == 0)) {
+                snapshotEncodings = null;
             }
         }
 
         // The other platform properties are turned from null into empty strings, so later code can
         // concatenate them without null checks.
-        if (serverHost == null) {
-            serverHost = "";
+        if (platform == null) {
+            platform = "";
         }
 
-        if (labelSuffix == null) {
-            labelSuffix = "";
+        if (profiles == null) {
+            profiles = "";
         }
 
-        if (labelHeader == null) {
-            labelHeader = "";
+        if (locale == null) {
+            locale = "";
         }
 
-        if (appVersion == null) {
-            appVersion = "";
+        if (encoding == null) {
+            encoding = "";
         }
 
-        if (accountName == null) {
-            accountName = "";
+        if (configuration == null) {
+            configuration = "";
         }
 
-        if (attachmentPath == null) {
-            attachmentPath = "";
+        if (jarSize == null) {
+            jarSize = "";
         }
 
         // The display is fetched last. Static helpers that use myHarness must not run before the
@@ -5065,21 +5065,21 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 {
                     if(attachmentName == null)
                     {
-                        if(appName == null)
+                        if(snapshotEncodings == null)
                         {
                             imageType = capture.getImageType();
                         }
                         else
                         {
                             // Reduce the capture encoding (e.g. "encoding=image/jpeg ...") to the image type
-                            int index = appName.indexOf(' ');
+                            int index = snapshotEncodings.indexOf(' ');
                             if(index == -1)
                             {
-                                imageType = new String(appName).trim();
+                                imageType = new String(snapshotEncodings).trim();
                             }
                             else
                             {
-                                imageType = new String(appName.substring(0, index)).trim();
+                                imageType = new String(snapshotEncodings.substring(0, index)).trim();
                             }
                             index = imageType.indexOf('=');
                             if(index != -1)
@@ -9374,8 +9374,6 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private Vector screenStack;
     public static String serverPath;
     public static String userAgent;
-    public static String platform;
-    public static String locale;
     private static Item returnFocusItem;
     public static CameraController cookieManager;
     private List settingsList;

@@ -126,12 +126,12 @@ final class ServerRequest extends Thread implements CommandListener
 		writeInt(1);
 
 		writeString(PicoMail.settings.sessionId);
-		writeString(PicoMail.serverHost);
-		writeString(PicoMail.labelSuffix);
-		writeString(PicoMail.accountName);
-		writeString(PicoMail.labelHeader);
+		writeString(PicoMail.platform);
+		writeString(PicoMail.profiles);
+		writeString(PicoMail.configuration);
+		writeString(PicoMail.locale);
 
-		writeString(PicoMail.appVersion);
+		writeString(PicoMail.encoding);
 		writeBoolean(display.isColor());
 		writeInt(display.numColors());
 		writeInt(progressForm.getWidth());
@@ -170,7 +170,7 @@ final class ServerRequest extends Thread implements CommandListener
 
 		writeString(PicoMail.settings.loginName);
 		writeString(PicoMail.settings.loginPassword);
-		writeString(PicoMail.attachmentPath);
+		writeString(PicoMail.jarSize);
 		writeInt(PicoMail.settings.refreshInterval);
 		writeInt(PicoMail.settings.timeZoneOffset);
 
