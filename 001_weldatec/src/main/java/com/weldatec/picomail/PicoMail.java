@@ -1520,12 +1520,10 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // A draft record that cannot be parsed is skipped, and the rest still load.
                     draftRecords.addElement(new Message(n, record));
                 } catch (IOException ignore) {
-                    /* empty */
                 }
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
-            /* empty */
         }
         draftList = new List("Drafts", Choice.IMPLICIT);
         int row = 0;
@@ -1553,7 +1551,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             recordStore = RecordStore.openRecordStore("d", false);
             recordStore.deleteRecord(n);
         } catch (RecordStoreException recordStoreException) {
-            // empty catch block
         } finally {
             // The store is closed in every case so each open here is matched by a close.
             try {
@@ -1561,7 +1558,6 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     recordStore.closeRecordStore();
                 }
             } catch (RecordStoreException closeException) {
-                // empty catch block
             }
         }
     }
@@ -1615,13 +1611,11 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     // record.
                     currentBookmark.id = -1;
                 } catch (Exception exception) {
-                    /* empty */
                 } finally {
                     if (recordStore != null) {
                         try {
                             recordStore.closeRecordStore();
                         } catch (RecordStoreException recordStoreException) {
-                            // empty catch block
                         }
                     }
                 }
@@ -1656,14 +1650,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                     recordStore = RecordStore.openRecordStore(storeName, false);
                     recordStore.deleteRecord(((EmailAddress) entries.elementAt(entryList.getSelectedIndex())).recordId);
                 } catch (RecordStoreException recordStoreException) {
-                    /* empty */
                 } finally {
                     try {
                         if (recordStore != null) {
                             recordStore.closeRecordStore();
                         }
                     } catch (RecordStoreException recordStoreException) {
-                        // empty catch block
                     }
                     // Removes the entry in finally, so it leaves the screen even when the record
                     // delete failed.
@@ -5263,83 +5255,83 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
                 break;
             switch (s.charAt(i))
             {
-            case 32: // ' '
+            case ' ':
                 encoded.append("+");
                 break;
 
-            case 37: // '%'
+            case '%':
                 encoded.append("%25");
                 break;
 
-            case 38: // '&'
+            case '&':
                 encoded.append("%26");
                 break;
 
-            case 43: // '+'
+            case '+':
                 encoded.append("%2B");
                 break;
 
-            case 44: // ','
+            case ',':
                 encoded.append("%2C");
                 break;
 
-            case 47: // '/'
+            case '/':
                 encoded.append("%2F");
                 break;
 
-            case 91: // '['
+            case '[':
                 encoded.append("%5B");
                 break;
 
-            case 93: // ']'
+            case ']':
                 encoded.append("%5D");
                 break;
 
-            case 58: // ':'
+            case ':':
                 encoded.append("%3A");
                 break;
 
-            case 59: // ';'
+            case ';':
                 encoded.append("%3B");
                 break;
 
-            case 61: // '='
+            case '=':
                 encoded.append("%3D");
                 break;
 
-            case 63: // '?'
+            case '?':
                 encoded.append("%3F");
                 break;
 
-            case 64: // '@'
+            case '@':
                 encoded.append("%40");
                 break;
 
-            case 33: // '!'
+            case '!':
                 encoded.append("%21");
                 break;
 
-            case 42: // '*'
+            case '*':
                 encoded.append("%2A");
                 break;
 
-            case 39: // '\''
+            case '\'':
                 encoded.append("%27");
                 break;
 
-            case 40: // '('
+            case '(':
                 encoded.append("%28");
                 break;
 
-            case 41: // ')'
+            case ')':
                 encoded.append("%29");
                 break;
 
-            case 36: // '$'
+            case '$':
                 encoded.append("%24");
                 break;
 
-            case 35: // '#'
+            case '#':
                 encoded.append("%23");
                 break;
 
@@ -5789,17 +5781,17 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             ChoiceGroup portGroup = (ChoiceGroup)advancedSettingsForm.get(2);
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
-            case 0: // '\0'
+            case 0:
                 portGroup.set(0, "80", null);
                 portGroup.set(1, "8080", null);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 portGroup.set(0, "443", null);
                 portGroup.set(1, "8443", null);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
             }
             return;
@@ -5812,22 +5804,22 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             String s = null;
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
-            case 0: // '\0'
+            case 0:
                 s = account.popHost;
                 i = account.popPort;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 s = account.securePopHost;
                 i = account.securePopPort;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 s = account.imapHost;
                 i = account.imapPort;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 s = account.secureImapHost;
                 i = account.secureImapPort;
                 break;
@@ -5851,12 +5843,12 @@ public class PicoMail extends MIDlet implements ByteCallback, CommandListener,
             int k = 0;
             switch (((ChoiceGroup)item).getSelectedIndex())
             {
-            case 0: // '\0'
+            case 0:
                 presetHost = account.plainSmtpHost;
                 k = account.plainSmtpPort;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 presetHost = account.secureSmtpHost;
                 k = account.secureSmtpPort;
                 break;
