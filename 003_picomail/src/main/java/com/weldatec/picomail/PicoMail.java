@@ -61,7 +61,6 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static final int MB = (KB * KB);
 
     private static Display display;
-    private static Display myHarness;
     private List attachedFilesList;
     private List languageList;
     private List messageList;
@@ -649,7 +648,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             jarSize = "";
         }
 
-        // The display is fetched last. Static helpers that use myHarness must not run before the
+        // The display is fetched last. Static helpers that use display must not run before the
         // constructor finishes.
         display = Display.getDisplay(this);
         updateFonts();
