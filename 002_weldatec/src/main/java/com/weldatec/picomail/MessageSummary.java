@@ -10,11 +10,11 @@ final class MessageSummary
 	protected EmailAddress sender;
 	protected EmailAddress[] recipients;
 	protected String text;
-	protected String subject;
-	protected String label;
-	protected int kind;
-	protected int detail;
-	protected String summary;
-	protected String body;
-	protected boolean flagged;
+	protected String bodyPreview;
+	protected String folder;
+	protected int messageNumber;
+	protected int unreadCount;
+	protected String folderPath;
+	protected String date;
+	protected boolean unread;
 }

@@ -1621,7 +1621,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         if (items != null) {
             for (int i = 0; i < items.size(); ++i) {
                 MessageSummary entry = (MessageSummary) items.elementAt(i);
-                if ((entry.kind != -1 || entry.kind == -1 && includeAll) && previousIndex != entry.index) {
+                if ((entry.messageNumber != -1 || entry.messageNumber == -1 && includeAll) && previousIndex != entry.index) {
                     ++count;
                     previousIndex = entry.index;
                 }
@@ -2484,17 +2484,17 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 text.append((new StringBuffer()).append(entry.sender.name).append("\n").toString());
             tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
-        if((i & 4) == 4 && entry.body != null && entry.body.length() != 0)
+        if((i & 4) == 4 && entry.date != null && entry.date.length() != 0)
         {
-            text.append((new StringBuffer()).append(entry.body).append(" \n").toString());
+            text.append((new StringBuffer()).append(entry.date).append(" \n").toString());
             tagged = appendAccountTag(severalAccounts, text, account, tagged, false, true);
         }
         // This last call puts the tag just before the body when no field bit (2 title, 1 sender, 4
         // date) wrote it. For example, i = 0 with two folders selected gives "[account]\n"
         // followed by the body.
         appendAccountTag(severalAccounts, text, account, tagged, false, true);
-        if(entry.subject != null && entry.subject.length() != 0)
-            text.append((new StringBuffer()).append(entry.subject).append("\n").toString());
+        if(entry.bodyPreview != null && entry.bodyPreview.length() != 0)
+            text.append((new StringBuffer()).append(entry.bodyPreview).append("\n").toString());
         // Strip trailing newlines
         if(text != null)
         {
@@ -3025,8 +3025,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         MessageSummary item = currentItem(-1);
         sendAccount(item.index);
         sendInt(0);
-        sendText(item.label);
-        sendInt(item.kind);
+        sendText(item.folder);
+        sendInt(item.messageNumber);
         worker.start();
     }
 
@@ -3827,7 +3827,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       MessageSummary entry;
       // An index of -1 marks a folder rather than a message, so reply and forward are refused for
       // it.
-      if((entry = this.currentItem(-1)).kind == -1) {
+      if((entry = this.currentItem(-1)).messageNumber == -1) {
          this.showAlert((byte)114, (byte)3, "Cannot reply or forward to a folder");
          return;
       }
@@ -3836,13 +3836,13 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       if(command == forwardCommand) {
          // Forward is composed with no recipients; reply sends to the sender, and reply-all also
          // adds the original Cc list.
-         this.setComposeFields(2, entry.index, null, null, null, (new StringBuffer()).append("FWD: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(2, entry.index, null, null, null, (new StringBuffer()).append("FWD: ").append(entry.text).toString(), null, null, entry.folder, entry.messageNumber, false, false, true);
       } else if(command == replyCommand) {
          (recipients = new EmailAddress[1])[0] = entry.sender;
-         this.setComposeFields(1, entry.index, recipients, null, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(1, entry.index, recipients, null, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.folder, entry.messageNumber, false, false, true);
       } else if(command == replyAllCommand) {
          (recipients = new EmailAddress[1])[0] = entry.sender;
-         this.setComposeFields(1, entry.index, recipients, entry.recipients, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.label, entry.kind, false, false, true);
+         this.setComposeFields(1, entry.index, recipients, entry.recipients, null, (new StringBuffer()).append("Re: ").append(entry.text).toString(), null, null, entry.folder, entry.messageNumber, false, false, true);
       }
 
       this.showCompose();
@@ -3850,7 +3850,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 
    private void showMessageDetails() {
       MessageSummary entry;
-      if((entry = this.currentItem(-1)).kind == -1) {
+      if((entry = this.currentItem(-1)).messageNumber == -1) {
          this.showAlert((byte)-119, (byte)3, "\'Details\' command only valid for messages, not folders");
          return;
       }
@@ -3859,8 +3859,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       // index, and is only started after all of them have been queued.
       this.startWorker((byte)6, false, false, (byte)0, false);
       this.sendAccount(entry.index);
-      this.sendText(entry.label);
-      this.sendInt(entry.kind);
+      this.sendText(entry.folder);
+      this.sendInt(entry.messageNumber);
       ((Thread)this.worker).start();
    }
 
@@ -3887,7 +3887,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // into its request. It is started only after the whole request is written.
             startWorker((byte)3,true,false,(byte)0,false);
             // The request begins with the number of entries that follow. Each triple after it is
-            // the group's account (index and settings), kind-1 and label of its last message.
+            // the group's account (index and settings), number-1 and folder of its last message.
             sendInt(requestCount);
             // The flag is only true when more than one group is being extended.
             if(countSelected(items,true)>1)
@@ -3899,7 +3899,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             while(index<items.size())
             {
                // skip entries that hold no message
-               while(index<items.size()&&(entry=(MessageSummary)items.elementAt(index)).kind==-1)
+               while(index<items.size()&&(entry=(MessageSummary)items.elementAt(index)).messageNumber==-1)
                   index++;
                if(index<items.size())
                {
@@ -3912,8 +3912,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                   index--;
                   entry=(MessageSummary)items.elementAt(index);
                   sendAccount(entry.index);
-                  sendInt(entry.kind-1);
-                  sendText(entry.label);
+                  sendInt(entry.messageNumber-1);
+                  sendText(entry.folder);
                   // Step past the entry that was just sent so the outer loop moves on to the next
                   // group.
                   index++;
@@ -3954,19 +3954,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
       {
          stopWorker();
          MessageSummary entry=currentItem(-1);
-         // A kind of -1 marks a folder row rather than a message. Opening it asks the server
+         // A message number of -1 marks a folder row rather than a message. Opening it asks the server
          // for its contents (request type 3) and does not fetch a message (type 4).
-         if(entry.kind!=-1)
+         if(entry.messageNumber!=-1)
          {
             clearPageHistory();
             ServerSettings account=(ServerSettings)accounts.elementAt(entry.index);
             // The message is marked read on the device before the fetch starts.
-            entry.flagged=false;
+            entry.unread=false;
             pageUrl=null;
             startWorker((byte)4,true,account.loadImages,account.imageQuality,settings.savedMessagesEnabled);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText("");
             ((Thread)worker).start();
          }
@@ -3979,7 +3979,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             sendInt(1);
             sendAccount(entry.index);
             sendInt(-1);
-            sendText(entry.summary);
+            sendText(entry.folderPath);
             ((Thread)worker).start();
          }
       }
@@ -4036,8 +4036,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                      // The row index goes into the request together with each selected message's
                      // ids.
                      sendInt(i);
-                     sendText(entry.label);
-                     sendInt(entry.kind);
+                     sendText(entry.folder);
+                     sendInt(entry.messageNumber);
                   }
                }
                ((Thread)worker).start();
@@ -6038,8 +6038,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 pageUrl = null;
                 startWorker((byte) 4, true, pageForm.loadImages, pageForm.imageQuality, settings.savedMessagesEnabled);
                 sendAccount(entry.index);
-                sendText(entry.label);
-                sendInt(entry.kind);
+                sendText(entry.folder);
+                sendInt(entry.messageNumber);
                 sendText(confirmAction + ".Y");
                 ((Thread) worker).start();
             } else if (command == cmdNo) {
@@ -6500,24 +6500,24 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     //-------------------------------------------------------------------------
 
     private MessageSummary readMessageSummary(int accountIndex) {
-	// Entries of kind -1 carry an extra int before the flag and a summary string after the label,
-	// with no address, subject or body. All other kinds carry a sender, a recipient count, the
-	// recipients, a subject and a body.
+	// Folder rows (message number -1) carry an unread count before the unread flag and a folder
+	// path after the folder, with no sender, recipients, preview or date. Messages carry a sender,
+	// a recipient count, the recipients, a body preview and a date.
 	MessageSummary he = new MessageSummary();
 	he.index = accountIndex;
-	he.kind = readInt();
+	he.messageNumber = readInt();
 	he.text = readString();
-	if (he.kind == -1) {
-	    he.detail = readInt();
+	if (he.messageNumber == -1) {
+	    he.unreadCount = readInt();
 	}
-	he.flagged = readBoolean();
-	he.label = readString();
-	if (he.kind == -1) {
-	    he.summary = readString();
+	he.unread = readBoolean();
+	he.folder = readString();
+	if (he.messageNumber == -1) {
+	    he.folderPath = readString();
 	    he.sender = null;
 	    he.recipients = null;
-	    he.subject = null;
-	    he.body = null;
+	    he.bodyPreview = null;
+	    he.date = null;
 	} else {
 	    he.sender = readEmailAddress();
 	    // A negative recipient count is treated as none.
@@ -6526,8 +6526,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		rg[i] = readEmailAddress();
 	    }
 	    he.recipients = rg;
-	    he.subject = readString();
-	    he.body = readString();
+	    he.bodyPreview = readString();
+	    he.date = readString();
 	}
 	return he;
     }
@@ -6666,7 +6666,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		    if (size > 1 && listViews != null && listViews.size() <= 1) {
 			label = null;
 		    } else if (first != null) {
-			label = first.label;
+			label = first.folder;
 		    }
 		    
 		    // If no label was provided, use the account address
@@ -6732,19 +6732,19 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 	
 	for (int i = start; i < end; ++i) {
 	    MessageSummary entry;
-	    // Entries of kind -1 are left out when a command filters the list. Mark-read shows only
-	    // flagged entries, and delete shows only unflagged ones.
-	    if (((entry = (MessageSummary) entries.elementAt(i)).kind != -1 || filter == null) && (filter != markReadCommand || entry.flagged) && (filter != markAsUnreadCommand || !entry.flagged)) {
+	    // Folder rows (message number -1) are left out when a command filters the list. Mark-read
+	    // shows only unread entries, and mark-unread only read ones.
+	    if (((entry = (MessageSummary) entries.elementAt(i)).messageNumber != -1 || filter == null) && (filter != markReadCommand || entry.unread) && (filter != markAsUnreadCommand || !entry.unread)) {
 
 		// Assumes every entry's accountIndex is valid for accounts.
 		ServerSettings account = (ServerSettings) accounts.elementAt(entry.index);
 		StringBuffer sb = new StringBuffer();
 		int headerFlags = account.headerFlags;
-		if (entry.kind == -1) {
+		if (entry.messageNumber == -1) {
 		    if (entry.text != null && entry.text.length() != 0) {
 			sb.append(entry.text);
-			if (entry.flagged)
-			    sb.append(" (" + entry.detail + ")");
+			if (entry.unread)
+			    sb.append(" (" + entry.unreadCount + ")");
 			appendAccountTag(severalAccounts, sb, account, false, true, false);
 		    }
 		} else {
@@ -6755,10 +6755,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		
 		// Get the icon to use
 		Image icon = null;
-		// The icon depends on the entry kind first, then on the flag.
-		if (entry.kind == -1) {
+		// The icon depends on whether the entry is a folder row first, then on the unread flag.
+		if (entry.messageNumber == -1) {
 		    icon = foregroundIcon;
-		} else if (entry.flagged) {
+		} else if (entry.unread) {
 		    icon = flaggedIcon;
 		} else {
 		    icon = mailIcon;
@@ -6770,7 +6770,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
 		}
 		
 		// Flagged entries are shown in bold unless bit 0 of the option is set
-		if (entry.flagged && (settings.displayFlags & 0x01) == 0) {
+		if (entry.unread && (settings.displayFlags & 0x01) == 0) {
 		    list.setFont(index, boldFont);
 		}
 		
@@ -7594,9 +7594,9 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
                 // Event 11 clears the selected flag and event 12 sets it; any other value would
                 // also set it.
                 if (readFlag == 11) {
-                    item.flagged = false;
+                    item.unread = false;
                 } else {
-                    item.flagged = true;
+                    item.unread = true;
                 }
             }
         } catch (IOException ex) {
@@ -8603,8 +8603,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           recordPageView(item);
           startWorker((byte) 4, true, loadImages, mode, settings.savedMessagesEnabled);
           sendAccount(entry.index);
-          sendText(entry.label);
-          sendInt(entry.kind);
+          sendText(entry.folder);
+          sendInt(entry.messageNumber);
           sendText(row.value);
           ((Thread) worker).start();
           return;
@@ -8666,8 +8666,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             pageUrl = (String) row.data;
             startWorker((byte) 4, true, loadImages, mode, settings.savedMessagesEnabled);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText(row.value);
 
           } else {
@@ -8688,8 +8688,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             // knows how many values to read.
             sendFlag(true);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText(row.value);
           } else {
             sendFlag(false);
@@ -8705,8 +8705,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             attachmentAction = 10;
             startWorker((byte) 22, true, false, (byte) 0, false);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText(row.value);
             ((Thread) worker).start();
             return;
@@ -8729,8 +8729,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             attachmentAction = 12;
             startWorker((byte) 22, true, false, (byte) 0, false);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText(row.value);
             ((Thread) worker).start();
             return;
@@ -8746,8 +8746,8 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
           if (isNumericTarget(row.value)) {
             sendFlag(true);
             sendAccount(entry.index);
-            sendText(entry.label);
-            sendInt(entry.kind);
+            sendText(entry.folder);
+            sendInt(entry.messageNumber);
             sendText(row.value);
           } else {
             sendFlag(false);
