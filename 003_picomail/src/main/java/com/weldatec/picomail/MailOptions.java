@@ -28,7 +28,7 @@ final class MailOptions
 	protected int setupFlags;
 	protected int displayFlags;
 	
-	protected int mode;
+	protected int selectedCount;
 	
 	protected int[] selectedIds;
 

@@ -851,15 +851,15 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.displayFlags = stream.readInt();
             // mode is the number of selected ids that follow; zero means none are stored and
             // selectedIds stays null.
-            settings.mode = stream.readInt();
+            settings.selectedCount = stream.readInt();
 
-            if (settings.mode == 0) {
+            if (settings.selectedCount == 0) {
                 settings.selectedIds = null;
 
             } else {
-                settings.selectedIds = new int[settings.mode];
+                settings.selectedIds = new int[settings.selectedCount];
 
-                for (int j = 0; j < settings.mode; j++) {
+                for (int j = 0; j < settings.selectedCount; j++) {
                     settings.selectedIds[j] = stream.readInt();
                 }
             }
@@ -967,10 +967,10 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             stream.writeInt(settings.displayFlags);
             // The count is written first so loadSettings knows how many ids follow. It must equal
             // selectedIds.length when positive, or the loop below reads past the array.
-            stream.writeInt(settings.mode);
+            stream.writeInt(settings.selectedCount);
 
-            if (settings.mode > 0) {
-                for (int index = 0; index < settings.mode; index++) {
+            if (settings.selectedCount > 0) {
+                for (int index = 0; index < settings.selectedCount; index++) {
                     stream.writeInt(settings.selectedIds[index]);
                 }
             }
@@ -1674,7 +1674,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
      */
     private void returnToMain() {
         settings.selectedIds = null;
-        settings.mode = 0;
+        settings.selectedCount = 0;
         saveSettings();
         this.saveRecord(this.currentSettings);
         this.accounts.removeAllElements();
@@ -2521,11 +2521,11 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
     private static boolean containsCode(int i)
     {
         boolean found = false;
-        // A mode of 0 or less, or no id array, means no code matches. settings.mode is used as the
+        // A count of 0 or less, or no id array, means no code matches. settings.selectedCount is used as the
         // count of ids, so it must not be larger than selectedIds.length.
-        if(settings.mode <= 0 || settings.selectedIds == null)
+        if(settings.selectedCount <= 0 || settings.selectedIds == null)
             return found;
-        for(int j = 0; j < settings.mode; j++)
+        for(int j = 0; j < settings.selectedCount; j++)
             if(settings.selectedIds[j] == i)
                 return true;
 
@@ -3086,7 +3086,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
         // remaining indexes line up with the records again.
         if (activeEntries == accounts) {
             settings.selectedIds = null;
-            settings.mode = 0;
+            settings.selectedCount = 0;
             saveSettings();
             accounts.removeAllElements();
             loadRecords(true, this, accounts);
