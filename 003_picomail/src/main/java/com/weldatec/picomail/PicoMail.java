@@ -849,7 +849,7 @@ public class PicoMail extends MIDlet implements Callback, CommandListener, ItemC
             settings.sessionId = stream.readUTF();
             settings.setupFlags = stream.readInt();
             settings.displayFlags = stream.readInt();
-            // mode is the number of selected ids that follow; zero means none are stored and
+            // selectedCount is the number of selected ids that follow; zero means none are stored and
             // selectedIds stays null.
             settings.selectedCount = stream.readInt();
 
